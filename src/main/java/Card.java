@@ -1,0 +1,68 @@
+import java.io.InputStream;
+
+/* 卡牌实体，从 card_data 中读取属性值。 */
+public final class Card {
+	private int[] stats = new int[9]; // 卡牌属性值
+	private String cardName = ""; // 卡牌名字
+	private String cardDescription = ""; // 卡牌说明
+	int cardId = 0; // 卡牌编号
+	String cardInfo = ""; // 说明文本
+	String displayName = ""; // 名字
+	int level = 0;
+	int firstStat = 0;
+	int secondStat = 0;
+	int fifthStat = 0;
+	int sixthStat = 0;
+	public Card(int cardId, int level) {
+		this.cardId = cardId;
+		this.level = level;
+		// A negative cardId skips loading, which leaves both texts empty and every stat zero.
+		if (cardId >= 0) {
+			loadCard("/card_data", cardId);
+		}
+		displayName = cardName;
+		cardInfo = cardDescription;
+		firstStat = stats[0];
+		secondStat = stats[1];
+		fifthStat = stats[5];
+		sixthStat = stats[6];
+	}
+
+	private void loadCard(String resourcePath, int cardId) {
+		try {
+			byte[] header = new byte[2];
+			InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
+			int statIndex = 0;
+			cardName = GameUtil.readText("card_name", cardId);
+			cardDescription = GameUtil.readText("cardinf_name", cardId);
+			resourceStream.read(header);
+			// header[0] is the number of cards and header[1] the number of stats per card; each
+			// row holds two bytes per stat. cardId must be below header[0].
+			byte[][] cardStats = new byte[header[0]][header[1] << 1];
+			for (int index = 0; index < cardStats.length; index++) {
+				resourceStream.read(cardStats[index]);
+			}
+			// Java bytes are signed, so raw values from 128 to 255 come through as negative
+			// numbers.
+			int[] cardValues = new int[cardStats[cardId].length];
+			for (int index = 0; index < cardValues.length; index++) {
+				cardValues[index] = cardStats[cardId][index];
+			}
+			// 每个属性由两个字节组成：高位字节左移 7 位再加上低位字节
+			for (int index = 0; index < cardValues.length; index++) {
+				if (index % 2 == 0) {
+					// For example, bytes 3 and 5 give 3 * 128 + 5 = 389.
+					stats[statIndex] = cardValues[index] << 7;
+				}
+				if (index % 2 == 1) {
+					stats[statIndex] += cardValues[index];
+					statIndex++;
+				}
+			}
+			resourceStream.close();
+		} catch (Exception exception) {
+			// On failure the fields keep whatever was loaded before the error.
+			exception.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,203 @@
+/**
+ * Fixed id lists chosen by rank and kind. Kinds 6 and 2 fill cards with Item entries, and kind 0
+ * fills items with WeaponInfo entries. Any other kind leaves skillIds null.
+ */
+public final class SkillGroup {
+	public int skillIds[] = null;
+	public WeaponInfo items[] = null;
+	public Item cards[] = null;
+	private int level = 0;
+	public int kind = 0;
+
+	/**
+	 * kind must be assigned before initSkill, because the switch reads the field.
+	 */
+	SkillGroup(int rank, int type) {
+		level = rank;
+		kind = type;
+		skillIds = null;
+		items = null;
+		initSkill(level);
+	}
+
+	private void initSkill(int rank) {
+		skillIds = null;
+		// Ranks match exactly, so only 0, 7, 13, 18 and 28 have their own lists. Every other rank,
+		// such as 5, falls to default, which repeats the rank 28 lists.
+		switch (rank) {
+			case 0:
+				switch (kind) {
+				// The kind 6 list is the same for every rank.
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 0, 1, 2, 5, 6, 10, 11, 13, 17, 18 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					skillIds = new int[] { 21, 22, 28, 29, 35, 36, 0, 1, 7, 8, 14, 15 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						// Each entry builds a WeaponInfo at enchant 0, slot 0, and every one reads
+						// "/zb_data" again.
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+			case 7:
+				switch (kind) {
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 0, 1, 5, 6, 13, 17, 18, 19, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					skillIds = new int[] { 23, 22, 29, 30, 36, 37, 1, 2, 8, 9, 15, 16 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+			case 13:
+				switch (kind) {
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					skillIds = new int[] { 23, 24, 30, 31, 37, 38, 2, 3, 9, 10, 16, 17 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+			case 18:
+				switch (kind) {
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					// At rank 18 the equipment list has 10 ids, while the other ranks have 12.
+					skillIds = new int[] { 24, 25, 31, 32, 38, 39, 3, 4, 10, 11 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+			case 28:
+				switch (kind) {
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					skillIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+			default:
+				switch (kind) {
+				case 6:
+					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 2:
+					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					cards = null;
+					cards = new Item[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						cards[i] = new Item(skillIds[i], 0);
+					}
+					break;
+				case 0: // 装备
+					skillIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
+					items = null;
+					items = new WeaponInfo[skillIds.length];
+					for (int i = 0; i < skillIds.length; i++) {
+						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					}
+					break;
+				}
+				break;
+		}
+	}
+
+}
