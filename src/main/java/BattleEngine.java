@@ -1,7 +1,35 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * 战斗引擎
+ *
+ * Draws the battle overlays: unit and card details, party bars, the command selector, stat popups,
+ * and the reward, experience and level-up panels.
+ *
+ * Draws the battle's shop, card and item panels on a fixed 240-pixel-wide layout. Anchors follow
+ * the MIDP Graphics constants: 17 is HCENTER|TOP, 20 is LEFT|TOP, 24 is RIGHT|TOP and 33 is
+ * HCENTER|BOTTOM.
+ *
+ * Runs one battle screen frame by frame. `state` picks the current screen. `subState`,
+ * `actionStep` and `effectStep` track the steps inside that screen, and each call to update()
+ * moves them on by at most one step.
+ *
+ * Battle state for one fight, advanced one step per call by a state machine over state and phase.
+ *
+ * 战斗流程：敌方出卡、敌方技能攻击与我方辅助技能的各个阶段。
+ *
+ * 战斗引擎 —— 回合制战斗的状态机。
+ *
+ * <p>本部分处理道具与技能菜单、目标选择以及各类技能动画的推进。</p>
+ *
+ * @see Battle
+ * @see BattleUnit
+ *
+ * Runs the battle through tick-driven state machines. Each call advances one step, and the
+ * counters commandIndex and attackDelay say where to resume on the next call.
+ *
+ * Holds the state of one battle; updateEnemyTurn advances the enemy phase by one frame per call.
  */
 public final class BattleEngine {
     // ===== 状态变量 =====
@@ -160,6 +188,61 @@ public final class BattleEngine {
     private boolean finished2 = false;
     private boolean advancingFlag = false;
     private BattleUnit spawnedUnit = null;
+
+    private int status = 0;
+    private int attackTimer2 = 0;
+    private int step = 0;
+    private int stepValue = 0;
+    private int shiftX = 0;
+    private int shiftY = 0;
+    private int hitResult2 = 0;
+    private int vector = 0;
+    private int criticalBonus = 0;
+    private int row = 0;
+    private int column = 0;
+    private int forcePlace = 0;
+    private int priority = 0;
+    private int returnState = 0;
+	private int uiControlEffect=0;
+	private int menuPage = 0;
+	private int uiTargetFriendly=0;
+	private int uiTargetEnemy=0;
+	private int uiAOERow=0;
+	private int uiTargetAOE=0;
+	private boolean boolBoss=false;
+	private int uiBossPhase=0;
+	private int uiBossAttackFrame=0;
+	private boolean battleFlag = false;
+    private int rewardIndex = 0;
+    private int rowIdx = 0;
+    private int totalLen = 0;
+    private int charCount = 0;
+    private int[] order = null;
+    private boolean paused = false;
+    private int frameCount = 0;
+    private int delayCount = 0;
+    /**
+     * Divisor for the approach, so a move covers a fifth of the gap. It is also the pixel nudge
+     * given to the unit that is hit.
+     */
+    private static final int VISUAL_STEP = 5;
+    /**
+     * Horizontal gap kept between the attacker and its target when it stops.
+     */
+    private static final int UNIT_X_OFFSET = 20;
+    /**
+     * Frames to wait are counted until waitTicks exceeds this value, which gives three ticks.
+     */
+    private static final int ANIM_SEQ_FRAMES = 2;
+    private int commandIndex2;
+    private int itemIndex;
+    private int scrollY;
+    private int scrollStep;
+    private int[][] backgroundTiles;
+    private int cameraX;
+    private int cameraY;
+    private int[][] terrain;
+    private boolean itemMenuOpen;
 
     /**
      * 构造函数
@@ -578,4 +661,6482 @@ public final class BattleEngine {
         backgroundImage = null;
     }
 
+
+	/**
+	 * Fixed capacity of 100. allUnitCount must not exceed it, since drawBattle reads that many
+	 * entries.
+	 */
+	/**
+	 * Distance in pixels of the entrance slide, taken in 10-pixel steps.
+	 */
+
+    /**
+     * Drawing also moves the battle forward. The shake, flash, popup, corner panel and text-scroll
+     * counters all advance here. The entrance slide and its switch to state 0 happen here, and so
+     * does the reveal's switch of auxCounter to 1. So each call is one animation tick, and calling
+     * it twice per frame doubles their speed.
+     */
+    public final void drawBattle(Graphics g) {
+        try {
+            GameUtil.resetClip(g);
+            // screen shake: alternate the background offset every other frame
+            if (this.animating2) {
+                // The background alternates between x 0 and x -5 and stops after 21 frames.
+                this.selectedSlot++;
+                if (this.selectedSlot % 2 == 0) {
+                    g.drawImage(this.images[0], 0, 0, 0);
+                } else {
+                    g.drawImage(this.images[0], -5, 0, 0);
+                }
+                if (this.selectedSlot > 20) {
+                    this.selectedSlot = 0;
+                    this.animating2 = false;
+                }
+            } else {
+                this.selectedSlot = 0;
+                g.drawImage(this.images[0], 0, 0, 0);
+            }
+            // The overlay is filled on frames where deathCount is not a multiple of 3. The effect
+            // ends after 11 frames and also clears animating and cancelPending. Red (0xFF0000) is
+            // set after black, so cancelPending wins when both are on.
+            if (this.extraHit) {
+                this.deathCount++;
+                if (this.deathCount % 3 != 0) {
+                    if (this.animating) {
+                        g.setColor(0);
+                    }
+                    if (this.cancelPending) {
+                        g.setColor(16711680);
+                    }
+                    g.fillRect(0, 0, 240, 320);
+                }
+                if (this.deathCount > 10) {
+                    this.deathCount = 0;
+                    this.extraHit = false;
+                    this.animating = false;
+                    this.cancelPending = false;
+                }
+            } else {
+                this.deathCount = 0;
+                if (this.animating) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                }
+                if (this.cancelPending) {
+                    g.setColor(16711680);
+                    g.fillRect(0, 0, 240, 320);
+                }
+            }
+            // This is drawn after the flash, so the black fill covers it.
+            if (this.actionDone) {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+            }
+            // Anchor 36 is BOTTOM|LEFT, so images[2] sits on the bottom edge of the 240x320
+            // screen.
+            g.drawImage(this.images[1], 0, 0, 0);
+            g.drawImage(this.images[2], 0, 320, 36);
+            // g2 is the same Graphics object as g, so a clip set through either one applies to
+            // both.
+            Graphics g2 = g;
+            GameUtil.resetClip(g2);
+            int total = this.unitCount + this.enemyCount;
+            if (this.allUnits != null) {
+                total += this.allUnitCount;
+            }
+            // The combined index runs over players first, then enemies, then the first
+            // allUnitCount entries of allUnits.
+            BattleUnit[] sortedUnits = new BattleUnit[total];
+            int[] ySortKeys = new int[total];
+            int[] indices = new int[total];
+            for (int i = 0; i < total; i++) {
+                if (i < this.unitCount) {
+                    sortedUnits[i] = this.playerUnits[i];
+                    ySortKeys[i] = this.playerUnits[i].y;
+                    indices[i] = i;
+                } else if (i < this.unitCount + this.enemyCount) {
+                    sortedUnits[i] = this.enemyUnits[i - this.unitCount];
+                    ySortKeys[i] = this.enemyUnits[i - this.unitCount].y;
+                    indices[i] = i;
+                } else {
+                    sortedUnits[i] = this.allUnits[i - this.unitCount - this.enemyCount];
+                    ySortKeys[i] = this.allUnits[i - this.unitCount - this.enemyCount].y;
+                    indices[i] = i;
+                }
+            }
+            // sort draw order by y so lower units are drawn on top
+            for (int i2 = 0; i2 < total; i2++) {
+                for (int j = i2 + 1; j < total; j++) {
+                    if (ySortKeys[i2] > ySortKeys[j]) {
+                        int tmp = ySortKeys[i2];
+                        ySortKeys[i2] = ySortKeys[j];
+                        ySortKeys[j] = tmp;
+                        // Only the keys and indices are swapped. sortedUnits stays in
+                        // combined-index order, so indices[i3] still tells whether a unit came
+                        // from the players, the enemies or allUnits for the position lookup below.
+                        int tmpIdx = indices[i2];
+                        indices[i2] = indices[j];
+                        indices[j] = tmpIdx;
+                    }
+                }
+            }
+            for (int i3 = 0; i3 < total; i3++) {
+                if (sortedUnits[indices[i3]] != null) {
+                    if (sortedUnits[indices[i3]].visible) {
+                        if (sortedUnits[indices[i3]].hasEffect) {
+                            if (sortedUnits[indices[i3]].status == 1 || sortedUnits[indices[i3]].status == 2) {
+                                // findActiveUnit takes the combined index, and only a non-negative
+                                // result is used to index allUnits. A linked entry of kind 6 is
+                                // hidden while this unit's status is 1 or 2, and shown again
+                                // otherwise. Units with hasEffect and any other status are not
+                                // drawn at all.
+                                if (findActiveUnit(indices[i3]) >= 0 && this.allUnits[findActiveUnit(indices[i3])].kind == 6) {
+                                    this.allUnits[findActiveUnit(indices[i3])].visible = false;
+                                }
+                                sortedUnits[indices[i3]].draw(g2, 0, 0);
+                            } else if (findActiveUnit(indices[i3]) >= 0 && !this.allUnits[findActiveUnit(indices[i3])].visible) {
+                                this.allUnits[findActiveUnit(indices[i3])].visible = true;
+                            }
+                        } else if (!sortedUnits[indices[i3]].blinking || sortedUnits[indices[i3]].blinkOn) {
+                            sortedUnits[indices[i3]].draw(g2, 0, 0);
+                        }
+                    }
+                    // The popup runs even for invisible units. popupOffset rises 2 per frame, so
+                    // the text climbs from 52 to 72 pixels above y and ends after 11 frames.
+                    // hitResult 2 shifts it 20 pixels left.
+                    if (sortedUnits[indices[i3]].showPopup) {
+                        sortedUnits[indices[i3]].popupOffset += 2;
+                        if (this.hitResult == 2) {
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].popupValue, sortedUnits[indices[i3]].x - 20, (sortedUnits[indices[i3]].y - 50) - sortedUnits[indices[i3]].popupOffset);
+                        } else {
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].popupValue, sortedUnits[indices[i3]].x, (sortedUnits[indices[i3]].y - 50) - sortedUnits[indices[i3]].popupOffset);
+                        }
+                        if (sortedUnits[indices[i3]].popupOffset > 20) {
+                            sortedUnits[indices[i3]].popupOffset = 0;
+                            sortedUnits[indices[i3]].showPopup = false;
+                            // A dead unit snaps back to its home x once its popup ends. Kind 0
+                            // uses the combined index as is and kind 1 subtracts unitCount, so
+                            // kind must match the array the unit was taken from, with players
+                            // first and enemies next.
+                            if (sortedUnits[indices[i3]].hp <= 0) {
+                                if (sortedUnits[indices[i3]].kind == 0) {
+                                    sortedUnits[indices[i3]].x = this.playerPositions[indices[i3]][0];
+                                } else if (sortedUnits[indices[i3]].kind == 1) {
+                                    sortedUnits[indices[i3]].x = this.enemyPositions[indices[i3] - this.unitCount][0];
+                                }
+                            }
+                        }
+                    } else {
+                        sortedUnits[indices[i3]].popupOffset = 0;
+                    }
+                }
+            }
+            // backgroundImage is drawn in the four corners for 6 frames. Anchor 24 (TOP|RIGHT)
+            // puts the unflipped copy flush with the right edge.
+            if (this.battleOver2) {
+                GameUtil.resetClip(g);
+                g.drawImage(this.backgroundImage, 240, 0, 24);
+                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 2, 0, 0);
+                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 3, 0, (320 - this.backgroundImage.getHeight()));
+                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 1, 240 - this.backgroundImage.getWidth(), 320 - this.backgroundImage.getHeight());
+                this.panelTimer++;
+                if (this.panelTimer > 5) {
+                    this.battleOver2 = false;
+                    this.panelTimer = 0;
+                }
+            }
+            if (this.actionDone2) {
+                // The clip covers the inside of the bottom panel: it starts 12 pixels below the
+                // panel's top and is 25 pixels shorter than the panel.
+                g2.setClip(0, ((320 - this.images[2].getHeight()) + 12), 240, this.images[2].getHeight() - 25);
+                if (this.messages != null) {
+                    // Up to two lines stay still at y 260 and 282. Longer messages start at y 310
+                    // less messageCount, which this method only reads.
+                    if (this.messages.length <= 2) {
+                        for (int i4 = 0; i4 < this.messages.length; i4++) {
+                            g2.setColor(0);
+                            // Each line is first drawn in black 1 pixel lower as a shadow.
+                            g2.drawString(this.messages[i4], 37, (260 + (i4 * 22)) + 1, 0);
+                            g2.setColor(15988744);
+                            g2.drawString(this.messages[i4], 37, 260 + (i4 * 22), 0);
+                        }
+                    } else {
+                        for (int i5 = 0; i5 < this.messages.length; i5++) {
+                            g2.setColor(0);
+                            g2.drawString(this.messages[i5], 37, ((320 + (i5 * 22)) + 1) - this.messageCount - 10, 0);
+                            g2.setColor(15988744);
+                            g2.drawString(this.messages[i5], 37, (320 + (i5 * 22)) - this.messageCount - 10, 0);
+                        }
+                    }
+                }
+            } else {
+                // The state screens are skipped while messages show, so the entrance slide in
+                // state -1 does not advance then.
+                switch (this.state) {
+                    case -12:
+                        GameUtil.resetClip(g);
+                        GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                        g.setColor(16770816);
+                        g.drawString("不能使用卡片", 120, 150, 17);
+                        // Notice states return early, so nothing else is drawn over the panel.
+                        return;
+                    case -11:
+                        GameUtil.resetClip(g);
+                        GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                        g.setColor(16770816);
+                        g.drawString("没有任何卡片", 120, 150, 17);
+                        return;
+                    case -10:
+                        GameUtil.resetClip(g);
+                        GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                        g.setColor(16770816);
+                        g.drawString("没有任何药品", 120, 150, 17);
+                        return;
+                    case -1:
+                        this.waitTicks++;
+                        for (int i6 = 0; i6 < this.unitCount; i6++) {
+                            if (this.battle.getHp(this.unitIds[i6]) > 0) {
+                                // The entrance slide moves units during the draw pass. Dead units
+                                // stay put.
+                                this.playerUnits[i6].x -= 10;
+                                this.playerUnits[i6].setAction(1);
+                            }
+                        }
+                        // With rowOffset 100 the limit is 9. waitTicks reaches 10 after ten
+                        // 10-pixel steps, so living units slide exactly rowOffset pixels. A
+                        // rowOffset that is not a multiple of 10 is rounded down to whole steps.
+                        if (this.waitTicks > (this.rowOffset / 10) - 1) {
+                            for (int i7 = 0; i7 < this.unitCount; i7++) {
+                                if (this.battle.getHp(this.unitIds[i7]) > 0) {
+                                    // Integer math: a unit with max HP 25 gets action 4 at HP 7 or
+                                    // less, since 25*3/10 = 7.
+                                    if (this.battle.getHp(this.unitIds[i7]) <= (this.battle.getMaxHp(this.unitIds[i7]) * 3) / 10) {
+                                        this.playerUnits[i7].setAction(4);
+                                    } else {
+                                        this.playerUnits[i7].setAction(0);
+                                    }
+                                }
+                            }
+                            this.waitTicks = 0;
+                            this.state = 0;
+                            return;
+                        }
+                        return;
+                    case 0:
+                        GameUtil.resetClip(g);
+                        // Anchor 33 (BOTTOM|HCENTER) puts the marker above the sprite's top at the
+                        // unit's home position, not at its current x.
+                        g.drawImage(this.images[3], this.playerPositions[this.cursor][0], this.playerPositions[this.cursor][1] - this.playerUnits[this.cursor].sprite.getHeight(), 33);
+                        drawUnitDetail(g, this.cursor);
+                        return;
+                    case 1:
+                        GameUtil.resetClip(g);
+                        drawUnitDetail(g, this.cursor);
+                        switch (this.auxCounter) {
+                            case 0:
+                                // The clip grows with heroLevel so the bar appears left to right.
+                                // heroLevel is only read here, never changed. The switch to
+                                // auxCounter 1 happens once heroLevel reaches the image width less
+                                // 11.
+                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), this.heroLevel + 11, this.images[7].getHeight());
+                                g.drawImage(this.images[7], (240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), 20);
+                                drawSelector(g, 10);
+                                if (this.heroLevel >= this.images[7].getWidth() - 11) {
+                                    this.auxCounter = 1;
+                                    return;
+                                }
+                                // This 11-pixel slice at the growing edge shows the image's
+                                // rightmost 11 pixels, right-anchored at left + 22 + heroLevel, so
+                                // the bar has a moving end cap.
+                                g.setClip(((240 - this.images[7].getWidth()) / 2) + 11 + this.heroLevel, this.images[1].getHeight(), 11, this.images[7].getHeight());
+                                g.drawImage(this.images[7], ((240 - this.images[7].getWidth()) / 2) + 22 + this.heroLevel, this.images[1].getHeight(), 24);
+                                return;
+                            case 1:
+                                GameUtil.resetClip(g);
+                                g.drawImage(this.images[7], (240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), 20);
+                                drawSelector(g, this.phase);
+                                if (this.wideLayout) {
+                                    // The marker's x is half a slot width plus phase slots, with a
+                                    // 22- or 33-pixel inset depending on wideLayout.
+                                    g.drawImage(this.images[3], this.images[21].getWidth() / 2 + 22 + (this.phase * this.images[21].getWidth()), this.images[1].getHeight(), 0);
+                                } else {
+                                    g.drawImage(this.images[3], this.images[21].getWidth() / 2 + 33 + (this.phase * this.images[21].getWidth()), this.images[1].getHeight(), 0);
+                                }
+                                // Option 7 also shows a notice panel over the menu.
+                                if (this.phase == 7) {
+                                    GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 143, 160, 35);
+                                    g.setColor(16768000);
+                                    g.drawString("当前战斗不能用灭", 120, 154, 17);
+                                    return;
+                                }
+                                return;
+                            case 2:
+                            case 3:
+                                // Closing uses the same bar with a clip 4 pixels narrower, and
+                                // draws the end cap only once heroLevel is at least 11.
+                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), (this.heroLevel + 11) - 2 * 2, this.images[7].getHeight());
+                                g.drawImage(this.images[7], (240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), 20);
+                                drawSelector(g, 10);
+                                if (this.heroLevel >= 11) {
+                                    g.setClip((((240 - this.images[7].getWidth()) / 2) - 2) + this.heroLevel, this.images[1].getHeight(), 11, this.images[7].getHeight());
+                                    g.drawImage(this.images[7], ((((240 - this.images[7].getWidth()) / 2) - 2) + 11) + this.heroLevel, this.images[1].getHeight(), 24);
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    case 2:
+                        GameUtil.resetClip(g);
+                        // Phase 0 marks the enemy at current, phase 1 shows only its details, and
+                        // other phases add nothing.
+                        if (this.phase == 0) {
+                            g.drawImage(this.images[3], this.enemyPositions[this.current][0], this.enemyPositions[this.current][1] - this.enemyUnits[this.current].sprite.getHeight(), 33);
+                            drawCardDetail(g, this.current);
+                            return;
+                        } else if (this.phase == 1) {
+                            drawCardDetail(g, this.current);
+                            return;
+                        } else {
+                            return;
+                        }
+                    case 3:
+                        GameUtil.resetClip(g);
+                        switch (this.auxCounter) {
+                            case 0:
+                                drawUnitBars(g);
+                                g.setColor(16770816);
+                                GameUtil.resetClip(g);
+                                g.setColor(8079122);
+                                g.fillRect(40, 100, 160, 123);
+                                this.extra = this.battle.skills[this.unitIds[this.cursor]].length;
+                                // With no skills, only the empty box and its frame are drawn.
+                                if (this.extra != 0) {
+                                    if (this.extra <= 3) {
+                                        for (int i8 = 0; i8 < this.extra; i8++) {
+                                            g.setColor(16114458);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i8].name, 120, 110 + (i8 * 30), 17);
+                                        }
+                                        g.setColor(16114458);
+                                        // Rows sit 30 pixels apart from y 110. The highlight bar
+                                        // starts 3 pixels above its row and is 25 pixels high.
+                                        g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
+                                        g.setColor(0);
+                                        // The highlighted skill is phase + columnOffset, while the
+                                        // rows above ignore columnOffset. So with three or fewer
+                                        // skills, columnOffset has to be 0 and phase must stay
+                                        // below extra.
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name, 120, 110 + (this.phase * 30), 17);
+                                        g.setColor(5778182);
+                                        g.fillRect(40, 197, 160, 25);
+                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].caption).append("，").toString();
+                                        // scroll the description when it is wider than the screen
+                                        if (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
+                                            // Text width is estimated at 23 pixels per character
+                                            // and drawn from x = 20 - frameCounter. Once it has
+                                            // moved 20 pixels past its overflow, frameCounter
+                                            // jumps to -240 so the text re-enters from x = 260.
+                                            // Example: 20 characters give 460 pixels, so the reset
+                                            // comes when frameCounter passes 240.
+                                            this.frameCounter++;
+                                            if (this.frameCounter > (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) - 240) + 20) {
+                                                this.frameCounter = -240;
+                                            }
+                                            g.setColor(16770816);
+                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                        } else {
+                                            g.setColor(16770816);
+                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 120, 6, 17);
+                                        }
+                                    } else {
+                                        // More than three skills show a window of three starting
+                                        // at columnOffset. phase is the row in that window (0 to
+                                        // 2), so columnOffset + 2 must stay below extra.
+                                        int i9 = 0;
+                                        while (i9 < 3) {
+                                            g.setColor(16114458);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.columnOffset].name, 120, 110 + (i9 * 30), 17);
+                                            i9++;
+                                        }
+                                        g.setColor(16114458);
+                                        g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
+                                        g.setColor(0);
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name, 120, 110 + (this.phase * 30), 17);
+                                        g.setColor(5778182);
+                                        g.fillRect(40, 197, 160, 25);
+                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].caption).append(",").toString();
+                                        if (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
+                                            this.frameCounter++;
+                                            if (this.frameCounter > (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) - 240) + 20) {
+                                                this.frameCounter = -240;
+                                            }
+                                            g.setColor(16770816);
+                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                        } else {
+                                            g.setColor(16770816);
+                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 120, 6, 17);
+                                        }
+                                    }
+                                }
+                                drawDecor(g, 40, 220, 200, 220);
+                                GameUtil.drawBorder(g, this.bgImages, 40, 100, 160, 123);
+                                return;
+                            case 1:
+                                if (this.actionPhase == 0) {
+                                    // One marker is drawn per target in
+                                    // targetIndices[0..actingCount-1], only while actionPhase is
+                                    // 0. The details panel always shows targetIndices[0], so the
+                                    // array must not be empty.
+                                    for (int i10 = 0; i10 < this.actingCount; i10++) {
+                                        g.drawImage(this.images[3], this.enemyPositions[this.targetIndices[i10]][0], this.enemyPositions[this.targetIndices[i10]][1] - this.enemyUnits[this.targetIndices[i10]].sprite.getHeight(), 33);
+                                    }
+                                }
+                                drawCardDetail(g, this.targetIndices[0]);
+                                return;
+                            case 2:
+                                if (this.actionPhase == 0) {
+                                    for (int i11 = 0; i11 < this.actingCount; i11++) {
+                                        g.drawImage(this.images[3], this.playerPositions[this.targetIndices[i11]][0], this.playerPositions[this.targetIndices[i11]][1] - this.playerUnits[this.targetIndices[i11]].sprite.getHeight(), 33);
+                                    }
+                                }
+                                drawUnitBars(g);
+                                return;
+                            case 3:
+                                GameUtil.resetClip(g);
+                                GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                                g.setColor(16770816);
+                                g.drawString("霸气不足", 120, 150, 17);
+                                return;
+                            case 4:
+                                GameUtil.resetClip(g);
+                                GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                                g.setColor(16770816);
+                                g.drawString("怒气不足", 120, 150, 17);
+                                return;
+                            case 5:
+                                GameUtil.resetClip(g);
+                                GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                                g.setColor(16770816);
+                                g.drawString("中了封技能卡", 120, 150, 17);
+                                return;
+                            case 7:
+                                GameUtil.resetClip(g);
+                                GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                                g.setColor(16770816);
+                                g.drawString("未习得技能", 120, 150, 17);
+                                return;
+                            default:
+                                return;
+                        }
+                    case 4:
+                        drawItemPanel(g);
+                        return;
+                    case 5:
+                        drawBuyPanel(g);
+                        return;
+                    case 7:
+                        drawSkillPanel(g);
+                        return;
+                    case 8:
+                        drawUnitBars(g);
+                        return;
+                    case 9:
+                        // mode2 0 or 1 shows the details for activeUnit. Any other value shows the
+                        // unit bars.
+                        if (this.mode == 0 || this.mode == 1) {
+                            drawCardDetail(g, this.activeUnit);
+                            return;
+                        } else {
+                            drawUnitBars(g);
+                            return;
+                        }
+                    case 10:
+                        drawResult(g);
+                        return;
+                    case 11:
+                        GameUtil.resetClip(g);
+                        GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                        g.setColor(16770816);
+                        g.drawString("战斗失败", 120, 150, 17);
+                        return;
+                    case 12:
+                        GameUtil.resetClip(g);
+                        GameUtil.drawPanel(g, this.bgImages, 8079122, 40, 145, 160, 35);
+                        GameUtil.drawOutlinedText(g, "战斗胜利", 120, 150, 0, 16770816, 17);
+                        return;
+                    case 6:
+                    case 13:
+                        return;
+                    default:
+                        return;
+                }
+            }
+        } catch (RuntimeException e) {
+            GameUtil.log("画出错" + e);
+        }
+    }
+
+    private void drawUnitDetail(Graphics graphics, int unitSlot) {
+        GameUtil.resetClip(graphics);
+        Point o = new Point(BattleHost.getPosition(this.unitIds[unitSlot])[0], BattleHost.getPosition(this.unitIds[unitSlot])[1]);
+        BattleUnit v = new BattleUnit(o, 4, 0, 315);
+        v.setAction(4);
+        v.paint(graphics, 0, 0);
+        graphics.setColor(16770816);
+        graphics.drawString(this.battle.names[this.unitIds[unitSlot]], 120, 6, 17);
+        // "hp/" is anchored TOP|RIGHT (24) and the max value TOP|LEFT (20) at the same x, so the
+        // slash stays at the bar's centre whatever the digit counts.
+        GameUtil.drawNumber(graphics, "" + this.battle.getHp(this.unitIds[unitSlot]) + "/", this.images[6], 113 + (this.images[11].getWidth() >> 1), 280 - this.images[11].getHeight() / 3 - 7, 24);
+        GameUtil.drawNumber(graphics, "" + this.battle.getMaxHp(this.unitIds[unitSlot]), this.images[6], 113 + (this.images[11].getWidth() >> 1), 280 - this.images[11].getHeight() / 3 - 7, 20);
+        // images[11] is three equal horizontal strips: HP fill on top, MP fill in the middle,
+        // empty track at the bottom. The track is drawn first and the fill over it. Anchor 36 is
+        // BOTTOM|LEFT, so both share the same bottom edge.
+        GameUtil.drawRegion(graphics, this.images[11], 113, 280, 0, (this.images[11].getHeight() / 3) << 1, this.images[11].getWidth(), this.images[11].getHeight() / 3, 36);
+        // Fill width is full width * hp / maxHp, multiplied before dividing so integer division
+        // keeps precision: a 90 px bar at 30/120 HP gives 22 px. A maxHp of 0 throws
+        // ArithmeticException.
+        GameUtil.drawRegion(graphics, this.images[11], 113, 280, 0, 0, this.images[11].getWidth() * this.battle.getHp(this.unitIds[unitSlot]) / this.battle.getMaxHp(this.unitIds[unitSlot]), this.images[11].getHeight() / 3, 36);
+        GameUtil.drawNumber(graphics, "" + this.battle.getMp(this.unitIds[unitSlot]) + "/", this.images[6], 113 + (this.images[11].getWidth() >> 1), 300 - this.images[11].getHeight() / 3 - 7, 24);
+        GameUtil.drawNumber(graphics, "" + this.battle.getMaxMp(this.unitIds[unitSlot]), this.images[6], 113 + (this.images[11].getWidth() >> 1), 300 - this.images[11].getHeight() / 3 - 7, 20);
+        GameUtil.drawRegion(graphics, this.images[11], 113, 300, 0, (this.images[11].getHeight() / 3) << 1, this.images[11].getWidth(), this.images[11].getHeight() / 3, 36);
+        GameUtil.drawRegion(graphics, this.images[11], 113, 300, 0, this.images[11].getHeight() / 3, this.images[11].getWidth() * this.battle.getMp(this.unitIds[unitSlot]) / this.battle.getMaxMp(this.unitIds[unitSlot]), this.images[11].getHeight() / 3, 36);
+        graphics.drawImage(this.images[10], 93, 305, 36);
+        // The right half of images[13] is the empty gauge; the left half is the fill drawn over
+        // it.
+        GameUtil.drawRegion(graphics, this.images[13], 195, 299, this.images[13].getWidth() / 2, 0, this.images[13].getWidth() / 2, this.images[13].getHeight(), 36);
+        // rage gauge fills from the bottom, rage is a percentage
+        GameUtil.drawRegion(graphics, this.images[13], 195, 299, 0, this.images[13].getHeight() - this.images[13].getHeight() * this.battle.getRage(this.unitIds[unitSlot]) / 100, this.images[13].getWidth() / 2, this.images[13].getHeight() * this.battle.getRage(this.unitIds[unitSlot]) / 100, 36);
+        // images[12] is drawn after the gauge so it sits on top of it.
+        graphics.drawImage(this.images[12], 182, 299, 36);
+        GameUtil.drawNumber(graphics, "" + this.battle.getRage(this.unitIds[unitSlot]), this.images[6], 212, 290, 20);
+    }
+
+    private void drawCardDetail(Graphics graphics, int cardIndex) {
+        GameUtil.resetClip(graphics);
+        graphics.setColor(16770816);
+        if (this.hideDetails) {
+            graphics.drawString(this.cards[cardIndex].name, 120, 6, 17);
+        } else {
+            graphics.drawString(this.cards[cardIndex].name + " 等级" + this.cards[cardIndex].level, 120, 6, 17);
+        }
+        GameUtil.drawNumber(graphics, "" + this.cards[cardIndex].hp + "/", this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 24);
+        GameUtil.drawNumber(graphics, "" + this.cards[cardIndex].maxHp, this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 20);
+        GameUtil.drawRegion(graphics, this.images[11], 48, 290, 0, (this.images[11].getHeight() / 3) << 1, this.images[11].getWidth(), this.images[11].getHeight() / 3, 36);
+        GameUtil.drawRegion(graphics, this.images[11], 48, 290, 0, 0, this.images[11].getWidth() * this.cards[cardIndex].hp / this.cards[cardIndex].maxHp, this.images[11].getHeight() / 3, 36);
+        // Only the top half of images[10] is shown here.
+        GameUtil.drawRegion(graphics, this.images[10], 28, 294, 0, 0, this.images[10].getWidth(), this.images[10].getHeight() >> 1, 36);
+    }
+
+    private void drawDecor(Graphics graphics, int line, int y, int sprite, int usage) {
+        graphics.drawImage(this.images[19], 45, 218, 36);
+        graphics.drawImage(this.images[20], 195, 218, 40);
+    }
+
+    private void drawUnitBars(Graphics graphics) {
+        GameUtil.resetClip(graphics);
+        for (int i = 0; i < this.unitCount; i++) {
+            // images[18] holds four portraits stacked vertically, picked by unit id, so unitIds
+            // values must lie in 0 to 3. Columns are 80 px apart, giving bar x of 10, 90, 170 for
+            // three units.
+            GameUtil.drawRegion(graphics, this.images[18], 14 + i * 80, 277, 0, this.unitIds[i] * this.images[18].getHeight() / 4, this.images[18].getWidth(), this.images[18].getHeight() / 4, 36);
+            GameUtil.drawNumber(graphics, "" + this.battle.getHp(this.unitIds[i]) + "/", this.images[6], 10 + i * 80 + (this.images[14].getWidth() >> 1), 321 - this.images[14].getHeight() - 7 - 10, 24);
+            GameUtil.drawNumber(graphics, "" + this.battle.getMaxHp(this.unitIds[i]), this.images[6], 10 + i * 80 + (this.images[14].getWidth() >> 1), 321 - this.images[14].getHeight() - 7 - 10, 20);
+            GameUtil.drawRegion(graphics, this.images[14], 10 + i * 80, 320 - (this.images[14].getHeight() << 1) / 3 - 10, 0, (this.images[14].getHeight() << 1) / 3, this.images[14].getWidth(), this.images[14].getHeight() / 3, 36);
+            GameUtil.drawRegion(graphics, this.images[14], 10 + i * 80, 320 - (this.images[14].getHeight() << 1) / 3 - 10, 0, 0, this.images[14].getWidth() * this.battle.getHp(this.unitIds[i]) / this.battle.getMaxHp(this.unitIds[i]), this.images[14].getHeight() / 3, 36);
+            GameUtil.drawNumber(graphics, "" + this.battle.getMp(this.unitIds[i]) + "/", this.images[6], 10 + i * 80 + (this.images[14].getWidth() >> 1), 318 - this.images[14].getHeight() / 3 - 7 - 10, 24);
+            GameUtil.drawNumber(graphics, "" + this.battle.getMaxMp(this.unitIds[i]), this.images[6], 10 + i * 80 + (this.images[14].getWidth() >> 1), 318 - this.images[14].getHeight() / 3 - 7 - 10, 20);
+            GameUtil.drawRegion(graphics, this.images[14], 10 + i * 80, 308, 0, (this.images[14].getHeight() << 1) / 3, this.images[14].getWidth(), this.images[14].getHeight() / 3, 36);
+            GameUtil.drawRegion(graphics, this.images[14], 10 + i * 80, 308, 0, this.images[14].getHeight() / 3, this.images[14].getWidth() * this.battle.getMp(this.unitIds[i]) / this.battle.getMaxMp(this.unitIds[i]), this.images[14].getHeight() / 3, 36);
+        }
+    }
+
+    private void drawSelector(Graphics graphics, int selectedIndex) {
+        // bobFrame advances on every call, cycling 0 to 3. The selected icon dips 0 to 3 px and
+        // repeats every four frames. An index matching no slot leaves every icon still.
+        this.bobFrame++;
+        if (this.bobFrame > 3) {
+            this.bobFrame = 0;
+        }
+        // The wide layout shows 7 icons from x 24, otherwise 6 from x 37. All are spaced by the
+        // width of images[21], so the icons must share that width. Anchor 6 is VCENTER|LEFT.
+        if (this.wideLayout) {
+            for (int slot = 0; slot < 7; slot++) {
+                if (slot == selectedIndex) {
+                    graphics.drawImage(this.images[slot + 21], 24 + slot * this.images[21].getWidth(), this.images[1].getHeight() + this.images[7].getHeight() / 2 - 2 + this.bobFrame, 6);
+                } else {
+                    graphics.drawImage(this.images[slot + 21], 24 + slot * this.images[21].getWidth(), this.images[1].getHeight() + this.images[7].getHeight() / 2 - 2, 6);
+                }
+            }
+            return;
+        }
+        for (int slot = 0; slot < 6; slot++) {
+            if (slot == selectedIndex) {
+                graphics.drawImage(this.images[slot + 21], 37 + slot * this.images[21].getWidth(), this.images[1].getHeight() + this.images[7].getHeight() / 2 - 2 + this.bobFrame, 6);
+            } else {
+                graphics.drawImage(this.images[slot + 21], 37 + slot * this.images[21].getWidth(), this.images[1].getHeight() + this.images[7].getHeight() / 2 - 2, 6);
+            }
+        }
+    }
+
+    private void drawStatChange(Graphics graphics, int statId, int value, int x, int y) {
+        GameUtil.resetClip(graphics);
+        // Popups are drawn 20 px left of the given point.
+        int x2 = x - 20;
+        String prefix = "";
+        // statId 0 and 2 draw a loss in the digit sets images[15] and images[17], and 3 draws a
+        // gain in images[15]. Id 1 draws a fixed image and ignores value, and any other id draws
+        // nothing.
+        if (statId == 0) {
+            GameUtil.drawNumber(graphics, prefix + "-" + value, this.images[15], x2, y, 20);
+            return;
+        } else if (statId == 1) {
+            graphics.drawImage(this.images[16], x2, y, 0);
+            return;
+        } else if (statId == 2) {
+            GameUtil.drawNumber(graphics, prefix + "-" + value, this.images[17], x2, y, 20);
+            return;
+        } else if (statId == 3) {
+            GameUtil.drawNumber(graphics, prefix + "+" + value, this.images[15], x2, y, 20);
+            return;
+        }
+    }
+
+    private void drawResult(Graphics graphics) {
+        switch (this.phase) {
+            case 0:
+                // With up to two rewards the panel grows with the count n: top = 160 - (10 +
+                // 10*(n+1)), height = 20 + 20*(n+2). For n = 2 the top is 120, the height 100, and
+                // rows fall at 155, 175, 195, the same as the scrolled layout.
+                if (this.effectCount <= 2) {
+                    GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 160 - (10 + 10 * (this.effectCount + 1)), 200, 20 + 20 * (this.effectCount + 2));
+                    GameUtil.drawOutlinedText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.effectCount + 1)) + 5, 0, 16770816, 17);
+                    graphics.setColor(15988744);
+                    graphics.drawString("获得金钱:" + this.goldEarned, 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20, 17);
+                    // hideDetails hides only the item rows; the gold line is always drawn.
+                    if (!this.hideDetails) {
+                        for (int k = 0; k < this.effectCount; k++) {
+                            // item id 50 is the strengthening stone
+                            if (this.slotGrid[k][0] != 50) {
+                                // Each slotGrid row is {item id, count}. The stone's name is
+                                // written out rather than taken from Item.
+                                Item ni = new Item(this.slotGrid[k][0], 0);
+                                graphics.setColor(15988744);
+                                graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[k][1], 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20 * (k + 2), 17);
+                            } else {
+                                graphics.setColor(15988744);
+                                graphics.drawString("获得物品:强化石头x" + this.slotGrid[k][1], 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20 * (k + 2), 17);
+                            }
+                        }
+                    }
+                } else {
+                    GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 120, 200, 120);
+                    GameUtil.drawOutlinedText(graphics, "战斗奖励", 120, 125, 0, 16770816, 17);
+                    // more than two rewards: a three-line window scrolled by cursor2
+                    for (int k = 0; k < 3; k++) {
+                        // At cursor2 0 the gold line and the first two items are shown. At cursor2
+                        // n > 0 the gold line scrolls off and items n-1 to n+1 sit at y 155, 175,
+                        // 195, so slotGrid must have a row at index cursor2 + 1.
+                        if (this.cursor2 == 0) {
+                            graphics.setColor(15988744);
+                            graphics.drawString("获得金钱:" + this.goldEarned, 120, 155, 17);
+                            if (!this.hideDetails) {
+                                if (this.slotGrid[0][0] != 50) {
+                                    Item ni = new Item(this.slotGrid[0][0], 0);
+                                    graphics.setColor(15988744);
+                                    graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[0][1], 120, 175, 17);
+                                } else {
+                                    graphics.setColor(15988744);
+                                    graphics.drawString("获得物品:强化石头x" + this.slotGrid[0][1], 120, 175, 17);
+                                }
+                                if (this.slotGrid[1][0] != 50) {
+                                    Item ni = new Item(this.slotGrid[1][0], 0);
+                                    graphics.setColor(15988744);
+                                    graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[1][1], 120, 195, 17);
+                                } else {
+                                    graphics.setColor(15988744);
+                                    graphics.drawString("获得物品:强化石头x" + this.slotGrid[1][1], 120, 195, 17);
+                                }
+                            }
+                        } else if (!this.hideDetails) {
+                            if (this.slotGrid[k + this.cursor2 - 1][0] != 50) {
+                                Item ni = new Item(this.slotGrid[k + this.cursor2 - 1][0], 0);
+                                graphics.setColor(15988744);
+                                graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[k + this.cursor2 - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
+                            } else {
+                                graphics.setColor(15988744);
+                                graphics.drawString("获得物品:强化石头x" + this.slotGrid[k + this.cursor2 - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1:
+                // Same sizing as the reward panel, counting units instead. playerUnits[k] and
+                // unitIds[k] describe the same party member.
+                GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 160 - (10 + 10 * (this.unitCount + 1)), 200, 20 + 20 * (this.unitCount + 2));
+                GameUtil.drawOutlinedText(graphics, "战斗获得经验", 120, 160 - (10 + 10 * (this.unitCount + 1)) + 5, 0, 16770816, 17);
+                for (int k = 0; k < this.unitCount; k++) {
+                    graphics.setColor(15988744);
+                    graphics.drawString(this.battle.names[this.unitIds[k]] + "获得:" + this.playerUnits[k].gainedExp, 120, 160 - (10 + 10 * (this.unitCount + 1)) + 15 + 20 * (k + 1), 17);
+                }
+                break;
+            case 2:
+                // cells[current] holds three values: [0] is the party slot indexing unitIds and
+                // playerUnits, [1] is 0 when a skill was learned, and [2] is that skill's column
+                // in skillIds.
+                drawLevelUp(this.current2, graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawLevelUp(int pIndex, Graphics g) {
+        // A unit with no HP left in the battle skips the rising icon and goes straight to the
+        // panel.
+        if (this.battle.getHp(this.unitIds[this.cells[pIndex][0]]) > 0) {
+            this.attackTimer++;
+            // The effect starts only on the frame the timer reaches 1, so it fires once per unit
+            // until the timer is set back to 0.
+            if (this.attackTimer == 1) {
+                spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cells[pIndex][0]].x, this.playerUnits[this.cells[pIndex][0]].y, true);
+            }
+            if (!this.playerUnits[this.cells[pIndex][0]].isDead()) {
+                // The icon rises 2 px per frame and holds 30 px up from frame 15, where both
+                // formulas give the same height.
+                if (this.attackTimer >= 15) {
+                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].x - 20, (this.playerUnits[this.cells[pIndex][0]].y - 45) - 30, 0);
+                } else {
+                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].x - 20, (this.playerUnits[this.cells[pIndex][0]].y - 45) - (this.attackTimer << 1), 0);
+                }
+            } else {
+                this.playerUnits[this.cells[pIndex][0]].setAction(0);
+                // finished is never cleared here, so once set the panel is drawn on every later
+                // call.
+                this.finished = true;
+            }
+        } else {
+            this.finished = true;
+        }
+        if (this.finished) {
+            // stat gains are revealed one by one as the timer advances
+            this.playerScore++;
+            // Line height is one CJK glyph plus 3 px, and the panel is eight lines tall. Its top
+            // sits half a line above the first text row at 80. A 12 px glyph gives m = 15 and a
+            // panel from y 73, 120 px tall.
+            int m = BattleHost.font.stringWidth("笑") + 3;
+            int l = m << 3;
+            int r = 80 - m / 2;
+            g.setColor(8079122);
+            g.fillRect(12, r, 136, l);
+            GameUtil.drawOutlinedText(g, this.battle.names[this.unitIds[this.cells[pIndex][0]]] + "升级", 20, 80 + 0, 0, 16770816, 20);
+            g.setColor(16770816);
+            g.drawString("" + this.playerUnits[this.cells[pIndex][0]].level + "级->" + this.battle.getLevel(this.unitIds[this.cells[pIndex][0]]) + "级", 20, 80 + m, 20);
+            // s is the number of levels gained: the battle's current level minus the level
+            // playerUnits still holds. Each row shows s times one growth column: 13 attack, 15 HP,
+            // 16 霸气, 14 defense. Going from level 5 to 7 with growth 4 shows +8.
+            int s = this.battle.getLevel(this.unitIds[this.cells[pIndex][0]]) - this.playerUnits[this.cells[pIndex][0]].level;
+            // Rows appear one by one, every 6 frames after the panel opens, with the learned skill
+            // last after 30.
+            if (this.playerScore > 6) {
+                GameUtil.drawOutlinedText(g, "攻击", 20, 80 + (m << 1), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][13], 60, 80 + (m << 1), 0, 16770816, 20);
+            }
+            if (this.playerScore > 12) {
+                GameUtil.drawOutlinedText(g, "生命", 20, 80 + m * 3, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][15], 60, 80 + m * 3, 0, 16770816, 20);
+            }
+            if (this.playerScore > 18) {
+                GameUtil.drawOutlinedText(g, "霸气", 20, 80 + (m << 2), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][16], 60, 80 + (m << 2), 0, 16770816, 20);
+            }
+            if (this.playerScore > 24) {
+                GameUtil.drawOutlinedText(g, "防御", 20, 80 + m * 5, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][14], 60, 80 + m * 5, 0, 16770816, 20);
+            }
+            if (this.playerScore > 30 && this.cells[pIndex][1] == 0) {
+                SkillInfo s1 = new SkillInfo(Battle.skillIds[this.unitIds[this.cells[pIndex][0]]][this.cells[pIndex][2]], this.battle.skillLevels[this.unitIds[this.cells[pIndex][0]]][this.cells[pIndex][2]]);
+                g.setColor(16770816);
+                g.drawString("习得" + s1.nameText, 20, 80 + m * 6, 20);
+            }
+            // The border is drawn last so it sits over the filled rectangle.
+            GameUtil.drawBorder(g, this.bgImages, 12, r, 136, l);
+        }
+    }
+
+    /**
+     * Highlighted row within the visible list window. Rows are 30 px apart from y 110, so with
+     * three visible rows the value stays between 0 and 2.
+     */
+    /**
+     * Index of the first visible list entry. The selected entry is always phase + columnOffset.
+     */
+    /**
+     * Result shown by the purchase message in drawBuyPanel: 0, 1 and 2 each pick a message, and
+     * any other value shows an empty frame.
+     */
+    // horizontal scroll offset for descriptions wider than the screen
+
+
+    /**
+     * headerScroll picks the screen: 0 is the goods list, 1 is the quantity and total dialog, and
+     * 2 is the purchase result message.
+     */
+    private void drawBuyPanel(Graphics graphics) {
+        graphics.setColor(16770816);
+        drawUnitBars(graphics);
+        switch (auxCounter) {
+            case 0: {
+                GameUtil.resetClip(graphics);
+                graphics.setColor(8079122);
+                graphics.fillRect(40, 100, 160, 123);
+                for (int i = 0; i < 3; ++i) {
+                    graphics.setColor(16114458);
+                    // Always draws three rows, so cards must hold at least columnOffset + 3
+                    // entries.
+                    graphics.drawString(battleMap.cards[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                }
+                graphics.setColor(16114458);
+                // The highlight is filled after the rows and covers the selected row's text, so
+                // that row is redrawn in black on top of it.
+                graphics.fillRect(40, 110 + 30 * phase - 3, 160, 25);
+                graphics.setColor(0);
+                graphics.drawString(battleMap.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                graphics.setColor(5778182);
+                graphics.fillRect(40, 197, 160, 25);
+                graphics.setColor(16114458);
+                graphics.drawString(battleMap.cards[phase + columnOffset].costText + " \u4e24", 120, 200, 17);
+                // Width is estimated at 23 px per character. Text wider than the 240 px screen
+                // scrolls as a marquee, and shorter text is centred.
+                if (battleMap.cards[phase + columnOffset].values.length() * 23 > 240) {
+                    frameCounter++;
+                    // Wraps once the text's right edge has moved 20 px past the left side. For 12
+                    // characters (276 px) it resets when nameScroll passes 56. At -240 the text
+                    // starts at x = 260, just off the right edge, and scrolls back in.
+                    if (frameCounter > battleMap.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                        frameCounter = -240;
+                    }
+                    graphics.setColor(16770816);
+                    graphics.drawString(battleMap.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                } else {
+                    graphics.setColor(16770816);
+                    graphics.drawString(battleMap.cards[phase + columnOffset].values, 120, 6, 17);
+                }
+                // The frame is drawn last so its border sits over the filled panel.
+                drawDecor(graphics, 40, 220, 200, 220);
+                GameUtil.drawBorder(graphics, bgImages, 40, 100, 160, 123);
+                break;
+            }
+            case 1: {
+                GameUtil.resetClip(graphics);
+                graphics.setColor(8079122);
+                graphics.fillRect(40, 85, 160, 153);
+                graphics.setColor(16770816);
+                graphics.drawString(battleMap.cards[phase + columnOffset].mode, 120, 95, 17);
+                graphics.setColor(16114458);
+                graphics.fillRect(40, 122, 160, 25);
+                graphics.setColor(1192013);
+                // attackPower is shown here as the chosen quantity.
+                graphics.drawString(attackPower + "\u4e2a", 120, 125, 17);
+                graphics.setColor(16770816);
+                graphics.drawString("\u603b\u4ef7\uff1a" + battleMap.cards[phase + columnOffset].costText * attackPower + "\u4e24", 120, 155, 17);
+                graphics.setColor(16770816);
+                graphics.drawString("\u91d1\u94b1\uff1a" + battle.gold + "\u4e24", 120, 185, 17);
+                graphics.setColor(5778182);
+                graphics.fillRect(42, 212, 156, 25);
+                graphics.setColor(16770816);
+                // Two labels share one bar: the first is left-anchored at its left end and the
+                // second is right-anchored at its right end.
+                graphics.drawString("\u786e\u5b9a", 45, 215, 20);
+                graphics.drawString("\u53d6\u6d88", 195, 215, 24);
+                graphics.setColor(16770816);
+                graphics.drawString(battleMap.cards[phase + columnOffset].values, 120, 6, 17);
+                GameUtil.drawBorder(graphics, bgImages, 40, 85, 160, 153);
+                break;
+            }
+            case 2: {
+                GameUtil.resetClip(graphics);
+                GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
+                graphics.setColor(16770816);
+                if (mode2 == 0) {
+                    graphics.drawString("\u8d2d\u4e70\u6210\u529f", 120, 150, 17);
+                    break;
+                }
+                if (mode2 == 1) {
+                    graphics.drawString("\u91d1\u94b1\u4e0d\u591f", 120, 150, 17);
+                    break;
+                }
+                if (mode2 == 2) {
+                    graphics.drawString("\u8d85\u8fc7\u6700\u5927\u643a\u5e26\u6570\u91cf", 120, 150, 17);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * headerScroll -2 lists cards in the bag. -4 and 14 show messages. -1 marks who a card
+     * affects: the party while phase2 is 0, and enemy targets otherwise.
+     */
+    private void drawSkillPanel(Graphics graphics) {
+        GameUtil.resetClip(graphics);
+        switch (auxCounter) {
+            case -2: {
+                drawUnitBars(graphics);
+                graphics.setColor(16770816);
+                GameUtil.resetClip(graphics);
+                graphics.setColor(8079122);
+                graphics.fillRect(40, 100, 160, 123);
+                // A null card array draws only the empty panel and frame.
+                if (battle.bag.kind != null) {
+                    // With three or fewer cards every card gets a row, drawn from index 0. Longer
+                    // lists show three rows starting at columnOffset.
+                    if (battle.bag.kind.length <= 3) {
+                        for (int i = 0; i < battle.bag.kind.length; ++i) {
+                            graphics.setColor(16114458);
+                            graphics.drawString(battle.bag.kind[i].mode, 120, 110 + i * 30, 17);
+                        }
+                        graphics.setColor(16114458);
+                        // This highlight and the bottom bar are 30 px tall, while the shop panel
+                        // uses 25 px.
+                        graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
+                        graphics.setColor(0);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.setColor(5778182);
+                        graphics.fillRect(40, 192, 160, 30);
+                        graphics.setColor(16770816);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].bodyStyle + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + columnOffset].category.length() * 23 > 240) {
+                            frameCounter++;
+                            if (frameCounter > battle.bag.kind[phase + columnOffset].category.length() * 23 - 240 + 20) {
+                                frameCounter = -240;
+                            }
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 20 - frameCounter, 6, 20);
+                        } else {
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 120, 6, 17);
+                        }
+                    } else {
+                        for (int i = 0; i < 3; ++i) {
+                            graphics.setColor(16114458);
+                            graphics.drawString(battle.bag.kind[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                        }
+                        graphics.setColor(16114458);
+                        graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
+                        graphics.setColor(0);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.setColor(5778182);
+                        graphics.fillRect(40, 192, 160, 30);
+                        graphics.setColor(16770816);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].bodyStyle + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + columnOffset].category.length() * 23 > 240) {
+                            frameCounter++;
+                            if (frameCounter > battle.bag.kind[phase + columnOffset].category.length() * 23 - 240 + 20) {
+                                frameCounter = -240;
+                            }
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 20 - frameCounter, 6, 20);
+                        } else {
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 120, 6, 17);
+                        }
+                    }
+                }
+                drawDecor(graphics, 40, 220, 200, 220);
+                GameUtil.drawBorder(graphics, bgImages, 40, 100, 160, 123);
+                break;
+            }
+            case -4: {
+                // Any nonzero phase2 draws nothing in this case.
+                if (phase2 == 0) {
+                    GameUtil.resetClip(graphics);
+                    GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
+                    graphics.setColor(0);
+                    graphics.drawString("\u4e0d\u80fd\u4f7f\u7528\u5361\u7247", 120, 150, 17);
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                if (phase2 == 0) {
+                    GameUtil.resetClip(graphics);
+                    GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
+                    graphics.setColor(0);
+                    graphics.drawString("\u4e0d\u80fd\u4f7f\u7528", 120, 150, 17);
+                    break;
+                }
+                break;
+            }
+            case -1: {
+                if (phase2 == 0) {
+                    // A costBase of 0 marks only the selected unit and shows its detail. Any other
+                    // value marks every party member whose HP is above 0.
+                    if (battle.bag.kind[phase + columnOffset].costBase == 0) {
+                        // The marker is bottom-anchored at the top of the unit's sprite: the
+                        // unit's y position minus the sprite height.
+                        graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
+                        drawUnitDetail(graphics, current);
+                        break;
+                    }
+                    for (int i = 0; i < unitCount; ++i) {
+                        if (battle.getHp(unitIds[i]) > 0) {
+                            graphics.drawImage(images[3], playerPositions[i][0], playerPositions[i][1] - playerUnits[i].sprite.getHeight(), 33);
+                        }
+                    }
+                    drawUnitBars(graphics);
+                    break;
+                }
+                // Marks the first actingCount entries of targetIndices, then shows detail only for
+                // the first target. targetIndices must therefore hold at least one entry.
+                for (int i = 0; i < actingCount; ++i) {
+                    graphics.drawImage(images[3], enemyPositions[targetIndices[i]][0], enemyPositions[targetIndices[i]][1] - enemyUnits[targetIndices[i]].sprite.getHeight(), 33);
+                }
+                drawCardDetail(graphics, targetIndices[0]);
+                break;
+            }
+        }
+    }
+
+    /**
+     * headerScroll 0 lists items in the bag. 1 marks the units an item affects. 4 and 5 show
+     * messages.
+     */
+    private void drawItemPanel(Graphics graphics) {
+        GameUtil.resetClip(graphics);
+        GameUtil.resetClip(graphics);
+        switch (auxCounter) {
+            case 0: {
+                drawUnitBars(graphics);
+                graphics.setColor(16770816);
+                GameUtil.resetClip(graphics);
+                graphics.setColor(8079122);
+                graphics.fillRect(40, 100, 160, 123);
+                // A null item array draws only the empty panel and frame.
+                if (battle.bag.cards != null) {
+                    // Up to three items are all shown from index 0. Longer lists show the three
+                    // rows starting at columnOffset.
+                    if (battle.bag.cards.length <= 3) {
+                        for (int i = 0; i < battle.bag.cards.length; ++i) {
+                            graphics.setColor(16114458);
+                            graphics.drawString(battle.bag.cards[i].mode, 120, 110 + i * 30, 17);
+                        }
+                        graphics.setColor(16114458);
+                        graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
+                        graphics.setColor(0);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.setColor(5778182);
+                        graphics.fillRect(40, 192, 160, 30);
+                        graphics.setColor(16770816);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].defenseBonus + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + columnOffset].values.length() * 23 > 240) {
+                            frameCounter++;
+                            if (frameCounter > battle.bag.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                                frameCounter = -240;
+                            }
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                        } else {
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 120, 6, 17);
+                        }
+                    } else {
+                        for (int i = 0; i < 3; ++i) {
+                            graphics.setColor(16114458);
+                            graphics.drawString(battle.bag.cards[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                        }
+                        graphics.setColor(16114458);
+                        graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
+                        graphics.setColor(0);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.setColor(5778182);
+                        graphics.fillRect(40, 192, 160, 30);
+                        graphics.setColor(16770816);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].defenseBonus + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + columnOffset].values.length() * 23 > 240) {
+                            frameCounter++;
+                            if (frameCounter > battle.bag.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                                frameCounter = -240;
+                            }
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                        } else {
+                            graphics.setColor(16770816);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 120, 6, 17);
+                        }
+                    }
+                }
+                drawDecor(graphics, 40, 220, 200, 220);
+                GameUtil.drawBorder(graphics, bgImages, 40, 100, 160, 123);
+                break;
+            }
+            case 1: {
+                // An attackBonus of 0 marks only the selected unit. Otherwise every unit up to
+                // unitCount is marked, with no HP check, unlike the card path.
+                if (battle.bag.cards[phase + columnOffset].attackBonus == 0) {
+                    graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
+                    drawUnitDetail(graphics, current);
+                    break;
+                }
+                for (int i = 0; i < unitCount; ++i) {
+                    graphics.drawImage(images[3], playerPositions[i][0], playerPositions[i][1] - playerUnits[i].sprite.getHeight(), 33);
+                }
+                drawUnitBars(graphics);
+                break;
+            }
+            case 4: {
+                GameUtil.resetClip(graphics);
+                // This frame is 33 px tall, while the other message frames are 35 px.
+                GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 33);
+                graphics.setColor(16770816);
+                graphics.drawString("\u9003\u8dd1\u6210\u529f", 120, 150, 17);
+                break;
+            }
+            case 5: {
+                GameUtil.resetClip(graphics);
+                GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
+                graphics.setColor(16770816);
+                graphics.drawString("\u4e0d\u80fd\u4f7f\u7528", 120, 150, 17);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Order matters here. Units and effects animate first. A blocking effect then stops the frame.
+     * The party-wipe check, the leave request and an open message come next, each able to take the
+     * frame, and only then does the current state run. Any RuntimeException is logged together
+     * with the state, the rest of the frame is skipped, and the next call carries on from whatever
+     * fields were already changed.
+     */
+    public final void update() {
+        try {
+            // 更新单位与特效动画
+            for (int i = 0; i < this.unitCount; i++) {
+                this.playerUnits[i].update();
+            }
+            for (int i = 0; i < this.enemyCount; i++) {
+                this.enemyUnits[i].update();
+            }
+            // Becomes true if any active effect of kind 2 is playing, such as the one spawned when
+            // a foe is defeated.
+            boolean waitingEffect = false;
+            if (this.allUnits != null) {
+                for (int i = 0; i < this.allUnitCount; i++) {
+                    if (this.allUnits[i].active) {
+                        // Kind 4 effects, and kind 6 effects while effectsFrozen is false, follow
+                        // their owner unit every frame. ownerIndex indexes players when
+                        // onPlayerSide is set and enemies otherwise, so it must be valid for that
+                        // array.
+                        if (this.allUnits[i].kind == 4 && this.allUnits[i].onPlayerSide
+                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsFrozen && this.allUnits[i].onPlayerSide) {
+                            this.allUnits[i].posX = this.playerUnits[this.allUnits[i].ownerIndex].posX;
+                            this.allUnits[i].posY = this.playerUnits[this.allUnits[i].ownerIndex].posY;
+                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].onPlayerSide
+                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsFrozen && !this.allUnits[i].onPlayerSide) {
+                            this.allUnits[i].posX = this.enemyUnits[this.allUnits[i].ownerIndex].posX;
+                            this.allUnits[i].posY = this.enemyUnits[this.allUnits[i].ownerIndex].posY;
+                        } else if (this.allUnits[i].kind == 2) {
+                            waitingEffect = true;
+                        }
+                        // Every active effect still advances, whether or not it was moved to its
+                        // owner.
+                        this.allUnits[i].update();
+                    }
+                }
+            }
+            // While a kind-2 effect plays, nothing below runs: no input, no defeat check and no
+            // state step. A defeat animation therefore finishes before the next step goes on.
+            if (waitingEffect) {
+                return;
+            }
+
+            // 我方全灭：复活或战败
+            boolean allDown = true;
+            // Reads HP through playerIds for every entry of players, not just playerCount of them.
+            // If players is empty, allDown stays true and the wipe branch runs.
+            for (int i = 0; i < this.playerUnits.length; i++) {
+                if (this.battle.getHp(this.unitIds[i]) > 0) {
+                    allDown = false;
+                }
+            }
+            // There are three outcomes. If reviveBlocked is set, units only get pose 5 and the
+            // state goes to 11. If reviveReady is set, the whole party is restored and the state
+            // goes to 13. Otherwise units get pose 5, are removed, and the state goes to 11. The
+            // switch below then runs this same frame with the new state.
+            if (allDown) {
+                if (!BattleHost.reviveBlocked) {
+                    if (BattleHost.reviveReady) {
+                        // Restores every member of host.team, not only those in this battle. HP
+                        // and MP go to their maximums and spirit goes to 100.
+                        for (int i = 0; i < this.keys.party.members.length; i++) {
+                            this.keys.party.setHp(this.keys.party.members[i], this.keys.party.getMaxHp(this.keys.party.members[i]));
+                            this.keys.party.setMp(this.keys.party.members[i], this.keys.party.getMaxMp(this.keys.party.members[i]));
+                            this.keys.party.setRage(this.keys.party.members[i], 100);
+                        }
+                        for (int i = 0; i < this.unitCount; i++) {
+                            this.playerUnits[i].setPose(0);
+                            this.clearUnitStatus(i);
+                        }
+                        this.battleStarted = true;
+                        this.phase = 0;
+                        // restoreParty and startRound run before the flags below, so the ready
+                        // flags set next are the ones that count for the new round.
+                        this.restoreParty();
+                        this.startRound();
+                        for (int i = 0; i < this.actedFlags.length; i++) {
+                            this.actedFlags[i] = true;
+                        }
+                        // Player-side effects left from before the wipe are switched off so they
+                        // do not play over the revived units.
+                        for (int i = 0; i < this.allUnitCount; i++) {
+                            if (this.allUnits[i].onPlayerSide) {
+                                this.allUnits[i].active = false;
+                            }
+                        }
+                        this.cursor = 0;
+                        // Starts the search at 0, so the first ready player gets control.
+                        this.cursor = this.findNextEnabled(this.actedFlags, 0, this.unitCount);
+                        this.commandIndex = 0;
+                        this.state = 13;
+                        // Cleared so that one grant revives the party only once.
+                        BattleHost.reviveReady = false;
+                    } else {
+                        for (int i = 0; i < this.unitCount; i++) {
+                            this.playerUnits[i].setPose(5);
+                            this.resetAttackCounters(i);
+                        }
+                        this.state = 11;
+                    }
+                } else {
+                    for (int i = 0; i < this.unitCount; i++) {
+                        this.playerUnits[i].setPose(5);
+                    }
+                    this.state = 11;
+                }
+            }
+
+            // A leave request overrides whatever screen is active. The flag is cleared so it is
+            // handled once.
+            if (BattleHost.leaveRequested) {
+                this.state = 8;
+                this.phase = 0;
+                BattleHost.leaveRequested = false;
+            }
+            if (this.actionDone2) {
+                this.messageCount++;
+                // Messages close on their own after lines × 22 + 50 frames. For example, 3 lines
+                // stay up for more than 116 frames. Confirm or fire closes them sooner.
+                if (this.messageCount > this.messages.length * 22 + 50) {
+                    this.messageCount = 0;
+                    this.actionDone2 = false;
+                    if (this.canAct) {
+                        BattleHost.pendingScreen = 11;
+                        this.keys.changeScreen(31);
+                        this.canAct = false;
+                    }
+                }
+                // Both paths return, so the state logic never runs on a frame that began with a
+                // message showing.
+                if (!BattleHost.keySelect && !BattleHost.keyFire) {
+                    return;
+                }
+                this.messageCount = 0;
+                this.actionDone2 = false;
+                BattleHost.clearKeys();
+                // When the message was flagged to end the battle, closing it by key also switches
+                // the screen, just as the timeout does.
+                if (this.canAct) {
+                    BattleHost.pendingScreen = 11;
+                    this.keys.changeScreen(31);
+                    this.canAct = false;
+                }
+                return;
+            }
+
+            switch (this.state) {
+                // Notice screens reached from the command menu. Any confirm returns to the menu
+                // with the cursor on the entry that led here: 5 for usables (-11, -12) and 2 for
+                // items (-10).
+                case -12:
+                case -11:
+                    if (BattleHost.keySelect || BattleHost.keyFire) {
+                        BattleHost.clearKeys();
+                        this.auxCounter = 0;
+                        this.columnOffset = 0;
+                        this.state = 1;
+                        this.phase = 5;
+                        this.heroLevel = 0;
+                    }
+                    break;
+                case -10:
+                    if (BattleHost.keySelect || BattleHost.keyFire) {
+                        BattleHost.clearKeys();
+                        this.auxCounter = 0;
+                        this.columnOffset = 0;
+                        this.state = 1;
+                        this.phase = 2;
+                        this.heroLevel = 0;
+                    }
+                    break;
+                // Chooses which player acts. Left and right skip players that are not ready.
+                case 0:
+                    if (BattleHost.keyUp) {
+                        BattleHost.clearKeys();
+                        this.cursor--;
+                        this.cursor = this.findPrevEnabled(this.actedFlags, this.cursor, this.unitCount);
+                    }
+                    if (BattleHost.keyDown) {
+                        BattleHost.clearKeys();
+                        this.cursor++;
+                        this.cursor = this.findNextEnabled(this.actedFlags, this.cursor, this.unitCount);
+                    }
+                    if (BattleHost.keySelect || BattleHost.keyFire) {
+                        BattleHost.clearKeys();
+                        this.state = 1;
+                        this.phase = 0;
+                        this.heroLevel = 0;
+                        this.auxCounter = 0;
+                    }
+                    break;
+                case 1:
+                    switch (this.auxCounter) {
+                        // Only slides the menu in. Input is read from subState 1.
+                        case 0:
+                            this.heroLevel += 30;
+                            return;
+                        case 1:
+                            // Back does not return here, so arrow keys are still handled this
+                            // frame after it.
+                            if (BattleHost.keyBack) {
+                                BattleHost.clearKeys();
+                                this.auxCounter = 3;
+                            }
+                            if (this.phase == 0) {
+                                // The menu cycles through 0–5, or through 0–6 when
+                                // extraOptionShown is true. Entry 7 is a one-step notice that
+                                // accepts only confirm.
+                                if (this.wideLayout) {
+                                    if (BattleHost.keyLeft) {
+                                        BattleHost.clearKeys();
+                                        this.phase = 6;
+                                    }
+                                } else if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 5;
+                                }
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 1;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 1) {
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 0;
+                                }
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 2;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 2) {
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 1;
+                                }
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 3;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 3) {
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 4;
+                                }
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 2;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 4) {
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 3;
+                                }
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 5;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 5) {
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 4;
+                                }
+                                if (this.wideLayout) {
+                                    if (BattleHost.keyRight) {
+                                        BattleHost.clearKeys();
+                                        this.phase = 6;
+                                    }
+                                } else if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 0;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 6) {
+                                if (BattleHost.keyLeft) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 5;
+                                }
+                                if (BattleHost.keyRight) {
+                                    BattleHost.clearKeys();
+                                    this.phase = 0;
+                                }
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            } else if (this.phase == 7) {
+                                if (BattleHost.keySelect || BattleHost.keyFire) {
+                                    BattleHost.clearKeys();
+                                    this.auxCounter = 2;
+                                }
+                            }
+                            break;
+                        case 2:
+                            // 菜单收起后执行所选指令
+                            this.heroLevel -= 60;
+                            if (this.heroLevel <= 0) {
+                                if (this.phase == 0) {
+                                    this.state = 2;
+                                    this.phase = 0;
+                                    this.current = 0;
+                                    // Attack starts on the first foe still alive.
+                                    this.current = this.findNextEnabled(this.blockedFlags, this.current, this.enemyCount);
+                                    this.auxCounter = 0;
+                                } else if (this.phase == 1) {
+                                    this.state = 3;
+                                    this.frameCounter = 0;
+                                    this.phase = 0;
+                                    this.columnOffset = 0;
+                                    // In this tutorial step the skill screen opens in subState 7,
+                                    // where confirm only leads back to the menu.
+                                    if (this.keys.tutorialStep == 0 && this.keys.tutorialMode == 2) {
+                                        this.auxCounter = 7;
+                                    } else {
+                                        this.auxCounter = 0;
+                                    }
+                                } else if (this.phase == 3) {
+                                    // A new list is built each time the shop opens, from
+                                    // host.shopData with 6 as its second argument.
+                                    this.battleMap = new SkillGroup(this.keys.shopData, 6);
+                                    this.state = 5;
+                                    this.frameCounter = 0;
+                                    this.phase = 0;
+                                    this.columnOffset = 0;
+                                    this.auxCounter = 0;
+                                } else if (this.phase == 2) {
+                                    // Items (entry 2) and usables (entry 5) show a notice state
+                                    // instead of opening when their list is null. Usables also
+                                    // need actionsAllowed.
+                                    if (this.battle.bag.cards != null) {
+                                        this.state = 4;
+                                        this.frameCounter = 0;
+                                        this.phase = 0;
+                                        this.columnOffset = 0;
+                                        this.auxCounter = 0;
+                                    } else {
+                                        this.state = -10;
+                                    }
+                                } else if (this.phase == 5) {
+                                    if (this.battle.bag.kind != null) {
+                                        if (this.allowRun) {
+                                            this.state = 7;
+                                            this.frameCounter = 0;
+                                            this.phase = 0;
+                                            this.columnOffset = 0;
+                                            this.auxCounter = -2;
+                                            this.phase2 = 0;
+                                        } else {
+                                            this.state = -12;
+                                        }
+                                    } else {
+                                        this.state = -11;
+                                    }
+                                } else if (this.phase == 4) {
+                                    // Tactics are handled here in place. The state stays 1, and
+                                    // the menu slides in again from 0.
+                                    this.resetUnit();
+                                    this.heroLevel = 0;
+                                    this.auxCounter = 0;
+                                } else if (this.phase == 6) {
+                                    // When leaving is not allowed, the cursor moves to 7 as a
+                                    // notice. Confirming it comes back to 6.
+                                    if (this.allowRun) {
+                                        if (!BattleHost.leaveRequested) {
+                                            BattleHost.pendingScreen = 10;
+                                            this.keys.changeScreen(31);
+                                        }
+                                    } else {
+                                        this.phase = 7;
+                                    }
+                                    this.auxCounter = 0;
+                                } else if (this.phase == 7) {
+                                    this.phase = 6;
+                                    this.auxCounter = 0;
+                                }
+                                // Reset after every command so the next menu opening starts
+                                // closed.
+                                this.heroLevel = 0;
+                            }
+                            break;
+                        case 3:
+                            this.heroLevel -= 60;
+                            if (this.heroLevel <= 0) {
+                                // Backing out of the menu returns to player choice, starting at
+                                // the first ready player.
+                                this.cursor = 0;
+                                this.cursor = this.findNextEnabled(this.actedFlags, this.cursor, this.unitCount);
+                                this.state = 0;
+                                this.heroLevel = 0;
+                                this.heroLevel = 0;
+                                this.auxCounter = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    // cursor 0 chooses the foe. Confirm switches to cursor 1, and from then on
+                    // performAttack runs every frame.
+                    if (this.phase == 0) {
+                        if (BattleHost.keyUp) {
+                            BattleHost.clearKeys();
+                            this.current--;
+                            this.current = this.findPrevEnabled(this.blockedFlags, this.current, this.enemyCount);
+                        }
+                        if (BattleHost.keyDown) {
+                            BattleHost.clearKeys();
+                            this.current++;
+                            this.current = this.findNextEnabled(this.blockedFlags, this.current, this.enemyCount);
+                        }
+                        if (BattleHost.keySelect || BattleHost.keyFire) {
+                            BattleHost.clearKeys();
+                            this.phase = 1;
+                            this.attackDelay = 0;
+                            // The attack pose and attackStarted are set before performAttack first
+                            // runs on the next frame.
+                            this.playerUnits[this.cursor].setPose(1);
+                            this.advancingFlag = true;
+                        }
+                        if (BattleHost.keyBack) {
+                            BattleHost.clearKeys();
+                            this.phase = 0;
+                            this.attackDelay = 0;
+                            this.state = 1;
+                            this.heroLevel = 0;
+                            this.auxCounter = 0;
+                            return;
+                        }
+                    } else if (this.phase == 1) {
+                        this.attackEnemy(this.cursor, this.current);
+                    }
+                    break;
+                case 3: {
+                    // 技能菜单
+                    boolean backToMenu = false;
+                    switch (this.auxCounter) {
+                        case 0:
+                            // The skill list shows three slots. Stepping left past slot 0 scrolls
+                            // back by one entry.
+                            if (BattleHost.keyUp) {
+                                BattleHost.clearKeys();
+                                this.phase--;
+                                if (this.phase < 0) {
+                                    if (this.columnOffset > 0) {
+                                        this.columnOffset--;
+                                    }
+                                    this.phase = 0;
+                                }
+                                this.frameCounter = 0;
+                            }
+                            if (BattleHost.keyDown) {
+                                BattleHost.clearKeys();
+                                this.phase++;
+                                // An example with 5 skills: at cursor 2, offset 0, a right press
+                                // gives offset 1 and entry 3. At offset 2, 3 + 2 is not below 5,
+                                // so the selection stays on entry 4.
+                                if (this.extra > 2) {
+                                    if (this.phase > 2) {
+                                        if (this.phase + this.columnOffset < this.extra) {
+                                            this.columnOffset++;
+                                            this.phase = 2;
+                                        } else {
+                                            this.phase = 2;
+                                        }
+                                    }
+                                } else if (this.phase > this.extra - 1) {
+                                    this.phase = this.extra - 1;
+                                }
+                                this.frameCounter = 0;
+                            }
+                            if (BattleHost.keyLeft) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keyRight) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keySelect || BattleHost.keyFire) {
+                                BattleHost.clearKeys();
+                                // A sealed player gets notice 5, and cost is not checked.
+                                if (this.playerUnits[this.cursor].sealTurns > 0) {
+                                    this.auxCounter = 5;
+                                } else {
+                                    // Cost is only checked here. It is paid later, when targets
+                                    // are confirmed, so backing out costs nothing. costType 0
+                                    // checks MP and 1 checks rage. Any other costType leaves the
+                                    // screen unchanged.
+                                    this.actingCount = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount;
+                                    int costType;
+                                    if ((costType = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costType) == 0) {
+                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
+                                        if (this.battle.getMp(this.unitIds[this.cursor]) >= cost) {
+                                            // targetSide 0 hits foes and goes to target choice in
+                                            // subState 1. Any other side goes to subState 2 and
+                                            // useSupportSkill.
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetSide == 0) {
+                                                this.auxCounter = 1;
+                                                // The number of targets is capped at the number of
+                                                // foes still active, so each slot can take a
+                                                // different foe.
+                                                int activeEnemies = 0;
+                                                for (int i = 0; i < this.enemyUnits.length; i++) {
+                                                    if (this.enemyUnits[i].active) {
+                                                        activeEnemies++;
+                                                    }
+                                                }
+                                                if (this.actingCount > activeEnemies) {
+                                                    this.actingCount = activeEnemies;
+                                                }
+                                                this.targetIndices = null;
+                                                this.targetIndices = new int[this.actingCount];
+                                                // Each slot starts at its own index, moves to a live
+                                                // foe, and steps on again whenever it matches an
+                                                // earlier slot. This is checked against earlier
+                                                // slots in order.
+                                                for (int i = 0; i < this.targetIndices.length; i++) {
+                                                    this.targetIndices[i] = i;
+                                                    this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                    for (int k = 0; k < i; k++) {
+                                                        if (this.targetIndices[i] == this.targetIndices[k]) {
+                                                            this.targetIndices[i]++;
+                                                            this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                        }
+                                                    }
+                                                }
+                                            } else {
+                                                this.auxCounter = 2;
+                                                this.targetIndices = null;
+                                                // In the MP branch, friendly targets are capped at
+                                                // playerCount. The rage branch caps them at 3.
+                                                if (this.actingCount > this.unitCount) {
+                                                    this.actingCount = this.unitCount;
+                                                }
+                                                this.targetIndices = new int[this.actingCount];
+                                                for (int i = 0; i < this.targetIndices.length; i++) {
+                                                    this.targetIndices[i] = i;
+                                                }
+                                            }
+                                            this.actionPhase = 0;
+                                        } else {
+                                            // Not enough MP shows notice 3. Not enough rage shows
+                                            // notice 4.
+                                            this.auxCounter = 3;
+                                            this.actionPhase = 0;
+                                        }
+                                    } else if (costType == 1) {
+                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
+                                        if (this.battle.getRage(this.unitIds[this.cursor]) < cost) {
+                                            this.auxCounter = 4;
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetSide == 0) {
+                                            this.auxCounter = 1;
+                                            int activeEnemies = 0;
+                                            for (int i = 0; i < this.enemyUnits.length; i++) {
+                                                if (this.enemyUnits[i].active) {
+                                                    activeEnemies++;
+                                                }
+                                            }
+                                            if (this.actingCount > activeEnemies) {
+                                                this.actingCount = activeEnemies;
+                                            }
+                                            this.targetIndices = null;
+                                            this.targetIndices = new int[this.actingCount];
+                                            for (int i = 0; i < this.targetIndices.length; i++) {
+                                                this.targetIndices[i] = i;
+                                                this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                for (int k = 0; k < i; k++) {
+                                                    if (this.targetIndices[i] == this.targetIndices[k]) {
+                                                        this.targetIndices[i]++;
+                                                        this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            this.auxCounter = 2;
+                                            this.targetIndices = null;
+                                            if (this.actingCount > 3) {
+                                                this.actingCount = 3;
+                                            }
+                                            this.targetIndices = new int[this.actingCount];
+                                            for (int i = 0; i < this.targetIndices.length; i++) {
+                                                this.targetIndices[i] = i;
+                                            }
+                                        }
+                                        this.actionPhase = 0;
+                                    }
+                                }
+                            }
+                            // Read after confirm handling, so a back press in the same frame still
+                            // leaves for the menu.
+                            backToMenu = BattleHost.keyBack;
+                            break;
+                        case 1:
+                            // The skill runs in steps. 0 picks targets, 1 waits for the cast and
+                            // spawns hits, 2 waits for the skill effect, 3 works out damage, 4
+                            // holds briefly and removes defeated foes, and 5 ends the turn.
+                            switch (this.actionPhase) {
+                                case 0:
+                                    if (BattleHost.keyUp) {
+                                        BattleHost.clearKeys();
+                                        // Left and right move every target slot together, and
+                                        // slots are pushed apart again as at selection.
+                                        for (int i = 0; i < this.targetIndices.length; i++) {
+                                            this.targetIndices[i]--;
+                                            this.targetIndices[i] = this.findPrevEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                            for (int k = 0; k < i; k++) {
+                                                if (this.targetIndices[i] == this.targetIndices[k]) {
+                                                    this.targetIndices[i]--;
+                                                    this.targetIndices[i] = this.findPrevEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (BattleHost.keyDown) {
+                                        BattleHost.clearKeys();
+                                        for (int i = 0; i < this.targetIndices.length; i++) {
+                                            this.targetIndices[i]++;
+                                            this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                            for (int k = 0; k < i; k++) {
+                                                if (this.targetIndices[i] == this.targetIndices[k]) {
+                                                    this.targetIndices[i]++;
+                                                    this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (BattleHost.keySelect || BattleHost.keyFire) {
+                                        BattleHost.clearKeys();
+                                        // Cost is paid only at this point.
+                                        this.applyTileEffect();
+                                        this.playerUnits[this.cursor].setPose(2);
+                                        this.spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cursor].posX, this.playerUnits[this.cursor].posY, true);
+                                        this.actionPhase = 1;
+                                    }
+                                    if (BattleHost.keyBack) {
+                                        BattleHost.clearKeys();
+                                        this.auxCounter = 0;
+                                        this.actionPhase = 0;
+                                        this.current = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    if (this.playerUnits[this.cursor].isActionDone()) {
+                                        // If the caster's HP reached 0, the caster is marked not
+                                        // ready. At or below 30% of max HP the caster gets pose 4.
+                                        // With integer maths, max 250 gives a limit of 75.
+                                        if (this.battle.getHp(this.unitIds[this.cursor]) <= 0) {
+                                            this.playerUnits[this.cursor].setPose(5);
+                                            this.actedFlags[this.cursor] = false;
+                                        } else if (this.battle.getHp(this.unitIds[this.cursor])
+                                                <= this.battle.getMaxHp(this.unitIds[this.cursor]) * 3 / 10) {
+                                            this.playerUnits[this.cursor].setPose(4);
+                                        } else {
+                                            this.playerUnits[this.cursor].setPose(0);
+                                        }
+                                        // Flags for skills that hit more than one target, as set
+                                        // out by the skill, not by how many targets are left.
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount > 1) {
+                                            this.animating = true;
+                                        }
+                                        // The hit effects are placed where the enemies stand now.
+                                        // targets[i] must index enemies here.
+                                        for (int i = 0; i < this.targetIndices.length; i++) {
+                                            this.spawnUnit(this.targetIndices[i], 3, this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectGroup,
+                                                    this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectId,
+                                                    this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
+                                        }
+                                        this.actionPhase = 2;
+                                    }
+                                    break;
+                                case 2:
+                                    // Waits on the skill's own effectId before any damage is
+                                    // applied.
+                                    if (this.releaseIfEngaged(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectId)) {
+                                        this.actionPhase = 3;
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount > 1) {
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costType == 1) {
+                                                this.animating2 = true;
+                                            }
+                                            this.extraHit = true;
+                                        }
+                                    }
+                                    break;
+                                case 3: {
+                                    // 结算伤害并生成战斗信息
+                                    this.messages = null;
+                                    String str = "";
+                                    String str2 = "";
+                                    for (int i = 0; i < this.actingCount; i++) {
+                                        // Moves the target 5 px off its home x while the hit
+                                        // resolves. Step 4 puts it back.
+                                        this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0] - 5;
+                                        int accuracyBonus;
+                                        // focusTurns adds 30 to hit rate and the target's
+                                        // evadeTurns adds 50 to evasion. Both go to rollHit.
+                                        if (this.playerUnits[this.cursor].focusTurns > 0) {
+                                            accuracyBonus = 30;
+                                        } else {
+                                            accuracyBonus = 0;
+                                        }
+                                        int evadeBonus;
+                                        if (this.enemyUnits[this.targetIndices[i]].evadeTurns > 0) {
+                                            evadeBonus = 50;
+                                        } else {
+                                            evadeBonus = 0;
+                                        }
+                                        this.hitResult = pickTriggeredSide(evadeBonus, this.battle.getAccuracy(this.unitIds[this.cursor]) + accuracyBonus);
+                                        int attack = GameUtil.randomInt(this.battle.getMinAttack(this.unitIds[this.cursor]), this.battle.getMaxAttack(this.unitIds[this.cursor]));
+                                        int defense;
+                                        // Element 4 ignores part of defense. For example, defense
+                                        // 40 with pierce 25 becomes 40 × 75 / 100 = 30.
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 4) {
+                                            defense = this.cards[this.targetIndices[i]].defense
+                                                    * (100 - this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].defensePierce)
+                                                    / 100;
+                                        } else {
+                                            defense = this.cards[this.targetIndices[i]].defense;
+                                        }
+                                        int multiplier;
+                                        if (this.playerUnits[this.cursor].powerTurns > 0) {
+                                            multiplier = 3;
+                                        } else {
+                                            multiplier = 1;
+                                        }
+                                        // Integer steps, for example attack 50, attackBonus 20,
+                                        // powerPercent 150: 50 × 120 × 150 / 100 / 100 = 90, which
+                                        // becomes 270 under powerTurns. That value and defense
+                                        // then go through reduce.
+                                        this.enemyUnits[this.targetIndices[i]].damage = subtractFloor(attack * (100 + this.playerUnits[this.cursor].attackBonus)
+                                                * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].powerPercent / 100 / 100
+                                                * multiplier, defense);
+                                        // Order matters. Halving, guard (set to 1) and the minimum
+                                        // of 1 come first. Only after them does a miss set damage
+                                        // to 0 and a critical double it, so a guarded critical
+                                        // deals 2.
+                                        if (this.playerUnits[this.cursor].weakenTurns > 0) {
+                                            this.enemyUnits[this.targetIndices[i]].damage = this.enemyUnits[this.targetIndices[i]].damage / 2;
+                                        }
+                                        if (this.enemyUnits[this.targetIndices[i]].guardTurns > 0) {
+                                            this.enemyUnits[this.targetIndices[i]].damage = 1;
+                                        }
+                                        if (this.enemyUnits[this.targetIndices[i]].damage == 0) {
+                                            this.enemyUnits[this.targetIndices[i]].damage = 1;
+                                        }
+                                        String str1 = "";
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 1) {
+                                            if (!GameUtil.chance(this.cards[this.targetIndices[i]].resistances[0], 1000)) {}
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 2) {
+                                            if (!GameUtil.chance(this.cards[this.targetIndices[i]].resistances[1], 1000)) {}
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 3) {
+                                            GameUtil.chance(this.cards[this.targetIndices[i]].resistances[2], 1000);
+                                        }
+                                        // A reflecting foe loses its effects and the hit is forced
+                                        // to hitResult 1, so it deals 0.
+                                        if (this.enemyUnits[this.targetIndices[i]].reflectTurns > 0) {
+                                            this.clearEnemyEffects(this.targetIndices[i]);
+                                            this.hitResult = 1;
+                                            this.blockedAction = false;
+                                        }
+                                        if (this.hitResult == 1) {
+                                            this.enemyUnits[this.targetIndices[i]].damage = 0;
+                                        } else if (this.hitResult == 2) {
+                                            this.enemyUnits[this.targetIndices[i]].damage += this.enemyUnits[this.targetIndices[i]].damage;
+                                        }
+                                        // A defeated foe's message is checked first and replaces
+                                        // the miss or critical wording.
+                                        this.cards[this.targetIndices[i]].hp = subtractFloor(this.cards[this.targetIndices[i]].hp, this.enemyUnits[this.targetIndices[i]].damage);
+                                        if (this.cards[this.targetIndices[i]].hp <= 0) {
+                                            str = new StringBuffer().append(str).append(this.battleLog[2]).append(this.cards[this.targetIndices[i]].name).append("。").append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                        } else if (this.hitResult == 1) {
+                                            str = new StringBuffer().append(str).append(this.battleLog[3]).append(this.cards[this.targetIndices[i]].name).append(this.battleLog[4]).toString();
+                                        } else if (this.hitResult == 2) {
+                                            str = new StringBuffer().append(str).append("击中了").append(this.cards[this.targetIndices[i]].name).append("的要害,").append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                        } else {
+                                            str = new StringBuffer().append(str).append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                        }
+                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name).append("的技能,").toString();
+                                        this.spawnUnit(this.targetIndices[i], 5, 2, 8, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
+                                        this.enemyUnits[this.targetIndices[i]].hitFlash = true;
+                                    }
+                                    // All target sentences are joined after the caster line and
+                                    // wrapped at width 160.
+                                    this.messages = GameUtil.wrapText(new StringBuffer().append(str2).append(str).toString(), 160);
+                                    this.waitTicks = 0;
+                                    this.actionPhase = 4;
+                                    // Uses hitResult from the last target only.
+                                    if (this.hitResult == 2) {
+                                        this.battleOver2 = true;
+                                        this.extraHit = true;
+                                        this.animating = true;
+                                    }
+                                    break;
+                                }
+                                case 4:
+                                    this.waitTicks++;
+                                    // Holds for 3 frames before positions reset.
+                                    if (this.waitTicks > 2) {
+                                        for (int i = 0; i < this.actingCount; i++) {
+                                            this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0];
+                                        }
+                                        for (int i = 0; i < this.actingCount; i++) {
+                                            // A defeated foe is removed in this order:
+                                            // onEnemyDefeated, its effects cleared, a kind-2
+                                            // effect that holds update() until it ends, and then
+                                            // it is marked inactive and not alive.
+                                            if (this.cards[this.targetIndices[i]].hp <= 0) {
+                                                this.resetEnemyStatus(this.targetIndices[i]);
+                                                this.clearEnemyEffects(this.targetIndices[i]);
+                                                this.spawnUnit(this.targetIndices[i], 2, 2, 7, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
+                                                this.enemyUnits[this.targetIndices[i]].active = false;
+                                                this.blockedFlags[this.targetIndices[i]] = false;
+                                            }
+                                        }
+                                        this.waitTicks = 0;
+                                        this.actionPhase = 5;
+                                    }
+                                    break;
+                                case 5:
+                                    // The player is marked not ready before endPlayerTurn runs.
+                                    this.actedFlags[this.cursor] = false;
+                                    this.finishTurn(this.cursor);
+                                    this.auxCounter = 0;
+                                    this.actionPhase = 0;
+                                    return;
+                                default:
+                                    return;
+                            }
+                            break;
+                        case 2:
+                            this.updateTurnPhase();
+                            return;
+                        case 3:
+                        // Notices for not enough MP, not enough rage, and sealed. Confirm returns
+                        // to the skill list.
+                        case 4:
+                        case 5:
+                            if (BattleHost.keyLeft) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keyRight) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keySelect || BattleHost.keyFire) {
+                                BattleHost.clearKeys();
+                                this.auxCounter = 0;
+                                this.actionPhase = 0;
+                                return;
+                            }
+                            break;
+                        case 7:
+                            backToMenu = BattleHost.keySelect || BattleHost.keyFire;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Leaving the skill screen returns to the command menu with the cursor on
+                    // skills (1).
+                    if (backToMenu) {
+                        BattleHost.clearKeys();
+                        this.auxCounter = 0;
+                        this.columnOffset = 0;
+                        this.actionPhase = 0;
+                        this.state = 1;
+                        this.phase = 1;
+                        this.heroLevel = 0;
+                    }
+                    break;
+                }
+                case 4:
+                    this.updateItemSelect();
+                    break;
+                case 5:
+                    // 商店购买
+                    switch (this.auxCounter) {
+                        case 0:
+                            // The shop list scrolls the same way as the skill list, through three
+                            // slots.
+                            if (BattleHost.keyUp) {
+                                BattleHost.clearKeys();
+                                this.phase--;
+                                if (this.phase < 0) {
+                                    if (this.columnOffset > 0) {
+                                        this.columnOffset--;
+                                    }
+                                    this.phase = 0;
+                                }
+                                this.frameCounter = 0;
+                            }
+                            if (BattleHost.keyDown) {
+                                BattleHost.clearKeys();
+                                this.phase++;
+                                // Scrolling stops once cursor + scrollOffset reaches the last
+                                // entry.
+                                if (this.phase > 2) {
+                                    if (this.phase + this.columnOffset < this.battleMap.cards.length) {
+                                        this.columnOffset++;
+                                    }
+                                    this.phase = 2;
+                                }
+                                this.frameCounter = 0;
+                            }
+                            if (BattleHost.keyLeft) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keyRight) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keySelect || BattleHost.keyFire) {
+                                BattleHost.clearKeys();
+                                // Buying always starts at a quantity of 1.
+                                this.auxCounter = 1;
+                                this.attackPower = 1;
+                            }
+                            if (BattleHost.keyBack) {
+                                BattleHost.clearKeys();
+                                this.auxCounter = 0;
+                                this.columnOffset = 0;
+                                this.state = 1;
+                                this.phase = 3;
+                                this.heroLevel = 0;
+                                return;
+                            }
+                            break;
+                        case 1:
+                            if (BattleHost.keyUp) {
+                                this.attackPower--;
+                                // The quantity never goes below 1.
+                                if (this.attackPower <= 0) {
+                                    this.attackPower = 1;
+                                }
+                            }
+                            if (BattleHost.keyDown) {
+                                this.attackPower++;
+                                // Stacks are capped at 99. If the bag already holds 95, the
+                                // quantity stops at 4. Otherwise the cap is 99.
+                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId) != -1) {
+                                    if (this.attackPower > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count) {
+                                        this.attackPower = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count;
+                                    }
+                                } else if (this.attackPower > 99) {
+                                    this.attackPower = 99;
+                                }
+                            }
+                            if (BattleHost.keyLeft) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keyRight) {
+                                BattleHost.clearKeys();
+                            }
+                            if (BattleHost.keySelect || BattleHost.keyFire) {
+                                BattleHost.clearKeys();
+                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId) != -1) {
+                                    // Rechecked at confirm. A stack over 99 gives result 2, too
+                                    // little money gives 1, and a purchase gives 0. Money is
+                                    // checked against price × quantity.
+                                    if (this.attackPower + this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count > 99) {
+                                        this.mode2 = 2;
+                                    } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
+                                        this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
+                                        this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].itemId, this.attackPower);
+                                        this.mode2 = 0;
+                                    } else {
+                                        this.mode2 = 1;
+                                    }
+                                } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
+                                    this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
+                                    this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].itemId, this.attackPower);
+                                    this.mode2 = 0;
+                                } else {
+                                    this.mode2 = 1;
+                                }
+                                this.auxCounter = 2;
+                            }
+                            if (BattleHost.keyBack) {
+                                BattleHost.clearKeys();
+                                this.auxCounter = 0;
+                                return;
+                            }
+                            break;
+                        case 2:
+                            if (BattleHost.keySelect || BattleHost.keyFire) {
+                                BattleHost.clearKeys();
+                                // Only a shortage of money sets a hint. The other results just
+                                // return to the list.
+                                if (this.mode2 == 1) {
+                                    this.keys.hintId = 11;
+                                }
+                                this.auxCounter = 0;
+                                this.attackPower = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 6:
+                    this.resetUnit();
+                    break;
+                case 7:
+                    // 使用道具
+                    switch (this.auxCounter) {
+                        case -4:
+                            // A notice step. Confirm goes back to the item list and resets the
+                            // target to 0.
+                            if (!BattleHost.keySelect && !BattleHost.keyFire) {
+                                return;
+                            }
+                            BattleHost.clearKeys();
+                            this.auxCounter = -2;
+                            this.current = 0;
+                            return;
+                        case -3:
+                            switch (this.phase2) {
+                                case 0:
+                                    // Maps effectType + 1 to an animation id, with 1 becoming 18
+                                    // and 3 becoming 19. The chain plays that id and then 17
+                                    // before anything is applied.
+                                    this.pendingDamage = this.battle.bag.kind[this.phase + this.columnOffset].effectType + 1;
+                                    if (this.pendingDamage == 1) {
+                                        this.pendingDamage = 18;
+                                    }
+                                    if (this.pendingDamage == 3) {
+                                        this.pendingDamage = 19;
+                                    }
+                                    if (this.tryConsumeAction(0)) {
+                                        this.spawnUnit(this.current, 6, 16, this.pendingDamage, 120, 160 + BattleUnit.offsetY, true);
+                                        this.phase2 = 1;
+                                    }
+                                    return;
+                                case 1:
+                                    if (this.tryConsumeAction(this.pendingDamage)) {
+                                        this.phase2 = 2;
+                                        this.spawnUnit(this.current, 6, 16, 17, 120, 160 + BattleUnit.offsetY, true);
+                                    }
+                                    return;
+                                case 2:
+                                    if (this.tryConsumeAction(17)) {
+                                        // Once the animations end, effectType becomes the
+                                        // subState, so the matching handler below runs next frame.
+                                        // The item is used up here, before that handler runs.
+                                        this.auxCounter = this.battle.bag.kind[this.phase + this.columnOffset].effectType;
+                                        this.battle.bag.consume(this.phase + this.columnOffset, 1);
+                                        // Reset so that the handler chosen next begins at its
+                                        // first step.
+                                        this.phase2 = 0;
+                                        this.actionDone = false;
+                                        this.animating = true;
+                                        this.animating2 = true;
+                                        this.extraHit = true;
+                                    }
+                                    return;
+                                default:
+                                    return;
+                            }
+                        case -2:
+                            this.updateSkillMenu();
+                            return;
+                        case -1:
+                            this.updateTargetSelect();
+                            return;
+                        case 0:
+                            switch (this.phase2) {
+                                case 0:
+                                    this.phase2 = 1;
+                                    // Lets the kind-6 effect spawned next follow its owner in the
+                                    // pinning loop at the top of update().
+                                    BattleUnit.effectsFrozen = false;
+                                    this.spawnUnit(this.current, 6, 0, 0, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
+                                    return;
+                                case 1:
+                                    if (this.tryConsumeAction(0)) {
+                                        this.phase2 = 2;
+                                        // The player is removed only after the first animation
+                                        // ends.
+                                        this.resetAttackCounters(this.current);
+                                    }
+                                    return;
+                                case 2:
+                                    // Step 2 does not move effectStep on. It repeats each frame
+                                    // until endPlayerTurn or other code changes the state.
+                                    this.playerUnits[this.current].fled = true;
+                                    this.spawnUnit(this.current, 6, 0, 1, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
+                                    this.playerUnits[this.current].status = 3;
+                                    // The turn used is the acting player's. The target may be a
+                                    // different player.
+                                    this.actedFlags[this.cursor] = false;
+                                    this.finishTurn(this.cursor);
+                                    return;
+                                default:
+                                    return;
+                            }
+                        case 1:
+                            this.updateAttackAnimation();
+                            return;
+                        case 2:
+                            this.updateHealAnimation();
+                            return;
+                        case 3:
+                            this.updateDefenseAnimation();
+                            return;
+                        case 4:
+                            this.updateBuffAnimation();
+                            return;
+                        case 5:
+                            this.updateDebuffAnimation();
+                            return;
+                        case 6:
+                            this.updateCurseAnimation();
+                            return;
+                        case 7:
+                            this.updateSlowAnimation();
+                            return;
+                        case 8:
+                            this.updateStunAnimation();
+                            return;
+                        case 9:
+                            this.updateMovers();
+                            return;
+                        case 10:
+                            this.updateEnemyMove();
+                            return;
+                        case 11:
+                            this.updateHeal();
+                            return;
+                        case 12:
+                            this.updateSlow();
+                            return;
+                        case 13:
+                            this.updateStun();
+                            return;
+                        case 14:
+                            this.updateSpecialAttack();
+                            return;
+                        case 15:
+                            this.updateCollect();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 8:
+                    this.updateLeave();
+                    break;
+                case 9:
+                    this.updateEnemyTurn();
+                    break;
+                case 10:
+                    this.handleInput();
+                    break;
+                case 11:
+                    // 战败后等待一段时间再结束战斗
+                    this.delay++;
+                    // After a defeat the screen holds for 31 frames, and only then is the battle
+                    // flagged over.
+                    if (this.delay > 30) {
+                        this.delay = 0;
+                        this.battleOver = true;
+                        BattleHost.inBattle = false;
+                        BattleHost.nextScene = 47;
+                    }
+                    return;
+                case 12:
+                    this.prepareTurn();
+                    break;
+                case 13:
+                    this.runEnemyTurn();
+                    break;
+                default:
+                    return;
+            }
+        } catch (RuntimeException e) {
+            // Logs the exception together with the current state. The battle is not stopped, and
+            // the next update() runs from the same state.
+            GameUtil.log(new StringBuffer().append("逻辑出错 + battle  +update()").append(e).append("    ").append(this.state).toString());
+        }
+    }
+
+    // ==================== Turn Logic ====================
+
+    // Plays a random card of the acting unit; each call advances the card animation by one step.
+    private void advanceTurn() {
+        switch (chargeTicks) {
+            case 0: {
+                enemyUnits[activeUnit].setAction(0);
+                int count = 0;
+                // Counts usable card slots; a slot is usable when it holds a value of 0 or more.
+                for (int i = 0; i < cards[activeUnit].cardSlots.length; i++) {
+                    if (cards[activeUnit].cardSlots[i] >= 0) {
+                        count++;
+                    }
+                }
+                animationTick = 0;
+                // The index is drawn from 0..count-1 and used directly on cardSlots, so only the
+                // first count entries can be chosen. Non-negative slots are therefore expected to
+                // sit before any negative ones. Math.abs keeps the index non-negative whatever
+                // randomInt returns.
+                animationTick = Math.abs(GameUtil.randomInt(0, count - 1));
+                phase2 = 1;
+                battleInfo = null;
+                // The played card is rebuilt from the chosen slot value. Its cardType and
+                // targetSide drive every later state.
+                battleInfo = new Card(cards[activeUnit].cardSlots[animationTick], 1);
+                spawnUnit(current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
+                // This static flag is shared by all BattleUnit instances, not only the acting one.
+                BattleUnit.flipped = true;
+                // Stays true through the three animation states and is cleared when state 3
+                // finishes.
+                actionDone = true;
+                chargeTicks = 1;
+            }
+            break;
+            case 1:
+                // Picks the card's own animation frame from its type: type 0 gives 18, type 2
+                // gives 19, and any other type t gives t + 1 (type 4 gives 5). It is recomputed
+                // every tick until the wait below succeeds.
+                pendingDamage = battleInfo.cardType + 1;
+                if (pendingDamage == 1) {
+                    pendingDamage = 18;
+                } else if (pendingDamage == 3) {
+                    pendingDamage = 19;
+                }
+                // Each stage spawns the next animation only after tryConsumeAction reports true
+                // for the frame spawned by the previous stage: 0, then pendingFrame, then 17.
+                if (tryConsumeAction(0)) {
+                    spawnUnit(current, 6, 16, pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
+                    chargeTicks = 2;
+                }
+                break;
+            case 2:
+                if (tryConsumeAction(pendingDamage)) {
+                    chargeTicks = 3;
+                    spawnUnit(current, 6, 16, 17, 120, 160 + BattleUnit.panelOffset, true);
+                }
+                break;
+            case 3:
+                if (tryConsumeAction(17)) {
+                    actionDone = false;
+                    phase2 = 0;
+                    // targetSide 0 sends the card to the enemy side (state 4, slots in enemyUnits
+                    // and cards). Any other value sends it to the player side (state 5, slots in
+                    // playerUnits).
+                    if (battleInfo.targetSide == 0) {
+                        chargeTicks = 4;
+                    } else {
+                        chargeTicks = 5;
+                    }
+                }
+                break;
+            case 4: {
+                // Set again on every tick spent in state 4. Only the card type 2 branch clears it.
+                blockedAction = true;
+                switch (battleInfo.cardType) {
+                    // An unlisted card type does nothing, so state 4 repeats every tick with
+                    // blockedAction held true.
+                    default:
+                        break;
+                    case 0:
+                        switch (phase2) {
+                            case 0:
+                                // A random enemy slot is redrawn each tick until one with a
+                                // positive count comes up. If no slot has a positive count, the
+                                // machine stays in phase 0.
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 0, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    // Effects on the target are cleared before the new status is
+                                    // written in phase 2. A new status therefore replaces the old
+                                    // one and does not add to it.
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 0, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                // The message joins the acting unit's name, the card's display
+                                // name and its info, wrapped at width 160.
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].statusChanged = true;
+                                enemyUnits[targetSlot].stance = 3;
+                                // Common finish for every card: clear mode2, unblock the acting
+                                // unit, restart waitTicks and raise actionDone2. Phase returns to
+                                // 0 but state is left as it is.
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    // Type 2 has no closing animation. It clears effects, writes the message and
+                    // finishes in the same tick, and it is the only type that clears
+                    // blockedAction.
+                    case 2:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 2, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    enemyUnits[targetSlot].idleTimer = 0;
+                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                            "的卡片," + battleInfo.cardInfo, 160);
+                                    mode = 0;
+                                    blockedFlags[activeUnit] = false;
+                                    waitTicks = 0;
+                                    actionDone2 = true;
+                                    phase2 = 0;
+                                    blockedAction = false;
+                                }
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 3, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 3, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].kind = 3;
+                                enemyUnits[targetSlot].statusChanged = true;
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    // Types 4, 11, 12 and 13 start the target animation on frame 2 and wait on
+                    // frame 2. Types 0, 2 and 3 use frame 0 for both.
+                    case 4:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 4, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 4, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].form = 2;
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    case 9:
+                        // Type 9 is handled wholly by updateCardPhase. It moves through phases
+                        // separately from the other enemy-side types.
+                        updateCardPhase();
+                        break;
+                    case 11:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 11, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 11, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].hitFlag = 1;
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    case 12:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 12, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 12, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].rank = 3;
+                                enemyUnits[targetSlot].statusChanged = true;
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    case 13:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+                                if (cards[targetSlot].count > 0) {
+                                    spawnUnit(targetSlot, 6, 13, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                    phase2 = 1;
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearEnemyEffects(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 13, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 2: {
+                                enemyUnits[targetSlot].idleTimer = 0;
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                enemyUnits[targetSlot].mode = 3;
+                                enemyUnits[targetSlot].statusChanged = true;
+                                mode = 0;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                        }
+                        break;
+                }
+                break;
+            }
+            case 5: {
+                switch (battleInfo.cardType) {
+                    // An unlisted card type leaves state 5 repeating every tick without finishing.
+                    default:
+                        break;
+                    case 1:
+                        switch (phase2) {
+                            case 0:
+                                // A random player slot is redrawn each tick until one with its
+                                // actedFlags entry set comes up. If none is set, the machine stays
+                                // in phase 0.
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 1, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            // Type 1 also finishes inside phase 1. It spawns no closing animation
+                            // and sets no turn counter.
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    // Player statuses are cleared first in the same way, so the
+                                    // counter set in phase 2 stands alone.
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                            "的卡片," + battleInfo.cardInfo, 160);
+                                    mode = 0;
+                                    // Player-side cards put the acting enemy back at its stored
+                                    // position from enemyPositions before finishing. The
+                                    // enemy-side branches do not move it.
+                                    enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                    enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                    blockedFlags[activeUnit] = false;
+                                    waitTicks = 0;
+                                    actionDone2 = true;
+                                    phase2 = 0;
+
+                                }
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 5, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 5, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
+                                }
+                                break;
+                            case 2: {
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                mode = 0;
+                                enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                // Turn counters differ by card type: mark 2, curse 3, hex 2, bind
+                                // 3, jinx 3.
+                                playerUnits[targetSlot].markTurns = 2;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    case 6:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 6, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(0)) {
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 6, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
+                                }
+                                break;
+                            case 2: {
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                mode = 0;
+                                enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                playerUnits[targetSlot].curseTurns = 3;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+
+                    case 7:
+
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 7, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 7, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
+                                }
+                                break;
+                            case 2: {
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                mode = 0;
+                                enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                playerUnits[targetSlot].hexTurns = 2;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+
+                    case 8:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 8, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 8, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
+                                }
+                                break;
+                            case 2: {
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                mode = 0;
+                                enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                playerUnits[targetSlot].bindTurns = 3;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+
+                    case 10:
+                        switch (phase2) {
+                            case 0:
+                                targetSlot = GameUtil.randomInt(0, unitCount - 1);
+                                if (actedFlags[targetSlot]) {
+                                    phase2 = 1;
+                                    spawnUnit(targetSlot, 6, 10, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
+                                }
+                                break;
+                            case 1:
+                                if (tryConsumeAction(2)) {
+                                    clearUnitStatus(targetSlot);
+                                    phase2 = 2;
+                                    spawnUnit(targetSlot, 6, 10, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
+                                }
+                                break;
+                            case 2: {
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
+                                        "的卡片," + battleInfo.cardInfo, 160);
+                                mode = 0;
+                                enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
+                                enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
+                                playerUnits[targetSlot].jinxTurns = 3;
+                                blockedFlags[activeUnit] = false;
+                                waitTicks = 0;
+                                actionDone2 = true;
+                                phase2 = 0;
+                            }
+                            break;
+                        }
+                        break;
+                }
+                break;
+            }
+
+            // States above 5 do nothing here.
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * The enemy card sequence runs in three steps: play the card animation on every living enemy,
+	 * wait for the action, then apply the card and report it.
+	 */
+	private void updateCardPhase() {
+		switch (phase2) {
+			case 0:
+				// The target slot is drawn from 0 to enemyCount − 1. enemyCount must be at least
+				// 1.
+				targetSlot = GameUtil.randomInt(0, enemyCount - 1);
+				for (int i = 0; i < cards.length; i++) {
+					if (cards[i].hp > 0) {
+						spawnUnit(i, 6, 9, 0, enemyUnits[i].posX, enemyUnits[i].posY, false);
+						phase2 = 1;
+					}
+				}
+				return;
+			case 1:
+				if (tryConsumeAction(0)) {
+					for (int i = 0; i < cards.length; i++) {
+						if (cards[i].hp > 0) {
+							clearEnemyEffects(i);
+							phase2 = 2;
+							spawnUnit(i, 6, 9, 3, enemyUnits[i].posX, enemyUnits[i].posY, false);
+						}
+					}
+				}
+				return;
+			case 2:
+				for (int i = 0; i < cards.length; i++) {
+					if (cards[i].hp > 0) {
+						enemyUnits[i].state = 0;
+						// Every living enemy leaves the card step in state 0 with three turns of
+						// evade.
+						enemyUnits[i].evadeTurns = 3;
+					}
+				}
+				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.name + "的卡片," + battleInfo.text,
+						160);
+				mode = 0;
+				blockedFlags[activeUnit] = false;
+				waitTicks = 0;
+				// This marks the enemy action as done and returns phase2 to 0 for the next card.
+				actionDone2 = true;
+				phase2 = 0;
+				return;
+			default:
+				return;
+		}
+	}
+
+	/**
+	 * The enemy skill attack runs in stages: choose targets and play the pose, wait for the
+	 * effect, resolve damage, show the text, then reset.
+	 */
+	private void updateAttackPhase(int skillIndex) {
+		String text;
+		String s2;
+		String header;
+		switch (actionPhase) {
+			// This case runs again on every tick until the attack animation finishes, so the
+			// targets are re-rolled on each pass. Only the roll from the tick that moves on to
+			// phase 1 is used in later phases.
+			case 0:
+				SkillInfo editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
+				actingCount = editingAtk.bodyStyle;
+				if (actingCount > unitCount) {
+					actingCount = unitCount;
+				}
+				actingCount = 1;
+				if (editingAtk.category == 0) {
+					int aliveCount = 0;				// 存活单位计数(为限制目标上限)
+					for (int c2 = 0; c2 < playerUnits.length; c2++) {
+						if (this.battle.getHp(this.unitIds[c2]) > 0) {
+							aliveCount++;
+						}
+					}
+
+					if (actingCount > aliveCount) {  // 限制目标上限
+						actingCount = aliveCount;
+
+					}
+					targetIndices = null;
+					targetIndices = new int[actingCount];
+					// Each target starts at a random slot and moves to an enabled one in
+					// actedFlags. If it matches an earlier pick, it steps forward one slot and
+					// searches again. The earlier pass capped actingCount at the number of living
+					// units.
+					for (int c2 = 0; c2 < targetIndices.length; c2++) {
+						targetIndices[c2] = GameUtil.randomInt(0, unitCount - 1);
+						targetIndices[c2] = findNextEnabled(actedFlags, targetIndices[c2],
+							unitCount);
+						// 目标重复时顺延到下一个
+						for (int c3 = 0; c3 < c2; c3++) {
+							if (targetIndices[c2] == targetIndices[c3]) {
+								targetIndices[c2]++;
+								targetIndices[c2] = findNextEnabled(actedFlags, targetIndices[c2],
+									unitCount);
+							}
+						}
+
+					}
+
+
+					// Only when hideDetails is set or this enemy is active does the enemy play its
+					// attack pose and delay the effects. keyMode 5 uses states 8 and 6 instead of
+					// 2 and 0. Otherwise the effects spawn at once.
+					if (hideDetails || isActive(activeUnit)) {// 播放敌人出手动作
+						if (keys.stageType == 5) {
+							enemyUnits[activeUnit].setState(8);
+						} else {
+							enemyUnits[activeUnit].setState(2);
+						}
+						waitTicks++;
+						if (enemyUnits[activeUnit].isFinished()) {
+							for (int c2 = 0; c2 < targetIndices.length; c2++) {
+								spawnUnit(
+									targetIndices[c2], 3,
+									editingAtk.effectType,
+									editingAtk.effectAnim,
+									playerUnits[targetIndices[c2]].posX,
+									playerUnits[targetIndices[c2]].posY, false);
+							}
+
+						}
+					} else {
+						for (int c2 = 0; c2 < targetIndices.length; c2++) {
+							spawnUnit(
+								targetIndices[c2], 3,
+								editingAtk.effectType,
+								editingAtk.effectAnim,
+								playerUnits[targetIndices[c2]].posX,
+								playerUnits[targetIndices[c2]].posY,
+								false);
+						}
+
+					}
+					if (actingCount > 1) {
+						animating = true;
+					}
+
+				}
+
+				if (hideDetails || isActive(activeUnit)) {// 等待出手动作结束
+					if (enemyUnits[activeUnit].isFinished()) {
+						waitTicks = 0;
+						if (keys.stageType == 5) {
+							enemyUnits[activeUnit].setState(6);
+						} else {
+							enemyUnits[activeUnit].setState(0);
+						}
+						actionPhase = 1;
+					}else{
+						return;
+					}
+				} else {
+					actionPhase = 1;
+				}
+
+				return;
+			case 1:
+				editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
+				if (releaseIfEngaged(editingAtk.effectAnim)) {
+					actionPhase = 2;
+					// A group attack sets extraHit once the effect has finished.
+					if (actingCount > 1) {// 群攻时
+						extraHit = true;
+					}
+				}
+				return;
+			case 2:
+				s2 = "";
+				text = "";
+				header = "";
+				editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
+
+				for (int k1 = 0; k1 < actingCount; k1++) {
+					// ---------- 创建被攻击方受击动画 ----------
+					spawnUnit(
+						targetIndices[k1], 5,
+						2, 8,
+						playerUnits[targetIndices[k1]].posX,
+						playerUnits[targetIndices[k1]].posY + 1, true);
+					// The unit is pushed 5 pixels from its stored original x, not from its current
+					// x. Case 3 restores it from playerPositions.
+					playerUnits[targetIndices[k1]].posX = playerPositions[targetIndices[k1]][0] + 5;          // 角色后退5像素
+					playerUnits[targetIndices[k1]].showDamage = true;
+					int evadeBonus;            // 闪避加成
+
+					if (playerUnits[targetIndices[k1]].evadeTurns > 0) {
+						evadeBonus = 50;
+					} else {
+						evadeBonus = 0;
+					}
+					int critBonus;             // 暴击加成
+
+					if (enemyUnits[activeUnit].critTurns > 0) {
+						critBonus = 30;
+					} else {
+						critBonus = 0;
+					}
+					// hitResult is 1 for an evade or 2 for a crit. An active evade status adds 50
+					// to the evade side, and an active crit status adds 30 to the enemy's
+					// critRate.
+					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].critRate + critBonus));
+
+					int att = cards[activeUnit].attack;// 敌方角色攻击力
+
+					int def;                             // 目标防御力
+					// Element 4 ignores part of the defence. Example: base plus boost 80 with
+					// defenseBonus 25 gives 80 × 75 / 100 = 60.
+					if (editingAtk.element == 4) {   // 按比例无视防御
+						def = (this.battle.getDefense(unitIds[targetIndices[k1]]) +
+									playerUnits[targetIndices[k1]].defenseBoost) * (100 - editingAtk.defenseBonus) / 100;
+					} else {
+						def = this.battle.getDefense(unitIds[targetIndices[k1]]) +
+										playerUnits[targetIndices[k1]].defenseBoost;
+					}
+					// Guard overrides the rolled hitResult, so the hit always counts as a dodge.
+					// The unit's status is cleared first.
+					if (playerUnits[targetIndices[k1]].guardTurns > 0) { // 必定闪避
+						clearUnitStatus(targetIndices[k1]);
+						hitResult = 1;
+					}
+					s2 = "";
+					if (editingAtk.element == 1) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 0), 1000)) {
+						}
+					} else if (editingAtk.element == 2) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 1), 1000)) {
+						}
+					} else if (editingAtk.element == 3) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 2), 1000)) {
+						}
+					}
+					int multiplier;
+					if (enemyUnits[activeUnit].powerTurns > 0) {
+						multiplier = 3;
+					} else {
+						multiplier = 1;
+					}
+					// Damage is att × (100 + powerBoost) × attackBonus / 100 / 100 × multiplier,
+					// then reduced by def through subtractFloor. Each division truncates before
+					// the multiplier applies. Example: att 100, powerBoost 20, attackBonus 150
+					// gives 18000 / 100 = 180, then 180 after the second division. With powerTurns
+					// it becomes 540, then def is subtracted.
+					playerUnits[targetIndices[k1]].damage = subtractFloor(
+							(att * (100 + enemyUnits[activeUnit].powerBoost) * editingAtk.attackBonus / 100) / 100 * multiplier,
+							def);
+					// A crit also sets criticalHit, extraHit and animating for this action.
+					if (hitResult == 2) {       // 暴击
+						battleOver2 = true;
+						extraHit = true;
+						animating = true;
+					}
+					// The order of these adjustments matters: minimum 1, then evade sets 0, crit
+					// doubles, shield forces 1, weaken halves. A dodged hit on a shielded target
+					// therefore still deals 1. Weaken then halves 1 to 0 by integer division.
+					if (playerUnits[targetIndices[k1]].damage == 0) {        // 伤害至少为1
+						playerUnits[targetIndices[k1]].damage = 1;
+					}
+					if (hitResult == 1) {                     // 完全规避攻击
+						playerUnits[targetIndices[k1]].damage = 0;    // 伤害设为0
+					} else if (hitResult == 2) {              // 暴击
+						playerUnits[targetIndices[k1]].damage =
+								playerUnits[targetIndices[k1]].damage +
+										playerUnits[targetIndices[k1]].damage;           // 伤害翻倍
+					}
+					if (playerUnits[targetIndices[k1]].shieldTurns > 0) {
+						playerUnits[targetIndices[k1]].damage = 1;       // 伤害设为1
+					}
+					if (enemyUnits[activeUnit].weakenTurns > 0) {
+						playerUnits[targetIndices[k1]].damage =
+								playerUnits[targetIndices[k1]].damage / 2;       // 伤害减半
+					}
+
+					this.battle.setHp(unitIds[targetIndices[k1]], subtractFloor(this.battle.getHp(unitIds[targetIndices[k1]]),
+							playerUnits[targetIndices[k1]].damage));            // 扣除HP
+
+					// Every targeted unit gains 10 rage, capped at 100, whether or not the hit
+					// landed.
+					this.battle.setRage(unitIds[targetIndices[k1]],
+							addCapped(this.battle.getRage(unitIds[targetIndices[k1]]),
+									10, 100)
+					);
+
+					// Death is checked after HP is written, so a killed unit gets the death text
+					// rather than the dodge or crit text.
+					if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {           // HP归零判定
+						clearUnitStatus(targetIndices[k1]);
+						text = text + this.battle.names[unitIds[targetIndices[k1]]] + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）";
+					} else if (hitResult == 1) {                         // 完全规避攻击
+						text = text + this.battle.names[unitIds[targetIndices[k1]]] + "漂亮的躲过了攻击。";
+					} else if (hitResult == 2) {                         // 暴击
+						text = text + "击中了" + this.battle.names[unitIds[targetIndices[k1]]] + "的要害!" + battleLog[6] +
+								this.battle.names[unitIds[targetIndices[k1]]] + " " + playerUnits[targetIndices[k1]].damage +
+													 battleLog[8] + s2;
+					} else {                                              // 普通攻击
+						text = text + battleLog[6] + this.battle.names[unitIds[targetIndices[k1]]] + " " + playerUnits[targetIndices[k1]].damage + battleLog[8] + s2;
+					}
+					header = cards[activeUnit].name + "发出了" + editingAtk.nameText + "的技能,";
+				}
+				messages = GameUtil.wrapText(header + text,
+						160);
+				waitTicks = 0;
+				actionPhase = 3;
+				return;
+			case 3:
+				waitTicks++;
+				// The damage text stays up for three ticks of this case before units are restored.
+				if (waitTicks > 2) {    // 伤害提示信息显示时间结束
+					// ---------- 受击单位回到原位 ----------
+					for (int k1 = 0; k1 < actingCount; k1++) {
+						playerUnits[targetIndices[k1]].posX = playerPositions[targetIndices[k1]][0];
+					}
+
+					for (int k1 = 0; k1 < actingCount; k1++) {
+						if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {// 角色阵亡
+							playerUnits[targetIndices[k1]].setState(5); // 切换到死亡状态
+							// A fallen unit's flag is cleared, the same as after a unit has acted
+							// this turn.
+							actedFlags[targetIndices[k1]] = false;
+						} else if (this.battle.getHp(unitIds[targetIndices[k1]]) <= this.battle.getMaxHp(unitIds[targetIndices[k1]]) * 3 / 10) {// 角色HP不足30%
+							playerUnits[targetIndices[k1]].setState(4);
+						}
+					}
+					waitTicks = 0;
+					blockedFlags[activeUnit] = false;
+
+					actionPhase = 4;
+				}
+				return;
+			case 4:
+				// This resets the attack state so the next enemy action starts again at phase 0.
+				mode = 0;
+				auxCounter = 0;
+				actionPhase = 0;
+				actionDone2 = true;
+				return;
+		}
+	}
+	/**
+	 * The player support skill runs in stages: choose targets, cast, wait for the effect, apply,
+	 * show the text, end the turn.
+	 */
+	private void updateTurnPhase() {
+		String text;
+		String s2;
+		switch (actionPhase) {
+			case 0:// 选择目标
+				// Left and right move every target by one together, wrapping within 0 to unitCount
+				// − 1. Example: with 4 units, target 0 moves left to 3.
+				if (BattleHost.keyUp) {
+					BattleHost.clearKeys();
+					for (int i = 0; i < targetIndices.length; i++) {
+						targetIndices[i]--;                               // 目标前移一位
+						if (targetIndices[i] < 0) {
+							targetIndices[i] = unitCount - 1;
+						}
+					}
+				}
+				if (BattleHost.keyDown) {
+					BattleHost.clearKeys();
+					for (int i = 0; i < targetIndices.length; i++) {
+						targetIndices[i]++;                               // 目标后移一位
+						if (targetIndices[i] > unitCount - 1) {
+							targetIndices[i] = 0;
+						}
+					}
+				}
+				if (BattleHost.keyFire || BattleHost.keySelect) {
+					BattleHost.clearKeys();
+					applyTileEffect();
+					spawnUnit(cursor, 5, 2, 1, playerUnits[cursor].posX, playerUnits[cursor].posY, true);
+					playerUnits[cursor].setState(2);
+					actionPhase = 1;
+				}
+				// Cancelling resets the sub-phase and current to 0 without spending the unit's
+				// action.
+				if (BattleHost.keyBack) {
+					BattleHost.clearKeys();
+					auxCounter = 0;
+					actionPhase = 0;
+					current = 0;
+					return;
+				}
+				return;
+			case 1:
+				if (playerUnits[cursor].isFinished()) {               // 施法动作完成
+					playerUnits[cursor].setState(0);
+					for (int i = 0; i < targetIndices.length; i++) {
+						spawnUnit(
+							targetIndices[i], 5,
+							battle.skills[unitIds[cursor]][columnOffset + phase].effectType,
+							battle.skills[unitIds[cursor]][columnOffset + phase].effectAnim,
+							playerUnits[targetIndices[i]].posX,
+							playerUnits[targetIndices[i]].posY, true);   // 在目标位置生成特效
+					}
+
+					actionPhase = 2;
+				}
+				return;
+
+			case 2:
+				if (releaseIfEngaged(battle.skills[unitIds[cursor]][columnOffset + phase].effectAnim)) {
+					actionPhase = 3;
+				}
+
+				return;
+
+			case 3:
+				int category = battle.skills[unitIds[cursor]][columnOffset + phase].category;
+
+				text = "";
+				s2 = "";
+				// Category 1 skips units in state 5 and reports a gain of 0. Category 4 heals them
+				// too.
+				if (category == 1) {                        // 恢复HP，跳过阵亡目标
+					for (int i = 0; i < actingCount; i++) {
+						if (playerUnits[targetIndices[i]].state == 5) {
+							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+						} else {
+							playerUnits[targetIndices[i]].showDamage = true;
+							hitResult = 3;                                     // 恢复HP
+							// The heal is maxHp × attackBonus / 100, capped at maxHp. The damage
+							// field then shows the real gain. Example: HP 90, max 100, bonus 30
+							// gives a cap of 100 and a shown gain of 10.
+							int healed = addCapped(this.battle.getHp(unitIds[targetIndices[i]]),
+									this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus / 100,
+									this.battle.getMaxHp(unitIds[targetIndices[i]])
+							);
+							playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
+							this.battle.setHp(unitIds[targetIndices[i]], healed);
+							if (this.battle.getHp(unitIds[targetIndices[i]]) > this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10) {  // HP在30%以上时
+								playerUnits[targetIndices[i]].setState(0);
+							} else if (this.battle.getHp(unitIds[targetIndices[i]]) <=
+									this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10
+									&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
+								playerUnits[targetIndices[i]].setState(4);
+							}
+							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+						}
+					}
+				} else if (category == 2) {     // 攻击力上升
+					for (int i = 0; i < actingCount; i++) {
+						this.applyEffect(i);
+						playerUnits[i].powerBoost =
+								battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus;
+						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
+						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+					}
+				}else if (category == 3) {     // 防御力上升
+					for (int i = 0; i < actingCount; i++) {
+						if (playerUnits[targetIndices[i]].state != 5) {      // 非阵亡单位
+							playerUnits[targetIndices[i]].defenseBoost =
+									this.battle.getDefense(unitIds[targetIndices[i]]) >> 1;       // 防御力提升一半
+							playerUnits[targetIndices[i]].defenseBoostTurns =
+									2;    // 持续回合
+							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBoost + "。";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+						}
+				}
+
+			}else if (category == 4) {   // 恢复HP，不跳过阵亡目标
+					for (int i = 0; i < actingCount; i++) {
+						playerUnits[targetIndices[i]].showDamage = true;
+						hitResult = 3;                                     // 恢复HP
+						int healed = addCapped(this.battle.getHp(unitIds[targetIndices[i]]),
+								this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus / 100,
+								this.battle.getMaxHp(unitIds[targetIndices[i]])
+						);
+						playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
+						this.battle.setHp(unitIds[targetIndices[i]], healed);
+						if (this.battle.getHp(unitIds[targetIndices[i]]) > this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10) {  // HP在30%以上时
+							playerUnits[targetIndices[i]].setState(0);
+						} else if (this.battle.getHp(unitIds[targetIndices[i]]) <=
+								this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10
+								&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
+							playerUnits[targetIndices[i]].setState(4);
+						}
+						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
+						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+					}
+				}
+
+				messages = GameUtil.wrapText(text + s2,
+						160);			// 生成报告
+				actionPhase = 4;
+				return;
+			case 4:
+				waitTicks++;
+				if (waitTicks > 2) {    // 提示信息显示时间结束
+					waitTicks = 0;
+					actionPhase = 5;
+				}
+				return;
+
+			// This clears the command selection and hands the turn on through finishTurn.
+			case 5:                                   // 行动结束
+				phase = 0;
+				attackDelay = 0;
+				commandIndex = 0;
+				actedFlags[cursor] = false;        // 本回合已行动
+				finishTurn(cursor);
+				auxCounter = 0;
+				actionPhase = 0;
+				return;
+			default:
+				return;
+		}
+
+	}
+
+	private void updateItemSelect() {
+
+		// Sub-states: 0 card list, 1 own-unit target, 2 waiting on the animation, 3 spend the card
+		// and end the turn, 4 retreat confirm, 5 rejected choice waiting for confirm.
+		switch (this.auxCounter) {
+		case 0: {
+
+			if (this.keys.keyBack) {
+				this.keys.clearKeys();
+				this.auxCounter = 0;
+				this.columnOffset = 0;
+				this.state = 1;
+				this.phase = 2;
+				this.heroLevel = 0;
+			}
+			// Back is read before this check, so it still leaves the menu when there are no cards.
+			if (this.battle.bag.cards == null)
+				return;
+
+			if (this.keys.keyUp) {
+				this.keys.clearKeys();
+				this.phase--;
+				if (this.phase < 0) {
+					if (this.columnOffset > 0)
+						this.columnOffset--;
+					this.phase = 0;
+				}
+				this.frameCounter = 0;
+			}
+			if (this.keys.keyDown) {
+				this.keys.clearKeys();
+				this.phase++;
+				// With three or more cards the list shows a window of three rows. phase is the row
+				// (0 to 2) and columnOffset is the scroll, so the chosen card is phase +
+				// columnOffset. With 5 cards, pressing down on row 2 at offset 0 gives 3 + 0 < 5,
+				// so the offset becomes 1 and card 3 is chosen. At offset 2, 3 + 2 is not below 5,
+				// so the cursor stays on card 4.
+				if (this.battle.bag.cards.length > 2) {
+					if (this.phase > 2)
+					{
+						if (this.phase + this.columnOffset < this.battle.bag.cards.length) {
+							this.columnOffset++;
+							this.phase = 2;
+						}
+						else
+						{
+							this.phase = 2;
+						}
+					}
+				} else if (this.phase > this.battle.bag.cards.length - 1)
+					this.phase = this.battle.bag.cards.length - 1;
+				this.frameCounter = 0;
+			}
+
+			if (this.keys.keyLeft) {
+				this.keys.clearKeys();
+			}
+			if (this.keys.keyRight) {
+				this.keys.clearKeys();
+			}
+			if (this.keys.keySelect || this.keys.keyFire) {
+				this.keys.clearKeys();
+				this.auxCounter = 1;
+				this.attackPower = 1;
+				this.current = 0;
+				return;
+			}
+			break;
+		}
+
+		case 1: {
+			if (this.keys.keyUp) {
+				this.keys.clearKeys();
+				this.current--;
+				// Target choice wraps around among the unitCount own units.
+				if (this.current < 0)
+					this.current = this.unitCount - 1;
+			}
+			if (this.keys.keyDown) {
+				this.keys.clearKeys();
+				this.current++;
+				if (this.current > this.unitCount - 1)
+					this.current = 0;
+			}
+			if (this.keys.keySelect || this.keys.keyFire) {
+				this.keys.clearKeys();
+				String content = "";
+				// Category 3 is spent only when allowRetreat holds. Sub-state 4 then waits for
+				// confirm and sets sceneCode 47.
+				if (this.battle.bag.cards[this.phase + this.columnOffset].category == 3) {
+					if (this.allowRetreat) {
+						this.battle.bag.removeCards(this.phase + this.columnOffset, 1);
+						this.auxCounter = 4;
+					} else {
+						this.auxCounter = 5;
+					}
+				} else if (this.battle.bag.cards[this.phase + this.columnOffset].category == 2) {
+					if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
+						switch (this.battle.bag.cards[this.phase + this.columnOffset].skillName) {
+						default:
+							break;
+						case 1:
+							this.playerUnits[this.current].stun = 0;
+
+							content = String.valueOf(content) + "解除了"
+									+ this.battle.names[this.unitIds[this.current]] + "的定身状态。";
+							break;
+						case 2:
+							this.playerUnits[this.current].burn = 0;
+							this.playerUnits[this.current].burnTurns = 0;
+
+							content = String.valueOf(content) + "解除了"
+									+ this.battle.names[this.unitIds[this.current]] + "的灼烧状态。";
+							break;
+						case 3:
+							this.playerUnits[this.current].confusion = 0;
+
+							content = String.valueOf(content) + "解除了"
+									+ this.battle.names[this.unitIds[this.current]] + "的混乱状态。";
+							break;
+						case 4:
+							resetAttackCounters(this.current);
+							content = "解除了的所有异常状态。";
+							break;
+						}
+
+						clearIdleStatus(this.current);
+					} else {
+
+						for (int i = 0; i < this.unitCount; i++) {
+
+							switch (this.battle.bag.cards[this.phase + this.columnOffset].skillName) {
+							default:
+								break;
+							case 1:
+								this.playerUnits[i].stun = 0;
+
+								content = String.valueOf(content) + "解除了"
+										+ this.battle.names[this.unitIds[i]] + "的定身状态。";
+								break;
+							case 2:
+								this.playerUnits[i].burn = 0;
+								this.playerUnits[i].burnTurns = 0;
+
+								content = String.valueOf(content) + "解除了"
+										+ this.battle.names[this.unitIds[i]] + "的灼烧状态。";
+								break;
+							case 3:
+								this.playerUnits[i].confusion = 0;
+
+								content = String.valueOf(content) + "解除了"
+										+ this.battle.names[this.unitIds[i]] + "的混乱状态。";
+								break;
+							case 4:
+								resetAttackCounters(i);
+								content = "解除了的所有异常状态。";
+								break;
+							}
+
+							clearIdleStatus(i);
+						}
+					}
+					this.auxCounter = 3;
+					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
+							+ this.battle.bag.cards[this.phase + this.columnOffset].mode + "," + content, 160);
+
+				} else if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
+					this.hitResult = 3;
+					this.actionText = "";
+					// hpOf is read after applyEffect, so the alive test sees the unit's hp after
+					// the item took effect.
+					applyEffect(this.current);
+					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
+						spawnUnit(this.current, 5, 2, 2,
+								this.playerUnits[this.current].posX,
+								this.playerUnits[this.current].posY, true);
+						this.auxCounter = 2;
+					} else if (this.battle.bag.cards[this.phase + this.columnOffset].skillName > 0
+							&& this.battle.bag.cards[this.phase + this.columnOffset].costGrowth > 0) {
+						spawnUnit(this.current, 5, 2, 2,
+								this.playerUnits[this.current].posX,
+								this.playerUnits[this.current].posY, true);
+						this.auxCounter = 2;
+					} else {
+						this.auxCounter = 5;
+					}
+				} else {
+
+					this.actionText = "";
+					// Every own unit takes the effect, but only units left above 0 hp are
+					// animated. Sub-state 2 follows either way.
+					for (int i = 0; i < this.unitCount; i++) {
+						this.hitResult = 3;
+						applyEffect(i);
+						if (this.battle.getHp(this.unitIds[i]) > 0)
+							spawnUnit(i, 5, 2, 2,
+									this.playerUnits[i].posX,
+									this.playerUnits[i].posY, true);
+					}
+					this.auxCounter = 2;
+
+				}
+			}
+
+			if (this.keys.keyBack) {
+				this.keys.clearKeys();
+				this.auxCounter = 0;
+				this.current = 0;
+				return;
+			}
+			break;
+		}
+
+		case 2:
+
+			// Polled each frame until releaseIfEngaged(2) returns true, using the same code passed
+			// as the fourth spawnUnit argument. Every target still above 0 hp is then marked
+			// acted.
+			if (releaseIfEngaged(2)) {
+				if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
+					this.hitResult = 3;
+					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
+						this.playerUnits[this.current].acted = true;
+					}
+				} else {
+					for (int i = 0; i < this.unitCount; i++) {
+						this.hitResult = 3;
+						if (this.battle.getHp(this.unitIds[i]) > 0) {
+							this.playerUnits[i].acted = true;
+						}
+					}
+				}
+				this.auxCounter = 3;
+				return;
+			}
+
+			break;
+		case 3: {
+			if (this.battle.bag.cards[this.phase + this.columnOffset].nameText == 0) {
+				this.actedFlags[this.cursor] = false;
+			}
+
+			// The card is spent only here, after the effect, so backing out of target choice costs
+			// nothing.
+			this.battle.bag.removeCards(this.phase + this.columnOffset, 1);
+			finishTurn(this.cursor);
+			return;
+		}
+		case 5: {
+			if (this.keys.keySelect || this.keys.keyFire) {
+				this.keys.clearKeys();
+				this.auxCounter = 1;
+			}
+			break;
+		}
+		case 4:
+			if (this.keys.keySelect || this.keys.keyFire) {
+				this.keys.clearKeys();
+				this.keys.nextScene=47;
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	
+	}
+	private void resetUnit() {
+		// Shield is half the unit's stat, rounded down: a stat of 75 gives 37.
+		this.playerUnits[this.cursor].shield = battle.getDefense(this.unitIds[this.cursor]) >> 1;
+		this.playerUnits[this.cursor].actions = 2;
+		spawnUnit(this.cursor, 5, 2, 6,
+				this.playerUnits[this.cursor].posX, this.playerUnits[this.cursor].posY, true);
+		this.actedFlags[this.cursor] = false;
+		finishTurn(this.cursor);
+	}
+	private void updateFadeSequence() {
+
+		switch (this.phase) {
+		case 0: {
+			this.extraHit = true;
+			this.animating2 = true;
+			this.cancelPending = true;
+			this.phase = 1;
+			return;
+		}
+		case 1: {
+			// The three flags set in phase 0 are cleared elsewhere; this step waits until all
+			// three are false.
+			if (!this.animating2 && !this.extraHit && !this.cancelPending) {
+				// cards and enemyUnits are indexed in parallel, so enemyUnits needs at least
+				// cards.length entries.
+				for(int i=0;i<cards.length;i++)
+				{
+
+					if (cards[i].stunTurns > 0)
+					{
+						cards[i].stunTurns = 0;
+
+						resetEnemyStatus(i);
+						clearEnemyEffects(i);
+						this.enemyUnits[i].ready = false;
+						spawnUnit(i, 2, 2, 7,
+								this.enemyUnits[i].posX, this.enemyUnits[i].posY, false);
+
+					}
+
+				}
+				this.phase = 2;
+				break;
+			}
+			break;
+		}
+		case 2: {
+			// Waits on the same code 7 passed to spawnUnit above.
+			if (releaseIfEngaged(7)) {
+				this.phase = 3;
+			}
+			break;
+		}
+		case 3: {
+			// phase returns to 0 so the sequence can run again.
+			this.phase = 0;
+			finishTurn(this.cursor);
+			this.actionDone2 = true;
+			this.messages = GameUtil.wrapText(this.battleLog[0], 160);
+
+			return;
+		}
+		default:
+			break;
+		}
+
+	}
+	/** 若该队伍有就绪且可行动的 6 类单位，则将该队伍所有 6 类单位置为未就绪并返回 true。 */
+	private boolean tryConsumeAction(int i) {
+
+		// The second pass clears ready on every kind 6 unit of the team, not only those that could
+		// act. So this returns true once per batch, then false until units are ready again.
+		boolean more = false;
+		for (int j = 0; j < this.allUnitCount; j++) {
+			if (this.allUnits[j].team == i && this.allUnits[j].ready
+					&& this.allUnits[j].kind == 6 && this.allUnits[j].canAct()) {
+				more = true;
+				break;
+			}
+		}
+		if (more) {
+			for (int j = 0; j < this.allUnitCount; j++) {
+				if (this.allUnits[j].team == i && this.allUnits[j].kind == 6) {
+					this.allUnits[j].ready = false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+	private void updateSkillMenu() {
+		if (this.keys.keyBack) {
+			this.keys.clearKeys();
+			this.phase = 0;
+			this.columnOffset = 0;
+			this.state = 1;
+			this.phase = 5;
+			this.auxCounter = 0;
+			this.heroLevel = 0;
+
+		}
+		if (this.battle.bag.kind == null)
+			return;
+
+		if (this.keys.keyUp) {
+			this.keys.clearKeys();
+			this.phase--;
+			if (this.phase < 0) {
+				if (this.columnOffset > 0)
+					this.columnOffset--;
+				this.phase = 0;
+			}
+
+			this.frameCounter = 0;
+		}
+		if (this.keys.keyDown) {
+			this.keys.clearKeys();
+			this.phase++;
+			if (this.battle.bag.kind.length > 2) {
+				if (this.phase > 2)
+				{
+					if (this.phase + this.columnOffset < this.battle.bag.kind.length) {
+						this.columnOffset++;
+						this.phase = 2;
+					}
+					else
+					{
+						this.phase = 2;
+					}
+				}
+			} else if (this.phase > this.battle.bag.kind.length - 1)
+				this.phase = this.battle.bag.kind.length - 1;
+
+			this.frameCounter = 0;
+		}
+
+		if (this.keys.keyLeft) {
+			this.keys.clearKeys();
+		}
+		if (this.keys.keyRight) {
+			this.keys.clearKeys();
+		}
+		if (this.keys.keySelect || this.keys.keyFire) {
+			this.keys.clearKeys();
+
+			// A unit with focusTurns above 0 cannot use a skill; the curse effect sets focusTurns
+			// to 3 on an enemy.
+			if (this.playerUnits[this.cursor].focusTurns > 0) {
+				this.auxCounter = -4;
+				return;
+			}
+			this.attackPower = 1;
+			this.current = 0;
+
+			// nameText 14 skips target choice when keys.hasTarget is false and starts the panel
+			// effect directly with phase2 1.
+			if (this.battle.bag.kind[this.phase + this.columnOffset].nameText == 14) {
+				this.auxCounter = 14;
+				if (this.keys.hasTarget) {
+					this.phase2 = 0;
+					return;
+				}
+				this.pendingHeal = 0;
+				this.phase2 = 1;
+				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, false);
+				BattleUnit.skipAnimation = true;
+				this.attackFlag = false;
+				this.actionDone = true;
+				return;
+			}
+
+			// defenseBase == 0 means an own-unit target (phase2 0); otherwise enemy targets are
+			// picked into targetIndices.
+			if (this.battle.bag.kind[this.phase + this.columnOffset].defenseBase == 0) {
+
+				this.phase2 = 0;
+			} else {
+
+				this.phase2 = 1;
+
+				this.actingCount = 1;
+				this.targetIndices = null;
+				this.targetIndices = new int[this.actingCount];
+				// Each slot starts at its own index and moves forward to an enemy findNextEnabled
+				// allows over blockedFlags. If an earlier slot already holds that enemy it is
+				// pushed on again, so no enemy is picked twice. With actingCount 1 only one slot
+				// exists.
+				for (int i = 0; i < this.targetIndices.length; i++) {
+					this.targetIndices[i] = i;
+					this.targetIndices[i] = findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+					for (int j = 0; j < i; j++)
+						if (this.targetIndices[i] == this.targetIndices[j]) {
+							this.targetIndices[i]++;
+							this.targetIndices[i] = findNextEnabled(this.blockedFlags, this.targetIndices[i],
+									this.enemyCount);
+						}
+				}
+			}
+			this.auxCounter = -1;
+			return;
+		}
+
+	}
+	private void updateTargetSelect() {
+		int i;
+		if (this.phase2 == 0) {
+
+			if (this.keys.keyUp) {
+				this.keys.clearKeys();
+				this.current--;
+				if (this.current < 0)
+					this.current = this.unitCount - 1;
+			}
+			if (this.keys.keyDown) {
+				this.keys.clearKeys();
+				this.current++;
+				if (this.current > this.unitCount - 1)
+					this.current = 0;
+			}
+			if (this.keys.keySelect || this.keys.keyFire) {
+				// Only a target above 0 hp is accepted; otherwise sub-state -4 follows.
+				if (this.battle.getHp(this.unitIds[this.current]) > 0) {
+					this.keys.clearKeys();
+
+					this.auxCounter = -3;
+					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
+							+ this.battle.bag.kind[this.phase + this.columnOffset].mode + ","
+							+ this.battle.bag.kind[this.phase + this.columnOffset].category, 160);
+					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
+					BattleUnit.skipAnimation = true;
+					// phase2 goes back to 0 so the animation handler that runs next starts from
+					// its spawn step.
+					this.phase2 = 0;
+					this.actionDone = true;
+				} else {
+					this.auxCounter = -4;
+					this.phase2 = 0;
+				}
+			}
+			if (this.keys.keyBack) {
+				this.keys.clearKeys();
+
+				this.auxCounter = -2;
+				this.current = 0;
+				return;
+			}
+		} else {
+			if (this.keys.keyUp) {
+				this.keys.clearKeys();
+				// Up and down move every slot together and redo the duplicate check, as on menu
+				// entry.
+				for (i = 0; i < this.targetIndices.length; i++) {
+					this.targetIndices[i]--;
+					this.targetIndices[i] = findPrevEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+					for (int j = 0; j < i; j++) {
+						if (this.targetIndices[i] == this.targetIndices[j]) {
+							this.targetIndices[i]--;
+							this.targetIndices[i] = findPrevEnabled(this.blockedFlags, this.targetIndices[i],
+									this.enemyCount);
+						}
+					}
+				}
+			}
+			if (this.keys.keyDown) {
+				this.keys.clearKeys();
+				for (i = 0; i < this.targetIndices.length; i++) {
+					this.targetIndices[i]++;
+					this.targetIndices[i] = findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
+					for (int j = 0; j < i; j++) {
+						if (this.targetIndices[i] == this.targetIndices[j]) {
+							this.targetIndices[i]++;
+							this.targetIndices[i] = findNextEnabled(this.blockedFlags, this.targetIndices[i],
+									this.enemyCount);
+						}
+					}
+				}
+			}
+			if (this.keys.keySelect || this.keys.keyFire) {
+				this.keys.clearKeys();
+
+				this.auxCounter = -3;
+				this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
+						+ this.battle.bag.kind[this.phase + this.columnOffset].mode + ","
+						+ this.battle.bag.kind[this.phase + this.columnOffset].category, 160);
+				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
+						false);
+				BattleUnit.skipAnimation = true;
+				this.phase2 = 0;
+				this.actionDone = true;
+			}
+			if (this.keys.keyBack) {
+				this.keys.clearKeys();
+				this.auxCounter = -2;
+				this.current = 0;
+			}
+		}
+	}
+	private void updateAttackAnimation () {
+
+		// Skill animations share one pattern: phase2 0 spawns the effect and clears skipAnimation,
+		// phase2 1 polls tryConsumeAction(0) each frame, and the turn ends once it returns true.
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.targetIndices[this.current], 6, 1, 0,
+					this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			this.animating = true;
+			this.animating2 = true;
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			// The acting unit's actedFlags entry is cleared before finishTurn, as in every skill
+			// path.
+			this.actedFlags[this.cursor] = false;
+
+			finishTurn(this.cursor);
+			clearEnemyEffects(this.targetIndices[this.current]);
+		}
+
+	}
+	private void updateHealAnimation() {
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.current, 6, 2, 0, this.playerUnits[this.current].posX,
+					this.playerUnits[this.current].posY, true);
+
+			this.animating = true;
+			this.animating2 = true;
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.actedFlags[this.cursor] = false;
+			finishTurn(this.cursor);
+			clearUnitStatus(this.current);
+
+		}
+	}
+
+	private void updateDefenseAnimation(){
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.current, 6, 3, 0, this.playerUnits[this.current].posX,
+					this.playerUnits[this.current].posY, true);
+			break;
+		// Three-step effects apply their result in phase2 2, one frame after the wait ends, and
+		// then end the turn.
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearUnitStatus(this.current);
+			break;
+		case 2:
+			this.playerUnits[this.current].marked = true;
+			spawnUnit(this.current, 6, 3, 1, this.playerUnits[this.current].posX,
+					this.playerUnits[this.current].posY, true);
+
+			this.playerUnits[this.current].charges = 3;
+			this.actedFlags[this.cursor] = false;
+			finishTurn(this.cursor);
+
+		}
+	}
+	private void updateBuffAnimation() {
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.current, 6, 4, 0, this.playerUnits[this.current].posX,
+					this.playerUnits[this.current].posY, true);
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearUnitStatus(this.current);
+			break;
+		case 2:
+			spawnUnit(this.current, 6, 4, 1, this.playerUnits[this.current].posX,
+					this.playerUnits[this.current].posY, true);
+
+			this.playerUnits[this.current].lastSkill = 2;
+			this.actedFlags[this.cursor] = false;
+			finishTurn(this.cursor);
+			break;
+
+		}
+	}
+	private void updateDebuffAnimation(){
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.targetIndices[this.current], 6, 5, 0,
+					this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearEnemyEffects(this.targetIndices[this.current]);
+			break;
+		case 2:
+			spawnUnit(this.targetIndices[this.current], 6, 5, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			this.actedFlags[this.cursor] = false;
+			this.enemyUnits[this.targetIndices[this.current]].stance = 2;
+			finishTurn(this.cursor);
+			break;
+
+		}
+	}
+	private void updateCurseAnimation() {
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.targetIndices[this.current], 6, 6, 0,
+					this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearEnemyEffects(this.targetIndices[this.current]);
+			break;
+		case 2:
+			spawnUnit(this.targetIndices[this.current], 6, 6, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			this.actedFlags[this.cursor] = false;
+			this.enemyUnits[this.targetIndices[this.current]].focusTurns = 3;
+			finishTurn(this.cursor);
+			break;
+
+		}
+	}
+	private void updateSlowAnimation() {
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.targetIndices[this.current], 6, 7, 0,
+					this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearEnemyEffects(this.targetIndices[this.current]);
+			break;
+		case 2:
+			spawnUnit(this.targetIndices[this.current], 6, 7, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			this.actedFlags[this.cursor] = false;
+			this.enemyUnits[this.targetIndices[this.current]].guardTurns = 2;
+			finishTurn(this.cursor);
+			break;
+
+		}
+	}
+	private void updateStunAnimation() {
+		switch (this.phase2) {
+		case 0:
+			this.phase2 = 1;
+			BattleUnit.skipAnimation = false;
+			spawnUnit(this.targetIndices[this.current], 6, 8, 0,
+					this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			break;
+		case 1:
+			if (!tryConsumeAction(0))
+				break;
+			this.phase2 = 2;
+
+			clearEnemyEffects(this.targetIndices[this.current]);
+			break;
+		case 2:
+			spawnUnit(this.targetIndices[this.current], 6, 8, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
+					this.enemyUnits[this.targetIndices[this.current]].posY, false);
+			this.enemyUnits[this.targetIndices[this.current]].pending = 3;
+			this.actedFlags[this.cursor] = false;
+			finishTurn(this.cursor);
+			break;
+
+		}
+	}
+
+	/**
+	 * Every living party member plays effect 9 in three phases: start the animation, clear status
+	 * once it finishes, then play the closing variant and end the turn.
+	 */
+	private void updateMovers()
+	{
+	   switch (phase2)
+	   {
+		 case 0:
+			phase2 = 1;
+			BattleUnit.skipAnim = false;
+			for (int i = 0; i < unitCount; i++)
+			{
+			  if (battle.getHp(unitIds[i]) > 0)
+			  {       
+				spawnUnit(i, 6  , 9, 0,  playerUnits[i].spriteX,  playerUnits[i].spriteY, true);
+			  }
+			}
+			break;  
+
+		 case 1:
+			if (tryConsumeAction(0))
+			{
+			  phase2 = 2;
+			  for (int i = 0; i < unitCount; i++)
+			  {
+			    if (battle.getHp(unitIds[i]) > 0)
+		    	{			        
+					clearUnitStatus(i);
+			    }
+			  }
+			}
+			break;
+
+		 case 2:
+			for (int i = 0; i < unitCount; i++)
+			{
+				if (battle.getHp(unitIds[i]) > 0) {
+					spawnUnit(i, 6, 9, 1, playerUnits[i].spriteX,
+							playerUnits[i].spriteY, true);
+					playerUnits[i].actionState = 3;
+				}
+			}
+			actedFlags[cursor] = false;
+			finishTurn(cursor);
+			break;
+	   }
+	}
+
+	private void updateEnemyMove()
+	{
+	  switch (phase2)
+	  {
+		 case 0:
+			phase2 = 1;
+			BattleUnit.skipAnim = false;
+			spawnUnit(targetIndices[current], 6  , 10, 0,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			break;
+		 case 1:
+			if (tryConsumeAction(0))
+			{
+			  phase2 = 2;
+			  clearEnemyEffects(targetIndices[current]);
+			}
+			break;
+		 case 2:
+			 spawnUnit(targetIndices[current], 6  , 10, 1,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			 actedFlags[cursor] = false;
+			 enemyUnits[targetIndices[current]].statusTimer = 3;
+			 finishTurn(cursor);
+        }
+	}
+
+	private void updateHeal()
+	{ 
+	  switch (phase2)
+	  {
+		 case 0:
+			phase2 = 1;
+        	BattleUnit.skipAnim = false;
+        	spawnUnit(current, 6  , 11, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+			break;
+        	
+		 case 1:
+			if (tryConsumeAction(0))
+			{
+			  phase2 = 2;
+        	  clearUnitStatus(current);
+			}
+			break;
+			
+		 case 2:
+			 spawnUnit(current, 6  , 11, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+			 playerUnits[current].slowTicks = 1;
+			 actedFlags[cursor] = false;
+			 finishTurn(cursor);
+			 break;
+	  }
+	}
+	
+	private void updateSlow()
+	{ 
+	  switch (phase2)
+	  {
+		 case 0:
+			phase2 = 1;
+        	BattleUnit.skipAnim = false;
+        	spawnUnit(current, 6  , 12, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+			break;
+        	
+		 case 1:
+			if (tryConsumeAction(0))
+			{
+			  phase2 = 2;
+        	  clearUnitStatus(current);
+			}
+			break;
+
+		 case 2:
+			spawnUnit(current, 6  , 12, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+			playerUnits[current].curseTimer = 3;
+			playerUnits[current].finished = true;
+			actedFlags[cursor] = false;
+			finishTurn(cursor);
+	  }
+	}
+	
+	private void updateStun()
+	{ 
+	    switch (phase2)
+	    {
+	       case 0:
+	          phase2 = 1;
+        	  BattleUnit.skipAnim = false;
+        	  spawnUnit(current, 6  , 13, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+		      break;
+        	
+		   case 1:
+			  if (tryConsumeAction(0))
+			  {
+			      phase2 = 2;
+        	      clearUnitStatus(current);
+			  }
+			  break;
+
+           case 2:
+        	  spawnUnit(current, 6  , 13, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+        	  playerUnits[current].defendTicks = 3;
+        	  playerUnits[current].finished = true;
+        	  actedFlags[cursor] = false;
+        	  finishTurn(cursor);
+	    }
+	}
+
+	/**
+	 * Skill steps advance only while actionPhase is 1; in any other phase this only checks for an
+	 * exit or retreat request, leaves the battle and sets exitState to -2.
+	 */
+	private void updateSpecialAttack()
+	{
+	  if (phase2 != 1)
+	  {
+		if ((BattleHost.keySelect) || (BattleHost.keyFire))
+		{
+		  BattleHost.clearKeys();
+		  auxCounter = -2;
+		  current = 0;
+		}
+		return;
+	  }
+
+		  switch (pendingHeal)
+	  {
+		 case 0:
+			// The animation id is the skill level plus one, so level 2 plays animation 3; level 0
+			// maps to 18 below.
+			pendingDamage = battle.bag.kind[phase + columnOffset].level + 1;
+
+			// level 0 uses the default animation
+			if (pendingDamage == 1) {
+				pendingDamage = 18;
+			}
+			boolean fadeCompleted0 = tryConsumeAction(0);
+
+			if (fadeCompleted0) {
+				spawnUnit(current, 6  , 16, pendingDamage, 120, 160 + BattleUnit.offsetX, true);
+				pendingHeal = 1;
+			  }
+			break;
+
+		 case 1:
+			if (tryConsumeAction(pendingDamage))
+			{
+			  pendingHeal = 2;
+			  spawnUnit(current, 6  , 16, 17, 120, 160 + BattleUnit.offsetX, true);
+			}
+			break;
+        	
+		 case 2:
+			 if (tryConsumeAction(17))
+			 {
+				 // The level is raised only after animation 17 has finished, so it rises by one
+				 // per pass through step 2.
+				 battle.bag.consume(phase + columnOffset, 1);
+				 pendingHeal = 3;
+        	  }
+			 break;
+        	
+		 case 3:
+			 spawnUnit(current, 6  , 14, 0, 120, 160 + BattleUnit.offsetX, false);
+			 pendingHeal = 4;
+			 attackFlag = false;
+			 break;
+        	
+		 case 4:
+			 if (tryConsumeAction(0))
+			 {
+				attackFlag = true;
+				BattleUnit.skipAnim = false;
+				phase = 0;
+			 }
+			 // Once set, fadeDone stays true, so updateFadeSequence runs on every later frame in
+			 // step 4, not only the frame the fade ended.
+			 if (attackFlag)
+			 {
+				updateFadeSequence();
+			  	actionDone = false;
+			 }
+        }
+	}
+	
+	private void updateCollect()
+	{ 
+	  switch (phase2)
+	  {
+		 case 0:
+			phase2 = 1;
+        	BattleUnit.skipAnim = false;
+        	spawnUnit(targetIndices[current], 6  , 15, 0,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			break;
+			
+		 case 1:
+			 if (tryConsumeAction(0))
+			 {
+				clearEnemyEffects(targetIndices[current]);
+			  
+			    // the weaker the monster, the likelier the capture
+			    if (!GameUtil.chance(cards[targetIndices[current]].hp / cards[targetIndices[current]].maxHp, 1))
+           		{
+                	battle.gold += 2;
+                	phase2 = 2;
+                	cards[targetIndices[current]].hp = 0;
+                    spawnUnit(targetIndices[current], 2  , 2, 7, enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+                    enemyUnits[targetIndices[current]].canAct = false;
+                    blockedFlags[targetIndices[current]] = false;
+          		  return;        
+           		}
+			  // A failed capture ends the turn at once, skipping phases 2 and 3.
+			  actedFlags[cursor] = false;
+			  finishTurn(cursor);
+			  break;
+          	}
+             break;
+             	
+		 case 2:
+			 spawnUnit(targetIndices[current], 6  , 15, 2,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+        	 phase2 = 3;
+        	 break;
+        		
+		 case 3:
+			 if (tryConsumeAction(2))
+			 {
+				actedFlags[cursor] = false;
+				finishTurn(cursor);
+			 }
+			 break;
+	  }
+	}
+	
+	/**
+	 * Returns true if any actor of the faction is ready, and then clears canAct for every actor of
+	 * that faction. Kinds 2 and 5 count as soon as they are ready; other kinds must also be able
+	 * to act.
+	 */
+	private boolean releaseIfEngaged(int faction)
+	{
+		boolean engaged = false;
+
+		for (int i = 0; i < allUnitCount; i++)
+		{
+			if (allUnits[i].team != faction) continue;
+
+			if ((allUnits[i].kind == 2) || (allUnits[i].kind == 5))
+			{
+				if (allUnits[i].isReady())
+				{
+					engaged = true;
+					break;
+				}
+			} else if (allUnits[i].canAct && allUnits[i].isReady()) {
+				engaged = true;
+				break;
+			}
+		}
+		if (engaged)
+		{
+			for (int i = 0; i < allUnitCount; i++) {
+				if (allUnits[i].team == faction) {
+					allUnits[i].canAct = false;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the index into actors of the first matching entry, or -1 if there is none or the
+	 * scan throws.
+	 */
+	private int findActiveUnit(int target)
+	{
+		int idx = -1;
+		try
+		{
+			for (int i = 0; i < allUnitCount; i++) {
+				if ((allUnits[i].team == 1) && (allUnits[i].alive) &&
+					(allUnits[i].kind == 6) && (allUnits[i].slot == target)) {
+					return i;
+				}
+			}
+		} catch (Exception err) {
+			GameUtil.log("kpd" + err);
+		}
+		return idx;
+	}
+  
+	private int findInactiveUnit(int target)
+	{
+		int idx = -1;
+		try
+		{
+			for (int i = 0; i < allUnitCount; i++) {
+				if ((allUnits[i].team == 3) && 
+					(!allUnits[i].alive) && 
+					(allUnits[i].kind == 6) && (allUnits[i].slot == target)) {
+					return i;
+				}
+			}
+		} catch (Exception err) { GameUtil.log("kpd" + err); }
+    return idx;
+	}
+
+	/**
+	 * Ends the given party unit's turn, then either ends the battle, passes the turn to the next
+	 * ready unit, or starts a new round.
+	 */
+	private void finishTurn(int unit)
+	{
+		if (playerUnits[unit].hp > 0)
+		{
+			playerUnits[unit].turnDone = true;
+			playerUnits[unit].counter = 0;
+			hitResult = 0;
+
+			// Each finished turn takes baseHp off the member's stored HP.
+			playerUnits[unit].hpStart = playerUnits[unit].baseHp;
+
+			battle.setHp(unitIds[unit], subtractFloor(battle.getHp(unitIds[unit]), playerUnits[unit].hpStart));
+
+			if (battle.getHp(unitIds[unit]) <= 0) {
+				playerUnits[unit].setStatus(5);
+				actedFlags[unit] = false;
+			} else if (battle.getHp(unitIds[unit]) <= battle.getMaxHp(unitIds[unit]) * 3 / 10) {
+				playerUnits[unit].setStatus(4);
+			}
+		}
+		battleStarted = false;
+
+		boolean allDead = true;
+		for (int i = 0; i < cards.length; i++) {
+			if (cards[i].hp > 0) {
+				allDead = false;
+			}
+		}
+		// This is checked before the turn hand-off, so no further unit is selected once every
+		// monster is down.
+		if (allDead) {
+			phase = 0;
+			BattleHost.battleFinished = true;
+			state = 12;
+			actionDone2 = true;
+        
+			return;
+		}
+		// hand the turn to the next ready unit, unless it is stunned or seized
+		for (int i = 0; i < actedFlags.length; i++) {
+			if (!actedFlags[i]) {
+				continue;
+			}
+			// A stunned or seized unit moves to state 13 without changing selectedUnit or raising
+			// stateChanged.
+			if ((playerUnits[i].stunTicks > 0) || (playerUnits[i].seizeTicks > 0)) {
+				battleStarted = true;
+				commandIndex = 0;
+				state = 13;
+
+				break;
+			}
+        
+			if (phase == 4) {
+				messages = GameUtil.wrapText(battle.names[unitIds[unit]] + battleLog[9], 160);
+			}
+			battleStarted = true;
+			cursor = i;
+			state = 0;
+			actionDone2 = true;
+
+			break;
+		}
+		// When no unit is ready, the round ends: status timers tick, readiness is rebuilt and the
+		// state moves to 9.
+		if (!battleStarted) {
+			if (phase == 4) {
+				messages = GameUtil.wrapText(battle.names[unitIds[unit]] + battleLog[9], 160);
+			}
+			phase = 0;
+    		cursor = 0;
+			tickStatusTimers();
+			refreshLaneReady();
+			refreshEnemyReady();
+
+			mode = 0;
+			state = 9;
+			actionDone2 = true;
+		}
+  }
+
+    /**
+     * States 0 to 2 inclusive count as active.
+     */
+    private boolean isActive(int i) {
+        if (cards[i].state >= 0 && cards[i].state <= 2) return true;
+        return false;
+    }
+
+    /**
+     * Phase 0 is the drop list, which scrolls only when there are more than three rows. Confirm
+     * and cancel both move it to phase 1.
+     */
+    private void handleInput() {
+        if (this.phase == 0) {
+            if (this.effectCount > 2) {
+                if (BattleHost.keyUp) { BattleHost.clearKeys(); this.cursor2--; if (this.cursor2 < 0) this.cursor2 = 0; }
+                // The cap keeps three rows visible. With 5 rows, cursor2 stays within 0..2.
+                if (BattleHost.keyDown) { BattleHost.clearKeys(); this.cursor2++; if (this.cursor2 > this.effectCount - 3) this.cursor2 = this.effectCount - 3; }
+            }
+            if (BattleHost.keySelect || BattleHost.keyFire) { BattleHost.clearKeys(); this.phase = 1; }
+            if (BattleHost.keyBack) { BattleHost.clearKeys(); this.phase = 1; }
+        } else if (this.phase == 1) {
+            if (BattleHost.keyUp) BattleHost.clearKeys();
+            if (BattleHost.keyDown) BattleHost.clearKeys();
+            if (BattleHost.keySelect || BattleHost.keyFire) {
+                BattleHost.clearKeys();
+                // When no unit changed level, the screen is left at once through nextMode 47 and
+                // phase 2 is skipped.
+                if (this.expGain > 0) {
+                    this.phase = 2;
+                    // Only units with HP above 0 animate. Slot 0 uses animation 6, slots 1-4 use
+                    // animation 12.
+                    if (battle.getHp(unitIds[this.cells[this.current2][0]]) > 0) {
+                        switch (this.cells[this.current2][0]) {
+                        case 0: playerUnits[this.cells[this.current2][0]].setAnimation(6); break;
+                        case 1: case 2: case 3: case 4: playerUnits[this.cells[this.current2][0]].setAnimation(12); break;
+                        }
+                    }
+                    this.finished = false;
+                } else { this.phase = 0; BattleHost.nextScene = 47; }
+            }
+            if (BattleHost.keyBack) { BattleHost.clearKeys(); }
+        } else if (this.phase == 2) {
+            if (BattleHost.keyUp) BattleHost.clearKeys();
+            if (BattleHost.keyDown) BattleHost.clearKeys();
+            if (BattleHost.keySelect) {
+                BattleHost.clearKeys();
+                // A confirm that arrives while the entry is finished and playerScore is below 30
+                // only raises it to 35. The next confirm moves on to the following entry.
+                if (this.playerScore < 30 && this.finished) { this.playerScore = 35; }
+                else {
+                    this.playerScore = 0;
+                    if (this.finished) { this.current2++; this.finished = false; this.attackTimer = 0; }
+                    if (this.current2 < this.expGain)
+                        if (battle.getHp(unitIds[this.cells[this.current2][0]]) > 0)
+                            switch (unitIds[this.cells[this.current2][0]]) {
+                            case 0: playerUnits[this.cells[this.current2][0]].setAnimation(6); break;
+                            case 1: case 2: case 3: case 4: playerUnits[this.cells[this.current2][0]].setAnimation(12); break;
+                            }
+                    // After the last entry, phase and current are reset before leaving through
+                    // nextMode 47.
+                    if (this.current2 >= this.expGain) { this.phase = 0; this.current2 = 0; BattleHost.nextScene = 47; }
+                }
+            }
+            if (BattleHost.keyBack) BattleHost.clearKeys();
+        }
+    }
+
+    /**
+     * Settles a won battle in a fixed order: gold, then drops, then experience, then the list of
+     * units whose level changed. It ends in state 10 at phase 0, which is the drop-list screen
+     * handled by handleInput.
+     */
+    private void prepareTurn() {
+        this.goldEarned = 0;
+        this.slotGrid = null;
+        this.slotGrid = new int[10][2];
+        this.effectCount = 0;
+        // -1 marks an unused row. Only rows below effectCount are filled.
+        for (int i = 0; i < this.slotGrid.length; i++) { this.slotGrid[i][0] = -1; this.slotGrid[i][1] = -1; }
+        for (int i = 0; i < this.cards.length; i++) { this.goldEarned += this.cards[i].gold; }
+        // goldEarned stays unscaled. Only the amount added to battle.gold is multiplied by
+        // goldRate.
+        battle.gold += this.goldEarned * keys.goldRate;
+        if (!hideDetails) {
+            for (int i = 0; i < this.cards.length; i++) {
+                if (GameUtil.chance(20, 100)) {
+                    int group, index;
+                    // Level 0-29 picks row 0 and 30-59 picks row 1. Anything higher falls to row
+                    // 2.
+                    if (this.cards[i].level / 30 == 0) { group = 0; index = GameUtil.randomInt(0, SLOT_TABLE[0].length - 1); }
+                    else if (this.cards[i].level / 30 == 1) { group = 1; index = GameUtil.randomInt(0, SLOT_TABLE[1].length - 1); }
+                    else { group = 2; index = GameUtil.randomInt(0, SLOT_TABLE[2].length - 1); }
+                    boolean isNew = true;
+                    // A repeated id raises the count of its existing row, so each id occupies one
+                    // row.
+                    for (int slot = 0; slot < this.effectCount; slot++) {
+                        if (this.slotGrid[slot][0] == SLOT_TABLE[group][index]) {
+                            this.slotGrid[slot][1]++; isNew = false; break;
+                        }
+                    }
+                    if (isNew) { this.slotGrid[this.effectCount][0] = SLOT_TABLE[group][index]; this.slotGrid[this.effectCount][1] = 1; this.effectCount++; }
+                }
+                if (BattleHost.hasItem) {
+                    boolean itemFoundAtIndex = false;
+                    // Id 50 is rolled per monster on its own, apart from the normal drop, and only
+                    // while BattleHost.hasItem is set.
+                    if (GameUtil.chance(5, 100)) {
+                        for (int slot = 0; slot < this.effectCount; slot++) {
+                            if (this.slotGrid[slot][0] == 50) { this.slotGrid[slot][1]++; itemFoundAtIndex = true; break; }
+                        }
+                        if (!itemFoundAtIndex) { this.slotGrid[this.effectCount][0] = 50; this.slotGrid[this.effectCount][1] = 1; this.effectCount++; }
+                    }
+                }
+            }
+            // id 50 is counted in battle.itemCount instead of the inventory
+            for (int i = 0; i < this.slotGrid.length; i++) {
+                if (this.slotGrid[i][0] != 50) { battle.bag.add(this.slotGrid[i][0], this.slotGrid[i][1]); }
+                else battle.itemCount++;
+            }
+        }
+        for (int i = 0; i < playerUnits.length; i++) {
+            clearUnitStatus(i);
+            // The level is stored before advanceUnit runs, so the loop at 146 can find level-ups
+            // by comparing it with the new level.
+            playerUnits[i].level = battle.getLevel(unitIds[i]);
+            if (battle.getHp(unitIds[i]) > 0) {
+                playerUnits[i].earnedExp = 0;
+                if (!hideDetails) {
+                    for (int group = 0; group < this.cards.length; group++) {
+                        // A monster at or above the unit's level gives its exp plus 10% per level
+                        // of difference. With monster level 12, unit level 10 and exp 50: 2 * 10 *
+                        // 50 / 100 + 50 = 60.
+                        if (this.cards[group].level >= battle.getLevel(unitIds[i])) playerUnits[i].earnedExp += (this.cards[group].level - battle.getLevel(unitIds[i])) * 10 * this.cards[group].exp / 100 + this.cards[group].exp;
+                        else if (battle.getLevel(unitIds[i]) - this.cards[group].level > 7) playerUnits[i].earnedExp += 5 * this.cards[group].exp / 100;
+                        else if (battle.getLevel(unitIds[i]) - this.cards[group].level <= 7 && battle.getLevel(unitIds[i]) > this.cards[group].level) playerUnits[i].earnedExp += 30 * this.cards[group].exp / 100;
+                    }
+                } else { for (int group = 0; group < this.cards.length; group++) playerUnits[i].earnedExp += this.cards[group].exp; }
+                // Experience is split across unitCount before expRate is applied, so unitCount
+                // must not be zero. Integer division truncates first: 61 / 2 * 3 = 90, not 91.
+                playerUnits[i].earnedExp = playerUnits[i].earnedExp / this.unitCount * keys.expRate;
+                playerUnits[i].shownExp = playerUnits[i].earnedExp;
+                advanceUnit(i);
+            }
+        }
+        this.expGain = 0;
+        // Holds at most three level-up entries, each as [unit slot, x, y].
+        this.cells = new int[3][3];
+        for (int i = 0; i < playerUnits.length; i++) {
+            if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].level != battle.getLevel(unitIds[i])) {
+                this.cells[this.expGain][0] = i;
+                int[] pos = battle.getPosition(unitIds[i]);
+                this.cells[this.expGain][1] = pos[0]; this.cells[this.expGain][2] = pos[1];
+                this.expGain++;
+            }
+        }
+        this.phase = 0;
+        this.state = 10;
+    }
+
+    /**
+     * Applies the skill card at index phase + columnOffset to unit i. The message always names the
+     * unit at cursor as the user.
+     */
+    private void applyEffect(int i) {
+        if (battle.bag.cards[this.phase + columnOffset].category == 0) {
+            if (battle.bag.cards[this.phase + columnOffset].primary > 0 && battle.bag.cards[this.phase + columnOffset].secondary > 0) {
+                // Primary and secondary both at 100 restore HP and anger to their maxima and rage
+                // to 100.
+                if (battle.bag.cards[this.phase + columnOffset].primary == 100 && battle.bag.cards[this.phase + columnOffset].secondary == 100) {
+                    // effectValue is taken before setHp. Measured afterwards, the difference would
+                    // be zero.
+                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]), battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], battle.getMaxHp(unitIds[i]));
+                    battle.setMp(unitIds[i], battle.getMaxMp(unitIds[i]));
+                    battle.setRage(unitIds[i], 100);
+                    playerUnits[i].setAnimation(0);
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
+                } else {
+                    // The amount added is maxHp * primary / 100 + primaryBonus, for example 500 *
+                    // 20 / 100 + 10 = 110. effectValue records only the rise that addCapped
+                    // allows.
+                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    // Animation 0 plays above 30% of max HP and animation 4 at or below it. With
+                    // max HP 500, the threshold is 150.
+                    if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
+                    else playerUnits[i].setAnimation(4);
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
+                }
+            } else if (battle.getHp(unitIds[i]) > 0) {
+                if (battle.bag.cards[this.phase + columnOffset].primary > 0 && battle.bag.cards[this.phase + columnOffset].secondary == 0) {
+                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                    if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
+                    else playerUnits[i].setAnimation(4);
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
+                } else if (battle.bag.cards[this.phase + columnOffset].primary == 0 && battle.bag.cards[this.phase + columnOffset].secondary > 0) {
+                    playerUnits[i].effectValue = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u9738\u6c14\u503c\u3002";
+                }
+            }
+        } else if (battle.bag.cards[this.phase + columnOffset].category == 1) {
+            // Rage is capped at 100 regardless of the card.
+            playerUnits[i].effectValue = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].primary, 100) - battle.getRage(unitIds[i]);
+            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].primary, 100));
+            this.actionText = this.actionText + battle.names[unitIds[i]] + "\u589e\u52a0\u4e86" + playerUnits[i].effectValue + "\u7684\u6012\u6c14\u503c\u3002";
+        } else if (battle.bag.cards[this.phase + columnOffset].category == 2) {
+            // The cooldown is cleared only when it equals primary + 1 exactly.
+            if (this.heroCooldown[i] == battle.bag.cards[this.phase + columnOffset].primary + 1) this.heroCooldown[i] = 0;
+            this.actionText = this.actionText + "\u89e3\u9664\u4e86\u7684\u6240\u6709\u5f02\u5e38\u72b6\u6001\u3002";
+        }
+        // actionText is appended to, not replaced, so it must be set before each call. The text is
+        // wrapped at width 160.
+        this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.cards[this.phase + columnOffset].name + "," + this.actionText, 160);
+    }
+
+    private void runEnemyTurn() {
+        switch (commandIndex) {
+            case 0:
+                boolean hasActed = false;
+                // Stunned units lose their pending turn first, so a unit that is stunned as well
+                // as confused or charmed never acts here.
+                for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
+                    if (actedFlags[playerIdx]) {
+                        if (playerUnits[playerIdx].stunTurns > 0) {
+                            actedFlags[playerIdx] = false;
+                        }
+                    }
+                }
+                // Only the first unit in index order that still has a pending turn and is confused
+                // or charmed is taken. Its flag is cleared before it acts, so the next pass moves
+                // on to another unit.
+                for (int defenderIdx = 0; defenderIdx < playerUnits.length; defenderIdx++) {
+                    if ((actedFlags[defenderIdx] && playerUnits[defenderIdx].confuseTurns > 0) || (actedFlags[defenderIdx] && playerUnits[defenderIdx].charmTurns > 0)) {
+                        activeUnit2 = defenderIdx;
+                        actedFlags[defenderIdx] = false;
+                        hasActed = true;
+                        break;
+                    }
+                }
+                if (hasActed) {
+                    commandIndex = 1;
+                    return;
+                }
+                // When no such unit is left, the queue is reset and control returns to state 0.
+                activeUnit2 = 0;
+                actionQueued = 0;
+                commandIndex = 0;
+                state = 0;
+                return;
+            case 1:
+                // Only roll 0 turns on an enemy; every other value targets an ally. The charm
+                // check reads the unit at cursor. If that unit is charmed and has allies, it
+                // always targets one; if it fights alone, it rolls between 0 and 1.
+                int roll = GameUtil.randomInt(0, 5);
+                if (playerUnits[cursor].charmTurns > 0) {
+                    if (playerUnits.length == 1) {
+                        roll = GameUtil.randomInt(0, 1);
+                    } else {
+                        roll = 1;
+                    }
+                }
+                if (roll == 0) {
+                    // If the chosen enemy is already dead, commandIndex stays 1 and the roll is
+                    // repeated on the next call.
+                    actionQueued = GameUtil.randomInt(0, enemyCount - 1);
+                    if (cards[actionQueued].hp > 0) {
+                        commandIndex = 2;
+                        attackDelay = 0;
+                        advancingFlag = true;
+                        return;
+                    }
+                    return;
+                }
+                // The target must be alive and must not be the attacker itself. Otherwise
+                // commandIndex stays 1 and the choice is retried on the next call.
+                actionQueued = GameUtil.randomInt(0, unitCount - 1);
+                if (battle.getHp(unitIds[actionQueued]) > 0 && actionQueued != activeUnit2) {
+                    commandIndex = 3;
+                    attackDelay = 0;
+                }
+                // With only one living ally there is no one else to hit, so the turn is dropped.
+                // This check runs even when a target was just chosen and sets commandIndex back to
+                // 0.
+                int aliveCount = 0;
+                for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
+                    if (battle.getHp(unitIds[playerIdx]) > 0) {
+                        aliveCount++;
+                    }
+                }
+                if (aliveCount == 1) {
+                    actedFlags[activeUnit2] = false;
+                    commandIndex = 0;
+                    return;
+                }
+                return;
+            case 2:
+                // Attacks on enemies reuse the normal player attack sequence.
+                attackEnemy(activeUnit2, actionQueued);
+                return;
+            case 3:
+                int attackerSlot = activeUnit2;
+                int defender = actionQueued;
+
+                if (true) {
+                    BattleEngine engine = this;
+                    int attacker = attackerSlot;
+                    switch (attackDelay) {
+                        case 0:
+                            boolean xDone = false;
+                            boolean yDone = false;
+                            // The steps come from the home positions, not the current ones, so
+                            // they stay the same every tick and each move covers about a fifth of
+                            // the gap. With homes at x 150 and 40, stepX is (150 - 60) / 5 = 18.
+                            // The attacker stops once it is within UNIT_X_OFFSET to the right of
+                            // the target.
+                            int stepX = (engine.playerPositions[attacker][0] - (engine.playerPositions[defender][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
+                            int stepY = Math.abs(engine.playerPositions[attacker][1] - engine.playerPositions[defender][1]) / VISUAL_STEP;
+                            if (engine.playerUnits[attacker].posX > engine.playerUnits[defender].posX + UNIT_X_OFFSET) {
+                                engine.playerUnits[attacker].posX -= stepX;
+                            } else {
+                                xDone = true;
+                            }
+                            if (engine.playerUnits[attacker].posY > engine.playerPositions[defender][1] + stepY) {
+                                engine.playerUnits[attacker].posY -= stepY;
+                            } else if (engine.playerUnits[attacker].posY < engine.playerPositions[defender][1] - stepY) {
+                                engine.playerUnits[attacker].posY += stepY;
+                            } else {
+                                yDone = true;
+                            }
+                            // This second pass repeats the X and Y moves in the same tick, so a
+                            // tick can advance up to two steps on each axis.
+                            if (engine.playerUnits[attacker].posX > engine.playerUnits[defender].posX + UNIT_X_OFFSET) {
+                                engine.playerUnits[attacker].posX -= stepX;
+                            } else {
+                                xDone = true;
+                            }
+                            if (engine.playerUnits[attacker].posY > engine.playerUnits[defender].posY + stepY) {
+                                engine.playerUnits[attacker].posY -= stepY;
+                            } else if (engine.playerUnits[attacker].posY < engine.playerUnits[defender].posY - stepY) {
+                                engine.playerUnits[attacker].posY += stepY;
+                            } else {
+                                yDone = true;
+                            }
+                            // After arriving, the attacker waits until waitTicks passes
+                            // ANIM_SEQ_FRAMES, which takes three ticks. Only then is the defender
+                            // pushed back by VISUAL_STEP and the attack action started.
+                            if (xDone && yDone) {
+                                engine.waitTicks++;
+                                if (engine.waitTicks > ANIM_SEQ_FRAMES) {
+                                    // The defender is pushed back from its home X, not its current
+                                    // X.
+                                    engine.playerUnits[defender].posX = engine.playerPositions[defender][0] - VISUAL_STEP;
+                                    engine.playerUnits[attacker].setAction(2);
+                                    engine.attackDelay = 1;
+                                    engine.waitTicks = 0;
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        case 1:
+                            // The hit resolves only after the attack action has finished playing.
+                            if (engine.playerUnits[attacker].isActionDone()) {
+                                engine.spawnUnit(defender, 5, 2, 8, engine.playerUnits[defender].posX, engine.playerUnits[defender].posY + 1, true);
+                                engine.playerUnits[defender].hit = true;
+                                engine.hitResult = pickTriggeredSide(engine.battle.getEvasion(engine.unitIds[defender]), engine.battle.getAccuracy(engine.unitIds[attacker]));
+                                int baseDamage = GameUtil.randomInt(engine.battle.getMinAttack(engine.unitIds[attacker]), engine.battle.getMaxAttack(engine.unitIds[attacker]));
+                                // Defense includes the temporary defenseBonus. For example, base
+                                // 40 with attack bonus 25 gives 40*125/100 = 50 before defense is
+                                // taken off.
+                                engine.playerUnits[defender].damage = subtractFloor(baseDamage * (100 + engine.playerUnits[attacker].attackBonus) / 100, engine.battle.getDefense(engine.unitIds[defender]) + engine.playerUnits[defender].defenseBonus);
+                                // A landed hit never deals less than 1 before the miss or critical
+                                // result is applied.
+                                if (engine.playerUnits[defender].damage == 0) {
+                                    engine.playerUnits[defender].damage = 1;
+                                }
+                                // hit result 1 is a miss, 2 doubles the damage
+                                if (engine.hitResult == 1) {
+                                    engine.playerUnits[defender].damage = 0;
+                                } else if (engine.hitResult == 2) {
+                                    engine.playerUnits[defender].damage += engine.playerUnits[defender].damage;
+                                }
+                                engine.battle.setHp(engine.unitIds[defender], subtractFloor(engine.battle.getHp(engine.unitIds[defender]), engine.playerUnits[defender].damage));
+                                if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
+                                    engine.playerUnits[defender].setAction(5);
+                                    engine.actedFlags[defender] = false;
+                                } else if (engine.battle.getHp(engine.unitIds[defender]) <= (engine.battle.getMaxHp(engine.unitIds[defender]) * 3) / 10) {
+                                    engine.playerUnits[attacker].setAction(4);
+                                }
+                                // The attacker's pose follows its own HP and replaces whatever
+                                // pose was set just above.
+                                if (engine.battle.getHp(engine.unitIds[attacker]) <= (engine.battle.getMaxHp(engine.unitIds[attacker]) * 3) / 10) {
+                                    engine.playerUnits[attacker].setAction(4);
+                                } else {
+                                    engine.playerUnits[attacker].setAction(0);
+                                }
+                                // The attacker jumps straight back to its home slot.
+                                engine.playerUnits[attacker].posX = engine.playerPositions[attacker][0];
+                                engine.playerUnits[attacker].posY = engine.playerPositions[attacker][1];
+                                engine.attackDelay = 2;
+                                // Message priority is kill first, then miss, then critical, then
+                                // normal hit.
+                                if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
+                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[2] + engine.battle.names[engine.unitIds[defender]] + "。", 160);
+                                    return;
+                                } else if (engine.hitResult == 1) {
+                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[defender]] + engine.battleLog[4], 160);
+                                    return;
+                                } else if (engine.hitResult == 2) {
+                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[5] + engine.battleLog[6] + engine.battle.names[engine.unitIds[defender]] + " " + engine.playerUnits[defender].damage + engine.battleLog[8], 160);
+                                    return;
+                                } else {
+                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[7] + engine.battle.names[engine.unitIds[defender]] + " ," + engine.battleLog[6] + engine.battle.names[engine.unitIds[defender]] + " " + engine.playerUnits[defender].damage + engine.battleLog[8], 160);
+                                    return;
+                                }
+                            }
+                            return;
+                        case 2:
+                            // After the hit, the sequence pauses for three ticks before cleanup.
+                            engine.waitTicks++;
+                            if (engine.waitTicks > ANIM_SEQ_FRAMES) {
+                                engine.waitTicks = 0;
+                                engine.attackDelay = 3;
+                                return;
+                            }
+                            return;
+                        // Cleanup clears the attacker's pending turn and hands its index to
+                        // finishTurn.
+                        case 3:
+                            engine.phase = 0;
+                            engine.attackDelay = 0;
+                            engine.commandIndex = 0;
+                            engine.actedFlags[attacker] = false;
+                            engine.finishTurn(attacker);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                return;
+            case 4:
+                // Ends the turn of the unit held in actionQueued without any action.
+                actedFlags[actionQueued] = false;
+                finishTurn(actionQueued);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void attackEnemy(int playerIndex, int enemyIndex) {
+        switch (attackDelay) {
+            case 0:
+                boolean xDone = false;
+                boolean yDone = false;
+                int stepX = (playerPositions[playerIndex][0] - (enemyPositions[enemyIndex][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
+                int stepY = Math.abs(playerPositions[playerIndex][1] - (enemyPositions[enemyIndex][1] - 1)) / VISUAL_STEP;
+                if (playerUnits[playerIndex].posX > enemyUnits[enemyIndex].posX + UNIT_X_OFFSET) {
+                    playerUnits[playerIndex].posX -= stepX;
+                } else {
+                    xDone = true;
+                }
+                // advancingFlag lets the vertical approach run only until the first arrival, then
+                // Y counts as done on later ticks. On arrival Y is snapped to the enemy's Y plus
+                // 3.
+                if (advancingFlag) {
+                    if (playerUnits[playerIndex].posY > enemyUnits[enemyIndex].posY - 1 + stepY) {
+                        playerUnits[playerIndex].posY -= stepY;
+                    } else if (playerUnits[playerIndex].posY < enemyUnits[enemyIndex].posY - 1) {
+                        playerUnits[playerIndex].posY += stepY;
+                    } else {
+                        playerUnits[playerIndex].posY = enemyUnits[enemyIndex].posY + 3;
+                        yDone = true;
+                        advancingFlag = false;
+                    }
+                } else {
+                    yDone = true;
+                }
+                if (xDone && yDone) {
+                    waitTicks++;
+                    if (waitTicks > ANIM_SEQ_FRAMES) {
+                        // The enemy is pushed back from its home X, not its current X.
+                        enemyUnits[enemyIndex].posX = enemyPositions[enemyIndex][0] - VISUAL_STEP;
+                        playerUnits[playerIndex].setAction(2);
+                        attackDelay = 1;
+                        waitTicks = 0;
+                    }
+                    // This runs on every waiting tick. The kind-6 sprite of an invincible or iron
+                    // enemy gets action 5 here and action 3 once the hit lands.
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].ironTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        allUnits[findEnemyKp(enemyIndex)].setAction(5);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 1:
+                if (playerUnits[playerIndex].isActionDone()) {
+                    spawnUnit(enemyIndex, 5, 2, 8, enemyUnits[enemyIndex].posX, enemyUnits[enemyIndex].posY, false);
+                    enemyUnits[enemyIndex].hit = true;
+                    // Focus adds 30 to accuracy, and an evading enemy adds 50 to its evasion. Rage
+                    // multiplies damage by 5.
+                    int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
+                    int multiplier = playerUnits[playerIndex].rageTurns > 0 ? 5 : 1;
+                    int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
+                    hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getAccuracy(unitIds[playerIndex]) + guardBonus);
+                    int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
+                    // The percent bonus is multiplied before dividing so it keeps its precision,
+                    // and rage multiplies after it. For example, base 20 with bonus 25 under rage
+                    // gives 20*125/100*5 = 125 before the enemy's defense is taken off.
+                    enemyUnits[enemyIndex].damage = subtractFloor(baseDamage * (100 + playerUnits[playerIndex].attackBonus) / 100 * multiplier, cards[enemyIndex].defense);
+                    if (enemyUnits[enemyIndex].damage == 0) {
+                        enemyUnits[enemyIndex].damage = 1;
+                    }
+                    // The floor of 1 is applied before these overrides. Invincible or dodge still
+                    // turn the hit into a miss, and iron caps it at 1, which a critical hit below
+                    // then doubles to 2.
+                    if (enemyUnits[enemyIndex].invincibleTurns > 0) {
+                        hitResult = 1;
+                    }
+                    if (enemyUnits[enemyIndex].dodgeTurns > 0) {
+                        hitResult = 1;
+                    }
+                    if (enemyUnits[enemyIndex].ironTurns > 0) {
+                        enemyUnits[enemyIndex].damage = 1;
+                    }
+                    if (hitResult == 1) {
+                        enemyUnits[enemyIndex].damage = 0;
+                    } else if (hitResult == 2) {
+                        enemyUnits[enemyIndex].damage += enemyUnits[enemyIndex].damage;
+                    }
+                    cards[enemyIndex].hp = subtractFloor(cards[enemyIndex].hp, enemyUnits[enemyIndex].damage);
+                    if (battle.getHp(unitIds[playerIndex]) <= (battle.getMaxHp(unitIds[playerIndex]) * 3) / 10) {
+                        playerUnits[playerIndex].setAction(4);
+                    } else {
+                        playerUnits[playerIndex].setAction(0);
+                    }
+                    // The kill message takes precedence over the miss and critical messages.
+                    if (cards[enemyIndex].hp <= 0) {
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[2] + cards[enemyIndex].name + "。" + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                    } else if (hitResult == 1) {
+                        messages = GameUtil.wrapText(battleLog[3] + cards[enemyIndex].name + battleLog[4], 160);
+                    } else if (hitResult == 2) {
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[5] + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                    } else {
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[7] + cards[enemyIndex].name + " ," + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                    }
+                    // The pose reset applies to the enemy at activeUnit, which need not be the one
+                    // just hit. Mode 5 uses action 6 instead of 0.
+                    if (hideDetails || isActive(activeUnit)) {
+                        if (keys.stageType == 5) {
+                            enemyUnits[activeUnit].setAction(6);
+                        } else {
+                            enemyUnits[activeUnit].setAction(0);
+                        }
+                    }
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].ironTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        allUnits[findEnemyKp(enemyIndex)].setAction(3);
+                    }
+                    playerUnits[playerIndex].posX = playerPositions[playerIndex][0];
+                    playerUnits[playerIndex].posY = playerPositions[playerIndex][1];
+                    attackDelay = 2;
+                    // A critical hit raises these three flags for later handling.
+                    if (hitResult == 2) {
+                        battleOver2 = true;
+                        extraHit = true;
+                        animating = true;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                waitTicks++;
+                if (waitTicks > ANIM_SEQ_FRAMES) {
+                    // A dead enemy has its status and effects cleared. The death effect and hiding
+                    // the sprite are skipped only in mode 0 on stage 99. blockedFlags is cleared
+                    // in every case.
+                    if (cards[enemyIndex].hp <= 0) {
+                        resetEnemyStatus(enemyIndex);
+                        clearEnemyEffects(enemyIndex);
+                        if (keys.stageType != 0 || keys.stageId != 99) {
+                            spawnUnit(enemyIndex, 2, 2, 7, enemyUnits[enemyIndex].posX, enemyUnits[enemyIndex].posY, false);
+                            enemyUnits[enemyIndex].visible = false;
+                        }
+                        blockedFlags[enemyIndex] = false;
+                    }
+                    waitTicks = 0;
+                    attackDelay = 3;
+                    return;
+                }
+                return;
+            case 3:
+                phase = 0;
+                attackDelay = 0;
+                commandIndex = 0;
+                actedFlags[playerIndex] = false;
+                finishTurn(playerIndex);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * When seal, poison and confusion have all ended, this zeroes the leftover poison damage and
+     * hides the linked kind-4 skill sprite.
+     */
+    private void clearIdleStatus(int unit) {
+        if (playerUnits[unit].sealTurns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
+            playerUnits[unit].poisonDamage = 0;
+            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked) {
+                allUnits[findAllySkill(unit)].visible = false;
+            }
+        }
+    }
+
+    /**
+     * Counts every timed effect down by one per call. The loop is bounded by unitCount but indexes
+     * playerUnits, so unitCount must not exceed playerUnits.length.
+     */
+    private void tickStatusTimers() {
+        int unit = 0;
+        while (true) {
+            if (unit >= unitCount) {
+                return;
+            }
+            // Each effect ends when its timer reaches 0, which also hides its sprite. Kind-4
+            // sprites are told apart by effectType: 6 for defense, 9 for seal, 4 for poison and 3
+            // for confusion.
+            if (playerUnits[unit].defenseBonusTurns > 0) {
+                playerUnits[unit].defenseBonusTurns--;
+                if (playerUnits[unit].defenseBonusTurns == 0) {
+                    playerUnits[unit].defenseBonus = 0;
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 6) {
+                        allUnits[findAllySkill(unit)].visible = false;
+                    }
+                }
+            }
+            if (playerUnits[unit].sealTurns > 0) {
+                playerUnits[unit].sealTurns--;
+                if (playerUnits[unit].sealTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 9) {
+                    allUnits[findAllySkill(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].poisonTurns > 0) {
+                playerUnits[unit].poisonTurns--;
+                // Poison damage drops to two thirds each tick, truncated: 30, 20, 13, 8. It is
+                // zeroed outright when the timer reaches 0.
+                playerUnits[unit].poisonDamage = (playerUnits[unit].poisonDamage << 1) / 3;
+                if (playerUnits[unit].poisonTurns == 0) {
+                    playerUnits[unit].poisonDamage = 0;
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 4) {
+                        allUnits[findAllySkill(unit)].visible = false;
+                    }
+                }
+            }
+            if (playerUnits[unit].confuseTurns > 0) {
+                playerUnits[unit].confuseTurns--;
+                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 3) {
+                    allUnits[findAllySkill(unit)].visible = false;
+                }
+            }
+            // Dodge, focus, iron and invincible also clear auraVisible when they end, but only if
+            // a kind-6 sprite index is found. The other buffs only hide the sprite.
+            if (playerUnits[unit].dodgeTurns > 0) {
+                playerUnits[unit].dodgeTurns--;
+                if (playerUnits[unit].dodgeTurns == 0 && findAllyKp(unit) >= 0) {
+                    if (allUnits[findAllyKp(unit)].kind == 6) {
+                        allUnits[findAllyKp(unit)].visible = false;
+                    }
+                    playerUnits[unit].auraVisible = false;
+                }
+            }
+            if (playerUnits[unit].focusTurns > 0) {
+                playerUnits[unit].focusTurns--;
+                if (playerUnits[unit].focusTurns == 0 && findAllyKp(unit) >= 0) {
+                    if (allUnits[findAllyKp(unit)].kind == 6) {
+                        allUnits[findAllyKp(unit)].visible = false;
+                    }
+                    playerUnits[unit].auraVisible = false;
+                }
+            }
+            if (playerUnits[unit].regenTurns > 0) {
+                playerUnits[unit].regenTurns--;
+                if (playerUnits[unit].regenTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].evadeTurns > 0) {
+                playerUnits[unit].evadeTurns--;
+                if (playerUnits[unit].evadeTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].rageTurns > 0) {
+                playerUnits[unit].rageTurns--;
+                if (playerUnits[unit].rageTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].ironTurns > 0) {
+                playerUnits[unit].ironTurns--;
+                if (playerUnits[unit].ironTurns == 0 && findAllyKp(unit) >= 0) {
+                    if (allUnits[findAllyKp(unit)].kind == 6) {
+                        allUnits[findAllyKp(unit)].visible = false;
+                    }
+                    playerUnits[unit].auraVisible = false;
+                }
+            }
+            if (playerUnits[unit].invincibleTurns > 0) {
+                playerUnits[unit].invincibleTurns--;
+                if (playerUnits[unit].invincibleTurns == 0 && findAllyKp(unit) >= 0) {
+                    if (allUnits[findAllyKp(unit)].kind == 6) {
+                        allUnits[findAllyKp(unit)].visible = false;
+                    }
+                    playerUnits[unit].auraVisible = false;
+                }
+            }
+            if (playerUnits[unit].hasteTurns > 0) {
+                playerUnits[unit].hasteTurns--;
+                if (playerUnits[unit].hasteTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].slowTurns > 0) {
+                playerUnits[unit].slowTurns--;
+                if (playerUnits[unit].slowTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].stunTurns > 0) {
+                playerUnits[unit].stunTurns--;
+                if (playerUnits[unit].stunTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].charmTurns > 0) {
+                playerUnits[unit].charmTurns--;
+                if (playerUnits[unit].charmTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            if (playerUnits[unit].silenceTurns > 0) {
+                playerUnits[unit].silenceTurns--;
+                if (playerUnits[unit].silenceTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+                    allUnits[findAllyKp(unit)].visible = false;
+                }
+            }
+            unit++;
+        }
+    }
+
+	private int findAllySkill(int i) {
+		try {
+			for (int i1 = 0; i1 < allUnitCount; i1++) {
+				// Matches effects flagged enemy == true; findEnemySkill matches enemy == false.
+				// Returns the first active match, or -1 when none matches or the scan throws.
+				if (allUnits[i1].active && allUnits[i1].enemy
+						&& allUnits[i1].kind == 4
+						&& allUnits[i1].ownerIndex == i) {
+					return i1;
+				}
+			}
+
+			return -1;
+		} catch (Exception e) {
+			GameUtil.log("roleskilld" + e);
+			return -1;
+		}
+	}
+
+	private int findEnemyKp(int i) {
+		try {
+			for (int i1 = 0; i1 < allUnitCount; i1++) {
+				if (allUnits[i1].active && !allUnits[i1].enemy
+						&& allUnits[i1].kind == 6
+						&& allUnits[i1].ownerIndex == i) {
+					return i1;
+				}
+			}
+
+			return -1;
+		} catch (Exception e) {
+			GameUtil.log("enemykp" + e);
+			return -1;
+		}
+	}
+
+	private int findEnemySkill(int i) {
+		try {
+			for (int i1 = 0; i1 < allUnitCount; i1++) {
+				if (allUnits[i1].active && !allUnits[i1].enemy
+						&& allUnits[i1].kind == 4
+						&& allUnits[i1].ownerIndex == i) {
+					return i1;
+				}
+			}
+
+			return -1;
+		} catch (Exception e) {
+			GameUtil.log("enemykilld" + e);
+			return -1;
+		}
+	}
+
+	private int findAllyKp(int i) {
+		try {
+			for (int i1 = 0; i1 < allUnitCount; i1++) {
+				// Same side as findAllySkill, but for kind 6.
+				if (allUnits[i1].active && allUnits[i1].enemy
+						&& allUnits[i1].kind == 6
+						&& allUnits[i1].ownerIndex == i) {
+					return i1;
+				}
+			}
+
+			return -1;
+		} catch (Exception e) {
+			GameUtil.log("kpd" + e);
+			return -1;
+		}
+	}
+
+	private void applyTileEffect() {
+		// 按当前格子的类型扣减对应数值
+		int effectType = battle.skills[unitIds[cursor]][phase
+				+ columnOffset].type;
+		// Type 0 costs MP and type 1 costs SP; any other type changes nothing. The column is phase
+		// + columnOffset.
+		if (effectType == 0) {
+			int trapDamage = battle.skills[unitIds[cursor]][phase
+					+ columnOffset].value;
+			battle.setMp(unitIds[cursor], battle.getMp(unitIds[cursor]) - trapDamage);
+		} else if (effectType == 1) {
+			int chestType = battle.skills[unitIds[cursor]][phase
+					+ columnOffset].value;
+			battle.setRage(unitIds[cursor], battle.getRage(unitIds[cursor]) - chestType);
+		}
+	}
+
+	private void resetAttackCounters(int i) {
+		playerUnits[i].effect9Turns = 0;
+		playerUnits[i].effect4Value = 0;
+		playerUnits[i].effect4Turns = 0;
+		playerUnits[i].effect3Turns = 0;
+	}
+
+	private void clearUnitStatus(int i) {
+		// Removes this slot's kind 6 effect flagged enemy == true before its timers are zeroed.
+		if (findAllyKp(i) >= 0) {
+			if (allUnits[findAllyKp(i)].kind == 6) {
+				allUnits[findAllyKp(i)].active = false; // 移除远征精灵
+			}
+		}
+		playerUnits[i].firstLockTurns = 0;
+		playerUnits[i].secondLockTurns = 0;
+		playerUnits[i].firstBlockTurns = 0;
+		playerUnits[i].firstKpTurns = 0;
+		playerUnits[i].secondKpTurns = 0;
+		playerUnits[i].thirdKpTurns = 0;
+		playerUnits[i].fourthKpTurns = 0;
+		playerUnits[i].secondBlockTurns = 0;
+		playerUnits[i].thirdBlockTurns = 0;
+		playerUnits[i].thirdLockTurns = 0;
+		playerUnits[i].fourthLockTurns = 0;
+		playerUnits[i].fifthKpTurns = 0;
+		playerUnits[i].actionLock = false;
+		playerUnits[i].hidden = false;
+		// pendingReset is static, so this clears it for every unit.
+		BattleUnit.pendingReset = false;
+	}
+
+	/**
+	 * Each call lowers every running timer of every enemy slot by one. The effects tied to enemy
+	 * slots are the ones flagged enemy == false.
+	 */
+	private void tickStatusTimers2() {
+		for (int i = 0; i < enemyCount; i++) {
+			if (enemyUnits[i].effect6Turns > 0) {
+				enemyUnits[i].effect6Turns--;
+				if (enemyUnits[i].effect6Turns == 0) {
+					enemyUnits[i].effect6Value = 0;
+					// findEnemySkill returns only the first match, and that effect is removed only
+					// if its subType equals the timer that expired.
+					if (findEnemySkill(i) >= 0) {
+						if (allUnits[findEnemySkill(i)].kind == 4) {
+							if (!allUnits[findEnemySkill(i)].enemy) {
+								if (allUnits[findEnemySkill(i)].subType == 6) {
+									allUnits[findEnemySkill(i)].active = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].effect9Turns > 0) {
+				enemyUnits[i].effect9Turns--;
+				if (enemyUnits[i].effect9Turns == 0) {
+					if (findEnemySkill(i) >= 0) {
+						if (allUnits[findEnemySkill(i)].kind == 4) {
+							if (!allUnits[findEnemySkill(i)].enemy) {
+								if (allUnits[findEnemySkill(i)].subType == 9) {
+									allUnits[findEnemySkill(i)].active = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].effect4Turns > 0) {
+				enemyUnits[i].effect4Turns--;
+				// 每回合衰减为原来的 2/3
+				enemyUnits[i].effect4Value = (enemyUnits[i].effect4Value << 1) / 3;
+				if (enemyUnits[i].effect4Turns == 0) {
+					enemyUnits[i].effect4Value = 0;
+					if (findEnemySkill(i) >= 0) {
+						if (allUnits[findEnemySkill(i)].kind == 4) {
+							if (!allUnits[findEnemySkill(i)].enemy) {
+								if (allUnits[findEnemySkill(i)].subType == 4) {
+									allUnits[findEnemySkill(i)].active = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].effect3Turns > 0) {
+				enemyUnits[i].effect3Turns--;
+				if (enemyUnits[i].effect3Turns == 0) {
+					if (findEnemySkill(i) >= 0) {
+						if (allUnits[findEnemySkill(i)].kind == 4) {
+							if (!allUnits[findEnemySkill(i)].enemy) {
+								if (allUnits[findEnemySkill(i)].subType == 3) {
+									allUnits[findEnemySkill(i)].active = false;
+								}
+							}
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].firstKpTurns > 0) {
+				enemyUnits[i].firstKpTurns--;
+				if (enemyUnits[i].firstKpTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].secondKpTurns > 0) {
+				enemyUnits[i].secondKpTurns--;
+				if (enemyUnits[i].secondKpTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].thirdKpTurns > 0) {
+				enemyUnits[i].thirdKpTurns--;
+				if (enemyUnits[i].thirdKpTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].fourthKpTurns > 0) {
+				enemyUnits[i].fourthKpTurns--;
+				if (enemyUnits[i].fourthKpTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+					}
+				}
+			}
+			if (enemyUnits[i].fifthKpTurns > 0) {
+				enemyUnits[i].fifthKpTurns--;
+				if (enemyUnits[i].fifthKpTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+					}
+				}
+			}
+			// Lock timers clear actionLock and blockedAction only when a kind 6 effect for this
+			// slot is found. Otherwise both flags keep their values.
+			if (enemyUnits[i].firstLockTurns > 0) {
+				enemyUnits[i].firstLockTurns--;
+				if (enemyUnits[i].firstLockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+
+						enemyUnits[i].actionLock = false;
+						blockedAction = false;
+					}
+				}
+			}
+			if (enemyUnits[i].secondLockTurns > 0) {
+				enemyUnits[i].secondLockTurns--;
+				if (enemyUnits[i].secondLockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						enemyUnits[i].actionLock = false;
+						blockedAction = false;
+					}
+				}
+			}
+			// Block timers clear only blockedAction, under the same condition.
+			if (enemyUnits[i].firstBlockTurns > 0) {
+				enemyUnits[i].firstBlockTurns--;
+				if (enemyUnits[i].firstBlockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						blockedAction = false;
+					}
+				}
+			}
+			if (enemyUnits[i].secondBlockTurns > 0) {
+				enemyUnits[i].secondBlockTurns--;
+				if (enemyUnits[i].secondBlockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						blockedAction = false;
+					}
+				}
+			}
+			if (enemyUnits[i].thirdBlockTurns > 0) {
+				enemyUnits[i].thirdBlockTurns--;
+				if (enemyUnits[i].thirdBlockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						blockedAction = false;
+					}
+				}
+			}
+			if (enemyUnits[i].thirdLockTurns > 0) {
+				enemyUnits[i].thirdLockTurns--;
+				if (enemyUnits[i].thirdLockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						enemyUnits[i].actionLock = false;
+						blockedAction = false;
+					}
+				}
+			}
+			if (enemyUnits[i].fourthLockTurns > 0) {
+				enemyUnits[i].fourthLockTurns--;
+				if (enemyUnits[i].fourthLockTurns == 0) {
+					if (findEnemyKp(i) >= 0) {
+						if (allUnits[findEnemyKp(i)].kind == 6) {
+							allUnits[findEnemyKp(i)].active = false;
+						}
+						enemyUnits[i].actionLock = false;
+						blockedAction = false;
+					}
+				}
+			}
+		}
+	}
+
+	private void resetEnemyStatus(int i) {
+		enemyUnits[i].effect9Turns = 0;
+		enemyUnits[i].effect4Value = 0;
+		enemyUnits[i].effect4Turns = 0;
+		enemyUnits[i].effect3Turns = 0;
+		if (findEnemySkill(i) >= 0) {
+			// Unlike the timers, this removes the slot's skill effect whatever its subType.
+			allUnits[findEnemySkill(i)].active = false;
+		}
+	}
+
+	private void clearEnemyEffects(int i) {
+		if (findEnemyKp(i) >= 0) {
+			if (allUnits[findEnemyKp(i)].kind == 6) {
+				allUnits[findEnemyKp(i)].active = false;
+			}
+		}
+		enemyUnits[i].firstLockTurns = 0;
+		enemyUnits[i].secondLockTurns = 0;
+		enemyUnits[i].firstBlockTurns = 0;
+		enemyUnits[i].firstKpTurns = 0;
+		enemyUnits[i].secondKpTurns = 0;
+		enemyUnits[i].thirdKpTurns = 0;
+		enemyUnits[i].fourthKpTurns = 0;
+		enemyUnits[i].secondBlockTurns = 0;
+		enemyUnits[i].thirdBlockTurns = 0;
+		enemyUnits[i].thirdLockTurns = 0;
+		enemyUnits[i].fourthLockTurns = 0;
+		enemyUnits[i].fifthKpTurns = 0;
+		enemyUnits[i].actionLock = false;
+		enemyUnits[i].hidden = false;
+		BattleUnit.pendingReset = false;
+	}
+
+	private void advanceUnit(int i) {
+		int level = battle.getLevel(unitIds[i]);
+		// 累计值达到所需值时升级、回满 HP/MP，并递归处理剩余部分
+		if (battle.getExp(unitIds[i]) + playerUnits[i].carry >= battle.getExpToNext(unitIds[i])) {
+			// This must run before setExp(0) below, because it reads the current exp to find how
+			// much carry is consumed.
+			playerUnits[i].carry -= battle.getExpToNext(unitIds[i]) - battle.getExp(unitIds[i]);
+			battle.setLevel(unitIds[i], level + 1);
+			battle.setHp(unitIds[i], battle.getMaxHp(unitIds[i]));
+			battle.setMp(unitIds[i], battle.getMaxMp(unitIds[i]));
+			battle.setExp(unitIds[i], 0);
+			advanceUnit(i);
+		} else {
+			battle.setExp(unitIds[i], battle.getExp(unitIds[i]) + playerUnits[i].carry);
+		}
+	}
+
+	private int findPrevEnabled(boolean[] flags, int start, int count) {
+		int result = start;
+		if (start < 0) {
+			result = count - 1;
+		}
+
+		// At least one flag must be true. With all false, the recursion keeps wrapping until the
+		// stack overflows. A start below zero wraps to count - 1.
+		if (!flags[result]) {
+			result--;
+			if (result < 0) {
+				result = count - 1;
+			}
+
+			result = findPrevEnabled(flags, result, count);
+		}
+
+		return result;
+	}
+
+	public final int findNextEnabled(boolean[] flags, int start, int count) {
+		int result = start;
+		if (start > count - 1) {
+			result = 0;
+		}
+
+		// Same rule: one flag must be true. A start above count - 1 wraps to 0, but a negative
+		// start is not wrapped.
+		if (!flags[result]) {
+			result++;
+			if (result > count - 1) {
+				result = 0;
+			}
+
+			result = findNextEnabled(flags, result, count);
+		}
+
+		return result;
+	}
+
+	private static int pickTriggeredSide(int playerValue, int enemyValue) {
+		// The player roll comes first and the enemy is rolled only when it fails, so both never
+		// trigger together. Returns 1 for the player, 2 for the enemy, 0 for neither.
+		if (GameUtil.chance(playerValue, 100)) {
+			return 1;
+		} else {
+			return GameUtil.chance(enemyValue, 100) ? 2 : 0;
+		}
+	}
+
+	private static int subtractFloor(int value, int amount) {
+		int result = 0;
+		// Clamps at zero: 5 - 8 gives 0, and 8 - 5 gives 3.
+		if (value - amount >= 0) {
+			result = value - amount;
+		}
+
+		return result;
+	}
+
+	private static int addCapped(int value, int amount, int max) {
+		int result;
+		// Caps at max: 90 + 20 with max 100 gives 100.
+		if (value + amount >= max) {
+			result = max;
+		} else {
+			result = value + amount;
+		}
+
+		return result;
+	}
+
+	public final void refreshLaneReady() {
+		for (int i = 0; i < actedFlags.length; i++) {
+			// A slot can act only while its HP is above 0 and effect9Turns has run out. Enemy
+			// slots check active instead of HP.
+			if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].effect9Turns <= 0) {
+				actedFlags[i] = true; // 可行动
+			} else {
+				actedFlags[i] = false; // 不能行动
+			}
+		}
+	}
+
+	public final void refreshEnemyReady() {
+		for (int i = 0; i < blockedFlags.length; i++) {
+			if (enemyUnits[i].active && enemyUnits[i].effect9Turns <= 0) {
+				blockedFlags[i] = true; // 可行动
+			} else {
+				blockedFlags[i] = false; // 不能行动
+			}
+		}
+	}
+
+	private void spawnUnit(int ownerIndex, int kind, int gid, int hpValue,
+			int posX, int posY, boolean enemy) {
+		boolean reuseCommon = false;
+		// Kind 6 loads from /battle/kp/<gid>/ and other kinds from /battle/effect/<gid>. gid 16
+		// uses the shared commonKpSprite.
+		if (kind == 6) {
+			if (gid == 16) {
+				// Kind 6 with gid 16 reuses the first stored unit with gid 16, active or not. Its
+				// fields are overwritten below and it is never appended a second time.
+				for (int i = 0; i < allUnitCount; i++) {
+					if (allUnits[i].gid == 16) {
+						reuseCommon = true;
+						spawnedUnit = allUnits[i];
+						break;
+					}
+				}
+
+				if (!reuseCommon) {
+					spawnedUnit = null;
+					spawnedUnit = new BattleUnit(commonKpSprite, ownerIndex, kind,
+							posX, posY);
+				}
+			} else {
+				spawnedUnit = null;
+				dialogSpriteData = null;
+				dialogSpriteData = new Point(
+						new StringBuffer().append("/battle/kp/").append(gid)
+								.append("/").append("kp.sprite").toString(),
+						new StringBuffer().append("/battle/kp/").append(gid)
+								.append("/").append("kp.png").toString());
+				spawnedUnit = new BattleUnit(dialogSpriteData, ownerIndex, kind,
+						posX, posY);
+			}
+		} else {
+			spawnedUnit = null;
+			cachedSpriteData = null;
+			cachedSpriteData = new Point(
+					new StringBuffer().append("/battle/effect/").append(gid)
+							.append(".sprite").toString(),
+					new StringBuffer().append("/battle/effect/").append(gid)
+							.append(".png").toString());
+			spawnedUnit = new BattleUnit(cachedSpriteData, ownerIndex, kind, posX,
+					posY);
+		}
+		spawnedUnit.ownerIndex = ownerIndex;
+		spawnedUnit.kind = kind;
+		spawnedUnit.gid = gid;
+		spawnedUnit.posX = posX;
+		// posY is stored 4 below the value passed in.
+		spawnedUnit.posY = posY + 4;
+		spawnedUnit.enemy = enemy;
+		spawnedUnit.setValue(hpValue);
+		spawnedUnit.active = true;
+		boolean spawned = false;
+		for (int i = 0; i < allUnitCount; i++) {
+			if (kind != 6) {
+				if (!allUnits[i].active) { // 有失效单位的情况下替换
+					allUnits[i] = spawnedUnit;
+					spawned = true;
+					break;
+				}
+			} else {
+				// Kind 6 units only take over inactive slots of a matching subType: 1 when enemy
+				// is true, 3 otherwise. Other kinds take any inactive slot. When the gid 16 unit
+				// was reused, no slot is replaced.
+				if (!reuseCommon) {
+					if (enemy) {
+						if (!allUnits[i].active && allUnits[i].subType == 1) {
+							allUnits[i] = spawnedUnit;
+							spawned = true;
+							break;
+						}
+					} else if (!allUnits[i].active && allUnits[i].subType == 3) {
+						allUnits[i] = spawnedUnit;
+						spawned = true;
+						break;
+					}
+				}
+			}
+		}
+
+		if (!spawned && !reuseCommon) {
+			// allUnits has room for 100 entries; appending when allUnitCount is already 100 throws
+			// ArrayIndexOutOfBoundsException. Only the reuse of inactive slots above avoids
+			// growing the count.
+			allUnits[allUnitCount++] = spawnedUnit;
+		}
+	}
+
+    /**
+     * Per-frame step of the enemy phase, keyed by enemyStep. Step 0 picks the next enemy and
+     * applies poison, 1 chooses its action, 2 runs an attack on an ally, 3 runs a confused attack
+     * on another enemy, 4 and 5 hand off to updateAttackPhase, and 6 hands off to advanceTurn.
+     * targetIndex indexes allies in step 2 but enemies in step 3.
+     */
+    private void updateEnemyTurn() {
+        switch (this.mode) {
+            case 0: {
+                // Pick the next enemy that still has to act this round
+                boolean found = false;
+                // Enemies act in index order; each one clears its own enemyPending flag when its
+                // action ends.
+                for (int idx = 0; idx < this.blockedFlags.length; idx++) {
+                    if (this.blockedFlags[idx]) {
+                        found = true;
+                        this.activeUnit = idx;
+                        break;
+                    }
+                }
+                // No enemy is left to act, so the round ends and both sides are refreshed before
+                // checking for a winner.
+                if (!found) {
+                    this.battleStarted = true;
+                    this.phase = 0;
+                    this.tickStatusTimers2();
+                    this.refreshLaneReady();
+                    this.refreshEnemyReady();
+                    boolean allEnemiesDead = true;
+                    for (int idx = 0; idx < this.cards.length; idx++) {
+                        if (this.cards[idx].hp > 0) {
+                            allEnemiesDead = false;
+                            break;
+                        }
+                    }
+                    if (!allEnemiesDead) {
+                        boolean anyAllyAlive = false;
+                        for (int idx = 0; idx < this.actedFlags.length; idx++) {
+                            if (this.actedFlags[idx]) {
+                                anyAllyAlive = true;
+                                break;
+                            }
+                        }
+                        // Both sides still have units standing, so play moves to state 13 with
+                        // selectedAlly taken from nextAlive starting at 0. This break leaves the
+                        // switch, so the lines below run only when one side is wiped out.
+                        if (anyAllyAlive) {
+                            this.cursor = 0;
+                            this.cursor = this.findNextEnabled(this.actedFlags, 0, this.unitCount);
+                            this.commandIndex = 0;
+                            this.state = 13;
+                            break;
+                        }
+                    }
+                    // One side has no units left, so the battle is handed to finishTurn(0).
+                    this.phase = 0;
+                    this.attackDelay = 0;
+                    this.commandIndex = 0;
+                    this.finishTurn(0);
+                    this.auxCounter = 0;
+                    this.actionPhase = 0;
+                    break;
+                }
+                // About ten frames pass between enemy actions. The counter is reset before the
+                // action so that the attack steps can reuse it.
+                this.waitTicks++;
+                if (this.waitTicks > 10) {
+                    this.waitTicks = 0;
+                    if (this.enemyUnits[this.activeUnit].poisonTurns > 0) {
+                        // Poison damage at the start of the enemy's turn
+                        this.enemyUnits[this.activeUnit].showDamage = true;
+                        this.enemyUnits[this.activeUnit].damageTimer = 0;
+                        this.hitResult = 0;
+                        this.enemyUnits[this.activeUnit].damage = this.enemyUnits[this.activeUnit].poisonDamage;
+                        this.cards[this.activeUnit].hp = this.subtractFloor(this.cards[this.activeUnit].hp, this.enemyUnits[this.activeUnit].poisonDamage);
+                        // A poison kill ends this enemy's turn here. enemyStep stays 0, so the
+                        // next frame picks the next pending enemy.
+                        if (this.cards[this.activeUnit].hp <= 0) {
+                            this.resetEnemyStatus(this.activeUnit);
+                            this.clearEnemyEffects(this.activeUnit);
+                            this.spawnUnit(this.activeUnit, 2, 2, 7, this.enemyUnits[this.activeUnit].posX, this.enemyUnits[this.activeUnit].posY, false);
+                            this.enemyUnits[this.activeUnit].visible = false;
+                            this.blockedFlags[this.activeUnit] = false;
+                            break;
+                        }
+                        this.mode = 1;
+                        break;
+                    }
+                    this.mode = 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                // A frozen enemy loses its turn without acting.
+                if (this.enemyUnits[this.activeUnit].frozenTurns > 0) {
+                    this.blockedFlags[this.activeUnit] = false;
+                    this.mode = 0;
+                    break;
+                }
+                if (this.enemyUnits[this.activeUnit].chaosTurns > 0) {
+                    // A confused enemy attacks one of its own side
+                    this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
+                    if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
+                        this.mode = 3;
+                    }
+                    // When only one sprite is visible, there is no other enemy to hit, so the turn
+                    // is dropped. This runs even if step 3 was just chosen, and it overrides that
+                    // choice.
+                    int visibleCount = 0;
+                    for (int idx = 0; idx < this.enemyUnits.length; idx++) {
+                        if (this.enemyUnits[idx].visible) {
+                            visibleCount++;
+                        }
+                    }
+                    if (visibleCount == 1) {
+                        this.blockedFlags[this.activeUnit] = false;
+                        this.mode = 0;
+                    }
+                    break;
+                }
+                if (this.enemyUnits[this.activeUnit].dazedTurns > 0) {
+                    int roll;
+                    // A dazed enemy attacks an ally only on a roll of 0 out of 0..5. Any other
+                    // roll sends it at one of its own side.
+                    if ((roll = GameUtil.randomInt(0, 5)) == 0) {
+                        this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                        if (this.actedFlags[this.targetSlot]) {
+                            this.mode = 2;
+                            this.advancingFlag = true;
+                            break;
+                        }
+                    } else {
+                        this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
+                        if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
+                            this.mode = 3;
+                        }
+                        int visibleCount = 0;
+                        for (int idx = 0; idx < this.enemyUnits.length; idx++) {
+                            if (this.enemyUnits[idx].visible) {
+                                visibleCount++;
+                            }
+                        }
+                        if (visibleCount == 1) {
+                            this.blockedFlags[this.activeUnit] = false;
+                            this.mode = 0;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                // Rolls 2..7 give a plain attack, 0 tries a skill and 1 tries a special. Animated
+                // enemies reroll in 0..1, so they always go down the skill or special path.
+                int roll = GameUtil.randomInt(0, 7);
+                if (this.hideDetails || this.isActive(this.activeUnit)) {
+                    roll = GameUtil.randomInt(0, 1);
+                    if (this.keys.stageType == 5) {
+                        this.enemyUnits[this.activeUnit].setAnimation(7);
+                    } else {
+                        this.enemyUnits[this.activeUnit].setAnimation(1);
+                    }
+                }
+                if (roll == 0) {
+                    // A skill needs skills[0] >= 0 and the sprite not confused. Otherwise the
+                    // enemy makes a plain attack.
+                    if (this.cards[this.activeUnit].skills[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
+                        if (this.enemyUnits[this.activeUnit].skillSealTurns > 0) {
+                            this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                            if (this.actedFlags[this.targetSlot]) {
+                                this.mode = 2;
+                                this.advancingFlag = true;
+                                break;
+                            }
+                        } else {
+                            // With only one skill, step 4 is used. With two, the choice between
+                            // steps 4 and 5 is 50/50.
+                            if (this.cards[this.activeUnit].skills[1] < 0) {
+                                this.mode = 4;
+                                break;
+                            }
+                            if ((roll = GameUtil.randomInt(0, 1)) != 0) {
+                                this.mode = 5;
+                                break;
+                            }
+                            this.mode = 4;
+                        }
+                        break;
+                    }
+                    this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                    if (this.actedFlags[this.targetSlot]) {
+                        this.mode = 2;
+                        this.advancingFlag = true;
+                    }
+                    break;
+                }
+                if (roll == 1) {
+                    if (this.enemyUnits[this.activeUnit].specialSealTurns > 0) {
+                        this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                        if (this.actedFlags[this.targetSlot]) {
+                            this.mode = 2;
+                            this.advancingFlag = true;
+                        }
+                        break;
+                    }
+                    if (this.cards[this.activeUnit].specials[0] >= 0 && !this.blockedAction) {
+                        // specialUses is one field shared by every enemy and is counted on every
+                        // attempt. Once it passes 2, every later special roll falls back to a
+                        // plain attack; nothing here lowers it.
+                        this.drawStep++;
+                        if (this.drawStep <= 2) {
+                            this.mode = 6;
+                            this.chargeTicks = 0;
+                            break;
+                        }
+                    }
+                    // When a special is not allowed, the enemy falls back to a plain attack. If
+                    // that target is dead, enemyStep stays 1 and the whole choice is rerolled on
+                    // the next frame.
+                    this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                    if (this.actedFlags[this.targetSlot]) {
+                        this.mode = 2;
+                        this.advancingFlag = true;
+                    }
+                    break;
+                }
+                // A dead target leaves enemyStep at 1, so the choice of action is made again on
+                // the next frame rather than retargeting.
+                this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
+                if (this.actedFlags[this.targetSlot]) {
+                    this.mode = 2;
+                    this.advancingFlag = true;
+                }
+                break;
+            }
+            case 2: {
+                // Enemy moves toward an ally and attacks it
+                if (this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) {
+                    if (this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                        this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(4);
+                    }
+                    this.hitResult = 1;
+                }
+                // The attacker's aura effect is hidden while it is away from home. It is shown
+                // again once the attack resolves.
+                if (this.enemyUnits[this.activeUnit].hasAura) {
+                    if (this.findEnemyKp(this.activeUnit) >= 0 && this.allUnits[this.findEnemyKp(this.activeUnit)].type == 6) {
+                        this.allUnits[this.findEnemyKp(this.activeUnit)].visible = false;
+                    }
+                    this.enemyUnits[this.activeUnit].auraHidden = true;
+                }
+                boolean reachedX = false;
+                boolean reachedY = false;
+                // The step comes from the home positions, so it stays the same every frame and the
+                // approach takes about five frames. Example: ally home x 120 and enemy home x 40
+                // give (120 - 60) / 5 = 12 pixels per frame. Movement stops once posX + 20 reaches
+                // the ally, which can overshoot.
+                int stepX = (this.playerPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + 20)) / 5;
+                // The Y step is unsigned, and the direction is picked by the comparisons below.
+                int stepY = Math.abs(this.playerPositions[this.targetSlot][1] - (this.enemyPositions[this.activeUnit][1] - 1)) / 5;
+                if (this.enemyUnits[this.activeUnit].posX + 20 < this.playerUnits[this.targetSlot].posX) {
+                    this.enemyUnits[this.activeUnit].posX = this.enemyUnits[this.activeUnit].posX + stepX;
+                }
+                else
+                {
+                    reachedX = true;
+                }
+                // alignVertical is set each time step 2 is chosen, so the vertical approach runs
+                // once per attack.
+                if (this.advancingFlag) {
+                    if (this.enemyUnits[this.activeUnit].posY - 1 > this.playerUnits[this.targetSlot].posY + stepY + 3) {
+                        this.enemyUnits[this.activeUnit].posY -= stepY;
+                    }
+                    else
+                    {
+                        if (this.enemyUnits[this.activeUnit].posY - 1 < this.playerUnits[this.targetSlot].posY - stepY - 3) {
+                            this.enemyUnits[this.activeUnit].posY += stepY;
+                        }
+                        else
+                        {
+                            // Within 3 pixels of the band, the sprite snaps to ally y + 3 and
+                            // stops aligning.
+                            this.enemyUnits[this.activeUnit].posY = this.playerUnits[this.targetSlot].posY + 3;
+                            this.advancingFlag = false;
+                            reachedY = true;
+                        }
+                    }
+                } else
+                {
+                    reachedY = true;
+                }
+                if (reachedX && reachedY) {
+                    this.waitTicks++;
+                    // Enemies without attack animations resolve the hit after a short pause of
+                    // about six frames.
+                    if (!this.hideDetails && !this.isActive(this.activeUnit)) {
+                        if (this.waitTicks > 5) {
+                            this.spawnUnit(this.targetSlot, 5, 2, 8, this.playerUnits[this.targetSlot].posX, this.playerUnits[this.targetSlot].posY + 1, true);
+                            // Being attacked raises the defender's spirit by 10, capped at 100.
+                            this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
+                            // The target is pushed 5 pixels back from its home x as a hit
+                            // reaction.
+                            this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
+                            this.playerUnits[this.targetSlot].showDamage = true;
+                            // Damage is attack, multiplied by 5 while powered up, minus defense
+                            // plus defenseBonus. Example: attack 30 powered up gives 150, and
+                            // against defense 40 with bonus 10 the damage is 100.
+                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].powerUpTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                            // A hit always does at least 1 damage before the hit roll is applied.
+                            if (this.playerUnits[this.targetSlot].damage == 0) {
+                                this.playerUnits[this.targetSlot].damage = 1;
+                            }
+                            // rollHit yields 1 for a miss, 2 for a critical, and anything else for
+                            // a normal hit. A dodge boost adds 50 to evasion and an accuracy boost
+                            // adds 30 to the hit rate.
+                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].dodgeBoostTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].accuracyBoostTurns > 0 ? 30 : 0)));
+                            // Evade and invincible force a miss whatever the roll was.
+                            if (this.playerUnits[this.targetSlot].evadeTurns > 0) {
+                                this.hitResult = 1;
+                            }
+                            if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
+                                this.hitResult = 1;
+                            }
+                            if (this.hitResult == 1) {
+                                this.playerUnits[this.targetSlot].damage = 0;
+                            }
+                            else if (this.hitResult == 2) {
+                                this.playerUnits[this.targetSlot].damage += this.playerUnits[this.targetSlot].damage;
+                            }
+                            // This check comes after the miss and critical adjustments, so a
+                            // shielded ally takes exactly 1 damage even on a miss or a critical.
+                            if (this.playerUnits[this.targetSlot].shieldTurns > 0) {
+                                this.playerUnits[this.targetSlot].damage = 1;
+                            }
+                            if (this.hitResult == 2) {
+                                this.battleOver2 = true;
+                                this.extraHit = true;
+                                this.animating = true;
+                            }
+                            // The ally's HP is updated in the party before the death and low-HP
+                            // checks below read it back.
+                            this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(((this.battle.getHp(this.unitIds[this.targetSlot]))), this.playerUnits[this.targetSlot].damage));
+                            if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                                this.playerUnits[this.targetSlot].setAnimation(5);
+                                this.actedFlags[this.targetSlot] = false;
+                            }
+                            else if ((((this.battle.getHp(this.unitIds[this.targetSlot]))) * 10) / 3 <= (this.battle.getMaxHp(this.unitIds[this.targetSlot]))) {
+                                this.playerUnits[this.targetSlot].setAnimation(4);
+                            }
+                            if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                                this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
+                            }
+                            else if (this.hitResult == 1) {
+                                this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
+                            }
+                            else if (this.hitResult == 2) {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            }
+                            else {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            }
+                            if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                                this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
+                            }
+                            if (this.enemyUnits[this.activeUnit].hasAura) {
+                                if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
+                                    this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
+                                }
+                                this.enemyUnits[this.activeUnit].auraHidden = false;
+                            }
+                            // Ends this enemy's action. It returns to its home position, and step
+                            // 0 picks the next enemy on the following frame.
+                            this.mode = 0;
+                            this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
+                            this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
+                            this.blockedFlags[this.activeUnit] = false;
+                            this.waitTicks = 0;
+                            this.actionDone2 = true;
+                        }
+                    } else {
+                        if (this.keys.stageType == 5) {
+                            this.enemyUnits[this.activeUnit].setAnimation(8);
+                        }
+                        else
+                        {
+                            this.enemyUnits[this.activeUnit].setAnimation(2);
+                        }
+                        // Wait for the attack animation before applying the hit
+                        if (!this.enemyUnits[this.activeUnit].isReady()) {
+                            break;
+                        }
+                        // Same resolution as the path without animations. The evade and invincible
+                        // checks run in the other order here, which gives the same result.
+                        this.spawnUnit(this.targetSlot, 5, 2, 8, this.playerUnits[this.targetSlot].posX, this.playerUnits[this.targetSlot].posY + 1, true);
+                        this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
+                        this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
+                        this.playerUnits[this.targetSlot].showDamage = true;
+                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].powerUpTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                        if (this.playerUnits[this.targetSlot].damage == 0) {
+                            this.playerUnits[this.targetSlot].damage = 1;
+                        }
+                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].dodgeBoostTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].accuracyBoostTurns > 0 ? 30 : 0)));
+                        if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
+                            this.hitResult = 1;
+                        }
+                        if (this.playerUnits[this.targetSlot].evadeTurns > 0) {
+                            this.hitResult = 1;
+                        }
+                        if (this.hitResult == 1) {
+                            this.playerUnits[this.targetSlot].damage = 0;
+                        }
+                        else if (this.hitResult == 2) {
+                            this.playerUnits[this.targetSlot].damage += this.playerUnits[this.targetSlot].damage;
+                        }
+                        if (this.playerUnits[this.targetSlot].shieldTurns > 0) {
+                            this.playerUnits[this.targetSlot].damage = 1;
+                        }
+                        if (this.hitResult == 2) {
+                            this.battleOver2 = true;
+                            this.extraHit = true;
+                            this.animating = true;
+                        }
+                        this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(((this.battle.getHp(this.unitIds[this.targetSlot]))), this.playerUnits[this.targetSlot].damage));
+                        if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                            this.playerUnits[this.targetSlot].setAnimation(5);
+                            this.actedFlags[this.targetSlot] = false;
+                        }
+                        else if ((((this.battle.getHp(this.unitIds[this.targetSlot]))) * 10) / 3 <= (this.battle.getMaxHp(this.unitIds[this.targetSlot]))) {
+                            this.playerUnits[this.targetSlot].setAnimation(4);
+                        }
+                        if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                            this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
+                        }
+                        else if (this.hitResult == 1) {
+                            this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
+                        }
+                        else if (this.hitResult == 2) {
+                            this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                        }
+                        else {
+                            this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                        }
+                        this.mode = 0;
+                        this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
+                        this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
+                        this.blockedFlags[this.activeUnit] = false;
+                        this.waitTicks = 0;
+                        this.actionDone2 = true;
+                        if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                            this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
+                        }
+                        if (this.enemyUnits[this.activeUnit].hasAura) {
+                            if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
+                                this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
+                            }
+                            this.enemyUnits[this.activeUnit].auraHidden = false;
+                        }
+                        // Animated enemies go back to their idle animation, 6 on stage type 5 and
+                        // 0 otherwise.
+                        if (this.hideDetails || this.isActive(this.activeUnit)) {
+                            if (this.keys.stageType != 5) {
+                                this.enemyUnits[this.activeUnit].setAnimation(0);
+                            }
+                            else
+                            {
+                                this.enemyUnits[this.activeUnit].setAnimation(6);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // A confused enemy moves toward another enemy and attacks it
+                boolean reachedX = false;
+                boolean reachedY = false;
+                // The step is again fixed from the home positions, here both enemy homes, so the
+                // approach takes about five frames.
+                int stepX = (this.enemyPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + 20)) / 5;
+                int stepY = Math.abs(this.enemyPositions[this.targetSlot][1] - this.enemyPositions[this.activeUnit][1]) / 5;
+                if (this.enemyUnits[this.activeUnit].posX + 20 < this.enemyUnits[this.targetSlot].posX) {
+                    this.enemyUnits[this.activeUnit].posX = this.enemyUnits[this.activeUnit].posX + stepX;
+                }
+                else
+                {
+                    reachedX = true;
+                }
+                // Unlike the attack on an ally, there is no 3-pixel band and no snap, so the
+                // sprite stops wherever it falls within one step of the target.
+                if (this.enemyUnits[this.activeUnit].posY > this.enemyUnits[this.targetSlot].posY + stepY ) {
+                    this.enemyUnits[this.activeUnit].posY -= stepY;
+                }
+                else
+                {
+                    if (this.enemyUnits[this.activeUnit].posY < this.enemyUnits[this.targetSlot].posY - stepY) {
+                        this.enemyUnits[this.activeUnit].posY += stepY;
+                    }
+                    else
+                    {
+                        reachedY = true;
+                    }
+                }
+                if (reachedX) {
+                    if (reachedY) {
+                        this.waitTicks++;
+                        if (this.waitTicks > 5) {
+                            this.spawnUnit(this.targetSlot, 5, 2, 8, this.enemyUnits[this.targetSlot].posX, this.enemyUnits[this.targetSlot].posY + 1, false);
+                            this.enemyUnits[this.targetSlot].posX = this.enemyPositions[this.targetSlot][0] + 5;
+                            this.enemyUnits[this.targetSlot].showDamage = true;
+                            // Enemy-on-enemy damage uses raw attack and defense, with no power-up,
+                            // shield, evade or boost modifiers. The result is still at least 1
+                            // before the hit roll.
+                            this.enemyUnits[this.targetSlot].damage = this.subtractFloor(this.cards[this.activeUnit].attack, this.cards[this.targetSlot].defense);
+                            if (this.enemyUnits[this.targetSlot].damage == 0) {
+                                this.enemyUnits[this.targetSlot].damage = 1;
+                            }
+                            this.hitResult = pickTriggeredSide(this.cards[this.targetSlot].evasion, this.cards[this.activeUnit].hitRate);
+                            if (this.hitResult == 1) {
+                                this.enemyUnits[this.targetSlot].damage = 0;
+                            }
+                            else if (this.hitResult == 2) {
+                                this.enemyUnits[this.targetSlot].damage += this.enemyUnits[this.targetSlot].damage;
+                            }
+                            this.cards[this.targetSlot].hp = this.subtractFloor(this.cards[this.targetSlot].hp, this.enemyUnits[this.targetSlot].damage);
+                            if (this.cards[this.targetSlot].hp <= 0) {
+                                this.resetEnemyStatus(this.targetSlot);
+                                this.clearEnemyEffects(this.targetSlot);
+                                this.spawnUnit(this.targetSlot, 2, 2, 7, this.enemyUnits[this.targetSlot].posX, this.enemyUnits[this.targetSlot].posY, false);
+                                this.enemyUnits[this.targetSlot].visible = false;
+                                // A killed target loses any action it still had pending this
+                                // round.
+                                this.blockedFlags[this.targetSlot] = false;
+                            }
+                            // These messages report the target's remaining HP rather than the
+                            // damage dealt.
+                            if (this.cards[this.targetSlot].hp <= 0) {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[2] + this.cards[this.targetSlot].name + "。", 160);
+                            }
+                            else if (this.hitResult == 1) {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + battleLog[3] + this.cards[this.targetSlot].name + battleLog[4], 160);
+                            }
+                            else if (this.hitResult == 2) {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[5] + battleLog[6] + this.cards[this.targetSlot].name + " " + this.cards[this.targetSlot].hp + battleLog[8], 160);
+                            }
+                            else {
+                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[7] + this.cards[this.targetSlot].name + " ," + battleLog[6] + this.cards[this.targetSlot].name + " " + this.cards[this.targetSlot].hp + battleLog[8], 160);
+                            }
+                            this.mode = 0;
+                            this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
+                            this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
+                            this.blockedFlags[this.activeUnit] = false;
+                            this.waitTicks = 0;
+                            this.actionDone2 = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4:
+                this.updateAttackPhase(0);
+                break;
+            case 5:
+                this.updateAttackPhase(1);
+                break;
+            case 6:
+                this.advanceTurn();
+                break;
+        }
+    }
 }
