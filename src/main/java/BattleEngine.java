@@ -401,12 +401,12 @@ public final class BattleEngine {
             // Fallen heroes get pose 5 and start with actedFlags cleared. Others at or below 30%
             // of max HP get pose 4.
             if (battle.getHp(unitIds[i]) <= 0) {
-                playerUnits[i].setPose(5);
+                playerUnits[i].setAnimation(5);
                 actedFlags[i] = false;
             } else if (battle.getHp(unitIds[i]) <= battle.getMaxHp(unitIds[i]) * 3 / 10) {
                 // The threshold is multiplied before dividing to keep integer precision. With max
                 // HP 100 it is 30; with max HP 15 it is 45 / 10 = 4.
-                playerUnits[i].setPose(4);
+                playerUnits[i].setAnimation(4);
             }
         }
 
@@ -418,7 +418,7 @@ public final class BattleEngine {
             // Enemy type 19 starts in pose 6 and also uses the linxue hero sprite in
             // getEnemyPaths.
             if (enemyTypeTable[i][0] == 19) {
-                enemyUnits[i].setPose(6);
+                enemyUnits[i].setAnimation(6);
             }
         }
         // 加载通用KP精灵
@@ -752,15 +752,15 @@ public final class BattleEngine {
             for (int i = 0; i < total; i++) {
                 if (i < this.unitCount) {
                     sortedUnits[i] = this.playerUnits[i];
-                    ySortKeys[i] = this.playerUnits[i].y;
+                    ySortKeys[i] = this.playerUnits[i].posY;
                     indices[i] = i;
                 } else if (i < this.unitCount + this.enemyCount) {
                     sortedUnits[i] = this.enemyUnits[i - this.unitCount];
-                    ySortKeys[i] = this.enemyUnits[i - this.unitCount].y;
+                    ySortKeys[i] = this.enemyUnits[i - this.unitCount].posY;
                     indices[i] = i;
                 } else {
                     sortedUnits[i] = this.allUnits[i - this.unitCount - this.enemyCount];
-                    ySortKeys[i] = this.allUnits[i - this.unitCount - this.enemyCount].y;
+                    ySortKeys[i] = this.allUnits[i - this.unitCount - this.enemyCount].posY;
                     indices[i] = i;
                 }
             }
@@ -783,12 +783,12 @@ public final class BattleEngine {
             for (int i3 = 0; i3 < total; i3++) {
                 if (sortedUnits[indices[i3]] != null) {
                     if (sortedUnits[indices[i3]].visible) {
-                        if (sortedUnits[indices[i3]].hasEffect) {
-                            if (sortedUnits[indices[i3]].status == 1 || sortedUnits[indices[i3]].status == 2) {
+                        if (sortedUnits[indices[i3]].actionLock) {
+                            if (sortedUnits[indices[i3]].idleTimer == 1 || sortedUnits[indices[i3]].idleTimer == 2) {
                                 // findActiveUnit takes the combined index, and only a non-negative
                                 // result is used to index allUnits. A linked entry of kind 6 is
-                                // hidden while this unit's status is 1 or 2, and shown again
-                                // otherwise. Units with hasEffect and any other status are not
+                                // hidden while this unit's idleTimer is 1 or 2, and shown again
+                                // otherwise. Units with actionLock and any other idleTimer are not
                                 // drawn at all.
                                 if (findActiveUnit(indices[i3]) >= 0 && this.allUnits[findActiveUnit(indices[i3])].kind == 6) {
                                     this.allUnits[findActiveUnit(indices[i3])].visible = false;
@@ -804,25 +804,25 @@ public final class BattleEngine {
                     // The popup runs even for invisible units. popupOffset rises 2 per frame, so
                     // the text climbs from 52 to 72 pixels above y and ends after 11 frames.
                     // hitResult 2 shifts it 20 pixels left.
-                    if (sortedUnits[indices[i3]].showPopup) {
+                    if (sortedUnits[indices[i3]].showDamage) {
                         sortedUnits[indices[i3]].popupOffset += 2;
                         if (this.hitResult == 2) {
-                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].popupValue, sortedUnits[indices[i3]].x - 20, (sortedUnits[indices[i3]].y - 50) - sortedUnits[indices[i3]].popupOffset);
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].damage, sortedUnits[indices[i3]].posX - 20, (sortedUnits[indices[i3]].posY - 50) - sortedUnits[indices[i3]].popupOffset);
                         } else {
-                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].popupValue, sortedUnits[indices[i3]].x, (sortedUnits[indices[i3]].y - 50) - sortedUnits[indices[i3]].popupOffset);
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].damage, sortedUnits[indices[i3]].posX, (sortedUnits[indices[i3]].posY - 50) - sortedUnits[indices[i3]].popupOffset);
                         }
                         if (sortedUnits[indices[i3]].popupOffset > 20) {
                             sortedUnits[indices[i3]].popupOffset = 0;
-                            sortedUnits[indices[i3]].showPopup = false;
+                            sortedUnits[indices[i3]].showDamage = false;
                             // A dead unit snaps back to its home x once its popup ends. Kind 0
                             // uses the combined index as is and kind 1 subtracts unitCount, so
                             // kind must match the array the unit was taken from, with players
                             // first and enemies next.
-                            if (sortedUnits[indices[i3]].hp <= 0) {
+                            if (sortedUnits[indices[i3]].poisonTurns <= 0) {
                                 if (sortedUnits[indices[i3]].kind == 0) {
-                                    sortedUnits[indices[i3]].x = this.playerPositions[indices[i3]][0];
+                                    sortedUnits[indices[i3]].posX = this.playerPositions[indices[i3]][0];
                                 } else if (sortedUnits[indices[i3]].kind == 1) {
-                                    sortedUnits[indices[i3]].x = this.enemyPositions[indices[i3] - this.unitCount][0];
+                                    sortedUnits[indices[i3]].posX = this.enemyPositions[indices[i3] - this.unitCount][0];
                                 }
                             }
                         }
@@ -898,8 +898,8 @@ public final class BattleEngine {
                             if (this.battle.getHp(this.unitIds[i6]) > 0) {
                                 // The entrance slide moves units during the draw pass. Dead units
                                 // stay put.
-                                this.playerUnits[i6].x -= 10;
-                                this.playerUnits[i6].setAction(1);
+                                this.playerUnits[i6].posX -= 10;
+                                this.playerUnits[i6].setAnimation(1);
                             }
                         }
                         // With rowOffset 100 the limit is 9. waitTicks reaches 10 after ten
@@ -911,9 +911,9 @@ public final class BattleEngine {
                                     // Integer math: a unit with max HP 25 gets action 4 at HP 7 or
                                     // less, since 25*3/10 = 7.
                                     if (this.battle.getHp(this.unitIds[i7]) <= (this.battle.getMaxHp(this.unitIds[i7]) * 3) / 10) {
-                                        this.playerUnits[i7].setAction(4);
+                                        this.playerUnits[i7].setAnimation(4);
                                     } else {
-                                        this.playerUnits[i7].setAction(0);
+                                        this.playerUnits[i7].setAnimation(0);
                                     }
                                 }
                             }
@@ -1015,7 +1015,7 @@ public final class BattleEngine {
                                     if (this.extra <= 3) {
                                         for (int i8 = 0; i8 < this.extra; i8++) {
                                             g.setColor(16114458);
-                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i8].name, 120, 110 + (i8 * 30), 17);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i8].nameText, 120, 110 + (i8 * 30), 17);
                                         }
                                         g.setColor(16114458);
                                         // Rows sit 30 pixels apart from y 110. The highlight bar
@@ -1026,10 +1026,10 @@ public final class BattleEngine {
                                         // rows above ignore columnOffset. So with three or fewer
                                         // skills, columnOffset has to be 0 and phase must stay
                                         // below extra.
-                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name, 120, 110 + (this.phase * 30), 17);
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].caption).append("，").toString();
+                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costText).append("，").toString();
                                         // scroll the description when it is wider than the screen
                                         if (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
                                             // Text width is estimated at 23 pixels per character
@@ -1055,16 +1055,16 @@ public final class BattleEngine {
                                         int i9 = 0;
                                         while (i9 < 3) {
                                             g.setColor(16114458);
-                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.columnOffset].name, 120, 110 + (i9 * 30), 17);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.columnOffset].nameText, 120, 110 + (i9 * 30), 17);
                                             i9++;
                                         }
                                         g.setColor(16114458);
                                         g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
                                         g.setColor(0);
-                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name, 120, 110 + (this.phase * 30), 17);
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].caption).append(",").toString();
+                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costText).append(",").toString();
                                         if (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
                                             this.frameCounter++;
                                             if (this.frameCounter > (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) - 240) + 20) {
@@ -1180,8 +1180,8 @@ public final class BattleEngine {
         GameUtil.resetClip(graphics);
         Point o = new Point(BattleHost.getPosition(this.unitIds[unitSlot])[0], BattleHost.getPosition(this.unitIds[unitSlot])[1]);
         BattleUnit v = new BattleUnit(o, 4, 0, 315);
-        v.setAction(4);
-        v.paint(graphics, 0, 0);
+        v.setAnimation(4);
+        v.draw(graphics, 0, 0);
         graphics.setColor(16770816);
         graphics.drawString(this.battle.names[this.unitIds[unitSlot]], 120, 6, 17);
         // "hp/" is anchored TOP|RIGHT (24) and the max value TOP|LEFT (20) at the same x, so the
@@ -1399,18 +1399,18 @@ public final class BattleEngine {
             // The effect starts only on the frame the timer reaches 1, so it fires once per unit
             // until the timer is set back to 0.
             if (this.attackTimer == 1) {
-                spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cells[pIndex][0]].x, this.playerUnits[this.cells[pIndex][0]].y, true);
+                spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cells[pIndex][0]].posX, this.playerUnits[this.cells[pIndex][0]].posY, true);
             }
-            if (!this.playerUnits[this.cells[pIndex][0]].isDead()) {
+            if (!this.playerUnits[this.cells[pIndex][0]].isActionDone()) {
                 // The icon rises 2 px per frame and holds 30 px up from frame 15, where both
                 // formulas give the same height.
                 if (this.attackTimer >= 15) {
-                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].x - 20, (this.playerUnits[this.cells[pIndex][0]].y - 45) - 30, 0);
+                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].posX - 20, (this.playerUnits[this.cells[pIndex][0]].posY - 45) - 30, 0);
                 } else {
-                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].x - 20, (this.playerUnits[this.cells[pIndex][0]].y - 45) - (this.attackTimer << 1), 0);
+                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].posX - 20, (this.playerUnits[this.cells[pIndex][0]].posY - 45) - (this.attackTimer << 1), 0);
                 }
             } else {
-                this.playerUnits[this.cells[pIndex][0]].setAction(0);
+                this.playerUnits[this.cells[pIndex][0]].setAnimation(0);
                 // finished is never cleared here, so once set the panel is drawn on every later
                 // call.
                 this.finished = true;
@@ -1494,33 +1494,33 @@ public final class BattleEngine {
                     graphics.setColor(16114458);
                     // Always draws three rows, so cards must hold at least columnOffset + 3
                     // entries.
-                    graphics.drawString(battleMap.cards[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                    graphics.drawString(battleMap.cards[i + columnOffset].name, 120, 110 + i * 30, 17);
                 }
                 graphics.setColor(16114458);
                 // The highlight is filled after the rows and covers the selected row's text, so
                 // that row is redrawn in black on top of it.
                 graphics.fillRect(40, 110 + 30 * phase - 3, 160, 25);
                 graphics.setColor(0);
-                graphics.drawString(battleMap.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                graphics.drawString(battleMap.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
                 graphics.setColor(5778182);
                 graphics.fillRect(40, 197, 160, 25);
                 graphics.setColor(16114458);
-                graphics.drawString(battleMap.cards[phase + columnOffset].costText + " \u4e24", 120, 200, 17);
+                graphics.drawString(battleMap.cards[phase + columnOffset].price + " \u4e24", 120, 200, 17);
                 // Width is estimated at 23 px per character. Text wider than the 240 px screen
                 // scrolls as a marquee, and shorter text is centred.
-                if (battleMap.cards[phase + columnOffset].values.length() * 23 > 240) {
+                if (battleMap.cards[phase + columnOffset].kind.length() * 23 > 240) {
                     frameCounter++;
                     // Wraps once the text's right edge has moved 20 px past the left side. For 12
                     // characters (276 px) it resets when nameScroll passes 56. At -240 the text
                     // starts at x = 260, just off the right edge, and scrolls back in.
-                    if (frameCounter > battleMap.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                    if (frameCounter > battleMap.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
                         frameCounter = -240;
                     }
                     graphics.setColor(16770816);
-                    graphics.drawString(battleMap.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                    graphics.drawString(battleMap.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
                 } else {
                     graphics.setColor(16770816);
-                    graphics.drawString(battleMap.cards[phase + columnOffset].values, 120, 6, 17);
+                    graphics.drawString(battleMap.cards[phase + columnOffset].kind, 120, 6, 17);
                 }
                 // The frame is drawn last so its border sits over the filled panel.
                 drawDecor(graphics, 40, 220, 200, 220);
@@ -1532,14 +1532,14 @@ public final class BattleEngine {
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 85, 160, 153);
                 graphics.setColor(16770816);
-                graphics.drawString(battleMap.cards[phase + columnOffset].mode, 120, 95, 17);
+                graphics.drawString(battleMap.cards[phase + columnOffset].name, 120, 95, 17);
                 graphics.setColor(16114458);
                 graphics.fillRect(40, 122, 160, 25);
                 graphics.setColor(1192013);
                 // attackPower is shown here as the chosen quantity.
                 graphics.drawString(attackPower + "\u4e2a", 120, 125, 17);
                 graphics.setColor(16770816);
-                graphics.drawString("\u603b\u4ef7\uff1a" + battleMap.cards[phase + columnOffset].costText * attackPower + "\u4e24", 120, 155, 17);
+                graphics.drawString("\u603b\u4ef7\uff1a" + battleMap.cards[phase + columnOffset].price * attackPower + "\u4e24", 120, 155, 17);
                 graphics.setColor(16770816);
                 graphics.drawString("\u91d1\u94b1\uff1a" + battle.gold + "\u4e24", 120, 185, 17);
                 graphics.setColor(5778182);
@@ -1550,7 +1550,7 @@ public final class BattleEngine {
                 graphics.drawString("\u786e\u5b9a", 45, 215, 20);
                 graphics.drawString("\u53d6\u6d88", 195, 215, 24);
                 graphics.setColor(16770816);
-                graphics.drawString(battleMap.cards[phase + columnOffset].values, 120, 6, 17);
+                graphics.drawString(battleMap.cards[phase + columnOffset].kind, 120, 6, 17);
                 GameUtil.drawBorder(graphics, bgImages, 40, 85, 160, 153);
                 break;
             }
@@ -1594,52 +1594,52 @@ public final class BattleEngine {
                     if (battle.bag.kind.length <= 3) {
                         for (int i = 0; i < battle.bag.kind.length; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.kind[i].mode, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.kind[i].displayName, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         // This highlight and the bottom bar are 30 px tall, while the shop panel
                         // uses 25 px.
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].bodyStyle + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + columnOffset].category.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + columnOffset].category.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 120, 6, 17);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.kind[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.kind[i + columnOffset].displayName, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].bodyStyle + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + columnOffset].category.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.kind[phase + columnOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + columnOffset].category.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].category, 120, 6, 17);
+                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 120, 6, 17);
                         }
                     }
                 }
@@ -1670,9 +1670,9 @@ public final class BattleEngine {
             }
             case -1: {
                 if (phase2 == 0) {
-                    // A costBase of 0 marks only the selected unit and shows its detail. Any other
+                    // A fifthStat of 0 marks only the selected unit and shows its detail. Any other
                     // value marks every party member whose HP is above 0.
-                    if (battle.bag.kind[phase + columnOffset].costBase == 0) {
+                    if (battle.bag.kind[phase + columnOffset].fifthStat == 0) {
                         // The marker is bottom-anchored at the top of the unit's sprite: the
                         // unit's y position minus the sprite height.
                         graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
@@ -1719,50 +1719,50 @@ public final class BattleEngine {
                     if (battle.bag.cards.length <= 3) {
                         for (int i = 0; i < battle.bag.cards.length; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.cards[i].mode, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.cards[i].name, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].defenseBonus + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + columnOffset].values.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + columnOffset].kind.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.cards[i + columnOffset].mode, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.cards[i + columnOffset].name, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].mode, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].defenseBonus + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + columnOffset].values.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.cards[phase + columnOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + columnOffset].kind.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + columnOffset].values.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].values, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 120, 6, 17);
                         }
                     }
                 }
@@ -1771,9 +1771,9 @@ public final class BattleEngine {
                 break;
             }
             case 1: {
-                // An attackBonus of 0 marks only the selected unit. Otherwise every unit up to
+                // A target of 0 marks only the selected unit. Otherwise every unit up to
                 // unitCount is marked, with no HP check, unlike the card path.
-                if (battle.bag.cards[phase + columnOffset].attackBonus == 0) {
+                if (battle.bag.cards[phase + columnOffset].target == 0) {
                     graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
                     drawUnitDetail(graphics, current);
                     break;
@@ -1824,16 +1824,16 @@ public final class BattleEngine {
             if (this.allUnits != null) {
                 for (int i = 0; i < this.allUnitCount; i++) {
                     if (this.allUnits[i].active) {
-                        // Kind 4 effects, and kind 6 effects while effectsFrozen is false, follow
+                        // Kind 4 effects, and kind 6 effects while skipAnimation is false, follow
                         // their owner unit every frame. ownerIndex indexes players when
-                        // onPlayerSide is set and enemies otherwise, so it must be valid for that
+                        // enemy is set and enemies otherwise, so it must be valid for that
                         // array.
-                        if (this.allUnits[i].kind == 4 && this.allUnits[i].onPlayerSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsFrozen && this.allUnits[i].onPlayerSide) {
+                        if (this.allUnits[i].kind == 4 && this.allUnits[i].enemy
+                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && this.allUnits[i].enemy) {
                             this.allUnits[i].posX = this.playerUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.playerUnits[this.allUnits[i].ownerIndex].posY;
-                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].onPlayerSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsFrozen && !this.allUnits[i].onPlayerSide) {
+                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].enemy
+                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && !this.allUnits[i].enemy) {
                             this.allUnits[i].posX = this.enemyUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.enemyUnits[this.allUnits[i].ownerIndex].posY;
                         } else if (this.allUnits[i].kind == 2) {
@@ -1875,7 +1875,7 @@ public final class BattleEngine {
                             this.keys.party.setRage(this.keys.party.members[i], 100);
                         }
                         for (int i = 0; i < this.unitCount; i++) {
-                            this.playerUnits[i].setPose(0);
+                            this.playerUnits[i].setAnimation(0);
                             this.clearUnitStatus(i);
                         }
                         this.battleStarted = true;
@@ -1890,7 +1890,7 @@ public final class BattleEngine {
                         // Player-side effects left from before the wipe are switched off so they
                         // do not play over the revived units.
                         for (int i = 0; i < this.allUnitCount; i++) {
-                            if (this.allUnits[i].onPlayerSide) {
+                            if (this.allUnits[i].enemy) {
                                 this.allUnits[i].active = false;
                             }
                         }
@@ -1903,14 +1903,14 @@ public final class BattleEngine {
                         BattleHost.reviveReady = false;
                     } else {
                         for (int i = 0; i < this.unitCount; i++) {
-                            this.playerUnits[i].setPose(5);
+                            this.playerUnits[i].setAnimation(5);
                             this.resetAttackCounters(i);
                         }
                         this.state = 11;
                     }
                 } else {
                     for (int i = 0; i < this.unitCount; i++) {
-                        this.playerUnits[i].setPose(5);
+                        this.playerUnits[i].setAnimation(5);
                     }
                     this.state = 11;
                 }
@@ -2247,7 +2247,7 @@ public final class BattleEngine {
                             this.attackDelay = 0;
                             // The attack pose and attackStarted are set before performAttack first
                             // runs on the next frame.
-                            this.playerUnits[this.cursor].setPose(1);
+                            this.playerUnits[this.cursor].setAnimation(1);
                             this.advancingFlag = true;
                         }
                         if (BattleHost.keyBack) {
@@ -2310,22 +2310,22 @@ public final class BattleEngine {
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
                                 // A sealed player gets notice 5, and cost is not checked.
-                                if (this.playerUnits[this.cursor].sealTurns > 0) {
+                                if (this.playerUnits[this.cursor].fifthKpTurns > 0) {
                                     this.auxCounter = 5;
                                 } else {
                                     // Cost is only checked here. It is paid later, when targets
                                     // are confirmed, so backing out costs nothing. costType 0
                                     // checks MP and 1 checks rage. Any other costType leaves the
                                     // screen unchanged.
-                                    this.actingCount = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount;
+                                    this.actingCount = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle;
                                     int costType;
-                                    if ((costType = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costType) == 0) {
+                                    if ((costType = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].mode) == 0) {
                                         int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
                                         if (this.battle.getMp(this.unitIds[this.cursor]) >= cost) {
-                                            // targetSide 0 hits foes and goes to target choice in
+                                            // category 0 hits foes and goes to target choice in
                                             // subState 1. Any other side goes to subState 2 and
                                             // useSupportSkill.
-                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetSide == 0) {
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].category == 0) {
                                                 this.auxCounter = 1;
                                                 // The number of targets is capped at the number of
                                                 // foes still active, so each slot can take a
@@ -2379,7 +2379,7 @@ public final class BattleEngine {
                                         int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
                                         if (this.battle.getRage(this.unitIds[this.cursor]) < cost) {
                                             this.auxCounter = 4;
-                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetSide == 0) {
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].category == 0) {
                                             this.auxCounter = 1;
                                             int activeEnemies = 0;
                                             for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -2459,7 +2459,7 @@ public final class BattleEngine {
                                         BattleHost.clearKeys();
                                         // Cost is paid only at this point.
                                         this.applyTileEffect();
-                                        this.playerUnits[this.cursor].setPose(2);
+                                        this.playerUnits[this.cursor].setAnimation(2);
                                         this.spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cursor].posX, this.playerUnits[this.cursor].posY, true);
                                         this.actionPhase = 1;
                                     }
@@ -2476,36 +2476,36 @@ public final class BattleEngine {
                                         // ready. At or below 30% of max HP the caster gets pose 4.
                                         // With integer maths, max 250 gives a limit of 75.
                                         if (this.battle.getHp(this.unitIds[this.cursor]) <= 0) {
-                                            this.playerUnits[this.cursor].setPose(5);
+                                            this.playerUnits[this.cursor].setAnimation(5);
                                             this.actedFlags[this.cursor] = false;
                                         } else if (this.battle.getHp(this.unitIds[this.cursor])
                                                 <= this.battle.getMaxHp(this.unitIds[this.cursor]) * 3 / 10) {
-                                            this.playerUnits[this.cursor].setPose(4);
+                                            this.playerUnits[this.cursor].setAnimation(4);
                                         } else {
-                                            this.playerUnits[this.cursor].setPose(0);
+                                            this.playerUnits[this.cursor].setAnimation(0);
                                         }
                                         // Flags for skills that hit more than one target, as set
                                         // out by the skill, not by how many targets are left.
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount > 1) {
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
                                             this.animating = true;
                                         }
                                         // The hit effects are placed where the enemies stand now.
                                         // targets[i] must index enemies here.
                                         for (int i = 0; i < this.targetIndices.length; i++) {
-                                            this.spawnUnit(this.targetIndices[i], 3, this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectGroup,
-                                                    this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectId,
+                                            this.spawnUnit(this.targetIndices[i], 3, this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectType,
+                                                    this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectAnim,
                                                     this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
                                         }
                                         this.actionPhase = 2;
                                     }
                                     break;
                                 case 2:
-                                    // Waits on the skill's own effectId before any damage is
+                                    // Waits on the skill's own effectAnim before any damage is
                                     // applied.
-                                    if (this.releaseIfEngaged(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectId)) {
+                                    if (this.releaseIfEngaged(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectAnim)) {
                                         this.actionPhase = 3;
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].targetCount > 1) {
-                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costType == 1) {
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].mode == 1) {
                                                 this.animating2 = true;
                                             }
                                             this.extraHit = true;
@@ -2542,32 +2542,32 @@ public final class BattleEngine {
                                         // 40 with pierce 25 becomes 40 × 75 / 100 = 30.
                                         if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 4) {
                                             defense = this.cards[this.targetIndices[i]].defense
-                                                    * (100 - this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].defensePierce)
+                                                    * (100 - this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].defenseBonus)
                                                     / 100;
                                         } else {
                                             defense = this.cards[this.targetIndices[i]].defense;
                                         }
                                         int multiplier;
-                                        if (this.playerUnits[this.cursor].powerTurns > 0) {
+                                        if (this.playerUnits[this.cursor].thirdBlockTurns > 0) {
                                             multiplier = 3;
                                         } else {
                                             multiplier = 1;
                                         }
                                         // Integer steps, for example attack 50, attackBonus 20,
-                                        // powerPercent 150: 50 × 120 × 150 / 100 / 100 = 90, which
-                                        // becomes 270 under powerTurns. That value and defense
+                                        // skill attackBonus 150: 50 × 120 × 150 / 100 / 100 = 90, which
+                                        // becomes 270 under thirdBlockTurns. That value and defense
                                         // then go through reduce.
                                         this.enemyUnits[this.targetIndices[i]].damage = subtractFloor(attack * (100 + this.playerUnits[this.cursor].attackBonus)
-                                                * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].powerPercent / 100 / 100
+                                                * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].attackBonus / 100 / 100
                                                 * multiplier, defense);
                                         // Order matters. Halving, guard (set to 1) and the minimum
                                         // of 1 come first. Only after them does a miss set damage
                                         // to 0 and a critical double it, so a guarded critical
                                         // deals 2.
-                                        if (this.playerUnits[this.cursor].weakenTurns > 0) {
+                                        if (this.playerUnits[this.cursor].firstKpTurns > 0) {
                                             this.enemyUnits[this.targetIndices[i]].damage = this.enemyUnits[this.targetIndices[i]].damage / 2;
                                         }
-                                        if (this.enemyUnits[this.targetIndices[i]].guardTurns > 0) {
+                                        if (this.enemyUnits[this.targetIndices[i]].shieldTurns > 0) {
                                             this.enemyUnits[this.targetIndices[i]].damage = 1;
                                         }
                                         if (this.enemyUnits[this.targetIndices[i]].damage == 0) {
@@ -2583,7 +2583,7 @@ public final class BattleEngine {
                                         }
                                         // A reflecting foe loses its effects and the hit is forced
                                         // to hitResult 1, so it deals 0.
-                                        if (this.enemyUnits[this.targetIndices[i]].reflectTurns > 0) {
+                                        if (this.enemyUnits[this.targetIndices[i]].firstLockTurns > 0) {
                                             this.clearEnemyEffects(this.targetIndices[i]);
                                             this.hitResult = 1;
                                             this.blockedAction = false;
@@ -2605,9 +2605,9 @@ public final class BattleEngine {
                                         } else {
                                             str = new StringBuffer().append(str).append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
                                         }
-                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].name).append("的技能,").toString();
+                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText).append("的技能,").toString();
                                         this.spawnUnit(this.targetIndices[i], 5, 2, 8, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
-                                        this.enemyUnits[this.targetIndices[i]].hitFlash = true;
+                                        this.enemyUnits[this.targetIndices[i]].showDamage = true;
                                     }
                                     // All target sentences are joined after the caster line and
                                     // wrapped at width 160.
@@ -2764,9 +2764,9 @@ public final class BattleEngine {
                                 this.attackPower++;
                                 // Stacks are capped at 99. If the bag already holds 95, the
                                 // quantity stops at 4. Otherwise the cap is 99.
-                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId) != -1) {
-                                    if (this.attackPower > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count) {
-                                        this.attackPower = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count;
+                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id) != -1) {
+                                    if (this.attackPower > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count) {
+                                        this.attackPower = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count;
                                     }
                                 } else if (this.attackPower > 99) {
                                     this.attackPower = 99;
@@ -2780,22 +2780,22 @@ public final class BattleEngine {
                             }
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
-                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId) != -1) {
+                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id) != -1) {
                                     // Rechecked at confirm. A stack over 99 gives result 2, too
                                     // little money gives 1, and a purchase gives 0. Money is
                                     // checked against price × quantity.
-                                    if (this.attackPower + this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].itemId)].count > 99) {
+                                    if (this.attackPower + this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count > 99) {
                                         this.mode2 = 2;
                                     } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
                                         this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
-                                        this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].itemId, this.attackPower);
+                                        this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
                                         this.mode2 = 0;
                                     } else {
                                         this.mode2 = 1;
                                     }
                                 } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
                                     this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
-                                    this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].itemId, this.attackPower);
+                                    this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
                                     this.mode2 = 0;
                                 } else {
                                     this.mode2 = 1;
@@ -2843,10 +2843,10 @@ public final class BattleEngine {
                         case -3:
                             switch (this.phase2) {
                                 case 0:
-                                    // Maps effectType + 1 to an animation id, with 1 becoming 18
+                                    // Maps cardType + 1 to an animation id, with 1 becoming 18
                                     // and 3 becoming 19. The chain plays that id and then 17
                                     // before anything is applied.
-                                    this.pendingDamage = this.battle.bag.kind[this.phase + this.columnOffset].effectType + 1;
+                                    this.pendingDamage = this.battle.bag.kind[this.phase + this.columnOffset].cardType + 1;
                                     if (this.pendingDamage == 1) {
                                         this.pendingDamage = 18;
                                     }
@@ -2854,22 +2854,22 @@ public final class BattleEngine {
                                         this.pendingDamage = 19;
                                     }
                                     if (this.tryConsumeAction(0)) {
-                                        this.spawnUnit(this.current, 6, 16, this.pendingDamage, 120, 160 + BattleUnit.offsetY, true);
+                                        this.spawnUnit(this.current, 6, 16, this.pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
                                         this.phase2 = 1;
                                     }
                                     return;
                                 case 1:
                                     if (this.tryConsumeAction(this.pendingDamage)) {
                                         this.phase2 = 2;
-                                        this.spawnUnit(this.current, 6, 16, 17, 120, 160 + BattleUnit.offsetY, true);
+                                        this.spawnUnit(this.current, 6, 16, 17, 120, 160 + BattleUnit.panelOffset, true);
                                     }
                                     return;
                                 case 2:
                                     if (this.tryConsumeAction(17)) {
-                                        // Once the animations end, effectType becomes the
+                                        // Once the animations end, cardType becomes the
                                         // subState, so the matching handler below runs next frame.
                                         // The item is used up here, before that handler runs.
-                                        this.auxCounter = this.battle.bag.kind[this.phase + this.columnOffset].effectType;
+                                        this.auxCounter = this.battle.bag.kind[this.phase + this.columnOffset].cardType;
                                         this.battle.bag.consume(this.phase + this.columnOffset, 1);
                                         // Reset so that the handler chosen next begins at its
                                         // first step.
@@ -2895,7 +2895,7 @@ public final class BattleEngine {
                                     this.phase2 = 1;
                                     // Lets the kind-6 effect spawned next follow its owner in the
                                     // pinning loop at the top of update().
-                                    BattleUnit.effectsFrozen = false;
+                                    BattleUnit.skipAnimation = false;
                                     this.spawnUnit(this.current, 6, 0, 0, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
                                     return;
                                 case 1:
@@ -2909,9 +2909,9 @@ public final class BattleEngine {
                                 case 2:
                                     // Step 2 does not move effectStep on. It repeats each frame
                                     // until endPlayerTurn or other code changes the state.
-                                    this.playerUnits[this.current].fled = true;
+                                    this.playerUnits[this.current].actionLock = true;
                                     this.spawnUnit(this.current, 6, 0, 1, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
-                                    this.playerUnits[this.current].status = 3;
+                                    this.playerUnits[this.current].firstLockTurns = 3;
                                     // The turn used is the acting player's. The target may be a
                                     // different player.
                                     this.actedFlags[this.cursor] = false;
@@ -3006,13 +3006,37 @@ public final class BattleEngine {
         }
     }
 
+    /**
+     * State 8, reached when the host asks the battle to leave: the battle ends as a defeat does
+     * after its wait, and the host takes scene 47.
+     */
+    private void updateLeave() {
+        this.battleOver = true;
+        BattleHost.inBattle = false;
+        BattleHost.nextScene = 47;
+    }
+
+    /**
+     * After a revival: the party's ready flags, as a round's end rebuilds them.
+     */
+    private void restoreParty() {
+        this.refreshLaneReady();
+    }
+
+    /**
+     * After a revival: the enemies' ready flags for the new round.
+     */
+    private void startRound() {
+        this.refreshEnemyReady();
+    }
+
     // ==================== Turn Logic ====================
 
     // Plays a random card of the acting unit; each call advances the card animation by one step.
     private void advanceTurn() {
         switch (chargeTicks) {
             case 0: {
-                enemyUnits[activeUnit].setAction(0);
+                enemyUnits[activeUnit].setAnimation(0);
                 int count = 0;
                 // Counts usable card slots; a slot is usable when it holds a value of 0 or more.
                 for (int i = 0; i < cards[activeUnit].cardSlots.length; i++) {
@@ -3033,7 +3057,7 @@ public final class BattleEngine {
                 battleInfo = new Card(cards[activeUnit].cardSlots[animationTick], 1);
                 spawnUnit(current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
                 // This static flag is shared by all BattleUnit instances, not only the acting one.
-                BattleUnit.flipped = true;
+                BattleUnit.skipAnimation = true;
                 // Stays true through the three animation states and is cleared when state 3
                 // finishes.
                 actionDone = true;
@@ -3092,7 +3116,7 @@ public final class BattleEngine {
                                 // positive count comes up. If no slot has a positive count, the
                                 // machine stays in phase 0.
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 0, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3113,8 +3137,8 @@ public final class BattleEngine {
                                 // name and its info, wrapped at width 160.
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].statusChanged = true;
-                                enemyUnits[targetSlot].stance = 3;
+                                enemyUnits[targetSlot].actionLock = true;
+                                enemyUnits[targetSlot].firstLockTurns = 3;
                                 // Common finish for every card: clear mode2, unblock the acting
                                 // unit, restart waitTicks and raise actionDone2. Phase returns to
                                 // 0 but state is left as it is.
@@ -3134,7 +3158,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 2, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3160,7 +3184,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 3, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3176,8 +3200,8 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].kind = 3;
-                                enemyUnits[targetSlot].statusChanged = true;
+                                enemyUnits[targetSlot].focusTurns = 3;
+                                enemyUnits[targetSlot].actionLock = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3193,7 +3217,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 4, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3209,7 +3233,7 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].form = 2;
+                                enemyUnits[targetSlot].firstBlockTurns = 2;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3228,7 +3252,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 11, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3244,7 +3268,7 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].hitFlag = 1;
+                                enemyUnits[targetSlot].thirdBlockTurns = 1;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3258,7 +3282,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 12, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3274,8 +3298,8 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].rank = 3;
-                                enemyUnits[targetSlot].statusChanged = true;
+                                enemyUnits[targetSlot].shieldTurns = 3;
+                                enemyUnits[targetSlot].actionLock = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3289,7 +3313,7 @@ public final class BattleEngine {
                         switch (phase2) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].count > 0) {
+                                if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 13, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     phase2 = 1;
                                 }
@@ -3305,8 +3329,8 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].mode = 3;
-                                enemyUnits[targetSlot].statusChanged = true;
+                                enemyUnits[targetSlot].invincibleTurns = 3;
+                                enemyUnits[targetSlot].actionLock = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3384,7 +3408,7 @@ public final class BattleEngine {
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 // Turn counters differ by card type: mark 2, curse 3, hex 2, bind
                                 // 3, jinx 3.
-                                playerUnits[targetSlot].markTurns = 2;
+                                playerUnits[targetSlot].firstKpTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3415,7 +3439,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].curseTurns = 3;
+                                playerUnits[targetSlot].secondKpTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3448,7 +3472,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].hexTurns = 2;
+                                playerUnits[targetSlot].thirdKpTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3480,7 +3504,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].bindTurns = 3;
+                                playerUnits[targetSlot].charmTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3512,7 +3536,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].jinxTurns = 3;
+                                playerUnits[targetSlot].fifthKpTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3562,13 +3586,13 @@ public final class BattleEngine {
 			case 2:
 				for (int i = 0; i < cards.length; i++) {
 					if (cards[i].hp > 0) {
-						enemyUnits[i].state = 0;
+						enemyUnits[i].idleTimer = 0;
 						// Every living enemy leaves the card step in state 0 with three turns of
 						// evade.
 						enemyUnits[i].evadeTurns = 3;
 					}
 				}
-				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.name + "的卡片," + battleInfo.text,
+				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName + "的卡片," + battleInfo.cardInfo,
 						160);
 				mode = 0;
 				blockedFlags[activeUnit] = false;
@@ -3640,12 +3664,12 @@ public final class BattleEngine {
 					// 2 and 0. Otherwise the effects spawn at once.
 					if (hideDetails || isActive(activeUnit)) {// 播放敌人出手动作
 						if (keys.stageType == 5) {
-							enemyUnits[activeUnit].setState(8);
+							enemyUnits[activeUnit].setAnimation(8);
 						} else {
-							enemyUnits[activeUnit].setState(2);
+							enemyUnits[activeUnit].setAnimation(2);
 						}
 						waitTicks++;
-						if (enemyUnits[activeUnit].isFinished()) {
+						if (enemyUnits[activeUnit].isActionDone()) {
 							for (int c2 = 0; c2 < targetIndices.length; c2++) {
 								spawnUnit(
 									targetIndices[c2], 3,
@@ -3675,12 +3699,12 @@ public final class BattleEngine {
 				}
 
 				if (hideDetails || isActive(activeUnit)) {// 等待出手动作结束
-					if (enemyUnits[activeUnit].isFinished()) {
+					if (enemyUnits[activeUnit].isActionDone()) {
 						waitTicks = 0;
 						if (keys.stageType == 5) {
-							enemyUnits[activeUnit].setState(6);
+							enemyUnits[activeUnit].setAnimation(6);
 						} else {
-							enemyUnits[activeUnit].setState(0);
+							enemyUnits[activeUnit].setAnimation(0);
 						}
 						actionPhase = 1;
 					}else{
@@ -3727,15 +3751,15 @@ public final class BattleEngine {
 					}
 					int critBonus;             // 暴击加成
 
-					if (enemyUnits[activeUnit].critTurns > 0) {
+					if (enemyUnits[activeUnit].focusTurns > 0) {
 						critBonus = 30;
 					} else {
 						critBonus = 0;
 					}
 					// hitResult is 1 for an evade or 2 for a crit. An active evade status adds 50
 					// to the evade side, and an active crit status adds 30 to the enemy's
-					// critRate.
-					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].critRate + critBonus));
+					// hitRate.
+					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].hitRate + critBonus));
 
 					int att = cards[activeUnit].attack;// 敌方角色攻击力
 
@@ -3744,14 +3768,14 @@ public final class BattleEngine {
 					// defenseBonus 25 gives 80 × 75 / 100 = 60.
 					if (editingAtk.element == 4) {   // 按比例无视防御
 						def = (this.battle.getDefense(unitIds[targetIndices[k1]]) +
-									playerUnits[targetIndices[k1]].defenseBoost) * (100 - editingAtk.defenseBonus) / 100;
+									playerUnits[targetIndices[k1]].defenseBonus) * (100 - editingAtk.defenseBonus) / 100;
 					} else {
 						def = this.battle.getDefense(unitIds[targetIndices[k1]]) +
-										playerUnits[targetIndices[k1]].defenseBoost;
+										playerUnits[targetIndices[k1]].defenseBonus;
 					}
 					// Guard overrides the rolled hitResult, so the hit always counts as a dodge.
 					// The unit's status is cleared first.
-					if (playerUnits[targetIndices[k1]].guardTurns > 0) { // 必定闪避
+					if (playerUnits[targetIndices[k1]].firstLockTurns > 0) { // 必定闪避
 						clearUnitStatus(targetIndices[k1]);
 						hitResult = 1;
 					}
@@ -3767,18 +3791,18 @@ public final class BattleEngine {
 						}
 					}
 					int multiplier;
-					if (enemyUnits[activeUnit].powerTurns > 0) {
+					if (enemyUnits[activeUnit].thirdBlockTurns > 0) {
 						multiplier = 3;
 					} else {
 						multiplier = 1;
 					}
-					// Damage is att × (100 + powerBoost) × attackBonus / 100 / 100 × multiplier,
+					// Damage is att × (100 + attackBonus) × skill attackBonus / 100 / 100 × multiplier,
 					// then reduced by def through subtractFloor. Each division truncates before
-					// the multiplier applies. Example: att 100, powerBoost 20, attackBonus 150
-					// gives 18000 / 100 = 180, then 180 after the second division. With powerTurns
+					// the multiplier applies. Example: att 100, unit attackBonus 20, skill attackBonus 150
+					// gives 18000 / 100 = 180, then 180 after the second division. With thirdBlockTurns
 					// it becomes 540, then def is subtracted.
 					playerUnits[targetIndices[k1]].damage = subtractFloor(
-							(att * (100 + enemyUnits[activeUnit].powerBoost) * editingAtk.attackBonus / 100) / 100 * multiplier,
+							(att * (100 + enemyUnits[activeUnit].attackBonus) * editingAtk.attackBonus / 100) / 100 * multiplier,
 							def);
 					// A crit also sets criticalHit, extraHit and animating for this action.
 					if (hitResult == 2) {       // 暴击
@@ -3802,7 +3826,7 @@ public final class BattleEngine {
 					if (playerUnits[targetIndices[k1]].shieldTurns > 0) {
 						playerUnits[targetIndices[k1]].damage = 1;       // 伤害设为1
 					}
-					if (enemyUnits[activeUnit].weakenTurns > 0) {
+					if (enemyUnits[activeUnit].firstKpTurns > 0) {
 						playerUnits[targetIndices[k1]].damage =
 								playerUnits[targetIndices[k1]].damage / 2;       // 伤害减半
 					}
@@ -3849,12 +3873,12 @@ public final class BattleEngine {
 
 					for (int k1 = 0; k1 < actingCount; k1++) {
 						if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {// 角色阵亡
-							playerUnits[targetIndices[k1]].setState(5); // 切换到死亡状态
+							playerUnits[targetIndices[k1]].setAnimation(5); // 切换到死亡状态
 							// A fallen unit's flag is cleared, the same as after a unit has acted
 							// this turn.
 							actedFlags[targetIndices[k1]] = false;
 						} else if (this.battle.getHp(unitIds[targetIndices[k1]]) <= this.battle.getMaxHp(unitIds[targetIndices[k1]]) * 3 / 10) {// 角色HP不足30%
-							playerUnits[targetIndices[k1]].setState(4);
+							playerUnits[targetIndices[k1]].setAnimation(4);
 						}
 					}
 					waitTicks = 0;
@@ -3905,7 +3929,7 @@ public final class BattleEngine {
 					BattleHost.clearKeys();
 					applyTileEffect();
 					spawnUnit(cursor, 5, 2, 1, playerUnits[cursor].posX, playerUnits[cursor].posY, true);
-					playerUnits[cursor].setState(2);
+					playerUnits[cursor].setAnimation(2);
 					actionPhase = 1;
 				}
 				// Cancelling resets the sub-phase and current to 0 without spending the unit's
@@ -3919,8 +3943,8 @@ public final class BattleEngine {
 				}
 				return;
 			case 1:
-				if (playerUnits[cursor].isFinished()) {               // 施法动作完成
-					playerUnits[cursor].setState(0);
+				if (playerUnits[cursor].isActionDone()) {               // 施法动作完成
+					playerUnits[cursor].setAnimation(0);
 					for (int i = 0; i < targetIndices.length; i++) {
 						spawnUnit(
 							targetIndices[i], 5,
@@ -3950,7 +3974,7 @@ public final class BattleEngine {
 				// too.
 				if (category == 1) {                        // 恢复HP，跳过阵亡目标
 					for (int i = 0; i < actingCount; i++) {
-						if (playerUnits[targetIndices[i]].state == 5) {
+						if (playerUnits[targetIndices[i]].idleTimer == 5) {
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
 							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
 						} else {
@@ -3966,11 +3990,11 @@ public final class BattleEngine {
 							playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
 							this.battle.setHp(unitIds[targetIndices[i]], healed);
 							if (this.battle.getHp(unitIds[targetIndices[i]]) > this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10) {  // HP在30%以上时
-								playerUnits[targetIndices[i]].setState(0);
+								playerUnits[targetIndices[i]].setAnimation(0);
 							} else if (this.battle.getHp(unitIds[targetIndices[i]]) <=
 									this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10
 									&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
-								playerUnits[targetIndices[i]].setState(4);
+								playerUnits[targetIndices[i]].setAnimation(4);
 							}
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
 							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
@@ -3979,19 +4003,19 @@ public final class BattleEngine {
 				} else if (category == 2) {     // 攻击力上升
 					for (int i = 0; i < actingCount; i++) {
 						this.applyEffect(i);
-						playerUnits[i].powerBoost =
+						playerUnits[i].attackBonus =
 								battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus;
 						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
 						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
 					}
 				}else if (category == 3) {     // 防御力上升
 					for (int i = 0; i < actingCount; i++) {
-						if (playerUnits[targetIndices[i]].state != 5) {      // 非阵亡单位
-							playerUnits[targetIndices[i]].defenseBoost =
+						if (playerUnits[targetIndices[i]].idleTimer != 5) {      // 非阵亡单位
+							playerUnits[targetIndices[i]].defenseBonus =
 									this.battle.getDefense(unitIds[targetIndices[i]]) >> 1;       // 防御力提升一半
-							playerUnits[targetIndices[i]].defenseBoostTurns =
+							playerUnits[targetIndices[i]].defenseBonusTurns =
 									2;    // 持续回合
-							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBoost + "。";
+							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBonus + "。";
 							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
 						}
 				}
@@ -4007,11 +4031,11 @@ public final class BattleEngine {
 						playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
 						this.battle.setHp(unitIds[targetIndices[i]], healed);
 						if (this.battle.getHp(unitIds[targetIndices[i]]) > this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10) {  // HP在30%以上时
-							playerUnits[targetIndices[i]].setState(0);
+							playerUnits[targetIndices[i]].setAnimation(0);
 						} else if (this.battle.getHp(unitIds[targetIndices[i]]) <=
 								this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10
 								&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
-							playerUnits[targetIndices[i]].setState(4);
+							playerUnits[targetIndices[i]].setAnimation(4);
 						}
 						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
 						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
@@ -4135,33 +4159,33 @@ public final class BattleEngine {
 				String content = "";
 				// Category 3 is spent only when allowRetreat holds. Sub-state 4 then waits for
 				// confirm and sets sceneCode 47.
-				if (this.battle.bag.cards[this.phase + this.columnOffset].category == 3) {
+				if (this.battle.bag.cards[this.phase + this.columnOffset].type == 3) {
 					if (this.allowRetreat) {
 						this.battle.bag.removeCards(this.phase + this.columnOffset, 1);
 						this.auxCounter = 4;
 					} else {
 						this.auxCounter = 5;
 					}
-				} else if (this.battle.bag.cards[this.phase + this.columnOffset].category == 2) {
-					if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
-						switch (this.battle.bag.cards[this.phase + this.columnOffset].skillName) {
+				} else if (this.battle.bag.cards[this.phase + this.columnOffset].type == 2) {
+					if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
+						switch (this.battle.bag.cards[this.phase + this.columnOffset].revive) {
 						default:
 							break;
 						case 1:
-							this.playerUnits[this.current].stun = 0;
+							this.playerUnits[this.current].effect9Turns = 0;
 
 							content = String.valueOf(content) + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的定身状态。";
 							break;
 						case 2:
-							this.playerUnits[this.current].burn = 0;
-							this.playerUnits[this.current].burnTurns = 0;
+							this.playerUnits[this.current].poisonDamage = 0;
+							this.playerUnits[this.current].poisonTurns = 0;
 
 							content = String.valueOf(content) + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的灼烧状态。";
 							break;
 						case 3:
-							this.playerUnits[this.current].confusion = 0;
+							this.playerUnits[this.current].confuseTurns = 0;
 
 							content = String.valueOf(content) + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的混乱状态。";
@@ -4177,24 +4201,24 @@ public final class BattleEngine {
 
 						for (int i = 0; i < this.unitCount; i++) {
 
-							switch (this.battle.bag.cards[this.phase + this.columnOffset].skillName) {
+							switch (this.battle.bag.cards[this.phase + this.columnOffset].revive) {
 							default:
 								break;
 							case 1:
-								this.playerUnits[i].stun = 0;
+								this.playerUnits[i].effect9Turns = 0;
 
 								content = String.valueOf(content) + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的定身状态。";
 								break;
 							case 2:
-								this.playerUnits[i].burn = 0;
-								this.playerUnits[i].burnTurns = 0;
+								this.playerUnits[i].poisonDamage = 0;
+								this.playerUnits[i].poisonTurns = 0;
 
 								content = String.valueOf(content) + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的灼烧状态。";
 								break;
 							case 3:
-								this.playerUnits[i].confusion = 0;
+								this.playerUnits[i].confuseTurns = 0;
 
 								content = String.valueOf(content) + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的混乱状态。";
@@ -4210,9 +4234,9 @@ public final class BattleEngine {
 					}
 					this.auxCounter = 3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.cards[this.phase + this.columnOffset].mode + "," + content, 160);
+							+ this.battle.bag.cards[this.phase + this.columnOffset].name + "," + content, 160);
 
-				} else if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
+				} else if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
 					this.hitResult = 3;
 					this.actionText = "";
 					// hpOf is read after applyEffect, so the alive test sees the unit's hp after
@@ -4223,8 +4247,8 @@ public final class BattleEngine {
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
 						this.auxCounter = 2;
-					} else if (this.battle.bag.cards[this.phase + this.columnOffset].skillName > 0
-							&& this.battle.bag.cards[this.phase + this.columnOffset].costGrowth > 0) {
+					} else if (this.battle.bag.cards[this.phase + this.columnOffset].revive > 0
+							&& this.battle.bag.cards[this.phase + this.columnOffset].restoreAmount > 0) {
 						spawnUnit(this.current, 5, 2, 2,
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
@@ -4262,19 +4286,19 @@ public final class BattleEngine {
 		case 2:
 
 			// Polled each frame until releaseIfEngaged(2) returns true, using the same code passed
-			// as the fourth spawnUnit argument. Every target still above 0 hp is then marked
-			// acted.
+			// as the fourth spawnUnit argument. Every target still above 0 hp then gets
+			// showDamage.
 			if (releaseIfEngaged(2)) {
-				if (this.battle.bag.cards[this.phase + this.columnOffset].attackBonus == 0) {
+				if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
 					this.hitResult = 3;
 					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
-						this.playerUnits[this.current].acted = true;
+						this.playerUnits[this.current].showDamage = true;
 					}
 				} else {
 					for (int i = 0; i < this.unitCount; i++) {
 						this.hitResult = 3;
 						if (this.battle.getHp(this.unitIds[i]) > 0) {
-							this.playerUnits[i].acted = true;
+							this.playerUnits[i].showDamage = true;
 						}
 					}
 				}
@@ -4284,7 +4308,7 @@ public final class BattleEngine {
 
 			break;
 		case 3: {
-			if (this.battle.bag.cards[this.phase + this.columnOffset].nameText == 0) {
+			if (this.battle.bag.cards[this.phase + this.columnOffset].freeAction == 0) {
 				this.actedFlags[this.cursor] = false;
 			}
 
@@ -4315,8 +4339,8 @@ public final class BattleEngine {
 	}
 	private void resetUnit() {
 		// Shield is half the unit's stat, rounded down: a stat of 75 gives 37.
-		this.playerUnits[this.cursor].shield = battle.getDefense(this.unitIds[this.cursor]) >> 1;
-		this.playerUnits[this.cursor].actions = 2;
+		this.playerUnits[this.cursor].defenseBonus = battle.getDefense(this.unitIds[this.cursor]) >> 1;
+		this.playerUnits[this.cursor].defenseBonusTurns = 2;
 		spawnUnit(this.cursor, 5, 2, 6,
 				this.playerUnits[this.cursor].posX, this.playerUnits[this.cursor].posY, true);
 		this.actedFlags[this.cursor] = false;
@@ -4341,13 +4365,13 @@ public final class BattleEngine {
 				for(int i=0;i<cards.length;i++)
 				{
 
-					if (cards[i].stunTurns > 0)
+					if (cards[i].hp > 0)
 					{
-						cards[i].stunTurns = 0;
+						cards[i].hp = 0;
 
 						resetEnemyStatus(i);
 						clearEnemyEffects(i);
-						this.enemyUnits[i].ready = false;
+						this.enemyUnits[i].active = false;
 						spawnUnit(i, 2, 2, 7,
 								this.enemyUnits[i].posX, this.enemyUnits[i].posY, false);
 
@@ -4383,20 +4407,20 @@ public final class BattleEngine {
 	/** 若该队伍有就绪且可行动的 6 类单位，则将该队伍所有 6 类单位置为未就绪并返回 true。 */
 	private boolean tryConsumeAction(int i) {
 
-		// The second pass clears ready on every kind 6 unit of the team, not only those that could
-		// act. So this returns true once per batch, then false until units are ready again.
+		// The second pass clears active on every kind 6 unit of the subType, not only those that could
+		// act. So this returns true once per batch, then false until units are active again.
 		boolean more = false;
 		for (int j = 0; j < this.allUnitCount; j++) {
-			if (this.allUnits[j].team == i && this.allUnits[j].ready
-					&& this.allUnits[j].kind == 6 && this.allUnits[j].canAct()) {
+			if (this.allUnits[j].subType == i && this.allUnits[j].active
+					&& this.allUnits[j].kind == 6 && this.allUnits[j].isActionDone()) {
 				more = true;
 				break;
 			}
 		}
 		if (more) {
 			for (int j = 0; j < this.allUnitCount; j++) {
-				if (this.allUnits[j].team == i && this.allUnits[j].kind == 6) {
-					this.allUnits[j].ready = false;
+				if (this.allUnits[j].subType == i && this.allUnits[j].kind == 6) {
+					this.allUnits[j].active = false;
 				}
 			}
 			return true;
@@ -4458,18 +4482,18 @@ public final class BattleEngine {
 		if (this.keys.keySelect || this.keys.keyFire) {
 			this.keys.clearKeys();
 
-			// A unit with focusTurns above 0 cannot use a skill; the curse effect sets focusTurns
+			// A unit with secondKpTurns above 0 cannot use a skill; the curse effect sets secondKpTurns
 			// to 3 on an enemy.
-			if (this.playerUnits[this.cursor].focusTurns > 0) {
+			if (this.playerUnits[this.cursor].secondKpTurns > 0) {
 				this.auxCounter = -4;
 				return;
 			}
 			this.attackPower = 1;
 			this.current = 0;
 
-			// nameText 14 skips target choice when keys.hasTarget is false and starts the panel
+			// cardType 14 skips target choice when keys.hasTarget is false and starts the panel
 			// effect directly with phase2 1.
-			if (this.battle.bag.kind[this.phase + this.columnOffset].nameText == 14) {
+			if (this.battle.bag.kind[this.phase + this.columnOffset].cardType == 14) {
 				this.auxCounter = 14;
 				if (this.keys.hasTarget) {
 					this.phase2 = 0;
@@ -4484,9 +4508,9 @@ public final class BattleEngine {
 				return;
 			}
 
-			// defenseBase == 0 means an own-unit target (phase2 0); otherwise enemy targets are
+			// targetSide == 0 means an own-unit target (phase2 0); otherwise enemy targets are
 			// picked into targetIndices.
-			if (this.battle.bag.kind[this.phase + this.columnOffset].defenseBase == 0) {
+			if (this.battle.bag.kind[this.phase + this.columnOffset].targetSide == 0) {
 
 				this.phase2 = 0;
 			} else {
@@ -4539,8 +4563,8 @@ public final class BattleEngine {
 
 					this.auxCounter = -3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.kind[this.phase + this.columnOffset].mode + ","
-							+ this.battle.bag.kind[this.phase + this.columnOffset].category, 160);
+							+ this.battle.bag.kind[this.phase + this.columnOffset].displayName + ","
+							+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
 					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
 					BattleUnit.skipAnimation = true;
 					// phase2 goes back to 0 so the animation handler that runs next starts from
@@ -4595,8 +4619,8 @@ public final class BattleEngine {
 
 				this.auxCounter = -3;
 				this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-						+ this.battle.bag.kind[this.phase + this.columnOffset].mode + ","
-						+ this.battle.bag.kind[this.phase + this.columnOffset].category, 160);
+						+ this.battle.bag.kind[this.phase + this.columnOffset].displayName + ","
+						+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
 						false);
 				BattleUnit.skipAnimation = true;
@@ -4675,11 +4699,11 @@ public final class BattleEngine {
 			clearUnitStatus(this.current);
 			break;
 		case 2:
-			this.playerUnits[this.current].marked = true;
+			this.playerUnits[this.current].actionLock = true;
 			spawnUnit(this.current, 6, 3, 1, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
-			this.playerUnits[this.current].charges = 3;
+			this.playerUnits[this.current].focusTurns = 3;
 			this.actedFlags[this.cursor] = false;
 			finishTurn(this.cursor);
 
@@ -4704,7 +4728,7 @@ public final class BattleEngine {
 			spawnUnit(this.current, 6, 4, 1, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
-			this.playerUnits[this.current].lastSkill = 2;
+			this.playerUnits[this.current].firstBlockTurns = 2;
 			this.actedFlags[this.cursor] = false;
 			finishTurn(this.cursor);
 			break;
@@ -4731,7 +4755,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 5, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].stance = 2;
+			this.enemyUnits[this.targetIndices[this.current]].firstKpTurns = 2;
 			finishTurn(this.cursor);
 			break;
 
@@ -4757,7 +4781,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 6, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].focusTurns = 3;
+			this.enemyUnits[this.targetIndices[this.current]].secondKpTurns = 3;
 			finishTurn(this.cursor);
 			break;
 
@@ -4783,7 +4807,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 7, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].guardTurns = 2;
+			this.enemyUnits[this.targetIndices[this.current]].thirdKpTurns = 2;
 			finishTurn(this.cursor);
 			break;
 
@@ -4808,7 +4832,7 @@ public final class BattleEngine {
 		case 2:
 			spawnUnit(this.targetIndices[this.current], 6, 8, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
-			this.enemyUnits[this.targetIndices[this.current]].pending = 3;
+			this.enemyUnits[this.targetIndices[this.current]].charmTurns = 3;
 			this.actedFlags[this.cursor] = false;
 			finishTurn(this.cursor);
 			break;
@@ -4826,12 +4850,12 @@ public final class BattleEngine {
 	   {
 		 case 0:
 			phase2 = 1;
-			BattleUnit.skipAnim = false;
+			BattleUnit.skipAnimation = false;
 			for (int i = 0; i < unitCount; i++)
 			{
 			  if (battle.getHp(unitIds[i]) > 0)
 			  {       
-				spawnUnit(i, 6  , 9, 0,  playerUnits[i].spriteX,  playerUnits[i].spriteY, true);
+				spawnUnit(i, 6  , 9, 0,  playerUnits[i].posX,  playerUnits[i].posY, true);
 			  }
 			}
 			break;  
@@ -4854,9 +4878,9 @@ public final class BattleEngine {
 			for (int i = 0; i < unitCount; i++)
 			{
 				if (battle.getHp(unitIds[i]) > 0) {
-					spawnUnit(i, 6, 9, 1, playerUnits[i].spriteX,
-							playerUnits[i].spriteY, true);
-					playerUnits[i].actionState = 3;
+					spawnUnit(i, 6, 9, 1, playerUnits[i].posX,
+							playerUnits[i].posY, true);
+					playerUnits[i].evadeTurns = 3;
 				}
 			}
 			actedFlags[cursor] = false;
@@ -4871,8 +4895,8 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-			BattleUnit.skipAnim = false;
-			spawnUnit(targetIndices[current], 6  , 10, 0,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			BattleUnit.skipAnimation = false;
+			spawnUnit(targetIndices[current], 6  , 10, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
 		 case 1:
 			if (tryConsumeAction(0))
@@ -4882,9 +4906,9 @@ public final class BattleEngine {
 			}
 			break;
 		 case 2:
-			 spawnUnit(targetIndices[current], 6  , 10, 1,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			 spawnUnit(targetIndices[current], 6  , 10, 1,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			 actedFlags[cursor] = false;
-			 enemyUnits[targetIndices[current]].statusTimer = 3;
+			 enemyUnits[targetIndices[current]].fifthKpTurns = 3;
 			 finishTurn(cursor);
         }
 	}
@@ -4895,8 +4919,8 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnim = false;
-        	spawnUnit(current, 6  , 11, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+        	BattleUnit.skipAnimation = false;
+        	spawnUnit(current, 6  , 11, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
         	
 		 case 1:
@@ -4908,8 +4932,8 @@ public final class BattleEngine {
 			break;
 			
 		 case 2:
-			 spawnUnit(current, 6  , 11, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
-			 playerUnits[current].slowTicks = 1;
+			 spawnUnit(current, 6  , 11, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
+			 playerUnits[current].thirdBlockTurns = 1;
 			 actedFlags[cursor] = false;
 			 finishTurn(cursor);
 			 break;
@@ -4922,8 +4946,8 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnim = false;
-        	spawnUnit(current, 6  , 12, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+        	BattleUnit.skipAnimation = false;
+        	spawnUnit(current, 6  , 12, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
         	
 		 case 1:
@@ -4935,9 +4959,9 @@ public final class BattleEngine {
 			break;
 
 		 case 2:
-			spawnUnit(current, 6  , 12, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
-			playerUnits[current].curseTimer = 3;
-			playerUnits[current].finished = true;
+			spawnUnit(current, 6  , 12, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
+			playerUnits[current].shieldTurns = 3;
+			playerUnits[current].actionLock = true;
 			actedFlags[cursor] = false;
 			finishTurn(cursor);
 	  }
@@ -4949,8 +4973,8 @@ public final class BattleEngine {
 	    {
 	       case 0:
 	          phase2 = 1;
-        	  BattleUnit.skipAnim = false;
-        	  spawnUnit(current, 6  , 13, 0,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
+        	  BattleUnit.skipAnimation = false;
+        	  spawnUnit(current, 6  , 13, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 		      break;
         	
 		   case 1:
@@ -4962,9 +4986,9 @@ public final class BattleEngine {
 			  break;
 
            case 2:
-        	  spawnUnit(current, 6  , 13, 1,  playerUnits[current].spriteX,  playerUnits[current].spriteY, true);
-        	  playerUnits[current].defendTicks = 3;
-        	  playerUnits[current].finished = true;
+        	  spawnUnit(current, 6  , 13, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
+        	  playerUnits[current].invincibleTurns = 3;
+        	  playerUnits[current].actionLock = true;
         	  actedFlags[cursor] = false;
         	  finishTurn(cursor);
 	    }
@@ -4990,18 +5014,18 @@ public final class BattleEngine {
 		  switch (pendingHeal)
 	  {
 		 case 0:
-			// The animation id is the skill level plus one, so level 2 plays animation 3; level 0
+			// The animation id is the card type plus one, so type 2 plays animation 3; type 0
 			// maps to 18 below.
-			pendingDamage = battle.bag.kind[phase + columnOffset].level + 1;
+			pendingDamage = battle.bag.kind[phase + columnOffset].cardType + 1;
 
-			// level 0 uses the default animation
+			// type 0 uses the default animation
 			if (pendingDamage == 1) {
 				pendingDamage = 18;
 			}
 			boolean fadeCompleted0 = tryConsumeAction(0);
 
 			if (fadeCompleted0) {
-				spawnUnit(current, 6  , 16, pendingDamage, 120, 160 + BattleUnit.offsetX, true);
+				spawnUnit(current, 6  , 16, pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
 				pendingHeal = 1;
 			  }
 			break;
@@ -5010,14 +5034,14 @@ public final class BattleEngine {
 			if (tryConsumeAction(pendingDamage))
 			{
 			  pendingHeal = 2;
-			  spawnUnit(current, 6  , 16, 17, 120, 160 + BattleUnit.offsetX, true);
+			  spawnUnit(current, 6  , 16, 17, 120, 160 + BattleUnit.panelOffset, true);
 			}
 			break;
         	
 		 case 2:
 			 if (tryConsumeAction(17))
 			 {
-				 // The level is raised only after animation 17 has finished, so it rises by one
+				 // The card is used up only after animation 17 has finished, so one goes
 				 // per pass through step 2.
 				 battle.bag.consume(phase + columnOffset, 1);
 				 pendingHeal = 3;
@@ -5025,7 +5049,7 @@ public final class BattleEngine {
 			 break;
         	
 		 case 3:
-			 spawnUnit(current, 6  , 14, 0, 120, 160 + BattleUnit.offsetX, false);
+			 spawnUnit(current, 6  , 14, 0, 120, 160 + BattleUnit.panelOffset, false);
 			 pendingHeal = 4;
 			 attackFlag = false;
 			 break;
@@ -5034,7 +5058,7 @@ public final class BattleEngine {
 			 if (tryConsumeAction(0))
 			 {
 				attackFlag = true;
-				BattleUnit.skipAnim = false;
+				BattleUnit.skipAnimation = false;
 				phase = 0;
 			 }
 			 // Once set, fadeDone stays true, so updateFadeSequence runs on every later frame in
@@ -5053,8 +5077,8 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnim = false;
-        	spawnUnit(targetIndices[current], 6  , 15, 0,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+        	BattleUnit.skipAnimation = false;
+        	spawnUnit(targetIndices[current], 6  , 15, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
 			
 		 case 1:
@@ -5068,8 +5092,8 @@ public final class BattleEngine {
                 	battle.gold += 2;
                 	phase2 = 2;
                 	cards[targetIndices[current]].hp = 0;
-                    spawnUnit(targetIndices[current], 2  , 2, 7, enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
-                    enemyUnits[targetIndices[current]].canAct = false;
+                    spawnUnit(targetIndices[current], 2  , 2, 7, enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
+                    enemyUnits[targetIndices[current]].active = false;
                     blockedFlags[targetIndices[current]] = false;
           		  return;        
            		}
@@ -5081,7 +5105,7 @@ public final class BattleEngine {
              break;
              	
 		 case 2:
-			 spawnUnit(targetIndices[current], 6  , 15, 2,  enemyUnits[targetIndices[current]].spriteX,  enemyUnits[targetIndices[current]].spriteY, false);
+			 spawnUnit(targetIndices[current], 6  , 15, 2,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
         	 phase2 = 3;
         	 break;
         		
@@ -5096,7 +5120,7 @@ public final class BattleEngine {
 	}
 	
 	/**
-	 * Returns true if any actor of the faction is ready, and then clears canAct for every actor of
+	 * Returns true if any actor of the faction is ready, and then clears active for every actor of
 	 * that faction. Kinds 2 and 5 count as soon as they are ready; other kinds must also be able
 	 * to act.
 	 */
@@ -5106,16 +5130,16 @@ public final class BattleEngine {
 
 		for (int i = 0; i < allUnitCount; i++)
 		{
-			if (allUnits[i].team != faction) continue;
+			if (allUnits[i].subType != faction) continue;
 
 			if ((allUnits[i].kind == 2) || (allUnits[i].kind == 5))
 			{
-				if (allUnits[i].isReady())
+				if (allUnits[i].isActionDone())
 				{
 					engaged = true;
 					break;
 				}
-			} else if (allUnits[i].canAct && allUnits[i].isReady()) {
+			} else if (allUnits[i].active && allUnits[i].isActionDone()) {
 				engaged = true;
 				break;
 			}
@@ -5123,8 +5147,8 @@ public final class BattleEngine {
 		if (engaged)
 		{
 			for (int i = 0; i < allUnitCount; i++) {
-				if (allUnits[i].team == faction) {
-					allUnits[i].canAct = false;
+				if (allUnits[i].subType == faction) {
+					allUnits[i].active = false;
 				}
 			}
 			return true;
@@ -5142,8 +5166,8 @@ public final class BattleEngine {
 		try
 		{
 			for (int i = 0; i < allUnitCount; i++) {
-				if ((allUnits[i].team == 1) && (allUnits[i].alive) &&
-					(allUnits[i].kind == 6) && (allUnits[i].slot == target)) {
+				if ((allUnits[i].subType == 1) && (allUnits[i].active) &&
+					(allUnits[i].kind == 6) && (allUnits[i].ownerIndex == target)) {
 					return i;
 				}
 			}
@@ -5159,9 +5183,9 @@ public final class BattleEngine {
 		try
 		{
 			for (int i = 0; i < allUnitCount; i++) {
-				if ((allUnits[i].team == 3) && 
-					(!allUnits[i].alive) && 
-					(allUnits[i].kind == 6) && (allUnits[i].slot == target)) {
+				if ((allUnits[i].subType == 3) && 
+					(!allUnits[i].active) && 
+					(allUnits[i].kind == 6) && (allUnits[i].ownerIndex == target)) {
 					return i;
 				}
 			}
@@ -5175,22 +5199,22 @@ public final class BattleEngine {
 	 */
 	private void finishTurn(int unit)
 	{
-		if (playerUnits[unit].hp > 0)
+		if (playerUnits[unit].poisonTurns > 0)
 		{
-			playerUnits[unit].turnDone = true;
-			playerUnits[unit].counter = 0;
+			playerUnits[unit].showDamage = true;
+			playerUnits[unit].popupOffset = 0;
 			hitResult = 0;
 
-			// Each finished turn takes baseHp off the member's stored HP.
-			playerUnits[unit].hpStart = playerUnits[unit].baseHp;
+			// Each finished turn takes poisonDamage off the member's stored HP.
+			playerUnits[unit].damage = playerUnits[unit].poisonDamage;
 
-			battle.setHp(unitIds[unit], subtractFloor(battle.getHp(unitIds[unit]), playerUnits[unit].hpStart));
+			battle.setHp(unitIds[unit], subtractFloor(battle.getHp(unitIds[unit]), playerUnits[unit].damage));
 
 			if (battle.getHp(unitIds[unit]) <= 0) {
-				playerUnits[unit].setStatus(5);
+				playerUnits[unit].setAnimation(5);
 				actedFlags[unit] = false;
 			} else if (battle.getHp(unitIds[unit]) <= battle.getMaxHp(unitIds[unit]) * 3 / 10) {
-				playerUnits[unit].setStatus(4);
+				playerUnits[unit].setAnimation(4);
 			}
 		}
 		battleStarted = false;
@@ -5218,7 +5242,7 @@ public final class BattleEngine {
 			}
 			// A stunned or seized unit moves to state 13 without changing selectedUnit or raising
 			// stateChanged.
-			if ((playerUnits[i].stunTicks > 0) || (playerUnits[i].seizeTicks > 0)) {
+			if ((playerUnits[i].confuseTurns > 0) || (playerUnits[i].charmTurns > 0)) {
 				battleStarted = true;
 				commandIndex = 0;
 				state = 13;
@@ -5395,7 +5419,7 @@ public final class BattleEngine {
                 // Experience is split across unitCount before expRate is applied, so unitCount
                 // must not be zero. Integer division truncates first: 61 / 2 * 3 = 90, not 91.
                 playerUnits[i].earnedExp = playerUnits[i].earnedExp / this.unitCount * keys.expRate;
-                playerUnits[i].shownExp = playerUnits[i].earnedExp;
+                playerUnits[i].gainedExp = playerUnits[i].earnedExp;
                 advanceUnit(i);
             }
         }
@@ -5419,53 +5443,53 @@ public final class BattleEngine {
      * unit at cursor as the user.
      */
     private void applyEffect(int i) {
-        if (battle.bag.cards[this.phase + columnOffset].category == 0) {
-            if (battle.bag.cards[this.phase + columnOffset].primary > 0 && battle.bag.cards[this.phase + columnOffset].secondary > 0) {
-                // Primary and secondary both at 100 restore HP and anger to their maxima and rage
+        if (battle.bag.cards[this.phase + columnOffset].type == 0) {
+            if (battle.bag.cards[this.phase + columnOffset].revive > 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount > 0) {
+                // revive and restoreAmount both at 100 restore HP and anger to their maxima and rage
                 // to 100.
-                if (battle.bag.cards[this.phase + columnOffset].primary == 100 && battle.bag.cards[this.phase + columnOffset].secondary == 100) {
-                    // effectValue is taken before setHp. Measured afterwards, the difference would
+                if (battle.bag.cards[this.phase + columnOffset].revive == 100 && battle.bag.cards[this.phase + columnOffset].restoreAmount == 100) {
+                    // damage is taken before setHp. Measured afterwards, the difference would
                     // be zero.
-                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]), battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]), battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
                     battle.setHp(unitIds[i], battle.getMaxHp(unitIds[i]));
                     battle.setMp(unitIds[i], battle.getMaxMp(unitIds[i]));
                     battle.setRage(unitIds[i], 100);
                     playerUnits[i].setAnimation(0);
-                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
                 } else {
-                    // The amount added is maxHp * primary / 100 + primaryBonus, for example 500 *
-                    // 20 / 100 + 10 = 110. effectValue records only the rise that addCapped
+                    // The amount added is maxHp * revive / 100 + primaryBonus, for example 500 *
+                    // 20 / 100 + 10 = 110. damage records only the rise that addCapped
                     // allows.
-                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
                     // Animation 0 plays above 30% of max HP and animation 4 at or below it. With
                     // max HP 500, the threshold is 150.
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
                     else playerUnits[i].setAnimation(4);
-                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
                 }
             } else if (battle.getHp(unitIds[i]) > 0) {
-                if (battle.bag.cards[this.phase + columnOffset].primary > 0 && battle.bag.cards[this.phase + columnOffset].secondary == 0) {
-                    playerUnits[i].effectValue = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].primary / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                if (battle.bag.cards[this.phase + columnOffset].revive > 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount == 0) {
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
                     else playerUnits[i].setAnimation(4);
-                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u751f\u547d\u503c\u3002";
-                } else if (battle.bag.cards[this.phase + columnOffset].primary == 0 && battle.bag.cards[this.phase + columnOffset].secondary > 0) {
-                    playerUnits[i].effectValue = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].secondary / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
-                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].effectValue + "\u7684\u9738\u6c14\u503c\u3002";
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
+                } else if (battle.bag.cards[this.phase + columnOffset].revive == 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount > 0) {
+                    playerUnits[i].damage = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u9738\u6c14\u503c\u3002";
                 }
             }
-        } else if (battle.bag.cards[this.phase + columnOffset].category == 1) {
+        } else if (battle.bag.cards[this.phase + columnOffset].type == 1) {
             // Rage is capped at 100 regardless of the card.
-            playerUnits[i].effectValue = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].primary, 100) - battle.getRage(unitIds[i]);
-            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].primary, 100));
-            this.actionText = this.actionText + battle.names[unitIds[i]] + "\u589e\u52a0\u4e86" + playerUnits[i].effectValue + "\u7684\u6012\u6c14\u503c\u3002";
-        } else if (battle.bag.cards[this.phase + columnOffset].category == 2) {
-            // The cooldown is cleared only when it equals primary + 1 exactly.
-            if (this.heroCooldown[i] == battle.bag.cards[this.phase + columnOffset].primary + 1) this.heroCooldown[i] = 0;
+            playerUnits[i].damage = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].revive, 100) - battle.getRage(unitIds[i]);
+            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].revive, 100));
+            this.actionText = this.actionText + battle.names[unitIds[i]] + "\u589e\u52a0\u4e86" + playerUnits[i].damage + "\u7684\u6012\u6c14\u503c\u3002";
+        } else if (battle.bag.cards[this.phase + columnOffset].type == 2) {
+            // The cooldown is cleared only when it equals revive + 1 exactly.
+            if (this.heroCooldown[i] == battle.bag.cards[this.phase + columnOffset].revive + 1) this.heroCooldown[i] = 0;
             this.actionText = this.actionText + "\u89e3\u9664\u4e86\u7684\u6240\u6709\u5f02\u5e38\u72b6\u6001\u3002";
         }
         // actionText is appended to, not replaced, so it must be set before each call. The text is
@@ -5481,7 +5505,7 @@ public final class BattleEngine {
                 // as confused or charmed never acts here.
                 for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
                     if (actedFlags[playerIdx]) {
-                        if (playerUnits[playerIdx].stunTurns > 0) {
+                        if (playerUnits[playerIdx].thirdKpTurns > 0) {
                             actedFlags[playerIdx] = false;
                         }
                     }
@@ -5610,7 +5634,7 @@ public final class BattleEngine {
                                     // The defender is pushed back from its home X, not its current
                                     // X.
                                     engine.playerUnits[defender].posX = engine.playerPositions[defender][0] - VISUAL_STEP;
-                                    engine.playerUnits[attacker].setAction(2);
+                                    engine.playerUnits[attacker].setAnimation(2);
                                     engine.attackDelay = 1;
                                     engine.waitTicks = 0;
                                     return;
@@ -5622,7 +5646,7 @@ public final class BattleEngine {
                             // The hit resolves only after the attack action has finished playing.
                             if (engine.playerUnits[attacker].isActionDone()) {
                                 engine.spawnUnit(defender, 5, 2, 8, engine.playerUnits[defender].posX, engine.playerUnits[defender].posY + 1, true);
-                                engine.playerUnits[defender].hit = true;
+                                engine.playerUnits[defender].showDamage = true;
                                 engine.hitResult = pickTriggeredSide(engine.battle.getEvasion(engine.unitIds[defender]), engine.battle.getAccuracy(engine.unitIds[attacker]));
                                 int baseDamage = GameUtil.randomInt(engine.battle.getMinAttack(engine.unitIds[attacker]), engine.battle.getMaxAttack(engine.unitIds[attacker]));
                                 // Defense includes the temporary defenseBonus. For example, base
@@ -5642,17 +5666,17 @@ public final class BattleEngine {
                                 }
                                 engine.battle.setHp(engine.unitIds[defender], subtractFloor(engine.battle.getHp(engine.unitIds[defender]), engine.playerUnits[defender].damage));
                                 if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
-                                    engine.playerUnits[defender].setAction(5);
+                                    engine.playerUnits[defender].setAnimation(5);
                                     engine.actedFlags[defender] = false;
                                 } else if (engine.battle.getHp(engine.unitIds[defender]) <= (engine.battle.getMaxHp(engine.unitIds[defender]) * 3) / 10) {
-                                    engine.playerUnits[attacker].setAction(4);
+                                    engine.playerUnits[attacker].setAnimation(4);
                                 }
                                 // The attacker's pose follows its own HP and replaces whatever
                                 // pose was set just above.
                                 if (engine.battle.getHp(engine.unitIds[attacker]) <= (engine.battle.getMaxHp(engine.unitIds[attacker]) * 3) / 10) {
-                                    engine.playerUnits[attacker].setAction(4);
+                                    engine.playerUnits[attacker].setAnimation(4);
                                 } else {
-                                    engine.playerUnits[attacker].setAction(0);
+                                    engine.playerUnits[attacker].setAnimation(0);
                                 }
                                 // The attacker jumps straight back to its home slot.
                                 engine.playerUnits[attacker].posX = engine.playerPositions[attacker][0];
@@ -5741,14 +5765,14 @@ public final class BattleEngine {
                     if (waitTicks > ANIM_SEQ_FRAMES) {
                         // The enemy is pushed back from its home X, not its current X.
                         enemyUnits[enemyIndex].posX = enemyPositions[enemyIndex][0] - VISUAL_STEP;
-                        playerUnits[playerIndex].setAction(2);
+                        playerUnits[playerIndex].setAnimation(2);
                         attackDelay = 1;
                         waitTicks = 0;
                     }
                     // This runs on every waiting tick. The kind-6 sprite of an invincible or iron
                     // enemy gets action 5 here and action 3 once the hit lands.
-                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].ironTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
-                        allUnits[findEnemyKp(enemyIndex)].setAction(5);
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        allUnits[findEnemyKp(enemyIndex)].setAnimation(5);
                         return;
                     }
                     return;
@@ -5757,11 +5781,11 @@ public final class BattleEngine {
             case 1:
                 if (playerUnits[playerIndex].isActionDone()) {
                     spawnUnit(enemyIndex, 5, 2, 8, enemyUnits[enemyIndex].posX, enemyUnits[enemyIndex].posY, false);
-                    enemyUnits[enemyIndex].hit = true;
+                    enemyUnits[enemyIndex].showDamage = true;
                     // Focus adds 30 to accuracy, and an evading enemy adds 50 to its evasion. Rage
                     // multiplies damage by 5.
                     int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
-                    int multiplier = playerUnits[playerIndex].rageTurns > 0 ? 5 : 1;
+                    int multiplier = playerUnits[playerIndex].thirdBlockTurns > 0 ? 5 : 1;
                     int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
                     hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getAccuracy(unitIds[playerIndex]) + guardBonus);
                     int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
@@ -5778,10 +5802,10 @@ public final class BattleEngine {
                     if (enemyUnits[enemyIndex].invincibleTurns > 0) {
                         hitResult = 1;
                     }
-                    if (enemyUnits[enemyIndex].dodgeTurns > 0) {
+                    if (enemyUnits[enemyIndex].firstLockTurns > 0) {
                         hitResult = 1;
                     }
-                    if (enemyUnits[enemyIndex].ironTurns > 0) {
+                    if (enemyUnits[enemyIndex].shieldTurns > 0) {
                         enemyUnits[enemyIndex].damage = 1;
                     }
                     if (hitResult == 1) {
@@ -5791,9 +5815,9 @@ public final class BattleEngine {
                     }
                     cards[enemyIndex].hp = subtractFloor(cards[enemyIndex].hp, enemyUnits[enemyIndex].damage);
                     if (battle.getHp(unitIds[playerIndex]) <= (battle.getMaxHp(unitIds[playerIndex]) * 3) / 10) {
-                        playerUnits[playerIndex].setAction(4);
+                        playerUnits[playerIndex].setAnimation(4);
                     } else {
-                        playerUnits[playerIndex].setAction(0);
+                        playerUnits[playerIndex].setAnimation(0);
                     }
                     // The kill message takes precedence over the miss and critical messages.
                     if (cards[enemyIndex].hp <= 0) {
@@ -5809,13 +5833,13 @@ public final class BattleEngine {
                     // just hit. Mode 5 uses action 6 instead of 0.
                     if (hideDetails || isActive(activeUnit)) {
                         if (keys.stageType == 5) {
-                            enemyUnits[activeUnit].setAction(6);
+                            enemyUnits[activeUnit].setAnimation(6);
                         } else {
-                            enemyUnits[activeUnit].setAction(0);
+                            enemyUnits[activeUnit].setAnimation(0);
                         }
                     }
-                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].ironTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
-                        allUnits[findEnemyKp(enemyIndex)].setAction(3);
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        allUnits[findEnemyKp(enemyIndex)].setAnimation(3);
                     }
                     playerUnits[playerIndex].posX = playerPositions[playerIndex][0];
                     playerUnits[playerIndex].posY = playerPositions[playerIndex][1];
@@ -5866,9 +5890,9 @@ public final class BattleEngine {
      * hides the linked kind-4 skill sprite.
      */
     private void clearIdleStatus(int unit) {
-        if (playerUnits[unit].sealTurns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
+        if (playerUnits[unit].effect9Turns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
             playerUnits[unit].poisonDamage = 0;
-            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked) {
+            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy) {
                 allUnits[findAllySkill(unit)].visible = false;
             }
         }
@@ -5885,20 +5909,20 @@ public final class BattleEngine {
                 return;
             }
             // Each effect ends when its timer reaches 0, which also hides its sprite. Kind-4
-            // sprites are told apart by effectType: 6 for defense, 9 for seal, 4 for poison and 3
+            // sprites are told apart by subType: 6 for defense, 9 for seal, 4 for poison and 3
             // for confusion.
             if (playerUnits[unit].defenseBonusTurns > 0) {
                 playerUnits[unit].defenseBonusTurns--;
                 if (playerUnits[unit].defenseBonusTurns == 0) {
                     playerUnits[unit].defenseBonus = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 6) {
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 6) {
                         allUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
-            if (playerUnits[unit].sealTurns > 0) {
-                playerUnits[unit].sealTurns--;
-                if (playerUnits[unit].sealTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 9) {
+            if (playerUnits[unit].effect9Turns > 0) {
+                playerUnits[unit].effect9Turns--;
+                if (playerUnits[unit].effect9Turns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 9) {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
@@ -5909,26 +5933,26 @@ public final class BattleEngine {
                 playerUnits[unit].poisonDamage = (playerUnits[unit].poisonDamage << 1) / 3;
                 if (playerUnits[unit].poisonTurns == 0) {
                     playerUnits[unit].poisonDamage = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 4) {
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 4) {
                         allUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
             if (playerUnits[unit].confuseTurns > 0) {
                 playerUnits[unit].confuseTurns--;
-                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].linked && allUnits[findAllySkill(unit)].effectType == 3) {
+                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 3) {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
-            // Dodge, focus, iron and invincible also clear auraVisible when they end, but only if
+            // Dodge, focus, iron and invincible also clear actionLock when they end, but only if
             // a kind-6 sprite index is found. The other buffs only hide the sprite.
-            if (playerUnits[unit].dodgeTurns > 0) {
-                playerUnits[unit].dodgeTurns--;
-                if (playerUnits[unit].dodgeTurns == 0 && findAllyKp(unit) >= 0) {
+            if (playerUnits[unit].firstLockTurns > 0) {
+                playerUnits[unit].firstLockTurns--;
+                if (playerUnits[unit].firstLockTurns == 0 && findAllyKp(unit) >= 0) {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].auraVisible = false;
+                    playerUnits[unit].actionLock = false;
                 }
             }
             if (playerUnits[unit].focusTurns > 0) {
@@ -5937,12 +5961,12 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].auraVisible = false;
+                    playerUnits[unit].actionLock = false;
                 }
             }
-            if (playerUnits[unit].regenTurns > 0) {
-                playerUnits[unit].regenTurns--;
-                if (playerUnits[unit].regenTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].firstBlockTurns > 0) {
+                playerUnits[unit].firstBlockTurns--;
+                if (playerUnits[unit].firstBlockTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -5952,19 +5976,19 @@ public final class BattleEngine {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].rageTurns > 0) {
-                playerUnits[unit].rageTurns--;
-                if (playerUnits[unit].rageTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].thirdBlockTurns > 0) {
+                playerUnits[unit].thirdBlockTurns--;
+                if (playerUnits[unit].thirdBlockTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].ironTurns > 0) {
-                playerUnits[unit].ironTurns--;
-                if (playerUnits[unit].ironTurns == 0 && findAllyKp(unit) >= 0) {
+            if (playerUnits[unit].shieldTurns > 0) {
+                playerUnits[unit].shieldTurns--;
+                if (playerUnits[unit].shieldTurns == 0 && findAllyKp(unit) >= 0) {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].auraVisible = false;
+                    playerUnits[unit].actionLock = false;
                 }
             }
             if (playerUnits[unit].invincibleTurns > 0) {
@@ -5973,24 +5997,24 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].auraVisible = false;
+                    playerUnits[unit].actionLock = false;
                 }
             }
-            if (playerUnits[unit].hasteTurns > 0) {
-                playerUnits[unit].hasteTurns--;
-                if (playerUnits[unit].hasteTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].firstKpTurns > 0) {
+                playerUnits[unit].firstKpTurns--;
+                if (playerUnits[unit].firstKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].slowTurns > 0) {
-                playerUnits[unit].slowTurns--;
-                if (playerUnits[unit].slowTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].secondKpTurns > 0) {
+                playerUnits[unit].secondKpTurns--;
+                if (playerUnits[unit].secondKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].stunTurns > 0) {
-                playerUnits[unit].stunTurns--;
-                if (playerUnits[unit].stunTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].thirdKpTurns > 0) {
+                playerUnits[unit].thirdKpTurns--;
+                if (playerUnits[unit].thirdKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -6000,9 +6024,9 @@ public final class BattleEngine {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].silenceTurns > 0) {
-                playerUnits[unit].silenceTurns--;
-                if (playerUnits[unit].silenceTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].fifthKpTurns > 0) {
+                playerUnits[unit].fifthKpTurns--;
+                if (playerUnits[unit].fifthKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -6084,25 +6108,25 @@ public final class BattleEngine {
 	private void applyTileEffect() {
 		// 按当前格子的类型扣减对应数值
 		int effectType = battle.skills[unitIds[cursor]][phase
-				+ columnOffset].type;
+				+ columnOffset].mode;
 		// Type 0 costs MP and type 1 costs SP; any other type changes nothing. The column is phase
 		// + columnOffset.
 		if (effectType == 0) {
 			int trapDamage = battle.skills[unitIds[cursor]][phase
-					+ columnOffset].value;
+					+ columnOffset].cost;
 			battle.setMp(unitIds[cursor], battle.getMp(unitIds[cursor]) - trapDamage);
 		} else if (effectType == 1) {
 			int chestType = battle.skills[unitIds[cursor]][phase
-					+ columnOffset].value;
+					+ columnOffset].cost;
 			battle.setRage(unitIds[cursor], battle.getRage(unitIds[cursor]) - chestType);
 		}
 	}
 
 	private void resetAttackCounters(int i) {
 		playerUnits[i].effect9Turns = 0;
-		playerUnits[i].effect4Value = 0;
-		playerUnits[i].effect4Turns = 0;
-		playerUnits[i].effect3Turns = 0;
+		playerUnits[i].poisonDamage = 0;
+		playerUnits[i].poisonTurns = 0;
+		playerUnits[i].confuseTurns = 0;
 	}
 
 	private void clearUnitStatus(int i) {
@@ -6113,21 +6137,21 @@ public final class BattleEngine {
 			}
 		}
 		playerUnits[i].firstLockTurns = 0;
-		playerUnits[i].secondLockTurns = 0;
+		playerUnits[i].focusTurns = 0;
 		playerUnits[i].firstBlockTurns = 0;
 		playerUnits[i].firstKpTurns = 0;
 		playerUnits[i].secondKpTurns = 0;
 		playerUnits[i].thirdKpTurns = 0;
-		playerUnits[i].fourthKpTurns = 0;
-		playerUnits[i].secondBlockTurns = 0;
+		playerUnits[i].charmTurns = 0;
+		playerUnits[i].evadeTurns = 0;
 		playerUnits[i].thirdBlockTurns = 0;
-		playerUnits[i].thirdLockTurns = 0;
-		playerUnits[i].fourthLockTurns = 0;
+		playerUnits[i].shieldTurns = 0;
+		playerUnits[i].invincibleTurns = 0;
 		playerUnits[i].fifthKpTurns = 0;
 		playerUnits[i].actionLock = false;
-		playerUnits[i].hidden = false;
-		// pendingReset is static, so this clears it for every unit.
-		BattleUnit.pendingReset = false;
+		playerUnits[i].auraHidden = false;
+		// skipAnimation is static, so this clears it for every unit.
+		BattleUnit.skipAnimation = false;
 	}
 
 	/**
@@ -6136,10 +6160,10 @@ public final class BattleEngine {
 	 */
 	private void tickStatusTimers2() {
 		for (int i = 0; i < enemyCount; i++) {
-			if (enemyUnits[i].effect6Turns > 0) {
-				enemyUnits[i].effect6Turns--;
-				if (enemyUnits[i].effect6Turns == 0) {
-					enemyUnits[i].effect6Value = 0;
+			if (enemyUnits[i].defenseBonusTurns > 0) {
+				enemyUnits[i].defenseBonusTurns--;
+				if (enemyUnits[i].defenseBonusTurns == 0) {
+					enemyUnits[i].defenseBonus = 0;
 					// findEnemySkill returns only the first match, and that effect is removed only
 					// if its subType equals the timer that expired.
 					if (findEnemySkill(i) >= 0) {
@@ -6167,12 +6191,12 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].effect4Turns > 0) {
-				enemyUnits[i].effect4Turns--;
+			if (enemyUnits[i].poisonTurns > 0) {
+				enemyUnits[i].poisonTurns--;
 				// 每回合衰减为原来的 2/3
-				enemyUnits[i].effect4Value = (enemyUnits[i].effect4Value << 1) / 3;
-				if (enemyUnits[i].effect4Turns == 0) {
-					enemyUnits[i].effect4Value = 0;
+				enemyUnits[i].poisonDamage = (enemyUnits[i].poisonDamage << 1) / 3;
+				if (enemyUnits[i].poisonTurns == 0) {
+					enemyUnits[i].poisonDamage = 0;
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
 							if (!allUnits[findEnemySkill(i)].enemy) {
@@ -6184,9 +6208,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].effect3Turns > 0) {
-				enemyUnits[i].effect3Turns--;
-				if (enemyUnits[i].effect3Turns == 0) {
+			if (enemyUnits[i].confuseTurns > 0) {
+				enemyUnits[i].confuseTurns--;
+				if (enemyUnits[i].confuseTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
 							if (!allUnits[findEnemySkill(i)].enemy) {
@@ -6228,9 +6252,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].fourthKpTurns > 0) {
-				enemyUnits[i].fourthKpTurns--;
-				if (enemyUnits[i].fourthKpTurns == 0) {
+			if (enemyUnits[i].charmTurns > 0) {
+				enemyUnits[i].charmTurns--;
+				if (enemyUnits[i].charmTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6263,9 +6287,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].secondLockTurns > 0) {
-				enemyUnits[i].secondLockTurns--;
-				if (enemyUnits[i].secondLockTurns == 0) {
+			if (enemyUnits[i].focusTurns > 0) {
+				enemyUnits[i].focusTurns--;
+				if (enemyUnits[i].focusTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6287,9 +6311,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].secondBlockTurns > 0) {
-				enemyUnits[i].secondBlockTurns--;
-				if (enemyUnits[i].secondBlockTurns == 0) {
+			if (enemyUnits[i].evadeTurns > 0) {
+				enemyUnits[i].evadeTurns--;
+				if (enemyUnits[i].evadeTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6309,9 +6333,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].thirdLockTurns > 0) {
-				enemyUnits[i].thirdLockTurns--;
-				if (enemyUnits[i].thirdLockTurns == 0) {
+			if (enemyUnits[i].shieldTurns > 0) {
+				enemyUnits[i].shieldTurns--;
+				if (enemyUnits[i].shieldTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6321,9 +6345,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].fourthLockTurns > 0) {
-				enemyUnits[i].fourthLockTurns--;
-				if (enemyUnits[i].fourthLockTurns == 0) {
+			if (enemyUnits[i].invincibleTurns > 0) {
+				enemyUnits[i].invincibleTurns--;
+				if (enemyUnits[i].invincibleTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6338,9 +6362,9 @@ public final class BattleEngine {
 
 	private void resetEnemyStatus(int i) {
 		enemyUnits[i].effect9Turns = 0;
-		enemyUnits[i].effect4Value = 0;
-		enemyUnits[i].effect4Turns = 0;
-		enemyUnits[i].effect3Turns = 0;
+		enemyUnits[i].poisonDamage = 0;
+		enemyUnits[i].poisonTurns = 0;
+		enemyUnits[i].confuseTurns = 0;
 		if (findEnemySkill(i) >= 0) {
 			// Unlike the timers, this removes the slot's skill effect whatever its subType.
 			allUnits[findEnemySkill(i)].active = false;
@@ -6354,36 +6378,36 @@ public final class BattleEngine {
 			}
 		}
 		enemyUnits[i].firstLockTurns = 0;
-		enemyUnits[i].secondLockTurns = 0;
+		enemyUnits[i].focusTurns = 0;
 		enemyUnits[i].firstBlockTurns = 0;
 		enemyUnits[i].firstKpTurns = 0;
 		enemyUnits[i].secondKpTurns = 0;
 		enemyUnits[i].thirdKpTurns = 0;
-		enemyUnits[i].fourthKpTurns = 0;
-		enemyUnits[i].secondBlockTurns = 0;
+		enemyUnits[i].charmTurns = 0;
+		enemyUnits[i].evadeTurns = 0;
 		enemyUnits[i].thirdBlockTurns = 0;
-		enemyUnits[i].thirdLockTurns = 0;
-		enemyUnits[i].fourthLockTurns = 0;
+		enemyUnits[i].shieldTurns = 0;
+		enemyUnits[i].invincibleTurns = 0;
 		enemyUnits[i].fifthKpTurns = 0;
 		enemyUnits[i].actionLock = false;
-		enemyUnits[i].hidden = false;
-		BattleUnit.pendingReset = false;
+		enemyUnits[i].auraHidden = false;
+		BattleUnit.skipAnimation = false;
 	}
 
 	private void advanceUnit(int i) {
 		int level = battle.getLevel(unitIds[i]);
 		// 累计值达到所需值时升级、回满 HP/MP，并递归处理剩余部分
-		if (battle.getExp(unitIds[i]) + playerUnits[i].carry >= battle.getExpToNext(unitIds[i])) {
+		if (battle.getExp(unitIds[i]) + playerUnits[i].earnedExp >= battle.getExpToNext(unitIds[i])) {
 			// This must run before setExp(0) below, because it reads the current exp to find how
-			// much carry is consumed.
-			playerUnits[i].carry -= battle.getExpToNext(unitIds[i]) - battle.getExp(unitIds[i]);
+			// much earnedExp is consumed.
+			playerUnits[i].earnedExp -= battle.getExpToNext(unitIds[i]) - battle.getExp(unitIds[i]);
 			battle.setLevel(unitIds[i], level + 1);
 			battle.setHp(unitIds[i], battle.getMaxHp(unitIds[i]));
 			battle.setMp(unitIds[i], battle.getMaxMp(unitIds[i]));
 			battle.setExp(unitIds[i], 0);
 			advanceUnit(i);
 		} else {
-			battle.setExp(unitIds[i], battle.getExp(unitIds[i]) + playerUnits[i].carry);
+			battle.setExp(unitIds[i], battle.getExp(unitIds[i]) + playerUnits[i].earnedExp);
 		}
 	}
 
@@ -6641,7 +6665,7 @@ public final class BattleEngine {
                     if (this.enemyUnits[this.activeUnit].poisonTurns > 0) {
                         // Poison damage at the start of the enemy's turn
                         this.enemyUnits[this.activeUnit].showDamage = true;
-                        this.enemyUnits[this.activeUnit].damageTimer = 0;
+                        this.enemyUnits[this.activeUnit].popupOffset = 0;
                         this.hitResult = 0;
                         this.enemyUnits[this.activeUnit].damage = this.enemyUnits[this.activeUnit].poisonDamage;
                         this.cards[this.activeUnit].hp = this.subtractFloor(this.cards[this.activeUnit].hp, this.enemyUnits[this.activeUnit].poisonDamage);
@@ -6665,12 +6689,12 @@ public final class BattleEngine {
             }
             case 1: {
                 // A frozen enemy loses its turn without acting.
-                if (this.enemyUnits[this.activeUnit].frozenTurns > 0) {
+                if (this.enemyUnits[this.activeUnit].thirdKpTurns > 0) {
                     this.blockedFlags[this.activeUnit] = false;
                     this.mode = 0;
                     break;
                 }
-                if (this.enemyUnits[this.activeUnit].chaosTurns > 0) {
+                if (this.enemyUnits[this.activeUnit].charmTurns > 0) {
                     // A confused enemy attacks one of its own side
                     this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
                     if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
@@ -6691,7 +6715,7 @@ public final class BattleEngine {
                     }
                     break;
                 }
-                if (this.enemyUnits[this.activeUnit].dazedTurns > 0) {
+                if (this.enemyUnits[this.activeUnit].confuseTurns > 0) {
                     int roll;
                     // A dazed enemy attacks an ally only on a roll of 0 out of 0..5. Any other
                     // roll sends it at one of its own side.
@@ -6733,10 +6757,10 @@ public final class BattleEngine {
                     }
                 }
                 if (roll == 0) {
-                    // A skill needs skills[0] >= 0 and the sprite not confused. Otherwise the
+                    // A skill needs skillIds[0] >= 0 and the sprite not confused. Otherwise the
                     // enemy makes a plain attack.
-                    if (this.cards[this.activeUnit].skills[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
-                        if (this.enemyUnits[this.activeUnit].skillSealTurns > 0) {
+                    if (this.cards[this.activeUnit].skillIds[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
+                        if (this.enemyUnits[this.activeUnit].fifthKpTurns > 0) {
                             this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                             if (this.actedFlags[this.targetSlot]) {
                                 this.mode = 2;
@@ -6746,7 +6770,7 @@ public final class BattleEngine {
                         } else {
                             // With only one skill, step 4 is used. With two, the choice between
                             // steps 4 and 5 is 50/50.
-                            if (this.cards[this.activeUnit].skills[1] < 0) {
+                            if (this.cards[this.activeUnit].skillIds[1] < 0) {
                                 this.mode = 4;
                                 break;
                             }
@@ -6766,7 +6790,7 @@ public final class BattleEngine {
                     break;
                 }
                 if (roll == 1) {
-                    if (this.enemyUnits[this.activeUnit].specialSealTurns > 0) {
+                    if (this.enemyUnits[this.activeUnit].secondKpTurns > 0) {
                         this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                         if (this.actedFlags[this.targetSlot]) {
                             this.mode = 2;
@@ -6774,7 +6798,7 @@ public final class BattleEngine {
                         }
                         break;
                     }
-                    if (this.cards[this.activeUnit].specials[0] >= 0 && !this.blockedAction) {
+                    if (this.cards[this.activeUnit].cardSlots[0] >= 0 && !this.blockedAction) {
                         // specialUses is one field shared by every enemy and is counted on every
                         // attempt. Once it passes 2, every later special roll falls back to a
                         // plain attack; nothing here lowers it.
@@ -6807,15 +6831,15 @@ public final class BattleEngine {
             case 2: {
                 // Enemy moves toward an ally and attacks it
                 if (this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) {
-                    if (this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                    if (this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                         this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(4);
                     }
                     this.hitResult = 1;
                 }
                 // The attacker's aura effect is hidden while it is away from home. It is shown
                 // again once the attack resolves.
-                if (this.enemyUnits[this.activeUnit].hasAura) {
-                    if (this.findEnemyKp(this.activeUnit) >= 0 && this.allUnits[this.findEnemyKp(this.activeUnit)].type == 6) {
+                if (this.enemyUnits[this.activeUnit].actionLock) {
+                    if (this.findEnemyKp(this.activeUnit) >= 0 && this.allUnits[this.findEnemyKp(this.activeUnit)].kind == 6) {
                         this.allUnits[this.findEnemyKp(this.activeUnit)].visible = false;
                     }
                     this.enemyUnits[this.activeUnit].auraHidden = true;
@@ -6876,7 +6900,7 @@ public final class BattleEngine {
                             // Damage is attack, multiplied by 5 while powered up, minus defense
                             // plus defenseBonus. Example: attack 30 powered up gives 150, and
                             // against defense 40 with bonus 10 the damage is 100.
-                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].powerUpTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].thirdBlockTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                             // A hit always does at least 1 damage before the hit roll is applied.
                             if (this.playerUnits[this.targetSlot].damage == 0) {
                                 this.playerUnits[this.targetSlot].damage = 1;
@@ -6884,9 +6908,9 @@ public final class BattleEngine {
                             // rollHit yields 1 for a miss, 2 for a critical, and anything else for
                             // a normal hit. A dodge boost adds 50 to evasion and an accuracy boost
                             // adds 30 to the hit rate.
-                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].dodgeBoostTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].accuracyBoostTurns > 0 ? 30 : 0)));
+                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                             // Evade and invincible force a miss whatever the roll was.
-                            if (this.playerUnits[this.targetSlot].evadeTurns > 0) {
+                            if (this.playerUnits[this.targetSlot].firstLockTurns > 0) {
                                 this.hitResult = 1;
                             }
                             if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
@@ -6930,10 +6954,10 @@ public final class BattleEngine {
                             else {
                                 this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                             }
-                            if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                            if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                                 this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                             }
-                            if (this.enemyUnits[this.activeUnit].hasAura) {
+                            if (this.enemyUnits[this.activeUnit].actionLock) {
                                 if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
                                     this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                                 }
@@ -6957,7 +6981,7 @@ public final class BattleEngine {
                             this.enemyUnits[this.activeUnit].setAnimation(2);
                         }
                         // Wait for the attack animation before applying the hit
-                        if (!this.enemyUnits[this.activeUnit].isReady()) {
+                        if (!this.enemyUnits[this.activeUnit].isActionDone()) {
                             break;
                         }
                         // Same resolution as the path without animations. The evade and invincible
@@ -6966,15 +6990,15 @@ public final class BattleEngine {
                         this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
                         this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
                         this.playerUnits[this.targetSlot].showDamage = true;
-                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].powerUpTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].thirdBlockTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                         if (this.playerUnits[this.targetSlot].damage == 0) {
                             this.playerUnits[this.targetSlot].damage = 1;
                         }
-                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].dodgeBoostTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].accuracyBoostTurns > 0 ? 30 : 0)));
+                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                         if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
                             this.hitResult = 1;
                         }
-                        if (this.playerUnits[this.targetSlot].evadeTurns > 0) {
+                        if (this.playerUnits[this.targetSlot].firstLockTurns > 0) {
                             this.hitResult = 1;
                         }
                         if (this.hitResult == 1) {
@@ -7017,10 +7041,10 @@ public final class BattleEngine {
                         this.blockedFlags[this.activeUnit] = false;
                         this.waitTicks = 0;
                         this.actionDone2 = true;
-                        if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].type == 6) {
+                        if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                             this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                         }
-                        if (this.enemyUnits[this.activeUnit].hasAura) {
+                        if (this.enemyUnits[this.activeUnit].actionLock) {
                             if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
                                 this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                             }

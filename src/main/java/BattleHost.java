@@ -35,15 +35,68 @@ public final class BattleHost extends Canvas implements Runnable {
    static int pendingScreen = FIELD;
    static int exitRequested = 0;
    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   static final int BATTLE = 4;
+   /**
+    * Set to 47 by the battle when it is over; the host then releases it and goes back to the field.
+    */
+   static int nextScene = 0;
+   static boolean inBattle = false;
+   /**
+    * Every monster of the battle is down.
+    */
+   static boolean battleFinished = false;
+   /**
+    * On a party wipe: reviveBlocked makes it a defeat, reviveReady restores the party once.
+    */
+   static boolean reviveBlocked = false;
+   static boolean reviveReady = false;
+   /**
+    * Makes the battle leave (its state 8).
+    */
+   static boolean leaveRequested = false;
+   /**
+    * Lets a won battle drop the strengthening stone (item 50).
+    */
+   static boolean hasItem = false;
    Battle party = new Battle();
+   /**
+    * Rank of the battle shop's lists (SkillGroup).
+    */
+   int shopData = 0;
+   /**
+    * Tutorial step and mode; (0, 2) makes the battle's skill menu a notice.
+    */
+   int tutorialStep = 0;
+   int tutorialMode = 0;
+   /**
+    * Hint the battle asks for: 11 when a purchase lacks money.
+    */
+   int hintId = 0;
+   /**
+    * Multipliers of a won battle's gold and exp.
+    */
+   int goldRate = 1;
+   int expRate = 1;
+   /**
+    * Stage type (5: enemies use their animations 6, 7 and 8) and stage id.
+    */
+   int stageType = 0;
+   int stageId = 0;
+   /**
+    * Refuses the 灭 card (effect 14).
+    */
+   boolean hasTarget = false;
    String mainQuestText = GameText.str11[0];
-   boolean questOneStarted = false;
+   /**
+    * The three side quests start accepted, since no one in the field hands them out yet.
+    */
+   boolean questOneStarted = true;
    boolean questOneDone = false;
    boolean questOneFollowUp = false;
    boolean questOneFollowUpDone = false;
-   boolean questTwoStarted = false;
+   boolean questTwoStarted = true;
    boolean questTwoDone = false;
-   boolean questThreeStarted = false;
+   boolean questThreeStarted = true;
    boolean questThreeDone = false;
    /**
     * The shared UI set: [6] and [7] the soft-key labels, [8] the coin, the rest frame pieces.
@@ -52,8 +105,9 @@ public final class BattleHost extends Canvas implements Runnable {
    private CharacterMenu menu = null;
    private TitleScreen titleScreen = null;
    private CardGameScreen cardGame = null;
-   private String[] fieldEntries = new String[]{"人物", "武林录", "试试运气", "宝箱"};
-   private String[] fieldTexts = new String[]{"", GameText.str5[11], GameText.str5[8], ""};
+   private BattleEngine battle = null;
+   private String[] fieldEntries = new String[]{"人物", "武林录", "试试运气", "宝箱", "遇敌"};
+   private String[] fieldTexts = new String[]{"", GameText.str5[11], GameText.str5[8], "", ""};
    private int fieldIndex = 0;
    private String[] boxTexts = null;
    private boolean running = false;
@@ -63,6 +117,14 @@ public final class BattleHost extends Canvas implements Runnable {
       for(int i = 0; i < this.uiSet.length; ++i) {
          this.uiSet[i] = GameUtil.loadImage("/ui/" + i + ".png");
       }
+   }
+
+   /**
+    * Sprite and image paths of a hero's portrait in the battle: its battle sprite.
+    */
+   static String[] getPosition(int heroId) {
+      String[] names = new String[]{"xiaohu", "luxier", "ximenl", "linxue"};
+      return new String[]{"/battle/act/" + names[heroId] + ".sprite", "/battle/act/" + names[heroId] + ".png"};
    }
 
    static void clearKeys() {
@@ -116,6 +178,9 @@ public final class BattleHost extends Canvas implements Runnable {
          case CHANGE:
             state = pendingScreen;
             break;
+         case BATTLE:
+            this.updateBattle();
+            break;
          default:
             this.updateField();
       }
@@ -129,10 +194,15 @@ public final class BattleHost extends Canvas implements Runnable {
             this.menu.paint(g);
             break;
          case TITLE:
+            this.paintField(g);
             this.titleScreen.paint(g);
             break;
          case CARD_GAME:
+            this.paintField(g);
             this.cardGame.paint(g);
+            break;
+         case BATTLE:
+            this.battle.drawBattle(g);
             break;
          default:
             this.paintField(g);
@@ -175,7 +245,10 @@ public final class BattleHost extends Canvas implements Runnable {
             state = CARD_GAME;
             break;
          case 3:
-            this.openBox(GameUtil.randomInt(0, 3));
+            this.openBox(GameUtil.randomInt(0, 19));
+            break;
+         case 4:
+            this.startBattle();
             break;
       }
    }
@@ -212,6 +285,64 @@ public final class BattleHost extends Canvas implements Runnable {
       for(int i = 0; i < lines.length; ++i) {
          GameUtil.drawOutlinedText(g, lines[i], 20, 220 + i * (font.getHeight() + 2), 0, 0xFFFFFF, 20);
       }
+   }
+
+   /**
+    * An encounter: the battle heroes of the party against one to three ordinary enemies
+    * (types 0..12) about the party's level.
+    */
+   private void startBattle() {
+      int heroCount = 0;
+      for(int i = 0; i < this.party.battleSlots.length; ++i) {
+         if (this.party.battleSlots[i] != -1) {
+            ++heroCount;
+         }
+      }
+      int[] heroIds = new int[heroCount];
+      heroCount = 0;
+      for(int i = 0; i < this.party.battleSlots.length; ++i) {
+         if (this.party.battleSlots[i] != -1) {
+            heroIds[heroCount++] = this.party.battleSlots[i];
+         }
+      }
+      int level = this.party.getLevel(heroIds[0]);
+      int[][] enemyIds = new int[GameUtil.randomInt(1, 3)][];
+      for(int i = 0; i < enemyIds.length; ++i) {
+         enemyIds[i] = new int[]{GameUtil.randomInt(0, 12), Math.max(1, level + GameUtil.randomInt(-1, 1))};
+      }
+      this.battle = new BattleEngine(this, heroIds, enemyIds, true, false, false);
+      this.battle.initBattle(this.party, heroIds.length, enemyIds.length);
+      this.battle.loadSprites();
+      this.battle.refreshLaneReady();
+      this.battle.refreshEnemyReady();
+      this.battle.loadBattleImages(0);
+      nextScene = 0;
+      battleFinished = false;
+      inBattle = true;
+      state = BATTLE;
+   }
+
+   /**
+    * One battle frame; the battle ends at nextScene 47 or when it has changed the screen.
+    */
+   private void updateBattle() {
+      this.battle.update();
+      if (nextScene == 47 || state != BATTLE) {
+         if (state == BATTLE) {
+            state = FIELD;
+         }
+         this.battle.releaseSprites();
+         this.battle.releaseImages();
+         this.battle = null;
+         nextScene = 0;
+      }
+   }
+
+   /**
+    * Goes to a screen; 31 is the in-between screen that leads to pendingScreen.
+    */
+   final void changeScreen(int screen) {
+      state = screen;
    }
 
    /**

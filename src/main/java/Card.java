@@ -9,8 +9,8 @@ public final class Card {
 	String cardInfo = ""; // 说明文本
 	String displayName = ""; // 名字
 	int level = 0;
-	int firstStat = 0;
-	int secondStat = 0;
+	int cardType = 0; // 效果类型
+	int targetSide = 0; // 0己方，否则对方
 	int fifthStat = 0;
 	int sixthStat = 0;
 	public Card(int cardId, int level) {
@@ -22,8 +22,8 @@ public final class Card {
 		}
 		displayName = cardName;
 		cardInfo = cardDescription;
-		firstStat = stats[0];
-		secondStat = stats[1];
+		cardType = stats[0];
+		targetSide = stats[1];
 		fifthStat = stats[5];
 		sixthStat = stats[6];
 	}

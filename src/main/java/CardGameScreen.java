@@ -116,7 +116,7 @@ public final class CardGameScreen
         this.back = numMask;
         progress = 0;
         // Key repeat is cleared when the screen opens.
-        GameUtil.keyRepeat = 0;
+        GameUtil.uiCounter = 0;
     }
 
     //<editor-fold defaultstate="collapsed" desc="绘制方法">
@@ -142,7 +142,7 @@ public final class CardGameScreen
                     break;
                 case 2:
                     paintCards(g);
-                    GameUtil.drawBackdrop(g);
+                    GameUtil.resetClip(g);
 
                     if(progress >= 100){progress=100;}//展开动画结束
                     else { progress += 10; }
@@ -161,7 +161,7 @@ public final class CardGameScreen
                     {
                         // The name is looked up by finding the inventory index of the card's face
                         // value.
-                        g.drawString("得到"+owner.player.inventory.items[owner.player.inventory.findIndex(pickCard[cards[selected[0]][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("得到"+owner.party.bag.cards[owner.party.bag.indexOf(pickCard[cards[selected[0]][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
                     }
                     else
                     {
@@ -185,7 +185,7 @@ public final class CardGameScreen
                 case 1:paintCards(g);break;
                 case 2:
                     paintCards(g);
-                    GameUtil.drawBackdrop(g);
+                    GameUtil.resetClip(g);
 
                     if(progress >= 100){progress=100;}//展开动画结束
                     else { progress += 10; }
@@ -195,7 +195,7 @@ public final class CardGameScreen
                             itemWidth,30);
 
                     g.setColor(0xffffff);
-                    g.drawString("得到"+owner.player.inventory.items[owner.player.inventory.findIndex(pickCard[cards[cursor][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("得到"+owner.party.bag.cards[owner.party.bag.indexOf(pickCard[cards[cursor][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
                     break;
                 case 3:
                     paintCards(g);
@@ -207,7 +207,7 @@ public final class CardGameScreen
         case SYS_MENU_LACK_GOLD:
         {
             paintMenu(g);
-            GameUtil.drawBackdrop(g);
+            GameUtil.resetClip(g);
 
             if(progress >= 100){progress=100;}//展开动画结束
             else { progress += 10; }
@@ -245,12 +245,12 @@ public final class CardGameScreen
         g.drawLine(62, borderMinY + 27, 178, borderMinY + 27);
 
         //当前选项
-        GameUtil.drawSelectBox(g, 75, borderMinY + 30 +
+        GameUtil.drawBox(g, 75, borderMinY + 30 +
                 select * 25
                 , 90, 25,
                 0x9A6327, 0x451F17,
                 0xFDB833, 0x451F17);
-        GameUtil.drawLabel(g, s[select],
+        GameUtil.drawText(g, s[select],
                 120, borderMinY+30+select*25+5,
                 0x732712,0xffffff,
                 Graphics.HCENTER | Graphics.TOP,
@@ -259,7 +259,7 @@ public final class CardGameScreen
 
 
         //其他选项
-        GameUtil.drawBackdrop(g);
+        GameUtil.resetClip(g);
 
         for(int i = 0; i < select_data_desp.length; ++i)
         {
@@ -277,7 +277,7 @@ public final class CardGameScreen
         //底部三角
         g.drawImage(images[6],55,160-borderHeight/2+borderHeight-3,Graphics.BOTTOM|Graphics.LEFT);
         g.drawImage(images[7],185,160-borderHeight/2+borderHeight-3,Graphics.BOTTOM|Graphics.RIGHT);
-        GameUtil.drawPanelBorder(g,images,52,160-borderHeight/2,136,borderHeight);
+        GameUtil.drawBorder(g,images,52,160-borderHeight/2,136,borderHeight);
     }
 
     /**
@@ -297,8 +297,8 @@ public final class CardGameScreen
         //金币
         g.drawImage(images[8],deskMinX-10+7+images[6].getWidth()+5,deskMinY-35+deskHeight+60-8,Graphics.BOTTOM|Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString(""+owner.player.gold,deskMinX+55,deskMinY-35+deskHeight+60-5,Graphics.BOTTOM|Graphics.LEFT);
-        GameUtil.drawPanelBorder(g,images,deskMinX-10,deskMinY-35,deskWidth+20,deskHeight+60);
+        g.drawString(""+owner.party.gold,deskMinX+55,deskMinY-35+deskHeight+60-5,Graphics.BOTTOM|Graphics.LEFT);
+        GameUtil.drawBorder(g,images,deskMinX-10,deskMinY-35,deskWidth+20,deskHeight+60);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class CardGameScreen
      */
     private void paintPrompt(Graphics g)
     {
-        GameUtil.drawBackdrop(g);
+        GameUtil.resetClip(g);
         if(progress >= 100){progress=100;}//展开动画结束
         else { progress += 10; }
         int itemWidth=progress+40;
@@ -327,11 +327,11 @@ public final class CardGameScreen
         pickCard = new int[amount];
         if(amount==5)
         {
-            pickCard[0] = Math.abs(GameUtil.randomRange(0,4));
-            pickCard[1] = Math.abs(GameUtil.randomRange(0,4));
-            pickCard[2] = Math.abs(GameUtil.randomRange(5,9));
-            pickCard[3] = Math.abs(GameUtil.randomRange(5,9));
-            pickCard[4] = Math.abs(GameUtil.randomRange(10,14));
+            pickCard[0] = Math.abs(GameUtil.randomInt(0,4));
+            pickCard[1] = Math.abs(GameUtil.randomInt(0,4));
+            pickCard[2] = Math.abs(GameUtil.randomInt(5,9));
+            pickCard[3] = Math.abs(GameUtil.randomInt(5,9));
+            pickCard[4] = Math.abs(GameUtil.randomInt(10,14));
         }
         else
         {
@@ -339,11 +339,11 @@ public final class CardGameScreen
             // least two cards and a matching pair always exists. Faces come from three bands (0-4,
             // 5-9, 10-14), and two slots may draw the same value, so more than two cards can share
             // a face.
-            pickCard[5] = pickCard[0] = Math.abs(GameUtil.randomRange(0,4));
-            pickCard[6] = pickCard[1] = Math.abs(GameUtil.randomRange(0,4));
-            pickCard[7] = pickCard[2] = Math.abs(GameUtil.randomRange(5,9));
-            pickCard[8] = pickCard[3] = Math.abs(GameUtil.randomRange(5,9));
-            pickCard[9] = pickCard[4] = Math.abs(GameUtil.randomRange(10,14));
+            pickCard[5] = pickCard[0] = Math.abs(GameUtil.randomInt(0,4));
+            pickCard[6] = pickCard[1] = Math.abs(GameUtil.randomInt(0,4));
+            pickCard[7] = pickCard[2] = Math.abs(GameUtil.randomInt(5,9));
+            pickCard[8] = pickCard[3] = Math.abs(GameUtil.randomInt(5,9));
+            pickCard[9] = pickCard[4] = Math.abs(GameUtil.randomInt(10,14));
         }
 
         cards = null;
@@ -365,11 +365,11 @@ public final class CardGameScreen
             cards[ith][4] = 0;
             if(amount==5)
             {
-                cards[ith][5]=Math.abs(GameUtil.randomRange(0,4));
+                cards[ith][5]=Math.abs(GameUtil.randomInt(0,4));
             }
             else
             {
-                cards[ith][5]=Math.abs(GameUtil.randomRange(0,9));
+                cards[ith][5]=Math.abs(GameUtil.randomInt(0,9));
             }
             //与前面的牌重复则重新生成
             for(int i=0;i<ith;++i)
@@ -402,7 +402,7 @@ public final class CardGameScreen
         //绘制所有牌背
         for (int ith = 0; ith < cards.length; ++ith)
         {
-            GameUtil.drawSpriteCell(g, this.back, cards[ith][2], cards[ith][3],
+            GameUtil.drawRegion(g, this.back, cards[ith][2], cards[ith][3],
                     16 * cardWidth, 0,
                     cardWidth, cardHeight,
                     20);
@@ -482,14 +482,14 @@ public final class CardGameScreen
             if(cards[ith][4] == 0)
             {
                 //正面朝上
-                GameUtil.drawSpriteCell(g,this.back,
+                GameUtil.drawRegion(g,this.back,
                         cards[ith][2],cards[ith][3],
                         pickCard[cards[ith][5]]*cardWidth,0,
                         cardWidth,cardHeight,20);
             }
             else
             {
-                GameUtil.drawSpriteCell(g, this.back, cards[ith][2], cards[ith][3],
+                GameUtil.drawRegion(g, this.back, cards[ith][2], cards[ith][3],
                         16 * cardWidth, 0, cardWidth, cardHeight,
                         20);
             }
@@ -509,38 +509,38 @@ public final class CardGameScreen
         {
             if (BattleHost.keyUp)
             {
-                BattleHost.consumeKey();
+                BattleHost.clearKeys();
                 --select;
                 if (select < 0)
                 {
                     select = 0;
                 }
-                GameUtil.keyRepeat = 0;
+                GameUtil.uiCounter = 0;
             }
             if (BattleHost.keyDown)
             {
-                BattleHost.consumeKey();
+                BattleHost.clearKeys();
                 ++select;
                 // The menu cursor stops at the first and last entries and does not wrap.
                 if (select > select_data_desp.length - 1)
                 {
                     select = select_data_desp.length - 1;
                 }
-                GameUtil.keyRepeat = 0;
+                GameUtil.uiCounter = 0;
             }
-            if (BattleHost.keySelect || BattleHost.keyConfirm)
+            if (BattleHost.keySelect || BattleHost.keyFire)
             {
-                BattleHost.consumeKey();
+                BattleHost.clearKeys();
                 switch (select)
                 {
                     case SYS_SELECT_FIND_MODE:
-                        if (owner.player.gold >= 500)
+                        if (owner.party.gold >= 500)
                         {
                             type = SYS_MENU_PLAY_FIND;
                             select = 0;
                             // Gold is taken before deal, so the gold shown in the frame already
                             // includes the fee.
-                            owner.player.gold -= 500;
+                            owner.party.gold -= 500;
                             deal(10);
                             countChoose = 0;
                         } else
@@ -549,9 +549,9 @@ public final class CardGameScreen
                         }
                         break;
                     case SYS_SELECT_PICK_MODE:
-                        if (owner.player.gold >= 200)
+                        if (owner.party.gold >= 200)
                         {
-                            owner.player.gold -= 200;
+                            owner.party.gold -= 200;
                             type = SYS_MENU_PLAY_PICK;
                             select = 0;
                             deal(5);
@@ -563,7 +563,7 @@ public final class CardGameScreen
                     // Entry 2 is the exit option in select_data_name.
                     case 2:
                         BattleHost.exitRequested = 1;
-                        owner.returnToMenu();
+                        owner.returnToMap();
                         break;
                     default:
                         break;
@@ -571,9 +571,9 @@ public final class CardGameScreen
             }
             if (BattleHost.keyBack)
             {
-                BattleHost.consumeKey();
+                BattleHost.clearKeys();
                 BattleHost.exitRequested = 1;
-                owner.returnToMenu();
+                owner.returnToMap();
             }
             break;
         }//菜单
@@ -584,7 +584,7 @@ public final class CardGameScreen
                 case SYS_FIND_CURSOR:
                     if (BattleHost.keyUp)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         // The board has two rows of five, so up and down both switch to the other
                         // row by moving the cursor 5. Left and right wrap through all cards in
                         // index order.
@@ -598,7 +598,7 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyDown)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         if (cursor >= 5)
                         {
                             cursor -= 5;
@@ -609,7 +609,7 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyLeft)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         --cursor;
                         if (cursor < 0)
                         {
@@ -618,16 +618,16 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyRight)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         ++cursor;
                         if (cursor > cards.length - 1)
                         {
                             cursor = 0;
                         }
                     }
-                    if (BattleHost.keySelect || BattleHost.keyConfirm)
+                    if (BattleHost.keySelect || BattleHost.keyFire)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         // Only face-down cards can be chosen. This stops the same card from being
                         // picked twice within a pair, and stops a matched pair that stays face up
                         // from being picked again.
@@ -657,7 +657,7 @@ public final class CardGameScreen
                                         pickCard[cards[selected[1]][5]])
                                 {
                                     //得到道具
-                                    owner.player.inventory.addItem(pickCard[cards[selected[0]][5]], 1);
+                                    owner.party.bag.add(pickCard[cards[selected[0]][5]], 1);
                                 }
 
                             }
@@ -665,10 +665,10 @@ public final class CardGameScreen
                     }
                     break;
                 case SYS_FIND_SHOW:
-                    // Only keySelect closes the result. keyConfirm is ignored in this state.
+                    // Only keySelect closes the result. keyFire is ignored in this state.
                     if (BattleHost.keySelect)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         if (successFindCount == 5)//五次后结束，询问是否继续
                         {
                             iSystem = SYS_FIND_FINISH;
@@ -690,15 +690,15 @@ public final class CardGameScreen
                     }
                     break;
                 case SYS_FIND_FINISH:
-                    if (BattleHost.keySelect || BattleHost.keyConfirm)
+                    if (BattleHost.keySelect || BattleHost.keyFire)
                     {
                         // Playing again charges the fee and deals a fresh board. Without enough
                         // gold it goes to the gold-lack notice instead.
-                        if (owner.player.gold >= 500)
+                        if (owner.party.gold >= 500)
                         {
                             type = SYS_MENU_PLAY_FIND;
                             select = 0;
-                            owner.player.gold -= 500;
+                            owner.party.gold -= 500;
                             deal(10);
                             countChoose = 0;
                             successFindCount = 0;
@@ -709,7 +709,7 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyBack)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         successFindCount = 0;
                         // Leaving resets the round counter and the state, so the next game starts
                         // at the fly-in animation.
@@ -728,7 +728,7 @@ public final class CardGameScreen
                 case SYS_PICK_CURSOR:
                     if (BattleHost.keyLeft)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         --cursor;
                         if (cursor < 0)
                         {
@@ -737,16 +737,16 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyRight)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         ++cursor;
                         if (cursor > cards.length - 1)
                         {
                             cursor = 0;
                         }
                     }
-                    if (BattleHost.keySelect || BattleHost.keyConfirm)
+                    if (BattleHost.keySelect || BattleHost.keyFire)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         if (cards[cursor][4] == 1)//可选中
                         {
                             // The lucky pick game has one pick per fee. The chosen card is turned
@@ -754,7 +754,7 @@ public final class CardGameScreen
                             cards[cursor][4] = 0;
                             iSystem = SYS_PICK_SHOW;
                             countChoose = 0;
-                            owner.player.inventory.addItem(pickCard[cards[cursor][5]], 1);
+                            owner.party.bag.add(pickCard[cards[cursor][5]], 1);
                         }
 
                     }
@@ -762,16 +762,16 @@ public final class CardGameScreen
                 case SYS_PICK_SHOW:
                     if(BattleHost.keySelect)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         iSystem = SYS_PICK_FINISH;
                     }
                     break;
                 case SYS_PICK_FINISH:
-                    if (BattleHost.keySelect || BattleHost.keyConfirm)
+                    if (BattleHost.keySelect || BattleHost.keyFire)
                     {
-                        if (owner.player.gold >= 200)
+                        if (owner.party.gold >= 200)
                         {
-                            owner.player.gold -= 200;
+                            owner.party.gold -= 200;
                             type = SYS_MENU_PLAY_PICK;
                             select = 0;
                             deal(5);
@@ -783,7 +783,7 @@ public final class CardGameScreen
                     }
                     if (BattleHost.keyBack)
                     {
-                        BattleHost.consumeKey();
+                        BattleHost.clearKeys();
                         successFindCount = 0;
                         type = SYS_MENU_SELECT;
                         iSystem = SYS_PICK_ANIM;
@@ -796,10 +796,10 @@ public final class CardGameScreen
         case SYS_MENU_LACK_GOLD:
             if (BattleHost.keySelect)
             {
-                BattleHost.consumeKey();
+                BattleHost.clearKeys();
                 // GAME_TO_MENU equals SYS_MENU_SELECT (0), so this returns to the shop menu.
                 type = GAME_TO_MENU;
-                GameUtil.keyRepeat = 0;
+                GameUtil.uiCounter = 0;
             }
             break;
         default:

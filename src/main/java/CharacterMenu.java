@@ -124,7 +124,7 @@ public final class CharacterMenu {
       g.setClip(this.panelX - this.frameImages[7].getWidth() + 123, this.panelY - 37 + this.panelHeight + 45, 15, 15);
       g.drawImage(this.iconSheet, this.panelX - this.frameImages[7].getWidth() + 123 - 180, this.panelY - 37 + this.panelHeight + 45, 20);
       GameUtil.drawNumber(g, "" + this.game.party.points, this.uiImages[9], this.panelLeftX + 6 - 1 + this.frameImages[6].getWidth() + 70, this.panelTopY + 186 + 7, 20);
-      GameUtil.drawFrameBorder(g, this.frameImages, this.panelLeftX, this.panelTopY, this.uiImages[2].getWidth(), this.uiImages[2].getHeight());
+      GameUtil.drawBorder(g, this.frameImages, this.panelLeftX, this.panelTopY, this.uiImages[2].getWidth(), this.uiImages[2].getHeight());
       GameUtil.resetClip(g);
       switch(this.page) {
       case 0:
@@ -179,7 +179,7 @@ public final class CharacterMenu {
       }
 
       g.drawImage(this.uiImages[6], this.panelX + 90 - 5, this.panelY + 14 - 5, 0);
-      GameUtil.drawNumber(g, "" + this.game.party.level(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelX + 145 - 5, this.panelY + 24 - 5, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getLevel(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelX + 145 - 5, this.panelY + 24 - 5, 24);
       GameUtil.resetClip(g);
 
       // uiImages[7] is a 4x2 grid. This loop draws the top row down the middle column, with rows
@@ -203,13 +203,13 @@ public final class CharacterMenu {
       }
 
       GameUtil.resetClip(g);
-      GameUtil.drawNumber(g, "" + this.game.party.attackMin(this.game.party.members[this.characterIndex]) + "/" + this.game.party.attackMax(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 131, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.critical(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 157 + 5, this.panelTopY + 131, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.defense(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.dodge(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 157 + 5, this.panelTopY + 128 + 22, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.bonus, this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22 + 19, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getMinAttack(this.game.party.members[this.characterIndex]) + "/" + this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 131, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getAccuracy(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 157 + 5, this.panelTopY + 131, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getDefense(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getEvasion(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 157 + 5, this.panelTopY + 128 + 22, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.itemCount, this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22 + 19, 24);
       // rankIcons maps member id to a cell in uiImages[15].
-      int rankIcon = this.game.party.rankIcons[this.game.party.members[this.characterIndex]];
+      int rankIcon = this.game.party.kind[this.game.party.members[this.characterIndex]];
       Image rankSheet = this.uiImages[15];
       int rankX = this.panelLeftX + 130;
       int rankY = this.panelTopY + 128 + 19 + 19;
@@ -224,36 +224,37 @@ public final class CharacterMenu {
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 60 - 1 - 4 * (this.uiImages[8].getHeight() / 5), 0);
       // Life uses strip 0. For example, a 50 px bar with life 30 of 60 shows 25 px. maxLife must
       // not be 0.
-      g.setClip(this.panelLeftX + 106, this.panelTopY + 60 - 1, this.uiImages[8].getWidth() * this.game.party.life(this.game.party.members[this.characterIndex]) / this.game.party.maxLife(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
+      g.setClip(this.panelLeftX + 106, this.panelTopY + 60 - 1, this.uiImages[8].getWidth() * this.game.party.getHp(this.game.party.members[this.characterIndex]) / this.game.party.getMaxHp(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 60 - 1, 0);
       // The current value with its slash is right-anchored (24) and the maximum is left-anchored
       // (20) at the same x, so together they read as "cur/max" around that point.
-      GameUtil.drawNumber(g, "" + this.game.party.life(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 61, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.maxLife(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 61, 20);
+      GameUtil.drawNumber(g, "" + this.game.party.getHp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 61, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getMaxHp(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 61, 20);
       g.setClip(this.panelLeftX + 106, this.panelTopY + 58 + 16, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 58 + 16 - 4 * (this.uiImages[8].getHeight() / 5), 0);
       // Rage uses strip 1 and must have a non-zero maxRage.
-      g.setClip(this.panelLeftX + 106, this.panelTopY + 58 + 16, this.uiImages[8].getWidth() * this.game.party.rage(this.game.party.members[this.characterIndex]) / this.game.party.maxRage(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
+      g.setClip(this.panelLeftX + 106, this.panelTopY + 58 + 16, this.uiImages[8].getWidth() * this.game.party.getMp(this.game.party.members[this.characterIndex]) / this.game.party.getMaxMp(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 58 + 16 - this.uiImages[8].getHeight() / 5, 0);
-      GameUtil.drawNumber(g, "" + this.game.party.rage(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.maxRage(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16, 20);
+      GameUtil.drawNumber(g, "" + this.game.party.getMp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getMaxMp(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16, 20);
       g.setClip(this.panelLeftX + 106, this.panelTopY + 57 + 16 + 16, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 57 + 16 + 16 - 4 * (this.uiImages[8].getHeight() / 5), 0);
       // Morale uses strip 2 and is measured against a fixed 100, so values above 100 overrun the
       // track.
-      g.setClip(this.panelLeftX + 106, this.panelTopY + 57 + 16 + 16, this.uiImages[8].getWidth() * this.game.party.morale(this.game.party.members[this.characterIndex]) / 100, this.uiImages[8].getHeight() / 5);
+      g.setClip(this.panelLeftX + 106, this.panelTopY + 57 + 16 + 16, this.uiImages[8].getWidth() * this.game.party.getRage(this.game.party.members[this.characterIndex]) / 100, this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 57 + 16 + 16 - 2 * this.uiImages[8].getHeight() / 5, 0);
-      GameUtil.drawNumber(g, "" + this.game.party.morale(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16 + 15, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getRage(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16 + 15, 24);
       GameUtil.drawNumber(g, "100", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16 + 15, 20);
       g.setClip(this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9 - 4 * (this.uiImages[8].getHeight() / 5), 0);
       // Experience uses strip 3. maxExp must not be 0.
-      g.setClip(this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9, this.uiImages[8].getWidth() * this.game.party.exp(this.game.party.members[this.characterIndex]) / this.game.party.maxExp(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
+      g.setClip(this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9, this.uiImages[8].getWidth() * this.game.party.getExp(this.game.party.members[this.characterIndex]) / this.game.party.getExpToNext(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9 - 3 * this.uiImages[8].getHeight() / 5, 0);
-      GameUtil.drawNumber(g, "" + this.game.party.exp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 65 + 16 + 16 + 9, 24);
-      GameUtil.drawNumber(g, "" + this.game.party.maxExp(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 65 + 16 + 16 + 9, 20);
+      GameUtil.drawNumber(g, "" + this.game.party.getExp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 65 + 16 + 16 + 9, 24);
+      GameUtil.drawNumber(g, "" + this.game.party.getExpToNext(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 65 + 16 + 16 + 9, 20);
       // menuMode 1 is the small action list, 2 the equipment editor, 3 the skill list and 4 the
       // full stat panel. menuMode 0 draws nothing extra.
+      GameUtil.resetClip(g);
       switch(this.menuMode) {
       case 1:
          this.drawMenuList(g, skillLabels.length, this.cursor, skillLabels);
@@ -347,7 +348,7 @@ public final class CharacterMenu {
                // 160 - 57 + 5 = 108, with each row 25 px lower.
                int boxHeight = rows * 25 + 15;
                int top = 160 - boxHeight / 2 + 5;
-               GameUtil.drawPopup(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
+               GameUtil.drawPanel(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
                GameUtil.drawBox(g, 75, top + 25 * this.selectedRow, 90, 25, 8079122, 8079122, 3610932, 3610932);
 
                for(int row = 0; row < rows; ++row) {
@@ -382,13 +383,13 @@ public final class CharacterMenu {
             if (this.innerState == 2) {
                try {
                   if (this.game.party.candidates != null) {
-                     int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.attackMin(this.game.party.members[this.characterIndex]);
-                     int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.attackMax(this.game.party.members[this.characterIndex]);
-                     int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.maxLife(this.game.party.members[this.characterIndex]);
-                     int rageDelta = this.game.party.previewMaxRage(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.maxRage(this.game.party.members[this.characterIndex]);
-                     int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.defense(this.game.party.members[this.characterIndex]);
-                     int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.critical(this.game.party.members[this.characterIndex]);
-                     int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.dodge(this.game.party.members[this.characterIndex]);
+                     int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMinAttack(this.game.party.members[this.characterIndex]);
+                     int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]);
+                     int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxHp(this.game.party.members[this.characterIndex]);
+                     int rageDelta = this.game.party.previewMaxRage(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
+                     int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getDefense(this.game.party.members[this.characterIndex]);
+                     int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getAccuracy(this.game.party.members[this.characterIndex]);
+                     int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getEvasion(this.game.party.members[this.characterIndex]);
                      this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(rageDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
                   }
                } catch (Exception e) {
@@ -422,11 +423,11 @@ public final class CharacterMenu {
             }
 
             for(int row = 0; row < rows; ++row) {
-               // Passive skills use icon cell 10, and other skills use cell iconType + 7.
-               if (this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].passive == 1) {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].name, this.iconSheet, 10, (String)null);
+               // Ultimate skills (mode 1) use icon cell 10, and other skills use cell category + 7.
+               if (this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].mode == 1) {
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, 10, (String)null);
                } else {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].name, this.iconSheet, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].iconType + 7, (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].category + 7, (String)null);
                }
             }
 
@@ -461,7 +462,7 @@ public final class CharacterMenu {
          }
          break;
       case 4:
-         this.paintStatPanel(g, this.game.party.members[this.characterIndex], true, "" + this.game.party.attackMin(this.game.party.members[this.characterIndex]) + "/" + this.game.party.attackMax(this.game.party.members[this.characterIndex]), "" + this.game.party.maxLife(this.game.party.members[this.characterIndex]), "" + this.game.party.maxRage(this.game.party.members[this.characterIndex]), "" + this.game.party.defense(this.game.party.members[this.characterIndex]), "" + this.game.party.critical(this.game.party.members[this.characterIndex]), "" + this.game.party.dodge(this.game.party.members[this.characterIndex]));
+         this.paintStatPanel(g, this.game.party.members[this.characterIndex], true, "" + this.game.party.getMinAttack(this.game.party.members[this.characterIndex]) + "/" + this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]), "" + this.game.party.getMaxHp(this.game.party.members[this.characterIndex]), "" + this.game.party.getMaxMp(this.game.party.members[this.characterIndex]), "" + this.game.party.getDefense(this.game.party.members[this.characterIndex]), "" + this.game.party.getAccuracy(this.game.party.members[this.characterIndex]), "" + this.game.party.getEvasion(this.game.party.members[this.characterIndex]));
          return;
       default:
          break;
@@ -550,7 +551,7 @@ public final class CharacterMenu {
             GameUtil.resetClip(g);
             int boxHeight = rows * 25 + 15;
             int top = 160 - boxHeight / 2 + 5;
-            GameUtil.drawPopup(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
+            GameUtil.drawPanel(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
             GameUtil.drawBox(g, 75, top + 25 * this.selectedRow, 90, 25, 8079122, 8079122, 3610932, 3610932);
 
             for(int row = 0; row < rows; ++row) {
@@ -581,13 +582,13 @@ public final class CharacterMenu {
       } else if (this.innerState == 2) {
          try {
             if (this.game.party.candidates != null) {
-               int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.attackMin(this.game.party.members[this.characterIndex]);
-               int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.attackMax(this.game.party.members[this.characterIndex]);
-               int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.maxLife(this.game.party.members[this.characterIndex]);
-               int rageDelta = this.game.party.previewMaxRage(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.maxRage(this.game.party.members[this.characterIndex]);
-               int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.defense(this.game.party.members[this.characterIndex]);
-               int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.critical(this.game.party.members[this.characterIndex]);
-               int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.dodge(this.game.party.members[this.characterIndex]);
+               int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMinAttack(this.game.party.members[this.characterIndex]);
+               int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]);
+               int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxHp(this.game.party.members[this.characterIndex]);
+               int rageDelta = this.game.party.previewMaxRage(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
+               int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getDefense(this.game.party.members[this.characterIndex]);
+               int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getAccuracy(this.game.party.members[this.characterIndex]);
+               int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getEvasion(this.game.party.members[this.characterIndex]);
                this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(rageDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
             }
          } catch (Exception e) {
@@ -625,7 +626,7 @@ public final class CharacterMenu {
       int top = 160 - boxHeight / 2 + 5;
       int bottom = 160 + boxHeight / 2 - 3;
       GameUtil.resetClip(g);
-      GameUtil.drawPopup(g, this.frameImages, 8079122, 60, 160 - boxHeight / 2, 120, boxHeight);
+      GameUtil.drawPanel(g, this.frameImages, 8079122, 60, 160 - boxHeight / 2, 120, boxHeight);
       GameUtil.drawRegion(g, this.uiImages[10], 120, top, 0, this.uiImages[10].getHeight() * memberId / 4, this.uiImages[10].getWidth(), this.uiImages[10].getHeight() / 4, 17);
       if (showArrows) {
          ++this.pulseFrame;
@@ -670,7 +671,7 @@ public final class CharacterMenu {
          }
 
          // The four category rows use fixed icon cells 2, 3, 5 and 6 with names from
-         // GameText.itemCategories.
+         // GameText.str20.
          for(int row = 0; row < 4; ++row) {
             int icon;
             if (row == 0) {
@@ -683,7 +684,7 @@ public final class CharacterMenu {
                icon = 6;
             }
 
-            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.itemCategories[row], this.iconSheet, icon, (String)null);
+            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.str20[row], this.iconSheet, icon, (String)null);
          }
 
          g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
@@ -809,7 +810,7 @@ public final class CharacterMenu {
 
                int popupWidth = this.animTimer + 40;
                GameUtil.resetClip(g);
-               GameUtil.drawPopup(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+               GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
                g.setColor(16770816);
                g.drawString("不能使用", 120, 150, 17);
                break;
@@ -824,7 +825,7 @@ public final class CharacterMenu {
 
                int popupWidth = this.animTimer + 40;
                GameUtil.resetClip(g);
-               GameUtil.drawPopup(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+               GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
                g.setColor(16770816);
                g.drawString("使用级别不够", 120, 150, 17);
                break;
@@ -839,7 +840,7 @@ public final class CharacterMenu {
 
                int popupWidth = this.animTimer + 40;
                GameUtil.resetClip(g);
-               GameUtil.drawPopup(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+               GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
                g.setColor(16770816);
                g.drawString("装备成功", 120, 150, 17);
             }
@@ -939,7 +940,7 @@ public final class CharacterMenu {
 
             int popupWidth = this.animTimer + 40;
             GameUtil.resetClip(g);
-            GameUtil.drawPopup(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+            GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
             g.setColor(0);
             g.drawString("不能使用", 120, 150, 17);
             return;
@@ -971,11 +972,11 @@ public final class CharacterMenu {
 
       if (this.game.party.bag.kind.length > 4) {
          for(int row = 0; row < 4; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].name, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].icon, "" + this.game.party.bag.kind[this.pageOffset + row].count);
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].cardId, "" + this.game.party.bag.kind[this.pageOffset + row].level);
          }
       } else {
          for(int row = 0; row < this.game.party.bag.kind.length; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].name, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].icon, "" + this.game.party.bag.kind[this.pageOffset + row].count);
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].cardId, "" + this.game.party.bag.kind[this.pageOffset + row].level);
          }
       }
 
@@ -1076,7 +1077,7 @@ public final class CharacterMenu {
             break;
          }
 
-         this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, GameText.questTypes[this.pageOffset + row], this.iconSheet, icon, status);
+         this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, GameText.str10[this.pageOffset + row], this.iconSheet, icon, status);
       }
 
       g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
@@ -1175,7 +1176,7 @@ public final class CharacterMenu {
 
          int popupWidth = this.animTimer + 40;
          GameUtil.resetClip(gap);
-         GameUtil.drawPopup(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
          gap.setColor(16777215);
          gap.drawString("队伍不能超过三人", 120, 150, 17);
       } else if (this.partyState == 2) {
@@ -1187,7 +1188,7 @@ public final class CharacterMenu {
 
          int popupWidth = this.animTimer + 40;
          GameUtil.resetClip(gap);
-         GameUtil.drawPopup(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
          gap.setColor(16777215);
          gap.drawString("主角不能离队", 120, 150, 17);
       } else if (this.partyState == 3) {
@@ -1199,7 +1200,7 @@ public final class CharacterMenu {
 
          int popupWidth = this.animTimer + 40;
          GameUtil.resetClip(gap);
-         GameUtil.drawPopup(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
          gap.setColor(16777215);
          gap.drawString("队伍最少留一人", 120, 150, 17);
       }
@@ -1216,7 +1217,7 @@ public final class CharacterMenu {
       int lineHeight = this.uiImages[10].getHeight() / 4 + 7;
       int boxHeight = lineHeight * rows + 20;
       int top = 160 - boxHeight / 2 + 10;
-      GameUtil.drawPopup(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
+      GameUtil.drawPanel(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
       // With one row the member comes from memberIndex. With more rows they are members[0..rows-1]
       // in order.
       if (rows == 1) {
@@ -1226,11 +1227,11 @@ public final class CharacterMenu {
          g.drawRect(60 + this.uiImages[10].getWidth() + 10, top + 7, 52, 4);
          g.drawRect(60 + this.uiImages[10].getWidth() + 10, top + 14, 52, 4);
          g.setColor(16711680);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1, 51 * this.game.party.life(this.game.party.members[memberIndex]) / this.game.party.maxLife(this.game.party.members[memberIndex]), 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1, 51 * this.game.party.getHp(this.game.party.members[memberIndex]) / this.game.party.getMaxHp(this.game.party.members[memberIndex]), 3);
          g.setColor(255);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 7, 51 * this.game.party.rage(this.game.party.members[memberIndex]) / this.game.party.maxRage(this.game.party.members[memberIndex]), 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 7, 51 * this.game.party.getMp(this.game.party.members[memberIndex]) / this.game.party.getMaxMp(this.game.party.members[memberIndex]), 3);
          g.setColor(65280);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 14, 51 * this.game.party.morale(this.game.party.members[memberIndex]) / 100, 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 14, 51 * this.game.party.getRage(this.game.party.members[memberIndex]) / 100, 3);
          return;
       }
 
@@ -1241,11 +1242,11 @@ public final class CharacterMenu {
          g.drawRect(60 + this.uiImages[10].getWidth() + 10, top + 7 + lineHeight * row, 52, 4);
          g.drawRect(60 + this.uiImages[10].getWidth() + 10, top + 14 + lineHeight * row, 52, 4);
          g.setColor(16711680);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + lineHeight * row, 51 * this.game.party.life(this.game.party.members[row]) / this.game.party.maxLife(this.game.party.members[row]), 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + lineHeight * row, 51 * this.game.party.getHp(this.game.party.members[row]) / this.game.party.getMaxHp(this.game.party.members[row]), 3);
          g.setColor(255);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 7 + lineHeight * row, 51 * this.game.party.rage(this.game.party.members[row]) / this.game.party.maxRage(this.game.party.members[row]), 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 7 + lineHeight * row, 51 * this.game.party.getMp(this.game.party.members[row]) / this.game.party.getMaxMp(this.game.party.members[row]), 3);
          g.setColor(65280);
-         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 14 + lineHeight * row, 51 * this.game.party.morale(this.game.party.members[row]) / 100, 3);
+         g.fillRect(61 + this.uiImages[10].getWidth() + 10, top + 1 + 14 + lineHeight * row, 51 * this.game.party.getRage(this.game.party.members[row]) / 100, 3);
       }
 
    }
@@ -1256,7 +1257,7 @@ public final class CharacterMenu {
     * - 1 above it.
     */
    private void paintTargetPicker(Graphics g) {
-      GameUtil.drawPopup(g, this.frameImages, 8079122, 120 - this.popupWidth / 2, 105, this.popupWidth, 110);
+      GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - this.popupWidth / 2, 105, this.popupWidth, 110);
       g.setColor(0);
       g.drawString("选择人物", 120, 110, 17);
       g.drawString("确定", 120 - this.popupWidth / 2 + 5, 210, 36);
@@ -1282,7 +1283,7 @@ public final class CharacterMenu {
 
    private void paintConfirmBox(Graphics g) {
       GameUtil.resetClip(g);
-      GameUtil.drawPopup(g, this.frameImages, 8079122, 60, 93, 120, 125);
+      GameUtil.drawPanel(g, this.frameImages, 8079122, 60, 93, 120, 125);
       // On tab 2, subPages 1-3 sell from `items` and subPages 0 and 4 sell from bag.cards.
       if (this.page == 2) {
          if (this.subPage != 0 && this.subPage != 4) {
@@ -1518,7 +1519,7 @@ public final class CharacterMenu {
          this.pulseFrame = 0;
       }
 
-      GameUtil.drawPopup(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
+      GameUtil.drawPanel(g, this.frameImages, 8079122, 45, 160 - boxHeight / 2, 150, boxHeight);
 
       for(int line = 0; line < lineCount; ++line) {
          if (selected != line) {
@@ -1539,7 +1540,7 @@ public final class CharacterMenu {
          case 0:
             // On the overview, up and down wrap through party members rather than rows.
             if (BattleHost.keyUp) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                --this.characterIndex;
                if (this.characterIndex < 0) {
                   this.characterIndex = this.game.party.members.length - 1;
@@ -1547,7 +1548,7 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyDown) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                ++this.characterIndex;
                if (this.characterIndex > this.game.party.members.length - 1) {
                   this.characterIndex = 0;
@@ -1555,17 +1556,17 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyLeft) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                this.resetScroll();
                this.selectedSlot = 0;
                this.page = 5;
                // Entering tab 5 at row 0 shows the main quest text, the same text
                // setDescription(0) would give.
-               this.descriptionLines = BattleHost.splitText(this.game.mainQuestText, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.mainQuestText, 100);
             }
 
             if (BattleHost.keyRight) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                this.selectedSlot = 0;
                this.page = 1;
                // resetScroll runs before the description is loaded because it clears
@@ -1579,7 +1580,7 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyFire || BattleHost.keySelect) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                this.menuMode = 1;
             }
 
@@ -1588,13 +1589,13 @@ public final class CharacterMenu {
                // act on the same press.
                clearKeys();
                this.resetScroll();
-               this.game.closeMenu();
+               this.game.returnToMap();
                BattleHost.state = 11;
             }
             break;
          case 1:
             if (BattleHost.keyUp) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                --this.cursor;
                if (this.cursor < 0) {
                   this.cursor = skillLabels.length - 1;
@@ -1602,7 +1603,7 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyDown) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                ++this.cursor;
                if (this.cursor > skillLabels.length - 1) {
                   this.cursor = 0;
@@ -1653,7 +1654,7 @@ public final class CharacterMenu {
             switch(this.innerState) {
             case 0:
                if (BattleHost.keyLeft) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   --this.characterIndex;
                   if (this.characterIndex < 0) {
                      this.characterIndex = this.game.party.members.length - 1;
@@ -1666,7 +1667,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyRight) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   ++this.characterIndex;
                   if (this.characterIndex > this.game.party.members.length - 1) {
                      this.characterIndex = 0;
@@ -1679,7 +1680,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyUp) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   // There are four equipment slots, 0..3, and up and down wrap around them.
                   --this.selectedSlot;
                   if (this.selectedSlot < 0) {
@@ -1693,7 +1694,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyDown) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   ++this.selectedSlot;
                   if (this.selectedSlot > 3) {
                      this.selectedSlot = 0;
@@ -1867,7 +1868,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyLeft) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   --this.characterIndex;
                   if (this.characterIndex < 0) {
                      this.characterIndex = this.game.party.members.length - 1;
@@ -1880,7 +1881,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyRight) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   ++this.characterIndex;
                   if (this.characterIndex > this.game.party.members.length - 1) {
                      this.characterIndex = 0;
@@ -1903,7 +1904,7 @@ public final class CharacterMenu {
             break;
          case 4:
             if (BattleHost.keyLeft) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                --this.characterIndex;
                if (this.characterIndex < 0) {
                   this.characterIndex = this.game.party.members.length - 1;
@@ -1911,7 +1912,7 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyRight) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                ++this.characterIndex;
                if (this.characterIndex > this.game.party.members.length - 1) {
                   this.characterIndex = 0;
@@ -1948,7 +1949,7 @@ public final class CharacterMenu {
             if (BattleHost.keyRight) {
                clearKeys();
                this.resetScroll();
-               this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+               this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
                this.subPage = 0;
                this.selectedSlot = 0;
                this.page = 2;
@@ -1966,7 +1967,7 @@ public final class CharacterMenu {
             if (BattleHost.keyBack) {
                clearKeys();
                this.resetScroll();
-               this.game.closeMenu();
+               this.game.returnToMap();
                BattleHost.state = 11;
                this.hasSubmenu = false;
             }
@@ -1974,7 +1975,7 @@ public final class CharacterMenu {
             switch(this.innerState) {
             case 0:
                if (BattleHost.keyLeft) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   --this.characterIndex;
                   if (this.characterIndex < 0) {
                      this.characterIndex = this.game.party.members.length - 1;
@@ -1987,7 +1988,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyRight) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   ++this.characterIndex;
                   if (this.characterIndex > this.game.party.members.length - 1) {
                      this.characterIndex = 0;
@@ -2000,7 +2001,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyUp) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   --this.selectedSlot;
                   if (this.selectedSlot < 0) {
                      this.selectedSlot = 3;
@@ -2013,7 +2014,7 @@ public final class CharacterMenu {
                }
 
                if (BattleHost.keyDown) {
-                  BattleHost.releaseKeys();
+                  BattleHost.clearKeys();
                   ++this.selectedSlot;
                   if (this.selectedSlot > 3) {
                      this.selectedSlot = 0;
@@ -2131,7 +2132,8 @@ public final class CharacterMenu {
          this.updateSubmenu();
          return;
       case 3:
-         if (BattleHost.keyUp) {
+         // An empty card list (kind null) has no rows to move through.
+         if (BattleHost.keyUp && this.game.party.bag.kind != null) {
             clearKeys();
             --this.selectedRow;
             if (this.selectedRow < 0) {
@@ -2144,11 +2146,11 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].items, 100);
+            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].cardInfo, 100);
             this.selectedSlot = this.selectedRow;
          }
 
-         if (BattleHost.keyDown) {
+         if (BattleHost.keyDown && this.game.party.bag.kind != null) {
             clearKeys();
             ++this.selectedRow;
             // At most four rows are visible. pageOffset stops at length - 4 so the last page is
@@ -2164,17 +2166,17 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].items, 100);
+            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].cardInfo, 100);
             this.selectedSlot = this.selectedRow;
          }
 
          if (BattleHost.keyLeft) {
             clearKeys();
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             this.resetScroll();
             this.selectedSlot = 0;
             this.page = 2;
-            this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
          }
 
          if (BattleHost.keyRight) {
@@ -2189,7 +2191,7 @@ public final class CharacterMenu {
          if (BattleHost.keyBack) {
             clearKeys();
             this.resetScroll();
-            this.game.closeMenu();
+            this.game.returnToMap();
             BattleHost.state = 11;
          }
          return;
@@ -2198,7 +2200,7 @@ public final class CharacterMenu {
          case 0:
             // The party list clamps at both ends instead of wrapping.
             if (BattleHost.keyUp) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                --this.selectedSlot;
                if (this.selectedSlot < 0) {
                   this.selectedSlot = 0;
@@ -2209,7 +2211,7 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyDown) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                ++this.selectedSlot;
                if (this.selectedSlot > this.game.party.members.length - 1) {
                   this.selectedSlot = this.game.party.members.length - 1;
@@ -2220,10 +2222,10 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyLeft) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                this.resetScroll();
                if (this.game.party.bag.kind != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].items, 100);
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].cardInfo, 100);
                }
 
                this.selectedSlot = 0;
@@ -2231,15 +2233,15 @@ public final class CharacterMenu {
             }
 
             if (BattleHost.keyRight) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                this.resetScroll();
                this.selectedSlot = 0;
                this.page = 5;
-               this.descriptionLines = BattleHost.splitText(this.game.mainQuestText, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.mainQuestText, 100);
             }
 
             if (BattleHost.keyFire || BattleHost.keySelect) {
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                // Any non-zero result puts up a message that the next fire dismisses.
                this.partyState = this.toggleBattleMember(this.selectedSlot);
             }
@@ -2247,7 +2249,7 @@ public final class CharacterMenu {
             if (BattleHost.keyBack) {
                clearKeys();
                this.resetScroll();
-               this.game.closeMenu();
+               this.game.returnToMap();
                BattleHost.state = 11;
             }
             break;
@@ -2256,7 +2258,7 @@ public final class CharacterMenu {
                break;
             }
 
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             this.partyState = 0;
             break;
          case 2:
@@ -2264,7 +2266,7 @@ public final class CharacterMenu {
                break;
             }
 
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             this.partyState = 0;
             break;
          case 3:
@@ -2272,7 +2274,7 @@ public final class CharacterMenu {
                break;
             }
 
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             this.partyState = 0;
             break;
          default:
@@ -2283,19 +2285,19 @@ public final class CharacterMenu {
       case 5:
          // Quest rows wrap around at both ends.
          if (BattleHost.keyUp) {
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             --this.selectedSlot;
             if (this.selectedSlot < 0) {
-               this.selectedSlot = GameText.questTypes.length - 1;
+               this.selectedSlot = GameText.str10.length - 1;
             }
 
             this.setDescription(this.selectedSlot);
          }
 
          if (BattleHost.keyDown) {
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             ++this.selectedSlot;
-            if (this.selectedSlot > GameText.questTypes.length - 1) {
+            if (this.selectedSlot > GameText.str10.length - 1) {
                this.selectedSlot = 0;
             }
 
@@ -2320,7 +2322,7 @@ public final class CharacterMenu {
          if (BattleHost.keyBack) {
             clearKeys();
             this.resetScroll();
-            this.game.closeMenu();
+            this.game.returnToMap();
             BattleHost.state = 11;
          }
          break;
@@ -2410,7 +2412,7 @@ public final class CharacterMenu {
       this.animTimer = 0;
       switch(quest) {
       case 0:
-         this.descriptionLines = BattleHost.splitText(this.game.mainQuestText, 100);
+         this.descriptionLines = GameUtil.wrapText(this.game.mainQuestText, 100);
          return;
       case 1:
          if (this.game.questOneDone) {
@@ -2418,36 +2420,36 @@ public final class CharacterMenu {
             // finished quest shows text 1.
             if (this.game.questOneFollowUp && !this.game.questOneFollowUpDone) {
                if (this.game.questOneFollowUp) {
-                  this.descriptionLines = GameUtil.wrapText(GameText.questStates[5], 120);
+                  this.descriptionLines = GameUtil.wrapText(GameText.str11[5], 120);
                   return;
                }
 
-               this.descriptionLines = GameUtil.wrapText(GameText.questStates[0], 120);
+               this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
             } else {
-               this.descriptionLines = GameUtil.wrapText(GameText.questStates[1], 120);
+               this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
             }
          } else if (this.game.questOneStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[2], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[2], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
          }
          break;
       case 2:
          if (this.game.questTwoDone) {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[1], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
          } else if (this.game.questTwoStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[3], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[3], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
          }
          break;
       case 3:
          if (this.game.questThreeDone) {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[1], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
          } else if (this.game.questThreeStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[4], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[4], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.questStates[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
          }
          break;
       default:
@@ -2472,7 +2474,7 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[this.selectedRow], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.str21[this.selectedRow], 100);
             this.selectedSlot = this.selectedRow;
          }
 
@@ -2486,12 +2488,12 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[this.selectedRow], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.str21[this.selectedRow], 100);
             this.selectedSlot = this.selectedRow;
          }
 
          if (BattleHost.keyLeft) {
-            BattleHost.releaseKeys();
+            BattleHost.clearKeys();
             this.selectedSlot = 0;
             this.page = 1;
             this.resetScroll();
@@ -2506,7 +2508,7 @@ public final class CharacterMenu {
             clearKeys();
             this.resetScroll();
             if (this.game.party.bag.kind != null) {
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].items, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].cardInfo, 100);
             }
 
             this.selectedSlot = 0;
@@ -2516,7 +2518,7 @@ public final class CharacterMenu {
          if (BattleHost.keyBack) {
             clearKeys();
             this.resetScroll();
-            this.game.closeMenu();
+            this.game.returnToMap();
             BattleHost.state = 11;
          }
 
@@ -2524,7 +2526,7 @@ public final class CharacterMenu {
             break;
          }
 
-         BattleHost.releaseKeys();
+         BattleHost.clearKeys();
          // Rows 0-2 open item subPages 1-3 with the matching filter. Row 3 opens the card list on
          // subPage 4 with no rebuild.
          switch(this.selectedRow) {
@@ -2581,7 +2583,7 @@ public final class CharacterMenu {
                if (BattleHost.keyBack) {
                   clearKeys();
                   this.resetScroll();
-                  this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2670,7 +2672,7 @@ public final class CharacterMenu {
 
                if (BattleHost.keyBack) {
                   clearKeys();
-                  this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2752,7 +2754,7 @@ public final class CharacterMenu {
                // pass.
                if (BattleHost.keyFire || BattleHost.keySelect) {
                   clearKeys();
-                  if (this.game.party.level(this.game.party.members[this.cursorPos]) >= this.items[this.selectedRow + this.pageOffset].requiredLevel) {
+                  if (this.game.party.getLevel(this.game.party.members[this.cursorPos]) >= this.items[this.selectedRow + this.pageOffset].rank) {
                      this.hasLevel = true;
                   }
 
@@ -2864,7 +2866,7 @@ public final class CharacterMenu {
                if (BattleHost.keyBack) {
                   clearKeys();
                   this.resetScroll();
-                  this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2936,7 +2938,7 @@ public final class CharacterMenu {
             if (BattleHost.keyBack) {
                clearKeys();
                this.resetScroll();
-               this.descriptionLines = GameUtil.wrapText(GameText.itemTypes[0], 100);
+               this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
                this.subPage = 0;
                this.selectedRow = 0;
                this.pageOffset = 0;
@@ -3057,7 +3059,8 @@ public final class CharacterMenu {
                this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, this.count);
                this.resetScroll();
                this.selectedSlot = 0;
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
+               // Selling the last medicine leaves cards null and no description.
+               this.descriptionLines = this.game.party.bag.cards == null ? null : GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
             }
 
             if (BattleHost.keyBack) {
@@ -3087,12 +3090,12 @@ public final class CharacterMenu {
                   break;
                }
 
-               BattleHost.releaseKeys();
+               BattleHost.clearKeys();
                if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].target == 0) {
                   // A single-target card is used on a member with life above 0. On a member at 0
                   // life it is used only when both revive and restoreAmount are above 0. The card
                   // is removed only when one of these applies.
-                  if (this.game.party.life(this.game.party.members[this.cursorPos]) > 0) {
+                  if (this.game.party.getHp(this.game.party.members[this.cursorPos]) > 0) {
                      this.game.party.useItem(this.cursorPos, this.selectedRow, this.pageOffset);
                      this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, 1);
                   } else if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].revive > 0 && this.game.party.bag.cards[this.selectedRow + this.pageOffset].restoreAmount > 0) {
@@ -3173,7 +3176,7 @@ public final class CharacterMenu {
 
       int alive = 0;
       for(int n = 0; n < this.game.party.members.length; ++n) {
-         if (this.game.party.battleSlot(this.game.party.members[n]) != -1 && this.game.party.life(this.game.party.members[n]) > 0) {
+         if (this.game.party.battleSlot(this.game.party.members[n]) != -1 && this.game.party.getHp(this.game.party.members[n]) > 0) {
             ++alive;
          }
       }
@@ -3196,7 +3199,7 @@ public final class CharacterMenu {
       } else if (slot == 0) {
          result = 2;
       } else if (alive == 1) {
-         if (this.game.party.life(this.game.party.members[index]) > 0) {
+         if (this.game.party.getHp(this.game.party.members[index]) > 0) {
             result = 3;
          } else {
             this.game.party.battleSlots[slot] = -1;

@@ -62,22 +62,23 @@ public final class GameUtil {
    }
 
    /**
-    * Draws a region of img, clamped to the image's edges; an empty region draws nothing.
+    * Draws a region of img through a clip of the region's size, then resets the clip; a region
+    * past the image's edge or of no size draws only what lies inside the image.
     */
    static void drawRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
-      if (srcX < 0) {
-         w += srcX;
-         srcX = 0;
+      if ((anchor & Graphics.RIGHT) != 0) {
+         x -= w;
+      } else if ((anchor & Graphics.HCENTER) != 0) {
+         x -= w / 2;
       }
-      if (srcY < 0) {
-         h += srcY;
-         srcY = 0;
+      if ((anchor & Graphics.BOTTOM) != 0) {
+         y -= h;
+      } else if ((anchor & Graphics.VCENTER) != 0) {
+         y -= h / 2;
       }
-      w = Math.min(w, img.getWidth() - srcX);
-      h = Math.min(h, img.getHeight() - srcY);
-      if (w > 0 && h > 0) {
-         g.drawRegion(img, srcX, srcY, w, h, 0, x, y, anchor);
-      }
+      g.setClip(x, y, Math.max(w, 0), Math.max(h, 0));
+      g.drawImage(img, x - srcX, y - srcY, 20);
+      resetClip(g);
    }
 
    /**

@@ -22,11 +22,11 @@ public final class SkillInfo {
 	private int damageGrowth = 0;
 	int costBase = 0;
 	int costGrowth = 0;
-	int cooldown = 0;
+	int effectType = 0;	// 特效 (/battle/effect/<effectType>)
 	int attackBonus = 0;
 	int defenseBonus = 0;
 	int cost = 0;
-	int range = 0;
+	int effectAnim = 0;	// 特效动画
 	int duration = 0;
 	String description = null;
 	String nameText = null;
@@ -52,12 +52,12 @@ public final class SkillInfo {
 		damageGrowth = 0;
 		costBase = 0;
 		costGrowth = 0;
-		cooldown = 0;
+		effectType = 0;
 		attackBonus = 0;
 		defenseBonus = 0;
 		cost = 0;
 		duration = 0;
-		range = 0;
+		effectAnim = 0;
 		description = null;
 		nameText = null;
 		costText = null;
@@ -70,8 +70,8 @@ public final class SkillInfo {
 
 	/**
 	 * The values layout is index 0 category, 1 mode, 2 element, 3 body style, 4-9 base and growth
-	 * pairs, 10-11 cost, 12 cooldown, 13 range, 14 duration. This can run only once, since it
-	 * nulls values.
+	 * pairs, 10-11 cost, 12 effect, 13 effect animation, 14 duration. This can run only once,
+	 * since it nulls values.
 	 */
 	private void refreshDescription() {
 		nameText = skillName;
@@ -93,8 +93,8 @@ public final class SkillInfo {
 		damageGrowth = values[9];
 		costBase = values[10];
 		costGrowth = values[11];
-		cooldown = values[12];
-		range = values[13];
+		effectType = values[12];
+		effectAnim = values[13];
 		duration = values[14];
 		values = null;
 		// The bonus grows linearly with level. For example, base 100, growth 5 and level 3 give
@@ -224,7 +224,7 @@ public final class SkillInfo {
 			InputStream is = getClass().getResourceAsStream(filePath);
 			int idx = 0;
 			// The name is set before reading, so it survives a failed read.
-			skillName = GameUtil.lookupName("skill_name", seq);
+			skillName = GameUtil.readText("skill_name", seq);
 			is.read(infoBytes);
 			byte dataBytes[][] = new byte[infoBytes[0]][infoBytes[1] << 1];
 			int skillData[];

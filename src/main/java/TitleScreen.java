@@ -111,7 +111,7 @@ public final class TitleScreen {
             int panelHeight = 25 * (itemCount + 2) + 15;
             int panelTop = 160 - panelHeight / 2;
             int headerY = panelTop + 10;
-            GameUtil.drawFrame(g, this.images, 8079122, 52, 160 - panelHeight / 2, 136, panelHeight);
+            GameUtil.drawPanel(g, this.images, 8079122, 52, 160 - panelHeight / 2, 136, panelHeight);
             GameUtil.drawText(g, "欢迎光临", 120, headerY, 7546642, 16777215, 17, 52, headerY, 136, 25, "欢迎光临".length());
             g.drawLine(62, headerY + 27, 178, headerY + 27);
             // The cursor row is drawn highlighted here. The loop below skips it so the plain black
@@ -134,18 +134,18 @@ public final class TitleScreen {
             break;
 
         case 1:
-            GameUtil.drawFrame(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
+            GameUtil.drawPanel(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             paintTitleBar(g, this.menuX, this.menuY - 25, this.menuWidth);
-            GameUtil.drawTitle(g, "升级称号", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+            GameUtil.drawOutlinedText(g, "升级称号", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
             // This draws the top half of emblemImage; paintUpgrade shows the bottom half.
-            GameUtil.drawImageRegion(g, this.emblemImage, this.menuX + 17, this.menuY + 4, 0, 0, this.emblemImage.getWidth(), this.emblemImage.getHeight() / 2, 20);
+            GameUtil.drawRegion(g, this.emblemImage, this.menuX + 17, this.menuY + 4, 0, 0, this.emblemImage.getWidth(), this.emblemImage.getHeight() / 2, 20);
             g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
             g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
             g.setColor(12169909);
             // The clip limits scrollImage to the description strip below the list.
             g.setClip(this.menuX + 2, this.descY - 2, this.menuWidth - 4, 30);
             g.drawImage(this.scrollImage, this.menuX, this.descY - 2, 0);
-            for (int j = 0; j < this.game.skillGroup.cards.length; j++) {
+            for (int j = 0; j < this.game.party.members.length; j++) {
                 GameUtil.drawBox(g, this.listX, this.listY + j * this.rowHeight, 44, 20, 10117927, 4529943, 16627763, 4529943);
                 GameUtil.drawBox(g, this.listX + 44 + 2, this.listY + j * this.rowHeight, 54, 20, 10117927, 4529943, 16627763, 4529943);
                 GameUtil.drawBox(g, this.listX + 44 + 2 + 54 + 2, this.listY + j * this.rowHeight, 40, 20, 10117927, 4529943, 16627763, 4529943);
@@ -153,9 +153,9 @@ public final class TitleScreen {
 
             // Row index k is passed as the y argument and compared with selectedRank to pick the
             // highlight. The card is read at scrollOffset + k, and scrollOffset is 0 whenever
-            // state 1 is entered. The right-hand column shows skillGroup.points.
-            for (int k = 0; k < this.game.skillGroup.cards.length; k++)
-                paintRankEntry(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.skillGroup.points, this.game.skillGroup.kind[this.game.skillGroup.cards[this.scrollOffset + k]], this.game.skillGroup.cards[this.scrollOffset + k]);
+            // state 1 is entered. The right-hand column shows party.points.
+            for (int k = 0; k < this.game.party.members.length; k++)
+                paintRankEntry(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.party.points, this.game.party.kind[this.game.party.members[this.scrollOffset + k]], this.game.party.members[this.scrollOffset + k]);
 
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             // The clip is one 20 px line high. The current line and the next one, drawn 20 px
@@ -190,12 +190,12 @@ public final class TitleScreen {
             break;
 
         case 3:
-            GameUtil.drawFrame(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
+            GameUtil.drawPanel(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             paintTitleBar(g, this.menuX, this.menuY - 25, this.menuWidth);
             // The header is the title for the card id. The six lines show columns 0 to 5 of
             // statTable for the chosen option, with columns 3 and 5 shown as percentages. Column 6
             // is the cost that state 2 checks.
-            GameUtil.drawTitle(g, TitleData.titles[this.game.skillGroup.cards[this.selectedRank]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+            GameUtil.drawOutlinedText(g, TitleData.titles[this.game.party.members[this.selectedRank]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
             g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
             g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
@@ -223,19 +223,19 @@ public final class TitleScreen {
         switch (this.state) {
         case 0:
             if (BattleHost.keyUp) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.cursor--;
                 if (this.cursor < 0)
                     this.cursor = 0;
             }
             if (BattleHost.keyDown) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.cursor++;
                 if (this.cursor > mainMenuItems.length - 1)
                     this.cursor = mainMenuItems.length - 1;
             }
-            if (BattleHost.keyFire || BattleHost.keyAction) {
-                BattleHost.acknowledgeKey();
+            if (BattleHost.keyFire || BattleHost.keySelect) {
+                BattleHost.clearKeys();
                 // Cursor indices follow mainMenuItems: 0 opens the upgrade list, 1 opens help, and
                 // any other value exits.
                 if (this.cursor == 0) {
@@ -247,7 +247,7 @@ public final class TitleScreen {
                     this.scrollTimer = 0;
                     // The ticker starts on the first card's current title, which matches
                     // selectedRank 0.
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.skillGroup.kind[this.game.skillGroup.cards[0]]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
                     this.selectedRank = 0;
                 } else if (this.cursor == 1) {
                     this.state = 4;
@@ -265,7 +265,7 @@ public final class TitleScreen {
                 }
             }
             if (BattleHost.keyBack) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 BattleHost.exitRequested = 1;
                 this.game.returnToMap();
                 GameUtil.uiCounter = 0;
@@ -274,7 +274,7 @@ public final class TitleScreen {
 
         case 1:
             if (BattleHost.keyUp) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.selectedRank--;
                 if (this.selectedRank < 0)
                     this.selectedRank = 0;
@@ -282,27 +282,27 @@ public final class TitleScreen {
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[this.selectedRank]]), 100);
             }
             if (BattleHost.keyDown) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.selectedRank++;
-                if (this.selectedRank > this.game.skillGroup.cards.length - 1)
-                    this.selectedRank = this.game.skillGroup.cards.length - 1;
+                if (this.selectedRank > this.game.party.members.length - 1)
+                    this.selectedRank = this.game.party.members.length - 1;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[this.selectedRank]]), 100);
             }
-            if (BattleHost.keyFire || BattleHost.keyAction) {
-                BattleHost.acknowledgeKey();
+            if (BattleHost.keyFire || BattleHost.keySelect) {
+                BattleHost.clearKeys();
                 this.state = 2;
                 // Kind 0 leads to 1. Kind 1 branches into five options: 3, 6, 9, 12 and 15. Inside
                 // each branch a kind leads to the next one, for example 3 to 4 and 4 to 5. Kinds
                 // 5, 8, 11, 14 and 17 list only themselves, and the confirm step in state 2 treats
                 // that as the top rank.
-                int currentKind = this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]];
+                int currentKind = this.game.party.kind[this.game.party.members[this.selectedRank]];
                 // titles the current one can be upgraded to
                 switch (currentKind) {
                 default:
@@ -351,7 +351,7 @@ public final class TitleScreen {
                 this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[0]), 100);
             }
             if (BattleHost.keyBack) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.state = 0;
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
@@ -364,7 +364,7 @@ public final class TitleScreen {
             switch (this.subState) {
             case 0:
                 if (BattleHost.keyUp) {
-                    BattleHost.acknowledgeKey();
+                    BattleHost.clearKeys();
                     this.cursor--;
                     if (this.cursor < 0) {
                         this.cursor = 0;
@@ -378,7 +378,7 @@ public final class TitleScreen {
                     this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[this.cursor + this.scrollOffset]), 100);
                 }
                 if (BattleHost.keyDown) {
-                    BattleHost.acknowledgeKey();
+                    BattleHost.clearKeys();
                     this.cursor++;
                     // At most four option rows are visible. With five options, cursor stops at row
                     // 3 and scrollOffset moves from 0 to 1, the largest value that length - 4
@@ -398,7 +398,7 @@ public final class TitleScreen {
                     this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[this.cursor + this.scrollOffset]), 100);
                 }
                 if (BattleHost.keyBack) {
-                    BattleHost.acknowledgeKey();
+                    BattleHost.clearKeys();
                     this.state = 1;
                     this.cursor = 0;
                     GameUtil.uiCounter = 0;
@@ -411,33 +411,33 @@ public final class TitleScreen {
                     this.scrollTimer = 0;
                     // Back returns to state 1 on the first card, with the ticker set to that
                     // card's title.
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.skillGroup.kind[this.game.skillGroup.cards[0]]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
                 }
-                if (BattleHost.keyFire || BattleHost.keyAction) {
-                    BattleHost.acknowledgeKey();
+                if (BattleHost.keyFire || BattleHost.keySelect) {
+                    BattleHost.clearKeys();
                     // The cost check runs before the top-rank check, so a top-rank title with too
                     // few points shows the not-enough popup instead of the top-rank one. Only when
                     // both checks pass is the card's kind replaced and the two stat updates
                     // applied.
-                    if (this.game.skillGroup.points < TitleData.statTable[this.skillIds[this.scrollOffset + this.cursor]][6])
+                    if (this.game.party.points < TitleData.statTable[this.skillIds[this.scrollOffset + this.cursor]][6])
                         this.subState = 2;
-                    else if (this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] == 5 || this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] == 8 || this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] == 11 || this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] == 14 || this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] == 17) {
+                    else if (this.game.party.kind[this.game.party.members[this.selectedRank]] == 5 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 8 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 11 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 14 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 17) {
                         this.subState = 3;
                     } else {
                         this.subState = 1;
                         // cursor and scrollOffset are left as they are, because the success popup
                         // and state 3 use them to name the new title.
-                        this.game.skillGroup.kind[this.game.skillGroup.cards[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
-                        this.game.skillGroup.applyStatA(this.game.skillGroup.cards[this.selectedRank], this.game.skillGroup.statA(this.game.skillGroup.cards[this.selectedRank]));
-                        this.game.skillGroup.applyStatB(this.game.skillGroup.cards[this.selectedRank], this.game.skillGroup.statB(this.game.skillGroup.cards[this.selectedRank]));
+                        this.game.party.kind[this.game.party.members[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
+                        this.game.party.applyStatA(this.game.party.members[this.selectedRank], this.game.party.statA(this.game.party.members[this.selectedRank]));
+                        this.game.party.applyStatB(this.game.party.members[this.selectedRank], this.game.party.statB(this.game.party.members[this.selectedRank]));
                     }
                 }
                 break;
 
             // Confirming the success popup opens the stat summary in state 3.
             case 1:
-                if (BattleHost.keyFire || BattleHost.keyAction) {
-                    BattleHost.acknowledgeKey();
+                if (BattleHost.keyFire || BattleHost.keySelect) {
+                    BattleHost.clearKeys();
                     this.state = 3;
                 }
                 break;
@@ -445,8 +445,8 @@ public final class TitleScreen {
             // Dismissing either refusal popup returns to the option list at its first entry.
             case 2:
             case 3:
-                if (BattleHost.keyFire || BattleHost.keyAction) {
-                    BattleHost.acknowledgeKey();
+                if (BattleHost.keyFire || BattleHost.keySelect) {
+                    BattleHost.clearKeys();
                     this.subState = 0;
                     this.scrollOffset = 0;
                     this.subState = 0;
@@ -462,8 +462,8 @@ public final class TitleScreen {
             break;
 
         case 3:
-            if (BattleHost.keyFire || BattleHost.keyAction) {
-                BattleHost.acknowledgeKey();
+            if (BattleHost.keyFire || BattleHost.keySelect) {
+                BattleHost.clearKeys();
                 this.state = 1;
                 this.selectedRank = 0;
                 this.cursor = 0;
@@ -476,13 +476,13 @@ public final class TitleScreen {
                 this.scrollTimer = 0;
                 // This leaves state 3 for the card list at its first card; scrollOffset goes back
                 // to 0 here.
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.skillGroup.kind[this.game.skillGroup.cards[0]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
             }
             break;
 
         case 4:
             if (BattleHost.keyUp) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.selectedRank--;
                 if (this.selectedRank < 0)
                     this.selectedRank = 0;
@@ -493,7 +493,7 @@ public final class TitleScreen {
                 this.scrollLines = null;
             }
             if (BattleHost.keyDown) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.selectedRank++;
                 // helpTexts and rankDescriptions share the index selectedRank, so they must have
                 // the same length. paintHelp also draws exactly four rows.
@@ -505,8 +505,8 @@ public final class TitleScreen {
                 this.scrollTimer = 0;
                 this.scrollLines = null;
             }
-            if (BattleHost.keyFire || BattleHost.keyAction) {
-                BattleHost.acknowledgeKey();
+            if (BattleHost.keyFire || BattleHost.keySelect) {
+                BattleHost.clearKeys();
                 this.state = 5;
                 this.cursor = 0;
                 this.scrollLines = null;
@@ -525,7 +525,7 @@ public final class TitleScreen {
                     this.multiPage = false;
             }
             if (BattleHost.keyBack) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.state = 0;
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
@@ -535,17 +535,17 @@ public final class TitleScreen {
             break;
 
         case 5:
-            // Only keyAction turns pages, and after the last page it wraps to 0; keyFire has no
+            // Only keySelect turns pages, and after the last page it wraps to 0; keyFire has no
             // effect in this state.
-            if (this.multiPage && BattleHost.keyAction) {
-                BattleHost.acknowledgeKey();
+            if (this.multiPage && BattleHost.keySelect) {
+                BattleHost.clearKeys();
                 this.pageIndex++;
                 int lastPage = (this.scrollLines.length - 1) / this.linesPerPage;
                 if (this.pageIndex > lastPage)
                     this.pageIndex = 0;
             }
             if (BattleHost.keyBack) {
-                BattleHost.acknowledgeKey();
+                BattleHost.clearKeys();
                 this.state = 4;
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
@@ -562,9 +562,9 @@ public final class TitleScreen {
      * 12. When the length is a multiple of 6, every reachable page passes the first test.
      */
     private void paintIntro(Graphics g) {
-        GameUtil.drawFrame(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
+        GameUtil.drawPanel(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
         paintTitleBar(g, this.menuX, this.menuY - 25, this.menuWidth);
-        GameUtil.drawTitle(g, "介绍", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+        GameUtil.drawOutlinedText(g, "介绍", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
         g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
         g.setColor(16114458);
         if (this.pageIndex < this.scrollLines.length / this.linesPerPage) {
@@ -586,9 +586,9 @@ public final class TitleScreen {
      * to 194, close to centred on 120.
      */
     private void paintHelp(Graphics g) {
-        GameUtil.drawFrame(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
+        GameUtil.drawPanel(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
         paintTitleBar(g, this.menuX, this.menuY - 25, this.menuWidth);
-        GameUtil.drawTitle(g, "帮助", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+        GameUtil.drawOutlinedText(g, "帮助", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
         g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
         g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
         for (int i = 0; i < 4; i++)
@@ -605,11 +605,11 @@ public final class TitleScreen {
      * Its rows drop the level column and sit 24 px left of the state 1 layout.
      */
     private void paintUpgrade(Graphics g) {
-        GameUtil.drawFrame(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
+        GameUtil.drawPanel(g, this.images, 8537110, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
         paintTitleBar(g, this.menuX, this.menuY - 25, this.menuWidth);
-        GameUtil.drawTitle(g, "升级称号", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+        GameUtil.drawOutlinedText(g, "升级称号", 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
         // This draws the bottom half of emblemImage; state 1 shows the top half.
-        GameUtil.drawImageRegion(g, this.emblemImage, this.menuX + 17, this.menuY + 4, 0, this.emblemImage.getHeight() / 2, this.emblemImage.getWidth(), this.emblemImage.getHeight() / 2, 20);
+        GameUtil.drawRegion(g, this.emblemImage, this.menuX + 17, this.menuY + 4, 0, this.emblemImage.getHeight() / 2, this.emblemImage.getWidth(), this.emblemImage.getHeight() / 2, 20);
         g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
         g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
         g.setColor(12169909);
@@ -673,7 +673,7 @@ public final class TitleScreen {
                 this.scrollTimer += 10;
             int boxWidth = this.scrollTimer + 40;
             GameUtil.resetClip(g);
-            GameUtil.drawFrame(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
+            GameUtil.drawPanel(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(16114458);
             g.drawString("获得" + TitleData.titleNames[this.skillIds[this.cursor + this.scrollOffset]] + "称号", 120, 150, 17);
         } else if (this.subState == 2) {
@@ -683,7 +683,7 @@ public final class TitleScreen {
                 this.scrollTimer += 10;
             int boxWidth = this.scrollTimer + 40;
             GameUtil.resetClip(g);
-            GameUtil.drawFrame(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
+            GameUtil.drawPanel(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(16114458);
             g.drawString("你的声望值还不够", 120, 150, 17);
         } else if (this.subState == 3) {
@@ -693,7 +693,7 @@ public final class TitleScreen {
                 this.scrollTimer += 10;
             int boxWidth = this.scrollTimer + 40;
             GameUtil.resetClip(g);
-            GameUtil.drawFrame(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
+            GameUtil.drawPanel(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(16114458);
             g.drawString("声望已达到最高", 120, 150, 17);
         }
@@ -703,13 +703,13 @@ public final class TitleScreen {
         GameUtil.resetClip(g);
         // Only whole tiles are drawn, because the count is width divided by the tile width,
         // rounded down. The images[10] end pieces then go over both ends, the right one through
-        // drawImageAligned with mode 2.
+        // drawFlipped with mode 2.
         int tileCount = width / this.images[11].getWidth();
         for (int k = 0; k < tileCount; k++)
             g.drawImage(this.images[11], x + this.images[11].getWidth() * k, y, 0);
 
         g.drawImage(this.images[10], x, y, 0);
-        GameUtil.drawImageAligned(g, this.images[10], (byte)2, x + width - this.images[10].getWidth(), y);
+        GameUtil.drawFlipped(g, this.images[10], (byte)2, x + width - this.images[10].getWidth(), y);
         GameUtil.resetClip(g);
     }
 

@@ -219,7 +219,7 @@ public final class WeaponInfo {
 			byte rawData[] = new byte[2];
 			InputStream is = getClass().getResourceAsStream(path);
 			int idx = 0;
-			name = GameUtil.lookupName("zb_name", id);
+			name = GameUtil.readText("zb_name", id);
 			is.read(rawData);
 			byte dataBlock[][] = new byte[rawData[0]][rawData[1] << 1];
 			int statValues[];

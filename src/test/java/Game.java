@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test support: starts MicroEmulator's headless 240x320 device with GameMIDlet once, then gives
+ * each test a fresh BattleHost that the test drives frame by frame with key presses.
+ */
+final class Game {
+   private static boolean started = false;
+   final BattleHost host;
+   private final Graphics screen;
+
+   Game() {
+      if (!started) {
+         System.setProperty("java.awt.headless", "true");
+         org.microemu.app.Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "GameMIDlet"});
+         // The MIDlet's own canvas stops, so that only the test's host runs frames.
+         BattleHost own = null;
+         while(own == null) {
+            try {
+               Thread.sleep(100L);
+            } catch (InterruptedException e) {
+            }
+            own = (BattleHost) javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
+         }
+         own.stop();
+         try {
+            Thread.sleep(200L);
+         } catch (InterruptedException e) {
+         }
+         started = true;
+      }
+      BattleHost.state = BattleHost.FIELD;
+      BattleHost.clearKeys();
+      this.host = new BattleHost();
+      this.screen = Image.createImage(240, 320).getGraphics();
+   }
+
+   /**
+    * One frame: update, then paint.
+    */
+   Game frame() {
+      this.host.update();
+      this.host.paint(this.screen);
+      return this;
+   }
+
+   Game frames(int n) {
+      for(int i = 0; i < n; ++i) {
+         this.frame();
+      }
+      return this;
+   }
+
+   /**
+    * Presses a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) for one frame.
+    */
+   Game press(int gameAction) {
+      return this.key(this.host.getKeyCode(gameAction));
+   }
+
+   Game softLeft() {
+      return this.key(-6);
+   }
+
+   Game softRight() {
+      return this.key(-7);
+   }
+
+   private Game key(int keyCode) {
+      this.host.keyPressed(keyCode);
+      this.frame();
+      this.host.keyReleased(keyCode);
+      return this.frame();
+   }
+
+   Game fire() {
+      return this.press(Canvas.FIRE);
+   }
+}
