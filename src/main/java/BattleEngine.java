@@ -4002,8 +4002,7 @@ public final class BattleEngine {
 					}
 				} else if (category == 2) {     // 攻击力上升
 					for (int i = 0; i < actingCount; i++) {
-						this.applyEffect(i);
-						playerUnits[i].attackBonus =
+						playerUnits[targetIndices[i]].attackBonus =
 								battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus;
 						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
 						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
@@ -5864,7 +5863,7 @@ public final class BattleEngine {
                         clearEnemyEffects(enemyIndex);
                         if (keys.stageType != 0 || keys.stageId != 99) {
                             spawnUnit(enemyIndex, 2, 2, 7, enemyUnits[enemyIndex].posX, enemyUnits[enemyIndex].posY, false);
-                            enemyUnits[enemyIndex].visible = false;
+                            enemyUnits[enemyIndex].active = false;
                         }
                         blockedFlags[enemyIndex] = false;
                     }
@@ -6675,7 +6674,7 @@ public final class BattleEngine {
                             this.resetEnemyStatus(this.activeUnit);
                             this.clearEnemyEffects(this.activeUnit);
                             this.spawnUnit(this.activeUnit, 2, 2, 7, this.enemyUnits[this.activeUnit].posX, this.enemyUnits[this.activeUnit].posY, false);
-                            this.enemyUnits[this.activeUnit].visible = false;
+                            this.enemyUnits[this.activeUnit].active = false;
                             this.blockedFlags[this.activeUnit] = false;
                             break;
                         }
@@ -6700,12 +6699,12 @@ public final class BattleEngine {
                     if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
                         this.mode = 3;
                     }
-                    // When only one sprite is visible, there is no other enemy to hit, so the turn
+                    // When only one enemy is active, there is no other enemy to hit, so the turn
                     // is dropped. This runs even if step 3 was just chosen, and it overrides that
                     // choice.
                     int visibleCount = 0;
                     for (int idx = 0; idx < this.enemyUnits.length; idx++) {
-                        if (this.enemyUnits[idx].visible) {
+                        if (this.enemyUnits[idx].active) {
                             visibleCount++;
                         }
                     }
@@ -6733,7 +6732,7 @@ public final class BattleEngine {
                         }
                         int visibleCount = 0;
                         for (int idx = 0; idx < this.enemyUnits.length; idx++) {
-                            if (this.enemyUnits[idx].visible) {
+                            if (this.enemyUnits[idx].active) {
                                 visibleCount++;
                             }
                         }
@@ -7121,7 +7120,7 @@ public final class BattleEngine {
                                 this.resetEnemyStatus(this.targetSlot);
                                 this.clearEnemyEffects(this.targetSlot);
                                 this.spawnUnit(this.targetSlot, 2, 2, 7, this.enemyUnits[this.targetSlot].posX, this.enemyUnits[this.targetSlot].posY, false);
-                                this.enemyUnits[this.targetSlot].visible = false;
+                                this.enemyUnits[this.targetSlot].active = false;
                                 // A killed target loses any action it still had pending this
                                 // round.
                                 this.blockedFlags[this.targetSlot] = false;

@@ -310,7 +310,8 @@ public final class BattleHost extends Canvas implements Runnable {
       for(int i = 0; i < enemyIds.length; ++i) {
          enemyIds[i] = new int[]{GameUtil.randomInt(0, 12), Math.max(1, level + GameUtil.randomInt(-1, 1))};
       }
-      this.battle = new BattleEngine(this, heroIds, enemyIds, true, false, false);
+      // Retreat and cards are allowed in an encounter.
+      this.battle = new BattleEngine(this, heroIds, enemyIds, true, true, false);
       this.battle.initBattle(this.party, heroIds.length, enemyIds.length);
       this.battle.loadSprites();
       this.battle.refreshLaneReady();

@@ -2064,7 +2064,7 @@ public final class CharacterMenu {
 
                   if (this.selectedRow >= rows) {
                      this.selectedRow = rows;
-                     if (this.game.party.candidates != null && this.selectedRow + this.pageOffset < this.game.party.candidates.length - 1) {
+                     if (this.game.party.candidates != null && this.selectedRow + this.pageOffset < this.game.party.candidates.length) {
                         ++this.pageOffset;
                      }
                   } else {
@@ -2307,7 +2307,7 @@ public final class CharacterMenu {
          if (BattleHost.keyLeft) {
             clearKeys();
             this.resetScroll();
-            this.descriptionLines = GameUtil.wrapText(Battle.memberDescriptions[this.game.party.members[this.selectedSlot]], 100);
+            this.descriptionLines = GameUtil.wrapText(Battle.memberDescriptions[this.game.party.members[0]], 100);
             this.selectedSlot = 0;
             this.page = 4;
          }

@@ -78,4 +78,21 @@ final class Game {
    Game fire() {
       return this.press(Canvas.FIRE);
    }
+
+   /**
+    * Paints the screen as it is now and returns the strings drawn on it, in drawing order.
+    */
+   java.util.List<String> texts() {
+      final java.util.List<String> texts = new java.util.ArrayList<String>();
+      org.microemu.device.j2se.J2SEMutableImage image = new org.microemu.device.j2se.J2SEMutableImage(240, 320);
+      java.awt.Graphics2D g = (java.awt.Graphics2D) ((java.awt.image.BufferedImage) image.getImage()).getGraphics();
+      g.setClip(0, 0, 240, 320);
+      this.host.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g, image) {
+         public void drawString(String s, int x, int y, int anchor) {
+            texts.add(s);
+            super.drawString(s, x, y, anchor);
+         }
+      });
+      return texts;
+   }
 }

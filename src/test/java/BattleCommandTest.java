@@ -1,0 +1,686 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The battle's commands, played from the field's 遇敌 with keys: attack, skills, medicine, cards
+ * and defend. The engine is private to the host and its units to the engine, so the tests read
+ * them by reflection; GameUtil's random is swapped the same way for rolls that always come out
+ * lowest or highest, which makes hits, misses, crits and damage exact.
+ */
+public class BattleCommandTest {
+   private static final int UP = Canvas.UP;
+   private static final int DOWN = Canvas.DOWN;
+   private static final int RIGHT = Canvas.RIGHT;
+   private static final int ATTACK = 0;
+   private static final int SKILL = 1;
+   private static final int MEDICINE = 2;
+   private static final int DEFEND = 4;
+   private static final int CARD = 5;
+   private Random random;
+
+   @Before
+   public void keepRandom() {
+      this.random = (Random) get(GameUtil.class, null, "random");
+   }
+
+   @After
+   public void restore() {
+      set(GameUtil.class, "random", this.random);
+      BattleHost.nextScene = 0;
+   }
+
+   @Test
+   public void anEncounterFromTheFieldOpensTheBattleWhereAttacksHitMissCritAndKill() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      // The highest rolls: three 甲兵 of level 2, and attacks neither missed nor critical.
+      rolls(false);
+      game.press(UP).fire();
+      assertEquals(BattleHost.BATTLE, BattleHost.state);
+      enter(game);
+      Monster[] foes = foes(game);
+      assertEquals(3, foes.length);
+      // 肖虎 hits the third: his top attack less its defence.
+      attack(game, 2);
+      assertEquals(foes[2].maxHp - (party.getMaxAttack(0) - foes[2].defense), foes[2].hp);
+      assertEquals(foes[1].maxHp, foes[1].hp);
+      close(game);
+      // 陆馨儿 with the lowest rolls: the enemy's dodge (3 in 100) comes true, so she misses.
+      rolls(true);
+      attack(game, 2);
+      assertEquals(0, foeUnits(game)[2].damage);
+      assertEquals(foes[2].maxHp - (party.getMaxAttack(0) - foes[2].defense), foes[2].hp);
+      assertTrue(message(game), message(game).indexOf("躲过了攻击") >= 0);
+      close(game);
+      // 西门柳 against no dodge: the lowest rolls crit, twice his lowest attack less defence, which
+      // takes the last HP.
+      foes[2].evasion = 0;
+      foes[2].hp = 2 * (party.getMinAttack(2) - foes[2].defense);
+      attack(game, 2);
+      assertEquals(0, foes[2].hp);
+      assertTrue(message(game), message(game).indexOf("击败了") >= 0);
+      assertFalse(foeUnits(game)[2].active);
+      assertFalse(((boolean[]) get(engine(game), "blockedFlags"))[2]);
+   }
+
+   @Test
+   public void aSkillCostsItsMpAndStrikesTheChosenEnemy() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      rolls(false);
+      game.press(UP).fire();
+      enter(game);
+      int mp = party.getMp(0);
+      SkillInfo skill = party.skills[0][0];
+      useSkill(game, 0, 1);
+      await(game, "the skill's message");
+      assertEquals(mp - skill.cost, party.getMp(0));
+      Monster foe = foes(game)[1];
+      assertEquals(foe.maxHp - (party.getMaxAttack(0) * skill.attackBonus / 100 - foe.defense), foe.hp);
+      assertEquals(foes(game)[0].maxHp, foes(game)[0].hp);
+   }
+
+   @Test
+   public void medicineUsedOnAHeroRestoresItsHpAndTakesTheTurn() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.setHp(1, 10);
+      game.press(UP).fire();
+      enter(game);
+      // 金创药, the bag's first medicine: 10% of max HP and 50 more.
+      command(game, MEDICINE);
+      game.fire().press(DOWN).fire();
+      await(game, "the medicine's message");
+      assertEquals(10 + party.getMaxHp(1) * 10 / 100 + 50, party.getHp(1));
+      assertEquals(4, party.bag.cards[0].count);
+      assertFalse(((boolean[]) get(engine(game), "actedFlags"))[0]);
+   }
+
+   @Test
+   public void aCardPlaysItsAnimationsAndLeavesItsStatusOnTheChosenEnemy() {
+      Game game = new Game().frame();
+      game.host.party.bag.add(Bag.CARD_BASE + 7, 1);
+      rolls(false);
+      game.press(UP).fire();
+      enter(game);
+      // 定身卡, the second card of the bag, on the second enemy.
+      command(game, CARD);
+      game.press(DOWN).fire().press(DOWN).fire();
+      boolean dark = false;
+      for(int i = 0; i < 400 && !flag(game, "actionDone2"); ++i) {
+         dark |= flag(game, "actionDone");
+         game.frame();
+      }
+      assertTrue("the screen darkens for the card", dark);
+      assertEquals(2, foeUnits(game)[1].thirdKpTurns);
+      assertEquals(0, foeUnits(game)[0].thirdKpTurns);
+      assertNotNull(effect(game, 7));
+      assertEquals(1, game.host.party.bag.kind.length);
+   }
+
+   @Test
+   public void defendingRaisesTheHerosDefenceForTheEnemyTurn() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      game.press(UP).fire();
+      enter(game);
+      command(game, DEFEND);
+      await(game, "the defence message");
+      assertEquals(party.getDefense(0) >> 1, heroes(game)[0].defenseBonus);
+      assertEquals(2, heroes(game)[0].defenseBonusTurns);
+      assertTrue(message(game), message(game).indexOf("严阵以待") >= 0);
+   }
+
+   // ===== rules the commands rest on =====
+
+   @Test
+   public void aSkillsCostIsCheckedWhenPickedAndPaidOnlyWhenTargetsAreConfirmed() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.setLevel(0, 25);
+      SkillInfo strike = party.skills[0][0];
+      SkillInfo fury = party.skills[0][4];
+      assertEquals(1, fury.mode);
+      party.setMp(0, strike.cost - 1);
+      party.setRage(0, fury.cost - 1);
+      game.press(UP).fire();
+      enter(game);
+      // Short of 霸气, and of 怒气 for the 绝技: refused with the code's notices, nothing paid.
+      useSkill(game, 0, 0);
+      assertEquals(3, aux(game));
+      assertTrue(game.texts().contains("霸气不足"));
+      game.fire();
+      game.press(DOWN).press(DOWN).press(DOWN).press(DOWN).fire();
+      assertEquals(4, aux(game));
+      assertTrue(game.texts().contains("怒气不足"));
+      assertEquals(strike.cost - 1, party.getMp(0));
+      assertEquals(fury.cost - 1, party.getRage(0));
+      // Enough of both: backing out of the targets costs nothing; confirming pays 怒气 only.
+      game.fire();
+      party.setMp(0, strike.cost);
+      party.setRage(0, 100);
+      game.fire();
+      assertEquals(1, aux(game));
+      game.softRight();
+      assertEquals(0, aux(game));
+      assertEquals(100, party.getRage(0));
+      game.fire().fire();
+      await(game, "the 绝技's message");
+      assertEquals(100 - fury.cost, party.getRage(0));
+      assertEquals(strike.cost, party.getMp(0));
+   }
+
+   @Test
+   public void healAndReviveSkillsRestoreTheirTargetsAndBuffsLandOnTheChosenOnes() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      for(int m = 0; m < 3; ++m) {
+         party.setLevel(m, 25);
+         party.setHp(m, party.getMaxHp(m));
+         party.setMp(m, party.getMaxMp(m));
+         party.setRage(m, 100);
+      }
+      party.setHp(2, 0);
+      rolls(true);
+      game.press(UP).fire();
+      enter(game);
+      // 肖虎's 虎啸 (攻击增益) on 陆馨儿 raises her attack, not his.
+      SkillInfo roar = party.skills[0][2];
+      assertEquals(2, roar.category);
+      useSkill(game, 2, 1);
+      await(game, "虎啸");
+      assertEquals(roar.attackBonus, heroes(game)[1].attackBonus);
+      assertEquals(0, heroes(game)[0].attackBonus);
+      close(game);
+      // 陆馨儿's 起死回生 (复活, 怒气) brings the fallen 西门柳 back with its share of max HP.
+      SkillInfo revive = party.skills[1][4];
+      assertEquals(4, revive.category);
+      useSkill(game, 4, 2);
+      await(game, "起死回生");
+      assertEquals(party.getMaxHp(2) * revive.attackBonus / 100, party.getHp(2));
+      assertEquals(0, heroes(game)[2].idleTimer);
+      leave(game);
+      // 甘霖普降 (治疗, all) restores 肖虎 up to his max and passes over the fallen 西门柳.
+      party.setHp(0, 10);
+      party.setHp(2, 0);
+      game.fire();
+      enter(game);
+      game.press(DOWN);
+      SkillInfo rain = party.skills[1][3];
+      assertEquals(1, rain.category);
+      useSkill(game, 3, 0);
+      await(game, "甘霖普降");
+      assertEquals(Math.min(party.getMaxHp(0), 10 + party.getMaxHp(0) * rain.attackBonus / 100), party.getHp(0));
+      assertEquals(0, party.getHp(2));
+      assertTrue(message(game), message(game).indexOf("西门柳恢复0") >= 0);
+      leave(game);
+      // 护体真气 (防御增益, all): half each hero's defence for two turns.
+      party.setHp(2, party.getMaxHp(2));
+      game.fire();
+      enter(game);
+      game.press(DOWN);
+      useSkill(game, 2, 0);
+      await(game, "护体真气");
+      for(int m = 0; m < 3; ++m) {
+         assertEquals(party.getDefense(m) >> 1, heroes(game)[m].defenseBonus);
+         assertEquals(2, heroes(game)[m].defenseBonusTurns);
+      }
+   }
+
+   @Test
+   public void medicineRestoresAsTheItemSaysAndIsRefusedOnTheFallenUnlessItRevives() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.bag.cards = null;
+      party.bag.add(3, 1);     // 回气丹: 霸气 15% + 30
+      party.bag.add(8, 1);     // 怒气丹: 怒气 + 30
+      party.bag.add(0, 1);     // 金创药: HP 10% + 50
+      party.bag.add(6, 1);     // 还魂丹: revives, HP 30%, 霸气 10%
+      party.bag.add(11, 1);    // 清凉散: cures 灼烧
+      party.bag.add(15, 1);    // 回春散: every hero, HP 20% + 100
+      party.setMp(0, 5);
+      party.setRage(1, 90);
+      party.setHp(2, 0);
+      party.setMp(2, 0);
+      game.press(UP).fire();
+      enter(game);
+      useMedicine(game, 0, 0);
+      assertEquals(Math.min(party.getMaxMp(0), 5 + party.getMaxMp(0) * 15 / 100 + 30), party.getMp(0));
+      close(game);
+      useMedicine(game, 0, 1);
+      assertEquals(100, party.getRage(1));
+      leave(game);
+      game.fire();
+      enter(game);
+      // 金创药 on the fallen 西门柳: "不能使用", and it stays in the bag.
+      command(game, MEDICINE);
+      game.fire().press(DOWN).press(DOWN).fire();
+      assertTrue(game.texts().contains("不能使用"));
+      assertEquals(0, party.getHp(2));
+      assertEquals(4, party.bag.cards.length);
+      assertEquals(1, party.bag.cards[0].count);
+      // 还魂丹 brings it back.
+      game.fire().softRight().press(DOWN).fire().press(DOWN).press(DOWN).fire();
+      await(game, "还魂丹");
+      assertEquals(party.getMaxHp(2) * 30 / 100, party.getHp(2));
+      assertEquals(party.getMaxMp(2) * 10 / 100, party.getMp(2));
+      close(game);
+      // 清凉散 ends 灼烧 and leaves 混乱, which loses only the turn of the round that ends.
+      BattleUnit target = heroes(game)[0];
+      target.poisonTurns = 2;
+      target.poisonDamage = 20;
+      target.confuseTurns = 2;
+      useMedicine(game, 1, 0);
+      assertEquals(0, target.poisonTurns);
+      assertEquals(0, target.poisonDamage);
+      assertEquals(1, target.confuseTurns);
+      leave(game);
+      // 回春散 heals every hero.
+      for(int m = 0; m < 3; ++m) {
+         party.setHp(m, 20);
+      }
+      game.fire();
+      enter(game);
+      useMedicine(game, 1, 0);
+      for(int m = 0; m < 3; ++m) {
+         assertEquals(Math.min(party.getMaxHp(m), 20 + party.getMaxHp(m) * 20 / 100 + 100), party.getHp(m));
+      }
+      assertEquals(1, party.bag.cards.length);
+      // With no medicine the command only says so and goes back to the menu.
+      close(game);
+      party.bag.cards = null;
+      command(game, MEDICINE);
+      assertEquals(-10, state(game));
+      assertTrue(game.texts().contains("没有任何药品"));
+      game.fire();
+      assertEquals(1, state(game));
+   }
+
+   @Test
+   public void everyCardTypeSetsItsStatusOnItsOwnSide() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      rolls(false);
+      game.press(UP);
+      boolean[] seen = new boolean[16];
+      for(int id = 0; id < 16; ++id) {
+         party.bag.kind = null;
+         party.bag.add(Bag.CARD_BASE + id, 2);
+         Card card = party.bag.kind[0];
+         seen[card.cardType] = true;
+         if (card.cardType >= 14) {
+            continue;
+         }
+         game.fire();
+         enter(game);
+         BattleUnit[] units = card.targetSide == 0 ? heroes(game) : foeUnits(game);
+         // What types 1 and 2 take away is there first.
+         units[1].thirdKpTurns = 2;
+         units[1].secondKpTurns = 2;
+         command(game, CARD);
+         game.fire().press(DOWN).fire();
+         await(game, card.displayName);
+         int[] expected = {3, 0, 0, 3, 2, 2, 3, 2, 3, 3, 3, 1, 3, 3};
+         assertEquals(card.displayName, expected[card.cardType], status(units[1], card.cardType));
+         if (card.cardType == 9) {
+            assertEquals(3, units[0].evadeTurns);
+            assertEquals(3, units[2].evadeTurns);
+         } else if (card.cardType != 1 && card.cardType != 2) {
+            assertEquals(card.displayName, 0, status(units[0], card.cardType));
+         }
+         assertNotNull(card.displayName, effect(game, card.cardType));
+         assertEquals(1, card.level);
+         leave(game);
+      }
+      for(int t = 0; t < 16; ++t) {
+         assertTrue("a card of type " + t, seen[t]);
+      }
+   }
+
+   @Test
+   public void theKillCardIsRefusedWhereTheHostForbidsItAndOtherwiseWinsTheBattle() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.bag.kind = null;
+      party.bag.add(Bag.CARD_BASE + 14, 1);
+      assertEquals(14, party.bag.kind[0].cardType);
+      game.host.hasTarget = true;
+      rolls(false);
+      game.press(UP).fire();
+      enter(game);
+      command(game, CARD);
+      game.fire();
+      assertTrue(game.texts().contains("不能使用"));
+      game.fire();
+      assertEquals(-2, aux(game));
+      assertEquals(1, party.bag.kind[0].level);
+      leave(game);
+      game.host.hasTarget = false;
+      game.fire();
+      enter(game);
+      command(game, CARD);
+      game.fire();
+      await(game, "灭");
+      for(int i = 0; i < 3; ++i) {
+         assertEquals(0, foes(game)[i].hp);
+      }
+      assertEquals(12, state(game));
+      assertTrue(BattleHost.battleFinished);
+      assertEquals(null, party.bag.kind);
+   }
+
+   @Test
+   public void theCaptureCardTakesAWoundedEnemyForTwoGoldButNotAnUnhurtOne() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.bag.kind = null;
+      party.bag.add(Bag.CARD_BASE + 15, 2);
+      rolls(false);
+      game.press(UP).fire();
+      enter(game);
+      int gold = party.gold;
+      command(game, CARD);
+      game.fire().fire();
+      await(game, "the failed capture");
+      assertEquals(foes(game)[0].maxHp, foes(game)[0].hp);
+      assertEquals(gold, party.gold);
+      close(game);
+      foes(game)[1].hp = 1;
+      command(game, CARD);
+      game.fire().press(DOWN).fire();
+      await(game, "the capture");
+      assertEquals(0, foes(game)[1].hp);
+      assertFalse(foeUnits(game)[1].active);
+      assertEquals(gold + 2, party.gold);
+      // Both are used up: the command only says so.
+      close(game);
+      command(game, CARD);
+      assertEquals(-11, state(game));
+      assertTrue(game.texts().contains("没有任何卡片"));
+   }
+
+   @Test
+   public void statusesLastTheirTurnsAndRunOutAtTheEndOfARound() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.battleSlots = new int[]{0, -1, -1};
+      party.bag.add(Bag.CARD_BASE + 7, 1);
+      // The lowest rolls: one 强盗.
+      rolls(true);
+      game.press(UP).fire();
+      enter(game);
+      command(game, DEFEND);
+      await(game, "the defence");
+      BattleUnit hero = heroes(game)[0];
+      // The round is over: one turn is left, which the enemy turn meets.
+      assertEquals(9, state(game));
+      assertEquals(1, hero.defenseBonusTurns);
+      assertEquals(party.getDefense(0) >> 1, hero.defenseBonus);
+      nextTurn(game);
+      assertEquals(1, hero.defenseBonusTurns);
+      // 定身卡 on the enemy; the end of this round takes the defence away.
+      command(game, CARD);
+      game.press(DOWN).fire().fire();
+      await(game, "定身卡");
+      assertEquals(0, hero.defenseBonusTurns);
+      assertEquals(0, hero.defenseBonus);
+      BattleUnit foe = foeUnits(game)[0];
+      assertEquals(2, foe.thirdKpTurns);
+      // The enemy's timers run down at the end of each enemy turn.
+      nextTurn(game);
+      assertEquals(1, foe.thirdKpTurns);
+      command(game, DEFEND);
+      nextTurn(game);
+      assertEquals(0, foe.thirdKpTurns);
+   }
+
+   // ===== driving the battle =====
+
+   private static void enter(Game game) {
+      for(int i = 0; i < 40 && state(game) != 0; ++i) {
+         game.frame();
+      }
+      assertEquals("the heroes are in place", 0, state(game));
+   }
+
+   /**
+    * Opens the acting hero's command menu and picks entry (0 attack, 1 skill, 2 medicine, 3 shop,
+    * 4 defend, 5 cards).
+    */
+   private static void command(Game game, int entry) {
+      game.fire();
+      for(int i = 0; i < 40 && aux(game) != 1; ++i) {
+         game.frame();
+      }
+      for(int i = 0; i < entry; ++i) {
+         game.press(RIGHT);
+      }
+      game.fire();
+      for(int i = 0; i < 40 && state(game) == 1 && entry != DEFEND; ++i) {
+         game.frame();
+      }
+   }
+
+   private static void attack(Game game, int foe) {
+      command(game, ATTACK);
+      for(int i = 0; i < foe; ++i) {
+         game.press(DOWN);
+      }
+      game.fire();
+      await(game, "the attack");
+   }
+
+   /**
+    * Picks skill row of the acting hero and moves the targets down as often as target says; the
+    * confirm is left to the caller when the pick is refused.
+    */
+   private static void useSkill(Game game, int row, int target) {
+      command(game, SKILL);
+      for(int i = 0; i < row; ++i) {
+         game.press(DOWN);
+      }
+      game.fire();
+      if (aux(game) == 1 || aux(game) == 2) {
+         for(int i = 0; i < target; ++i) {
+            game.press(DOWN);
+         }
+         game.fire();
+      }
+   }
+
+   private static void useMedicine(Game game, int row, int hero) {
+      command(game, MEDICINE);
+      for(int i = 0; i < row; ++i) {
+         game.press(DOWN);
+      }
+      game.fire();
+      for(int i = 0; i < hero; ++i) {
+         game.press(DOWN);
+      }
+      game.fire();
+      await(game, "the medicine");
+   }
+
+   /**
+    * Frames until the battle shows a message.
+    */
+   private static void await(Game game, String what) {
+      for(int i = 0; i < 400 && !flag(game, "actionDone2"); ++i) {
+         game.frame();
+      }
+      assertTrue(what, flag(game, "actionDone2"));
+   }
+
+   private static void close(Game game) {
+      await(game, "a message");
+      game.fire();
+   }
+
+   /**
+    * Closes messages and lets the enemy turn run until a hero may act again.
+    */
+   private static void nextTurn(Game game) {
+      Battle party = game.host.party;
+      for(int i = 0; i < 1000 && (state(game) != 0 || flag(game, "actionDone2")); ++i) {
+         // The enemies may hurt the heroes, but these tests need them standing.
+         for(int m = 0; m < party.battleSlots.length; ++m) {
+            if (party.battleSlots[m] >= 0) {
+               party.setHp(party.battleSlots[m], party.getMaxHp(party.battleSlots[m]));
+            }
+         }
+         if (flag(game, "actionDone2")) {
+            game.fire();
+         } else {
+            game.frame();
+         }
+      }
+      assertEquals("a hero's turn", 0, state(game));
+   }
+
+   /**
+    * Ends the battle as the host does on scene 47, back to the field.
+    */
+   private static void leave(Game game) {
+      BattleHost.nextScene = 47;
+      game.frame();
+      assertEquals(BattleHost.FIELD, BattleHost.state);
+   }
+
+   private static int status(BattleUnit unit, int type) {
+      switch(type) {
+         case 0:
+            return unit.firstLockTurns;
+         case 1:
+            return unit.thirdKpTurns;
+         case 2:
+            return unit.secondKpTurns;
+         case 3:
+            return unit.focusTurns;
+         case 4:
+            return unit.firstBlockTurns;
+         case 5:
+            return unit.firstKpTurns;
+         case 6:
+            return unit.secondKpTurns;
+         case 7:
+            return unit.thirdKpTurns;
+         case 8:
+            return unit.charmTurns;
+         case 9:
+            return unit.evadeTurns;
+         case 10:
+            return unit.fifthKpTurns;
+         case 11:
+            return unit.thirdBlockTurns;
+         case 12:
+            return unit.shieldTurns;
+         default:
+            return unit.invincibleTurns;
+      }
+   }
+
+   /**
+    * The card effect (kind 6) loaded from /battle/kp/gid, or null when none was spawned.
+    */
+   private static BattleUnit effect(Game game, int gid) {
+      BattleUnit[] all = (BattleUnit[]) get(engine(game), "allUnits");
+      for(int i = 0; i < all.length && all[i] != null; ++i) {
+         if (all[i].kind == 6 && all[i].gid == gid) {
+            return all[i];
+         }
+      }
+      return null;
+   }
+
+   // ===== reading the engine =====
+
+   /**
+    * Rolls that always come out lowest (every chance above 0 comes true, randomInt gives its
+    * min) or highest (no chance below certainty comes true, randomInt gives its max).
+    */
+   private static final class Rolls extends Random {
+      private final boolean low;
+
+      Rolls(boolean low) {
+         this.low = low;
+      }
+
+      public int nextInt(int n) {
+         return this.low ? 0 : n - 1;
+      }
+   }
+
+   private static void rolls(boolean low) {
+      set(GameUtil.class, "random", new Rolls(low));
+   }
+
+   private static BattleEngine engine(Game game) {
+      return (BattleEngine) get(BattleHost.class, game.host, "battle");
+   }
+
+   private static int state(Game game) {
+      return ((Integer) get(BattleEngine.class, engine(game), "state")).intValue();
+   }
+
+   private static int aux(Game game) {
+      return ((Integer) get(BattleEngine.class, engine(game), "auxCounter")).intValue();
+   }
+
+   private static boolean flag(Game game, String name) {
+      return ((Boolean) get(BattleEngine.class, engine(game), name)).booleanValue();
+   }
+
+   private static Monster[] foes(Game game) {
+      return (Monster[]) get(engine(game), "cards");
+   }
+
+   private static BattleUnit[] heroes(Game game) {
+      return (BattleUnit[]) get(engine(game), "playerUnits");
+   }
+
+   private static BattleUnit[] foeUnits(Game game) {
+      return (BattleUnit[]) get(engine(game), "enemyUnits");
+   }
+
+   private static String message(Game game) {
+      StringBuffer text = new StringBuffer();
+      String[] lines = engine(game).messages;
+      for(int i = 0; lines != null && i < lines.length; ++i) {
+         text.append(lines[i]);
+      }
+      return text.toString();
+   }
+
+   private static Object get(BattleEngine engine, String name) {
+      return get(BattleEngine.class, engine, name);
+   }
+
+   private static Object get(Class<?> type, Object owner, String name) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static void set(Class<?> type, String name, Object value) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+}
