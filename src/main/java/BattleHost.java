@@ -27,6 +27,7 @@ public final class BattleHost extends Canvas implements Runnable {
    static final int MENU = 1;
    static final int TITLE = 2;
    static final int CARD_GAME = 3;
+   static final int BATTLE = 4;
    /**
     * The screen shown for one frame between two others; the host then goes to pendingScreen.
     */
@@ -35,7 +36,6 @@ public final class BattleHost extends Canvas implements Runnable {
    static int pendingScreen = FIELD;
    static int exitRequested = 0;
    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   static final int BATTLE = 4;
    /**
     * Set to 47 by the battle when it is over; the host then releases it and goes back to the field.
     */

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import org.junit.After;
@@ -29,12 +28,12 @@ public class BattleCommandTest {
 
    @Before
    public void keepRandom() {
-      this.random = (Random) get(GameUtil.class, null, "random");
+      this.random = (Random) Game.get(GameUtil.class, null, "random");
    }
 
    @After
    public void restore() {
-      set(GameUtil.class, "random", this.random);
+      Game.set(GameUtil.class, "random", this.random);
       BattleHost.nextScene = 0;
    }
 
@@ -47,7 +46,7 @@ public class BattleCommandTest {
       game.press(UP).fire();
       assertEquals(BattleHost.BATTLE, BattleHost.state);
       enter(game);
-      Monster[] foes = foes(game);
+      Monster[] foes = game.monsters();
       assertEquals(3, foes.length);
       // 肖虎 hits the third: his top attack less its defence.
       attack(game, 2);
@@ -57,9 +56,9 @@ public class BattleCommandTest {
       // 陆馨儿 with the lowest rolls: the enemy's dodge (3 in 100) comes true, so she misses.
       rolls(true);
       attack(game, 2);
-      assertEquals(0, foeUnits(game)[2].damage);
+      assertEquals(0, game.enemies()[2].damage);
       assertEquals(foes[2].maxHp - (party.getMaxAttack(0) - foes[2].defense), foes[2].hp);
-      assertTrue(message(game), message(game).indexOf("躲过了攻击") >= 0);
+      assertTrue(game.message(), game.message().indexOf("躲过了攻击") >= 0);
       close(game);
       // 西门柳 against no dodge: the lowest rolls crit, twice his lowest attack less defence, which
       // takes the last HP.
@@ -67,9 +66,9 @@ public class BattleCommandTest {
       foes[2].hp = 2 * (party.getMinAttack(2) - foes[2].defense);
       attack(game, 2);
       assertEquals(0, foes[2].hp);
-      assertTrue(message(game), message(game).indexOf("击败了") >= 0);
-      assertFalse(foeUnits(game)[2].active);
-      assertFalse(((boolean[]) get(engine(game), "blockedFlags"))[2]);
+      assertTrue(game.message(), game.message().indexOf("击败了") >= 0);
+      assertFalse(game.enemies()[2].active);
+      assertFalse(((boolean[]) game.field("blockedFlags"))[2]);
    }
 
    @Test
@@ -84,9 +83,9 @@ public class BattleCommandTest {
       useSkill(game, 0, 1);
       await(game, "the skill's message");
       assertEquals(mp - skill.cost, party.getMp(0));
-      Monster foe = foes(game)[1];
+      Monster foe = game.monsters()[1];
       assertEquals(foe.maxHp - (party.getMaxAttack(0) * skill.attackBonus / 100 - foe.defense), foe.hp);
-      assertEquals(foes(game)[0].maxHp, foes(game)[0].hp);
+      assertEquals(game.monsters()[0].maxHp, game.monsters()[0].hp);
    }
 
    @Test
@@ -102,7 +101,7 @@ public class BattleCommandTest {
       await(game, "the medicine's message");
       assertEquals(10 + party.getMaxHp(1) * 10 / 100 + 50, party.getHp(1));
       assertEquals(4, party.bag.cards[0].count);
-      assertFalse(((boolean[]) get(engine(game), "actedFlags"))[0]);
+      assertFalse(((boolean[]) game.field("actedFlags"))[0]);
    }
 
    @Test
@@ -116,13 +115,13 @@ public class BattleCommandTest {
       command(game, CARD);
       game.press(DOWN).fire().press(DOWN).fire();
       boolean dark = false;
-      for(int i = 0; i < 400 && !flag(game, "actionDone2"); ++i) {
-         dark |= flag(game, "actionDone");
+      for(int i = 0; i < 400 && !game.messageShown(); ++i) {
+         dark |= game.flag("actionDone");
          game.frame();
       }
       assertTrue("the screen darkens for the card", dark);
-      assertEquals(2, foeUnits(game)[1].thirdKpTurns);
-      assertEquals(0, foeUnits(game)[0].thirdKpTurns);
+      assertEquals(2, game.enemies()[1].thirdKpTurns);
+      assertEquals(0, game.enemies()[0].thirdKpTurns);
       assertNotNull(effect(game, 7));
       assertEquals(1, game.host.party.bag.kind.length);
    }
@@ -135,9 +134,9 @@ public class BattleCommandTest {
       enter(game);
       command(game, DEFEND);
       await(game, "the defence message");
-      assertEquals(party.getDefense(0) >> 1, heroes(game)[0].defenseBonus);
-      assertEquals(2, heroes(game)[0].defenseBonusTurns);
-      assertTrue(message(game), message(game).indexOf("严阵以待") >= 0);
+      assertEquals(party.getDefense(0) >> 1, game.heroes()[0].defenseBonus);
+      assertEquals(2, game.heroes()[0].defenseBonusTurns);
+      assertTrue(game.message(), game.message().indexOf("严阵以待") >= 0);
    }
 
    // ===== rules the commands rest on =====
@@ -156,11 +155,11 @@ public class BattleCommandTest {
       enter(game);
       // Short of 霸气, and of 怒气 for the 绝技: refused with the code's notices, nothing paid.
       useSkill(game, 0, 0);
-      assertEquals(3, aux(game));
+      assertEquals(3, game.aux());
       assertTrue(game.texts().contains("霸气不足"));
       game.fire();
       game.press(DOWN).press(DOWN).press(DOWN).press(DOWN).fire();
-      assertEquals(4, aux(game));
+      assertEquals(4, game.aux());
       assertTrue(game.texts().contains("怒气不足"));
       assertEquals(strike.cost - 1, party.getMp(0));
       assertEquals(fury.cost - 1, party.getRage(0));
@@ -169,9 +168,9 @@ public class BattleCommandTest {
       party.setMp(0, strike.cost);
       party.setRage(0, 100);
       game.fire();
-      assertEquals(1, aux(game));
+      assertEquals(1, game.aux());
       game.softRight();
-      assertEquals(0, aux(game));
+      assertEquals(0, game.aux());
       assertEquals(100, party.getRage(0));
       game.fire().fire();
       await(game, "the 绝技's message");
@@ -198,8 +197,8 @@ public class BattleCommandTest {
       assertEquals(2, roar.category);
       useSkill(game, 2, 1);
       await(game, "虎啸");
-      assertEquals(roar.attackBonus, heroes(game)[1].attackBonus);
-      assertEquals(0, heroes(game)[0].attackBonus);
+      assertEquals(roar.attackBonus, game.heroes()[1].attackBonus);
+      assertEquals(0, game.heroes()[0].attackBonus);
       close(game);
       // 陆馨儿's 起死回生 (复活, 怒气) brings the fallen 西门柳 back with its share of max HP.
       SkillInfo revive = party.skills[1][4];
@@ -207,7 +206,7 @@ public class BattleCommandTest {
       useSkill(game, 4, 2);
       await(game, "起死回生");
       assertEquals(party.getMaxHp(2) * revive.attackBonus / 100, party.getHp(2));
-      assertEquals(0, heroes(game)[2].idleTimer);
+      assertEquals(0, game.heroes()[2].idleTimer);
       leave(game);
       // 甘霖普降 (治疗, all) restores 肖虎 up to his max and passes over the fallen 西门柳.
       party.setHp(0, 10);
@@ -221,7 +220,7 @@ public class BattleCommandTest {
       await(game, "甘霖普降");
       assertEquals(Math.min(party.getMaxHp(0), 10 + party.getMaxHp(0) * rain.attackBonus / 100), party.getHp(0));
       assertEquals(0, party.getHp(2));
-      assertTrue(message(game), message(game).indexOf("西门柳恢复0") >= 0);
+      assertTrue(game.message(), game.message().indexOf("西门柳恢复0") >= 0);
       leave(game);
       // 护体真气 (防御增益, all): half each hero's defence for two turns.
       party.setHp(2, party.getMaxHp(2));
@@ -231,8 +230,8 @@ public class BattleCommandTest {
       useSkill(game, 2, 0);
       await(game, "护体真气");
       for(int m = 0; m < 3; ++m) {
-         assertEquals(party.getDefense(m) >> 1, heroes(game)[m].defenseBonus);
-         assertEquals(2, heroes(game)[m].defenseBonusTurns);
+         assertEquals(party.getDefense(m) >> 1, game.heroes()[m].defenseBonus);
+         assertEquals(2, game.heroes()[m].defenseBonusTurns);
       }
    }
 
@@ -275,7 +274,7 @@ public class BattleCommandTest {
       assertEquals(party.getMaxMp(2) * 10 / 100, party.getMp(2));
       close(game);
       // 清凉散 ends 灼烧 and leaves 混乱, which loses only the turn of the round that ends.
-      BattleUnit target = heroes(game)[0];
+      BattleUnit target = game.heroes()[0];
       target.poisonTurns = 2;
       target.poisonDamage = 20;
       target.confuseTurns = 2;
@@ -299,10 +298,10 @@ public class BattleCommandTest {
       close(game);
       party.bag.cards = null;
       command(game, MEDICINE);
-      assertEquals(-10, state(game));
+      assertEquals(-10, game.state());
       assertTrue(game.texts().contains("没有任何药品"));
       game.fire();
-      assertEquals(1, state(game));
+      assertEquals(1, game.state());
    }
 
    @Test
@@ -322,7 +321,7 @@ public class BattleCommandTest {
          }
          game.fire();
          enter(game);
-         BattleUnit[] units = card.targetSide == 0 ? heroes(game) : foeUnits(game);
+         BattleUnit[] units = card.targetSide == 0 ? game.heroes() : game.enemies();
          // What types 1 and 2 take away is there first.
          units[1].thirdKpTurns = 2;
          units[1].secondKpTurns = 2;
@@ -361,7 +360,7 @@ public class BattleCommandTest {
       game.fire();
       assertTrue(game.texts().contains("不能使用"));
       game.fire();
-      assertEquals(-2, aux(game));
+      assertEquals(-2, game.aux());
       assertEquals(1, party.bag.kind[0].level);
       leave(game);
       game.host.hasTarget = false;
@@ -371,9 +370,9 @@ public class BattleCommandTest {
       game.fire();
       await(game, "灭");
       for(int i = 0; i < 3; ++i) {
-         assertEquals(0, foes(game)[i].hp);
+         assertEquals(0, game.monsters()[i].hp);
       }
-      assertEquals(12, state(game));
+      assertEquals(12, game.state());
       assertTrue(BattleHost.battleFinished);
       assertEquals(null, party.bag.kind);
    }
@@ -391,20 +390,20 @@ public class BattleCommandTest {
       command(game, CARD);
       game.fire().fire();
       await(game, "the failed capture");
-      assertEquals(foes(game)[0].maxHp, foes(game)[0].hp);
+      assertEquals(game.monsters()[0].maxHp, game.monsters()[0].hp);
       assertEquals(gold, party.gold);
       close(game);
-      foes(game)[1].hp = 1;
+      game.monsters()[1].hp = 1;
       command(game, CARD);
       game.fire().press(DOWN).fire();
       await(game, "the capture");
-      assertEquals(0, foes(game)[1].hp);
-      assertFalse(foeUnits(game)[1].active);
+      assertEquals(0, game.monsters()[1].hp);
+      assertFalse(game.enemies()[1].active);
       assertEquals(gold + 2, party.gold);
       // Both are used up: the command only says so.
       close(game);
       command(game, CARD);
-      assertEquals(-11, state(game));
+      assertEquals(-11, game.state());
       assertTrue(game.texts().contains("没有任何卡片"));
    }
 
@@ -420,9 +419,9 @@ public class BattleCommandTest {
       enter(game);
       command(game, DEFEND);
       await(game, "the defence");
-      BattleUnit hero = heroes(game)[0];
+      BattleUnit hero = game.heroes()[0];
       // The round is over: one turn is left, which the enemy turn meets.
-      assertEquals(9, state(game));
+      assertEquals(9, game.state());
       assertEquals(1, hero.defenseBonusTurns);
       assertEquals(party.getDefense(0) >> 1, hero.defenseBonus);
       nextTurn(game);
@@ -433,7 +432,7 @@ public class BattleCommandTest {
       await(game, "定身卡");
       assertEquals(0, hero.defenseBonusTurns);
       assertEquals(0, hero.defenseBonus);
-      BattleUnit foe = foeUnits(game)[0];
+      BattleUnit foe = game.enemies()[0];
       assertEquals(2, foe.thirdKpTurns);
       // The enemy's timers run down at the end of each enemy turn.
       nextTurn(game);
@@ -446,10 +445,10 @@ public class BattleCommandTest {
    // ===== driving the battle =====
 
    private static void enter(Game game) {
-      for(int i = 0; i < 40 && state(game) != 0; ++i) {
+      for(int i = 0; i < 40 && game.state() != 0; ++i) {
          game.frame();
       }
-      assertEquals("the heroes are in place", 0, state(game));
+      assertEquals("the heroes are in place", 0, game.state());
    }
 
    /**
@@ -458,14 +457,14 @@ public class BattleCommandTest {
     */
    private static void command(Game game, int entry) {
       game.fire();
-      for(int i = 0; i < 40 && aux(game) != 1; ++i) {
+      for(int i = 0; i < 40 && game.aux() != 1; ++i) {
          game.frame();
       }
       for(int i = 0; i < entry; ++i) {
          game.press(RIGHT);
       }
       game.fire();
-      for(int i = 0; i < 40 && state(game) == 1 && entry != DEFEND; ++i) {
+      for(int i = 0; i < 40 && game.state() == 1 && entry != DEFEND; ++i) {
          game.frame();
       }
    }
@@ -489,7 +488,7 @@ public class BattleCommandTest {
          game.press(DOWN);
       }
       game.fire();
-      if (aux(game) == 1 || aux(game) == 2) {
+      if (game.aux() == 1 || game.aux() == 2) {
          for(int i = 0; i < target; ++i) {
             game.press(DOWN);
          }
@@ -514,10 +513,10 @@ public class BattleCommandTest {
     * Frames until the battle shows a message.
     */
    private static void await(Game game, String what) {
-      for(int i = 0; i < 400 && !flag(game, "actionDone2"); ++i) {
+      for(int i = 0; i < 400 && !game.messageShown(); ++i) {
          game.frame();
       }
-      assertTrue(what, flag(game, "actionDone2"));
+      assertTrue(what, game.messageShown());
    }
 
    private static void close(Game game) {
@@ -530,20 +529,20 @@ public class BattleCommandTest {
     */
    private static void nextTurn(Game game) {
       Battle party = game.host.party;
-      for(int i = 0; i < 1000 && (state(game) != 0 || flag(game, "actionDone2")); ++i) {
+      for(int i = 0; i < 1000 && (game.state() != 0 || game.messageShown()); ++i) {
          // The enemies may hurt the heroes, but these tests need them standing.
          for(int m = 0; m < party.battleSlots.length; ++m) {
             if (party.battleSlots[m] >= 0) {
                party.setHp(party.battleSlots[m], party.getMaxHp(party.battleSlots[m]));
             }
          }
-         if (flag(game, "actionDone2")) {
+         if (game.messageShown()) {
             game.fire();
          } else {
             game.frame();
          }
       }
-      assertEquals("a hero's turn", 0, state(game));
+      assertEquals("a hero's turn", 0, game.state());
    }
 
    /**
@@ -592,7 +591,7 @@ public class BattleCommandTest {
     * The card effect (kind 6) loaded from /battle/kp/gid, or null when none was spawned.
     */
    private static BattleUnit effect(Game game, int gid) {
-      BattleUnit[] all = (BattleUnit[]) get(engine(game), "allUnits");
+      BattleUnit[] all = (BattleUnit[]) game.field("allUnits");
       for(int i = 0; i < all.length && all[i] != null; ++i) {
          if (all[i].kind == 6 && all[i].gid == gid) {
             return all[i];
@@ -601,7 +600,7 @@ public class BattleCommandTest {
       return null;
    }
 
-   // ===== reading the engine =====
+   // ===== fixed rolls =====
 
    /**
     * Rolls that always come out lowest (every chance above 0 comes true, randomInt gives its
@@ -620,67 +619,6 @@ public class BattleCommandTest {
    }
 
    private static void rolls(boolean low) {
-      set(GameUtil.class, "random", new Rolls(low));
-   }
-
-   private static BattleEngine engine(Game game) {
-      return (BattleEngine) get(BattleHost.class, game.host, "battle");
-   }
-
-   private static int state(Game game) {
-      return ((Integer) get(BattleEngine.class, engine(game), "state")).intValue();
-   }
-
-   private static int aux(Game game) {
-      return ((Integer) get(BattleEngine.class, engine(game), "auxCounter")).intValue();
-   }
-
-   private static boolean flag(Game game, String name) {
-      return ((Boolean) get(BattleEngine.class, engine(game), name)).booleanValue();
-   }
-
-   private static Monster[] foes(Game game) {
-      return (Monster[]) get(engine(game), "cards");
-   }
-
-   private static BattleUnit[] heroes(Game game) {
-      return (BattleUnit[]) get(engine(game), "playerUnits");
-   }
-
-   private static BattleUnit[] foeUnits(Game game) {
-      return (BattleUnit[]) get(engine(game), "enemyUnits");
-   }
-
-   private static String message(Game game) {
-      StringBuffer text = new StringBuffer();
-      String[] lines = engine(game).messages;
-      for(int i = 0; lines != null && i < lines.length; ++i) {
-         text.append(lines[i]);
-      }
-      return text.toString();
-   }
-
-   private static Object get(BattleEngine engine, String name) {
-      return get(BattleEngine.class, engine, name);
-   }
-
-   private static Object get(Class<?> type, Object owner, String name) {
-      try {
-         Field field = type.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(owner);
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static void set(Class<?> type, String name, Object value) {
-      try {
-         Field field = type.getDeclaredField(name);
-         field.setAccessible(true);
-         field.set(null, value);
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
+      Game.set(GameUtil.class, "random", new Rolls(low));
    }
 }

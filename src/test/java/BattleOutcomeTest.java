@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Canvas;
@@ -82,10 +81,10 @@ public class BattleOutcomeTest {
       int hp = party.getHp(0) + party.getHp(1) + party.getHp(2);
       List<String> actions = enemyTurn(game);
       // Every enemy acts once, and each attack raises its target's 怒气 by 10, hit or not.
-      assertEquals(monsters(game).length, actions.size());
+      assertEquals(game.monsters().length, actions.size());
       assertEquals(10 * actions.size(), party.getRage(0) + party.getRage(1) + party.getRage(2));
       assertTrue(party.getHp(0) + party.getHp(1) + party.getHp(2) <= hp);
-      assertEquals(0, state(game));
+      assertEquals(0, game.state());
    }
 
    @Test
@@ -98,8 +97,8 @@ public class BattleOutcomeTest {
       party.setExp(1, need - 1);
       encounter(game);
       int gold = 0;
-      for(int i = 0; i < monsters(game).length; ++i) {
-         gold += monsters(game)[i].gold;
+      for(int i = 0; i < game.monsters().length; ++i) {
+         gold += game.monsters()[i].gold;
       }
       int[] bag = new int[21];
       for(int id = 0; id < bag.length; ++id) {
@@ -108,7 +107,7 @@ public class BattleOutcomeTest {
       attackUntilWon(game);
       assertEquals(500 + gold, party.gold);
       assertTrue(game.texts().contains("获得金钱:" + gold));
-      int[][] drops = (int[][]) field(battle(game), "slotGrid");
+      int[][] drops = (int[][]) game.field("slotGrid");
       for(int i = 0; i < drops.length && drops[i][0] >= 0; ++i) {
          bag[drops[i][0]] += drops[i][1];
       }
@@ -116,7 +115,7 @@ public class BattleOutcomeTest {
          assertEquals(bag[id], count(party, id));
       }
       game.fire();
-      int gained = heroes(game)[1].gainedExp;
+      int gained = game.heroes()[1].gainedExp;
       assertTrue(game.texts().contains("陆馨儿获得:" + gained));
       game.fire().frames(40);
       assertEquals(4, party.getLevel(1));
@@ -167,10 +166,10 @@ public class BattleOutcomeTest {
          assertEquals(party.getMaxMp(m), party.getMp(m));
          assertEquals(100, party.getRage(m));
       }
-      for(int i = 0; i < 200 && state(game) != 0; ++i) {
+      for(int i = 0; i < 200 && game.state() != 0; ++i) {
          defendOnce(game);
       }
-      assertEquals(0, state(game));
+      assertEquals(0, game.state());
    }
 
    // ----- the rules they rest on -----
@@ -217,7 +216,7 @@ public class BattleOutcomeTest {
       party.setLevel(1, 4);
       party.setLevel(2, 11);
       encounter(game);
-      Monster[] monsters = monsters(game);
+      Monster[] monsters = game.monsters();
       int gold = 0;
       int[] exp = new int[3];
       for(int i = 0; i < monsters.length; ++i) {
@@ -276,8 +275,8 @@ public class BattleOutcomeTest {
       Battle party = game.host.party;
       encounter(game);
       heroesDefend(game);
-      Monster[] monsters = monsters(game);
-      BattleUnit[] heroes = heroes(game);
+      Monster[] monsters = game.monsters();
+      BattleUnit[] heroes = game.heroes();
       for(int round = 0; round < monsters.length; ++round) {
          int[] hp = new int[3];
          int[] rage = new int[3];
@@ -286,7 +285,7 @@ public class BattleOutcomeTest {
             rage[m] = party.getRage(m);
          }
          String action = awaitMessage(game);
-         Monster enemy = monsters[((Integer) field(battle(game), "activeUnit")).intValue()];
+         Monster enemy = monsters[((Integer) game.field("activeUnit")).intValue()];
          game.fire();
          int target = -1;
          for(int m = 0; m < 3; ++m) {
@@ -320,17 +319,17 @@ public class BattleOutcomeTest {
    @Test
    public void aFallenEnemyActsNoMore() {
       Game game = encounterWith(2);
-      Monster[] monsters = monsters(game);
+      Monster[] monsters = game.monsters();
       monsters[0].hp = 1;
       monsters[0].evasion = 0;
       command(game, 0);
       game.fire();
       awaitMessage(game);
       heroesDefend(game);
-      assertFalse(enemies(game)[0].active);
+      assertFalse(game.enemies()[0].active);
       List<String> actions = enemyTurn(game);
       assertEquals(monsters.length - 1, actions.size());
-      assertFalse(((boolean[]) field(battle(game), "blockedFlags"))[0]);
+      assertFalse(((boolean[]) game.field("blockedFlags"))[0]);
    }
 
    @Test
@@ -338,7 +337,7 @@ public class BattleOutcomeTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       encounter(game);
-      BattleUnit[] enemies = enemies(game);
+      BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
          enemies[i].thirdKpTurns = 2;
       }
@@ -356,11 +355,11 @@ public class BattleOutcomeTest {
    public void aConfusedEnemyAttacksItsOwnSideAndADazedOneEitherSide() {
       Game game = encounterWith(2);
       Battle party = game.host.party;
-      BattleUnit[] enemies = enemies(game);
+      BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
          enemies[i].charmTurns = 3;
          // Enough to stand every blow, so that each enemy gets its turn.
-         monsters(game)[i].hp = 1000;
+         game.monsters()[i].hp = 1000;
       }
       heroesDefend(game);
       int hp = party.getHp(0) + party.getHp(1) + party.getHp(2);
@@ -393,8 +392,8 @@ public class BattleOutcomeTest {
    public void poisonHurtsAnEnemyAtItsTurnWeakensEachRoundAndCanKill() {
       Game game = new Game().frame();
       encounter(game);
-      Monster[] monsters = monsters(game);
-      BattleUnit[] enemies = enemies(game);
+      Monster[] monsters = game.monsters();
+      BattleUnit[] enemies = game.enemies();
       int[] hp = new int[monsters.length];
       for(int i = 0; i < enemies.length; ++i) {
          enemies[i].poisonTurns = 2;
@@ -411,7 +410,7 @@ public class BattleOutcomeTest {
       }
       heroesDefend(game);
       assertEquals(0, enemyTurn(game).size());
-      assertEquals(12, state(game));
+      assertEquals(12, game.state());
    }
 
    @Test
@@ -419,8 +418,8 @@ public class BattleOutcomeTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       encounter(game);
-      BattleUnit[] heroes = heroes(game);
-      BattleUnit[] enemies = enemies(game);
+      BattleUnit[] heroes = game.heroes();
+      BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
          enemies[i].thirdKpTurns = 1;
       }
@@ -434,10 +433,10 @@ public class BattleOutcomeTest {
          assertTrue(actions.get(0), actions.get(0).startsWith("肖虎由于混乱"));
          assertTrue(party.getHp(1) + party.getHp(2) < hp);
       }
-      boolean[] ready = (boolean[]) field(battle(game), "actedFlags");
+      boolean[] ready = (boolean[]) game.field("actedFlags");
       assertFalse(ready[0]);
       assertFalse(ready[1]);
-      assertEquals(2, ((Integer) field(battle(game), "cursor")).intValue());
+      assertEquals(2, ((Integer) game.field("cursor")).intValue());
    }
 
    // ----- helpers -----
@@ -450,17 +449,17 @@ public class BattleOutcomeTest {
     * Each hero in turn attacks the first enemy standing, until the rewards show.
     */
    private static void attackUntilWon(Game game) {
-      for(int i = 0; i < 5000 && state(game) != 10; ++i) {
-         if (messageShown(game)) {
+      for(int i = 0; i < 5000 && game.state() != 10; ++i) {
+         if (game.messageShown()) {
             game.fire();
-         } else if (state(game) == 0) {
+         } else if (game.state() == 0) {
             command(game, 0);
             game.fire();
          } else {
             game.frame();
          }
       }
-      assertEquals(10, state(game));
+      assertEquals(10, game.state());
    }
 
    /**
@@ -468,9 +467,9 @@ public class BattleOutcomeTest {
     * defend, or lets a frame pass.
     */
    private static void defendOnce(Game game) {
-      if (messageShown(game)) {
+      if (game.messageShown()) {
          game.fire();
-      } else if (state(game) == 0) {
+      } else if (game.state() == 0) {
          command(game, DEFEND);
       } else {
          game.frame();
@@ -491,7 +490,7 @@ public class BattleOutcomeTest {
       for(int i = 0; i < 50; ++i) {
          Game game = new Game().frame();
          encounter(game);
-         if (monsters(game).length >= enemies) {
+         if (game.monsters().length >= enemies) {
             return game;
          }
       }
@@ -502,27 +501,27 @@ public class BattleOutcomeTest {
     * Frames until a message shows, and returns it.
     */
    private static String awaitMessage(Game game) {
-      for(int i = 0; i < 3000 && !messageShown(game); ++i) {
+      for(int i = 0; i < 3000 && !game.messageShown(); ++i) {
          game.frame();
       }
-      return message(game);
+      return game.message();
    }
 
    /**
     * Each hero in turn defends, closing the messages, until the enemies' turn begins.
     */
    private static void heroesDefend(Game game) {
-      for(int i = 0; i < 100 && state(game) == 0; ++i) {
-         if (messageShown(game)) {
+      for(int i = 0; i < 100 && game.state() == 0; ++i) {
+         if (game.messageShown()) {
             game.fire();
          } else {
             command(game, DEFEND);
          }
       }
-      while(messageShown(game)) {
+      while(game.messageShown()) {
          game.fire();
       }
-      assertEquals(9, state(game));
+      assertEquals(9, game.state());
    }
 
    /**
@@ -531,11 +530,11 @@ public class BattleOutcomeTest {
     */
    private static List<String> enemyTurn(Game game) {
       List<String> actions = new ArrayList<String>();
-      for(int i = 0; i < 3000 && (state(game) == 9 || state(game) == 13); ++i) {
-         if (messageShown(game)) {
-            actions.add(message(game));
+      for(int i = 0; i < 3000 && (game.state() == 9 || game.state() == 13); ++i) {
+         if (game.messageShown()) {
+            actions.add(game.message());
             // While a defeated enemy's effect plays, keys are not read.
-            for(int k = 0; k < 100 && messageShown(game); ++k) {
+            for(int k = 0; k < 100 && game.messageShown(); ++k) {
                game.fire();
             }
          } else {
@@ -543,62 +542,11 @@ public class BattleOutcomeTest {
          }
       }
       // A confused hero's attack shows its message once the turn has passed back to a hero.
-      if (state(game) == 0 && messageShown(game)) {
-         actions.add(message(game));
+      if (game.state() == 0 && game.messageShown()) {
+         actions.add(game.message());
          game.fire();
       }
       return actions;
-   }
-
-   private static String message(Game game) {
-      StringBuffer text = new StringBuffer();
-      String[] lines = (String[]) field(battle(game), "messages");
-      for(int i = 0; i < lines.length; ++i) {
-         text.append(lines[i]);
-      }
-      return text.toString();
-   }
-
-   private static Monster[] monsters(Game game) {
-      return (Monster[]) field(battle(game), "cards");
-   }
-
-   private static BattleUnit[] enemies(Game game) {
-      return (BattleUnit[]) field(battle(game), "enemyUnits");
-   }
-
-   private static BattleUnit[] heroes(Game game) {
-      return (BattleUnit[]) field(battle(game), "playerUnits");
-   }
-
-   /**
-    * Reads a private field: the host keeps its battle, and the battle its units and monsters, in
-    * private fields that nothing else reaches.
-    */
-   private static Object field(Object owner, String name) {
-      try {
-         Field f = owner.getClass().getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(owner);
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
-   }
-
-   private static Object battle(Game game) {
-      return field(game.host, "battle");
-   }
-
-   private static int state(Game game) {
-      return ((Integer) field(battle(game), "state")).intValue();
-   }
-
-   private static int step(Game game) {
-      return ((Integer) field(battle(game), "auxCounter")).intValue();
-   }
-
-   private static boolean messageShown(Game game) {
-      return ((Boolean) field(battle(game), "actionDone2")).booleanValue();
    }
 
    /**
@@ -607,10 +555,10 @@ public class BattleOutcomeTest {
    private static void encounter(Game game) {
       game.press(Canvas.UP).fire();
       assertEquals(BattleHost.BATTLE, BattleHost.state);
-      for(int i = 0; i < 100 && state(game) != 0; ++i) {
+      for(int i = 0; i < 100 && game.state() != 0; ++i) {
          game.frame();
       }
-      assertEquals(0, state(game));
+      assertEquals(0, game.state());
    }
 
    /**
@@ -619,14 +567,14 @@ public class BattleOutcomeTest {
     */
    private static void command(Game game, int entry) {
       game.fire();
-      for(int i = 0; i < 50 && step(game) != 1; ++i) {
+      for(int i = 0; i < 50 && game.aux() != 1; ++i) {
          game.frame();
       }
       for(int i = 0; i < entry; ++i) {
          game.press(Canvas.RIGHT);
       }
       game.fire();
-      for(int i = 0; i < 50 && state(game) == 1; ++i) {
+      for(int i = 0; i < 50 && game.state() == 1; ++i) {
          game.frame();
       }
    }

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -94,5 +95,94 @@ final class Game {
          }
       });
       return texts;
+   }
+
+   /**
+    * The host's battle engine, which the host keeps private.
+    */
+   BattleEngine engine() {
+      return (BattleEngine) get(BattleHost.class, this.host, "battle");
+   }
+
+   /**
+    * Reads a private field of the battle engine.
+    */
+   Object field(String name) {
+      return get(BattleEngine.class, this.engine(), name);
+   }
+
+   int state() {
+      return ((Integer) this.field("state")).intValue();
+   }
+
+   /**
+    * The engine's auxCounter: the step within the state, such as which menu is open.
+    */
+   int aux() {
+      return ((Integer) this.field("auxCounter")).intValue();
+   }
+
+   boolean flag(String name) {
+      return ((Boolean) this.field(name)).booleanValue();
+   }
+
+   /**
+    * Whether the battle shows a message (actionDone2).
+    */
+   boolean messageShown() {
+      return this.flag("actionDone2");
+   }
+
+   /**
+    * The message's lines joined; fails where the battle has none.
+    */
+   String message() {
+      String[] lines = this.engine().messages;
+      if (lines == null) {
+         throw new AssertionError("no message");
+      }
+      StringBuffer text = new StringBuffer();
+      for(int i = 0; i < lines.length; ++i) {
+         text.append(lines[i]);
+      }
+      return text.toString();
+   }
+
+   Monster[] monsters() {
+      return (Monster[]) this.field("cards");
+   }
+
+   BattleUnit[] heroes() {
+      return (BattleUnit[]) this.field("playerUnits");
+   }
+
+   BattleUnit[] enemies() {
+      return (BattleUnit[]) this.field("enemyUnits");
+   }
+
+   /**
+    * Reads a private field, of owner or, where owner is null, a static one.
+    */
+   static Object get(Class<?> type, Object owner, String name) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(owner);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /**
+    * Sets a private static field.
+    */
+   static void set(Class<?> type, String name, Object value) {
+      try {
+         Field field = type.getDeclaredField(name);
+         field.setAccessible(true);
+         field.set(null, value);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
    }
 }
