@@ -78,7 +78,7 @@ public final class Battle {
 	 */
 	int battleSlots[] = { 0, 1, 2 };
 	int gold = 500;
-	int points = 10;		// 声望
+	int points = 30;		// 声望
 	int itemCount = 0;	// 强化石
 	int kind[] = new int[4];	// 称号
 	SkillInfo skills[][] = new SkillInfo[4][];
@@ -120,7 +120,9 @@ public final class Battle {
 		bag.add(Bag.EQUIPMENT_BASE + 7, 2);
 		bag.add(Bag.EQUIPMENT_BASE + 14, 1);
 		bag.add(Bag.EQUIPMENT_BASE + 22, 1);
-		bag.add(Bag.CARD_BASE + 0, 2);
+		for (int c = 0; c < 16; c++) {
+			bag.add(Bag.CARD_BASE + c, 1);
+		}
 	}
 
 	int getHp(int m) {

@@ -2,34 +2,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 战斗引擎
- *
- * Draws the battle overlays: unit and card details, party bars, the command selector, stat popups,
- * and the reward, experience and level-up panels.
- *
- * Draws the battle's shop, card and item panels on a fixed 240-pixel-wide layout. Anchors follow
- * the MIDP Graphics constants: 17 is HCENTER|TOP, 20 is LEFT|TOP, 24 is RIGHT|TOP and 33 is
- * HCENTER|BOTTOM.
- *
- * Runs one battle screen frame by frame. `state` picks the current screen. `subState`,
- * `actionStep` and `effectStep` track the steps inside that screen, and each call to update()
- * moves them on by at most one step.
- *
- * Battle state for one fight, advanced one step per call by a state machine over state and phase.
- *
- * 战斗流程：敌方出卡、敌方技能攻击与我方辅助技能的各个阶段。
- *
  * 战斗引擎 —— 回合制战斗的状态机。
  *
- * <p>本部分处理道具与技能菜单、目标选择以及各类技能动画的推进。</p>
+ * Runs one battle frame by frame: `state` picks the current screen (the heroes' commands with
+ * their menus and targets, the enemy turn, the rewards), and each call to update() moves it on
+ * by at most one step. drawBattle() draws it on a fixed 240-pixel-wide layout and advances the
+ * animations. Anchors follow the MIDP Graphics constants: 17 is HCENTER|TOP, 20 is LEFT|TOP, 24
+ * is RIGHT|TOP and 33 is HCENTER|BOTTOM.
  *
  * @see Battle
  * @see BattleUnit
- *
- * Runs the battle through tick-driven state machines. Each call advances one step, and the
- * counters commandIndex and attackDelay say where to resume on the next call.
- *
- * Holds the state of one battle; updateEnemyTurn advances the enemy phase by one frame per call.
  */
 public final class BattleEngine {
     // ===== 状态变量 =====
@@ -661,14 +643,6 @@ public final class BattleEngine {
         backgroundImage = null;
     }
 
-
-	/**
-	 * Fixed capacity of 100. allUnitCount must not exceed it, since drawBattle reads that many
-	 * entries.
-	 */
-	/**
-	 * Distance in pixels of the entrance slide, taken in 10-pixel steps.
-	 */
 
     /**
      * Drawing also moves the battle forward. The shake, flash, popup, corner panel and text-scroll
@@ -1979,7 +1953,7 @@ public final class BattleEngine {
                         this.heroLevel = 0;
                     }
                     break;
-                // Chooses which player acts. Left and right skip players that are not ready.
+                // Chooses which player acts. Up and down skip players that are not ready.
                 case 0:
                     if (BattleHost.keyUp) {
                         BattleHost.clearKeys();
@@ -2268,7 +2242,7 @@ public final class BattleEngine {
                     boolean backToMenu = false;
                     switch (this.auxCounter) {
                         case 0:
-                            // The skill list shows three slots. Stepping left past slot 0 scrolls
+                            // The skill list shows three slots. Stepping up past slot 0 scrolls
                             // back by one entry.
                             if (BattleHost.keyUp) {
                                 BattleHost.clearKeys();
@@ -2429,7 +2403,7 @@ public final class BattleEngine {
                                 case 0:
                                     if (BattleHost.keyUp) {
                                         BattleHost.clearKeys();
-                                        // Left and right move every target slot together, and
+                                        // Up and down move every target slot together, and
                                         // slots are pushed apart again as at selection.
                                         for (int i = 0; i < this.targetIndices.length; i++) {
                                             this.targetIndices[i]--;
@@ -3905,8 +3879,8 @@ public final class BattleEngine {
 		String s2;
 		switch (actionPhase) {
 			case 0:// 选择目标
-				// Left and right move every target by one together, wrapping within 0 to unitCount
-				// − 1. Example: with 4 units, target 0 moves left to 3.
+				// Up and down move every target by one together, wrapping within 0 to unitCount
+				// − 1. Example: with 4 units, target 0 moves up to 3.
 				if (BattleHost.keyUp) {
 					BattleHost.clearKeys();
 					for (int i = 0; i < targetIndices.length; i++) {
@@ -4994,8 +4968,8 @@ public final class BattleEngine {
 	}
 
 	/**
-	 * Skill steps advance only while actionPhase is 1; in any other phase this only checks for an
-	 * exit or retreat request, leaves the battle and sets exitState to -2.
+	 * The card's steps advance only while phase2 is 1; otherwise a confirm key closes its notice,
+	 * clears the keys and sets auxCounter to -2.
 	 */
 	private void updateSpecialAttack()
 	{

@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Image;
  * return to.
  */
 public final class BattleHost extends Canvas implements Runnable {
-   // Key flags by physical key, true while the key is held and until a screen clears them.
+   // Key flags by physical key, true while the key is held, at least for the frame after its
+   // press, and until a screen clears them.
    static boolean keyUp = false;
    static boolean keyDown = false;
    static boolean keyLeft = false;
@@ -111,6 +112,11 @@ public final class BattleHost extends Canvas implements Runnable {
    private int fieldIndex = 0;
    private String[] boxTexts = null;
    private boolean running = false;
+   /**
+    * A key was pressed since the last frame; releases until the next frame wait in lateReleases.
+    */
+   private boolean pressUnseen = false;
+   private int[] lateReleases = new int[0];
 
    BattleHost() {
       this.setFullScreenMode(true);
@@ -164,7 +170,7 @@ public final class BattleHost extends Canvas implements Runnable {
       }
    }
 
-   final void update() {
+   final synchronized void update() {
       switch(state) {
          case MENU:
             this.menu.update();
@@ -184,6 +190,11 @@ public final class BattleHost extends Canvas implements Runnable {
          default:
             this.updateField();
       }
+      this.pressUnseen = false;
+      for(int i = 0; i < this.lateReleases.length; ++i) {
+         this.setKey(this.lateReleases[i], false);
+      }
+      this.lateReleases = new int[0];
    }
 
    protected final void paint(Graphics g) {
@@ -359,12 +370,23 @@ public final class BattleHost extends Canvas implements Runnable {
       }
    }
 
-   protected final void keyPressed(int keyCode) {
+   protected final synchronized void keyPressed(int keyCode) {
       this.setKey(keyCode, true);
+      this.pressUnseen = true;
    }
 
-   protected final void keyReleased(int keyCode) {
-      this.setKey(keyCode, false);
+   /**
+    * Ends a key's flag, or, where no frame has run since a press, does so after the next frame.
+    */
+   protected final synchronized void keyReleased(int keyCode) {
+      if (this.pressUnseen) {
+         int[] grown = new int[this.lateReleases.length + 1];
+         System.arraycopy(this.lateReleases, 0, grown, 0, this.lateReleases.length);
+         grown[this.lateReleases.length] = keyCode;
+         this.lateReleases = grown;
+      } else {
+         this.setKey(keyCode, false);
+      }
    }
 
    private void setKey(int keyCode, boolean down) {

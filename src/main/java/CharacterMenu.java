@@ -2598,6 +2598,8 @@ public final class CharacterMenu {
 
                clearKeys();
                this.resetScroll();
+               this.hasLevel = false;
+               this.canUse = false;
                this.subState = 0;
                this.rebuildList();
                break;
@@ -2749,9 +2751,8 @@ public final class CharacterMenu {
                   }
                }
 
-               // hasLevel and canUse are only ever set true here. They rely on the reset when the
-               // subState 4 result popup is dismissed, so a leftover true would let the next check
-               // pass.
+               // hasLevel and canUse are only ever set true here; dismissing the subState 4 result
+               // popup resets them.
                if (BattleHost.keyFire || BattleHost.keySelect) {
                   clearKeys();
                   if (this.game.party.getLevel(this.game.party.members[this.cursorPos]) >= this.items[this.selectedRow + this.pageOffset].rank) {

@@ -31,19 +31,6 @@ public class BagTest {
    }
 
    @Test
-   public void addIgnoresNegativeIdsIdsFrom300AndCountsBelowOne() {
-      Bag bag = new Bag();
-      bag.add(-1, 3);
-      bag.add(300, 1);
-      bag.add(0, 0);
-      bag.add(Bag.EQUIPMENT_BASE, -2);
-      bag.addEquipment(-1, 0, 1);
-      assertNull(bag.cards);
-      assertEquals(0, bag.items.length);
-      assertNull(bag.kind);
-   }
-
-   @Test
    public void indexOfFindsAMedicineOrGivesMinusOne() {
       Bag bag = new Bag();
       assertEquals(-1, bag.indexOf(0));

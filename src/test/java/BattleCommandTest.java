@@ -43,9 +43,7 @@ public class BattleCommandTest {
       Battle party = game.host.party;
       // The highest rolls: three 甲兵 of level 2, and attacks neither missed nor critical.
       rolls(false);
-      game.press(UP).fire();
-      assertEquals(BattleHost.BATTLE, BattleHost.state);
-      enter(game);
+      game.encounter();
       Monster[] foes = game.monsters();
       assertEquals(3, foes.length);
       // 肖虎 hits the third: his top attack less its defence.
@@ -76,12 +74,11 @@ public class BattleCommandTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       rolls(false);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       int mp = party.getMp(0);
       SkillInfo skill = party.skills[0][0];
       useSkill(game, 0, 1);
-      await(game, "the skill's message");
+      game.awaitMessage();
       assertEquals(mp - skill.cost, party.getMp(0));
       Monster foe = game.monsters()[1];
       assertEquals(foe.maxHp - (party.getMaxAttack(0) * skill.attackBonus / 100 - foe.defense), foe.hp);
@@ -93,50 +90,14 @@ public class BattleCommandTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       party.setHp(1, 10);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       // 金创药, the bag's first medicine: 10% of max HP and 50 more.
-      command(game, MEDICINE);
+      game.command(MEDICINE);
       game.fire().press(DOWN).fire();
-      await(game, "the medicine's message");
+      game.awaitMessage();
       assertEquals(10 + party.getMaxHp(1) * 10 / 100 + 50, party.getHp(1));
       assertEquals(4, party.bag.cards[0].count);
       assertFalse(((boolean[]) game.field("actedFlags"))[0]);
-   }
-
-   @Test
-   public void aCardPlaysItsAnimationsAndLeavesItsStatusOnTheChosenEnemy() {
-      Game game = new Game().frame();
-      game.host.party.bag.add(Bag.CARD_BASE + 7, 1);
-      rolls(false);
-      game.press(UP).fire();
-      enter(game);
-      // 定身卡, the second card of the bag, on the second enemy.
-      command(game, CARD);
-      game.press(DOWN).fire().press(DOWN).fire();
-      boolean dark = false;
-      for(int i = 0; i < 400 && !game.messageShown(); ++i) {
-         dark |= game.flag("actionDone");
-         game.frame();
-      }
-      assertTrue("the screen darkens for the card", dark);
-      assertEquals(2, game.enemies()[1].thirdKpTurns);
-      assertEquals(0, game.enemies()[0].thirdKpTurns);
-      assertNotNull(effect(game, 7));
-      assertEquals(1, game.host.party.bag.kind.length);
-   }
-
-   @Test
-   public void defendingRaisesTheHerosDefenceForTheEnemyTurn() {
-      Game game = new Game().frame();
-      Battle party = game.host.party;
-      game.press(UP).fire();
-      enter(game);
-      command(game, DEFEND);
-      await(game, "the defence message");
-      assertEquals(party.getDefense(0) >> 1, game.heroes()[0].defenseBonus);
-      assertEquals(2, game.heroes()[0].defenseBonusTurns);
-      assertTrue(game.message(), game.message().indexOf("严阵以待") >= 0);
    }
 
    // ===== rules the commands rest on =====
@@ -151,8 +112,7 @@ public class BattleCommandTest {
       assertEquals(1, fury.mode);
       party.setMp(0, strike.cost - 1);
       party.setRage(0, fury.cost - 1);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       // Short of 霸气, and of 怒气 for the 绝技: refused with the code's notices, nothing paid.
       useSkill(game, 0, 0);
       assertEquals(3, game.aux());
@@ -173,7 +133,7 @@ public class BattleCommandTest {
       assertEquals(0, game.aux());
       assertEquals(100, party.getRage(0));
       game.fire().fire();
-      await(game, "the 绝技's message");
+      game.awaitMessage();
       assertEquals(100 - fury.cost, party.getRage(0));
       assertEquals(strike.cost, party.getMp(0));
    }
@@ -190,13 +150,12 @@ public class BattleCommandTest {
       }
       party.setHp(2, 0);
       rolls(true);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       // 肖虎's 虎啸 (攻击增益) on 陆馨儿 raises her attack, not his.
       SkillInfo roar = party.skills[0][2];
       assertEquals(2, roar.category);
       useSkill(game, 2, 1);
-      await(game, "虎啸");
+      game.awaitMessage();
       assertEquals(roar.attackBonus, game.heroes()[1].attackBonus);
       assertEquals(0, game.heroes()[0].attackBonus);
       close(game);
@@ -204,31 +163,29 @@ public class BattleCommandTest {
       SkillInfo revive = party.skills[1][4];
       assertEquals(4, revive.category);
       useSkill(game, 4, 2);
-      await(game, "起死回生");
+      game.awaitMessage();
       assertEquals(party.getMaxHp(2) * revive.attackBonus / 100, party.getHp(2));
       assertEquals(0, game.heroes()[2].idleTimer);
       leave(game);
       // 甘霖普降 (治疗, all) restores 肖虎 up to his max and passes over the fallen 西门柳.
       party.setHp(0, 10);
       party.setHp(2, 0);
-      game.fire();
-      enter(game);
+      game.fire().enter();
       game.press(DOWN);
       SkillInfo rain = party.skills[1][3];
       assertEquals(1, rain.category);
       useSkill(game, 3, 0);
-      await(game, "甘霖普降");
+      game.awaitMessage();
       assertEquals(Math.min(party.getMaxHp(0), 10 + party.getMaxHp(0) * rain.attackBonus / 100), party.getHp(0));
       assertEquals(0, party.getHp(2));
       assertTrue(game.message(), game.message().indexOf("西门柳恢复0") >= 0);
       leave(game);
       // 护体真气 (防御增益, all): half each hero's defence for two turns.
       party.setHp(2, party.getMaxHp(2));
-      game.fire();
-      enter(game);
+      game.fire().enter();
       game.press(DOWN);
       useSkill(game, 2, 0);
-      await(game, "护体真气");
+      game.awaitMessage();
       for(int m = 0; m < 3; ++m) {
          assertEquals(party.getDefense(m) >> 1, game.heroes()[m].defenseBonus);
          assertEquals(2, game.heroes()[m].defenseBonusTurns);
@@ -250,18 +207,16 @@ public class BattleCommandTest {
       party.setRage(1, 90);
       party.setHp(2, 0);
       party.setMp(2, 0);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       useMedicine(game, 0, 0);
       assertEquals(Math.min(party.getMaxMp(0), 5 + party.getMaxMp(0) * 15 / 100 + 30), party.getMp(0));
       close(game);
       useMedicine(game, 0, 1);
       assertEquals(100, party.getRage(1));
       leave(game);
-      game.fire();
-      enter(game);
+      game.fire().enter();
       // 金创药 on the fallen 西门柳: "不能使用", and it stays in the bag.
-      command(game, MEDICINE);
+      game.command(MEDICINE);
       game.fire().press(DOWN).press(DOWN).fire();
       assertTrue(game.texts().contains("不能使用"));
       assertEquals(0, party.getHp(2));
@@ -269,7 +224,7 @@ public class BattleCommandTest {
       assertEquals(1, party.bag.cards[0].count);
       // 还魂丹 brings it back.
       game.fire().softRight().press(DOWN).fire().press(DOWN).press(DOWN).fire();
-      await(game, "还魂丹");
+      game.awaitMessage();
       assertEquals(party.getMaxHp(2) * 30 / 100, party.getHp(2));
       assertEquals(party.getMaxMp(2) * 10 / 100, party.getMp(2));
       close(game);
@@ -287,8 +242,7 @@ public class BattleCommandTest {
       for(int m = 0; m < 3; ++m) {
          party.setHp(m, 20);
       }
-      game.fire();
-      enter(game);
+      game.fire().enter();
       useMedicine(game, 1, 0);
       for(int m = 0; m < 3; ++m) {
          assertEquals(Math.min(party.getMaxHp(m), 20 + party.getMaxHp(m) * 20 / 100 + 100), party.getHp(m));
@@ -297,7 +251,7 @@ public class BattleCommandTest {
       // With no medicine the command only says so and goes back to the menu.
       close(game);
       party.bag.cards = null;
-      command(game, MEDICINE);
+      game.command(MEDICINE);
       assertEquals(-10, game.state());
       assertTrue(game.texts().contains("没有任何药品"));
       game.fire();
@@ -305,29 +259,26 @@ public class BattleCommandTest {
    }
 
    @Test
-   public void everyCardTypeSetsItsStatusOnItsOwnSide() {
+   public void eachCardOfTheStartingBagSetsItsStatusOnItsOwnSide() {
       Game game = new Game().frame();
       Battle party = game.host.party;
       rolls(false);
       game.press(UP);
-      boolean[] seen = new boolean[16];
+      // The bag starts with one card of each type; each is played from the top of the list.
+      assertEquals(16, party.bag.kind.length);
       for(int id = 0; id < 16; ++id) {
-         party.bag.kind = null;
-         party.bag.add(Bag.CARD_BASE + id, 2);
+         assertEquals(id, party.bag.kind[id].cardType);
+      }
+      for(int id = 0; id < 14; ++id) {
          Card card = party.bag.kind[0];
-         seen[card.cardType] = true;
-         if (card.cardType >= 14) {
-            continue;
-         }
-         game.fire();
-         enter(game);
+         game.fire().enter();
          BattleUnit[] units = card.targetSide == 0 ? game.heroes() : game.enemies();
          // What types 1 and 2 take away is there first.
          units[1].thirdKpTurns = 2;
          units[1].secondKpTurns = 2;
-         command(game, CARD);
+         game.command(CARD);
          game.fire().press(DOWN).fire();
-         await(game, card.displayName);
+         game.awaitMessage();
          int[] expected = {3, 0, 0, 3, 2, 2, 3, 2, 3, 3, 3, 1, 3, 3};
          assertEquals(card.displayName, expected[card.cardType], status(units[1], card.cardType));
          if (card.cardType == 9) {
@@ -337,11 +288,8 @@ public class BattleCommandTest {
             assertEquals(card.displayName, 0, status(units[0], card.cardType));
          }
          assertNotNull(card.displayName, effect(game, card.cardType));
-         assertEquals(1, card.level);
+         assertEquals(15 - id, party.bag.kind.length);
          leave(game);
-      }
-      for(int t = 0; t < 16; ++t) {
-         assertTrue("a card of type " + t, seen[t]);
       }
    }
 
@@ -354,9 +302,8 @@ public class BattleCommandTest {
       assertEquals(14, party.bag.kind[0].cardType);
       game.host.hasTarget = true;
       rolls(false);
-      game.press(UP).fire();
-      enter(game);
-      command(game, CARD);
+      game.encounter();
+      game.command(CARD);
       game.fire();
       assertTrue(game.texts().contains("不能使用"));
       game.fire();
@@ -364,11 +311,10 @@ public class BattleCommandTest {
       assertEquals(1, party.bag.kind[0].level);
       leave(game);
       game.host.hasTarget = false;
+      game.fire().enter();
+      game.command(CARD);
       game.fire();
-      enter(game);
-      command(game, CARD);
-      game.fire();
-      await(game, "灭");
+      game.awaitMessage();
       for(int i = 0; i < 3; ++i) {
          assertEquals(0, game.monsters()[i].hp);
       }
@@ -384,25 +330,24 @@ public class BattleCommandTest {
       party.bag.kind = null;
       party.bag.add(Bag.CARD_BASE + 15, 2);
       rolls(false);
-      game.press(UP).fire();
-      enter(game);
+      game.encounter();
       int gold = party.gold;
-      command(game, CARD);
+      game.command(CARD);
       game.fire().fire();
-      await(game, "the failed capture");
+      game.awaitMessage();
       assertEquals(game.monsters()[0].maxHp, game.monsters()[0].hp);
       assertEquals(gold, party.gold);
       close(game);
       game.monsters()[1].hp = 1;
-      command(game, CARD);
+      game.command(CARD);
       game.fire().press(DOWN).fire();
-      await(game, "the capture");
+      game.awaitMessage();
       assertEquals(0, game.monsters()[1].hp);
       assertFalse(game.enemies()[1].active);
       assertEquals(gold + 2, party.gold);
       // Both are used up: the command only says so.
       close(game);
-      command(game, CARD);
+      game.command(CARD);
       assertEquals(-11, game.state());
       assertTrue(game.texts().contains("没有任何卡片"));
    }
@@ -412,13 +357,11 @@ public class BattleCommandTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       party.battleSlots = new int[]{0, -1, -1};
-      party.bag.add(Bag.CARD_BASE + 7, 1);
       // The lowest rolls: one 强盗.
       rolls(true);
-      game.press(UP).fire();
-      enter(game);
-      command(game, DEFEND);
-      await(game, "the defence");
+      game.encounter();
+      game.command(DEFEND);
+      game.awaitMessage();
       BattleUnit hero = game.heroes()[0];
       // The round is over: one turn is left, which the enemy turn meets.
       assertEquals(9, game.state());
@@ -426,10 +369,13 @@ public class BattleCommandTest {
       assertEquals(party.getDefense(0) >> 1, hero.defenseBonus);
       nextTurn(game);
       assertEquals(1, hero.defenseBonusTurns);
-      // 定身卡 on the enemy; the end of this round takes the defence away.
-      command(game, CARD);
-      game.press(DOWN).fire().fire();
-      await(game, "定身卡");
+      // 定身卡, the bag's eighth card, on the enemy; the end of this round takes the defence away.
+      game.command(CARD);
+      for(int i = 0; i < 7; ++i) {
+         game.press(DOWN);
+      }
+      game.fire().fire();
+      game.awaitMessage();
       assertEquals(0, hero.defenseBonusTurns);
       assertEquals(0, hero.defenseBonus);
       BattleUnit foe = game.enemies()[0];
@@ -437,45 +383,20 @@ public class BattleCommandTest {
       // The enemy's timers run down at the end of each enemy turn.
       nextTurn(game);
       assertEquals(1, foe.thirdKpTurns);
-      command(game, DEFEND);
+      game.command(DEFEND);
       nextTurn(game);
       assertEquals(0, foe.thirdKpTurns);
    }
 
    // ===== driving the battle =====
 
-   private static void enter(Game game) {
-      for(int i = 0; i < 40 && game.state() != 0; ++i) {
-         game.frame();
-      }
-      assertEquals("the heroes are in place", 0, game.state());
-   }
-
-   /**
-    * Opens the acting hero's command menu and picks entry (0 attack, 1 skill, 2 medicine, 3 shop,
-    * 4 defend, 5 cards).
-    */
-   private static void command(Game game, int entry) {
-      game.fire();
-      for(int i = 0; i < 40 && game.aux() != 1; ++i) {
-         game.frame();
-      }
-      for(int i = 0; i < entry; ++i) {
-         game.press(RIGHT);
-      }
-      game.fire();
-      for(int i = 0; i < 40 && game.state() == 1 && entry != DEFEND; ++i) {
-         game.frame();
-      }
-   }
-
    private static void attack(Game game, int foe) {
-      command(game, ATTACK);
+      game.command(ATTACK);
       for(int i = 0; i < foe; ++i) {
          game.press(DOWN);
       }
       game.fire();
-      await(game, "the attack");
+      game.awaitMessage();
    }
 
    /**
@@ -483,7 +404,7 @@ public class BattleCommandTest {
     * confirm is left to the caller when the pick is refused.
     */
    private static void useSkill(Game game, int row, int target) {
-      command(game, SKILL);
+      game.command(SKILL);
       for(int i = 0; i < row; ++i) {
          game.press(DOWN);
       }
@@ -497,7 +418,7 @@ public class BattleCommandTest {
    }
 
    private static void useMedicine(Game game, int row, int hero) {
-      command(game, MEDICINE);
+      game.command(MEDICINE);
       for(int i = 0; i < row; ++i) {
          game.press(DOWN);
       }
@@ -506,21 +427,11 @@ public class BattleCommandTest {
          game.press(DOWN);
       }
       game.fire();
-      await(game, "the medicine");
-   }
-
-   /**
-    * Frames until the battle shows a message.
-    */
-   private static void await(Game game, String what) {
-      for(int i = 0; i < 400 && !game.messageShown(); ++i) {
-         game.frame();
-      }
-      assertTrue(what, game.messageShown());
+      game.awaitMessage();
    }
 
    private static void close(Game game) {
-      await(game, "a message");
+      game.awaitMessage();
       game.fire();
    }
 

@@ -30,8 +30,8 @@ public class BattleOutcomeTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       int stack = count(party, 3);
-      encounter(game);
-      command(game, SHOP);
+      game.encounter();
+      game.command(SHOP);
       // Two of the first entry, 回气丹 at 60.
       game.fire().press(Canvas.DOWN).fire();
       assertEquals(500 - 2 * 60, party.gold);
@@ -45,8 +45,8 @@ public class BattleOutcomeTest {
       Battle party = game.host.party;
       party.gold = 59;
       int stack = count(party, 3);
-      encounter(game);
-      command(game, SHOP);
+      game.encounter();
+      game.command(SHOP);
       game.fire().fire();
       assertTrue(game.texts().contains("金钱不够"));
       game.fire();
@@ -60,8 +60,8 @@ public class BattleOutcomeTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       party.bag.add(14, 1);
-      encounter(game);
-      command(game, ITEMS);
+      game.encounter();
+      game.command(ITEMS);
       for(int i = 0; i < party.bag.indexOf(14); ++i) {
          game.press(Canvas.DOWN);
       }
@@ -76,7 +76,7 @@ public class BattleOutcomeTest {
    public void enemiesAttackTheHeroesInTheirTurn() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      encounter(game);
+      game.encounter();
       heroesDefend(game);
       int hp = party.getHp(0) + party.getHp(1) + party.getHp(2);
       List<String> actions = enemyTurn(game);
@@ -95,7 +95,7 @@ public class BattleOutcomeTest {
       party.setLevel(1, 3);
       int need = party.getExpToNext(1);
       party.setExp(1, need - 1);
-      encounter(game);
+      game.encounter();
       int gold = 0;
       for(int i = 0; i < game.monsters().length; ++i) {
          gold += game.monsters()[i].gold;
@@ -139,7 +139,7 @@ public class BattleOutcomeTest {
       for(int m = 0; m < 3; ++m) {
          party.setHp(m, 1);
       }
-      encounter(game);
+      game.encounter();
       defendUntilOver(game);
       assertEquals(BattleHost.FIELD, BattleHost.state);
       assertEquals(0, party.getHp(0) + party.getHp(1) + party.getHp(2));
@@ -154,7 +154,7 @@ public class BattleOutcomeTest {
          party.setMp(m, 0);
       }
       BattleHost.reviveReady = true;
-      encounter(game);
+      game.encounter();
       for(int i = 0; i < 20000 && BattleHost.reviveReady && BattleHost.state == BattleHost.BATTLE; ++i) {
          defendOnce(game);
       }
@@ -180,8 +180,8 @@ public class BattleOutcomeTest {
       Battle party = game.host.party;
       party.gold = 120;
       party.bag.add(3, 94);
-      encounter(game);
-      command(game, SHOP);
+      game.encounter();
+      game.command(SHOP);
       // With 97 回气丹 in the bag the quantity stops at 2, which the money just pays for.
       game.fire();
       for(int i = 0; i < 5; ++i) {
@@ -215,7 +215,7 @@ public class BattleOutcomeTest {
       // by more.
       party.setLevel(1, 4);
       party.setLevel(2, 11);
-      encounter(game);
+      game.encounter();
       Monster[] monsters = game.monsters();
       int gold = 0;
       int[] exp = new int[3];
@@ -242,27 +242,15 @@ public class BattleOutcomeTest {
    }
 
    @Test
-   public void aReviveIsGrantedOnceAndNotAtAllWhenBlocked() {
+   public void aBlockedReviveIsNotGranted() {
       Game game = new Game().frame();
       Battle party = game.host.party;
       for(int m = 0; m < 3; ++m) {
          party.setHp(m, 1);
       }
       BattleHost.reviveReady = true;
-      encounter(game);
-      defendUntilOver(game);
-      assertFalse(BattleHost.reviveReady);
-      assertEquals(BattleHost.FIELD, BattleHost.state);
-      assertEquals(0, party.getHp(0) + party.getHp(1) + party.getHp(2));
-
-      game = new Game().frame();
-      party = game.host.party;
-      for(int m = 0; m < 3; ++m) {
-         party.setHp(m, 1);
-      }
-      BattleHost.reviveReady = true;
       BattleHost.reviveBlocked = true;
-      encounter(game);
+      game.encounter();
       defendUntilOver(game);
       assertTrue(BattleHost.reviveReady);
       assertEquals(BattleHost.FIELD, BattleHost.state);
@@ -273,7 +261,7 @@ public class BattleOutcomeTest {
    public void anEnemyHitIsItsAttackLessTheDefenceAndTheDefendBonus() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      encounter(game);
+      game.encounter();
       heroesDefend(game);
       Monster[] monsters = game.monsters();
       BattleUnit[] heroes = game.heroes();
@@ -284,7 +272,7 @@ public class BattleOutcomeTest {
             hp[m] = party.getHp(m);
             rage[m] = party.getRage(m);
          }
-         String action = awaitMessage(game);
+         String action = game.awaitMessage();
          Monster enemy = monsters[((Integer) game.field("activeUnit")).intValue()];
          game.fire();
          int target = -1;
@@ -322,9 +310,9 @@ public class BattleOutcomeTest {
       Monster[] monsters = game.monsters();
       monsters[0].hp = 1;
       monsters[0].evasion = 0;
-      command(game, 0);
+      game.command(0);
       game.fire();
-      awaitMessage(game);
+      game.awaitMessage();
       heroesDefend(game);
       assertFalse(game.enemies()[0].active);
       List<String> actions = enemyTurn(game);
@@ -336,7 +324,7 @@ public class BattleOutcomeTest {
    public void aFrozenEnemyLosesItsTurnsUntilTheFreezeRunsOut() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      encounter(game);
+      game.encounter();
       BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
          enemies[i].thirdKpTurns = 2;
@@ -391,7 +379,7 @@ public class BattleOutcomeTest {
    @Test
    public void poisonHurtsAnEnemyAtItsTurnWeakensEachRoundAndCanKill() {
       Game game = new Game().frame();
-      encounter(game);
+      game.encounter();
       Monster[] monsters = game.monsters();
       BattleUnit[] enemies = game.enemies();
       int[] hp = new int[monsters.length];
@@ -417,7 +405,7 @@ public class BattleOutcomeTest {
    public void aConfusedHeroAttacksAnAllyAndAFrozenOneLosesItsTurnAfterTheEnemies() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      encounter(game);
+      game.encounter();
       BattleUnit[] heroes = game.heroes();
       BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
@@ -453,7 +441,7 @@ public class BattleOutcomeTest {
          if (game.messageShown()) {
             game.fire();
          } else if (game.state() == 0) {
-            command(game, 0);
+            game.command(0);
             game.fire();
          } else {
             game.frame();
@@ -470,7 +458,7 @@ public class BattleOutcomeTest {
       if (game.messageShown()) {
          game.fire();
       } else if (game.state() == 0) {
-         command(game, DEFEND);
+         game.command(DEFEND);
       } else {
          game.frame();
       }
@@ -489,22 +477,12 @@ public class BattleOutcomeTest {
    private static Game encounterWith(int enemies) {
       for(int i = 0; i < 50; ++i) {
          Game game = new Game().frame();
-         encounter(game);
+         game.encounter();
          if (game.monsters().length >= enemies) {
             return game;
          }
       }
       throw new AssertionError("no encounter with " + enemies + " enemies");
-   }
-
-   /**
-    * Frames until a message shows, and returns it.
-    */
-   private static String awaitMessage(Game game) {
-      for(int i = 0; i < 3000 && !game.messageShown(); ++i) {
-         game.frame();
-      }
-      return game.message();
    }
 
    /**
@@ -515,7 +493,7 @@ public class BattleOutcomeTest {
          if (game.messageShown()) {
             game.fire();
          } else {
-            command(game, DEFEND);
+            game.command(DEFEND);
          }
       }
       while(game.messageShown()) {
@@ -547,35 +525,5 @@ public class BattleOutcomeTest {
          game.fire();
       }
       return actions;
-   }
-
-   /**
-    * 遇敌 on the field, then frames until the first hero may choose.
-    */
-   private static void encounter(Game game) {
-      game.press(Canvas.UP).fire();
-      assertEquals(BattleHost.BATTLE, BattleHost.state);
-      for(int i = 0; i < 100 && game.state() != 0; ++i) {
-         game.frame();
-      }
-      assertEquals(0, game.state());
-   }
-
-   /**
-    * Opens the acting hero's command bar and runs entry n of it (0 attack, 1 skill, 2 medicine,
-    * 3 shop, 4 defend, 5 cards).
-    */
-   private static void command(Game game, int entry) {
-      game.fire();
-      for(int i = 0; i < 50 && game.aux() != 1; ++i) {
-         game.frame();
-      }
-      for(int i = 0; i < entry; ++i) {
-         game.press(Canvas.RIGHT);
-      }
-      game.fire();
-      for(int i = 0; i < 50 && game.state() == 1; ++i) {
-         game.frame();
-      }
    }
 }

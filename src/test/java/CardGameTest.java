@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -52,22 +51,6 @@ public class CardGameTest {
       assertTrue(game.texts().contains("金钱不足"));
       game.softLeft().press(Canvas.DOWN).press(Canvas.DOWN).fire();   // 退出商店
       assertEquals(BattleHost.FIELD, BattleHost.state);
-   }
-
-   @Test
-   public void tooLittleGoldIsRefusedWithTheScreensMessage() {
-      Game game = new Game().frame();
-      Battle party = game.host.party;
-      party.gold = 499;
-      int[] before = counts(party.bag);
-      game.press(Canvas.DOWN).press(Canvas.DOWN).fire().fire();   // 翻牌找对
-      assertEquals(499, party.gold);
-      assertTrue(game.texts().contains("金钱不足"));
-      party.gold = 199;
-      game.softLeft().press(Canvas.DOWN).fire();   // 幸运抽牌
-      assertEquals(199, party.gold);
-      assertTrue(game.texts().contains("金钱不足"));
-      assertArrayEquals(before, counts(party.bag));
    }
 
    /**

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -78,6 +81,56 @@ final class Game {
 
    Game fire() {
       return this.press(Canvas.FIRE);
+   }
+
+   /**
+    * 遇敌 on the field, then frames until the first hero may choose.
+    */
+   Game encounter() {
+      this.press(Canvas.UP).fire();
+      assertEquals(BattleHost.BATTLE, BattleHost.state);
+      return this.enter();
+   }
+
+   /**
+    * Frames until the heroes are in place and the first may choose.
+    */
+   Game enter() {
+      for(int i = 0; i < 100 && this.state() != 0; ++i) {
+         this.frame();
+      }
+      assertEquals("the heroes are in place", 0, this.state());
+      return this;
+   }
+
+   /**
+    * Opens the acting hero's command bar and picks entry n of it (0 attack, 1 skill, 2 medicine,
+    * 3 shop, 4 defend, 5 cards).
+    */
+   Game command(int entry) {
+      this.fire();
+      for(int i = 0; i < 50 && this.aux() != 1; ++i) {
+         this.frame();
+      }
+      for(int i = 0; i < entry; ++i) {
+         this.press(Canvas.RIGHT);
+      }
+      this.fire();
+      for(int i = 0; i < 50 && this.state() == 1; ++i) {
+         this.frame();
+      }
+      return this;
+   }
+
+   /**
+    * Frames until the battle shows a message, and returns it.
+    */
+   String awaitMessage() {
+      for(int i = 0; i < 3000 && !this.messageShown(); ++i) {
+         this.frame();
+      }
+      assertTrue("a message shows", this.messageShown());
+      return this.message();
    }
 
    /**

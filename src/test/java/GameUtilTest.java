@@ -25,14 +25,16 @@ public class GameUtilTest {
    }
 
    @Test
-   public void wrapTextKeepsEachLineWithinTheWidth() {
+   public void wrapTextFillsEachLineUpToTheWidth() {
       String text = "人生在世如身处荆棘林中，心不动则人不妄动";
       int width = BattleHost.font.stringWidth("人生在世如");
       String[] lines = GameUtil.wrapText(text, width);
-      assertEquals(4, lines.length);
       StringBuffer joined = new StringBuffer();
       for(int i = 0; i < lines.length; ++i) {
-         assertEquals(5, lines[i].length());
+         assertTrue(lines[i], BattleHost.font.stringWidth(lines[i]) <= width);
+         if (i + 1 < lines.length) {
+            assertTrue(lines[i], BattleHost.font.stringWidth(lines[i] + lines[i + 1].charAt(0)) > width);
+         }
          joined.append(lines[i]);
       }
       assertEquals(text, joined.toString());

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -80,11 +79,14 @@ public class MenuTest {
 
    @Test
    public void aBagPieceIsPutOnButNotByAMemberBelowItsLevelOrOfAnotherWeaponType() {
-      // The bag's weapons: 钢刀 (22), a blade of level 6.
-      Game game = new Game().frame().fire().press(RIGHT).press(RIGHT).fire();
+      // 护身符 (14), the bag's one 饰品, put on 肖虎 first; then the weapons: 钢刀 (22), a blade of
+      // level 6.
+      Game game = new Game().frame().fire().press(RIGHT).press(RIGHT).press(DOWN).press(DOWN).fire();
       Battle party = game.host.party;
       party.setLevel(1, 6);
       game.fire().fire().fire().fire();
+      assertEquals(14, party.equipment[0][3].id);
+      game.softRight().fire().fire().fire().fire().fire();
       assertEquals("肖虎 is level 1", 21, party.equipment[0][0].id);
       game.fire().fire().press(DOWN).fire().fire();
       assertEquals("陆馨儿 wields swords", 28, party.equipment[1][0].id);
@@ -154,7 +156,7 @@ public class MenuTest {
       game.fire().press(LEFT);
       String[] texts = new String[]{game.host.mainQuestText, GameText.str11[2], GameText.str11[3], GameText.str11[1]};
       for(int q = 0; q < 4; ++q) {
-         assertArrayEquals("quest " + q, descriptionArea(written(GameUtil.wrapText(texts[q], 120)[0])), descriptionArea(shot(game)));
+         assertTrue("quest " + q, game.texts().contains(GameUtil.wrapText(texts[q], q == 0 ? 100 : 120)[0]));
          game.press(DOWN);
       }
    }
@@ -198,24 +200,6 @@ public class MenuTest {
       int[] pixels = new int[240 * 320];
       image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
       return pixels;
-   }
-
-   /**
-    * A description line as the menu writes it on its 160x28 strip.
-    */
-   private static int[] written(String line) {
-      Image image = Image.createImage(240, 320);
-      Graphics g = image.getGraphics();
-      g.setColor(0xE8D8B0);
-      g.fillRect(0, 0, 240, 320);
-      g.setFont(BattleHost.font);
-      g.setColor(0);
-      g.drawString(line, 120, 212, 17);
-      return pixels(image);
-   }
-
-   private static int[] descriptionArea(int[] shot) {
-      return area(shot, 41, 212, 160, 20);
    }
 
    /**

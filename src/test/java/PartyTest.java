@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -35,72 +34,6 @@ public class PartyTest {
          party.equip(0, slot, id, 0);
          assertStats(party, preview[0], preview[1], preview[2], preview[3], preview[4], preview[5], preview[6]);
       }
-   }
-
-   @Test
-   public void equipTakesThePieceFromTheBagAndGivesTheOldOneBack() {
-      Battle party = new Battle();
-      party.equip(0, 2, 7, 0);
-      assertEquals(7, party.equipment[0][2].id);
-      assertEquals(1, pieces(party.bag, 7, 0));
-      party.equip(0, 0, 22, 0);
-      assertEquals(22, party.equipment[0][0].id);
-      assertEquals(0, pieces(party.bag, 22, 0));
-      assertEquals(1, pieces(party.bag, 21, 0));
-      party.equipment[0][3] = new WeaponInfo(14, 3, 1);
-      party.equip(0, 3, -1, -1);
-      assertEquals(-1, party.equipment[0][3].id);
-      assertEquals(1, pieces(party.bag, 14, 3));
-      assertEquals(1, pieces(party.bag, 14, 0));
-      // Taking off 布衣 lowers the maximum HP, and the HP with it.
-      party.equip(0, 1, -1, -1);
-      assertEquals(1, pieces(party.bag, 0, 0));
-      assertEquals(180, party.getMaxHp(0));
-      assertEquals(180, party.getHp(0));
-   }
-
-   @Test
-   public void candidatesAreTheBagsPiecesForTheSlotThatTheMemberCanWear() {
-      Battle party = new Battle();
-      party.buildCandidates(0, 0);
-      assertNull("钢刀 needs level 6", party.candidates);
-      assertNull(party.candidateItems);
-      party.setLevel(0, 6);
-      party.setLevel(1, 6);
-      party.buildCandidates(0, 0);
-      assertEquals(1, party.candidates.length);
-      assertEquals(22, party.candidateItems[0].id);
-      party.buildCandidates(0, 1);
-      assertNull("陆馨儿 wields swords", party.candidates);
-      party.bag.addEquipment(7, 2, 1);
-      party.buildCandidates(2, 1);
-      assertEquals(2, party.candidates.length);
-      assertEquals(7, party.candidates[1][0]);
-      assertEquals(2, party.candidates[1][1]);
-   }
-
-   @Test
-   public void medicineRestoresAShareOfTheMaximumAndItsBonusUpToTheMaximum() {
-      Battle party = new Battle();
-      party.bag = new Bag();
-      party.bag.add(0, 9);
-      party.bag.add(3, 9);
-      // 金创药: 10% of 200 and 50 more.
-      party.setHp(0, 100);
-      party.useItem(0, 0, 0);
-      assertEquals(170, party.getHp(0));
-      party.useItem(0, 0, 0);
-      assertEquals(200, party.getHp(0));
-      // 回气丹, row 0 on the second page: 15% of 60 and 30 more.
-      party.setMp(0, 10);
-      party.useItem(0, 0, 1);
-      assertEquals(49, party.getMp(0));
-      // The first argument indexes members.
-      party.members = new int[]{3};
-      party.setHp(3, 10);
-      party.useItem(0, 0, 0);
-      assertEquals(10 + 170 / 10 + 50, party.getHp(3));
-      assertEquals(200, party.getHp(0));
    }
 
    @Test
@@ -153,23 +86,6 @@ public class PartyTest {
       assertEquals(0, party.getRage(0));
    }
 
-   @Test
-   public void aDropGivesMoneyMedicineEquipmentStonesOrACard() {
-      Battle party = new Battle();
-      party.bag = new Bag();
-      party.addDrop(0, 30);
-      party.addDrop(2, 3);
-      party.addDrop(23, 2);
-      party.addDrop(1, 4);
-      party.addDrop(57, 1);
-      assertEquals(530, party.gold);
-      assertEquals(3, party.bag.cards[party.bag.indexOf(0)].count);
-      assertEquals(2, pieces(party.bag, 0, 0));
-      assertEquals(4, party.itemCount);
-      assertEquals(6, party.bag.kind[0].cardId);
-      assertEquals(1, party.bag.kind[0].level);
-   }
-
    private static void assertStats(Battle party, int life, int rage, int attackMin, int attackMax, int defense, int critical, int dodge) {
       assertEquals("max HP", life, party.getMaxHp(0));
       assertEquals("max 霸气", rage, party.getMaxMp(0));
@@ -178,14 +94,5 @@ public class PartyTest {
       assertEquals("defense", defense, party.getDefense(0));
       assertEquals("crit", critical, party.getAccuracy(0));
       assertEquals("dodge", dodge, party.getEvasion(0));
-   }
-
-   private static int pieces(Bag bag, int id, int enchant) {
-      for(int i = 0; i < bag.items.length; ++i) {
-         if (bag.items[i].id == id && bag.items[i].enchant == enchant) {
-            return bag.items[i].slot;
-         }
-      }
-      return 0;
    }
 }

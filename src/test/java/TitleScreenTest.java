@@ -30,8 +30,8 @@ public class TitleScreenTest {
    public void theGenericTitleBranchesIntoFiveForTheChosenMember() {
       Game game = new Game().frame();
       Battle party = game.host.party;
+      // 江湖新秀, and the 30 声望 the party starts with.
       party.kind[1] = 1;
-      party.points = 30;
       int[] before = stats(party, 1);
       game.press(Canvas.DOWN).fire().fire().press(Canvas.DOWN).fire();   // member 1: 3, 6, 9, 12, 15
       game.press(Canvas.DOWN).press(Canvas.DOWN).press(Canvas.DOWN).press(Canvas.DOWN).fire();
@@ -61,10 +61,14 @@ public class TitleScreenTest {
    public void theHelpTopicsPageThroughAndExitLeadsToTheField() {
       Game game = new Game().frame();
       game.press(Canvas.DOWN).fire().press(Canvas.DOWN).fire();   // 帮助
-      game.press(Canvas.DOWN).fire();   // 称号如何获得, two pages
+      game.press(Canvas.DOWN).fire();   // 称号如何获得, six lines a page
+      String[] lines = GameUtil.wrapText(((String[]) Game.get(TitleScreen.class, null, "rankDescriptions"))[1], 100);
+      int lastPage = (lines.length - 1) / 6;
       List<String> first = game.texts();
-      assertTrue(first.contains("当你的声望值达到10"));
-      assertTrue(game.softLeft().texts().contains("不可改变。"));
+      assertTrue(first.contains(lines[0]));
+      for(int page = 1; page <= lastPage; ++page) {
+         assertTrue(game.softLeft().texts().contains(lines[page * 6]));
+      }
       assertTrue(game.softLeft().texts().equals(first));
       game.softRight().softRight().press(Canvas.DOWN).press(Canvas.DOWN).fire();   // 退出
       assertEquals(BattleHost.FIELD, BattleHost.state);
