@@ -3598,7 +3598,6 @@ public final class BattleEngine {
 				if (actingCount > unitCount) {
 					actingCount = unitCount;
 				}
-				actingCount = 1;
 				if (editingAtk.category == 0) {
 					int aliveCount = 0;				// 存活单位计数(为限制目标上限)
 					for (int c2 = 0; c2 < playerUnits.length; c2++) {
@@ -5306,7 +5305,7 @@ public final class BattleEngine {
                     if (this.finished) { this.current2++; this.finished = false; this.attackTimer = 0; }
                     if (this.current2 < this.expGain)
                         if (battle.getHp(unitIds[this.cells[this.current2][0]]) > 0)
-                            switch (unitIds[this.cells[this.current2][0]]) {
+                            switch (this.cells[this.current2][0]) {
                             case 0: playerUnits[this.cells[this.current2][0]].setAnimation(6); break;
                             case 1: case 2: case 3: case 4: playerUnits[this.cells[this.current2][0]].setAnimation(12); break;
                             }
@@ -5367,7 +5366,7 @@ public final class BattleEngine {
                 }
             }
             // id 50 is counted in battle.itemCount instead of the inventory
-            for (int i = 0; i < this.slotGrid.length; i++) {
+            for (int i = 0; i < this.effectCount; i++) {
                 if (this.slotGrid[i][0] != 50) { battle.bag.add(this.slotGrid[i][0], this.slotGrid[i][1]); }
                 else battle.itemCount++;
             }
@@ -5397,8 +5396,8 @@ public final class BattleEngine {
             }
         }
         this.expGain = 0;
-        // Holds at most three level-up entries, each as [unit slot, x, y].
-        this.cells = new int[3][3];
+        // Holds one level-up entry per unit, each as [unit slot, x, y].
+        this.cells = new int[playerUnits.length][3];
         for (int i = 0; i < playerUnits.length; i++) {
             if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].level != battle.getLevel(unitIds[i])) {
                 this.cells[this.expGain][0] = i;
@@ -6100,6 +6099,9 @@ public final class BattleEngine {
 		playerUnits[i].poisonDamage = 0;
 		playerUnits[i].poisonTurns = 0;
 		playerUnits[i].confuseTurns = 0;
+		if (findAllySkill(i) >= 0) {
+			allUnits[findAllySkill(i)].active = false;
+		}
 	}
 
 	private void clearUnitStatus(int i) {

@@ -388,6 +388,24 @@ public class BattleCommandTest {
       assertEquals(0, foe.thirdKpTurns);
    }
 
+   @Test
+   public void anEnemyGroupSkillStrikesEveryHeroItReaches() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      // The lowest rolls: one 强盗, who tries his skill; here one that strikes all.
+      rolls(true);
+      game.encounter();
+      game.monsters()[0].skillIds[0] = 33;
+      for(int m = 0; m < 3; ++m) {
+         game.command(DEFEND);
+         close(game);
+      }
+      assertTrue(game.awaitMessage().indexOf("发出了") >= 0);
+      for(int m = 0; m < 3; ++m) {
+         assertEquals(10, party.getRage(m));
+      }
+   }
+
    // ===== driving the battle =====
 
    private static void attack(Game game, int foe) {

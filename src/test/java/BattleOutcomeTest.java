@@ -80,9 +80,11 @@ public class BattleOutcomeTest {
       heroesDefend(game);
       int hp = party.getHp(0) + party.getHp(1) + party.getHp(2);
       List<String> actions = enemyTurn(game);
-      // Every enemy acts once, and each attack raises its target's 怒气 by 10, hit or not.
+      // Every enemy acts once, and each attack raises the 怒气 of each hero it strikes by 10, hit
+      // or not: a plain attack strikes one, a skill may strike all three.
       assertEquals(game.monsters().length, actions.size());
-      assertEquals(10 * actions.size(), party.getRage(0) + party.getRage(1) + party.getRage(2));
+      int rage = party.getRage(0) + party.getRage(1) + party.getRage(2);
+      assertTrue(rage >= 10 * actions.size() && rage <= 30 * actions.size());
       assertTrue(party.getHp(0) + party.getHp(1) + party.getHp(2) <= hp);
       assertEquals(0, game.state());
    }
