@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Box contents read from "/box_data": gold plus drops indexed into Battle.dropTable.
@@ -65,17 +65,17 @@ public final class BoxInfo {
 
 	// 读宝箱数据
 	private void loadValues(String filePath, int seq) {
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(filePath));
 		try {
 			byte infoBytes[] = new byte[2];
-			InputStream is = getClass().getResourceAsStream(filePath);
 			int idx = 0;
-			is.read(infoBytes);
+			is.readFully(infoBytes);
 			// Unlike skill and weapon data, each value here is one signed byte with no pairing. A
 			// record must not exceed 59 bytes.
 			byte dataBytes[][] = new byte[infoBytes[0]][infoBytes[1]];
 			int boxData[];
 			for (int i = 0; i < dataBytes.length; i++) {
-				is.read(dataBytes[i]);
+				is.readFully(dataBytes[i]);
 			}
 			boxData = new int[dataBytes[seq].length];
 			for (int i = 0; i < boxData.length; i++) {
@@ -85,10 +85,14 @@ public final class BoxInfo {
 				rawValues[idx] = rawValues[idx] + boxData[i];
 				idx++;
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

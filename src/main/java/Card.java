@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /* 卡牌实体，从 card_data 中读取属性值。 */
 public final class Card {
@@ -29,18 +29,18 @@ public final class Card {
 	}
 
 	private void loadCard(String resourcePath, int cardId) {
+		DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 		try {
 			byte[] header = new byte[2];
-			InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
 			int statIndex = 0;
 			cardName = GameUtil.readText("card_name", cardId);
 			cardDescription = GameUtil.readText("cardinf_name", cardId);
-			resourceStream.read(header);
+			resourceStream.readFully(header);
 			// header[0] is the number of cards and header[1] the number of stats per card; each
 			// row holds two bytes per stat. cardId must be below header[0].
 			byte[][] cardStats = new byte[header[0]][header[1] << 1];
 			for (int index = 0; index < cardStats.length; index++) {
-				resourceStream.read(cardStats[index]);
+				resourceStream.readFully(cardStats[index]);
 			}
 			// Java bytes are signed, so raw values from 128 to 255 come through as negative
 			// numbers.
@@ -59,10 +59,14 @@ public final class Card {
 					statIndex++;
 				}
 			}
-			resourceStream.close();
 		} catch (Exception exception) {
 			// On failure the fields keep whatever was loaded before the error.
 			exception.printStackTrace();
+		} finally {
+			try {
+				resourceStream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

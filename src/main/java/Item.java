@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * A medicine (药品), read from "/item_data": a shop entry, a drop, or a stack in the bag. The
@@ -57,16 +57,16 @@ public final class Item {
 	 * leaving zeros.
 	 */
 	private void loadItem(String path, int seq) {
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 		try {
 			byte header[] = new byte[2];
-			InputStream is = getClass().getResourceAsStream(path);
 			int idx = 0;
 			name = GameUtil.readText("item_name", seq);
 			kind = GameUtil.readText("iteminf_name", seq);
-			is.read(header);
+			is.readFully(header);
 			byte records[][] = new byte[header[0]][header[1] << 1];
 			for (int i = 0; i < records.length; i++) {
-				is.read(records[i]);
+				is.readFully(records[i]);
 			}
 			for (int i = 0; i < records[seq].length; i++) {
 				if (i % 2 == 0) {
@@ -77,10 +77,14 @@ public final class Item {
 					idx++;
 				}
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * 敌人：按类型从 /monster_data 读取基础值和成长值，再按等级算出本场战斗的属性。
@@ -78,17 +78,17 @@ public final class Monster {
     }
 
     private void loadMonster(String resourcePath, int type, int[] values) {
+        DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         try {
             byte[] header = new byte[2];
-            InputStream resourceStream = getClass().getResourceAsStream(resourcePath);
             int valueIndex = 0;
             name = GameUtil.readText("monster_name", type);
-            resourceStream.read(header);
+            resourceStream.readFully(header);
             // header[0] is the number of types and header[1] the values per type; type must be
             // below header[0].
             byte[][] records = new byte[header[0]][header[1] << 1];
             for (int index = 0; index < records.length; index++) {
-                resourceStream.read(records[index]);
+                resourceStream.readFully(records[index]);
             }
             for (int index = 0; index < records[type].length; index++) {
                 if (index % 2 == 0) {
@@ -98,10 +98,14 @@ public final class Monster {
                     valueIndex++;
                 }
             }
-            resourceStream.close();
         } catch (Exception exception) {
             // On failure the values keep whatever was read before the error.
             exception.printStackTrace();
+        } finally {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

@@ -60,9 +60,9 @@ public final class Point {
     }
 
     private void loadFrames(String spritePath) {
+        InputStream in = getClass().getResourceAsStream(spritePath);
+        DataInputStream data = new DataInputStream(in);
         try {
-            InputStream in = getClass().getResourceAsStream(spritePath);
-            DataInputStream data = new DataInputStream(in);
             int poseCount = data.readUnsignedByte();
             int[][] poseFrames = new int[poseCount][];
             boolean[] poseLoops = new boolean[poseCount];
@@ -81,13 +81,17 @@ public final class Point {
                     poseFrames[pose][at + 6] = Math.max(1, data.readUnsignedByte());
                 }
             }
-            data.close();
             frames = poseFrames;
             loops = poseLoops;
         } catch (Exception e) {
             // A missing or short file leaves no poses: units using it draw nothing and count
             // every animation as finished.
             GameUtil.log("missing sprite " + spritePath);
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

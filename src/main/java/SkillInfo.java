@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Skill read from "/skill_data" at a given level, turned into bonuses, a cost and display text.
@@ -137,7 +137,7 @@ public final class SkillInfo {
 				description = description
 								+ NUMERALS[level / 100]
 								+ NUMERALS[11] 
-								+ NUMERALS[level / 10]
+								+ NUMERALS[level / 10 % 10]
 								+ NUMERALS[10]
 								+ NUMERALS[level % 10]
 								+ "重";
@@ -188,7 +188,7 @@ public final class SkillInfo {
 				description = description
 					+ NUMERALS[level / 100]
 					+ NUMERALS[11] 
-					+ NUMERALS[level / 10]
+					+ NUMERALS[level / 10 % 10]
 					+ NUMERALS[10]
 					+ NUMERALS[level % 10]
 					+ "重";
@@ -219,17 +219,17 @@ public final class SkillInfo {
 	 * and swallowed, which leaves values zero or partly filled.
 	 */
 	private void loadSkill(String filePath, int seq) {
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(filePath));
 		try {
 			byte infoBytes[] = new byte[2];
-			InputStream is = getClass().getResourceAsStream(filePath);
 			int idx = 0;
 			// The name is set before reading, so it survives a failed read.
 			skillName = GameUtil.readText("skill_name", seq);
-			is.read(infoBytes);
+			is.readFully(infoBytes);
 			byte dataBytes[][] = new byte[infoBytes[0]][infoBytes[1] << 1];
 			int skillData[];
 			for (int i = 0; i < dataBytes.length; i++) {
-				is.read(dataBytes[i]);
+				is.readFully(dataBytes[i]);
 			}
 			// seq must be below the record count in the header.
 			skillData = new int[dataBytes[seq].length];
@@ -246,10 +246,14 @@ public final class SkillInfo {
 					idx++;
 				}
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

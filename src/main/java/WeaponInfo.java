@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /**
  * Equipment read from "/zb_data", with stats scaled by enchant level and shown as description
@@ -215,16 +215,16 @@ public final class WeaponInfo {
 	 * swallowed, leaving zeros.
 	 */
 	private void loadData(String path, int id) {
+		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 		try {
 			byte rawData[] = new byte[2];
-			InputStream is = getClass().getResourceAsStream(path);
 			int idx = 0;
 			name = GameUtil.readText("zb_name", id);
-			is.read(rawData);
+			is.readFully(rawData);
 			byte dataBlock[][] = new byte[rawData[0]][rawData[1] << 1];
 			int statValues[];
 			for (int i = 0; i < dataBlock.length; i++) {
-				is.read(dataBlock[i]);
+				is.readFully(dataBlock[i]);
 			}
 			statValues = new int[dataBlock[id].length];
 			for (int i = 0; i < statValues.length; i++) {
@@ -239,10 +239,14 @@ public final class WeaponInfo {
 					idx++;
 				}
 			}
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

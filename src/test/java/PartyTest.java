@@ -86,6 +86,13 @@ public class PartyTest {
       assertEquals(0, party.getRage(0));
    }
 
+   @Test
+   public void aSkillLevelFromOneHundredReadsItsHundredsTensAndOnes() {
+      // 猛虎下山 (an attack) and 虎啸 (a buff).
+      assertEquals("一百一十九重", new SkillInfo(0, 119).description.substring(0, 6));
+      assertEquals("一百二十三重", new SkillInfo(2, 123).description.substring(0, 6));
+   }
+
    private static void assertStats(Battle party, int life, int rage, int attackMin, int attackMax, int defense, int critical, int dodge) {
       assertEquals("max HP", life, party.getMaxHp(0));
       assertEquals("max 霸气", rage, party.getMaxMp(0));
