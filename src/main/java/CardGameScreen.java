@@ -543,6 +543,7 @@ public final class CardGameScreen
                             owner.party.gold -= 500;
                             deal(10);
                             countChoose = 0;
+                            successFindCount = 0;
                         } else
                         {
                             type = SYS_MENU_LACK_GOLD;
@@ -692,6 +693,7 @@ public final class CardGameScreen
                 case SYS_FIND_FINISH:
                     if (BattleHost.keySelect || BattleHost.keyFire)
                     {
+                        BattleHost.clearKeys();
                         // Playing again charges the fee and deals a fresh board. Without enough
                         // gold it goes to the gold-lack notice instead.
                         if (owner.party.gold >= 500)
@@ -769,6 +771,7 @@ public final class CardGameScreen
                 case SYS_PICK_FINISH:
                     if (BattleHost.keySelect || BattleHost.keyFire)
                     {
+                        BattleHost.clearKeys();
                         if (owner.party.gold >= 200)
                         {
                             owner.party.gold -= 200;

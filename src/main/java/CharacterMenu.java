@@ -333,8 +333,8 @@ public final class CharacterMenu {
             }
          }
 
-         // innerState 1 is the candidate popup. Row 0 is the unequip row and rows 1..n show
-         // candidateItems[row - 1 + pageOffset]. There are at most four candidates plus that row.
+         // innerState 1 is the candidate popup. Row 0 of page 0 is the unequip row, and the other
+         // rows show candidateItems[row - 1 + pageOffset]. There are at most five rows.
          if (this.innerState == 1) {
             try {
                int rows = 0;
@@ -352,7 +352,7 @@ public final class CharacterMenu {
                GameUtil.drawBox(g, 75, top + 25 * this.selectedRow, 90, 25, 8079122, 8079122, 3610932, 3610932);
 
                for(int row = 0; row < rows; ++row) {
-                  if (row == 0) {
+                  if (row == 0 && this.pageOffset == 0) {
                      if (this.selectedRow != row) {
                         g.setColor(0);
                         g.drawString("卸下", 120, top + 25 * row + 5, 17);
@@ -555,7 +555,7 @@ public final class CharacterMenu {
             GameUtil.drawBox(g, 75, top + 25 * this.selectedRow, 90, 25, 8079122, 8079122, 3610932, 3610932);
 
             for(int row = 0; row < rows; ++row) {
-               if (row == 0) {
+               if (row == 0 && this.pageOffset == 0) {
                   if (this.selectedRow != row) {
                      g.setColor(0);
                      g.drawString("卸下", 120, top + 25 * row + 5, 17);
@@ -1582,6 +1582,7 @@ public final class CharacterMenu {
             if (BattleHost.keyFire || BattleHost.keySelect) {
                BattleHost.clearKeys();
                this.menuMode = 1;
+               this.cursor = 0;
             }
 
             if (BattleHost.keyBack) {
@@ -1748,7 +1749,7 @@ public final class CharacterMenu {
                   // presses scroll while entries remain below.
                   if (this.selectedRow >= rows) {
                      this.selectedRow = rows;
-                     if (this.game.party.candidates != null && this.selectedRow + this.pageOffset < this.game.party.candidates.length - 1) {
+                     if (this.game.party.candidates != null && this.selectedRow + this.pageOffset < this.game.party.candidates.length) {
                         ++this.pageOffset;
                      }
                   } else {
@@ -3119,6 +3120,7 @@ public final class CharacterMenu {
                   }
                }
 
+               this.rebuildList();
                if (this.game.party.bag.cards != null) {
                   this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].kind, 100);
                }
@@ -3126,7 +3128,6 @@ public final class CharacterMenu {
                // The stat bars stay drawn after use, now with the new values, until fire clears
                // flag.
                this.flag = 1;
-               this.rebuildList();
                return;
             }
 

@@ -53,6 +53,36 @@ public class CardGameTest {
       assertEquals(BattleHost.FIELD, BattleHost.state);
    }
 
+   @Test
+   public void aConfirmHeldAtEitherPromptLeavesTheGoldLackUpAndTheNextFindRoundIsWhole() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.gold = 200;
+      game.press(Canvas.DOWN).press(Canvas.DOWN).fire().press(Canvas.DOWN).fire();   // 幸运抽牌
+      game.frames(60).fire().softLeft();
+      hold(game);
+      assertTrue(game.texts().contains("金钱不足"));
+      party.gold = 500;
+      game.softLeft().fire().frames(100);   // 翻牌找对
+      for(int pair = 0; pair < 5; ++pair) {
+         game.fire().press(Canvas.RIGHT).fire().softLeft().press(Canvas.RIGHT);
+      }
+      hold(game);
+      assertTrue(game.texts().contains("金钱不足"));
+      party.gold = 500;
+      game.softLeft().fire().frames(100);
+      assertTrue(game.texts().contains("有5次机会"));
+   }
+
+   /**
+    * The left soft key held down over two frames, as a press on a phone may be.
+    */
+   private static void hold(Game game) {
+      game.host.keyPressed(-6);
+      game.frames(2);
+      game.host.keyReleased(-6);
+   }
+
    /**
     * The medicine counts of the bag by id.
     */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -107,6 +108,9 @@ public class MenuTest {
       game.press(DOWN).press(DOWN).fire();
       assertEquals(500 + 40 * 2 / 4, party.gold);
       assertEquals(0, pieces(party.bag, 7));
+      // On the overview, its list opens 查看技能 whatever the bag's action was.
+      game.softRight().press(LEFT).press(LEFT).fire().fire();
+      assertTrue(game.texts().contains("猛虎下山"));
    }
 
    @Test
@@ -126,6 +130,21 @@ public class MenuTest {
       assertEquals(1, party.bag.cards[4].count);
       assertEquals(50 + 200 * 10 / 100 + 50, party.getHp(0));
       assertEquals(4, party.bag.cards[0].count);
+   }
+
+   @Test
+   public void theLastMedicineIsSoldAndTheEmptyCardListIsMovedThrough() {
+      Game game = new Game().frame();
+      Battle party = game.host.party;
+      party.bag.cards = new Item[]{party.bag.cards[0]};   // 金创药 x5 alone
+      party.bag.kind = null;
+      int price = party.bag.cards[0].price;
+      game.fire().press(RIGHT).press(RIGHT).press(DOWN).press(DOWN).press(DOWN).fire();
+      game.fire().press(DOWN).fire().press(DOWN).press(DOWN).press(DOWN).press(DOWN).fire();
+      assertNull(party.bag.cards);
+      assertEquals(500 + price * 5 / 4, party.gold);
+      game.softRight().press(RIGHT).press(UP).press(DOWN);
+      assertEquals(BattleHost.MENU, BattleHost.state);
    }
 
    @Test
