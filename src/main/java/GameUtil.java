@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
@@ -218,15 +219,14 @@ public final class GameUtil {
     * The id-th line of the UTF-8 text resource /name, one entry per line; "" past its end.
     */
    static String readText(String name, int id) {
+      InputStream in = GameUtil.class.getResourceAsStream("/" + name);
       try {
-         InputStream in = GameUtil.class.getResourceAsStream("/" + name);
-         byte[] data = new byte[in.available()];
-         int read = 0;
-         while(read < data.length) {
-            read += in.read(data, read, data.length - read);
+         ByteArrayOutputStream data = new ByteArrayOutputStream();
+         byte[] chunk = new byte[1024];
+         for(int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+            data.write(chunk, 0, n);
          }
-         in.close();
-         String text = new String(data, "UTF-8");
+         String text = new String(data.toByteArray(), "UTF-8");
          int start = 0;
          for(int i = 0; i < id; ++i) {
             start = text.indexOf('\n', start) + 1;
@@ -239,6 +239,11 @@ public final class GameUtil {
       } catch (Exception e) {
          log("missing text " + name);
          return "";
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
       }
    }
 }
