@@ -2284,7 +2284,7 @@ public final class BattleEngine {
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
                                 // A sealed player gets notice 5, and cost is not checked.
-                                if (this.playerUnits[this.cursor].fifthKpTurns > 0) {
+                                if (this.playerUnits[this.cursor].skillSealTurns > 0) {
                                     this.auxCounter = 5;
                                 } else {
                                     // Cost is only checked here. It is paid later, when targets
@@ -2522,14 +2522,14 @@ public final class BattleEngine {
                                             defense = this.cards[this.targetIndices[i]].defense;
                                         }
                                         int multiplier;
-                                        if (this.playerUnits[this.cursor].thirdBlockTurns > 0) {
+                                        if (this.playerUnits[this.cursor].berserkTurns > 0) {
                                             multiplier = 3;
                                         } else {
                                             multiplier = 1;
                                         }
                                         // Integer steps, for example attack 50, attackBonus 20,
                                         // skill attackBonus 150: 50 × 120 × 150 / 100 / 100 = 90, which
-                                        // becomes 270 under thirdBlockTurns. That value and defense
+                                        // becomes 270 under berserkTurns. That value and defense
                                         // then go through reduce.
                                         this.enemyUnits[this.targetIndices[i]].damage = subtractFloor(attack * (100 + this.playerUnits[this.cursor].attackBonus)
                                                 * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].attackBonus / 100 / 100
@@ -2538,7 +2538,7 @@ public final class BattleEngine {
                                         // of 1 come first. Only after them does a miss set damage
                                         // to 0 and a critical double it, so a guarded critical
                                         // deals 2.
-                                        if (this.playerUnits[this.cursor].firstKpTurns > 0) {
+                                        if (this.playerUnits[this.cursor].weakenTurns > 0) {
                                             this.enemyUnits[this.targetIndices[i]].damage = this.enemyUnits[this.targetIndices[i]].damage / 2;
                                         }
                                         if (this.enemyUnits[this.targetIndices[i]].shieldTurns > 0) {
@@ -2557,7 +2557,7 @@ public final class BattleEngine {
                                         }
                                         // A reflecting foe loses its effects and the hit is forced
                                         // to hitResult 1, so it deals 0.
-                                        if (this.enemyUnits[this.targetIndices[i]].firstLockTurns > 0) {
+                                        if (this.enemyUnits[this.targetIndices[i]].dodgeAllTurns > 0) {
                                             this.clearEnemyEffects(this.targetIndices[i]);
                                             this.hitResult = 1;
                                             this.blockedAction = false;
@@ -2885,7 +2885,7 @@ public final class BattleEngine {
                                     // until endPlayerTurn or other code changes the state.
                                     this.playerUnits[this.current].actionLock = true;
                                     this.spawnUnit(this.current, 6, 0, 1, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
-                                    this.playerUnits[this.current].firstLockTurns = 3;
+                                    this.playerUnits[this.current].dodgeAllTurns = 3;
                                     // The turn used is the acting player's. The target may be a
                                     // different player.
                                     this.actedFlags[this.cursor] = false;
@@ -3112,7 +3112,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].actionLock = true;
-                                enemyUnits[targetSlot].firstLockTurns = 3;
+                                enemyUnits[targetSlot].dodgeAllTurns = 3;
                                 // Common finish for every card: clear mode2, unblock the acting
                                 // unit, restart waitTicks and raise actionDone2. Phase returns to
                                 // 0 but state is left as it is.
@@ -3207,7 +3207,7 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].firstBlockTurns = 2;
+                                enemyUnits[targetSlot].chargeTurns = 2;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3242,7 +3242,7 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].idleTimer = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].thirdBlockTurns = 1;
+                                enemyUnits[targetSlot].berserkTurns = 1;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3382,7 +3382,7 @@ public final class BattleEngine {
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 // Turn counters differ by card type: mark 2, curse 3, hex 2, bind
                                 // 3, jinx 3.
-                                playerUnits[targetSlot].firstKpTurns = 2;
+                                playerUnits[targetSlot].weakenTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3413,7 +3413,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].secondKpTurns = 3;
+                                playerUnits[targetSlot].cardSealTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3446,7 +3446,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].thirdKpTurns = 2;
+                                playerUnits[targetSlot].holdTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3510,7 +3510,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
-                                playerUnits[targetSlot].fifthKpTurns = 3;
+                                playerUnits[targetSlot].skillSealTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
@@ -3748,7 +3748,7 @@ public final class BattleEngine {
 					}
 					// Guard overrides the rolled hitResult, so the hit always counts as a dodge.
 					// The unit's status is cleared first.
-					if (playerUnits[targetIndices[k1]].firstLockTurns > 0) { // 必定闪避
+					if (playerUnits[targetIndices[k1]].dodgeAllTurns > 0) { // 必定闪避
 						clearUnitStatus(targetIndices[k1]);
 						hitResult = 1;
 					}
@@ -3764,7 +3764,7 @@ public final class BattleEngine {
 						}
 					}
 					int multiplier;
-					if (enemyUnits[activeUnit].thirdBlockTurns > 0) {
+					if (enemyUnits[activeUnit].berserkTurns > 0) {
 						multiplier = 3;
 					} else {
 						multiplier = 1;
@@ -3772,7 +3772,7 @@ public final class BattleEngine {
 					// Damage is att × (100 + attackBonus) × skill attackBonus / 100 / 100 × multiplier,
 					// then reduced by def through subtractFloor. Each division truncates before
 					// the multiplier applies. Example: att 100, unit attackBonus 20, skill attackBonus 150
-					// gives 18000 / 100 = 180, then 180 after the second division. With thirdBlockTurns
+					// gives 18000 / 100 = 180, then 180 after the second division. With berserkTurns
 					// it becomes 540, then def is subtracted.
 					playerUnits[targetIndices[k1]].damage = subtractFloor(
 							(att * (100 + enemyUnits[activeUnit].attackBonus) * editingAtk.attackBonus / 100) / 100 * multiplier,
@@ -3799,7 +3799,7 @@ public final class BattleEngine {
 					if (playerUnits[targetIndices[k1]].shieldTurns > 0) {
 						playerUnits[targetIndices[k1]].damage = 1;       // 伤害设为1
 					}
-					if (enemyUnits[activeUnit].firstKpTurns > 0) {
+					if (enemyUnits[activeUnit].weakenTurns > 0) {
 						playerUnits[targetIndices[k1]].damage =
 								playerUnits[targetIndices[k1]].damage / 2;       // 伤害减半
 					}
@@ -4144,7 +4144,7 @@ public final class BattleEngine {
 						default:
 							break;
 						case 1:
-							this.playerUnits[this.current].effect9Turns = 0;
+							this.playerUnits[this.current].stunTurns = 0;
 
 							content = String.valueOf(content) + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的定身状态。";
@@ -4177,7 +4177,7 @@ public final class BattleEngine {
 							default:
 								break;
 							case 1:
-								this.playerUnits[i].effect9Turns = 0;
+								this.playerUnits[i].stunTurns = 0;
 
 								content = String.valueOf(content) + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的定身状态。";
@@ -4454,9 +4454,9 @@ public final class BattleEngine {
 		if (this.keys.keySelect || this.keys.keyFire) {
 			this.keys.clearKeys();
 
-			// A unit with secondKpTurns above 0 cannot use a skill; the curse effect sets secondKpTurns
+			// A unit with cardSealTurns above 0 cannot use a skill; the curse effect sets cardSealTurns
 			// to 3 on an enemy.
-			if (this.playerUnits[this.cursor].secondKpTurns > 0) {
+			if (this.playerUnits[this.cursor].cardSealTurns > 0) {
 				this.auxCounter = -4;
 				return;
 			}
@@ -4700,7 +4700,7 @@ public final class BattleEngine {
 			spawnUnit(this.current, 6, 4, 1, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
-			this.playerUnits[this.current].firstBlockTurns = 2;
+			this.playerUnits[this.current].chargeTurns = 2;
 			this.actedFlags[this.cursor] = false;
 			finishTurn(this.cursor);
 			break;
@@ -4727,7 +4727,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 5, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].firstKpTurns = 2;
+			this.enemyUnits[this.targetIndices[this.current]].weakenTurns = 2;
 			finishTurn(this.cursor);
 			break;
 
@@ -4753,7 +4753,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 6, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].secondKpTurns = 3;
+			this.enemyUnits[this.targetIndices[this.current]].cardSealTurns = 3;
 			finishTurn(this.cursor);
 			break;
 
@@ -4779,7 +4779,7 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 7, 1, this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
 			this.actedFlags[this.cursor] = false;
-			this.enemyUnits[this.targetIndices[this.current]].thirdKpTurns = 2;
+			this.enemyUnits[this.targetIndices[this.current]].holdTurns = 2;
 			finishTurn(this.cursor);
 			break;
 
@@ -4880,7 +4880,7 @@ public final class BattleEngine {
 		 case 2:
 			 spawnUnit(targetIndices[current], 6  , 10, 1,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			 actedFlags[cursor] = false;
-			 enemyUnits[targetIndices[current]].fifthKpTurns = 3;
+			 enemyUnits[targetIndices[current]].skillSealTurns = 3;
 			 finishTurn(cursor);
         }
 	}
@@ -4905,7 +4905,7 @@ public final class BattleEngine {
 			
 		 case 2:
 			 spawnUnit(current, 6  , 11, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
-			 playerUnits[current].thirdBlockTurns = 1;
+			 playerUnits[current].berserkTurns = 1;
 			 actedFlags[cursor] = false;
 			 finishTurn(cursor);
 			 break;
@@ -5477,7 +5477,7 @@ public final class BattleEngine {
                 // as confused or charmed never acts here.
                 for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
                     if (actedFlags[playerIdx]) {
-                        if (playerUnits[playerIdx].thirdKpTurns > 0) {
+                        if (playerUnits[playerIdx].holdTurns > 0) {
                             actedFlags[playerIdx] = false;
                         }
                     }
@@ -5757,7 +5757,7 @@ public final class BattleEngine {
                     // Focus adds 30 to accuracy, and an evading enemy adds 50 to its evasion. Rage
                     // multiplies damage by 5.
                     int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
-                    int multiplier = playerUnits[playerIndex].thirdBlockTurns > 0 ? 5 : 1;
+                    int multiplier = playerUnits[playerIndex].berserkTurns > 0 ? 5 : 1;
                     int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
                     hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getAccuracy(unitIds[playerIndex]) + guardBonus);
                     int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
@@ -5774,7 +5774,7 @@ public final class BattleEngine {
                     if (enemyUnits[enemyIndex].invincibleTurns > 0) {
                         hitResult = 1;
                     }
-                    if (enemyUnits[enemyIndex].firstLockTurns > 0) {
+                    if (enemyUnits[enemyIndex].dodgeAllTurns > 0) {
                         hitResult = 1;
                     }
                     if (enemyUnits[enemyIndex].shieldTurns > 0) {
@@ -5862,7 +5862,7 @@ public final class BattleEngine {
      * hides the linked kind-4 skill sprite.
      */
     private void clearIdleStatus(int unit) {
-        if (playerUnits[unit].effect9Turns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
+        if (playerUnits[unit].stunTurns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
             playerUnits[unit].poisonDamage = 0;
             if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy) {
                 allUnits[findAllySkill(unit)].visible = false;
@@ -5892,9 +5892,9 @@ public final class BattleEngine {
                     }
                 }
             }
-            if (playerUnits[unit].effect9Turns > 0) {
-                playerUnits[unit].effect9Turns--;
-                if (playerUnits[unit].effect9Turns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 9) {
+            if (playerUnits[unit].stunTurns > 0) {
+                playerUnits[unit].stunTurns--;
+                if (playerUnits[unit].stunTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 9) {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
@@ -5918,9 +5918,9 @@ public final class BattleEngine {
             }
             // Dodge, focus, iron and invincible also clear actionLock when they end, but only if
             // a kind-6 sprite index is found. The other buffs only hide the sprite.
-            if (playerUnits[unit].firstLockTurns > 0) {
-                playerUnits[unit].firstLockTurns--;
-                if (playerUnits[unit].firstLockTurns == 0 && findAllyKp(unit) >= 0) {
+            if (playerUnits[unit].dodgeAllTurns > 0) {
+                playerUnits[unit].dodgeAllTurns--;
+                if (playerUnits[unit].dodgeAllTurns == 0 && findAllyKp(unit) >= 0) {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
@@ -5936,9 +5936,9 @@ public final class BattleEngine {
                     playerUnits[unit].actionLock = false;
                 }
             }
-            if (playerUnits[unit].firstBlockTurns > 0) {
-                playerUnits[unit].firstBlockTurns--;
-                if (playerUnits[unit].firstBlockTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].chargeTurns > 0) {
+                playerUnits[unit].chargeTurns--;
+                if (playerUnits[unit].chargeTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -5948,9 +5948,9 @@ public final class BattleEngine {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].thirdBlockTurns > 0) {
-                playerUnits[unit].thirdBlockTurns--;
-                if (playerUnits[unit].thirdBlockTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].berserkTurns > 0) {
+                playerUnits[unit].berserkTurns--;
+                if (playerUnits[unit].berserkTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -5972,21 +5972,21 @@ public final class BattleEngine {
                     playerUnits[unit].actionLock = false;
                 }
             }
-            if (playerUnits[unit].firstKpTurns > 0) {
-                playerUnits[unit].firstKpTurns--;
-                if (playerUnits[unit].firstKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].weakenTurns > 0) {
+                playerUnits[unit].weakenTurns--;
+                if (playerUnits[unit].weakenTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].secondKpTurns > 0) {
-                playerUnits[unit].secondKpTurns--;
-                if (playerUnits[unit].secondKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].cardSealTurns > 0) {
+                playerUnits[unit].cardSealTurns--;
+                if (playerUnits[unit].cardSealTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].thirdKpTurns > 0) {
-                playerUnits[unit].thirdKpTurns--;
-                if (playerUnits[unit].thirdKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].holdTurns > 0) {
+                playerUnits[unit].holdTurns--;
+                if (playerUnits[unit].holdTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -5996,9 +5996,9 @@ public final class BattleEngine {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
-            if (playerUnits[unit].fifthKpTurns > 0) {
-                playerUnits[unit].fifthKpTurns--;
-                if (playerUnits[unit].fifthKpTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
+            if (playerUnits[unit].skillSealTurns > 0) {
+                playerUnits[unit].skillSealTurns--;
+                if (playerUnits[unit].skillSealTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
                     allUnits[findAllyKp(unit)].visible = false;
                 }
             }
@@ -6095,7 +6095,7 @@ public final class BattleEngine {
 	}
 
 	private void resetAttackCounters(int i) {
-		playerUnits[i].effect9Turns = 0;
+		playerUnits[i].stunTurns = 0;
 		playerUnits[i].poisonDamage = 0;
 		playerUnits[i].poisonTurns = 0;
 		playerUnits[i].confuseTurns = 0;
@@ -6111,18 +6111,18 @@ public final class BattleEngine {
 				allUnits[findAllyKp(i)].active = false; // 移除远征精灵
 			}
 		}
-		playerUnits[i].firstLockTurns = 0;
+		playerUnits[i].dodgeAllTurns = 0;
 		playerUnits[i].focusTurns = 0;
-		playerUnits[i].firstBlockTurns = 0;
-		playerUnits[i].firstKpTurns = 0;
-		playerUnits[i].secondKpTurns = 0;
-		playerUnits[i].thirdKpTurns = 0;
+		playerUnits[i].chargeTurns = 0;
+		playerUnits[i].weakenTurns = 0;
+		playerUnits[i].cardSealTurns = 0;
+		playerUnits[i].holdTurns = 0;
 		playerUnits[i].charmTurns = 0;
 		playerUnits[i].evadeTurns = 0;
-		playerUnits[i].thirdBlockTurns = 0;
+		playerUnits[i].berserkTurns = 0;
 		playerUnits[i].shieldTurns = 0;
 		playerUnits[i].invincibleTurns = 0;
-		playerUnits[i].fifthKpTurns = 0;
+		playerUnits[i].skillSealTurns = 0;
 		playerUnits[i].actionLock = false;
 		playerUnits[i].auraHidden = false;
 		// skipAnimation is static, so this clears it for every unit.
@@ -6152,9 +6152,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].effect9Turns > 0) {
-				enemyUnits[i].effect9Turns--;
-				if (enemyUnits[i].effect9Turns == 0) {
+			if (enemyUnits[i].stunTurns > 0) {
+				enemyUnits[i].stunTurns--;
+				if (enemyUnits[i].stunTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
 							if (!allUnits[findEnemySkill(i)].enemy) {
@@ -6197,9 +6197,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].firstKpTurns > 0) {
-				enemyUnits[i].firstKpTurns--;
-				if (enemyUnits[i].firstKpTurns == 0) {
+			if (enemyUnits[i].weakenTurns > 0) {
+				enemyUnits[i].weakenTurns--;
+				if (enemyUnits[i].weakenTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6207,9 +6207,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].secondKpTurns > 0) {
-				enemyUnits[i].secondKpTurns--;
-				if (enemyUnits[i].secondKpTurns == 0) {
+			if (enemyUnits[i].cardSealTurns > 0) {
+				enemyUnits[i].cardSealTurns--;
+				if (enemyUnits[i].cardSealTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6217,9 +6217,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].thirdKpTurns > 0) {
-				enemyUnits[i].thirdKpTurns--;
-				if (enemyUnits[i].thirdKpTurns == 0) {
+			if (enemyUnits[i].holdTurns > 0) {
+				enemyUnits[i].holdTurns--;
+				if (enemyUnits[i].holdTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6237,9 +6237,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].fifthKpTurns > 0) {
-				enemyUnits[i].fifthKpTurns--;
-				if (enemyUnits[i].fifthKpTurns == 0) {
+			if (enemyUnits[i].skillSealTurns > 0) {
+				enemyUnits[i].skillSealTurns--;
+				if (enemyUnits[i].skillSealTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6249,9 +6249,9 @@ public final class BattleEngine {
 			}
 			// Lock timers clear actionLock and blockedAction only when a kind 6 effect for this
 			// slot is found. Otherwise both flags keep their values.
-			if (enemyUnits[i].firstLockTurns > 0) {
-				enemyUnits[i].firstLockTurns--;
-				if (enemyUnits[i].firstLockTurns == 0) {
+			if (enemyUnits[i].dodgeAllTurns > 0) {
+				enemyUnits[i].dodgeAllTurns--;
+				if (enemyUnits[i].dodgeAllTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6275,9 +6275,9 @@ public final class BattleEngine {
 				}
 			}
 			// Block timers clear only blockedAction, under the same condition.
-			if (enemyUnits[i].firstBlockTurns > 0) {
-				enemyUnits[i].firstBlockTurns--;
-				if (enemyUnits[i].firstBlockTurns == 0) {
+			if (enemyUnits[i].chargeTurns > 0) {
+				enemyUnits[i].chargeTurns--;
+				if (enemyUnits[i].chargeTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6297,9 +6297,9 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (enemyUnits[i].thirdBlockTurns > 0) {
-				enemyUnits[i].thirdBlockTurns--;
-				if (enemyUnits[i].thirdBlockTurns == 0) {
+			if (enemyUnits[i].berserkTurns > 0) {
+				enemyUnits[i].berserkTurns--;
+				if (enemyUnits[i].berserkTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
@@ -6336,7 +6336,7 @@ public final class BattleEngine {
 	}
 
 	private void resetEnemyStatus(int i) {
-		enemyUnits[i].effect9Turns = 0;
+		enemyUnits[i].stunTurns = 0;
 		enemyUnits[i].poisonDamage = 0;
 		enemyUnits[i].poisonTurns = 0;
 		enemyUnits[i].confuseTurns = 0;
@@ -6352,18 +6352,18 @@ public final class BattleEngine {
 				allUnits[findEnemyKp(i)].active = false;
 			}
 		}
-		enemyUnits[i].firstLockTurns = 0;
+		enemyUnits[i].dodgeAllTurns = 0;
 		enemyUnits[i].focusTurns = 0;
-		enemyUnits[i].firstBlockTurns = 0;
-		enemyUnits[i].firstKpTurns = 0;
-		enemyUnits[i].secondKpTurns = 0;
-		enemyUnits[i].thirdKpTurns = 0;
+		enemyUnits[i].chargeTurns = 0;
+		enemyUnits[i].weakenTurns = 0;
+		enemyUnits[i].cardSealTurns = 0;
+		enemyUnits[i].holdTurns = 0;
 		enemyUnits[i].charmTurns = 0;
 		enemyUnits[i].evadeTurns = 0;
-		enemyUnits[i].thirdBlockTurns = 0;
+		enemyUnits[i].berserkTurns = 0;
 		enemyUnits[i].shieldTurns = 0;
 		enemyUnits[i].invincibleTurns = 0;
-		enemyUnits[i].fifthKpTurns = 0;
+		enemyUnits[i].skillSealTurns = 0;
 		enemyUnits[i].actionLock = false;
 		enemyUnits[i].auraHidden = false;
 		BattleUnit.skipAnimation = false;
@@ -6460,9 +6460,9 @@ public final class BattleEngine {
 
 	public final void refreshLaneReady() {
 		for (int i = 0; i < actedFlags.length; i++) {
-			// A slot can act only while its HP is above 0 and effect9Turns has run out. Enemy
+			// A slot can act only while its HP is above 0 and stunTurns has run out. Enemy
 			// slots check active instead of HP.
-			if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].effect9Turns <= 0) {
+			if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].stunTurns <= 0) {
 				actedFlags[i] = true; // 可行动
 			} else {
 				actedFlags[i] = false; // 不能行动
@@ -6472,7 +6472,7 @@ public final class BattleEngine {
 
 	public final void refreshEnemyReady() {
 		for (int i = 0; i < blockedFlags.length; i++) {
-			if (enemyUnits[i].active && enemyUnits[i].effect9Turns <= 0) {
+			if (enemyUnits[i].active && enemyUnits[i].stunTurns <= 0) {
 				blockedFlags[i] = true; // 可行动
 			} else {
 				blockedFlags[i] = false; // 不能行动
@@ -6664,7 +6664,7 @@ public final class BattleEngine {
             }
             case 1: {
                 // A frozen enemy loses its turn without acting.
-                if (this.enemyUnits[this.activeUnit].thirdKpTurns > 0) {
+                if (this.enemyUnits[this.activeUnit].holdTurns > 0) {
                     this.blockedFlags[this.activeUnit] = false;
                     this.mode = 0;
                     break;
@@ -6735,7 +6735,7 @@ public final class BattleEngine {
                     // A skill needs skillIds[0] >= 0 and the sprite not confused. Otherwise the
                     // enemy makes a plain attack.
                     if (this.cards[this.activeUnit].skillIds[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
-                        if (this.enemyUnits[this.activeUnit].fifthKpTurns > 0) {
+                        if (this.enemyUnits[this.activeUnit].skillSealTurns > 0) {
                             this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                             if (this.actedFlags[this.targetSlot]) {
                                 this.mode = 2;
@@ -6765,7 +6765,7 @@ public final class BattleEngine {
                     break;
                 }
                 if (roll == 1) {
-                    if (this.enemyUnits[this.activeUnit].secondKpTurns > 0) {
+                    if (this.enemyUnits[this.activeUnit].cardSealTurns > 0) {
                         this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                         if (this.actedFlags[this.targetSlot]) {
                             this.mode = 2;
@@ -6875,7 +6875,7 @@ public final class BattleEngine {
                             // Damage is attack, multiplied by 5 while powered up, minus defense
                             // plus defenseBonus. Example: attack 30 powered up gives 150, and
                             // against defense 40 with bonus 10 the damage is 100.
-                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].thirdBlockTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                             // A hit always does at least 1 damage before the hit roll is applied.
                             if (this.playerUnits[this.targetSlot].damage == 0) {
                                 this.playerUnits[this.targetSlot].damage = 1;
@@ -6885,7 +6885,7 @@ public final class BattleEngine {
                             // adds 30 to the hit rate.
                             this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                             // Evade and invincible force a miss whatever the roll was.
-                            if (this.playerUnits[this.targetSlot].firstLockTurns > 0) {
+                            if (this.playerUnits[this.targetSlot].dodgeAllTurns > 0) {
                                 this.hitResult = 1;
                             }
                             if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
@@ -6965,7 +6965,7 @@ public final class BattleEngine {
                         this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
                         this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
                         this.playerUnits[this.targetSlot].showDamage = true;
-                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].thirdBlockTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                         if (this.playerUnits[this.targetSlot].damage == 0) {
                             this.playerUnits[this.targetSlot].damage = 1;
                         }
@@ -6973,7 +6973,7 @@ public final class BattleEngine {
                         if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
                             this.hitResult = 1;
                         }
-                        if (this.playerUnits[this.targetSlot].firstLockTurns > 0) {
+                        if (this.playerUnits[this.targetSlot].dodgeAllTurns > 0) {
                             this.hitResult = 1;
                         }
                         if (this.hitResult == 1) {

@@ -68,7 +68,7 @@ public final class BattleUnit {
 
     // ===== 光环 =====
     /**
-     * Set while one of the four lock cards (firstLockTurns, focusTurns, shieldTurns,
+     * Set while one of the four lock cards (dodgeAllTurns, focusTurns, shieldTurns,
      * invincibleTurns) has its aura on this unit.
      */
     boolean actionLock = false;
@@ -83,7 +83,7 @@ public final class BattleUnit {
     /**
      * 定身: no action while above 0.
      */
-    int effect9Turns = 0;
+    int stunTurns = 0;
     /**
      * 灼烧: poisonDamage is taken at the end of each turn and shrinks to two thirds each round.
      */
@@ -96,7 +96,7 @@ public final class BattleUnit {
     /**
      * Card kp 0: every normal attack misses.
      */
-    int firstLockTurns = 0;
+    int dodgeAllTurns = 0;
     /**
      * Card kp 3: +30 to the critical roll.
      */
@@ -112,7 +112,7 @@ public final class BattleUnit {
     /**
      * Card kp 4.
      */
-    int firstBlockTurns = 0;
+    int chargeTurns = 0;
     /**
      * Card kp 9: +50 to the dodge roll.
      */
@@ -120,19 +120,19 @@ public final class BattleUnit {
     /**
      * Card kp 11: attacks deal several times the damage.
      */
-    int thirdBlockTurns = 0;
+    int berserkTurns = 0;
     /**
      * Card kp 5: attacks deal half damage.
      */
-    int firstKpTurns = 0;
+    int weakenTurns = 0;
     /**
      * Card kp 6: no cards.
      */
-    int secondKpTurns = 0;
+    int cardSealTurns = 0;
     /**
      * Card kp 7: the turn is lost.
      */
-    int thirdKpTurns = 0;
+    int holdTurns = 0;
     /**
      * Card kp 8: attacks its own side on its own.
      */
@@ -140,7 +140,7 @@ public final class BattleUnit {
     /**
      * Card kp 10: no skills.
      */
-    int fifthKpTurns = 0;
+    int skillSealTurns = 0;
     /**
      * While true an enemy makes no skill attack. No code sets it yet.
      */

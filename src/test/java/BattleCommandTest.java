@@ -274,8 +274,8 @@ public class BattleCommandTest {
          game.fire().enter();
          BattleUnit[] units = card.targetSide == 0 ? game.heroes() : game.enemies();
          // What types 1 and 2 take away is there first.
-         units[1].thirdKpTurns = 2;
-         units[1].secondKpTurns = 2;
+         units[1].holdTurns = 2;
+         units[1].cardSealTurns = 2;
          game.command(CARD);
          game.fire().press(DOWN).fire();
          game.awaitMessage();
@@ -379,13 +379,13 @@ public class BattleCommandTest {
       assertEquals(0, hero.defenseBonusTurns);
       assertEquals(0, hero.defenseBonus);
       BattleUnit foe = game.enemies()[0];
-      assertEquals(2, foe.thirdKpTurns);
+      assertEquals(2, foe.holdTurns);
       // The enemy's timers run down at the end of each enemy turn.
       nextTurn(game);
-      assertEquals(1, foe.thirdKpTurns);
+      assertEquals(1, foe.holdTurns);
       game.command(DEFEND);
       nextTurn(game);
-      assertEquals(0, foe.thirdKpTurns);
+      assertEquals(0, foe.holdTurns);
    }
 
    @Test
@@ -486,29 +486,29 @@ public class BattleCommandTest {
    private static int status(BattleUnit unit, int type) {
       switch(type) {
          case 0:
-            return unit.firstLockTurns;
+            return unit.dodgeAllTurns;
          case 1:
-            return unit.thirdKpTurns;
+            return unit.holdTurns;
          case 2:
-            return unit.secondKpTurns;
+            return unit.cardSealTurns;
          case 3:
             return unit.focusTurns;
          case 4:
-            return unit.firstBlockTurns;
+            return unit.chargeTurns;
          case 5:
-            return unit.firstKpTurns;
+            return unit.weakenTurns;
          case 6:
-            return unit.secondKpTurns;
+            return unit.cardSealTurns;
          case 7:
-            return unit.thirdKpTurns;
+            return unit.holdTurns;
          case 8:
             return unit.charmTurns;
          case 9:
             return unit.evadeTurns;
          case 10:
-            return unit.fifthKpTurns;
+            return unit.skillSealTurns;
          case 11:
-            return unit.thirdBlockTurns;
+            return unit.berserkTurns;
          case 12:
             return unit.shieldTurns;
          default:

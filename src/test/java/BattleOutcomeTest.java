@@ -329,11 +329,11 @@ public class BattleOutcomeTest {
       game.encounter();
       BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
-         enemies[i].thirdKpTurns = 2;
+         enemies[i].holdTurns = 2;
       }
       heroesDefend(game);
       assertEquals(0, enemyTurn(game).size());
-      assertEquals(1, enemies[0].thirdKpTurns);
+      assertEquals(1, enemies[0].holdTurns);
       heroesDefend(game);
       assertEquals(0, enemyTurn(game).size());
       assertEquals(0, party.getRage(0) + party.getRage(1) + party.getRage(2));
@@ -411,10 +411,10 @@ public class BattleOutcomeTest {
       BattleUnit[] heroes = game.heroes();
       BattleUnit[] enemies = game.enemies();
       for(int i = 0; i < enemies.length; ++i) {
-         enemies[i].thirdKpTurns = 1;
+         enemies[i].holdTurns = 1;
       }
       heroes[0].charmTurns = 3;
-      heroes[1].thirdKpTurns = 2;
+      heroes[1].holdTurns = 2;
       heroesDefend(game);
       int hp = party.getHp(1) + party.getHp(2);
       List<String> actions = enemyTurn(game);
