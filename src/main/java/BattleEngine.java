@@ -758,11 +758,11 @@ public final class BattleEngine {
                 if (sortedUnits[indices[i3]] != null) {
                     if (sortedUnits[indices[i3]].visible) {
                         if (sortedUnits[indices[i3]].actionLock) {
-                            if (sortedUnits[indices[i3]].idleTimer == 1 || sortedUnits[indices[i3]].idleTimer == 2) {
+                            if (sortedUnits[indices[i3]].currentPose == 1 || sortedUnits[indices[i3]].currentPose == 2) {
                                 // findActiveUnit takes the combined index, and only a non-negative
                                 // result is used to index allUnits. A linked entry of kind 6 is
-                                // hidden while this unit's idleTimer is 1 or 2, and shown again
-                                // otherwise. Units with actionLock and any other idleTimer are not
+                                // hidden while this unit's currentPose is 1 or 2, and shown again
+                                // otherwise. Units with actionLock and any other currentPose are not
                                 // drawn at all.
                                 if (findActiveUnit(indices[i3]) >= 0 && this.allUnits[findActiveUnit(indices[i3])].kind == 6) {
                                     this.allUnits[findActiveUnit(indices[i3])].visible = false;
@@ -3106,7 +3106,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 // The message joins the acting unit's name, the card's display
                                 // name and its info, wrapped at width 160.
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
@@ -3141,7 +3141,7 @@ public final class BattleEngine {
                                 if (tryConsumeAction(0)) {
                                     clearEnemyEffects(targetSlot);
                                     phase2 = 2;
-                                    enemyUnits[targetSlot].idleTimer = 0;
+                                    enemyUnits[targetSlot].currentPose = 0;
                                     messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                             "的卡片," + battleInfo.cardInfo, 160);
                                     mode = 0;
@@ -3171,7 +3171,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].focusTurns = 3;
@@ -3204,7 +3204,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].chargeTurns = 2;
@@ -3239,7 +3239,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].berserkTurns = 1;
@@ -3269,7 +3269,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].shieldTurns = 3;
@@ -3300,7 +3300,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                enemyUnits[targetSlot].idleTimer = 0;
+                                enemyUnits[targetSlot].currentPose = 0;
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].invincibleTurns = 3;
@@ -3560,7 +3560,7 @@ public final class BattleEngine {
 			case 2:
 				for (int i = 0; i < cards.length; i++) {
 					if (cards[i].hp > 0) {
-						enemyUnits[i].idleTimer = 0;
+						enemyUnits[i].currentPose = 0;
 						// Every living enemy leaves the card step in state 0 with three turns of
 						// evade.
 						enemyUnits[i].evadeTurns = 3;
@@ -3947,7 +3947,7 @@ public final class BattleEngine {
 				// too.
 				if (category == 1) {                        // 恢复HP，跳过阵亡目标
 					for (int i = 0; i < actingCount; i++) {
-						if (playerUnits[targetIndices[i]].idleTimer == 5) {
+						if (playerUnits[targetIndices[i]].currentPose == 5) {
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
 							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
 						} else {
@@ -3982,7 +3982,7 @@ public final class BattleEngine {
 					}
 				}else if (category == 3) {     // 防御力上升
 					for (int i = 0; i < actingCount; i++) {
-						if (playerUnits[targetIndices[i]].idleTimer != 5) {      // 非阵亡单位
+						if (playerUnits[targetIndices[i]].currentPose != 5) {      // 非阵亡单位
 							playerUnits[targetIndices[i]].defenseBonus =
 									this.battle.getDefense(unitIds[targetIndices[i]]) >> 1;       // 防御力提升一半
 							playerUnits[targetIndices[i]].defenseBonusTurns =

@@ -54,7 +54,7 @@ public final class BattleUnit {
      * The pose now playing (see Point for the pose numbers). setAnimation changes it and
      * restarts the pose; the engine also writes it directly.
      */
-    int idleTimer = 0;
+    int currentPose = 0;
 
     // ===== 伤害数字 =====
     boolean showDamage = false;
@@ -191,8 +191,8 @@ public final class BattleUnit {
      * playing changes nothing, so it may be called every frame while waiting for it to finish.
      */
     void setAnimation(int pose) {
-        if (pose != idleTimer) {
-            idleTimer = pose;
+        if (pose != currentPose) {
+            currentPose = pose;
             frame = 0;
             tick = 0;
             poseDone = false;
@@ -205,7 +205,7 @@ public final class BattleUnit {
      */
     void setValue(int value) {
         subType = value;
-        idleTimer = value;
+        currentPose = value;
         frame = 0;
         tick = 0;
         poseDone = false;
@@ -242,7 +242,7 @@ public final class BattleUnit {
             tick = 0;
             if (frame < count - 1) {
                 frame++;
-            } else if (sprite.loops[idleTimer]) {
+            } else if (sprite.loops[currentPose]) {
                 frame = 0;
                 poseDone = true;
             } else {
@@ -275,10 +275,10 @@ public final class BattleUnit {
     }
 
     private int[] poseFrames() {
-        if (sprite == null || idleTimer < 0 || idleTimer >= sprite.frames.length) {
+        if (sprite == null || currentPose < 0 || currentPose >= sprite.frames.length) {
             return new int[0];
         }
-        return sprite.frames[idleTimer];
+        return sprite.frames[currentPose];
     }
 
     private void endPose() {

@@ -165,7 +165,7 @@ public class BattleCommandTest {
       useSkill(game, 4, 2);
       game.awaitMessage();
       assertEquals(party.getMaxHp(2) * revive.attackBonus / 100, party.getHp(2));
-      assertEquals(0, game.heroes()[2].idleTimer);
+      assertEquals(0, game.heroes()[2].currentPose);
       leave(game);
       // 甘霖普降 (治疗, all) restores 肖虎 up to his max and passes over the fallen 西门柳.
       party.setHp(0, 10);
