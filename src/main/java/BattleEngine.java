@@ -1800,14 +1800,14 @@ public final class BattleEngine {
                     if (this.allUnits[i].active) {
                         // Kind 4 effects, and kind 6 effects while skipAnimation is false, follow
                         // their owner unit every frame. ownerIndex indexes players when
-                        // enemy is set and enemies otherwise, so it must be valid for that
+                        // heroSide is set and enemies otherwise, so it must be valid for that
                         // array.
-                        if (this.allUnits[i].kind == 4 && this.allUnits[i].enemy
-                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && this.allUnits[i].enemy) {
+                        if (this.allUnits[i].kind == 4 && this.allUnits[i].heroSide
+                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && this.allUnits[i].heroSide) {
                             this.allUnits[i].posX = this.playerUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.playerUnits[this.allUnits[i].ownerIndex].posY;
-                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].enemy
-                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && !this.allUnits[i].enemy) {
+                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].heroSide
+                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && !this.allUnits[i].heroSide) {
                             this.allUnits[i].posX = this.enemyUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.enemyUnits[this.allUnits[i].ownerIndex].posY;
                         } else if (this.allUnits[i].kind == 2) {
@@ -1864,7 +1864,7 @@ public final class BattleEngine {
                         // Player-side effects left from before the wipe are switched off so they
                         // do not play over the revived units.
                         for (int i = 0; i < this.allUnitCount; i++) {
-                            if (this.allUnits[i].enemy) {
+                            if (this.allUnits[i].heroSide) {
                                 this.allUnits[i].active = false;
                             }
                         }
@@ -5864,7 +5864,7 @@ public final class BattleEngine {
     private void clearIdleStatus(int unit) {
         if (playerUnits[unit].stunTurns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
             playerUnits[unit].poisonDamage = 0;
-            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy) {
+            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide) {
                 allUnits[findAllySkill(unit)].visible = false;
             }
         }
@@ -5887,14 +5887,14 @@ public final class BattleEngine {
                 playerUnits[unit].defenseBonusTurns--;
                 if (playerUnits[unit].defenseBonusTurns == 0) {
                     playerUnits[unit].defenseBonus = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 6) {
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 6) {
                         allUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
             if (playerUnits[unit].stunTurns > 0) {
                 playerUnits[unit].stunTurns--;
-                if (playerUnits[unit].stunTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 9) {
+                if (playerUnits[unit].stunTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 9) {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
@@ -5905,14 +5905,14 @@ public final class BattleEngine {
                 playerUnits[unit].poisonDamage = (playerUnits[unit].poisonDamage << 1) / 3;
                 if (playerUnits[unit].poisonTurns == 0) {
                     playerUnits[unit].poisonDamage = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 4) {
+                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 4) {
                         allUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
             if (playerUnits[unit].confuseTurns > 0) {
                 playerUnits[unit].confuseTurns--;
-                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].enemy && allUnits[findAllySkill(unit)].subType == 3) {
+                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 3) {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
@@ -6009,9 +6009,9 @@ public final class BattleEngine {
 	private int findAllySkill(int i) {
 		try {
 			for (int i1 = 0; i1 < allUnitCount; i1++) {
-				// Matches effects flagged enemy == true; findEnemySkill matches enemy == false.
+				// Matches effects flagged heroSide == true; findEnemySkill matches heroSide == false.
 				// Returns the first active match, or -1 when none matches or the scan throws.
-				if (allUnits[i1].active && allUnits[i1].enemy
+				if (allUnits[i1].active && allUnits[i1].heroSide
 						&& allUnits[i1].kind == 4
 						&& allUnits[i1].ownerIndex == i) {
 					return i1;
@@ -6028,7 +6028,7 @@ public final class BattleEngine {
 	private int findEnemyKp(int i) {
 		try {
 			for (int i1 = 0; i1 < allUnitCount; i1++) {
-				if (allUnits[i1].active && !allUnits[i1].enemy
+				if (allUnits[i1].active && !allUnits[i1].heroSide
 						&& allUnits[i1].kind == 6
 						&& allUnits[i1].ownerIndex == i) {
 					return i1;
@@ -6045,7 +6045,7 @@ public final class BattleEngine {
 	private int findEnemySkill(int i) {
 		try {
 			for (int i1 = 0; i1 < allUnitCount; i1++) {
-				if (allUnits[i1].active && !allUnits[i1].enemy
+				if (allUnits[i1].active && !allUnits[i1].heroSide
 						&& allUnits[i1].kind == 4
 						&& allUnits[i1].ownerIndex == i) {
 					return i1;
@@ -6063,7 +6063,7 @@ public final class BattleEngine {
 		try {
 			for (int i1 = 0; i1 < allUnitCount; i1++) {
 				// Same side as findAllySkill, but for kind 6.
-				if (allUnits[i1].active && allUnits[i1].enemy
+				if (allUnits[i1].active && allUnits[i1].heroSide
 						&& allUnits[i1].kind == 6
 						&& allUnits[i1].ownerIndex == i) {
 					return i1;
@@ -6105,7 +6105,7 @@ public final class BattleEngine {
 	}
 
 	private void clearUnitStatus(int i) {
-		// Removes this slot's kind 6 effect flagged enemy == true before its timers are zeroed.
+		// Removes this slot's kind 6 effect flagged heroSide == true before its timers are zeroed.
 		if (findAllyKp(i) >= 0) {
 			if (allUnits[findAllyKp(i)].kind == 6) {
 				allUnits[findAllyKp(i)].active = false; // 移除远征精灵
@@ -6131,7 +6131,7 @@ public final class BattleEngine {
 
 	/**
 	 * Each call lowers every running timer of every enemy slot by one. The effects tied to enemy
-	 * slots are the ones flagged enemy == false.
+	 * slots are the ones flagged heroSide == false.
 	 */
 	private void tickStatusTimers2() {
 		for (int i = 0; i < enemyCount; i++) {
@@ -6143,7 +6143,7 @@ public final class BattleEngine {
 					// if its subType equals the timer that expired.
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].enemy) {
+							if (!allUnits[findEnemySkill(i)].heroSide) {
 								if (allUnits[findEnemySkill(i)].subType == 6) {
 									allUnits[findEnemySkill(i)].active = false;
 								}
@@ -6157,7 +6157,7 @@ public final class BattleEngine {
 				if (enemyUnits[i].stunTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].enemy) {
+							if (!allUnits[findEnemySkill(i)].heroSide) {
 								if (allUnits[findEnemySkill(i)].subType == 9) {
 									allUnits[findEnemySkill(i)].active = false;
 								}
@@ -6174,7 +6174,7 @@ public final class BattleEngine {
 					enemyUnits[i].poisonDamage = 0;
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].enemy) {
+							if (!allUnits[findEnemySkill(i)].heroSide) {
 								if (allUnits[findEnemySkill(i)].subType == 4) {
 									allUnits[findEnemySkill(i)].active = false;
 								}
@@ -6188,7 +6188,7 @@ public final class BattleEngine {
 				if (enemyUnits[i].confuseTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
 						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].enemy) {
+							if (!allUnits[findEnemySkill(i)].heroSide) {
 								if (allUnits[findEnemySkill(i)].subType == 3) {
 									allUnits[findEnemySkill(i)].active = false;
 								}
@@ -6530,7 +6530,7 @@ public final class BattleEngine {
 		spawnedUnit.posX = posX;
 		// posY is stored 4 below the value passed in.
 		spawnedUnit.posY = posY + 4;
-		spawnedUnit.enemy = enemy;
+		spawnedUnit.heroSide = enemy;
 		spawnedUnit.setValue(hpValue);
 		spawnedUnit.active = true;
 		boolean spawned = false;

@@ -39,7 +39,7 @@ public final class BattleUnit {
     /**
      * Side flag given to spawnUnit: true for effects on the hero side, false on the enemy side.
      */
-    boolean enemy = false;
+    boolean heroSide = false;
     /**
      * Value given to setValue: the effect's pose, which the engine's waits match against.
      */
