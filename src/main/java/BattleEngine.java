@@ -757,12 +757,12 @@ public final class BattleEngine {
             for (int i3 = 0; i3 < total; i3++) {
                 if (sortedUnits[indices[i3]] != null) {
                     if (sortedUnits[indices[i3]].visible) {
-                        if (sortedUnits[indices[i3]].actionLock) {
+                        if (sortedUnits[indices[i3]].hasAura) {
                             if (sortedUnits[indices[i3]].currentPose == 1 || sortedUnits[indices[i3]].currentPose == 2) {
                                 // findActiveUnit takes the combined index, and only a non-negative
                                 // result is used to index allUnits. A linked entry of kind 6 is
                                 // hidden while this unit's currentPose is 1 or 2, and shown again
-                                // otherwise. Units with actionLock and any other currentPose are not
+                                // otherwise. Units with hasAura and any other currentPose are not
                                 // drawn at all.
                                 if (findActiveUnit(indices[i3]) >= 0 && this.allUnits[findActiveUnit(indices[i3])].kind == 6) {
                                     this.allUnits[findActiveUnit(indices[i3])].visible = false;
@@ -2883,7 +2883,7 @@ public final class BattleEngine {
                                 case 2:
                                     // Step 2 does not move effectStep on. It repeats each frame
                                     // until endPlayerTurn or other code changes the state.
-                                    this.playerUnits[this.current].actionLock = true;
+                                    this.playerUnits[this.current].hasAura = true;
                                     this.spawnUnit(this.current, 6, 0, 1, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
                                     this.playerUnits[this.current].dodgeAllTurns = 3;
                                     // The turn used is the acting player's. The target may be a
@@ -3111,7 +3111,7 @@ public final class BattleEngine {
                                 // name and its info, wrapped at width 160.
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
-                                enemyUnits[targetSlot].actionLock = true;
+                                enemyUnits[targetSlot].hasAura = true;
                                 enemyUnits[targetSlot].dodgeAllTurns = 3;
                                 // Common finish for every card: clear mode2, unblock the acting
                                 // unit, restart waitTicks and raise actionDone2. Phase returns to
@@ -3175,7 +3175,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].focusTurns = 3;
-                                enemyUnits[targetSlot].actionLock = true;
+                                enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3273,7 +3273,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].shieldTurns = 3;
-                                enemyUnits[targetSlot].actionLock = true;
+                                enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -3304,7 +3304,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
                                         "的卡片," + battleInfo.cardInfo, 160);
                                 enemyUnits[targetSlot].invincibleTurns = 3;
-                                enemyUnits[targetSlot].actionLock = true;
+                                enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
@@ -4671,7 +4671,7 @@ public final class BattleEngine {
 			clearUnitStatus(this.current);
 			break;
 		case 2:
-			this.playerUnits[this.current].actionLock = true;
+			this.playerUnits[this.current].hasAura = true;
 			spawnUnit(this.current, 6, 3, 1, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
@@ -4933,7 +4933,7 @@ public final class BattleEngine {
 		 case 2:
 			spawnUnit(current, 6  , 12, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			playerUnits[current].shieldTurns = 3;
-			playerUnits[current].actionLock = true;
+			playerUnits[current].hasAura = true;
 			actedFlags[cursor] = false;
 			finishTurn(cursor);
 	  }
@@ -4960,7 +4960,7 @@ public final class BattleEngine {
            case 2:
         	  spawnUnit(current, 6  , 13, 1,  playerUnits[current].posX,  playerUnits[current].posY, true);
         	  playerUnits[current].invincibleTurns = 3;
-        	  playerUnits[current].actionLock = true;
+        	  playerUnits[current].hasAura = true;
         	  actedFlags[cursor] = false;
         	  finishTurn(cursor);
 	    }
@@ -5916,7 +5916,7 @@ public final class BattleEngine {
                     allUnits[findAllySkill(unit)].visible = false;
                 }
             }
-            // Dodge, focus, iron and invincible also clear actionLock when they end, but only if
+            // Dodge, focus, iron and invincible also clear hasAura when they end, but only if
             // a kind-6 sprite index is found. The other buffs only hide the sprite.
             if (playerUnits[unit].dodgeAllTurns > 0) {
                 playerUnits[unit].dodgeAllTurns--;
@@ -5924,7 +5924,7 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].actionLock = false;
+                    playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].focusTurns > 0) {
@@ -5933,7 +5933,7 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].actionLock = false;
+                    playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].chargeTurns > 0) {
@@ -5960,7 +5960,7 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].actionLock = false;
+                    playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].invincibleTurns > 0) {
@@ -5969,7 +5969,7 @@ public final class BattleEngine {
                     if (allUnits[findAllyKp(unit)].kind == 6) {
                         allUnits[findAllyKp(unit)].visible = false;
                     }
-                    playerUnits[unit].actionLock = false;
+                    playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].weakenTurns > 0) {
@@ -6123,7 +6123,7 @@ public final class BattleEngine {
 		playerUnits[i].shieldTurns = 0;
 		playerUnits[i].invincibleTurns = 0;
 		playerUnits[i].skillSealTurns = 0;
-		playerUnits[i].actionLock = false;
+		playerUnits[i].hasAura = false;
 		playerUnits[i].auraHidden = false;
 		// skipAnimation is static, so this clears it for every unit.
 		BattleUnit.skipAnimation = false;
@@ -6247,7 +6247,7 @@ public final class BattleEngine {
 					}
 				}
 			}
-			// Lock timers clear actionLock and blockedAction only when a kind 6 effect for this
+			// Lock timers clear hasAura and blockedAction only when a kind 6 effect for this
 			// slot is found. Otherwise both flags keep their values.
 			if (enemyUnits[i].dodgeAllTurns > 0) {
 				enemyUnits[i].dodgeAllTurns--;
@@ -6257,7 +6257,7 @@ public final class BattleEngine {
 							allUnits[findEnemyKp(i)].active = false;
 						}
 
-						enemyUnits[i].actionLock = false;
+						enemyUnits[i].hasAura = false;
 						blockedAction = false;
 					}
 				}
@@ -6269,7 +6269,7 @@ public final class BattleEngine {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
 						}
-						enemyUnits[i].actionLock = false;
+						enemyUnits[i].hasAura = false;
 						blockedAction = false;
 					}
 				}
@@ -6315,7 +6315,7 @@ public final class BattleEngine {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
 						}
-						enemyUnits[i].actionLock = false;
+						enemyUnits[i].hasAura = false;
 						blockedAction = false;
 					}
 				}
@@ -6327,7 +6327,7 @@ public final class BattleEngine {
 						if (allUnits[findEnemyKp(i)].kind == 6) {
 							allUnits[findEnemyKp(i)].active = false;
 						}
-						enemyUnits[i].actionLock = false;
+						enemyUnits[i].hasAura = false;
 						blockedAction = false;
 					}
 				}
@@ -6364,7 +6364,7 @@ public final class BattleEngine {
 		enemyUnits[i].shieldTurns = 0;
 		enemyUnits[i].invincibleTurns = 0;
 		enemyUnits[i].skillSealTurns = 0;
-		enemyUnits[i].actionLock = false;
+		enemyUnits[i].hasAura = false;
 		enemyUnits[i].auraHidden = false;
 		BattleUnit.skipAnimation = false;
 	}
@@ -6813,7 +6813,7 @@ public final class BattleEngine {
                 }
                 // The attacker's aura effect is hidden while it is away from home. It is shown
                 // again once the attack resolves.
-                if (this.enemyUnits[this.activeUnit].actionLock) {
+                if (this.enemyUnits[this.activeUnit].hasAura) {
                     if (this.findEnemyKp(this.activeUnit) >= 0 && this.allUnits[this.findEnemyKp(this.activeUnit)].kind == 6) {
                         this.allUnits[this.findEnemyKp(this.activeUnit)].visible = false;
                     }
@@ -6932,7 +6932,7 @@ public final class BattleEngine {
                             if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                                 this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                             }
-                            if (this.enemyUnits[this.activeUnit].actionLock) {
+                            if (this.enemyUnits[this.activeUnit].hasAura) {
                                 if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
                                     this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                                 }
@@ -7019,7 +7019,7 @@ public final class BattleEngine {
                         if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                             this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                         }
-                        if (this.enemyUnits[this.activeUnit].actionLock) {
+                        if (this.enemyUnits[this.activeUnit].hasAura) {
                             if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
                                 this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                             }

@@ -68,10 +68,10 @@ public final class BattleUnit {
 
     // ===== 光环 =====
     /**
-     * Set while one of the four lock cards (dodgeAllTurns, focusTurns, shieldTurns,
+     * Set while one of the four aura cards (dodgeAllTurns, focusTurns, shieldTurns,
      * invincibleTurns) has its aura on this unit.
      */
-    boolean actionLock = false;
+    boolean hasAura = false;
     /**
      * Set while the unit has left its place to attack and its aura is hidden.
      */
