@@ -1798,16 +1798,16 @@ public final class BattleEngine {
             if (this.allUnits != null) {
                 for (int i = 0; i < this.allUnitCount; i++) {
                     if (this.allUnits[i].active) {
-                        // Kind 4 effects, and kind 6 effects while skipAnimation is false, follow
+                        // Kind 4 effects, and kind 6 effects while effectsPinned is false, follow
                         // their owner unit every frame. ownerIndex indexes players when
                         // heroSide is set and enemies otherwise, so it must be valid for that
                         // array.
                         if (this.allUnits[i].kind == 4 && this.allUnits[i].heroSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && this.allUnits[i].heroSide) {
+                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsPinned && this.allUnits[i].heroSide) {
                             this.allUnits[i].posX = this.playerUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.playerUnits[this.allUnits[i].ownerIndex].posY;
                         } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].heroSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.skipAnimation && !this.allUnits[i].heroSide) {
+                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsPinned && !this.allUnits[i].heroSide) {
                             this.allUnits[i].posX = this.enemyUnits[this.allUnits[i].ownerIndex].posX;
                             this.allUnits[i].posY = this.enemyUnits[this.allUnits[i].ownerIndex].posY;
                         } else if (this.allUnits[i].kind == 2) {
@@ -2869,7 +2869,7 @@ public final class BattleEngine {
                                     this.phase2 = 1;
                                     // Lets the kind-6 effect spawned next follow its owner in the
                                     // pinning loop at the top of update().
-                                    BattleUnit.skipAnimation = false;
+                                    BattleUnit.effectsPinned = false;
                                     this.spawnUnit(this.current, 6, 0, 0, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
                                     return;
                                 case 1:
@@ -3031,7 +3031,7 @@ public final class BattleEngine {
                 battleInfo = new Card(cards[activeUnit].cardSlots[animationTick], 1);
                 spawnUnit(current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
                 // This static flag is shared by all BattleUnit instances, not only the acting one.
-                BattleUnit.skipAnimation = true;
+                BattleUnit.effectsPinned = true;
                 // Stays true through the three animation states and is cleared when state 3
                 // finishes.
                 actionDone = true;
@@ -4474,7 +4474,7 @@ public final class BattleEngine {
 				this.pendingHeal = 0;
 				this.phase2 = 1;
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, false);
-				BattleUnit.skipAnimation = true;
+				BattleUnit.effectsPinned = true;
 				this.attackFlag = false;
 				this.actionDone = true;
 				return;
@@ -4538,7 +4538,7 @@ public final class BattleEngine {
 							+ this.battle.bag.kind[this.phase + this.columnOffset].displayName + ","
 							+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
 					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
-					BattleUnit.skipAnimation = true;
+					BattleUnit.effectsPinned = true;
 					// phase2 goes back to 0 so the animation handler that runs next starts from
 					// its spawn step.
 					this.phase2 = 0;
@@ -4595,7 +4595,7 @@ public final class BattleEngine {
 						+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
 						false);
-				BattleUnit.skipAnimation = true;
+				BattleUnit.effectsPinned = true;
 				this.phase2 = 0;
 				this.actionDone = true;
 			}
@@ -4608,12 +4608,12 @@ public final class BattleEngine {
 	}
 	private void updateAttackAnimation () {
 
-		// Skill animations share one pattern: phase2 0 spawns the effect and clears skipAnimation,
+		// Skill animations share one pattern: phase2 0 spawns the effect and clears effectsPinned,
 		// phase2 1 polls tryConsumeAction(0) each frame, and the turn ends once it returns true.
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 1, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
@@ -4636,7 +4636,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 2, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
@@ -4657,7 +4657,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 3, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 			break;
@@ -4685,7 +4685,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 4, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 			break;
@@ -4711,7 +4711,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 5, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
@@ -4737,7 +4737,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 6, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
@@ -4763,7 +4763,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 7, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
@@ -4789,7 +4789,7 @@ public final class BattleEngine {
 		switch (this.phase2) {
 		case 0:
 			this.phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 8, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
@@ -4822,7 +4822,7 @@ public final class BattleEngine {
 	   {
 		 case 0:
 			phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			for (int i = 0; i < unitCount; i++)
 			{
 			  if (battle.getHp(unitIds[i]) > 0)
@@ -4867,7 +4867,7 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-			BattleUnit.skipAnimation = false;
+			BattleUnit.effectsPinned = false;
 			spawnUnit(targetIndices[current], 6  , 10, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
 		 case 1:
@@ -4891,7 +4891,7 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnimation = false;
+        	BattleUnit.effectsPinned = false;
         	spawnUnit(current, 6  , 11, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
         	
@@ -4918,7 +4918,7 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnimation = false;
+        	BattleUnit.effectsPinned = false;
         	spawnUnit(current, 6  , 12, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
         	
@@ -4945,7 +4945,7 @@ public final class BattleEngine {
 	    {
 	       case 0:
 	          phase2 = 1;
-        	  BattleUnit.skipAnimation = false;
+        	  BattleUnit.effectsPinned = false;
         	  spawnUnit(current, 6  , 13, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 		      break;
         	
@@ -5030,7 +5030,7 @@ public final class BattleEngine {
 			 if (tryConsumeAction(0))
 			 {
 				attackFlag = true;
-				BattleUnit.skipAnimation = false;
+				BattleUnit.effectsPinned = false;
 				phase = 0;
 			 }
 			 // Once set, fadeDone stays true, so updateFadeSequence runs on every later frame in
@@ -5049,7 +5049,7 @@ public final class BattleEngine {
 	  {
 		 case 0:
 			phase2 = 1;
-        	BattleUnit.skipAnimation = false;
+        	BattleUnit.effectsPinned = false;
         	spawnUnit(targetIndices[current], 6  , 15, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
 			
@@ -6125,8 +6125,8 @@ public final class BattleEngine {
 		playerUnits[i].skillSealTurns = 0;
 		playerUnits[i].hasAura = false;
 		playerUnits[i].auraHidden = false;
-		// skipAnimation is static, so this clears it for every unit.
-		BattleUnit.skipAnimation = false;
+		// effectsPinned is static, so this clears it for every unit.
+		BattleUnit.effectsPinned = false;
 	}
 
 	/**
@@ -6366,7 +6366,7 @@ public final class BattleEngine {
 		enemyUnits[i].skillSealTurns = 0;
 		enemyUnits[i].hasAura = false;
 		enemyUnits[i].auraHidden = false;
-		BattleUnit.skipAnimation = false;
+		BattleUnit.effectsPinned = false;
 	}
 
 	private void advanceUnit(int i) {

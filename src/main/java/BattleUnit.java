@@ -13,7 +13,7 @@ public final class BattleUnit {
      * each frame. Set while the centre-screen card panel plays; cleared again when a card's own
      * animation starts and whenever a unit's statuses are cleared.
      */
-    static boolean skipAnimation = false;
+    static boolean effectsPinned = false;
     /**
      * Added to y 160 when the card panel (kp 16) is spawned at the screen centre; the panel's
      * frames are 80 pixels high and hang from their bottom edge.
