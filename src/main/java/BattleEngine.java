@@ -3731,8 +3731,8 @@ public final class BattleEngine {
 					}
 					// hitResult is 1 for an evade or 2 for a crit. An active evade status adds 50
 					// to the evade side, and an active crit status adds 30 to the enemy's
-					// hitRate.
-					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].hitRate + critBonus));
+					// critRate.
+					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].critRate + critBonus));
 
 					int att = cards[activeUnit].attack;// 敌方角色攻击力
 
@@ -6883,7 +6883,7 @@ public final class BattleEngine {
                             // rollHit yields 1 for a miss, 2 for a critical, and anything else for
                             // a normal hit. A dodge boost adds 50 to evasion and an accuracy boost
                             // adds 30 to the hit rate.
-                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
+                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                             // Evade and invincible force a miss whatever the roll was.
                             if (this.playerUnits[this.targetSlot].dodgeAllTurns > 0) {
                                 this.hitResult = 1;
@@ -6969,7 +6969,7 @@ public final class BattleEngine {
                         if (this.playerUnits[this.targetSlot].damage == 0) {
                             this.playerUnits[this.targetSlot].damage = 1;
                         }
-                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].hitRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
+                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                         if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
                             this.hitResult = 1;
                         }
@@ -7084,7 +7084,7 @@ public final class BattleEngine {
                             if (this.enemyUnits[this.targetSlot].damage == 0) {
                                 this.enemyUnits[this.targetSlot].damage = 1;
                             }
-                            this.hitResult = pickTriggeredSide(this.cards[this.targetSlot].evasion, this.cards[this.activeUnit].hitRate);
+                            this.hitResult = pickTriggeredSide(this.cards[this.targetSlot].evasion, this.cards[this.activeUnit].critRate);
                             if (this.hitResult == 1) {
                                 this.enemyUnits[this.targetSlot].damage = 0;
                             }

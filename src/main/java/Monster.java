@@ -27,7 +27,7 @@ public final class Monster {
     /**
      * Chance in percent of a critical hit.
      */
-    int hitRate = 0;
+    int critRate = 0;
     int exp = 0;
     int gold = 0;
     /**
@@ -62,7 +62,7 @@ public final class Monster {
         attack = values[2] + values[3] * level;
         defense = values[4] + values[5] * level;
         evasion = values[6];
-        hitRate = values[7];
+        critRate = values[7];
         exp = values[8] + values[9] * level;
         gold = values[10] + values[11] * level;
         for (int i = 0; i < resistances.length; i++) {
