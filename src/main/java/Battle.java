@@ -197,7 +197,7 @@ public final class Battle {
 	/**
 	 * 暴击 in percent.
 	 */
-	int getAccuracy(int m) {
+	int getCritRate(int m) {
 		return stat(m, CRITICAL, -1, null);
 	}
 

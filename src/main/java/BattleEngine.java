@@ -2509,7 +2509,7 @@ public final class BattleEngine {
                                         } else {
                                             evadeBonus = 0;
                                         }
-                                        this.hitResult = pickTriggeredSide(evadeBonus, this.battle.getAccuracy(this.unitIds[this.cursor]) + accuracyBonus);
+                                        this.hitResult = pickTriggeredSide(evadeBonus, this.battle.getCritRate(this.unitIds[this.cursor]) + accuracyBonus);
                                         int attack = GameUtil.randomInt(this.battle.getMinAttack(this.unitIds[this.cursor]), this.battle.getMaxAttack(this.unitIds[this.cursor]));
                                         int defense;
                                         // Element 4 ignores part of defense. For example, defense
@@ -5619,7 +5619,7 @@ public final class BattleEngine {
                             if (engine.playerUnits[attacker].isActionDone()) {
                                 engine.spawnUnit(defender, 5, 2, 8, engine.playerUnits[defender].posX, engine.playerUnits[defender].posY + 1, true);
                                 engine.playerUnits[defender].showDamage = true;
-                                engine.hitResult = pickTriggeredSide(engine.battle.getEvasion(engine.unitIds[defender]), engine.battle.getAccuracy(engine.unitIds[attacker]));
+                                engine.hitResult = pickTriggeredSide(engine.battle.getEvasion(engine.unitIds[defender]), engine.battle.getCritRate(engine.unitIds[attacker]));
                                 int baseDamage = GameUtil.randomInt(engine.battle.getMinAttack(engine.unitIds[attacker]), engine.battle.getMaxAttack(engine.unitIds[attacker]));
                                 // Defense includes the temporary defenseBonus. For example, base
                                 // 40 with attack bonus 25 gives 40*125/100 = 50 before defense is
@@ -5759,7 +5759,7 @@ public final class BattleEngine {
                     int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
                     int multiplier = playerUnits[playerIndex].berserkTurns > 0 ? 5 : 1;
                     int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
-                    hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getAccuracy(unitIds[playerIndex]) + guardBonus);
+                    hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getCritRate(unitIds[playerIndex]) + guardBonus);
                     int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
                     // The percent bonus is multiplied before dividing so it keeps its precision,
                     // and rage multiplies after it. For example, base 20 with bonus 25 under rage

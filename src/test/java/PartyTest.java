@@ -99,7 +99,7 @@ public class PartyTest {
       assertEquals("attack", attackMin, party.getMinAttack(0));
       assertEquals("attack", attackMax, party.getMaxAttack(0));
       assertEquals("defense", defense, party.getDefense(0));
-      assertEquals("crit", critical, party.getAccuracy(0));
+      assertEquals("crit", critical, party.getCritRate(0));
       assertEquals("dodge", dodge, party.getEvasion(0));
    }
 }

@@ -78,7 +78,7 @@ public class TitleScreenTest {
     * Member m's stats in the order of TitleData.statTable's columns: 生命, 霸气, 攻击, 暴击, 防御, 躲避.
     */
    private static int[] stats(Battle party, int m) {
-      return new int[]{party.getMaxHp(m), party.getMaxMp(m), party.getMinAttack(m), party.getAccuracy(m), party.getDefense(m), party.getEvasion(m)};
+      return new int[]{party.getMaxHp(m), party.getMaxMp(m), party.getMinAttack(m), party.getCritRate(m), party.getDefense(m), party.getEvasion(m)};
    }
 
    private static void assertGains(int[] before, int[] after, int fromKind, int toKind) {
