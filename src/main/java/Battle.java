@@ -218,7 +218,7 @@ public final class Battle {
 	/**
 	 * {0 when a skill was learned since the last call, else 1; its column in skillIds}.
 	 */
-	int[] getPosition(int m) {
+	int[] pollNewSkill(int m) {
 		int result[] = new int[2];
 		if (newSkill[m] >= 0) {
 			result[0] = 0;
@@ -417,7 +417,7 @@ public final class Battle {
 
 	/**
 	 * Learns every column whose level has come and sets the skill levels, then rebuilds skills[m]
-	 * in column order. The last column learned here is reported by getPosition.
+	 * in column order. The last column learned here is reported by pollNewSkill.
 	 */
 	private void updateSkills(int m) {
 		int n = 0;

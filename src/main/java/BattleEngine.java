@@ -1152,7 +1152,7 @@ public final class BattleEngine {
 
     private void drawUnitDetail(Graphics graphics, int unitSlot) {
         GameUtil.resetClip(graphics);
-        Point o = new Point(BattleHost.getPosition(this.unitIds[unitSlot])[0], BattleHost.getPosition(this.unitIds[unitSlot])[1]);
+        Point o = new Point(BattleHost.heroSpritePaths(this.unitIds[unitSlot])[0], BattleHost.heroSpritePaths(this.unitIds[unitSlot])[1]);
         BattleUnit v = new BattleUnit(o, 4, 0, 315);
         v.setAnimation(4);
         v.draw(graphics, 0, 0);
@@ -5401,7 +5401,7 @@ public final class BattleEngine {
         for (int i = 0; i < playerUnits.length; i++) {
             if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].level != battle.getLevel(unitIds[i])) {
                 this.cells[this.expGain][0] = i;
-                int[] pos = battle.getPosition(unitIds[i]);
+                int[] pos = battle.pollNewSkill(unitIds[i]);
                 this.cells[this.expGain][1] = pos[0]; this.cells[this.expGain][2] = pos[1];
                 this.expGain++;
             }

@@ -128,7 +128,7 @@ public final class BattleHost extends Canvas implements Runnable {
    /**
     * Sprite and image paths of a hero's portrait in the battle: its battle sprite.
     */
-   static String[] getPosition(int heroId) {
+   static String[] heroSpritePaths(int heroId) {
       String[] names = new String[]{"xiaohu", "luxier", "ximenl", "linxue"};
       return new String[]{"/battle/act/" + names[heroId] + ".sprite", "/battle/act/" + names[heroId] + ".png"};
    }
