@@ -232,23 +232,24 @@ public final class Battle {
 	}
 
 	/**
-	 * The title hooks, called right after a title change: A caps HP at the new max HP, B caps 霸气.
+	 * The title hooks, called right after a title change: capHp caps HP at hpCap, the new max HP,
+	 * and capMp caps 霸气 at mpCap.
 	 */
-	int statA(int m) {
+	int hpCap(int m) {
 		return getMaxHp(m);
 	}
 
-	void applyStatA(int m, int v) {
+	void capHp(int m, int v) {
 		if (hp[m] > v) {
 			hp[m] = v;
 		}
 	}
 
-	int statB(int m) {
+	int mpCap(int m) {
 		return getMaxMp(m);
 	}
 
-	void applyStatB(int m, int v) {
+	void capMp(int m, int v) {
 		if (mp[m] > v) {
 			mp[m] = v;
 		}

@@ -428,8 +428,8 @@ public final class TitleScreen {
                         // cursor and scrollOffset are left as they are, because the success popup
                         // and state 3 use them to name the new title.
                         this.game.party.kind[this.game.party.members[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
-                        this.game.party.applyStatA(this.game.party.members[this.selectedRank], this.game.party.statA(this.game.party.members[this.selectedRank]));
-                        this.game.party.applyStatB(this.game.party.members[this.selectedRank], this.game.party.statB(this.game.party.members[this.selectedRank]));
+                        this.game.party.capHp(this.game.party.members[this.selectedRank], this.game.party.hpCap(this.game.party.members[this.selectedRank]));
+                        this.game.party.capMp(this.game.party.members[this.selectedRank], this.game.party.mpCap(this.game.party.members[this.selectedRank]));
                     }
                 }
                 break;
