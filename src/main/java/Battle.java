@@ -346,7 +346,7 @@ public final class Battle {
 		return Math.max(1, stat(m, LIFE, slot, piece(id, enchant)));
 	}
 
-	int previewMaxRage(int m, int slot, int id, int enchant) {
+	int previewMaxMp(int m, int slot, int id, int enchant) {
 		return Math.max(1, stat(m, MP, slot, piece(id, enchant)));
 	}
 

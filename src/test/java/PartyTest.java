@@ -30,7 +30,7 @@ public class PartyTest {
          int slot = changes[i][0];
          int id = changes[i][1];
          party.bag.addEquipment(id, 0, 1);
-         int[] preview = new int[]{party.previewMaxLife(0, slot, id, 0), party.previewMaxRage(0, slot, id, 0), party.previewAttackMin(0, slot, id, 0), party.previewAttackMax(0, slot, id, 0), party.previewDefense(0, slot, id, 0), party.previewCritical(0, slot, id, 0), party.previewDodge(0, slot, id, 0)};
+         int[] preview = new int[]{party.previewMaxLife(0, slot, id, 0), party.previewMaxMp(0, slot, id, 0), party.previewAttackMin(0, slot, id, 0), party.previewAttackMax(0, slot, id, 0), party.previewDefense(0, slot, id, 0), party.previewCritical(0, slot, id, 0), party.previewDodge(0, slot, id, 0)};
          party.equip(0, slot, id, 0);
          assertStats(party, preview[0], preview[1], preview[2], preview[3], preview[4], preview[5], preview[6]);
       }
