@@ -80,7 +80,7 @@ public final class Battle {
 	int gold = 500;
 	int points = 30;		// 声望
 	int itemCount = 0;	// 强化石
-	int kind[] = new int[4];	// 称号
+	int titleIds[] = new int[4];	// 称号
 	SkillInfo skills[][] = new SkillInfo[4][];
 	Bag bag = new Bag();
 	/**
@@ -464,7 +464,7 @@ public final class Battle {
 	 */
 	private int stat(int m, int which, int slot, WeaponInfo piece) {
 		int g[] = growthTable[m];
-		int t[] = TitleData.statTable[kind[m]];
+		int t[] = TitleData.statTable[titleIds[m]];
 		int gained = level[m] - 1;
 		int result = 0;
 		switch (which) {

@@ -155,7 +155,7 @@ public final class TitleScreen {
             // highlight. The card is read at scrollOffset + k, and scrollOffset is 0 whenever
             // state 1 is entered. The right-hand column shows party.points.
             for (int k = 0; k < this.game.party.members.length; k++)
-                paintRankEntry(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.party.points, this.game.party.kind[this.game.party.members[this.scrollOffset + k]], this.game.party.members[this.scrollOffset + k]);
+                paintRankEntry(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.party.points, this.game.party.titleIds[this.game.party.members[this.scrollOffset + k]], this.game.party.members[this.scrollOffset + k]);
 
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             // The clip is one 20 px line high. The current line and the next one, drawn 20 px
@@ -247,7 +247,7 @@ public final class TitleScreen {
                     this.scrollTimer = 0;
                     // The ticker starts on the first card's current title, which matches
                     // selectedRank 0.
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[0]]), 100);
                     this.selectedRank = 0;
                 } else if (this.cursor == 1) {
                     this.state = 4;
@@ -282,7 +282,7 @@ public final class TitleScreen {
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRank]]), 100);
             }
             if (BattleHost.keyDown) {
                 BattleHost.clearKeys();
@@ -293,7 +293,7 @@ public final class TitleScreen {
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRank]]), 100);
             }
             if (BattleHost.keyFire || BattleHost.keySelect) {
                 BattleHost.clearKeys();
@@ -302,7 +302,7 @@ public final class TitleScreen {
                 // each branch a kind leads to the next one, for example 3 to 4 and 4 to 5. Kinds
                 // 5, 8, 11, 14 and 17 list only themselves, and the confirm step in state 2 treats
                 // that as the top rank.
-                int currentKind = this.game.party.kind[this.game.party.members[this.selectedRank]];
+                int currentKind = this.game.party.titleIds[this.game.party.members[this.selectedRank]];
                 // titles the current one can be upgraded to
                 switch (currentKind) {
                 default:
@@ -411,7 +411,7 @@ public final class TitleScreen {
                     this.scrollTimer = 0;
                     // Back returns to state 1 on the first card, with the ticker set to that
                     // card's title.
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[0]]), 100);
                 }
                 if (BattleHost.keyFire || BattleHost.keySelect) {
                     BattleHost.clearKeys();
@@ -421,13 +421,13 @@ public final class TitleScreen {
                     // applied.
                     if (this.game.party.points < TitleData.statTable[this.skillIds[this.scrollOffset + this.cursor]][6])
                         this.subState = 2;
-                    else if (this.game.party.kind[this.game.party.members[this.selectedRank]] == 5 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 8 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 11 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 14 || this.game.party.kind[this.game.party.members[this.selectedRank]] == 17) {
+                    else if (this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 5 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 8 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 11 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 14 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 17) {
                         this.subState = 3;
                     } else {
                         this.subState = 1;
                         // cursor and scrollOffset are left as they are, because the success popup
                         // and state 3 use them to name the new title.
-                        this.game.party.kind[this.game.party.members[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
+                        this.game.party.titleIds[this.game.party.members[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
                         this.game.party.capHp(this.game.party.members[this.selectedRank], this.game.party.hpCap(this.game.party.members[this.selectedRank]));
                         this.game.party.capMp(this.game.party.members[this.selectedRank], this.game.party.mpCap(this.game.party.members[this.selectedRank]));
                     }
@@ -476,7 +476,7 @@ public final class TitleScreen {
                 this.scrollTimer = 0;
                 // This leaves state 3 for the card list at its first card; scrollOffset goes back
                 // to 0 here.
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.kind[this.game.party.members[0]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[0]]), 100);
             }
             break;
 

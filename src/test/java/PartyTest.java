@@ -11,7 +11,7 @@ public class PartyTest {
       assertEquals(50, party.getResistance(0, 0));
       assertEquals(80, party.getResistance(1, 1));
       party.setLevel(0, 5);
-      party.kind[0] = 4;
+      party.titleIds[0] = 4;
       party.equipment[0][2] = new WeaponInfo(10, 2, 1);
       party.equipment[0][3] = new WeaponInfo(14, 0, 1);
       // Four levels of growth, 长生士 (+240, +20, +5, crit +1, +5, dodge +1), 快靴 at enchant 2

@@ -17,7 +17,7 @@ public class TitleScreenTest {
       game.fire();   // 升级称号: the member list, the reputation on each row
       assertTrue(game.texts().contains("17"));
       game.fire().fire();   // member 0 has no title; 江湖新秀 (10) is offered and taken
-      assertEquals(1, party.kind[0]);
+      assertEquals(1, party.titleIds[0]);
       assertGains(before, stats(party, 0), 0, 1);
       assertEquals(17, party.points);
       game.fire().fire();   // the stat summary, then the member list with member 0's new title
@@ -31,12 +31,12 @@ public class TitleScreenTest {
       Game game = new Game().frame();
       Battle party = game.host.party;
       // 江湖新秀, and the 30 声望 the party starts with.
-      party.kind[1] = 1;
+      party.titleIds[1] = 1;
       int[] before = stats(party, 1);
       game.press(Canvas.DOWN).fire().fire().press(Canvas.DOWN).fire();   // member 1: 3, 6, 9, 12, 15
       game.press(Canvas.DOWN).press(Canvas.DOWN).press(Canvas.DOWN).press(Canvas.DOWN).fire();
-      assertEquals(15, party.kind[1]);
-      assertEquals(0, party.kind[0]);
+      assertEquals(15, party.titleIds[1]);
+      assertEquals(0, party.titleIds[0]);
       assertTrue(game.texts().contains("获得铁卫称号"));
       assertGains(before, stats(party, 1), 1, 15);
    }
@@ -45,15 +45,15 @@ public class TitleScreenTest {
    public void tooLittleReputationIsRefusedAndATopTitleGoesNoHigher() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      party.kind[0] = 15;   // 铁卫; 金刚 next costs 60
-      party.kind[1] = 17;   // 不坏尊者, the top of its branch
+      party.titleIds[0] = 15;   // 铁卫; 金刚 next costs 60
+      party.titleIds[1] = 17;   // 不坏尊者, the top of its branch
       party.points = 59;
       game.press(Canvas.DOWN).fire().fire().fire().fire();
-      assertEquals(15, party.kind[0]);
+      assertEquals(15, party.titleIds[0]);
       assertTrue(game.texts().contains("你的声望值还不够"));
       party.points = 100;
       game.fire().softRight().press(Canvas.DOWN).fire().fire();   // member 1
-      assertEquals(17, party.kind[1]);
+      assertEquals(17, party.titleIds[1]);
       assertTrue(game.texts().contains("声望已达到最高"));
    }
 
