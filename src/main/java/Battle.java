@@ -79,7 +79,7 @@ public final class Battle {
 	int battleSlots[] = { 0, 1, 2 };
 	int gold = 500;
 	int points = 30;		// 声望
-	int itemCount = 0;	// 强化石
+	int stoneCount = 0;	// 强化石
 	int titleIds[] = new int[4];	// 称号
 	SkillInfo skills[][] = new SkillInfo[4][];
 	Bag bag = new Bag();
@@ -378,7 +378,7 @@ public final class Battle {
 				bag.add(Bag.EQUIPMENT_BASE + id, n);
 				break;
 			case 3:
-				itemCount += n;
+				stoneCount += n;
 				break;
 			case 4:
 				bag.add(Bag.CARD_BASE + id, n);

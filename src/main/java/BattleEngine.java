@@ -5365,10 +5365,10 @@ public final class BattleEngine {
                     }
                 }
             }
-            // id 50 is counted in battle.itemCount instead of the inventory
+            // id 50 is counted in battle.stoneCount instead of the inventory
             for (int i = 0; i < this.effectCount; i++) {
                 if (this.slotGrid[i][0] != 50) { battle.bag.add(this.slotGrid[i][0], this.slotGrid[i][1]); }
-                else battle.itemCount++;
+                else battle.stoneCount++;
             }
         }
         for (int i = 0; i < playerUnits.length; i++) {

@@ -260,7 +260,7 @@ public class MenuTest {
    private static Map<String, Integer> holdings(Battle party) {
       Map<String, Integer> holdings = new TreeMap<String, Integer>();
       holdings.put("gold", party.gold);
-      holdings.put("stones", party.itemCount);
+      holdings.put("stones", party.stoneCount);
       for(int i = 0; party.bag.cards != null && i < party.bag.cards.length; ++i) {
          holdings.put("medicine " + party.bag.cards[i].id, party.bag.cards[i].count);
       }
