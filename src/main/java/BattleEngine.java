@@ -4463,11 +4463,11 @@ public final class BattleEngine {
 			this.attackPower = 1;
 			this.current = 0;
 
-			// cardType 14 skips target choice when keys.hasTarget is false and starts the panel
+			// cardType 14 skips target choice when keys.killCardForbidden is false and starts the panel
 			// effect directly with phase2 1.
 			if (this.battle.bag.kind[this.phase + this.columnOffset].cardType == 14) {
 				this.auxCounter = 14;
-				if (this.keys.hasTarget) {
+				if (this.keys.killCardForbidden) {
 					this.phase2 = 0;
 					return;
 				}

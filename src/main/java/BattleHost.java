@@ -86,7 +86,7 @@ public final class BattleHost extends Canvas implements Runnable {
    /**
     * Refuses the 灭 card (effect 14).
     */
-   boolean hasTarget = false;
+   boolean killCardForbidden = false;
    String mainQuestText = GameText.str11[0];
    /**
     * The three side quests start accepted, since no one in the field hands them out yet.

@@ -300,7 +300,7 @@ public class BattleCommandTest {
       party.bag.kind = null;
       party.bag.add(Bag.CARD_BASE + 14, 1);
       assertEquals(14, party.bag.kind[0].cardType);
-      game.host.hasTarget = true;
+      game.host.killCardForbidden = true;
       rolls(false);
       game.encounter();
       game.command(CARD);
@@ -310,7 +310,7 @@ public class BattleCommandTest {
       assertEquals(-2, game.aux());
       assertEquals(1, party.bag.kind[0].level);
       leave(game);
-      game.host.hasTarget = false;
+      game.host.killCardForbidden = false;
       game.fire().enter();
       game.command(CARD);
       game.fire();
