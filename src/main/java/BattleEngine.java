@@ -5353,10 +5353,10 @@ public final class BattleEngine {
                     }
                     if (isNew) { this.slotGrid[this.effectCount][0] = SLOT_TABLE[group][index]; this.slotGrid[this.effectCount][1] = 1; this.effectCount++; }
                 }
-                if (BattleHost.hasItem) {
+                if (BattleHost.stoneDropAllowed) {
                     boolean itemFoundAtIndex = false;
                     // Id 50 is rolled per monster on its own, apart from the normal drop, and only
-                    // while BattleHost.hasItem is set.
+                    // while BattleHost.stoneDropAllowed is set.
                     if (GameUtil.chance(5, 100)) {
                         for (int slot = 0; slot < this.effectCount; slot++) {
                             if (this.slotGrid[slot][0] == 50) { this.slotGrid[slot][1]++; itemFoundAtIndex = true; break; }

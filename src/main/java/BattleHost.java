@@ -58,7 +58,7 @@ public final class BattleHost extends Canvas implements Runnable {
    /**
     * Lets a won battle drop the strengthening stone (item 50).
     */
-   static boolean hasItem = false;
+   static boolean stoneDropAllowed = false;
    Battle party = new Battle();
    /**
     * Rank of the battle shop's lists (SkillGroup).
