@@ -2122,8 +2122,8 @@ public final class BattleEngine {
                                     }
                                 } else if (this.phase == 3) {
                                     // A new list is built each time the shop opens, from
-                                    // host.shopData with 6 as its second argument.
-                                    this.battleMap = new SkillGroup(this.keys.shopData, 6);
+                                    // host.shopRank with 6 as its second argument.
+                                    this.battleMap = new SkillGroup(this.keys.shopRank, 6);
                                     this.state = 5;
                                     this.frameCounter = 0;
                                     this.phase = 0;

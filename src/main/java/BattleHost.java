@@ -63,7 +63,7 @@ public final class BattleHost extends Canvas implements Runnable {
    /**
     * Rank of the battle shop's lists (SkillGroup).
     */
-   int shopData = 0;
+   int shopRank = 0;
    /**
     * Tutorial step and mode; (0, 2) makes the battle's skill menu a notice.
     */
