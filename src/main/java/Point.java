@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -60,8 +59,7 @@ public final class Point {
     }
 
     private void loadFrames(String spritePath) {
-        InputStream in = getClass().getResourceAsStream(spritePath);
-        DataInputStream data = new DataInputStream(in);
+        DataInputStream data = new DataInputStream(getClass().getResourceAsStream(spritePath));
         try {
             int poseCount = data.readUnsignedByte();
             int[][] poseFrames = new int[poseCount][];
