@@ -30,8 +30,8 @@ public final class BattleEngine {
     private int hitResult = 0;
     private int columnOffset = 0;
     private int auxCounter = 0;
-    private int phase2 = 0;
-    private int chargeTicks = 0;
+    private int effectStep = 0;
+    private int cardStep = 0;
 
     private int actionPhase = 0;
     private int commandIndex = 0;
@@ -63,7 +63,7 @@ public final class BattleEngine {
     private boolean animating2 = false;
     private int selectedSlot = 0;
     private boolean extraHit = false;
-    private boolean attackFlag = false;
+    private boolean fadeDone = false;
     private int deathCount = 0;
     private int delay = 0;
     public boolean battleOver = false;
@@ -161,12 +161,12 @@ public final class BattleEngine {
     private int attackTimer = 0;
     private int playerScore = 0;
     private boolean finished = false;
-    private Card battleInfo;
-    private int animationTick = 0;
+    private Card enemyCard;
+    private int cardSlot = 0;
     private boolean blockedAction = false;
     private String actionText = null;
-    private int pendingDamage = 0;
-    private int pendingHeal = 0;
+    private int cardAnimId = 0;
+    private int specialStep = 0;
     private boolean finished2 = false;
     private boolean advancingFlag = false;
     private BattleUnit spawnedUnit = null;
@@ -1550,7 +1550,7 @@ public final class BattleEngine {
 
     /**
      * headerScroll -2 lists cards in the bag. -4 and 14 show messages. -1 marks who a card
-     * affects: the party while phase2 is 0, and enemy targets otherwise.
+     * affects: the party while effectStep is 0, and enemy targets otherwise.
      */
     private void drawSkillPanel(Graphics graphics) {
         GameUtil.resetClip(graphics);
@@ -1622,8 +1622,8 @@ public final class BattleEngine {
                 break;
             }
             case -4: {
-                // Any nonzero phase2 draws nothing in this case.
-                if (phase2 == 0) {
+                // Any nonzero effectStep draws nothing in this case.
+                if (effectStep == 0) {
                     GameUtil.resetClip(graphics);
                     GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
                     graphics.setColor(0);
@@ -1633,7 +1633,7 @@ public final class BattleEngine {
                 break;
             }
             case 14: {
-                if (phase2 == 0) {
+                if (effectStep == 0) {
                     GameUtil.resetClip(graphics);
                     GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
                     graphics.setColor(0);
@@ -1643,7 +1643,7 @@ public final class BattleEngine {
                 break;
             }
             case -1: {
-                if (phase2 == 0) {
+                if (effectStep == 0) {
                     // A fifthStat of 0 marks only the selected unit and shows its detail. Any other
                     // value marks every party member whose HP is above 0.
                     if (battle.bag.kind[phase + columnOffset].fifthStat == 0) {
@@ -2150,7 +2150,7 @@ public final class BattleEngine {
                                             this.phase = 0;
                                             this.columnOffset = 0;
                                             this.auxCounter = -2;
-                                            this.phase2 = 0;
+                                            this.effectStep = 0;
                                         } else {
                                             this.state = -12;
                                         }
@@ -2815,26 +2815,26 @@ public final class BattleEngine {
                             this.current = 0;
                             return;
                         case -3:
-                            switch (this.phase2) {
+                            switch (this.effectStep) {
                                 case 0:
                                     // Maps cardType + 1 to an animation id, with 1 becoming 18
                                     // and 3 becoming 19. The chain plays that id and then 17
                                     // before anything is applied.
-                                    this.pendingDamage = this.battle.bag.kind[this.phase + this.columnOffset].cardType + 1;
-                                    if (this.pendingDamage == 1) {
-                                        this.pendingDamage = 18;
+                                    this.cardAnimId = this.battle.bag.kind[this.phase + this.columnOffset].cardType + 1;
+                                    if (this.cardAnimId == 1) {
+                                        this.cardAnimId = 18;
                                     }
-                                    if (this.pendingDamage == 3) {
-                                        this.pendingDamage = 19;
+                                    if (this.cardAnimId == 3) {
+                                        this.cardAnimId = 19;
                                     }
                                     if (this.tryConsumeAction(0)) {
-                                        this.spawnUnit(this.current, 6, 16, this.pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
-                                        this.phase2 = 1;
+                                        this.spawnUnit(this.current, 6, 16, this.cardAnimId, 120, 160 + BattleUnit.panelOffset, true);
+                                        this.effectStep = 1;
                                     }
                                     return;
                                 case 1:
-                                    if (this.tryConsumeAction(this.pendingDamage)) {
-                                        this.phase2 = 2;
+                                    if (this.tryConsumeAction(this.cardAnimId)) {
+                                        this.effectStep = 2;
                                         this.spawnUnit(this.current, 6, 16, 17, 120, 160 + BattleUnit.panelOffset, true);
                                     }
                                     return;
@@ -2847,7 +2847,7 @@ public final class BattleEngine {
                                         this.battle.bag.consume(this.phase + this.columnOffset, 1);
                                         // Reset so that the handler chosen next begins at its
                                         // first step.
-                                        this.phase2 = 0;
+                                        this.effectStep = 0;
                                         this.actionDone = false;
                                         this.animating = true;
                                         this.animating2 = true;
@@ -2864,9 +2864,9 @@ public final class BattleEngine {
                             this.updateTargetSelect();
                             return;
                         case 0:
-                            switch (this.phase2) {
+                            switch (this.effectStep) {
                                 case 0:
-                                    this.phase2 = 1;
+                                    this.effectStep = 1;
                                     // Lets the kind-6 effect spawned next follow its owner in the
                                     // pinning loop at the top of update().
                                     BattleUnit.effectsPinned = false;
@@ -2874,7 +2874,7 @@ public final class BattleEngine {
                                     return;
                                 case 1:
                                     if (this.tryConsumeAction(0)) {
-                                        this.phase2 = 2;
+                                        this.effectStep = 2;
                                         // The player is removed only after the first animation
                                         // ends.
                                         this.resetAttackCounters(this.current);
@@ -3008,7 +3008,7 @@ public final class BattleEngine {
 
     // Plays a random card of the acting unit; each call advances the card animation by one step.
     private void advanceTurn() {
-        switch (chargeTicks) {
+        switch (cardStep) {
             case 0: {
                 enemyUnits[activeUnit].setAnimation(0);
                 int count = 0;
@@ -3018,73 +3018,73 @@ public final class BattleEngine {
                         count++;
                     }
                 }
-                animationTick = 0;
+                cardSlot = 0;
                 // The index is drawn from 0..count-1 and used directly on cardSlots, so only the
                 // first count entries can be chosen. Non-negative slots are therefore expected to
                 // sit before any negative ones. Math.abs keeps the index non-negative whatever
                 // randomInt returns.
-                animationTick = Math.abs(GameUtil.randomInt(0, count - 1));
-                phase2 = 1;
-                battleInfo = null;
+                cardSlot = Math.abs(GameUtil.randomInt(0, count - 1));
+                effectStep = 1;
+                enemyCard = null;
                 // The played card is rebuilt from the chosen slot value. Its cardType and
                 // targetSide drive every later state.
-                battleInfo = new Card(cards[activeUnit].cardSlots[animationTick], 1);
+                enemyCard = new Card(cards[activeUnit].cardSlots[cardSlot], 1);
                 spawnUnit(current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
                 // This static flag is shared by all BattleUnit instances, not only the acting one.
                 BattleUnit.effectsPinned = true;
                 // Stays true through the three animation states and is cleared when state 3
                 // finishes.
                 actionDone = true;
-                chargeTicks = 1;
+                cardStep = 1;
             }
             break;
             case 1:
                 // Picks the card's own animation frame from its type: type 0 gives 18, type 2
                 // gives 19, and any other type t gives t + 1 (type 4 gives 5). It is recomputed
                 // every tick until the wait below succeeds.
-                pendingDamage = battleInfo.cardType + 1;
-                if (pendingDamage == 1) {
-                    pendingDamage = 18;
-                } else if (pendingDamage == 3) {
-                    pendingDamage = 19;
+                cardAnimId = enemyCard.cardType + 1;
+                if (cardAnimId == 1) {
+                    cardAnimId = 18;
+                } else if (cardAnimId == 3) {
+                    cardAnimId = 19;
                 }
                 // Each stage spawns the next animation only after tryConsumeAction reports true
-                // for the frame spawned by the previous stage: 0, then pendingFrame, then 17.
+                // for the frame spawned by the previous stage: 0, then cardAnimId, then 17.
                 if (tryConsumeAction(0)) {
-                    spawnUnit(current, 6, 16, pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
-                    chargeTicks = 2;
+                    spawnUnit(current, 6, 16, cardAnimId, 120, 160 + BattleUnit.panelOffset, true);
+                    cardStep = 2;
                 }
                 break;
             case 2:
-                if (tryConsumeAction(pendingDamage)) {
-                    chargeTicks = 3;
+                if (tryConsumeAction(cardAnimId)) {
+                    cardStep = 3;
                     spawnUnit(current, 6, 16, 17, 120, 160 + BattleUnit.panelOffset, true);
                 }
                 break;
             case 3:
                 if (tryConsumeAction(17)) {
                     actionDone = false;
-                    phase2 = 0;
+                    effectStep = 0;
                     // targetSide 0 sends the card to the enemy side (state 4, slots in enemyUnits
                     // and cards). Any other value sends it to the player side (state 5, slots in
                     // playerUnits).
-                    if (battleInfo.targetSide == 0) {
-                        chargeTicks = 4;
+                    if (enemyCard.targetSide == 0) {
+                        cardStep = 4;
                     } else {
-                        chargeTicks = 5;
+                        cardStep = 5;
                     }
                 }
                 break;
             case 4: {
                 // Set again on every tick spent in state 4. Only the card type 2 branch clears it.
                 blockedAction = true;
-                switch (battleInfo.cardType) {
+                switch (enemyCard.cardType) {
                     // An unlisted card type does nothing, so state 4 repeats every tick with
                     // blockedAction held true.
                     default:
                         break;
                     case 0:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 // A random enemy slot is redrawn each tick until one with a
                                 // positive count comes up. If no slot has a positive count, the
@@ -3092,7 +3092,7 @@ public final class BattleEngine {
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 0, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
@@ -3101,7 +3101,7 @@ public final class BattleEngine {
                                     // written in phase 2. A new status therefore replaces the old
                                     // one and does not add to it.
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 0, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
@@ -3109,8 +3109,8 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].currentPose = 0;
                                 // The message joins the acting unit's name, the card's display
                                 // name and its info, wrapped at width 160.
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].hasAura = true;
                                 enemyUnits[targetSlot].dodgeAllTurns = 3;
                                 // Common finish for every card: clear mode2, unblock the acting
@@ -3120,7 +3120,7 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
@@ -3129,58 +3129,58 @@ public final class BattleEngine {
                     // finishes in the same tick, and it is the only type that clears
                     // blockedAction.
                     case 2:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 2, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(0)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     enemyUnits[targetSlot].currentPose = 0;
-                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                            "的卡片," + battleInfo.cardInfo, 160);
+                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                            "的卡片," + enemyCard.cardInfo, 160);
                                     mode = 0;
                                     blockedFlags[activeUnit] = false;
                                     waitTicks = 0;
                                     actionDone2 = true;
-                                    phase2 = 0;
+                                    effectStep = 0;
                                     blockedAction = false;
                                 }
                                 break;
                         }
                         break;
                     case 3:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 3, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(0)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 3, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].focusTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
@@ -3188,31 +3188,31 @@ public final class BattleEngine {
                     // Types 4, 11, 12 and 13 start the target animation on frame 2 and wait on
                     // frame 2. Types 0, 2 and 3 use frame 0 for both.
                     case 4:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 4, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 4, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].chargeTurns = 2;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
@@ -3223,93 +3223,93 @@ public final class BattleEngine {
                         updateCardPhase();
                         break;
                     case 11:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 11, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 11, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].berserkTurns = 1;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
                         break;
                     case 12:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 12, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 12, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].shieldTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
                         break;
                     case 13:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
                                 if (cards[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 13, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
-                                    phase2 = 1;
+                                    effectStep = 1;
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearEnemyEffects(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 13, 3, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].invincibleTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                         }
                         break;
@@ -3317,19 +3317,19 @@ public final class BattleEngine {
                 break;
             }
             case 5: {
-                switch (battleInfo.cardType) {
+                switch (enemyCard.cardType) {
                     // An unlisted card type leaves state 5 repeating every tick without finishing.
                     default:
                         break;
                     case 1:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 // A random player slot is redrawn each tick until one with its
                                 // actedFlags entry set comes up. If none is set, the machine stays
                                 // in phase 0.
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 1, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
@@ -3340,9 +3340,9 @@ public final class BattleEngine {
                                     // Player statuses are cleared first in the same way, so the
                                     // counter set in phase 2 stands alone.
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
-                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                            "的卡片," + battleInfo.cardInfo, 160);
+                                    effectStep = 2;
+                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                            "的卡片," + enemyCard.cardInfo, 160);
                                     mode = 0;
                                     // Player-side cards put the acting enemy back at its stored
                                     // position from enemyPositions before finishing. The
@@ -3352,31 +3352,31 @@ public final class BattleEngine {
                                     blockedFlags[activeUnit] = false;
                                     waitTicks = 0;
                                     actionDone2 = true;
-                                    phase2 = 0;
+                                    effectStep = 0;
 
                                 }
                                 break;
                         }
                         break;
                     case 5:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 5, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(0)) {
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 5, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
@@ -3386,30 +3386,30 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
                         break;
                     case 6:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 6, 0, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(0)) {
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 6, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
@@ -3417,7 +3417,7 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
@@ -3425,24 +3425,24 @@ public final class BattleEngine {
 
                     case 7:
 
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 7, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 7, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
@@ -3450,31 +3450,31 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
                         break;
 
                     case 8:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 8, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 8, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
@@ -3482,31 +3482,31 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
                         break;
 
                     case 10:
-                        switch (phase2) {
+                        switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, unitCount - 1);
                                 if (actedFlags[targetSlot]) {
-                                    phase2 = 1;
+                                    effectStep = 1;
                                     spawnUnit(targetSlot, 6, 10, 2, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, false);
                                 }
                                 break;
                             case 1:
                                 if (tryConsumeAction(2)) {
                                     clearUnitStatus(targetSlot);
-                                    phase2 = 2;
+                                    effectStep = 2;
                                     spawnUnit(targetSlot, 6, 10, 3, playerUnits[targetSlot].posX, playerUnits[targetSlot].posY, true);
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName +
-                                        "的卡片," + battleInfo.cardInfo, 160);
+                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                        "的卡片," + enemyCard.cardInfo, 160);
                                 mode = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
@@ -3514,7 +3514,7 @@ public final class BattleEngine {
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 actionDone2 = true;
-                                phase2 = 0;
+                                effectStep = 0;
                             }
                             break;
                         }
@@ -3534,7 +3534,7 @@ public final class BattleEngine {
 	 * wait for the action, then apply the card and report it.
 	 */
 	private void updateCardPhase() {
-		switch (phase2) {
+		switch (effectStep) {
 			case 0:
 				// The target slot is drawn from 0 to enemyCount − 1. enemyCount must be at least
 				// 1.
@@ -3542,7 +3542,7 @@ public final class BattleEngine {
 				for (int i = 0; i < cards.length; i++) {
 					if (cards[i].hp > 0) {
 						spawnUnit(i, 6, 9, 0, enemyUnits[i].posX, enemyUnits[i].posY, false);
-						phase2 = 1;
+						effectStep = 1;
 					}
 				}
 				return;
@@ -3551,7 +3551,7 @@ public final class BattleEngine {
 					for (int i = 0; i < cards.length; i++) {
 						if (cards[i].hp > 0) {
 							clearEnemyEffects(i);
-							phase2 = 2;
+							effectStep = 2;
 							spawnUnit(i, 6, 9, 3, enemyUnits[i].posX, enemyUnits[i].posY, false);
 						}
 					}
@@ -3566,14 +3566,14 @@ public final class BattleEngine {
 						enemyUnits[i].evadeTurns = 3;
 					}
 				}
-				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + battleInfo.displayName + "的卡片," + battleInfo.cardInfo,
+				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName + "的卡片," + enemyCard.cardInfo,
 						160);
 				mode = 0;
 				blockedFlags[activeUnit] = false;
 				waitTicks = 0;
-				// This marks the enemy action as done and returns phase2 to 0 for the next card.
+				// This marks the enemy action as done and returns effectStep to 0 for the next card.
 				actionDone2 = true;
-				phase2 = 0;
+				effectStep = 0;
 				return;
 			default:
 				return;
@@ -4464,30 +4464,30 @@ public final class BattleEngine {
 			this.current = 0;
 
 			// cardType 14 skips target choice when keys.killCardForbidden is false and starts the panel
-			// effect directly with phase2 1.
+			// effect directly with effectStep 1.
 			if (this.battle.bag.kind[this.phase + this.columnOffset].cardType == 14) {
 				this.auxCounter = 14;
 				if (this.keys.killCardForbidden) {
-					this.phase2 = 0;
+					this.effectStep = 0;
 					return;
 				}
-				this.pendingHeal = 0;
-				this.phase2 = 1;
+				this.specialStep = 0;
+				this.effectStep = 1;
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, false);
 				BattleUnit.effectsPinned = true;
-				this.attackFlag = false;
+				this.fadeDone = false;
 				this.actionDone = true;
 				return;
 			}
 
-			// targetSide == 0 means an own-unit target (phase2 0); otherwise enemy targets are
+			// targetSide == 0 means an own-unit target (effectStep 0); otherwise enemy targets are
 			// picked into targetIndices.
 			if (this.battle.bag.kind[this.phase + this.columnOffset].targetSide == 0) {
 
-				this.phase2 = 0;
+				this.effectStep = 0;
 			} else {
 
-				this.phase2 = 1;
+				this.effectStep = 1;
 
 				this.actingCount = 1;
 				this.targetIndices = null;
@@ -4514,7 +4514,7 @@ public final class BattleEngine {
 	}
 	private void updateTargetSelect() {
 		int i;
-		if (this.phase2 == 0) {
+		if (this.effectStep == 0) {
 
 			if (this.keys.keyUp) {
 				this.keys.clearKeys();
@@ -4539,13 +4539,13 @@ public final class BattleEngine {
 							+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
 					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
 					BattleUnit.effectsPinned = true;
-					// phase2 goes back to 0 so the animation handler that runs next starts from
+					// effectStep goes back to 0 so the animation handler that runs next starts from
 					// its spawn step.
-					this.phase2 = 0;
+					this.effectStep = 0;
 					this.actionDone = true;
 				} else {
 					this.auxCounter = -4;
-					this.phase2 = 0;
+					this.effectStep = 0;
 				}
 			}
 			if (this.keys.keyBack) {
@@ -4596,7 +4596,7 @@ public final class BattleEngine {
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
 						false);
 				BattleUnit.effectsPinned = true;
-				this.phase2 = 0;
+				this.effectStep = 0;
 				this.actionDone = true;
 			}
 			if (this.keys.keyBack) {
@@ -4608,11 +4608,11 @@ public final class BattleEngine {
 	}
 	private void updateAttackAnimation () {
 
-		// Skill animations share one pattern: phase2 0 spawns the effect and clears effectsPinned,
-		// phase2 1 polls tryConsumeAction(0) each frame, and the turn ends once it returns true.
-		switch (this.phase2) {
+		// Skill animations share one pattern: effectStep 0 spawns the effect and clears effectsPinned,
+		// effectStep 1 polls tryConsumeAction(0) each frame, and the turn ends once it returns true.
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 1, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
@@ -4633,9 +4633,9 @@ public final class BattleEngine {
 
 	}
 	private void updateHealAnimation() {
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 2, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
@@ -4654,19 +4654,19 @@ public final class BattleEngine {
 	}
 
 	private void updateDefenseAnimation(){
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 3, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 			break;
-		// Three-step effects apply their result in phase2 2, one frame after the wait ends, and
+		// Three-step effects apply their result in effectStep 2, one frame after the wait ends, and
 		// then end the turn.
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearUnitStatus(this.current);
 			break;
@@ -4682,9 +4682,9 @@ public final class BattleEngine {
 		}
 	}
 	private void updateBuffAnimation() {
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.current, 6, 4, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
@@ -4692,7 +4692,7 @@ public final class BattleEngine {
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearUnitStatus(this.current);
 			break;
@@ -4708,9 +4708,9 @@ public final class BattleEngine {
 		}
 	}
 	private void updateDebuffAnimation(){
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 5, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
@@ -4719,7 +4719,7 @@ public final class BattleEngine {
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearEnemyEffects(this.targetIndices[this.current]);
 			break;
@@ -4734,9 +4734,9 @@ public final class BattleEngine {
 		}
 	}
 	private void updateCurseAnimation() {
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 6, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
@@ -4745,7 +4745,7 @@ public final class BattleEngine {
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearEnemyEffects(this.targetIndices[this.current]);
 			break;
@@ -4760,9 +4760,9 @@ public final class BattleEngine {
 		}
 	}
 	private void updateSlowAnimation() {
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 7, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
@@ -4771,7 +4771,7 @@ public final class BattleEngine {
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearEnemyEffects(this.targetIndices[this.current]);
 			break;
@@ -4786,9 +4786,9 @@ public final class BattleEngine {
 		}
 	}
 	private void updateStunAnimation() {
-		switch (this.phase2) {
+		switch (this.effectStep) {
 		case 0:
-			this.phase2 = 1;
+			this.effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(this.targetIndices[this.current], 6, 8, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
@@ -4797,7 +4797,7 @@ public final class BattleEngine {
 		case 1:
 			if (!tryConsumeAction(0))
 				break;
-			this.phase2 = 2;
+			this.effectStep = 2;
 
 			clearEnemyEffects(this.targetIndices[this.current]);
 			break;
@@ -4818,10 +4818,10 @@ public final class BattleEngine {
 	 */
 	private void updateMovers()
 	{
-	   switch (phase2)
+	   switch (effectStep)
 	   {
 		 case 0:
-			phase2 = 1;
+			effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			for (int i = 0; i < unitCount; i++)
 			{
@@ -4835,7 +4835,7 @@ public final class BattleEngine {
 		 case 1:
 			if (tryConsumeAction(0))
 			{
-			  phase2 = 2;
+			  effectStep = 2;
 			  for (int i = 0; i < unitCount; i++)
 			  {
 			    if (battle.getHp(unitIds[i]) > 0)
@@ -4863,17 +4863,17 @@ public final class BattleEngine {
 
 	private void updateEnemyMove()
 	{
-	  switch (phase2)
+	  switch (effectStep)
 	  {
 		 case 0:
-			phase2 = 1;
+			effectStep = 1;
 			BattleUnit.effectsPinned = false;
 			spawnUnit(targetIndices[current], 6  , 10, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
 		 case 1:
 			if (tryConsumeAction(0))
 			{
-			  phase2 = 2;
+			  effectStep = 2;
 			  clearEnemyEffects(targetIndices[current]);
 			}
 			break;
@@ -4887,10 +4887,10 @@ public final class BattleEngine {
 
 	private void updateHeal()
 	{ 
-	  switch (phase2)
+	  switch (effectStep)
 	  {
 		 case 0:
-			phase2 = 1;
+			effectStep = 1;
         	BattleUnit.effectsPinned = false;
         	spawnUnit(current, 6  , 11, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
@@ -4898,7 +4898,7 @@ public final class BattleEngine {
 		 case 1:
 			if (tryConsumeAction(0))
 			{
-			  phase2 = 2;
+			  effectStep = 2;
         	  clearUnitStatus(current);
 			}
 			break;
@@ -4914,10 +4914,10 @@ public final class BattleEngine {
 	
 	private void updateSlow()
 	{ 
-	  switch (phase2)
+	  switch (effectStep)
 	  {
 		 case 0:
-			phase2 = 1;
+			effectStep = 1;
         	BattleUnit.effectsPinned = false;
         	spawnUnit(current, 6  , 12, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 			break;
@@ -4925,7 +4925,7 @@ public final class BattleEngine {
 		 case 1:
 			if (tryConsumeAction(0))
 			{
-			  phase2 = 2;
+			  effectStep = 2;
         	  clearUnitStatus(current);
 			}
 			break;
@@ -4941,10 +4941,10 @@ public final class BattleEngine {
 	
 	private void updateStun()
 	{ 
-	    switch (phase2)
+	    switch (effectStep)
 	    {
 	       case 0:
-	          phase2 = 1;
+	          effectStep = 1;
         	  BattleUnit.effectsPinned = false;
         	  spawnUnit(current, 6  , 13, 0,  playerUnits[current].posX,  playerUnits[current].posY, true);
 		      break;
@@ -4952,7 +4952,7 @@ public final class BattleEngine {
 		   case 1:
 			  if (tryConsumeAction(0))
 			  {
-			      phase2 = 2;
+			      effectStep = 2;
         	      clearUnitStatus(current);
 			  }
 			  break;
@@ -4967,12 +4967,12 @@ public final class BattleEngine {
 	}
 
 	/**
-	 * The card's steps advance only while phase2 is 1; otherwise a confirm key closes its notice,
+	 * The card's steps advance only while effectStep is 1; otherwise a confirm key closes its notice,
 	 * clears the keys and sets auxCounter to -2.
 	 */
 	private void updateSpecialAttack()
 	{
-	  if (phase2 != 1)
+	  if (effectStep != 1)
 	  {
 		if ((BattleHost.keySelect) || (BattleHost.keyFire))
 		{
@@ -4983,29 +4983,29 @@ public final class BattleEngine {
 		return;
 	  }
 
-		  switch (pendingHeal)
+		  switch (specialStep)
 	  {
 		 case 0:
 			// The animation id is the card type plus one, so type 2 plays animation 3; type 0
 			// maps to 18 below.
-			pendingDamage = battle.bag.kind[phase + columnOffset].cardType + 1;
+			cardAnimId = battle.bag.kind[phase + columnOffset].cardType + 1;
 
 			// type 0 uses the default animation
-			if (pendingDamage == 1) {
-				pendingDamage = 18;
+			if (cardAnimId == 1) {
+				cardAnimId = 18;
 			}
 			boolean fadeCompleted0 = tryConsumeAction(0);
 
 			if (fadeCompleted0) {
-				spawnUnit(current, 6  , 16, pendingDamage, 120, 160 + BattleUnit.panelOffset, true);
-				pendingHeal = 1;
+				spawnUnit(current, 6  , 16, cardAnimId, 120, 160 + BattleUnit.panelOffset, true);
+				specialStep = 1;
 			  }
 			break;
 
 		 case 1:
-			if (tryConsumeAction(pendingDamage))
+			if (tryConsumeAction(cardAnimId))
 			{
-			  pendingHeal = 2;
+			  specialStep = 2;
 			  spawnUnit(current, 6  , 16, 17, 120, 160 + BattleUnit.panelOffset, true);
 			}
 			break;
@@ -5016,26 +5016,26 @@ public final class BattleEngine {
 				 // The card is used up only after animation 17 has finished, so one goes
 				 // per pass through step 2.
 				 battle.bag.consume(phase + columnOffset, 1);
-				 pendingHeal = 3;
+				 specialStep = 3;
         	  }
 			 break;
         	
 		 case 3:
 			 spawnUnit(current, 6  , 14, 0, 120, 160 + BattleUnit.panelOffset, false);
-			 pendingHeal = 4;
-			 attackFlag = false;
+			 specialStep = 4;
+			 fadeDone = false;
 			 break;
         	
 		 case 4:
 			 if (tryConsumeAction(0))
 			 {
-				attackFlag = true;
+				fadeDone = true;
 				BattleUnit.effectsPinned = false;
 				phase = 0;
 			 }
 			 // Once set, fadeDone stays true, so updateFadeSequence runs on every later frame in
 			 // step 4, not only the frame the fade ended.
-			 if (attackFlag)
+			 if (fadeDone)
 			 {
 				updateFadeSequence();
 			  	actionDone = false;
@@ -5045,10 +5045,10 @@ public final class BattleEngine {
 	
 	private void updateCollect()
 	{ 
-	  switch (phase2)
+	  switch (effectStep)
 	  {
 		 case 0:
-			phase2 = 1;
+			effectStep = 1;
         	BattleUnit.effectsPinned = false;
         	spawnUnit(targetIndices[current], 6  , 15, 0,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
 			break;
@@ -5062,7 +5062,7 @@ public final class BattleEngine {
 			    if (!GameUtil.chance(cards[targetIndices[current]].hp / cards[targetIndices[current]].maxHp, 1))
            		{
                 	battle.gold += 2;
-                	phase2 = 2;
+                	effectStep = 2;
                 	cards[targetIndices[current]].hp = 0;
                     spawnUnit(targetIndices[current], 2  , 2, 7, enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
                     enemyUnits[targetIndices[current]].active = false;
@@ -5078,7 +5078,7 @@ public final class BattleEngine {
              	
 		 case 2:
 			 spawnUnit(targetIndices[current], 6  , 15, 2,  enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
-        	 phase2 = 3;
+        	 effectStep = 3;
         	 break;
         		
 		 case 3:
@@ -6780,7 +6780,7 @@ public final class BattleEngine {
                         this.drawStep++;
                         if (this.drawStep <= 2) {
                             this.mode = 6;
-                            this.chargeTicks = 0;
+                            this.cardStep = 0;
                             break;
                         }
                     }
