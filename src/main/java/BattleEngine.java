@@ -54,22 +54,22 @@ public final class BattleEngine {
     private int extra = 0;
     private int actingCount;
     private int[] targetIndices = null;
-    private Image backgroundImage = null;
-    private boolean battleOver2 = false;
-    private int panelTimer = 0;
-    private boolean animating = false;
-    private boolean actionDone = false;
-    private boolean cancelPending = false;
-    private boolean animating2 = false;
-    private int selectedSlot = 0;
-    private boolean extraHit = false;
+    private Image starImage = null;
+    private boolean critFlash = false;
+    private int critFlashTimer = 0;
+    private boolean flashBlack = false;
+    private boolean blackout = false;
+    private boolean flashRed = false;
+    private boolean shaking = false;
+    private int shakeFrame = 0;
+    private boolean flashing = false;
     private boolean fadeDone = false;
-    private int deathCount = 0;
+    private int flashFrame = 0;
     private int delay = 0;
     public boolean battleOver = false;
 
-    private boolean actionDone2 = false;
-    private boolean canAct = false;
+    private boolean messageShown = false;
+    private boolean exitAfterMessage = false;
     private boolean wideLayout = false;
     private int frameCounter = 0;
     private Battle battle = null;
@@ -137,7 +137,7 @@ public final class BattleEngine {
     private static String[] stemNames = {"甲", "乙", "丙", "丁", "戊"};
     private int frameCounter2 = 0;
     public String[] messages = null;
-    private int messageCount = 0;
+    private int messageTimer = 0;
     public String[] battleLog = {
             "灭使用成功，敌物全军覆没。",    // [0]
             "成功复活所有人!",            // [1]
@@ -630,7 +630,7 @@ public final class BattleEngine {
         images[26] = GameUtil.loadImage("/battle/c_zi5.png");   // c_zi5
         images[27] = GameUtil.loadImage("/battle/c_zi6.png");   // c_zi6
         // 星星
-        backgroundImage = GameUtil.loadImage("/battle/star.png");
+        starImage = GameUtil.loadImage("/battle/star.png");
     }
 
     /**
@@ -640,7 +640,7 @@ public final class BattleEngine {
         // After this call the image fields are null until loadBattleImages runs again.
         bgImages = null;
         images = null;
-        backgroundImage = null;
+        starImage = null;
     }
 
 
@@ -654,55 +654,55 @@ public final class BattleEngine {
         try {
             GameUtil.resetClip(g);
             // screen shake: alternate the background offset every other frame
-            if (this.animating2) {
+            if (this.shaking) {
                 // The background alternates between x 0 and x -5 and stops after 21 frames.
-                this.selectedSlot++;
-                if (this.selectedSlot % 2 == 0) {
+                this.shakeFrame++;
+                if (this.shakeFrame % 2 == 0) {
                     g.drawImage(this.images[0], 0, 0, 0);
                 } else {
                     g.drawImage(this.images[0], -5, 0, 0);
                 }
-                if (this.selectedSlot > 20) {
-                    this.selectedSlot = 0;
-                    this.animating2 = false;
+                if (this.shakeFrame > 20) {
+                    this.shakeFrame = 0;
+                    this.shaking = false;
                 }
             } else {
-                this.selectedSlot = 0;
+                this.shakeFrame = 0;
                 g.drawImage(this.images[0], 0, 0, 0);
             }
-            // The overlay is filled on frames where deathCount is not a multiple of 3. The effect
-            // ends after 11 frames and also clears animating and cancelPending. Red (0xFF0000) is
-            // set after black, so cancelPending wins when both are on.
-            if (this.extraHit) {
-                this.deathCount++;
-                if (this.deathCount % 3 != 0) {
-                    if (this.animating) {
+            // The overlay is filled on frames where flashFrame is not a multiple of 3. The effect
+            // ends after 11 frames and also clears flashBlack and flashRed. Red (0xFF0000) is
+            // set after black, so flashRed wins when both are on.
+            if (this.flashing) {
+                this.flashFrame++;
+                if (this.flashFrame % 3 != 0) {
+                    if (this.flashBlack) {
                         g.setColor(0);
                     }
-                    if (this.cancelPending) {
+                    if (this.flashRed) {
                         g.setColor(16711680);
                     }
                     g.fillRect(0, 0, 240, 320);
                 }
-                if (this.deathCount > 10) {
-                    this.deathCount = 0;
-                    this.extraHit = false;
-                    this.animating = false;
-                    this.cancelPending = false;
+                if (this.flashFrame > 10) {
+                    this.flashFrame = 0;
+                    this.flashing = false;
+                    this.flashBlack = false;
+                    this.flashRed = false;
                 }
             } else {
-                this.deathCount = 0;
-                if (this.animating) {
+                this.flashFrame = 0;
+                if (this.flashBlack) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
-                if (this.cancelPending) {
+                if (this.flashRed) {
                     g.setColor(16711680);
                     g.fillRect(0, 0, 240, 320);
                 }
             }
             // This is drawn after the flash, so the black fill covers it.
-            if (this.actionDone) {
+            if (this.blackout) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
@@ -805,27 +805,27 @@ public final class BattleEngine {
                     }
                 }
             }
-            // backgroundImage is drawn in the four corners for 6 frames. Anchor 24 (TOP|RIGHT)
+            // starImage is drawn in the four corners for 6 frames. Anchor 24 (TOP|RIGHT)
             // puts the unflipped copy flush with the right edge.
-            if (this.battleOver2) {
+            if (this.critFlash) {
                 GameUtil.resetClip(g);
-                g.drawImage(this.backgroundImage, 240, 0, 24);
-                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 2, 0, 0);
-                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 3, 0, (320 - this.backgroundImage.getHeight()));
-                GameUtil.drawFlipped(g, this.backgroundImage, (byte) 1, 240 - this.backgroundImage.getWidth(), 320 - this.backgroundImage.getHeight());
-                this.panelTimer++;
-                if (this.panelTimer > 5) {
-                    this.battleOver2 = false;
-                    this.panelTimer = 0;
+                g.drawImage(this.starImage, 240, 0, 24);
+                GameUtil.drawFlipped(g, this.starImage, (byte) 2, 0, 0);
+                GameUtil.drawFlipped(g, this.starImage, (byte) 3, 0, (320 - this.starImage.getHeight()));
+                GameUtil.drawFlipped(g, this.starImage, (byte) 1, 240 - this.starImage.getWidth(), 320 - this.starImage.getHeight());
+                this.critFlashTimer++;
+                if (this.critFlashTimer > 5) {
+                    this.critFlash = false;
+                    this.critFlashTimer = 0;
                 }
             }
-            if (this.actionDone2) {
+            if (this.messageShown) {
                 // The clip covers the inside of the bottom panel: it starts 12 pixels below the
                 // panel's top and is 25 pixels shorter than the panel.
                 g2.setClip(0, ((320 - this.images[2].getHeight()) + 12), 240, this.images[2].getHeight() - 25);
                 if (this.messages != null) {
                     // Up to two lines stay still at y 260 and 282. Longer messages start at y 310
-                    // less messageCount, which this method only reads.
+                    // less messageTimer, which this method only reads.
                     if (this.messages.length <= 2) {
                         for (int i4 = 0; i4 < this.messages.length; i4++) {
                             g2.setColor(0);
@@ -837,9 +837,9 @@ public final class BattleEngine {
                     } else {
                         for (int i5 = 0; i5 < this.messages.length; i5++) {
                             g2.setColor(0);
-                            g2.drawString(this.messages[i5], 37, ((320 + (i5 * 22)) + 1) - this.messageCount - 10, 0);
+                            g2.drawString(this.messages[i5], 37, ((320 + (i5 * 22)) + 1) - this.messageTimer - 10, 0);
                             g2.setColor(15988744);
-                            g2.drawString(this.messages[i5], 37, (320 + (i5 * 22)) - this.messageCount - 10, 0);
+                            g2.drawString(this.messages[i5], 37, (320 + (i5 * 22)) - this.messageTimer - 10, 0);
                         }
                     }
                 }
@@ -1897,17 +1897,17 @@ public final class BattleEngine {
                 this.phase = 0;
                 BattleHost.leaveRequested = false;
             }
-            if (this.actionDone2) {
-                this.messageCount++;
+            if (this.messageShown) {
+                this.messageTimer++;
                 // Messages close on their own after lines × 22 + 50 frames. For example, 3 lines
                 // stay up for more than 116 frames. Confirm or fire closes them sooner.
-                if (this.messageCount > this.messages.length * 22 + 50) {
-                    this.messageCount = 0;
-                    this.actionDone2 = false;
-                    if (this.canAct) {
+                if (this.messageTimer > this.messages.length * 22 + 50) {
+                    this.messageTimer = 0;
+                    this.messageShown = false;
+                    if (this.exitAfterMessage) {
                         BattleHost.pendingScreen = 11;
                         this.keys.changeScreen(31);
-                        this.canAct = false;
+                        this.exitAfterMessage = false;
                     }
                 }
                 // Both paths return, so the state logic never runs on a frame that began with a
@@ -1915,15 +1915,15 @@ public final class BattleEngine {
                 if (!BattleHost.keySelect && !BattleHost.keyFire) {
                     return;
                 }
-                this.messageCount = 0;
-                this.actionDone2 = false;
+                this.messageTimer = 0;
+                this.messageShown = false;
                 BattleHost.clearKeys();
                 // When the message was flagged to end the battle, closing it by key also switches
                 // the screen, just as the timeout does.
-                if (this.canAct) {
+                if (this.exitAfterMessage) {
                     BattleHost.pendingScreen = 11;
                     this.keys.changeScreen(31);
-                    this.canAct = false;
+                    this.exitAfterMessage = false;
                 }
                 return;
             }
@@ -2461,7 +2461,7 @@ public final class BattleEngine {
                                         // Flags for skills that hit more than one target, as set
                                         // out by the skill, not by how many targets are left.
                                         if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
-                                            this.animating = true;
+                                            this.flashBlack = true;
                                         }
                                         // The hit effects are placed where the enemies stand now.
                                         // targets[i] must index enemies here.
@@ -2480,9 +2480,9 @@ public final class BattleEngine {
                                         this.actionPhase = 3;
                                         if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
                                             if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].mode == 1) {
-                                                this.animating2 = true;
+                                                this.shaking = true;
                                             }
-                                            this.extraHit = true;
+                                            this.flashing = true;
                                         }
                                     }
                                     break;
@@ -2590,9 +2590,9 @@ public final class BattleEngine {
                                     this.actionPhase = 4;
                                     // Uses hitResult from the last target only.
                                     if (this.hitResult == 2) {
-                                        this.battleOver2 = true;
-                                        this.extraHit = true;
-                                        this.animating = true;
+                                        this.critFlash = true;
+                                        this.flashing = true;
+                                        this.flashBlack = true;
                                     }
                                     break;
                                 }
@@ -2848,10 +2848,10 @@ public final class BattleEngine {
                                         // Reset so that the handler chosen next begins at its
                                         // first step.
                                         this.effectStep = 0;
-                                        this.actionDone = false;
-                                        this.animating = true;
-                                        this.animating2 = true;
-                                        this.extraHit = true;
+                                        this.blackout = false;
+                                        this.flashBlack = true;
+                                        this.shaking = true;
+                                        this.flashing = true;
                                     }
                                     return;
                                 default:
@@ -3034,7 +3034,7 @@ public final class BattleEngine {
                 BattleUnit.effectsPinned = true;
                 // Stays true through the three animation states and is cleared when state 3
                 // finishes.
-                actionDone = true;
+                blackout = true;
                 cardStep = 1;
             }
             break;
@@ -3063,7 +3063,7 @@ public final class BattleEngine {
                 break;
             case 3:
                 if (tryConsumeAction(17)) {
-                    actionDone = false;
+                    blackout = false;
                     effectStep = 0;
                     // targetSide 0 sends the card to the enemy side (state 4, slots in enemyUnits
                     // and cards). Any other value sends it to the player side (state 5, slots in
@@ -3114,12 +3114,12 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].hasAura = true;
                                 enemyUnits[targetSlot].dodgeAllTurns = 3;
                                 // Common finish for every card: clear mode2, unblock the acting
-                                // unit, restart waitTicks and raise actionDone2. Phase returns to
+                                // unit, restart waitTicks and raise messageShown. Phase returns to
                                 // 0 but state is left as it is.
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3147,7 +3147,7 @@ public final class BattleEngine {
                                     mode = 0;
                                     blockedFlags[activeUnit] = false;
                                     waitTicks = 0;
-                                    actionDone2 = true;
+                                    messageShown = true;
                                     effectStep = 0;
                                     blockedAction = false;
                                 }
@@ -3179,7 +3179,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3211,7 +3211,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3246,7 +3246,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3277,7 +3277,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3308,7 +3308,7 @@ public final class BattleEngine {
                                 mode = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                         }
@@ -3351,7 +3351,7 @@ public final class BattleEngine {
                                     enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                     blockedFlags[activeUnit] = false;
                                     waitTicks = 0;
-                                    actionDone2 = true;
+                                    messageShown = true;
                                     effectStep = 0;
 
                                 }
@@ -3385,7 +3385,7 @@ public final class BattleEngine {
                                 playerUnits[targetSlot].weakenTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3416,7 +3416,7 @@ public final class BattleEngine {
                                 playerUnits[targetSlot].cardSealTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3449,7 +3449,7 @@ public final class BattleEngine {
                                 playerUnits[targetSlot].holdTurns = 2;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3481,7 +3481,7 @@ public final class BattleEngine {
                                 playerUnits[targetSlot].charmTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3513,7 +3513,7 @@ public final class BattleEngine {
                                 playerUnits[targetSlot].skillSealTurns = 3;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
-                                actionDone2 = true;
+                                messageShown = true;
                                 effectStep = 0;
                             }
                             break;
@@ -3572,7 +3572,7 @@ public final class BattleEngine {
 				blockedFlags[activeUnit] = false;
 				waitTicks = 0;
 				// This marks the enemy action as done and returns effectStep to 0 for the next card.
-				actionDone2 = true;
+				messageShown = true;
 				effectStep = 0;
 				return;
 			default:
@@ -3666,7 +3666,7 @@ public final class BattleEngine {
 
 					}
 					if (actingCount > 1) {
-						animating = true;
+						flashBlack = true;
 					}
 
 				}
@@ -3692,9 +3692,9 @@ public final class BattleEngine {
 				editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
 				if (releaseIfEngaged(editingAtk.effectAnim)) {
 					actionPhase = 2;
-					// A group attack sets extraHit once the effect has finished.
+					// A group attack sets flashing once the effect has finished.
 					if (actingCount > 1) {// 群攻时
-						extraHit = true;
+						flashing = true;
 					}
 				}
 				return;
@@ -3777,11 +3777,11 @@ public final class BattleEngine {
 					playerUnits[targetIndices[k1]].damage = subtractFloor(
 							(att * (100 + enemyUnits[activeUnit].attackBonus) * editingAtk.attackBonus / 100) / 100 * multiplier,
 							def);
-					// A crit also sets criticalHit, extraHit and animating for this action.
+					// A crit also sets critFlash, flashing and flashBlack for this action.
 					if (hitResult == 2) {       // 暴击
-						battleOver2 = true;
-						extraHit = true;
-						animating = true;
+						critFlash = true;
+						flashing = true;
+						flashBlack = true;
 					}
 					// The order of these adjustments matters: minimum 1, then evade sets 0, crit
 					// doubles, shield forces 1, weaken halves. A dodged hit on a shielded target
@@ -3865,7 +3865,7 @@ public final class BattleEngine {
 				mode = 0;
 				auxCounter = 0;
 				actionPhase = 0;
-				actionDone2 = true;
+				messageShown = true;
 				return;
 		}
 	}
@@ -4322,16 +4322,16 @@ public final class BattleEngine {
 
 		switch (this.phase) {
 		case 0: {
-			this.extraHit = true;
-			this.animating2 = true;
-			this.cancelPending = true;
+			this.flashing = true;
+			this.shaking = true;
+			this.flashRed = true;
 			this.phase = 1;
 			return;
 		}
 		case 1: {
 			// The three flags set in phase 0 are cleared elsewhere; this step waits until all
 			// three are false.
-			if (!this.animating2 && !this.extraHit && !this.cancelPending) {
+			if (!this.shaking && !this.flashing && !this.flashRed) {
 				// cards and enemyUnits are indexed in parallel, so enemyUnits needs at least
 				// cards.length entries.
 				for(int i=0;i<cards.length;i++)
@@ -4366,7 +4366,7 @@ public final class BattleEngine {
 			// phase returns to 0 so the sequence can run again.
 			this.phase = 0;
 			finishTurn(this.cursor);
-			this.actionDone2 = true;
+			this.messageShown = true;
 			this.messages = GameUtil.wrapText(this.battleLog[0], 160);
 
 			return;
@@ -4476,7 +4476,7 @@ public final class BattleEngine {
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, false);
 				BattleUnit.effectsPinned = true;
 				this.fadeDone = false;
-				this.actionDone = true;
+				this.blackout = true;
 				return;
 			}
 
@@ -4542,7 +4542,7 @@ public final class BattleEngine {
 					// effectStep goes back to 0 so the animation handler that runs next starts from
 					// its spawn step.
 					this.effectStep = 0;
-					this.actionDone = true;
+					this.blackout = true;
 				} else {
 					this.auxCounter = -4;
 					this.effectStep = 0;
@@ -4597,7 +4597,7 @@ public final class BattleEngine {
 						false);
 				BattleUnit.effectsPinned = true;
 				this.effectStep = 0;
-				this.actionDone = true;
+				this.blackout = true;
 			}
 			if (this.keys.keyBack) {
 				this.keys.clearKeys();
@@ -4617,8 +4617,8 @@ public final class BattleEngine {
 			spawnUnit(this.targetIndices[this.current], 6, 1, 0,
 					this.enemyUnits[this.targetIndices[this.current]].posX,
 					this.enemyUnits[this.targetIndices[this.current]].posY, false);
-			this.animating = true;
-			this.animating2 = true;
+			this.flashBlack = true;
+			this.shaking = true;
 			break;
 		case 1:
 			if (!tryConsumeAction(0))
@@ -4640,8 +4640,8 @@ public final class BattleEngine {
 			spawnUnit(this.current, 6, 2, 0, this.playerUnits[this.current].posX,
 					this.playerUnits[this.current].posY, true);
 
-			this.animating = true;
-			this.animating2 = true;
+			this.flashBlack = true;
+			this.shaking = true;
 			break;
 		case 1:
 			if (!tryConsumeAction(0))
@@ -5038,7 +5038,7 @@ public final class BattleEngine {
 			 if (fadeDone)
 			 {
 				updateFadeSequence();
-			  	actionDone = false;
+			  	blackout = false;
 			 }
         }
 	}
@@ -5203,7 +5203,7 @@ public final class BattleEngine {
 			phase = 0;
 			BattleHost.battleFinished = true;
 			state = 12;
-			actionDone2 = true;
+			messageShown = true;
         
 			return;
 		}
@@ -5212,8 +5212,8 @@ public final class BattleEngine {
 			if (!actedFlags[i]) {
 				continue;
 			}
-			// A stunned or seized unit moves to state 13 without changing selectedUnit or raising
-			// stateChanged.
+			// A stunned or seized unit moves to state 13 without changing cursor or raising
+			// messageShown.
 			if ((playerUnits[i].confuseTurns > 0) || (playerUnits[i].charmTurns > 0)) {
 				battleStarted = true;
 				commandIndex = 0;
@@ -5228,7 +5228,7 @@ public final class BattleEngine {
 			battleStarted = true;
 			cursor = i;
 			state = 0;
-			actionDone2 = true;
+			messageShown = true;
 
 			break;
 		}
@@ -5246,7 +5246,7 @@ public final class BattleEngine {
 
 			mode = 0;
 			state = 9;
-			actionDone2 = true;
+			messageShown = true;
 		}
   }
 
@@ -5818,9 +5818,9 @@ public final class BattleEngine {
                     attackDelay = 2;
                     // A critical hit raises these three flags for later handling.
                     if (hitResult == 2) {
-                        battleOver2 = true;
-                        extraHit = true;
-                        animating = true;
+                        critFlash = true;
+                        flashing = true;
+                        flashBlack = true;
                     }
                     return;
                 }
@@ -6903,9 +6903,9 @@ public final class BattleEngine {
                                 this.playerUnits[this.targetSlot].damage = 1;
                             }
                             if (this.hitResult == 2) {
-                                this.battleOver2 = true;
-                                this.extraHit = true;
-                                this.animating = true;
+                                this.critFlash = true;
+                                this.flashing = true;
+                                this.flashBlack = true;
                             }
                             // The ally's HP is updated in the party before the death and low-HP
                             // checks below read it back.
@@ -6945,7 +6945,7 @@ public final class BattleEngine {
                             this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                             this.blockedFlags[this.activeUnit] = false;
                             this.waitTicks = 0;
-                            this.actionDone2 = true;
+                            this.messageShown = true;
                         }
                     } else {
                         if (this.keys.stageType == 5) {
@@ -6986,9 +6986,9 @@ public final class BattleEngine {
                             this.playerUnits[this.targetSlot].damage = 1;
                         }
                         if (this.hitResult == 2) {
-                            this.battleOver2 = true;
-                            this.extraHit = true;
-                            this.animating = true;
+                            this.critFlash = true;
+                            this.flashing = true;
+                            this.flashBlack = true;
                         }
                         this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(((this.battle.getHp(this.unitIds[this.targetSlot]))), this.playerUnits[this.targetSlot].damage));
                         if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
@@ -7015,7 +7015,7 @@ public final class BattleEngine {
                         this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                         this.blockedFlags[this.activeUnit] = false;
                         this.waitTicks = 0;
-                        this.actionDone2 = true;
+                        this.messageShown = true;
                         if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                             this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                         }
@@ -7120,7 +7120,7 @@ public final class BattleEngine {
                             this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                             this.blockedFlags[this.activeUnit] = false;
                             this.waitTicks = 0;
-                            this.actionDone2 = true;
+                            this.messageShown = true;
                             break;
                         }
                     }

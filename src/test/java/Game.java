@@ -180,10 +180,10 @@ final class Game {
    }
 
    /**
-    * Whether the battle shows a message (actionDone2).
+    * Whether the battle shows a message (messageShown).
     */
    boolean messageShown() {
-      return this.flag("actionDone2");
+      return this.flag("messageShown");
    }
 
    /**
