@@ -42,14 +42,14 @@ public final class BattleEngine {
     private byte mode2 = 0;
 
     // ===== 映射数组 =====
-    private int[][] slotGrid = null;
-    private int effectCount = 0;
+    private int[][] drops = null;
+    private int dropCount = 0;
     // ===== 奖励变量 =====
     private int goldEarned = 0;
-    private int cursor2 = 0;
-    private int current2 = 0;
-    private int expGain = 0;
-    private int[][] cells = null;
+    private int dropScroll = 0;
+    private int levelUpIndex = 0;
+    private int levelUpCount = 0;
+    private int[][] levelUps = null;
 
     private int extra = 0;
     private int actingCount;
@@ -158,9 +158,9 @@ public final class BattleEngine {
     private int rowOffset = 100;
     private int heroLevel = 0;
     private int bobFrame = 0;
-    private int attackTimer = 0;
-    private int playerScore = 0;
-    private boolean finished = false;
+    private int levelUpIconTimer = 0;
+    private int levelUpTimer = 0;
+    private boolean levelUpShown = false;
     private Card enemyCard;
     private int cardSlot = 0;
     private boolean blockedAction = false;
@@ -1281,64 +1281,64 @@ public final class BattleEngine {
                 // With up to two rewards the panel grows with the count n: top = 160 - (10 +
                 // 10*(n+1)), height = 20 + 20*(n+2). For n = 2 the top is 120, the height 100, and
                 // rows fall at 155, 175, 195, the same as the scrolled layout.
-                if (this.effectCount <= 2) {
-                    GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 160 - (10 + 10 * (this.effectCount + 1)), 200, 20 + 20 * (this.effectCount + 2));
-                    GameUtil.drawOutlinedText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.effectCount + 1)) + 5, 0, 16770816, 17);
+                if (this.dropCount <= 2) {
+                    GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 160 - (10 + 10 * (this.dropCount + 1)), 200, 20 + 20 * (this.dropCount + 2));
+                    GameUtil.drawOutlinedText(graphics, "战斗奖励", 120, 160 - (10 + 10 * (this.dropCount + 1)) + 5, 0, 16770816, 17);
                     graphics.setColor(15988744);
-                    graphics.drawString("获得金钱:" + this.goldEarned, 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20, 17);
+                    graphics.drawString("获得金钱:" + this.goldEarned, 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20, 17);
                     // hideDetails hides only the item rows; the gold line is always drawn.
                     if (!this.hideDetails) {
-                        for (int k = 0; k < this.effectCount; k++) {
+                        for (int k = 0; k < this.dropCount; k++) {
                             // item id 50 is the strengthening stone
-                            if (this.slotGrid[k][0] != 50) {
-                                // Each slotGrid row is {item id, count}. The stone's name is
+                            if (this.drops[k][0] != 50) {
+                                // Each drops row is {item id, count}. The stone's name is
                                 // written out rather than taken from Item.
-                                Item ni = new Item(this.slotGrid[k][0], 0);
+                                Item ni = new Item(this.drops[k][0], 0);
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[k][1], 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20 * (k + 2), 17);
+                                graphics.drawString("获得物品:" + ni.name + "x" + this.drops[k][1], 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20 * (k + 2), 17);
                             } else {
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:强化石头x" + this.slotGrid[k][1], 120, 160 - (10 + 10 * (this.effectCount + 1)) + 15 + 20 * (k + 2), 17);
+                                graphics.drawString("获得物品:强化石头x" + this.drops[k][1], 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20 * (k + 2), 17);
                             }
                         }
                     }
                 } else {
                     GameUtil.drawPanel(graphics, this.bgImages, 8079122, 20, 120, 200, 120);
                     GameUtil.drawOutlinedText(graphics, "战斗奖励", 120, 125, 0, 16770816, 17);
-                    // more than two rewards: a three-line window scrolled by cursor2
+                    // more than two rewards: a three-line window scrolled by dropScroll
                     for (int k = 0; k < 3; k++) {
-                        // At cursor2 0 the gold line and the first two items are shown. At cursor2
+                        // At dropScroll 0 the gold line and the first two items are shown. At dropScroll
                         // n > 0 the gold line scrolls off and items n-1 to n+1 sit at y 155, 175,
-                        // 195, so slotGrid must have a row at index cursor2 + 1.
-                        if (this.cursor2 == 0) {
+                        // 195, so drops must have a row at index dropScroll + 1.
+                        if (this.dropScroll == 0) {
                             graphics.setColor(15988744);
                             graphics.drawString("获得金钱:" + this.goldEarned, 120, 155, 17);
                             if (!this.hideDetails) {
-                                if (this.slotGrid[0][0] != 50) {
-                                    Item ni = new Item(this.slotGrid[0][0], 0);
+                                if (this.drops[0][0] != 50) {
+                                    Item ni = new Item(this.drops[0][0], 0);
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[0][1], 120, 175, 17);
+                                    graphics.drawString("获得物品:" + ni.name + "x" + this.drops[0][1], 120, 175, 17);
                                 } else {
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:强化石头x" + this.slotGrid[0][1], 120, 175, 17);
+                                    graphics.drawString("获得物品:强化石头x" + this.drops[0][1], 120, 175, 17);
                                 }
-                                if (this.slotGrid[1][0] != 50) {
-                                    Item ni = new Item(this.slotGrid[1][0], 0);
+                                if (this.drops[1][0] != 50) {
+                                    Item ni = new Item(this.drops[1][0], 0);
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[1][1], 120, 195, 17);
+                                    graphics.drawString("获得物品:" + ni.name + "x" + this.drops[1][1], 120, 195, 17);
                                 } else {
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:强化石头x" + this.slotGrid[1][1], 120, 195, 17);
+                                    graphics.drawString("获得物品:强化石头x" + this.drops[1][1], 120, 195, 17);
                                 }
                             }
                         } else if (!this.hideDetails) {
-                            if (this.slotGrid[k + this.cursor2 - 1][0] != 50) {
-                                Item ni = new Item(this.slotGrid[k + this.cursor2 - 1][0], 0);
+                            if (this.drops[k + this.dropScroll - 1][0] != 50) {
+                                Item ni = new Item(this.drops[k + this.dropScroll - 1][0], 0);
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:" + ni.name + "x" + this.slotGrid[k + this.cursor2 - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
+                                graphics.drawString("获得物品:" + ni.name + "x" + this.drops[k + this.dropScroll - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
                             } else {
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:强化石头x" + this.slotGrid[k + this.cursor2 - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
+                                graphics.drawString("获得物品:强化石头x" + this.drops[k + this.dropScroll - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
                             }
                         }
                     }
@@ -1355,10 +1355,10 @@ public final class BattleEngine {
                 }
                 break;
             case 2:
-                // cells[current] holds three values: [0] is the party slot indexing unitIds and
-                // playerUnits, [1] is 0 when a skill was learned, and [2] is that skill's column
-                // in skillIds.
-                drawLevelUp(this.current2, graphics);
+                // levelUps[levelUpIndex] holds three values: [0] is the party slot indexing
+                // unitIds and playerUnits, [1] is 0 when a skill was learned, and [2] is that
+                // skill's column in skillIds.
+                drawLevelUp(this.levelUpIndex, graphics);
                 break;
             default:
                 break;
@@ -1368,33 +1368,33 @@ public final class BattleEngine {
     private void drawLevelUp(int pIndex, Graphics g) {
         // A unit with no HP left in the battle skips the rising icon and goes straight to the
         // panel.
-        if (this.battle.getHp(this.unitIds[this.cells[pIndex][0]]) > 0) {
-            this.attackTimer++;
+        if (this.battle.getHp(this.unitIds[this.levelUps[pIndex][0]]) > 0) {
+            this.levelUpIconTimer++;
             // The effect starts only on the frame the timer reaches 1, so it fires once per unit
             // until the timer is set back to 0.
-            if (this.attackTimer == 1) {
-                spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cells[pIndex][0]].posX, this.playerUnits[this.cells[pIndex][0]].posY, true);
+            if (this.levelUpIconTimer == 1) {
+                spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.levelUps[pIndex][0]].posX, this.playerUnits[this.levelUps[pIndex][0]].posY, true);
             }
-            if (!this.playerUnits[this.cells[pIndex][0]].isActionDone()) {
+            if (!this.playerUnits[this.levelUps[pIndex][0]].isActionDone()) {
                 // The icon rises 2 px per frame and holds 30 px up from frame 15, where both
                 // formulas give the same height.
-                if (this.attackTimer >= 15) {
-                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].posX - 20, (this.playerUnits[this.cells[pIndex][0]].posY - 45) - 30, 0);
+                if (this.levelUpIconTimer >= 15) {
+                    g.drawImage(this.images[9], this.playerUnits[this.levelUps[pIndex][0]].posX - 20, (this.playerUnits[this.levelUps[pIndex][0]].posY - 45) - 30, 0);
                 } else {
-                    g.drawImage(this.images[9], this.playerUnits[this.cells[pIndex][0]].posX - 20, (this.playerUnits[this.cells[pIndex][0]].posY - 45) - (this.attackTimer << 1), 0);
+                    g.drawImage(this.images[9], this.playerUnits[this.levelUps[pIndex][0]].posX - 20, (this.playerUnits[this.levelUps[pIndex][0]].posY - 45) - (this.levelUpIconTimer << 1), 0);
                 }
             } else {
-                this.playerUnits[this.cells[pIndex][0]].setAnimation(0);
-                // finished is never cleared here, so once set the panel is drawn on every later
+                this.playerUnits[this.levelUps[pIndex][0]].setAnimation(0);
+                // levelUpShown is never cleared here, so once set the panel is drawn on every later
                 // call.
-                this.finished = true;
+                this.levelUpShown = true;
             }
         } else {
-            this.finished = true;
+            this.levelUpShown = true;
         }
-        if (this.finished) {
+        if (this.levelUpShown) {
             // stat gains are revealed one by one as the timer advances
-            this.playerScore++;
+            this.levelUpTimer++;
             // Line height is one CJK glyph plus 3 px, and the panel is eight lines tall. Its top
             // sits half a line above the first text row at 80. A 12 px glyph gives m = 15 and a
             // panel from y 73, 120 px tall.
@@ -1403,33 +1403,33 @@ public final class BattleEngine {
             int r = 80 - m / 2;
             g.setColor(8079122);
             g.fillRect(12, r, 136, l);
-            GameUtil.drawOutlinedText(g, this.battle.names[this.unitIds[this.cells[pIndex][0]]] + "升级", 20, 80 + 0, 0, 16770816, 20);
+            GameUtil.drawOutlinedText(g, this.battle.names[this.unitIds[this.levelUps[pIndex][0]]] + "升级", 20, 80 + 0, 0, 16770816, 20);
             g.setColor(16770816);
-            g.drawString("" + this.playerUnits[this.cells[pIndex][0]].level + "级->" + this.battle.getLevel(this.unitIds[this.cells[pIndex][0]]) + "级", 20, 80 + m, 20);
+            g.drawString("" + this.playerUnits[this.levelUps[pIndex][0]].level + "级->" + this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) + "级", 20, 80 + m, 20);
             // s is the number of levels gained: the battle's current level minus the level
             // playerUnits still holds. Each row shows s times one growth column: 13 attack, 15 HP,
             // 16 霸气, 14 defense. Going from level 5 to 7 with growth 4 shows +8.
-            int s = this.battle.getLevel(this.unitIds[this.cells[pIndex][0]]) - this.playerUnits[this.cells[pIndex][0]].level;
+            int s = this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) - this.playerUnits[this.levelUps[pIndex][0]].level;
             // Rows appear one by one, every 6 frames after the panel opens, with the learned skill
             // last after 30.
-            if (this.playerScore > 6) {
+            if (this.levelUpTimer > 6) {
                 GameUtil.drawOutlinedText(g, "攻击", 20, 80 + (m << 1), 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][13], 60, 80 + (m << 1), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][13], 60, 80 + (m << 1), 0, 16770816, 20);
             }
-            if (this.playerScore > 12) {
+            if (this.levelUpTimer > 12) {
                 GameUtil.drawOutlinedText(g, "生命", 20, 80 + m * 3, 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][15], 60, 80 + m * 3, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][15], 60, 80 + m * 3, 0, 16770816, 20);
             }
-            if (this.playerScore > 18) {
+            if (this.levelUpTimer > 18) {
                 GameUtil.drawOutlinedText(g, "霸气", 20, 80 + (m << 2), 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][16], 60, 80 + (m << 2), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][16], 60, 80 + (m << 2), 0, 16770816, 20);
             }
-            if (this.playerScore > 24) {
+            if (this.levelUpTimer > 24) {
                 GameUtil.drawOutlinedText(g, "防御", 20, 80 + m * 5, 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.cells[pIndex][0]]][14], 60, 80 + m * 5, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][14], 60, 80 + m * 5, 0, 16770816, 20);
             }
-            if (this.playerScore > 30 && this.cells[pIndex][1] == 0) {
-                SkillInfo s1 = new SkillInfo(Battle.skillIds[this.unitIds[this.cells[pIndex][0]]][this.cells[pIndex][2]], this.battle.skillLevels[this.unitIds[this.cells[pIndex][0]]][this.cells[pIndex][2]]);
+            if (this.levelUpTimer > 30 && this.levelUps[pIndex][1] == 0) {
+                SkillInfo s1 = new SkillInfo(Battle.skillIds[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]], this.battle.skillLevels[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]]);
                 g.setColor(16770816);
                 g.drawString("习得" + s1.nameText, 20, 80 + m * 6, 20);
             }
@@ -5264,10 +5264,10 @@ public final class BattleEngine {
      */
     private void handleInput() {
         if (this.phase == 0) {
-            if (this.effectCount > 2) {
-                if (BattleHost.keyUp) { BattleHost.clearKeys(); this.cursor2--; if (this.cursor2 < 0) this.cursor2 = 0; }
-                // The cap keeps three rows visible. With 5 rows, cursor2 stays within 0..2.
-                if (BattleHost.keyDown) { BattleHost.clearKeys(); this.cursor2++; if (this.cursor2 > this.effectCount - 3) this.cursor2 = this.effectCount - 3; }
+            if (this.dropCount > 2) {
+                if (BattleHost.keyUp) { BattleHost.clearKeys(); this.dropScroll--; if (this.dropScroll < 0) this.dropScroll = 0; }
+                // The cap keeps three rows visible. With 5 rows, dropScroll stays within 0..2.
+                if (BattleHost.keyDown) { BattleHost.clearKeys(); this.dropScroll++; if (this.dropScroll > this.dropCount - 3) this.dropScroll = this.dropCount - 3; }
             }
             if (BattleHost.keySelect || BattleHost.keyFire) { BattleHost.clearKeys(); this.phase = 1; }
             if (BattleHost.keyBack) { BattleHost.clearKeys(); this.phase = 1; }
@@ -5278,17 +5278,17 @@ public final class BattleEngine {
                 BattleHost.clearKeys();
                 // When no unit changed level, the screen is left at once through nextMode 47 and
                 // phase 2 is skipped.
-                if (this.expGain > 0) {
+                if (this.levelUpCount > 0) {
                     this.phase = 2;
                     // Only units with HP above 0 animate. Slot 0 uses animation 6, slots 1-4 use
                     // animation 12.
-                    if (battle.getHp(unitIds[this.cells[this.current2][0]]) > 0) {
-                        switch (this.cells[this.current2][0]) {
-                        case 0: playerUnits[this.cells[this.current2][0]].setAnimation(6); break;
-                        case 1: case 2: case 3: case 4: playerUnits[this.cells[this.current2][0]].setAnimation(12); break;
+                    if (battle.getHp(unitIds[this.levelUps[this.levelUpIndex][0]]) > 0) {
+                        switch (this.levelUps[this.levelUpIndex][0]) {
+                        case 0: playerUnits[this.levelUps[this.levelUpIndex][0]].setAnimation(6); break;
+                        case 1: case 2: case 3: case 4: playerUnits[this.levelUps[this.levelUpIndex][0]].setAnimation(12); break;
                         }
                     }
-                    this.finished = false;
+                    this.levelUpShown = false;
                 } else { this.phase = 0; BattleHost.nextScene = 47; }
             }
             if (BattleHost.keyBack) { BattleHost.clearKeys(); }
@@ -5297,21 +5297,21 @@ public final class BattleEngine {
             if (BattleHost.keyDown) BattleHost.clearKeys();
             if (BattleHost.keySelect) {
                 BattleHost.clearKeys();
-                // A confirm that arrives while the entry is finished and playerScore is below 30
+                // A confirm that arrives while the entry is finished and levelUpTimer is below 30
                 // only raises it to 35. The next confirm moves on to the following entry.
-                if (this.playerScore < 30 && this.finished) { this.playerScore = 35; }
+                if (this.levelUpTimer < 30 && this.levelUpShown) { this.levelUpTimer = 35; }
                 else {
-                    this.playerScore = 0;
-                    if (this.finished) { this.current2++; this.finished = false; this.attackTimer = 0; }
-                    if (this.current2 < this.expGain)
-                        if (battle.getHp(unitIds[this.cells[this.current2][0]]) > 0)
-                            switch (this.cells[this.current2][0]) {
-                            case 0: playerUnits[this.cells[this.current2][0]].setAnimation(6); break;
-                            case 1: case 2: case 3: case 4: playerUnits[this.cells[this.current2][0]].setAnimation(12); break;
+                    this.levelUpTimer = 0;
+                    if (this.levelUpShown) { this.levelUpIndex++; this.levelUpShown = false; this.levelUpIconTimer = 0; }
+                    if (this.levelUpIndex < this.levelUpCount)
+                        if (battle.getHp(unitIds[this.levelUps[this.levelUpIndex][0]]) > 0)
+                            switch (this.levelUps[this.levelUpIndex][0]) {
+                            case 0: playerUnits[this.levelUps[this.levelUpIndex][0]].setAnimation(6); break;
+                            case 1: case 2: case 3: case 4: playerUnits[this.levelUps[this.levelUpIndex][0]].setAnimation(12); break;
                             }
                     // After the last entry, phase and current are reset before leaving through
                     // nextMode 47.
-                    if (this.current2 >= this.expGain) { this.phase = 0; this.current2 = 0; BattleHost.nextScene = 47; }
+                    if (this.levelUpIndex >= this.levelUpCount) { this.phase = 0; this.levelUpIndex = 0; BattleHost.nextScene = 47; }
                 }
             }
             if (BattleHost.keyBack) BattleHost.clearKeys();
@@ -5325,11 +5325,11 @@ public final class BattleEngine {
      */
     private void prepareTurn() {
         this.goldEarned = 0;
-        this.slotGrid = null;
-        this.slotGrid = new int[10][2];
-        this.effectCount = 0;
-        // -1 marks an unused row. Only rows below effectCount are filled.
-        for (int i = 0; i < this.slotGrid.length; i++) { this.slotGrid[i][0] = -1; this.slotGrid[i][1] = -1; }
+        this.drops = null;
+        this.drops = new int[10][2];
+        this.dropCount = 0;
+        // -1 marks an unused row. Only rows below dropCount are filled.
+        for (int i = 0; i < this.drops.length; i++) { this.drops[i][0] = -1; this.drops[i][1] = -1; }
         for (int i = 0; i < this.cards.length; i++) { this.goldEarned += this.cards[i].gold; }
         // goldEarned stays unscaled. Only the amount added to battle.gold is multiplied by
         // goldRate.
@@ -5346,28 +5346,28 @@ public final class BattleEngine {
                     boolean isNew = true;
                     // A repeated id raises the count of its existing row, so each id occupies one
                     // row.
-                    for (int slot = 0; slot < this.effectCount; slot++) {
-                        if (this.slotGrid[slot][0] == SLOT_TABLE[group][index]) {
-                            this.slotGrid[slot][1]++; isNew = false; break;
+                    for (int slot = 0; slot < this.dropCount; slot++) {
+                        if (this.drops[slot][0] == SLOT_TABLE[group][index]) {
+                            this.drops[slot][1]++; isNew = false; break;
                         }
                     }
-                    if (isNew) { this.slotGrid[this.effectCount][0] = SLOT_TABLE[group][index]; this.slotGrid[this.effectCount][1] = 1; this.effectCount++; }
+                    if (isNew) { this.drops[this.dropCount][0] = SLOT_TABLE[group][index]; this.drops[this.dropCount][1] = 1; this.dropCount++; }
                 }
                 if (BattleHost.stoneDropAllowed) {
                     boolean itemFoundAtIndex = false;
                     // Id 50 is rolled per monster on its own, apart from the normal drop, and only
                     // while BattleHost.stoneDropAllowed is set.
                     if (GameUtil.chance(5, 100)) {
-                        for (int slot = 0; slot < this.effectCount; slot++) {
-                            if (this.slotGrid[slot][0] == 50) { this.slotGrid[slot][1]++; itemFoundAtIndex = true; break; }
+                        for (int slot = 0; slot < this.dropCount; slot++) {
+                            if (this.drops[slot][0] == 50) { this.drops[slot][1]++; itemFoundAtIndex = true; break; }
                         }
-                        if (!itemFoundAtIndex) { this.slotGrid[this.effectCount][0] = 50; this.slotGrid[this.effectCount][1] = 1; this.effectCount++; }
+                        if (!itemFoundAtIndex) { this.drops[this.dropCount][0] = 50; this.drops[this.dropCount][1] = 1; this.dropCount++; }
                     }
                 }
             }
             // id 50 is counted in battle.stoneCount instead of the inventory
-            for (int i = 0; i < this.effectCount; i++) {
-                if (this.slotGrid[i][0] != 50) { battle.bag.add(this.slotGrid[i][0], this.slotGrid[i][1]); }
+            for (int i = 0; i < this.dropCount; i++) {
+                if (this.drops[i][0] != 50) { battle.bag.add(this.drops[i][0], this.drops[i][1]); }
                 else battle.stoneCount++;
             }
         }
@@ -5395,15 +5395,15 @@ public final class BattleEngine {
                 advanceUnit(i);
             }
         }
-        this.expGain = 0;
+        this.levelUpCount = 0;
         // Holds one level-up entry per unit, each as [unit slot, x, y].
-        this.cells = new int[playerUnits.length][3];
+        this.levelUps = new int[playerUnits.length][3];
         for (int i = 0; i < playerUnits.length; i++) {
             if (battle.getHp(unitIds[i]) > 0 && playerUnits[i].level != battle.getLevel(unitIds[i])) {
-                this.cells[this.expGain][0] = i;
+                this.levelUps[this.levelUpCount][0] = i;
                 int[] pos = battle.pollNewSkill(unitIds[i]);
-                this.cells[this.expGain][1] = pos[0]; this.cells[this.expGain][2] = pos[1];
-                this.expGain++;
+                this.levelUps[this.levelUpCount][1] = pos[0]; this.levelUps[this.levelUpCount][2] = pos[1];
+                this.levelUpCount++;
             }
         }
         this.phase = 0;

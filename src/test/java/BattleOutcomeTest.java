@@ -109,7 +109,7 @@ public class BattleOutcomeTest {
       attackUntilWon(game);
       assertEquals(500 + gold, party.gold);
       assertTrue(game.texts().contains("获得金钱:" + gold));
-      int[][] drops = (int[][]) game.field("slotGrid");
+      int[][] drops = (int[][]) game.field("drops");
       for(int i = 0; i < drops.length && drops[i][0] >= 0; ++i) {
          bag[drops[i][0]] += drops[i][1];
       }
