@@ -22,7 +22,7 @@ public final class BattleEngine {
     public int cursor = 0;
     private int current = 0;
     private int phase = 0;
-    private int mode = 0;
+    private int enemyStep = 0;
 
     // ===== 战斗核心变量 =====
     private int activeUnit = 0;
@@ -34,12 +34,12 @@ public final class BattleEngine {
     private int cardStep = 0;
 
     private int actionPhase = 0;
-    private int commandIndex = 0;
-    private int attackDelay = 0;
-    private int activeUnit2 = 0;
-    private int actionQueued = 0;
+    private int confusedStep = 0;
+    private int attackStep = 0;
+    private int confusedHero = 0;
+    private int confusedTarget = 0;
     private int attackPower = 0;
-    private byte mode2 = 0;
+    private byte purchaseResult = 0;
 
     // ===== 映射数组 =====
     private int[][] drops = null;
@@ -84,7 +84,7 @@ public final class BattleEngine {
     private Point cachedSpriteData = null;
     private Point dialogSpriteData = null;
     private Point commonKpSprite = null;
-    private int drawStep = 0;
+    private int specialUses = 0;
     private SkillGroup battleMap = null;
     /**
      * 我方精灵初始位置
@@ -131,11 +131,11 @@ public final class BattleEngine {
     private int waitTicks;
     private boolean hideDetails = false;
     /**
-     * These are the suffixes for same-named enemies, indexed by frameCounter2. A sixth identical
+     * These are the suffixes for same-named enemies, indexed by suffixIndex. A sixth identical
      * name would index past the end.
      */
     private static String[] stemNames = {"甲", "乙", "丙", "丁", "戊"};
-    private int frameCounter2 = 0;
+    private int suffixIndex = 0;
     public String[] messages = null;
     private int messageTimer = 0;
     public String[] battleLog = {
@@ -301,20 +301,20 @@ public final class BattleEngine {
                         // This renames the first member only on its first match; after that its
                         // name no longer equals the snapshot.
                         if (names[i].equals(cards[i].name)) {
-                            cards[i].name = cards[i].name + stemNames[frameCounter2];
-                            frameCounter2++;
+                            cards[i].name = cards[i].name + stemNames[suffixIndex];
+                            suffixIndex++;
                         }
                         if (names[j].equals(cards[j].name)) {
-                            cards[j].name = cards[j].name + stemNames[frameCounter2];
-                            frameCounter2++;
+                            cards[j].name = cards[j].name + stemNames[suffixIndex];
+                            suffixIndex++;
                         }
                     }
                 }
                 // The counter resets after each group, so a second duplicated name such as B, B
                 // also starts again at 甲.
-                frameCounter2 = 0;
+                suffixIndex = 0;
             } else {
-                frameCounter2 = 0;
+                suffixIndex = 0;
             }
         }
 
@@ -357,7 +357,7 @@ public final class BattleEngine {
             }
         }
 
-        drawStep = 0;
+        specialUses = 0;
     }
 
     /**
@@ -1115,9 +1115,9 @@ public final class BattleEngine {
                         drawUnitBars(g);
                         return;
                     case 9:
-                        // mode2 0 or 1 shows the details for activeUnit. Any other value shows the
-                        // unit bars.
-                        if (this.mode == 0 || this.mode == 1) {
+                        // enemyStep 0 or 1 shows the details for activeUnit. Any other value shows
+                        // the unit bars.
+                        if (this.enemyStep == 0 || this.enemyStep == 1) {
                             drawCardDetail(g, this.activeUnit);
                             return;
                         } else {
@@ -1532,15 +1532,15 @@ public final class BattleEngine {
                 GameUtil.resetClip(graphics);
                 GameUtil.drawPanel(graphics, bgImages, 8079122, 40, 145, 160, 35);
                 graphics.setColor(16770816);
-                if (mode2 == 0) {
+                if (purchaseResult == 0) {
                     graphics.drawString("\u8d2d\u4e70\u6210\u529f", 120, 150, 17);
                     break;
                 }
-                if (mode2 == 1) {
+                if (purchaseResult == 1) {
                     graphics.drawString("\u91d1\u94b1\u4e0d\u591f", 120, 150, 17);
                     break;
                 }
-                if (mode2 == 2) {
+                if (purchaseResult == 2) {
                     graphics.drawString("\u8d85\u8fc7\u6700\u5927\u643a\u5e26\u6570\u91cf", 120, 150, 17);
                     break;
                 }
@@ -1871,7 +1871,7 @@ public final class BattleEngine {
                         this.cursor = 0;
                         // Starts the search at 0, so the first ready player gets control.
                         this.cursor = this.findNextEnabled(this.actedFlags, 0, this.unitCount);
-                        this.commandIndex = 0;
+                        this.confusedStep = 0;
                         this.state = 13;
                         // Cleared so that one grant revives the party only once.
                         BattleHost.reviveReady = false;
@@ -2218,7 +2218,7 @@ public final class BattleEngine {
                         if (BattleHost.keySelect || BattleHost.keyFire) {
                             BattleHost.clearKeys();
                             this.phase = 1;
-                            this.attackDelay = 0;
+                            this.attackStep = 0;
                             // The attack pose and attackStarted are set before performAttack first
                             // runs on the next frame.
                             this.playerUnits[this.cursor].setAnimation(1);
@@ -2227,7 +2227,7 @@ public final class BattleEngine {
                         if (BattleHost.keyBack) {
                             BattleHost.clearKeys();
                             this.phase = 0;
-                            this.attackDelay = 0;
+                            this.attackStep = 0;
                             this.state = 1;
                             this.heroLevel = 0;
                             this.auxCounter = 0;
@@ -2759,20 +2759,20 @@ public final class BattleEngine {
                                     // little money gives 1, and a purchase gives 0. Money is
                                     // checked against price × quantity.
                                     if (this.attackPower + this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count > 99) {
-                                        this.mode2 = 2;
+                                        this.purchaseResult = 2;
                                     } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
                                         this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
                                         this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
-                                        this.mode2 = 0;
+                                        this.purchaseResult = 0;
                                     } else {
-                                        this.mode2 = 1;
+                                        this.purchaseResult = 1;
                                     }
                                 } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
                                     this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
                                     this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
-                                    this.mode2 = 0;
+                                    this.purchaseResult = 0;
                                 } else {
-                                    this.mode2 = 1;
+                                    this.purchaseResult = 1;
                                 }
                                 this.auxCounter = 2;
                             }
@@ -2787,7 +2787,7 @@ public final class BattleEngine {
                                 BattleHost.clearKeys();
                                 // Only a shortage of money sets a hint. The other results just
                                 // return to the list.
-                                if (this.mode2 == 1) {
+                                if (this.purchaseResult == 1) {
                                     this.keys.hintId = 11;
                                 }
                                 this.auxCounter = 0;
@@ -3113,10 +3113,10 @@ public final class BattleEngine {
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].hasAura = true;
                                 enemyUnits[targetSlot].dodgeAllTurns = 3;
-                                // Common finish for every card: clear mode2, unblock the acting
+                                // Common finish for every card: clear enemyStep, unblock the acting
                                 // unit, restart waitTicks and raise messageShown. Phase returns to
                                 // 0 but state is left as it is.
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3144,7 +3144,7 @@ public final class BattleEngine {
                                     enemyUnits[targetSlot].currentPose = 0;
                                     messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                             "的卡片," + enemyCard.cardInfo, 160);
-                                    mode = 0;
+                                    enemyStep = 0;
                                     blockedFlags[activeUnit] = false;
                                     waitTicks = 0;
                                     messageShown = true;
@@ -3176,7 +3176,7 @@ public final class BattleEngine {
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].focusTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3208,7 +3208,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].chargeTurns = 2;
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3243,7 +3243,7 @@ public final class BattleEngine {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].berserkTurns = 1;
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3274,7 +3274,7 @@ public final class BattleEngine {
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].shieldTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3305,7 +3305,7 @@ public final class BattleEngine {
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].invincibleTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
-                                mode = 0;
+                                enemyStep = 0;
                                 blockedFlags[activeUnit] = false;
                                 waitTicks = 0;
                                 messageShown = true;
@@ -3343,7 +3343,7 @@ public final class BattleEngine {
                                     effectStep = 2;
                                     messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                             "的卡片," + enemyCard.cardInfo, 160);
-                                    mode = 0;
+                                    enemyStep = 0;
                                     // Player-side cards put the acting enemy back at its stored
                                     // position from enemyPositions before finishing. The
                                     // enemy-side branches do not move it.
@@ -3377,7 +3377,7 @@ public final class BattleEngine {
                             case 2: {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
-                                mode = 0;
+                                enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 // Turn counters differ by card type: mark 2, curse 3, hex 2, bind
@@ -3410,7 +3410,7 @@ public final class BattleEngine {
                             case 2: {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
-                                mode = 0;
+                                enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 playerUnits[targetSlot].cardSealTurns = 3;
@@ -3443,7 +3443,7 @@ public final class BattleEngine {
                             case 2: {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
-                                mode = 0;
+                                enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 playerUnits[targetSlot].holdTurns = 2;
@@ -3475,7 +3475,7 @@ public final class BattleEngine {
                             case 2: {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
-                                mode = 0;
+                                enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 playerUnits[targetSlot].charmTurns = 3;
@@ -3507,7 +3507,7 @@ public final class BattleEngine {
                             case 2: {
                                 messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
-                                mode = 0;
+                                enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
                                 enemyUnits[activeUnit].posY = enemyPositions[activeUnit][1];
                                 playerUnits[targetSlot].skillSealTurns = 3;
@@ -3568,7 +3568,7 @@ public final class BattleEngine {
 				}
 				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName + "的卡片," + enemyCard.cardInfo,
 						160);
-				mode = 0;
+				enemyStep = 0;
 				blockedFlags[activeUnit] = false;
 				waitTicks = 0;
 				// This marks the enemy action as done and returns effectStep to 0 for the next card.
@@ -3862,7 +3862,7 @@ public final class BattleEngine {
 				return;
 			case 4:
 				// This resets the attack state so the next enemy action starts again at phase 0.
-				mode = 0;
+				enemyStep = 0;
 				auxCounter = 0;
 				actionPhase = 0;
 				messageShown = true;
@@ -4029,8 +4029,8 @@ public final class BattleEngine {
 			// This clears the command selection and hands the turn on through finishTurn.
 			case 5:                                   // 行动结束
 				phase = 0;
-				attackDelay = 0;
-				commandIndex = 0;
+				attackStep = 0;
+				confusedStep = 0;
 				actedFlags[cursor] = false;        // 本回合已行动
 				finishTurn(cursor);
 				auxCounter = 0;
@@ -5216,7 +5216,7 @@ public final class BattleEngine {
 			// messageShown.
 			if ((playerUnits[i].confuseTurns > 0) || (playerUnits[i].charmTurns > 0)) {
 				battleStarted = true;
-				commandIndex = 0;
+				confusedStep = 0;
 				state = 13;
 
 				break;
@@ -5244,7 +5244,7 @@ public final class BattleEngine {
 			refreshLaneReady();
 			refreshEnemyReady();
 
-			mode = 0;
+			enemyStep = 0;
 			state = 9;
 			messageShown = true;
 		}
@@ -5470,7 +5470,7 @@ public final class BattleEngine {
     }
 
     private void runEnemyTurn() {
-        switch (commandIndex) {
+        switch (confusedStep) {
             case 0:
                 boolean hasActed = false;
                 // Stunned units lose their pending turn first, so a unit that is stunned as well
@@ -5487,20 +5487,20 @@ public final class BattleEngine {
                 // on to another unit.
                 for (int defenderIdx = 0; defenderIdx < playerUnits.length; defenderIdx++) {
                     if ((actedFlags[defenderIdx] && playerUnits[defenderIdx].confuseTurns > 0) || (actedFlags[defenderIdx] && playerUnits[defenderIdx].charmTurns > 0)) {
-                        activeUnit2 = defenderIdx;
+                        confusedHero = defenderIdx;
                         actedFlags[defenderIdx] = false;
                         hasActed = true;
                         break;
                     }
                 }
                 if (hasActed) {
-                    commandIndex = 1;
+                    confusedStep = 1;
                     return;
                 }
                 // When no such unit is left, the queue is reset and control returns to state 0.
-                activeUnit2 = 0;
-                actionQueued = 0;
-                commandIndex = 0;
+                confusedHero = 0;
+                confusedTarget = 0;
+                confusedStep = 0;
                 state = 0;
                 return;
             case 1:
@@ -5516,26 +5516,26 @@ public final class BattleEngine {
                     }
                 }
                 if (roll == 0) {
-                    // If the chosen enemy is already dead, commandIndex stays 1 and the roll is
+                    // If the chosen enemy is already dead, confusedStep stays 1 and the roll is
                     // repeated on the next call.
-                    actionQueued = GameUtil.randomInt(0, enemyCount - 1);
-                    if (cards[actionQueued].hp > 0) {
-                        commandIndex = 2;
-                        attackDelay = 0;
+                    confusedTarget = GameUtil.randomInt(0, enemyCount - 1);
+                    if (cards[confusedTarget].hp > 0) {
+                        confusedStep = 2;
+                        attackStep = 0;
                         advancingFlag = true;
                         return;
                     }
                     return;
                 }
                 // The target must be alive and must not be the attacker itself. Otherwise
-                // commandIndex stays 1 and the choice is retried on the next call.
-                actionQueued = GameUtil.randomInt(0, unitCount - 1);
-                if (battle.getHp(unitIds[actionQueued]) > 0 && actionQueued != activeUnit2) {
-                    commandIndex = 3;
-                    attackDelay = 0;
+                // confusedStep stays 1 and the choice is retried on the next call.
+                confusedTarget = GameUtil.randomInt(0, unitCount - 1);
+                if (battle.getHp(unitIds[confusedTarget]) > 0 && confusedTarget != confusedHero) {
+                    confusedStep = 3;
+                    attackStep = 0;
                 }
                 // With only one living ally there is no one else to hit, so the turn is dropped.
-                // This check runs even when a target was just chosen and sets commandIndex back to
+                // This check runs even when a target was just chosen and sets confusedStep back to
                 // 0.
                 int aliveCount = 0;
                 for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
@@ -5544,23 +5544,23 @@ public final class BattleEngine {
                     }
                 }
                 if (aliveCount == 1) {
-                    actedFlags[activeUnit2] = false;
-                    commandIndex = 0;
+                    actedFlags[confusedHero] = false;
+                    confusedStep = 0;
                     return;
                 }
                 return;
             case 2:
                 // Attacks on enemies reuse the normal player attack sequence.
-                attackEnemy(activeUnit2, actionQueued);
+                attackEnemy(confusedHero, confusedTarget);
                 return;
             case 3:
-                int attackerSlot = activeUnit2;
-                int defender = actionQueued;
+                int attackerSlot = confusedHero;
+                int defender = confusedTarget;
 
                 if (true) {
                     BattleEngine engine = this;
                     int attacker = attackerSlot;
-                    switch (attackDelay) {
+                    switch (attackStep) {
                         case 0:
                             boolean xDone = false;
                             boolean yDone = false;
@@ -5607,7 +5607,7 @@ public final class BattleEngine {
                                     // X.
                                     engine.playerUnits[defender].posX = engine.playerPositions[defender][0] - VISUAL_STEP;
                                     engine.playerUnits[attacker].setAnimation(2);
-                                    engine.attackDelay = 1;
+                                    engine.attackStep = 1;
                                     engine.waitTicks = 0;
                                     return;
                                 }
@@ -5653,7 +5653,7 @@ public final class BattleEngine {
                                 // The attacker jumps straight back to its home slot.
                                 engine.playerUnits[attacker].posX = engine.playerPositions[attacker][0];
                                 engine.playerUnits[attacker].posY = engine.playerPositions[attacker][1];
-                                engine.attackDelay = 2;
+                                engine.attackStep = 2;
                                 // Message priority is kill first, then miss, then critical, then
                                 // normal hit.
                                 if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
@@ -5676,7 +5676,7 @@ public final class BattleEngine {
                             engine.waitTicks++;
                             if (engine.waitTicks > ANIM_SEQ_FRAMES) {
                                 engine.waitTicks = 0;
-                                engine.attackDelay = 3;
+                                engine.attackStep = 3;
                                 return;
                             }
                             return;
@@ -5684,8 +5684,8 @@ public final class BattleEngine {
                         // finishTurn.
                         case 3:
                             engine.phase = 0;
-                            engine.attackDelay = 0;
-                            engine.commandIndex = 0;
+                            engine.attackStep = 0;
+                            engine.confusedStep = 0;
                             engine.actedFlags[attacker] = false;
                             engine.finishTurn(attacker);
                             return;
@@ -5695,9 +5695,9 @@ public final class BattleEngine {
                 }
                 return;
             case 4:
-                // Ends the turn of the unit held in actionQueued without any action.
-                actedFlags[actionQueued] = false;
-                finishTurn(actionQueued);
+                // Ends the turn of the unit held in confusedTarget without any action.
+                actedFlags[confusedTarget] = false;
+                finishTurn(confusedTarget);
                 return;
             default:
                 return;
@@ -5705,7 +5705,7 @@ public final class BattleEngine {
     }
 
     private void attackEnemy(int playerIndex, int enemyIndex) {
-        switch (attackDelay) {
+        switch (attackStep) {
             case 0:
                 boolean xDone = false;
                 boolean yDone = false;
@@ -5738,7 +5738,7 @@ public final class BattleEngine {
                         // The enemy is pushed back from its home X, not its current X.
                         enemyUnits[enemyIndex].posX = enemyPositions[enemyIndex][0] - VISUAL_STEP;
                         playerUnits[playerIndex].setAnimation(2);
-                        attackDelay = 1;
+                        attackStep = 1;
                         waitTicks = 0;
                     }
                     // This runs on every waiting tick. The kind-6 sprite of an invincible or iron
@@ -5815,7 +5815,7 @@ public final class BattleEngine {
                     }
                     playerUnits[playerIndex].posX = playerPositions[playerIndex][0];
                     playerUnits[playerIndex].posY = playerPositions[playerIndex][1];
-                    attackDelay = 2;
+                    attackStep = 2;
                     // A critical hit raises these three flags for later handling.
                     if (hitResult == 2) {
                         critFlash = true;
@@ -5841,14 +5841,14 @@ public final class BattleEngine {
                         blockedFlags[enemyIndex] = false;
                     }
                     waitTicks = 0;
-                    attackDelay = 3;
+                    attackStep = 3;
                     return;
                 }
                 return;
             case 3:
                 phase = 0;
-                attackDelay = 0;
-                commandIndex = 0;
+                attackStep = 0;
+                confusedStep = 0;
                 actedFlags[playerIndex] = false;
                 finishTurn(playerIndex);
                 return;
@@ -6576,7 +6576,7 @@ public final class BattleEngine {
      * targetIndex indexes allies in step 2 but enemies in step 3.
      */
     private void updateEnemyTurn() {
-        switch (this.mode) {
+        switch (this.enemyStep) {
             case 0: {
                 // Pick the next enemy that still has to act this round
                 boolean found = false;
@@ -6618,15 +6618,15 @@ public final class BattleEngine {
                         if (anyAllyAlive) {
                             this.cursor = 0;
                             this.cursor = this.findNextEnabled(this.actedFlags, 0, this.unitCount);
-                            this.commandIndex = 0;
+                            this.confusedStep = 0;
                             this.state = 13;
                             break;
                         }
                     }
                     // One side has no units left, so the battle is handed to finishTurn(0).
                     this.phase = 0;
-                    this.attackDelay = 0;
-                    this.commandIndex = 0;
+                    this.attackStep = 0;
+                    this.confusedStep = 0;
                     this.finishTurn(0);
                     this.auxCounter = 0;
                     this.actionPhase = 0;
@@ -6654,10 +6654,10 @@ public final class BattleEngine {
                             this.blockedFlags[this.activeUnit] = false;
                             break;
                         }
-                        this.mode = 1;
+                        this.enemyStep = 1;
                         break;
                     }
-                    this.mode = 1;
+                    this.enemyStep = 1;
                     break;
                 }
                 break;
@@ -6666,14 +6666,14 @@ public final class BattleEngine {
                 // A frozen enemy loses its turn without acting.
                 if (this.enemyUnits[this.activeUnit].holdTurns > 0) {
                     this.blockedFlags[this.activeUnit] = false;
-                    this.mode = 0;
+                    this.enemyStep = 0;
                     break;
                 }
                 if (this.enemyUnits[this.activeUnit].charmTurns > 0) {
                     // A confused enemy attacks one of its own side
                     this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
                     if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
-                        this.mode = 3;
+                        this.enemyStep = 3;
                     }
                     // When only one enemy is active, there is no other enemy to hit, so the turn
                     // is dropped. This runs even if step 3 was just chosen, and it overrides that
@@ -6686,7 +6686,7 @@ public final class BattleEngine {
                     }
                     if (visibleCount == 1) {
                         this.blockedFlags[this.activeUnit] = false;
-                        this.mode = 0;
+                        this.enemyStep = 0;
                     }
                     break;
                 }
@@ -6697,14 +6697,14 @@ public final class BattleEngine {
                     if ((roll = GameUtil.randomInt(0, 5)) == 0) {
                         this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                         if (this.actedFlags[this.targetSlot]) {
-                            this.mode = 2;
+                            this.enemyStep = 2;
                             this.advancingFlag = true;
                             break;
                         }
                     } else {
                         this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
                         if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
-                            this.mode = 3;
+                            this.enemyStep = 3;
                         }
                         int visibleCount = 0;
                         for (int idx = 0; idx < this.enemyUnits.length; idx++) {
@@ -6714,7 +6714,7 @@ public final class BattleEngine {
                         }
                         if (visibleCount == 1) {
                             this.blockedFlags[this.activeUnit] = false;
-                            this.mode = 0;
+                            this.enemyStep = 0;
                         }
                         break;
                     }
@@ -6738,7 +6738,7 @@ public final class BattleEngine {
                         if (this.enemyUnits[this.activeUnit].skillSealTurns > 0) {
                             this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                             if (this.actedFlags[this.targetSlot]) {
-                                this.mode = 2;
+                                this.enemyStep = 2;
                                 this.advancingFlag = true;
                                 break;
                             }
@@ -6746,20 +6746,20 @@ public final class BattleEngine {
                             // With only one skill, step 4 is used. With two, the choice between
                             // steps 4 and 5 is 50/50.
                             if (this.cards[this.activeUnit].skillIds[1] < 0) {
-                                this.mode = 4;
+                                this.enemyStep = 4;
                                 break;
                             }
                             if ((roll = GameUtil.randomInt(0, 1)) != 0) {
-                                this.mode = 5;
+                                this.enemyStep = 5;
                                 break;
                             }
-                            this.mode = 4;
+                            this.enemyStep = 4;
                         }
                         break;
                     }
                     this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                     if (this.actedFlags[this.targetSlot]) {
-                        this.mode = 2;
+                        this.enemyStep = 2;
                         this.advancingFlag = true;
                     }
                     break;
@@ -6768,7 +6768,7 @@ public final class BattleEngine {
                     if (this.enemyUnits[this.activeUnit].cardSealTurns > 0) {
                         this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                         if (this.actedFlags[this.targetSlot]) {
-                            this.mode = 2;
+                            this.enemyStep = 2;
                             this.advancingFlag = true;
                         }
                         break;
@@ -6777,9 +6777,9 @@ public final class BattleEngine {
                         // specialUses is one field shared by every enemy and is counted on every
                         // attempt. Once it passes 2, every later special roll falls back to a
                         // plain attack; nothing here lowers it.
-                        this.drawStep++;
-                        if (this.drawStep <= 2) {
-                            this.mode = 6;
+                        this.specialUses++;
+                        if (this.specialUses <= 2) {
+                            this.enemyStep = 6;
                             this.cardStep = 0;
                             break;
                         }
@@ -6789,7 +6789,7 @@ public final class BattleEngine {
                     // the next frame.
                     this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                     if (this.actedFlags[this.targetSlot]) {
-                        this.mode = 2;
+                        this.enemyStep = 2;
                         this.advancingFlag = true;
                     }
                     break;
@@ -6798,7 +6798,7 @@ public final class BattleEngine {
                 // the next frame rather than retargeting.
                 this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                 if (this.actedFlags[this.targetSlot]) {
-                    this.mode = 2;
+                    this.enemyStep = 2;
                     this.advancingFlag = true;
                 }
                 break;
@@ -6940,7 +6940,7 @@ public final class BattleEngine {
                             }
                             // Ends this enemy's action. It returns to its home position, and step
                             // 0 picks the next enemy on the following frame.
-                            this.mode = 0;
+                            this.enemyStep = 0;
                             this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
                             this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                             this.blockedFlags[this.activeUnit] = false;
@@ -7010,7 +7010,7 @@ public final class BattleEngine {
                         else {
                             this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                         }
-                        this.mode = 0;
+                        this.enemyStep = 0;
                         this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
                         this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                         this.blockedFlags[this.activeUnit] = false;
@@ -7115,7 +7115,7 @@ public final class BattleEngine {
                             else {
                                 this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[7] + this.cards[this.targetSlot].name + " ," + battleLog[6] + this.cards[this.targetSlot].name + " " + this.cards[this.targetSlot].hp + battleLog[8], 160);
                             }
-                            this.mode = 0;
+                            this.enemyStep = 0;
                             this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
                             this.enemyUnits[this.activeUnit].posY = this.enemyPositions[this.activeUnit][1];
                             this.blockedFlags[this.activeUnit] = false;
