@@ -28,8 +28,8 @@ public final class BattleEngine {
     private int activeUnit = 0;
     private int targetSlot = 0;
     private int hitResult = 0;
-    private int columnOffset = 0;
-    private int auxCounter = 0;
+    private int scrollOffset = 0;
+    private int subState = 0;
     private int effectStep = 0;
     private int cardStep = 0;
 
@@ -38,7 +38,7 @@ public final class BattleEngine {
     private int attackStep = 0;
     private int confusedHero = 0;
     private int confusedTarget = 0;
-    private int attackPower = 0;
+    private int quantity = 0;
     private byte purchaseResult = 0;
 
     // ===== 映射数组 =====
@@ -51,8 +51,8 @@ public final class BattleEngine {
     private int levelUpCount = 0;
     private int[][] levelUps = null;
 
-    private int extra = 0;
-    private int actingCount;
+    private int skillCount = 0;
+    private int targetCount;
     private int[] targetIndices = null;
     private Image starImage = null;
     private boolean critFlash = false;
@@ -73,19 +73,19 @@ public final class BattleEngine {
     private boolean wideLayout = false;
     private int frameCounter = 0;
     private Battle battle = null;
-    private BattleHost keys = null;
-    private Monster[] cards = null;
+    private BattleHost host = null;
+    private Monster[] monsters = null;
     private BattleUnit[] playerUnits = null;
     private Point[] heroSpriteData = null;
     private BattleUnit[] enemyUnits = null;
     private Point[] enemySpriteData = null;
-    private BattleUnit[] allUnits = new BattleUnit[100];
-    private int allUnitCount = 0;
+    private BattleUnit[] effectUnits = new BattleUnit[100];
+    private int effectUnitCount = 0;
     private Point cachedSpriteData = null;
     private Point dialogSpriteData = null;
     private Point commonKpSprite = null;
     private int specialUses = 0;
-    private SkillGroup battleMap = null;
+    private SkillGroup shopGoods = null;
     /**
      * 我方精灵初始位置
      */
@@ -156,7 +156,7 @@ public final class BattleEngine {
      * 280.
      */
     private int rowOffset = 100;
-    private int heroLevel = 0;
+    private int menuSlide = 0;
     private int bobFrame = 0;
     private int levelUpIconTimer = 0;
     private int levelUpTimer = 0;
@@ -237,7 +237,7 @@ public final class BattleEngine {
                  boolean hide) {
         // Only settings are stored here. Counts, positions and the Battle reference stay unset
         // until initBattle.
-        this.keys = host;
+        this.host = host;
         this.enemyTypeTable = enemyIds;
         this.unitIds = playerIds;
         this.allowRetreat = retreat;
@@ -261,7 +261,7 @@ public final class BattleEngine {
         // 存储引用
         this.battle = skillData;
         // 初始化怪物卡片
-        cards = new Monster[monsterCount];
+        monsters = new Monster[monsterCount];
         // 初始化位置数组
         playerPositions = new int[heroCount][2];
         enemyPositions = new int[monsterCount][2];
@@ -278,34 +278,34 @@ public final class BattleEngine {
             enemyCooldown[i] = 0;
         }
 
-        for (i = 0; i < cards.length; i++) {
+        for (i = 0; i < monsters.length; i++) {
             // Each enemyTypeTable row needs at least two entries, and the table needs at least
             // monsterCount rows.
-            cards[i] = new Monster(this.enemyTypeTable[i][0], this.enemyTypeTable[i][1]);
+            monsters[i] = new Monster(this.enemyTypeTable[i][0], this.enemyTypeTable[i][1]);
         }
         // Suffixes are decided against a snapshot of the original names, so a card that has
         // already been renamed still matches its duplicates. This requires monsterCount to be at
         // most five, which is the length of stemNames.
-        String names[] = new String[cards.length];
+        String names[] = new String[monsters.length];
         for (i = 0; i < names.length; i++) {
-            names[i] = cards[i].name;
+            names[i] = monsters[i].name;
         }
         // 同名敌人依次加上甲乙丙丁戊后缀
         for (i = 0; i < names.length; i++) {
-            // Only cards still carrying their original name start a group. Later members of a
+            // Only monsters still carrying their original name start a group. Later members of a
             // group were already renamed and fall through to the reset. For A, A, A the result is
             // A甲, A乙, A丙.
-            if (names[i].equals(cards[i].name)) {
+            if (names[i].equals(monsters[i].name)) {
                 for (j = i + 1; j < names.length; j++) {
                     if (names[i].equals(names[j])) {
                         // This renames the first member only on its first match; after that its
                         // name no longer equals the snapshot.
-                        if (names[i].equals(cards[i].name)) {
-                            cards[i].name = cards[i].name + stemNames[suffixIndex];
+                        if (names[i].equals(monsters[i].name)) {
+                            monsters[i].name = monsters[i].name + stemNames[suffixIndex];
                             suffixIndex++;
                         }
-                        if (names[j].equals(cards[j].name)) {
-                            cards[j].name = cards[j].name + stemNames[suffixIndex];
+                        if (names[j].equals(monsters[j].name)) {
+                            monsters[j].name = monsters[j].name + stemNames[suffixIndex];
                             suffixIndex++;
                         }
                     }
@@ -407,19 +407,19 @@ public final class BattleEngine {
         commonKpSprite = new Point("/battle/kp/16/kp.sprite",
                 "/battle/kp/16/kp.png");
         // 初始化全单位数组
-        for (i = 0; i < allUnits.length; i++) {
+        for (i = 0; i < effectUnits.length; i++) {
             // Slots are cleared on every load so units from an earlier battle are not kept.
             // Capacity stays fixed at 100.
-            allUnits[i] = null;
+            effectUnits[i] = null;
         }
-        allUnitCount = 0;
+        effectUnitCount = 0;
     }
 
     /**
      * 释放精灵
      */
     public final void releaseSprites() {
-        // commonKpSprite and allUnits are left as they are. loadSprites must run again before
+        // commonKpSprite and effectUnits are left as they are. loadSprites must run again before
         // these fields are read.
         playerUnits = null;
         heroSpriteData = null;
@@ -647,7 +647,7 @@ public final class BattleEngine {
     /**
      * Drawing also moves the battle forward. The shake, flash, popup, corner panel and text-scroll
      * counters all advance here. The entrance slide and its switch to state 0 happen here, and so
-     * does the reveal's switch of auxCounter to 1. So each call is one animation tick, and calling
+     * does the reveal's switch of subState to 1. So each call is one animation tick, and calling
      * it twice per frame doubles their speed.
      */
     public final void drawBattle(Graphics g) {
@@ -715,11 +715,11 @@ public final class BattleEngine {
             Graphics g2 = g;
             GameUtil.resetClip(g2);
             int total = this.unitCount + this.enemyCount;
-            if (this.allUnits != null) {
-                total += this.allUnitCount;
+            if (this.effectUnits != null) {
+                total += this.effectUnitCount;
             }
             // The combined index runs over players first, then enemies, then the first
-            // allUnitCount entries of allUnits.
+            // effectUnitCount entries of effectUnits.
             BattleUnit[] sortedUnits = new BattleUnit[total];
             int[] ySortKeys = new int[total];
             int[] indices = new int[total];
@@ -733,8 +733,8 @@ public final class BattleEngine {
                     ySortKeys[i] = this.enemyUnits[i - this.unitCount].posY;
                     indices[i] = i;
                 } else {
-                    sortedUnits[i] = this.allUnits[i - this.unitCount - this.enemyCount];
-                    ySortKeys[i] = this.allUnits[i - this.unitCount - this.enemyCount].posY;
+                    sortedUnits[i] = this.effectUnits[i - this.unitCount - this.enemyCount];
+                    ySortKeys[i] = this.effectUnits[i - this.unitCount - this.enemyCount].posY;
                     indices[i] = i;
                 }
             }
@@ -747,7 +747,7 @@ public final class BattleEngine {
                         ySortKeys[j] = tmp;
                         // Only the keys and indices are swapped. sortedUnits stays in
                         // combined-index order, so indices[i3] still tells whether a unit came
-                        // from the players, the enemies or allUnits for the position lookup below.
+                        // from the players, the enemies or effectUnits for the position lookup below.
                         int tmpIdx = indices[i2];
                         indices[i2] = indices[j];
                         indices[j] = tmpIdx;
@@ -760,16 +760,16 @@ public final class BattleEngine {
                         if (sortedUnits[indices[i3]].hasAura) {
                             if (sortedUnits[indices[i3]].currentPose == 1 || sortedUnits[indices[i3]].currentPose == 2) {
                                 // findActiveUnit takes the combined index, and only a non-negative
-                                // result is used to index allUnits. A linked entry of kind 6 is
+                                // result is used to index effectUnits. A linked entry of kind 6 is
                                 // hidden while this unit's currentPose is 1 or 2, and shown again
                                 // otherwise. Units with hasAura and any other currentPose are not
                                 // drawn at all.
-                                if (findActiveUnit(indices[i3]) >= 0 && this.allUnits[findActiveUnit(indices[i3])].kind == 6) {
-                                    this.allUnits[findActiveUnit(indices[i3])].visible = false;
+                                if (findActiveUnit(indices[i3]) >= 0 && this.effectUnits[findActiveUnit(indices[i3])].kind == 6) {
+                                    this.effectUnits[findActiveUnit(indices[i3])].visible = false;
                                 }
                                 sortedUnits[indices[i3]].draw(g2, 0, 0);
-                            } else if (findActiveUnit(indices[i3]) >= 0 && !this.allUnits[findActiveUnit(indices[i3])].visible) {
-                                this.allUnits[findActiveUnit(indices[i3])].visible = true;
+                            } else if (findActiveUnit(indices[i3]) >= 0 && !this.effectUnits[findActiveUnit(indices[i3])].visible) {
+                                this.effectUnits[findActiveUnit(indices[i3])].visible = true;
                             }
                         } else if (!sortedUnits[indices[i3]].blinking || sortedUnits[indices[i3]].blinkOn) {
                             sortedUnits[indices[i3]].draw(g2, 0, 0);
@@ -906,24 +906,24 @@ public final class BattleEngine {
                     case 1:
                         GameUtil.resetClip(g);
                         drawUnitDetail(g, this.cursor);
-                        switch (this.auxCounter) {
+                        switch (this.subState) {
                             case 0:
-                                // The clip grows with heroLevel so the bar appears left to right.
-                                // heroLevel is only read here, never changed. The switch to
-                                // auxCounter 1 happens once heroLevel reaches the image width less
+                                // The clip grows with menuSlide so the bar appears left to right.
+                                // menuSlide is only read here, never changed. The switch to
+                                // subState 1 happens once menuSlide reaches the image width less
                                 // 11.
-                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), this.heroLevel + 11, this.images[7].getHeight());
+                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), this.menuSlide + 11, this.images[7].getHeight());
                                 g.drawImage(this.images[7], (240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), 20);
                                 drawSelector(g, 10);
-                                if (this.heroLevel >= this.images[7].getWidth() - 11) {
-                                    this.auxCounter = 1;
+                                if (this.menuSlide >= this.images[7].getWidth() - 11) {
+                                    this.subState = 1;
                                     return;
                                 }
                                 // This 11-pixel slice at the growing edge shows the image's
-                                // rightmost 11 pixels, right-anchored at left + 22 + heroLevel, so
+                                // rightmost 11 pixels, right-anchored at left + 22 + menuSlide, so
                                 // the bar has a moving end cap.
-                                g.setClip(((240 - this.images[7].getWidth()) / 2) + 11 + this.heroLevel, this.images[1].getHeight(), 11, this.images[7].getHeight());
-                                g.drawImage(this.images[7], ((240 - this.images[7].getWidth()) / 2) + 22 + this.heroLevel, this.images[1].getHeight(), 24);
+                                g.setClip(((240 - this.images[7].getWidth()) / 2) + 11 + this.menuSlide, this.images[1].getHeight(), 11, this.images[7].getHeight());
+                                g.drawImage(this.images[7], ((240 - this.images[7].getWidth()) / 2) + 22 + this.menuSlide, this.images[1].getHeight(), 24);
                                 return;
                             case 1:
                                 GameUtil.resetClip(g);
@@ -947,13 +947,13 @@ public final class BattleEngine {
                             case 2:
                             case 3:
                                 // Closing uses the same bar with a clip 4 pixels narrower, and
-                                // draws the end cap only once heroLevel is at least 11.
-                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), (this.heroLevel + 11) - 2 * 2, this.images[7].getHeight());
+                                // draws the end cap only once menuSlide is at least 11.
+                                g.setClip((240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), (this.menuSlide + 11) - 2 * 2, this.images[7].getHeight());
                                 g.drawImage(this.images[7], (240 - this.images[7].getWidth()) / 2, this.images[1].getHeight(), 20);
                                 drawSelector(g, 10);
-                                if (this.heroLevel >= 11) {
-                                    g.setClip((((240 - this.images[7].getWidth()) / 2) - 2) + this.heroLevel, this.images[1].getHeight(), 11, this.images[7].getHeight());
-                                    g.drawImage(this.images[7], ((((240 - this.images[7].getWidth()) / 2) - 2) + 11) + this.heroLevel, this.images[1].getHeight(), 24);
+                                if (this.menuSlide >= 11) {
+                                    g.setClip((((240 - this.images[7].getWidth()) / 2) - 2) + this.menuSlide, this.images[1].getHeight(), 11, this.images[7].getHeight());
+                                    g.drawImage(this.images[7], ((((240 - this.images[7].getWidth()) / 2) - 2) + 11) + this.menuSlide, this.images[1].getHeight(), 24);
                                     return;
                                 }
                                 return;
@@ -976,18 +976,18 @@ public final class BattleEngine {
                         }
                     case 3:
                         GameUtil.resetClip(g);
-                        switch (this.auxCounter) {
+                        switch (this.subState) {
                             case 0:
                                 drawUnitBars(g);
                                 g.setColor(16770816);
                                 GameUtil.resetClip(g);
                                 g.setColor(8079122);
                                 g.fillRect(40, 100, 160, 123);
-                                this.extra = this.battle.skills[this.unitIds[this.cursor]].length;
+                                this.skillCount = this.battle.skills[this.unitIds[this.cursor]].length;
                                 // With no skills, only the empty box and its frame are drawn.
-                                if (this.extra != 0) {
-                                    if (this.extra <= 3) {
-                                        for (int i8 = 0; i8 < this.extra; i8++) {
+                                if (this.skillCount != 0) {
+                                    if (this.skillCount <= 3) {
+                                        for (int i8 = 0; i8 < this.skillCount; i8++) {
                                             g.setColor(16114458);
                                             g.drawString(this.battle.skills[this.unitIds[this.cursor]][i8].nameText, 120, 110 + (i8 * 30), 17);
                                         }
@@ -996,16 +996,16 @@ public final class BattleEngine {
                                         // starts 3 pixels above its row and is 25 pixels high.
                                         g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
                                         g.setColor(0);
-                                        // The highlighted skill is phase + columnOffset, while the
-                                        // rows above ignore columnOffset. So with three or fewer
-                                        // skills, columnOffset has to be 0 and phase must stay
-                                        // below extra.
-                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText, 120, 110 + (this.phase * 30), 17);
+                                        // The highlighted skill is phase + scrollOffset, while the
+                                        // rows above ignore scrollOffset. So with three or fewer
+                                        // skills, scrollOffset has to be 0 and phase must stay
+                                        // below skillCount.
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costText).append("，").toString();
+                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append("，").toString();
                                         // scroll the description when it is wider than the screen
-                                        if (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
+                                        if (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
                                             // Text width is estimated at 23 pixels per character
                                             // and drawn from x = 20 - frameCounter. Once it has
                                             // moved 20 pixels past its overflow, frameCounter
@@ -1013,42 +1013,42 @@ public final class BattleEngine {
                                             // Example: 20 characters give 460 pixels, so the reset
                                             // comes when frameCounter passes 240.
                                             this.frameCounter++;
-                                            if (this.frameCounter > (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) - 240) + 20) {
+                                            if (this.frameCounter > (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
                                                 this.frameCounter = -240;
                                             }
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
                                         } else {
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 120, 6, 17);
+                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
                                         }
                                     } else {
                                         // More than three skills show a window of three starting
-                                        // at columnOffset. phase is the row in that window (0 to
-                                        // 2), so columnOffset + 2 must stay below extra.
+                                        // at scrollOffset. phase is the row in that window (0 to
+                                        // 2), so scrollOffset + 2 must stay below skillCount.
                                         int i9 = 0;
                                         while (i9 < 3) {
                                             g.setColor(16114458);
-                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.columnOffset].nameText, 120, 110 + (i9 * 30), 17);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.scrollOffset].nameText, 120, 110 + (i9 * 30), 17);
                                             i9++;
                                         }
                                         g.setColor(16114458);
                                         g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
                                         g.setColor(0);
-                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText, 120, 110 + (this.phase * 30), 17);
+                                        g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].costText).append(",").toString();
-                                        if (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) > 240) {
+                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append(",").toString();
+                                        if (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
                                             this.frameCounter++;
-                                            if (this.frameCounter > (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description.length()) * 23) - 240) + 20) {
+                                            if (this.frameCounter > (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
                                                 this.frameCounter = -240;
                                             }
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
                                         } else {
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].description).toString(), 120, 6, 17);
+                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
                                         }
                                     }
                                 }
@@ -1058,10 +1058,10 @@ public final class BattleEngine {
                             case 1:
                                 if (this.actionPhase == 0) {
                                     // One marker is drawn per target in
-                                    // targetIndices[0..actingCount-1], only while actionPhase is
+                                    // targetIndices[0..targetCount-1], only while actionPhase is
                                     // 0. The details panel always shows targetIndices[0], so the
                                     // array must not be empty.
-                                    for (int i10 = 0; i10 < this.actingCount; i10++) {
+                                    for (int i10 = 0; i10 < this.targetCount; i10++) {
                                         g.drawImage(this.images[3], this.enemyPositions[this.targetIndices[i10]][0], this.enemyPositions[this.targetIndices[i10]][1] - this.enemyUnits[this.targetIndices[i10]].sprite.getHeight(), 33);
                                     }
                                 }
@@ -1069,7 +1069,7 @@ public final class BattleEngine {
                                 return;
                             case 2:
                                 if (this.actionPhase == 0) {
-                                    for (int i11 = 0; i11 < this.actingCount; i11++) {
+                                    for (int i11 = 0; i11 < this.targetCount; i11++) {
                                         g.drawImage(this.images[3], this.playerPositions[this.targetIndices[i11]][0], this.playerPositions[this.targetIndices[i11]][1] - this.playerUnits[this.targetIndices[i11]].sprite.getHeight(), 33);
                                     }
                                 }
@@ -1189,14 +1189,14 @@ public final class BattleEngine {
         GameUtil.resetClip(graphics);
         graphics.setColor(16770816);
         if (this.hideDetails) {
-            graphics.drawString(this.cards[cardIndex].name, 120, 6, 17);
+            graphics.drawString(this.monsters[cardIndex].name, 120, 6, 17);
         } else {
-            graphics.drawString(this.cards[cardIndex].name + " 等级" + this.cards[cardIndex].level, 120, 6, 17);
+            graphics.drawString(this.monsters[cardIndex].name + " 等级" + this.monsters[cardIndex].level, 120, 6, 17);
         }
-        GameUtil.drawNumber(graphics, "" + this.cards[cardIndex].hp + "/", this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 24);
-        GameUtil.drawNumber(graphics, "" + this.cards[cardIndex].maxHp, this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 20);
+        GameUtil.drawNumber(graphics, "" + this.monsters[cardIndex].hp + "/", this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 24);
+        GameUtil.drawNumber(graphics, "" + this.monsters[cardIndex].maxHp, this.images[6], 48 + (this.images[11].getWidth() >> 1), 290 - this.images[11].getHeight() / 3 - 7, 20);
         GameUtil.drawRegion(graphics, this.images[11], 48, 290, 0, (this.images[11].getHeight() / 3) << 1, this.images[11].getWidth(), this.images[11].getHeight() / 3, 36);
-        GameUtil.drawRegion(graphics, this.images[11], 48, 290, 0, 0, this.images[11].getWidth() * this.cards[cardIndex].hp / this.cards[cardIndex].maxHp, this.images[11].getHeight() / 3, 36);
+        GameUtil.drawRegion(graphics, this.images[11], 48, 290, 0, 0, this.images[11].getWidth() * this.monsters[cardIndex].hp / this.monsters[cardIndex].maxHp, this.images[11].getHeight() / 3, 36);
         // Only the top half of images[10] is shown here.
         GameUtil.drawRegion(graphics, this.images[10], 28, 294, 0, 0, this.images[10].getWidth(), this.images[10].getHeight() >> 1, 36);
     }
@@ -1443,7 +1443,7 @@ public final class BattleEngine {
      * three visible rows the value stays between 0 and 2.
      */
     /**
-     * Index of the first visible list entry. The selected entry is always phase + columnOffset.
+     * Index of the first visible list entry. The selected entry is always phase + scrollOffset.
      */
     /**
      * Result shown by the purchase message in drawBuyPanel: 0, 1 and 2 each pick a message, and
@@ -1459,42 +1459,42 @@ public final class BattleEngine {
     private void drawBuyPanel(Graphics graphics) {
         graphics.setColor(16770816);
         drawUnitBars(graphics);
-        switch (auxCounter) {
+        switch (subState) {
             case 0: {
                 GameUtil.resetClip(graphics);
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 100, 160, 123);
                 for (int i = 0; i < 3; ++i) {
                     graphics.setColor(16114458);
-                    // Always draws three rows, so cards must hold at least columnOffset + 3
+                    // Always draws three rows, so cards must hold at least scrollOffset + 3
                     // entries.
-                    graphics.drawString(battleMap.cards[i + columnOffset].name, 120, 110 + i * 30, 17);
+                    graphics.drawString(shopGoods.cards[i + scrollOffset].name, 120, 110 + i * 30, 17);
                 }
                 graphics.setColor(16114458);
                 // The highlight is filled after the rows and covers the selected row's text, so
                 // that row is redrawn in black on top of it.
                 graphics.fillRect(40, 110 + 30 * phase - 3, 160, 25);
                 graphics.setColor(0);
-                graphics.drawString(battleMap.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
+                graphics.drawString(shopGoods.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                 graphics.setColor(5778182);
                 graphics.fillRect(40, 197, 160, 25);
                 graphics.setColor(16114458);
-                graphics.drawString(battleMap.cards[phase + columnOffset].price + " \u4e24", 120, 200, 17);
+                graphics.drawString(shopGoods.cards[phase + scrollOffset].price + " \u4e24", 120, 200, 17);
                 // Width is estimated at 23 px per character. Text wider than the 240 px screen
                 // scrolls as a marquee, and shorter text is centred.
-                if (battleMap.cards[phase + columnOffset].kind.length() * 23 > 240) {
+                if (shopGoods.cards[phase + scrollOffset].kind.length() * 23 > 240) {
                     frameCounter++;
                     // Wraps once the text's right edge has moved 20 px past the left side. For 12
                     // characters (276 px) it resets when nameScroll passes 56. At -240 the text
                     // starts at x = 260, just off the right edge, and scrolls back in.
-                    if (frameCounter > battleMap.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
+                    if (frameCounter > shopGoods.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
                         frameCounter = -240;
                     }
                     graphics.setColor(16770816);
-                    graphics.drawString(battleMap.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
+                    graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
                 } else {
                     graphics.setColor(16770816);
-                    graphics.drawString(battleMap.cards[phase + columnOffset].kind, 120, 6, 17);
+                    graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 120, 6, 17);
                 }
                 // The frame is drawn last so its border sits over the filled panel.
                 drawDecor(graphics, 40, 220, 200, 220);
@@ -1506,14 +1506,14 @@ public final class BattleEngine {
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 85, 160, 153);
                 graphics.setColor(16770816);
-                graphics.drawString(battleMap.cards[phase + columnOffset].name, 120, 95, 17);
+                graphics.drawString(shopGoods.cards[phase + scrollOffset].name, 120, 95, 17);
                 graphics.setColor(16114458);
                 graphics.fillRect(40, 122, 160, 25);
                 graphics.setColor(1192013);
-                // attackPower is shown here as the chosen quantity.
-                graphics.drawString(attackPower + "\u4e2a", 120, 125, 17);
+                // quantity is shown here as the chosen quantity.
+                graphics.drawString(quantity + "\u4e2a", 120, 125, 17);
                 graphics.setColor(16770816);
-                graphics.drawString("\u603b\u4ef7\uff1a" + battleMap.cards[phase + columnOffset].price * attackPower + "\u4e24", 120, 155, 17);
+                graphics.drawString("\u603b\u4ef7\uff1a" + shopGoods.cards[phase + scrollOffset].price * quantity + "\u4e24", 120, 155, 17);
                 graphics.setColor(16770816);
                 graphics.drawString("\u91d1\u94b1\uff1a" + battle.gold + "\u4e24", 120, 185, 17);
                 graphics.setColor(5778182);
@@ -1524,7 +1524,7 @@ public final class BattleEngine {
                 graphics.drawString("\u786e\u5b9a", 45, 215, 20);
                 graphics.drawString("\u53d6\u6d88", 195, 215, 24);
                 graphics.setColor(16770816);
-                graphics.drawString(battleMap.cards[phase + columnOffset].kind, 120, 6, 17);
+                graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 120, 6, 17);
                 GameUtil.drawBorder(graphics, bgImages, 40, 85, 160, 153);
                 break;
             }
@@ -1554,7 +1554,7 @@ public final class BattleEngine {
      */
     private void drawSkillPanel(Graphics graphics) {
         GameUtil.resetClip(graphics);
-        switch (auxCounter) {
+        switch (subState) {
             case -2: {
                 drawUnitBars(graphics);
                 graphics.setColor(16770816);
@@ -1564,7 +1564,7 @@ public final class BattleEngine {
                 // A null card array draws only the empty panel and frame.
                 if (battle.bag.kind != null) {
                     // With three or fewer cards every card gets a row, drawn from index 0. Longer
-                    // lists show three rows starting at columnOffset.
+                    // lists show three rows starting at scrollOffset.
                     if (battle.bag.kind.length <= 3) {
                         for (int i = 0; i < battle.bag.kind.length; ++i) {
                             graphics.setColor(16114458);
@@ -1575,45 +1575,45 @@ public final class BattleEngine {
                         // uses 25 px.
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].displayName, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.kind[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].level + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.kind[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 120, 6, 17);
+                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.kind[i + columnOffset].displayName, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.kind[i + scrollOffset].displayName, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].displayName, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.kind[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + columnOffset].level + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.kind[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + columnOffset].cardInfo.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + columnOffset].cardInfo, 120, 6, 17);
+                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 120, 6, 17);
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ public final class BattleEngine {
                 if (effectStep == 0) {
                     // A fifthStat of 0 marks only the selected unit and shows its detail. Any other
                     // value marks every party member whose HP is above 0.
-                    if (battle.bag.kind[phase + columnOffset].fifthStat == 0) {
+                    if (battle.bag.kind[phase + scrollOffset].fifthStat == 0) {
                         // The marker is bottom-anchored at the top of the unit's sprite: the
                         // unit's y position minus the sprite height.
                         graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
@@ -1661,9 +1661,9 @@ public final class BattleEngine {
                     drawUnitBars(graphics);
                     break;
                 }
-                // Marks the first actingCount entries of targetIndices, then shows detail only for
+                // Marks the first targetCount entries of targetIndices, then shows detail only for
                 // the first target. targetIndices must therefore hold at least one entry.
-                for (int i = 0; i < actingCount; ++i) {
+                for (int i = 0; i < targetCount; ++i) {
                     graphics.drawImage(images[3], enemyPositions[targetIndices[i]][0], enemyPositions[targetIndices[i]][1] - enemyUnits[targetIndices[i]].sprite.getHeight(), 33);
                 }
                 drawCardDetail(graphics, targetIndices[0]);
@@ -1679,7 +1679,7 @@ public final class BattleEngine {
     private void drawItemPanel(Graphics graphics) {
         GameUtil.resetClip(graphics);
         GameUtil.resetClip(graphics);
-        switch (auxCounter) {
+        switch (subState) {
             case 0: {
                 drawUnitBars(graphics);
                 graphics.setColor(16770816);
@@ -1689,7 +1689,7 @@ public final class BattleEngine {
                 // A null item array draws only the empty panel and frame.
                 if (battle.bag.cards != null) {
                     // Up to three items are all shown from index 0. Longer lists show the three
-                    // rows starting at columnOffset.
+                    // rows starting at scrollOffset.
                     if (battle.bag.cards.length <= 3) {
                         for (int i = 0; i < battle.bag.cards.length; ++i) {
                             graphics.setColor(16114458);
@@ -1698,45 +1698,45 @@ public final class BattleEngine {
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + columnOffset].kind.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + scrollOffset].kind.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.cards[i + columnOffset].name, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.cards[i + scrollOffset].name, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].name, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + columnOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + columnOffset].kind.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.cards[phase + scrollOffset].kind.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + columnOffset].kind.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + columnOffset].kind, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 120, 6, 17);
                         }
                     }
                 }
@@ -1747,7 +1747,7 @@ public final class BattleEngine {
             case 1: {
                 // A target of 0 marks only the selected unit. Otherwise every unit up to
                 // unitCount is marked, with no HP check, unlike the card path.
-                if (battle.bag.cards[phase + columnOffset].target == 0) {
+                if (battle.bag.cards[phase + scrollOffset].target == 0) {
                     graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
                     drawUnitDetail(graphics, current);
                     break;
@@ -1795,27 +1795,27 @@ public final class BattleEngine {
             // Becomes true if any active effect of kind 2 is playing, such as the one spawned when
             // a foe is defeated.
             boolean waitingEffect = false;
-            if (this.allUnits != null) {
-                for (int i = 0; i < this.allUnitCount; i++) {
-                    if (this.allUnits[i].active) {
+            if (this.effectUnits != null) {
+                for (int i = 0; i < this.effectUnitCount; i++) {
+                    if (this.effectUnits[i].active) {
                         // Kind 4 effects, and kind 6 effects while effectsPinned is false, follow
                         // their owner unit every frame. ownerIndex indexes players when
                         // heroSide is set and enemies otherwise, so it must be valid for that
                         // array.
-                        if (this.allUnits[i].kind == 4 && this.allUnits[i].heroSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsPinned && this.allUnits[i].heroSide) {
-                            this.allUnits[i].posX = this.playerUnits[this.allUnits[i].ownerIndex].posX;
-                            this.allUnits[i].posY = this.playerUnits[this.allUnits[i].ownerIndex].posY;
-                        } else if (this.allUnits[i].kind == 4 && !this.allUnits[i].heroSide
-                                || this.allUnits[i].kind == 6 && !BattleUnit.effectsPinned && !this.allUnits[i].heroSide) {
-                            this.allUnits[i].posX = this.enemyUnits[this.allUnits[i].ownerIndex].posX;
-                            this.allUnits[i].posY = this.enemyUnits[this.allUnits[i].ownerIndex].posY;
-                        } else if (this.allUnits[i].kind == 2) {
+                        if (this.effectUnits[i].kind == 4 && this.effectUnits[i].heroSide
+                                || this.effectUnits[i].kind == 6 && !BattleUnit.effectsPinned && this.effectUnits[i].heroSide) {
+                            this.effectUnits[i].posX = this.playerUnits[this.effectUnits[i].ownerIndex].posX;
+                            this.effectUnits[i].posY = this.playerUnits[this.effectUnits[i].ownerIndex].posY;
+                        } else if (this.effectUnits[i].kind == 4 && !this.effectUnits[i].heroSide
+                                || this.effectUnits[i].kind == 6 && !BattleUnit.effectsPinned && !this.effectUnits[i].heroSide) {
+                            this.effectUnits[i].posX = this.enemyUnits[this.effectUnits[i].ownerIndex].posX;
+                            this.effectUnits[i].posY = this.enemyUnits[this.effectUnits[i].ownerIndex].posY;
+                        } else if (this.effectUnits[i].kind == 2) {
                             waitingEffect = true;
                         }
                         // Every active effect still advances, whether or not it was moved to its
                         // owner.
-                        this.allUnits[i].update();
+                        this.effectUnits[i].update();
                     }
                 }
             }
@@ -1843,10 +1843,10 @@ public final class BattleEngine {
                     if (BattleHost.reviveReady) {
                         // Restores every member of host.team, not only those in this battle. HP
                         // and MP go to their maximums and spirit goes to 100.
-                        for (int i = 0; i < this.keys.party.members.length; i++) {
-                            this.keys.party.setHp(this.keys.party.members[i], this.keys.party.getMaxHp(this.keys.party.members[i]));
-                            this.keys.party.setMp(this.keys.party.members[i], this.keys.party.getMaxMp(this.keys.party.members[i]));
-                            this.keys.party.setRage(this.keys.party.members[i], 100);
+                        for (int i = 0; i < this.host.party.members.length; i++) {
+                            this.host.party.setHp(this.host.party.members[i], this.host.party.getMaxHp(this.host.party.members[i]));
+                            this.host.party.setMp(this.host.party.members[i], this.host.party.getMaxMp(this.host.party.members[i]));
+                            this.host.party.setRage(this.host.party.members[i], 100);
                         }
                         for (int i = 0; i < this.unitCount; i++) {
                             this.playerUnits[i].setAnimation(0);
@@ -1863,9 +1863,9 @@ public final class BattleEngine {
                         }
                         // Player-side effects left from before the wipe are switched off so they
                         // do not play over the revived units.
-                        for (int i = 0; i < this.allUnitCount; i++) {
-                            if (this.allUnits[i].heroSide) {
-                                this.allUnits[i].active = false;
+                        for (int i = 0; i < this.effectUnitCount; i++) {
+                            if (this.effectUnits[i].heroSide) {
+                                this.effectUnits[i].active = false;
                             }
                         }
                         this.cursor = 0;
@@ -1906,7 +1906,7 @@ public final class BattleEngine {
                     this.messageShown = false;
                     if (this.exitAfterMessage) {
                         BattleHost.pendingScreen = 11;
-                        this.keys.changeScreen(31);
+                        this.host.changeScreen(31);
                         this.exitAfterMessage = false;
                     }
                 }
@@ -1922,7 +1922,7 @@ public final class BattleEngine {
                 // the screen, just as the timeout does.
                 if (this.exitAfterMessage) {
                     BattleHost.pendingScreen = 11;
-                    this.keys.changeScreen(31);
+                    this.host.changeScreen(31);
                     this.exitAfterMessage = false;
                 }
                 return;
@@ -1936,21 +1936,21 @@ public final class BattleEngine {
                 case -11:
                     if (BattleHost.keySelect || BattleHost.keyFire) {
                         BattleHost.clearKeys();
-                        this.auxCounter = 0;
-                        this.columnOffset = 0;
+                        this.subState = 0;
+                        this.scrollOffset = 0;
                         this.state = 1;
                         this.phase = 5;
-                        this.heroLevel = 0;
+                        this.menuSlide = 0;
                     }
                     break;
                 case -10:
                     if (BattleHost.keySelect || BattleHost.keyFire) {
                         BattleHost.clearKeys();
-                        this.auxCounter = 0;
-                        this.columnOffset = 0;
+                        this.subState = 0;
+                        this.scrollOffset = 0;
                         this.state = 1;
                         this.phase = 2;
-                        this.heroLevel = 0;
+                        this.menuSlide = 0;
                     }
                     break;
                 // Chooses which player acts. Up and down skip players that are not ready.
@@ -1969,22 +1969,22 @@ public final class BattleEngine {
                         BattleHost.clearKeys();
                         this.state = 1;
                         this.phase = 0;
-                        this.heroLevel = 0;
-                        this.auxCounter = 0;
+                        this.menuSlide = 0;
+                        this.subState = 0;
                     }
                     break;
                 case 1:
-                    switch (this.auxCounter) {
+                    switch (this.subState) {
                         // Only slides the menu in. Input is read from subState 1.
                         case 0:
-                            this.heroLevel += 30;
+                            this.menuSlide += 30;
                             return;
                         case 1:
                             // Back does not return here, so arrow keys are still handled this
                             // frame after it.
                             if (BattleHost.keyBack) {
                                 BattleHost.clearKeys();
-                                this.auxCounter = 3;
+                                this.subState = 3;
                             }
                             if (this.phase == 0) {
                                 // The menu cycles through 0–5, or through 0–6 when
@@ -2005,7 +2005,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 1) {
                                 if (BattleHost.keyLeft) {
@@ -2018,7 +2018,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 2) {
                                 if (BattleHost.keyLeft) {
@@ -2031,7 +2031,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 3) {
                                 if (BattleHost.keyRight) {
@@ -2044,7 +2044,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 4) {
                                 if (BattleHost.keyLeft) {
@@ -2057,7 +2057,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 5) {
                                 if (BattleHost.keyLeft) {
@@ -2075,7 +2075,7 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 6) {
                                 if (BattleHost.keyLeft) {
@@ -2088,47 +2088,47 @@ public final class BattleEngine {
                                 }
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             } else if (this.phase == 7) {
                                 if (BattleHost.keySelect || BattleHost.keyFire) {
                                     BattleHost.clearKeys();
-                                    this.auxCounter = 2;
+                                    this.subState = 2;
                                 }
                             }
                             break;
                         case 2:
                             // 菜单收起后执行所选指令
-                            this.heroLevel -= 60;
-                            if (this.heroLevel <= 0) {
+                            this.menuSlide -= 60;
+                            if (this.menuSlide <= 0) {
                                 if (this.phase == 0) {
                                     this.state = 2;
                                     this.phase = 0;
                                     this.current = 0;
                                     // Attack starts on the first foe still alive.
                                     this.current = this.findNextEnabled(this.blockedFlags, this.current, this.enemyCount);
-                                    this.auxCounter = 0;
+                                    this.subState = 0;
                                 } else if (this.phase == 1) {
                                     this.state = 3;
                                     this.frameCounter = 0;
                                     this.phase = 0;
-                                    this.columnOffset = 0;
+                                    this.scrollOffset = 0;
                                     // In this tutorial step the skill screen opens in subState 7,
                                     // where confirm only leads back to the menu.
-                                    if (this.keys.tutorialStep == 0 && this.keys.tutorialMode == 2) {
-                                        this.auxCounter = 7;
+                                    if (this.host.tutorialStep == 0 && this.host.tutorialMode == 2) {
+                                        this.subState = 7;
                                     } else {
-                                        this.auxCounter = 0;
+                                        this.subState = 0;
                                     }
                                 } else if (this.phase == 3) {
                                     // A new list is built each time the shop opens, from
                                     // host.shopRank with 6 as its second argument.
-                                    this.battleMap = new SkillGroup(this.keys.shopRank, 6);
+                                    this.shopGoods = new SkillGroup(this.host.shopRank, 6);
                                     this.state = 5;
                                     this.frameCounter = 0;
                                     this.phase = 0;
-                                    this.columnOffset = 0;
-                                    this.auxCounter = 0;
+                                    this.scrollOffset = 0;
+                                    this.subState = 0;
                                 } else if (this.phase == 2) {
                                     // Items (entry 2) and usables (entry 5) show a notice state
                                     // instead of opening when their list is null. Usables also
@@ -2137,8 +2137,8 @@ public final class BattleEngine {
                                         this.state = 4;
                                         this.frameCounter = 0;
                                         this.phase = 0;
-                                        this.columnOffset = 0;
-                                        this.auxCounter = 0;
+                                        this.scrollOffset = 0;
+                                        this.subState = 0;
                                     } else {
                                         this.state = -10;
                                     }
@@ -2148,8 +2148,8 @@ public final class BattleEngine {
                                             this.state = 7;
                                             this.frameCounter = 0;
                                             this.phase = 0;
-                                            this.columnOffset = 0;
-                                            this.auxCounter = -2;
+                                            this.scrollOffset = 0;
+                                            this.subState = -2;
                                             this.effectStep = 0;
                                         } else {
                                             this.state = -12;
@@ -2161,40 +2161,40 @@ public final class BattleEngine {
                                     // Tactics are handled here in place. The state stays 1, and
                                     // the menu slides in again from 0.
                                     this.resetUnit();
-                                    this.heroLevel = 0;
-                                    this.auxCounter = 0;
+                                    this.menuSlide = 0;
+                                    this.subState = 0;
                                 } else if (this.phase == 6) {
                                     // When leaving is not allowed, the cursor moves to 7 as a
                                     // notice. Confirming it comes back to 6.
                                     if (this.allowRun) {
                                         if (!BattleHost.leaveRequested) {
                                             BattleHost.pendingScreen = 10;
-                                            this.keys.changeScreen(31);
+                                            this.host.changeScreen(31);
                                         }
                                     } else {
                                         this.phase = 7;
                                     }
-                                    this.auxCounter = 0;
+                                    this.subState = 0;
                                 } else if (this.phase == 7) {
                                     this.phase = 6;
-                                    this.auxCounter = 0;
+                                    this.subState = 0;
                                 }
                                 // Reset after every command so the next menu opening starts
                                 // closed.
-                                this.heroLevel = 0;
+                                this.menuSlide = 0;
                             }
                             break;
                         case 3:
-                            this.heroLevel -= 60;
-                            if (this.heroLevel <= 0) {
+                            this.menuSlide -= 60;
+                            if (this.menuSlide <= 0) {
                                 // Backing out of the menu returns to player choice, starting at
                                 // the first ready player.
                                 this.cursor = 0;
                                 this.cursor = this.findNextEnabled(this.actedFlags, this.cursor, this.unitCount);
                                 this.state = 0;
-                                this.heroLevel = 0;
-                                this.heroLevel = 0;
-                                this.auxCounter = 0;
+                                this.menuSlide = 0;
+                                this.menuSlide = 0;
+                                this.subState = 0;
                             }
                             break;
                         default:
@@ -2229,8 +2229,8 @@ public final class BattleEngine {
                             this.phase = 0;
                             this.attackStep = 0;
                             this.state = 1;
-                            this.heroLevel = 0;
-                            this.auxCounter = 0;
+                            this.menuSlide = 0;
+                            this.subState = 0;
                             return;
                         }
                     } else if (this.phase == 1) {
@@ -2240,7 +2240,7 @@ public final class BattleEngine {
                 case 3: {
                     // 技能菜单
                     boolean backToMenu = false;
-                    switch (this.auxCounter) {
+                    switch (this.subState) {
                         case 0:
                             // The skill list shows three slots. Stepping up past slot 0 scrolls
                             // back by one entry.
@@ -2248,8 +2248,8 @@ public final class BattleEngine {
                                 BattleHost.clearKeys();
                                 this.phase--;
                                 if (this.phase < 0) {
-                                    if (this.columnOffset > 0) {
-                                        this.columnOffset--;
+                                    if (this.scrollOffset > 0) {
+                                        this.scrollOffset--;
                                     }
                                     this.phase = 0;
                                 }
@@ -2261,17 +2261,17 @@ public final class BattleEngine {
                                 // An example with 5 skills: at cursor 2, offset 0, a right press
                                 // gives offset 1 and entry 3. At offset 2, 3 + 2 is not below 5,
                                 // so the selection stays on entry 4.
-                                if (this.extra > 2) {
+                                if (this.skillCount > 2) {
                                     if (this.phase > 2) {
-                                        if (this.phase + this.columnOffset < this.extra) {
-                                            this.columnOffset++;
+                                        if (this.phase + this.scrollOffset < this.skillCount) {
+                                            this.scrollOffset++;
                                             this.phase = 2;
                                         } else {
                                             this.phase = 2;
                                         }
                                     }
-                                } else if (this.phase > this.extra - 1) {
-                                    this.phase = this.extra - 1;
+                                } else if (this.phase > this.skillCount - 1) {
+                                    this.phase = this.skillCount - 1;
                                 }
                                 this.frameCounter = 0;
                             }
@@ -2285,22 +2285,22 @@ public final class BattleEngine {
                                 BattleHost.clearKeys();
                                 // A sealed player gets notice 5, and cost is not checked.
                                 if (this.playerUnits[this.cursor].skillSealTurns > 0) {
-                                    this.auxCounter = 5;
+                                    this.subState = 5;
                                 } else {
                                     // Cost is only checked here. It is paid later, when targets
                                     // are confirmed, so backing out costs nothing. costType 0
                                     // checks MP and 1 checks rage. Any other costType leaves the
                                     // screen unchanged.
-                                    this.actingCount = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle;
+                                    this.targetCount = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].bodyStyle;
                                     int costType;
-                                    if ((costType = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].mode) == 0) {
-                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
+                                    if ((costType = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].mode) == 0) {
+                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].cost;
                                         if (this.battle.getMp(this.unitIds[this.cursor]) >= cost) {
                                             // category 0 hits foes and goes to target choice in
                                             // subState 1. Any other side goes to subState 2 and
                                             // useSupportSkill.
-                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].category == 0) {
-                                                this.auxCounter = 1;
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].category == 0) {
+                                                this.subState = 1;
                                                 // The number of targets is capped at the number of
                                                 // foes still active, so each slot can take a
                                                 // different foe.
@@ -2310,11 +2310,11 @@ public final class BattleEngine {
                                                         activeEnemies++;
                                                     }
                                                 }
-                                                if (this.actingCount > activeEnemies) {
-                                                    this.actingCount = activeEnemies;
+                                                if (this.targetCount > activeEnemies) {
+                                                    this.targetCount = activeEnemies;
                                                 }
                                                 this.targetIndices = null;
-                                                this.targetIndices = new int[this.actingCount];
+                                                this.targetIndices = new int[this.targetCount];
                                                 // Each slot starts at its own index, moves to a live
                                                 // foe, and steps on again whenever it matches an
                                                 // earlier slot. This is checked against earlier
@@ -2330,14 +2330,14 @@ public final class BattleEngine {
                                                     }
                                                 }
                                             } else {
-                                                this.auxCounter = 2;
+                                                this.subState = 2;
                                                 this.targetIndices = null;
                                                 // In the MP branch, friendly targets are capped at
                                                 // playerCount. The rage branch caps them at 3.
-                                                if (this.actingCount > this.unitCount) {
-                                                    this.actingCount = this.unitCount;
+                                                if (this.targetCount > this.unitCount) {
+                                                    this.targetCount = this.unitCount;
                                                 }
-                                                this.targetIndices = new int[this.actingCount];
+                                                this.targetIndices = new int[this.targetCount];
                                                 for (int i = 0; i < this.targetIndices.length; i++) {
                                                     this.targetIndices[i] = i;
                                                 }
@@ -2346,26 +2346,26 @@ public final class BattleEngine {
                                         } else {
                                             // Not enough MP shows notice 3. Not enough rage shows
                                             // notice 4.
-                                            this.auxCounter = 3;
+                                            this.subState = 3;
                                             this.actionPhase = 0;
                                         }
                                     } else if (costType == 1) {
-                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].cost;
+                                        int cost = this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].cost;
                                         if (this.battle.getRage(this.unitIds[this.cursor]) < cost) {
-                                            this.auxCounter = 4;
-                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].category == 0) {
-                                            this.auxCounter = 1;
+                                            this.subState = 4;
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].category == 0) {
+                                            this.subState = 1;
                                             int activeEnemies = 0;
                                             for (int i = 0; i < this.enemyUnits.length; i++) {
                                                 if (this.enemyUnits[i].active) {
                                                     activeEnemies++;
                                                 }
                                             }
-                                            if (this.actingCount > activeEnemies) {
-                                                this.actingCount = activeEnemies;
+                                            if (this.targetCount > activeEnemies) {
+                                                this.targetCount = activeEnemies;
                                             }
                                             this.targetIndices = null;
-                                            this.targetIndices = new int[this.actingCount];
+                                            this.targetIndices = new int[this.targetCount];
                                             for (int i = 0; i < this.targetIndices.length; i++) {
                                                 this.targetIndices[i] = i;
                                                 this.targetIndices[i] = this.findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
@@ -2377,12 +2377,12 @@ public final class BattleEngine {
                                                 }
                                             }
                                         } else {
-                                            this.auxCounter = 2;
+                                            this.subState = 2;
                                             this.targetIndices = null;
-                                            if (this.actingCount > 3) {
-                                                this.actingCount = 3;
+                                            if (this.targetCount > 3) {
+                                                this.targetCount = 3;
                                             }
-                                            this.targetIndices = new int[this.actingCount];
+                                            this.targetIndices = new int[this.targetCount];
                                             for (int i = 0; i < this.targetIndices.length; i++) {
                                                 this.targetIndices[i] = i;
                                             }
@@ -2439,7 +2439,7 @@ public final class BattleEngine {
                                     }
                                     if (BattleHost.keyBack) {
                                         BattleHost.clearKeys();
-                                        this.auxCounter = 0;
+                                        this.subState = 0;
                                         this.actionPhase = 0;
                                         this.current = 0;
                                     }
@@ -2460,14 +2460,14 @@ public final class BattleEngine {
                                         }
                                         // Flags for skills that hit more than one target, as set
                                         // out by the skill, not by how many targets are left.
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].bodyStyle > 1) {
                                             this.flashBlack = true;
                                         }
                                         // The hit effects are placed where the enemies stand now.
                                         // targets[i] must index enemies here.
                                         for (int i = 0; i < this.targetIndices.length; i++) {
-                                            this.spawnUnit(this.targetIndices[i], 3, this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectType,
-                                                    this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectAnim,
+                                            this.spawnUnit(this.targetIndices[i], 3, this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].effectType,
+                                                    this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].effectAnim,
                                                     this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
                                         }
                                         this.actionPhase = 2;
@@ -2476,10 +2476,10 @@ public final class BattleEngine {
                                 case 2:
                                     // Waits on the skill's own effectAnim before any damage is
                                     // applied.
-                                    if (this.releaseIfEngaged(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].effectAnim)) {
+                                    if (this.releaseIfEngaged(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].effectAnim)) {
                                         this.actionPhase = 3;
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].bodyStyle > 1) {
-                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].mode == 1) {
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].bodyStyle > 1) {
+                                            if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].mode == 1) {
                                                 this.shaking = true;
                                             }
                                             this.flashing = true;
@@ -2491,7 +2491,7 @@ public final class BattleEngine {
                                     this.messages = null;
                                     String str = "";
                                     String str2 = "";
-                                    for (int i = 0; i < this.actingCount; i++) {
+                                    for (int i = 0; i < this.targetCount; i++) {
                                         // Moves the target 5 px off its home x while the hit
                                         // resolves. Step 4 puts it back.
                                         this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0] - 5;
@@ -2514,12 +2514,12 @@ public final class BattleEngine {
                                         int defense;
                                         // Element 4 ignores part of defense. For example, defense
                                         // 40 with pierce 25 becomes 40 × 75 / 100 = 30.
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 4) {
-                                            defense = this.cards[this.targetIndices[i]].defense
-                                                    * (100 - this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].defenseBonus)
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 4) {
+                                            defense = this.monsters[this.targetIndices[i]].defense
+                                                    * (100 - this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].defenseBonus)
                                                     / 100;
                                         } else {
-                                            defense = this.cards[this.targetIndices[i]].defense;
+                                            defense = this.monsters[this.targetIndices[i]].defense;
                                         }
                                         int multiplier;
                                         if (this.playerUnits[this.cursor].berserkTurns > 0) {
@@ -2532,7 +2532,7 @@ public final class BattleEngine {
                                         // becomes 270 under berserkTurns. That value and defense
                                         // then go through reduce.
                                         this.enemyUnits[this.targetIndices[i]].damage = subtractFloor(attack * (100 + this.playerUnits[this.cursor].attackBonus)
-                                                * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].attackBonus / 100 / 100
+                                                * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].attackBonus / 100 / 100
                                                 * multiplier, defense);
                                         // Order matters. Halving, guard (set to 1) and the minimum
                                         // of 1 come first. Only after them does a miss set damage
@@ -2548,12 +2548,12 @@ public final class BattleEngine {
                                             this.enemyUnits[this.targetIndices[i]].damage = 1;
                                         }
                                         String str1 = "";
-                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 1) {
-                                            if (!GameUtil.chance(this.cards[this.targetIndices[i]].resistances[0], 1000)) {}
-                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 2) {
-                                            if (!GameUtil.chance(this.cards[this.targetIndices[i]].resistances[1], 1000)) {}
-                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].element == 3) {
-                                            GameUtil.chance(this.cards[this.targetIndices[i]].resistances[2], 1000);
+                                        if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 1) {
+                                            if (!GameUtil.chance(this.monsters[this.targetIndices[i]].resistances[0], 1000)) {}
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 2) {
+                                            if (!GameUtil.chance(this.monsters[this.targetIndices[i]].resistances[1], 1000)) {}
+                                        } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 3) {
+                                            GameUtil.chance(this.monsters[this.targetIndices[i]].resistances[2], 1000);
                                         }
                                         // A reflecting foe loses its effects and the hit is forced
                                         // to hitResult 1, so it deals 0.
@@ -2569,17 +2569,17 @@ public final class BattleEngine {
                                         }
                                         // A defeated foe's message is checked first and replaces
                                         // the miss or critical wording.
-                                        this.cards[this.targetIndices[i]].hp = subtractFloor(this.cards[this.targetIndices[i]].hp, this.enemyUnits[this.targetIndices[i]].damage);
-                                        if (this.cards[this.targetIndices[i]].hp <= 0) {
-                                            str = new StringBuffer().append(str).append(this.battleLog[2]).append(this.cards[this.targetIndices[i]].name).append("。").append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                        this.monsters[this.targetIndices[i]].hp = subtractFloor(this.monsters[this.targetIndices[i]].hp, this.enemyUnits[this.targetIndices[i]].damage);
+                                        if (this.monsters[this.targetIndices[i]].hp <= 0) {
+                                            str = new StringBuffer().append(str).append(this.battleLog[2]).append(this.monsters[this.targetIndices[i]].name).append("。").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
                                         } else if (this.hitResult == 1) {
-                                            str = new StringBuffer().append(str).append(this.battleLog[3]).append(this.cards[this.targetIndices[i]].name).append(this.battleLog[4]).toString();
+                                            str = new StringBuffer().append(str).append(this.battleLog[3]).append(this.monsters[this.targetIndices[i]].name).append(this.battleLog[4]).toString();
                                         } else if (this.hitResult == 2) {
-                                            str = new StringBuffer().append(str).append("击中了").append(this.cards[this.targetIndices[i]].name).append("的要害,").append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                            str = new StringBuffer().append(str).append("击中了").append(this.monsters[this.targetIndices[i]].name).append("的要害,").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
                                         } else {
-                                            str = new StringBuffer().append(str).append(this.battleLog[6]).append(this.cards[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                            str = new StringBuffer().append(str).append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
                                         }
-                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.columnOffset].nameText).append("的技能,").toString();
+                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText).append("的技能,").toString();
                                         this.spawnUnit(this.targetIndices[i], 5, 2, 8, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
                                         this.enemyUnits[this.targetIndices[i]].showDamage = true;
                                     }
@@ -2600,15 +2600,15 @@ public final class BattleEngine {
                                     this.waitTicks++;
                                     // Holds for 3 frames before positions reset.
                                     if (this.waitTicks > 2) {
-                                        for (int i = 0; i < this.actingCount; i++) {
+                                        for (int i = 0; i < this.targetCount; i++) {
                                             this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0];
                                         }
-                                        for (int i = 0; i < this.actingCount; i++) {
+                                        for (int i = 0; i < this.targetCount; i++) {
                                             // A defeated foe is removed in this order:
                                             // onEnemyDefeated, its effects cleared, a kind-2
                                             // effect that holds update() until it ends, and then
                                             // it is marked inactive and not alive.
-                                            if (this.cards[this.targetIndices[i]].hp <= 0) {
+                                            if (this.monsters[this.targetIndices[i]].hp <= 0) {
                                                 this.resetEnemyStatus(this.targetIndices[i]);
                                                 this.clearEnemyEffects(this.targetIndices[i]);
                                                 this.spawnUnit(this.targetIndices[i], 2, 2, 7, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
@@ -2624,7 +2624,7 @@ public final class BattleEngine {
                                     // The player is marked not ready before endPlayerTurn runs.
                                     this.actedFlags[this.cursor] = false;
                                     this.finishTurn(this.cursor);
-                                    this.auxCounter = 0;
+                                    this.subState = 0;
                                     this.actionPhase = 0;
                                     return;
                                 default:
@@ -2647,7 +2647,7 @@ public final class BattleEngine {
                             }
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
-                                this.auxCounter = 0;
+                                this.subState = 0;
                                 this.actionPhase = 0;
                                 return;
                             }
@@ -2662,12 +2662,12 @@ public final class BattleEngine {
                     // skills (1).
                     if (backToMenu) {
                         BattleHost.clearKeys();
-                        this.auxCounter = 0;
-                        this.columnOffset = 0;
+                        this.subState = 0;
+                        this.scrollOffset = 0;
                         this.actionPhase = 0;
                         this.state = 1;
                         this.phase = 1;
-                        this.heroLevel = 0;
+                        this.menuSlide = 0;
                     }
                     break;
                 }
@@ -2676,7 +2676,7 @@ public final class BattleEngine {
                     break;
                 case 5:
                     // 商店购买
-                    switch (this.auxCounter) {
+                    switch (this.subState) {
                         case 0:
                             // The shop list scrolls the same way as the skill list, through three
                             // slots.
@@ -2684,8 +2684,8 @@ public final class BattleEngine {
                                 BattleHost.clearKeys();
                                 this.phase--;
                                 if (this.phase < 0) {
-                                    if (this.columnOffset > 0) {
-                                        this.columnOffset--;
+                                    if (this.scrollOffset > 0) {
+                                        this.scrollOffset--;
                                     }
                                     this.phase = 0;
                                 }
@@ -2697,8 +2697,8 @@ public final class BattleEngine {
                                 // Scrolling stops once cursor + scrollOffset reaches the last
                                 // entry.
                                 if (this.phase > 2) {
-                                    if (this.phase + this.columnOffset < this.battleMap.cards.length) {
-                                        this.columnOffset++;
+                                    if (this.phase + this.scrollOffset < this.shopGoods.cards.length) {
+                                        this.scrollOffset++;
                                     }
                                     this.phase = 2;
                                 }
@@ -2713,37 +2713,37 @@ public final class BattleEngine {
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
                                 // Buying always starts at a quantity of 1.
-                                this.auxCounter = 1;
-                                this.attackPower = 1;
+                                this.subState = 1;
+                                this.quantity = 1;
                             }
                             if (BattleHost.keyBack) {
                                 BattleHost.clearKeys();
-                                this.auxCounter = 0;
-                                this.columnOffset = 0;
+                                this.subState = 0;
+                                this.scrollOffset = 0;
                                 this.state = 1;
                                 this.phase = 3;
-                                this.heroLevel = 0;
+                                this.menuSlide = 0;
                                 return;
                             }
                             break;
                         case 1:
                             if (BattleHost.keyUp) {
-                                this.attackPower--;
+                                this.quantity--;
                                 // The quantity never goes below 1.
-                                if (this.attackPower <= 0) {
-                                    this.attackPower = 1;
+                                if (this.quantity <= 0) {
+                                    this.quantity = 1;
                                 }
                             }
                             if (BattleHost.keyDown) {
-                                this.attackPower++;
+                                this.quantity++;
                                 // Stacks are capped at 99. If the bag already holds 95, the
                                 // quantity stops at 4. Otherwise the cap is 99.
-                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id) != -1) {
-                                    if (this.attackPower > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count) {
-                                        this.attackPower = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count;
+                                if (this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id) != -1) {
+                                    if (this.quantity > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count) {
+                                        this.quantity = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count;
                                     }
-                                } else if (this.attackPower > 99) {
-                                    this.attackPower = 99;
+                                } else if (this.quantity > 99) {
+                                    this.quantity = 99;
                                 }
                             }
                             if (BattleHost.keyLeft) {
@@ -2754,31 +2754,31 @@ public final class BattleEngine {
                             }
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
-                                if (this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id) != -1) {
+                                if (this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id) != -1) {
                                     // Rechecked at confirm. A stack over 99 gives result 2, too
                                     // little money gives 1, and a purchase gives 0. Money is
                                     // checked against price × quantity.
-                                    if (this.attackPower + this.battle.bag.cards[this.battle.bag.indexOf(this.battleMap.cards[this.phase + this.columnOffset].id)].count > 99) {
+                                    if (this.quantity + this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count > 99) {
                                         this.purchaseResult = 2;
-                                    } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
-                                        this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
-                                        this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
+                                    } else if (this.battle.gold >= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity) {
+                                        this.battle.gold -= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity;
+                                        this.battle.bag.add(this.shopGoods.cards[this.phase + this.scrollOffset].id, this.quantity);
                                         this.purchaseResult = 0;
                                     } else {
                                         this.purchaseResult = 1;
                                     }
-                                } else if (this.battle.gold >= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower) {
-                                    this.battle.gold -= this.battleMap.cards[this.phase + this.columnOffset].price * this.attackPower;
-                                    this.battle.bag.add(this.battleMap.cards[this.phase + this.columnOffset].id, this.attackPower);
+                                } else if (this.battle.gold >= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity) {
+                                    this.battle.gold -= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity;
+                                    this.battle.bag.add(this.shopGoods.cards[this.phase + this.scrollOffset].id, this.quantity);
                                     this.purchaseResult = 0;
                                 } else {
                                     this.purchaseResult = 1;
                                 }
-                                this.auxCounter = 2;
+                                this.subState = 2;
                             }
                             if (BattleHost.keyBack) {
                                 BattleHost.clearKeys();
-                                this.auxCounter = 0;
+                                this.subState = 0;
                                 return;
                             }
                             break;
@@ -2788,10 +2788,10 @@ public final class BattleEngine {
                                 // Only a shortage of money sets a hint. The other results just
                                 // return to the list.
                                 if (this.purchaseResult == 1) {
-                                    this.keys.hintId = 11;
+                                    this.host.hintId = 11;
                                 }
-                                this.auxCounter = 0;
-                                this.attackPower = 0;
+                                this.subState = 0;
+                                this.quantity = 0;
                             }
                             break;
                         default:
@@ -2803,7 +2803,7 @@ public final class BattleEngine {
                     break;
                 case 7:
                     // 使用道具
-                    switch (this.auxCounter) {
+                    switch (this.subState) {
                         case -4:
                             // A notice step. Confirm goes back to the item list and resets the
                             // target to 0.
@@ -2811,7 +2811,7 @@ public final class BattleEngine {
                                 return;
                             }
                             BattleHost.clearKeys();
-                            this.auxCounter = -2;
+                            this.subState = -2;
                             this.current = 0;
                             return;
                         case -3:
@@ -2820,7 +2820,7 @@ public final class BattleEngine {
                                     // Maps cardType + 1 to an animation id, with 1 becoming 18
                                     // and 3 becoming 19. The chain plays that id and then 17
                                     // before anything is applied.
-                                    this.cardAnimId = this.battle.bag.kind[this.phase + this.columnOffset].cardType + 1;
+                                    this.cardAnimId = this.battle.bag.kind[this.phase + this.scrollOffset].cardType + 1;
                                     if (this.cardAnimId == 1) {
                                         this.cardAnimId = 18;
                                     }
@@ -2843,8 +2843,8 @@ public final class BattleEngine {
                                         // Once the animations end, cardType becomes the
                                         // subState, so the matching handler below runs next frame.
                                         // The item is used up here, before that handler runs.
-                                        this.auxCounter = this.battle.bag.kind[this.phase + this.columnOffset].cardType;
-                                        this.battle.bag.consume(this.phase + this.columnOffset, 1);
+                                        this.subState = this.battle.bag.kind[this.phase + this.scrollOffset].cardType;
+                                        this.battle.bag.consume(this.phase + this.scrollOffset, 1);
                                         // Reset so that the handler chosen next begins at its
                                         // first step.
                                         this.effectStep = 0;
@@ -3013,8 +3013,8 @@ public final class BattleEngine {
                 enemyUnits[activeUnit].setAnimation(0);
                 int count = 0;
                 // Counts usable card slots; a slot is usable when it holds a value of 0 or more.
-                for (int i = 0; i < cards[activeUnit].cardSlots.length; i++) {
-                    if (cards[activeUnit].cardSlots[i] >= 0) {
+                for (int i = 0; i < monsters[activeUnit].cardSlots.length; i++) {
+                    if (monsters[activeUnit].cardSlots[i] >= 0) {
                         count++;
                     }
                 }
@@ -3028,7 +3028,7 @@ public final class BattleEngine {
                 enemyCard = null;
                 // The played card is rebuilt from the chosen slot value. Its cardType and
                 // targetSide drive every later state.
-                enemyCard = new Card(cards[activeUnit].cardSlots[cardSlot], 1);
+                enemyCard = new Card(monsters[activeUnit].cardSlots[cardSlot], 1);
                 spawnUnit(current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
                 // This static flag is shared by all BattleUnit instances, not only the acting one.
                 BattleUnit.effectsPinned = true;
@@ -3066,7 +3066,7 @@ public final class BattleEngine {
                     blackout = false;
                     effectStep = 0;
                     // targetSide 0 sends the card to the enemy side (state 4, slots in enemyUnits
-                    // and cards). Any other value sends it to the player side (state 5, slots in
+                    // and monsters). Any other value sends it to the player side (state 5, slots in
                     // playerUnits).
                     if (enemyCard.targetSide == 0) {
                         cardStep = 4;
@@ -3090,7 +3090,7 @@ public final class BattleEngine {
                                 // positive count comes up. If no slot has a positive count, the
                                 // machine stays in phase 0.
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 0, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3109,7 +3109,7 @@ public final class BattleEngine {
                                 enemyUnits[targetSlot].currentPose = 0;
                                 // The message joins the acting unit's name, the card's display
                                 // name and its info, wrapped at width 160.
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].hasAura = true;
                                 enemyUnits[targetSlot].dodgeAllTurns = 3;
@@ -3132,7 +3132,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 2, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3142,7 +3142,7 @@ public final class BattleEngine {
                                     clearEnemyEffects(targetSlot);
                                     effectStep = 2;
                                     enemyUnits[targetSlot].currentPose = 0;
-                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                    messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                             "的卡片," + enemyCard.cardInfo, 160);
                                     enemyStep = 0;
                                     blockedFlags[activeUnit] = false;
@@ -3158,7 +3158,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 3, 0, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3172,7 +3172,7 @@ public final class BattleEngine {
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].focusTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
@@ -3191,7 +3191,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 4, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3205,7 +3205,7 @@ public final class BattleEngine {
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].chargeTurns = 2;
                                 enemyStep = 0;
@@ -3226,7 +3226,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 11, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3240,7 +3240,7 @@ public final class BattleEngine {
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].berserkTurns = 1;
                                 enemyStep = 0;
@@ -3256,7 +3256,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 12, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3270,7 +3270,7 @@ public final class BattleEngine {
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].shieldTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
@@ -3287,7 +3287,7 @@ public final class BattleEngine {
                         switch (effectStep) {
                             case 0:
                                 targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-                                if (cards[targetSlot].hp > 0) {
+                                if (monsters[targetSlot].hp > 0) {
                                     spawnUnit(targetSlot, 6, 13, 2, enemyUnits[targetSlot].posX, enemyUnits[targetSlot].posY, false);
                                     effectStep = 1;
                                 }
@@ -3301,7 +3301,7 @@ public final class BattleEngine {
                                 break;
                             case 2: {
                                 enemyUnits[targetSlot].currentPose = 0;
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyUnits[targetSlot].invincibleTurns = 3;
                                 enemyUnits[targetSlot].hasAura = true;
@@ -3341,7 +3341,7 @@ public final class BattleEngine {
                                     // counter set in phase 2 stands alone.
                                     clearUnitStatus(targetSlot);
                                     effectStep = 2;
-                                    messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                    messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                             "的卡片," + enemyCard.cardInfo, 160);
                                     enemyStep = 0;
                                     // Player-side cards put the acting enemy back at its stored
@@ -3375,7 +3375,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
@@ -3408,7 +3408,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
@@ -3441,7 +3441,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
@@ -3473,7 +3473,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
@@ -3505,7 +3505,7 @@ public final class BattleEngine {
                                 }
                                 break;
                             case 2: {
-                                messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName +
+                                messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName +
                                         "的卡片," + enemyCard.cardInfo, 160);
                                 enemyStep = 0;
                                 enemyUnits[activeUnit].posX = enemyPositions[activeUnit][0];
@@ -3539,8 +3539,8 @@ public final class BattleEngine {
 				// The target slot is drawn from 0 to enemyCount − 1. enemyCount must be at least
 				// 1.
 				targetSlot = GameUtil.randomInt(0, enemyCount - 1);
-				for (int i = 0; i < cards.length; i++) {
-					if (cards[i].hp > 0) {
+				for (int i = 0; i < monsters.length; i++) {
+					if (monsters[i].hp > 0) {
 						spawnUnit(i, 6, 9, 0, enemyUnits[i].posX, enemyUnits[i].posY, false);
 						effectStep = 1;
 					}
@@ -3548,8 +3548,8 @@ public final class BattleEngine {
 				return;
 			case 1:
 				if (tryConsumeAction(0)) {
-					for (int i = 0; i < cards.length; i++) {
-						if (cards[i].hp > 0) {
+					for (int i = 0; i < monsters.length; i++) {
+						if (monsters[i].hp > 0) {
 							clearEnemyEffects(i);
 							effectStep = 2;
 							spawnUnit(i, 6, 9, 3, enemyUnits[i].posX, enemyUnits[i].posY, false);
@@ -3558,15 +3558,15 @@ public final class BattleEngine {
 				}
 				return;
 			case 2:
-				for (int i = 0; i < cards.length; i++) {
-					if (cards[i].hp > 0) {
+				for (int i = 0; i < monsters.length; i++) {
+					if (monsters[i].hp > 0) {
 						enemyUnits[i].currentPose = 0;
 						// Every living enemy leaves the card step in state 0 with three turns of
 						// evade.
 						enemyUnits[i].evadeTurns = 3;
 					}
 				}
-				messages = GameUtil.wrapText(cards[activeUnit].name + "发出了" + enemyCard.displayName + "的卡片," + enemyCard.cardInfo,
+				messages = GameUtil.wrapText(monsters[activeUnit].name + "发出了" + enemyCard.displayName + "的卡片," + enemyCard.cardInfo,
 						160);
 				enemyStep = 0;
 				blockedFlags[activeUnit] = false;
@@ -3593,10 +3593,10 @@ public final class BattleEngine {
 			// targets are re-rolled on each pass. Only the roll from the tick that moves on to
 			// phase 1 is used in later phases.
 			case 0:
-				SkillInfo editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
-				actingCount = editingAtk.bodyStyle;
-				if (actingCount > unitCount) {
-					actingCount = unitCount;
+				SkillInfo editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
+				targetCount = editingAtk.bodyStyle;
+				if (targetCount > unitCount) {
+					targetCount = unitCount;
 				}
 				if (editingAtk.category == 0) {
 					int aliveCount = 0;				// 存活单位计数(为限制目标上限)
@@ -3606,15 +3606,15 @@ public final class BattleEngine {
 						}
 					}
 
-					if (actingCount > aliveCount) {  // 限制目标上限
-						actingCount = aliveCount;
+					if (targetCount > aliveCount) {  // 限制目标上限
+						targetCount = aliveCount;
 
 					}
 					targetIndices = null;
-					targetIndices = new int[actingCount];
+					targetIndices = new int[targetCount];
 					// Each target starts at a random slot and moves to an enabled one in
 					// actedFlags. If it matches an earlier pick, it steps forward one slot and
-					// searches again. The earlier pass capped actingCount at the number of living
+					// searches again. The earlier pass capped targetCount at the number of living
 					// units.
 					for (int c2 = 0; c2 < targetIndices.length; c2++) {
 						targetIndices[c2] = GameUtil.randomInt(0, unitCount - 1);
@@ -3636,7 +3636,7 @@ public final class BattleEngine {
 					// attack pose and delay the effects. keyMode 5 uses states 8 and 6 instead of
 					// 2 and 0. Otherwise the effects spawn at once.
 					if (hideDetails || isActive(activeUnit)) {// 播放敌人出手动作
-						if (keys.stageType == 5) {
+						if (host.stageType == 5) {
 							enemyUnits[activeUnit].setAnimation(8);
 						} else {
 							enemyUnits[activeUnit].setAnimation(2);
@@ -3665,7 +3665,7 @@ public final class BattleEngine {
 						}
 
 					}
-					if (actingCount > 1) {
+					if (targetCount > 1) {
 						flashBlack = true;
 					}
 
@@ -3674,7 +3674,7 @@ public final class BattleEngine {
 				if (hideDetails || isActive(activeUnit)) {// 等待出手动作结束
 					if (enemyUnits[activeUnit].isActionDone()) {
 						waitTicks = 0;
-						if (keys.stageType == 5) {
+						if (host.stageType == 5) {
 							enemyUnits[activeUnit].setAnimation(6);
 						} else {
 							enemyUnits[activeUnit].setAnimation(0);
@@ -3689,11 +3689,11 @@ public final class BattleEngine {
 
 				return;
 			case 1:
-				editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
+				editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
 				if (releaseIfEngaged(editingAtk.effectAnim)) {
 					actionPhase = 2;
 					// A group attack sets flashing once the effect has finished.
-					if (actingCount > 1) {// 群攻时
+					if (targetCount > 1) {// 群攻时
 						flashing = true;
 					}
 				}
@@ -3702,9 +3702,9 @@ public final class BattleEngine {
 				s2 = "";
 				text = "";
 				header = "";
-				editingAtk = new SkillInfo(cards[activeUnit].skillIds[skillIndex], 0);
+				editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
 
-				for (int k1 = 0; k1 < actingCount; k1++) {
+				for (int k1 = 0; k1 < targetCount; k1++) {
 					// ---------- 创建被攻击方受击动画 ----------
 					spawnUnit(
 						targetIndices[k1], 5,
@@ -3732,9 +3732,9 @@ public final class BattleEngine {
 					// hitResult is 1 for an evade or 2 for a crit. An active evade status adds 50
 					// to the evade side, and an active crit status adds 30 to the enemy's
 					// critRate.
-					hitResult = pickTriggeredSide((evadeBonus + 0), (cards[activeUnit].critRate + critBonus));
+					hitResult = pickTriggeredSide((evadeBonus + 0), (monsters[activeUnit].critRate + critBonus));
 
-					int att = cards[activeUnit].attack;// 敌方角色攻击力
+					int att = monsters[activeUnit].attack;// 敌方角色攻击力
 
 					int def;                             // 目标防御力
 					// Element 4 ignores part of the defence. Example: base plus boost 80 with
@@ -3828,7 +3828,7 @@ public final class BattleEngine {
 					} else {                                              // 普通攻击
 						text = text + battleLog[6] + this.battle.names[unitIds[targetIndices[k1]]] + " " + playerUnits[targetIndices[k1]].damage + battleLog[8] + s2;
 					}
-					header = cards[activeUnit].name + "发出了" + editingAtk.nameText + "的技能,";
+					header = monsters[activeUnit].name + "发出了" + editingAtk.nameText + "的技能,";
 				}
 				messages = GameUtil.wrapText(header + text,
 						160);
@@ -3840,11 +3840,11 @@ public final class BattleEngine {
 				// The damage text stays up for three ticks of this case before units are restored.
 				if (waitTicks > 2) {    // 伤害提示信息显示时间结束
 					// ---------- 受击单位回到原位 ----------
-					for (int k1 = 0; k1 < actingCount; k1++) {
+					for (int k1 = 0; k1 < targetCount; k1++) {
 						playerUnits[targetIndices[k1]].posX = playerPositions[targetIndices[k1]][0];
 					}
 
-					for (int k1 = 0; k1 < actingCount; k1++) {
+					for (int k1 = 0; k1 < targetCount; k1++) {
 						if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {// 角色阵亡
 							playerUnits[targetIndices[k1]].setAnimation(5); // 切换到死亡状态
 							// A fallen unit's flag is cleared, the same as after a unit has acted
@@ -3863,7 +3863,7 @@ public final class BattleEngine {
 			case 4:
 				// This resets the attack state so the next enemy action starts again at phase 0.
 				enemyStep = 0;
-				auxCounter = 0;
+				subState = 0;
 				actionPhase = 0;
 				messageShown = true;
 				return;
@@ -3909,7 +3909,7 @@ public final class BattleEngine {
 				// action.
 				if (BattleHost.keyBack) {
 					BattleHost.clearKeys();
-					auxCounter = 0;
+					subState = 0;
 					actionPhase = 0;
 					current = 0;
 					return;
@@ -3921,8 +3921,8 @@ public final class BattleEngine {
 					for (int i = 0; i < targetIndices.length; i++) {
 						spawnUnit(
 							targetIndices[i], 5,
-							battle.skills[unitIds[cursor]][columnOffset + phase].effectType,
-							battle.skills[unitIds[cursor]][columnOffset + phase].effectAnim,
+							battle.skills[unitIds[cursor]][scrollOffset + phase].effectType,
+							battle.skills[unitIds[cursor]][scrollOffset + phase].effectAnim,
 							playerUnits[targetIndices[i]].posX,
 							playerUnits[targetIndices[i]].posY, true);   // 在目标位置生成特效
 					}
@@ -3932,24 +3932,24 @@ public final class BattleEngine {
 				return;
 
 			case 2:
-				if (releaseIfEngaged(battle.skills[unitIds[cursor]][columnOffset + phase].effectAnim)) {
+				if (releaseIfEngaged(battle.skills[unitIds[cursor]][scrollOffset + phase].effectAnim)) {
 					actionPhase = 3;
 				}
 
 				return;
 
 			case 3:
-				int category = battle.skills[unitIds[cursor]][columnOffset + phase].category;
+				int category = battle.skills[unitIds[cursor]][scrollOffset + phase].category;
 
 				text = "";
 				s2 = "";
 				// Category 1 skips units in state 5 and reports a gain of 0. Category 4 heals them
 				// too.
 				if (category == 1) {                        // 恢复HP，跳过阵亡目标
-					for (int i = 0; i < actingCount; i++) {
+					for (int i = 0; i < targetCount; i++) {
 						if (playerUnits[targetIndices[i]].currentPose == 5) {
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						} else {
 							playerUnits[targetIndices[i]].showDamage = true;
 							hitResult = 3;                                     // 恢复HP
@@ -3957,7 +3957,7 @@ public final class BattleEngine {
 							// field then shows the real gain. Example: HP 90, max 100, bonus 30
 							// gives a cap of 100 and a shown gain of 10.
 							int healed = addCapped(this.battle.getHp(unitIds[targetIndices[i]]),
-									this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus / 100,
+									this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][scrollOffset + phase].attackBonus / 100,
 									this.battle.getMaxHp(unitIds[targetIndices[i]])
 							);
 							playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
@@ -3970,34 +3970,34 @@ public final class BattleEngine {
 								playerUnits[targetIndices[i]].setAnimation(4);
 							}
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						}
 					}
 				} else if (category == 2) {     // 攻击力上升
-					for (int i = 0; i < actingCount; i++) {
+					for (int i = 0; i < targetCount; i++) {
 						playerUnits[targetIndices[i]].attackBonus =
-								battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus;
+								battle.skills[unitIds[cursor]][scrollOffset + phase].attackBonus;
 						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
-						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 					}
 				}else if (category == 3) {     // 防御力上升
-					for (int i = 0; i < actingCount; i++) {
+					for (int i = 0; i < targetCount; i++) {
 						if (playerUnits[targetIndices[i]].currentPose != 5) {      // 非阵亡单位
 							playerUnits[targetIndices[i]].defenseBonus =
 									this.battle.getDefense(unitIds[targetIndices[i]]) >> 1;       // 防御力提升一半
 							playerUnits[targetIndices[i]].defenseBonusTurns =
 									2;    // 持续回合
 							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBonus + "。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						}
 				}
 
 			}else if (category == 4) {   // 恢复HP，不跳过阵亡目标
-					for (int i = 0; i < actingCount; i++) {
+					for (int i = 0; i < targetCount; i++) {
 						playerUnits[targetIndices[i]].showDamage = true;
 						hitResult = 3;                                     // 恢复HP
 						int healed = addCapped(this.battle.getHp(unitIds[targetIndices[i]]),
-								this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][columnOffset + phase].attackBonus / 100,
+								this.battle.getMaxHp(unitIds[targetIndices[i]]) * battle.skills[unitIds[cursor]][scrollOffset + phase].attackBonus / 100,
 								this.battle.getMaxHp(unitIds[targetIndices[i]])
 						);
 						playerUnits[targetIndices[i]].damage = healed - this.battle.getHp(unitIds[targetIndices[i]]);
@@ -4010,7 +4010,7 @@ public final class BattleEngine {
 							playerUnits[targetIndices[i]].setAnimation(4);
 						}
 						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
-						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][columnOffset + phase].nameText + "的技能,";
+						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 					}
 				}
 
@@ -4033,7 +4033,7 @@ public final class BattleEngine {
 				confusedStep = 0;
 				actedFlags[cursor] = false;        // 本回合已行动
 				finishTurn(cursor);
-				auxCounter = 0;
+				subState = 0;
 				actionPhase = 0;
 				return;
 			default:
@@ -4046,44 +4046,44 @@ public final class BattleEngine {
 
 		// Sub-states: 0 card list, 1 own-unit target, 2 waiting on the animation, 3 spend the card
 		// and end the turn, 4 retreat confirm, 5 rejected choice waiting for confirm.
-		switch (this.auxCounter) {
+		switch (this.subState) {
 		case 0: {
 
-			if (this.keys.keyBack) {
-				this.keys.clearKeys();
-				this.auxCounter = 0;
-				this.columnOffset = 0;
+			if (this.host.keyBack) {
+				this.host.clearKeys();
+				this.subState = 0;
+				this.scrollOffset = 0;
 				this.state = 1;
 				this.phase = 2;
-				this.heroLevel = 0;
+				this.menuSlide = 0;
 			}
 			// Back is read before this check, so it still leaves the menu when there are no cards.
 			if (this.battle.bag.cards == null)
 				return;
 
-			if (this.keys.keyUp) {
-				this.keys.clearKeys();
+			if (this.host.keyUp) {
+				this.host.clearKeys();
 				this.phase--;
 				if (this.phase < 0) {
-					if (this.columnOffset > 0)
-						this.columnOffset--;
+					if (this.scrollOffset > 0)
+						this.scrollOffset--;
 					this.phase = 0;
 				}
 				this.frameCounter = 0;
 			}
-			if (this.keys.keyDown) {
-				this.keys.clearKeys();
+			if (this.host.keyDown) {
+				this.host.clearKeys();
 				this.phase++;
 				// With three or more cards the list shows a window of three rows. phase is the row
-				// (0 to 2) and columnOffset is the scroll, so the chosen card is phase +
-				// columnOffset. With 5 cards, pressing down on row 2 at offset 0 gives 3 + 0 < 5,
+				// (0 to 2) and scrollOffset is the scroll, so the chosen card is phase +
+				// scrollOffset. With 5 cards, pressing down on row 2 at offset 0 gives 3 + 0 < 5,
 				// so the offset becomes 1 and card 3 is chosen. At offset 2, 3 + 2 is not below 5,
 				// so the cursor stays on card 4.
 				if (this.battle.bag.cards.length > 2) {
 					if (this.phase > 2)
 					{
-						if (this.phase + this.columnOffset < this.battle.bag.cards.length) {
-							this.columnOffset++;
+						if (this.phase + this.scrollOffset < this.battle.bag.cards.length) {
+							this.scrollOffset++;
 							this.phase = 2;
 						}
 						else
@@ -4096,16 +4096,16 @@ public final class BattleEngine {
 				this.frameCounter = 0;
 			}
 
-			if (this.keys.keyLeft) {
-				this.keys.clearKeys();
+			if (this.host.keyLeft) {
+				this.host.clearKeys();
 			}
-			if (this.keys.keyRight) {
-				this.keys.clearKeys();
+			if (this.host.keyRight) {
+				this.host.clearKeys();
 			}
-			if (this.keys.keySelect || this.keys.keyFire) {
-				this.keys.clearKeys();
-				this.auxCounter = 1;
-				this.attackPower = 1;
+			if (this.host.keySelect || this.host.keyFire) {
+				this.host.clearKeys();
+				this.subState = 1;
+				this.quantity = 1;
 				this.current = 0;
 				return;
 			}
@@ -4113,34 +4113,34 @@ public final class BattleEngine {
 		}
 
 		case 1: {
-			if (this.keys.keyUp) {
-				this.keys.clearKeys();
+			if (this.host.keyUp) {
+				this.host.clearKeys();
 				this.current--;
 				// Target choice wraps around among the unitCount own units.
 				if (this.current < 0)
 					this.current = this.unitCount - 1;
 			}
-			if (this.keys.keyDown) {
-				this.keys.clearKeys();
+			if (this.host.keyDown) {
+				this.host.clearKeys();
 				this.current++;
 				if (this.current > this.unitCount - 1)
 					this.current = 0;
 			}
-			if (this.keys.keySelect || this.keys.keyFire) {
-				this.keys.clearKeys();
+			if (this.host.keySelect || this.host.keyFire) {
+				this.host.clearKeys();
 				String content = "";
 				// Category 3 is spent only when allowRetreat holds. Sub-state 4 then waits for
 				// confirm and sets sceneCode 47.
-				if (this.battle.bag.cards[this.phase + this.columnOffset].type == 3) {
+				if (this.battle.bag.cards[this.phase + this.scrollOffset].type == 3) {
 					if (this.allowRetreat) {
-						this.battle.bag.removeCards(this.phase + this.columnOffset, 1);
-						this.auxCounter = 4;
+						this.battle.bag.removeCards(this.phase + this.scrollOffset, 1);
+						this.subState = 4;
 					} else {
-						this.auxCounter = 5;
+						this.subState = 5;
 					}
-				} else if (this.battle.bag.cards[this.phase + this.columnOffset].type == 2) {
-					if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
-						switch (this.battle.bag.cards[this.phase + this.columnOffset].revive) {
+				} else if (this.battle.bag.cards[this.phase + this.scrollOffset].type == 2) {
+					if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
+						switch (this.battle.bag.cards[this.phase + this.scrollOffset].revive) {
 						default:
 							break;
 						case 1:
@@ -4173,7 +4173,7 @@ public final class BattleEngine {
 
 						for (int i = 0; i < this.unitCount; i++) {
 
-							switch (this.battle.bag.cards[this.phase + this.columnOffset].revive) {
+							switch (this.battle.bag.cards[this.phase + this.scrollOffset].revive) {
 							default:
 								break;
 							case 1:
@@ -4204,11 +4204,11 @@ public final class BattleEngine {
 							clearIdleStatus(i);
 						}
 					}
-					this.auxCounter = 3;
+					this.subState = 3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.cards[this.phase + this.columnOffset].name + "," + content, 160);
+							+ this.battle.bag.cards[this.phase + this.scrollOffset].name + "," + content, 160);
 
-				} else if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
+				} else if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
 					this.hitResult = 3;
 					this.actionText = "";
 					// hpOf is read after applyEffect, so the alive test sees the unit's hp after
@@ -4218,15 +4218,15 @@ public final class BattleEngine {
 						spawnUnit(this.current, 5, 2, 2,
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
-						this.auxCounter = 2;
-					} else if (this.battle.bag.cards[this.phase + this.columnOffset].revive > 0
-							&& this.battle.bag.cards[this.phase + this.columnOffset].restoreAmount > 0) {
+						this.subState = 2;
+					} else if (this.battle.bag.cards[this.phase + this.scrollOffset].revive > 0
+							&& this.battle.bag.cards[this.phase + this.scrollOffset].restoreAmount > 0) {
 						spawnUnit(this.current, 5, 2, 2,
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
-						this.auxCounter = 2;
+						this.subState = 2;
 					} else {
-						this.auxCounter = 5;
+						this.subState = 5;
 					}
 				} else {
 
@@ -4241,14 +4241,14 @@ public final class BattleEngine {
 									this.playerUnits[i].posX,
 									this.playerUnits[i].posY, true);
 					}
-					this.auxCounter = 2;
+					this.subState = 2;
 
 				}
 			}
 
-			if (this.keys.keyBack) {
-				this.keys.clearKeys();
-				this.auxCounter = 0;
+			if (this.host.keyBack) {
+				this.host.clearKeys();
+				this.subState = 0;
 				this.current = 0;
 				return;
 			}
@@ -4261,7 +4261,7 @@ public final class BattleEngine {
 			// as the fourth spawnUnit argument. Every target still above 0 hp then gets
 			// showDamage.
 			if (releaseIfEngaged(2)) {
-				if (this.battle.bag.cards[this.phase + this.columnOffset].target == 0) {
+				if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
 					this.hitResult = 3;
 					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
 						this.playerUnits[this.current].showDamage = true;
@@ -4274,33 +4274,33 @@ public final class BattleEngine {
 						}
 					}
 				}
-				this.auxCounter = 3;
+				this.subState = 3;
 				return;
 			}
 
 			break;
 		case 3: {
-			if (this.battle.bag.cards[this.phase + this.columnOffset].freeAction == 0) {
+			if (this.battle.bag.cards[this.phase + this.scrollOffset].freeAction == 0) {
 				this.actedFlags[this.cursor] = false;
 			}
 
 			// The card is spent only here, after the effect, so backing out of target choice costs
 			// nothing.
-			this.battle.bag.removeCards(this.phase + this.columnOffset, 1);
+			this.battle.bag.removeCards(this.phase + this.scrollOffset, 1);
 			finishTurn(this.cursor);
 			return;
 		}
 		case 5: {
-			if (this.keys.keySelect || this.keys.keyFire) {
-				this.keys.clearKeys();
-				this.auxCounter = 1;
+			if (this.host.keySelect || this.host.keyFire) {
+				this.host.clearKeys();
+				this.subState = 1;
 			}
 			break;
 		}
 		case 4:
-			if (this.keys.keySelect || this.keys.keyFire) {
-				this.keys.clearKeys();
-				this.keys.nextScene=47;
+			if (this.host.keySelect || this.host.keyFire) {
+				this.host.clearKeys();
+				this.host.nextScene=47;
 				return;
 			}
 			break;
@@ -4332,14 +4332,14 @@ public final class BattleEngine {
 			// The three flags set in phase 0 are cleared elsewhere; this step waits until all
 			// three are false.
 			if (!this.shaking && !this.flashing && !this.flashRed) {
-				// cards and enemyUnits are indexed in parallel, so enemyUnits needs at least
-				// cards.length entries.
-				for(int i=0;i<cards.length;i++)
+				// monsters and enemyUnits are indexed in parallel, so enemyUnits needs at least
+				// monsters.length entries.
+				for(int i=0;i<monsters.length;i++)
 				{
 
-					if (cards[i].hp > 0)
+					if (monsters[i].hp > 0)
 					{
-						cards[i].hp = 0;
+						monsters[i].hp = 0;
 
 						resetEnemyStatus(i);
 						clearEnemyEffects(i);
@@ -4382,17 +4382,17 @@ public final class BattleEngine {
 		// The second pass clears active on every kind 6 unit of the subType, not only those that could
 		// act. So this returns true once per batch, then false until units are active again.
 		boolean more = false;
-		for (int j = 0; j < this.allUnitCount; j++) {
-			if (this.allUnits[j].subType == i && this.allUnits[j].active
-					&& this.allUnits[j].kind == 6 && this.allUnits[j].isActionDone()) {
+		for (int j = 0; j < this.effectUnitCount; j++) {
+			if (this.effectUnits[j].subType == i && this.effectUnits[j].active
+					&& this.effectUnits[j].kind == 6 && this.effectUnits[j].isActionDone()) {
 				more = true;
 				break;
 			}
 		}
 		if (more) {
-			for (int j = 0; j < this.allUnitCount; j++) {
-				if (this.allUnits[j].subType == i && this.allUnits[j].kind == 6) {
-					this.allUnits[j].active = false;
+			for (int j = 0; j < this.effectUnitCount; j++) {
+				if (this.effectUnits[j].subType == i && this.effectUnits[j].kind == 6) {
+					this.effectUnits[j].active = false;
 				}
 			}
 			return true;
@@ -4400,38 +4400,38 @@ public final class BattleEngine {
 		return false;
 	}
 	private void updateSkillMenu() {
-		if (this.keys.keyBack) {
-			this.keys.clearKeys();
+		if (this.host.keyBack) {
+			this.host.clearKeys();
 			this.phase = 0;
-			this.columnOffset = 0;
+			this.scrollOffset = 0;
 			this.state = 1;
 			this.phase = 5;
-			this.auxCounter = 0;
-			this.heroLevel = 0;
+			this.subState = 0;
+			this.menuSlide = 0;
 
 		}
 		if (this.battle.bag.kind == null)
 			return;
 
-		if (this.keys.keyUp) {
-			this.keys.clearKeys();
+		if (this.host.keyUp) {
+			this.host.clearKeys();
 			this.phase--;
 			if (this.phase < 0) {
-				if (this.columnOffset > 0)
-					this.columnOffset--;
+				if (this.scrollOffset > 0)
+					this.scrollOffset--;
 				this.phase = 0;
 			}
 
 			this.frameCounter = 0;
 		}
-		if (this.keys.keyDown) {
-			this.keys.clearKeys();
+		if (this.host.keyDown) {
+			this.host.clearKeys();
 			this.phase++;
 			if (this.battle.bag.kind.length > 2) {
 				if (this.phase > 2)
 				{
-					if (this.phase + this.columnOffset < this.battle.bag.kind.length) {
-						this.columnOffset++;
+					if (this.phase + this.scrollOffset < this.battle.bag.kind.length) {
+						this.scrollOffset++;
 						this.phase = 2;
 					}
 					else
@@ -4445,29 +4445,29 @@ public final class BattleEngine {
 			this.frameCounter = 0;
 		}
 
-		if (this.keys.keyLeft) {
-			this.keys.clearKeys();
+		if (this.host.keyLeft) {
+			this.host.clearKeys();
 		}
-		if (this.keys.keyRight) {
-			this.keys.clearKeys();
+		if (this.host.keyRight) {
+			this.host.clearKeys();
 		}
-		if (this.keys.keySelect || this.keys.keyFire) {
-			this.keys.clearKeys();
+		if (this.host.keySelect || this.host.keyFire) {
+			this.host.clearKeys();
 
 			// A unit with cardSealTurns above 0 cannot use a skill; the curse effect sets cardSealTurns
 			// to 3 on an enemy.
 			if (this.playerUnits[this.cursor].cardSealTurns > 0) {
-				this.auxCounter = -4;
+				this.subState = -4;
 				return;
 			}
-			this.attackPower = 1;
+			this.quantity = 1;
 			this.current = 0;
 
-			// cardType 14 skips target choice when keys.killCardForbidden is false and starts the panel
+			// cardType 14 skips target choice when host.killCardForbidden is false and starts the panel
 			// effect directly with effectStep 1.
-			if (this.battle.bag.kind[this.phase + this.columnOffset].cardType == 14) {
-				this.auxCounter = 14;
-				if (this.keys.killCardForbidden) {
+			if (this.battle.bag.kind[this.phase + this.scrollOffset].cardType == 14) {
+				this.subState = 14;
+				if (this.host.killCardForbidden) {
 					this.effectStep = 0;
 					return;
 				}
@@ -4482,19 +4482,19 @@ public final class BattleEngine {
 
 			// targetSide == 0 means an own-unit target (effectStep 0); otherwise enemy targets are
 			// picked into targetIndices.
-			if (this.battle.bag.kind[this.phase + this.columnOffset].targetSide == 0) {
+			if (this.battle.bag.kind[this.phase + this.scrollOffset].targetSide == 0) {
 
 				this.effectStep = 0;
 			} else {
 
 				this.effectStep = 1;
 
-				this.actingCount = 1;
+				this.targetCount = 1;
 				this.targetIndices = null;
-				this.targetIndices = new int[this.actingCount];
+				this.targetIndices = new int[this.targetCount];
 				// Each slot starts at its own index and moves forward to an enemy findNextEnabled
 				// allows over blockedFlags. If an earlier slot already holds that enemy it is
-				// pushed on again, so no enemy is picked twice. With actingCount 1 only one slot
+				// pushed on again, so no enemy is picked twice. With targetCount 1 only one slot
 				// exists.
 				for (int i = 0; i < this.targetIndices.length; i++) {
 					this.targetIndices[i] = i;
@@ -4507,7 +4507,7 @@ public final class BattleEngine {
 						}
 				}
 			}
-			this.auxCounter = -1;
+			this.subState = -1;
 			return;
 		}
 
@@ -4516,27 +4516,27 @@ public final class BattleEngine {
 		int i;
 		if (this.effectStep == 0) {
 
-			if (this.keys.keyUp) {
-				this.keys.clearKeys();
+			if (this.host.keyUp) {
+				this.host.clearKeys();
 				this.current--;
 				if (this.current < 0)
 					this.current = this.unitCount - 1;
 			}
-			if (this.keys.keyDown) {
-				this.keys.clearKeys();
+			if (this.host.keyDown) {
+				this.host.clearKeys();
 				this.current++;
 				if (this.current > this.unitCount - 1)
 					this.current = 0;
 			}
-			if (this.keys.keySelect || this.keys.keyFire) {
+			if (this.host.keySelect || this.host.keyFire) {
 				// Only a target above 0 hp is accepted; otherwise sub-state -4 follows.
 				if (this.battle.getHp(this.unitIds[this.current]) > 0) {
-					this.keys.clearKeys();
+					this.host.clearKeys();
 
-					this.auxCounter = -3;
+					this.subState = -3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.kind[this.phase + this.columnOffset].displayName + ","
-							+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
+							+ this.battle.bag.kind[this.phase + this.scrollOffset].displayName + ","
+							+ this.battle.bag.kind[this.phase + this.scrollOffset].cardInfo, 160);
 					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
 					BattleUnit.effectsPinned = true;
 					// effectStep goes back to 0 so the animation handler that runs next starts from
@@ -4544,20 +4544,20 @@ public final class BattleEngine {
 					this.effectStep = 0;
 					this.blackout = true;
 				} else {
-					this.auxCounter = -4;
+					this.subState = -4;
 					this.effectStep = 0;
 				}
 			}
-			if (this.keys.keyBack) {
-				this.keys.clearKeys();
+			if (this.host.keyBack) {
+				this.host.clearKeys();
 
-				this.auxCounter = -2;
+				this.subState = -2;
 				this.current = 0;
 				return;
 			}
 		} else {
-			if (this.keys.keyUp) {
-				this.keys.clearKeys();
+			if (this.host.keyUp) {
+				this.host.clearKeys();
 				// Up and down move every slot together and redo the duplicate check, as on menu
 				// entry.
 				for (i = 0; i < this.targetIndices.length; i++) {
@@ -4572,8 +4572,8 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (this.keys.keyDown) {
-				this.keys.clearKeys();
+			if (this.host.keyDown) {
+				this.host.clearKeys();
 				for (i = 0; i < this.targetIndices.length; i++) {
 					this.targetIndices[i]++;
 					this.targetIndices[i] = findNextEnabled(this.blockedFlags, this.targetIndices[i], this.enemyCount);
@@ -4586,22 +4586,22 @@ public final class BattleEngine {
 					}
 				}
 			}
-			if (this.keys.keySelect || this.keys.keyFire) {
-				this.keys.clearKeys();
+			if (this.host.keySelect || this.host.keyFire) {
+				this.host.clearKeys();
 
-				this.auxCounter = -3;
+				this.subState = -3;
 				this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-						+ this.battle.bag.kind[this.phase + this.columnOffset].displayName + ","
-						+ this.battle.bag.kind[this.phase + this.columnOffset].cardInfo, 160);
+						+ this.battle.bag.kind[this.phase + this.scrollOffset].displayName + ","
+						+ this.battle.bag.kind[this.phase + this.scrollOffset].cardInfo, 160);
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
 						false);
 				BattleUnit.effectsPinned = true;
 				this.effectStep = 0;
 				this.blackout = true;
 			}
-			if (this.keys.keyBack) {
-				this.keys.clearKeys();
-				this.auxCounter = -2;
+			if (this.host.keyBack) {
+				this.host.clearKeys();
+				this.subState = -2;
 				this.current = 0;
 			}
 		}
@@ -4968,7 +4968,7 @@ public final class BattleEngine {
 
 	/**
 	 * The card's steps advance only while effectStep is 1; otherwise a confirm key closes its notice,
-	 * clears the keys and sets auxCounter to -2.
+	 * clears the keys and sets subState to -2.
 	 */
 	private void updateSpecialAttack()
 	{
@@ -4977,7 +4977,7 @@ public final class BattleEngine {
 		if ((BattleHost.keySelect) || (BattleHost.keyFire))
 		{
 		  BattleHost.clearKeys();
-		  auxCounter = -2;
+		  subState = -2;
 		  current = 0;
 		}
 		return;
@@ -4988,7 +4988,7 @@ public final class BattleEngine {
 		 case 0:
 			// The animation id is the card type plus one, so type 2 plays animation 3; type 0
 			// maps to 18 below.
-			cardAnimId = battle.bag.kind[phase + columnOffset].cardType + 1;
+			cardAnimId = battle.bag.kind[phase + scrollOffset].cardType + 1;
 
 			// type 0 uses the default animation
 			if (cardAnimId == 1) {
@@ -5015,7 +5015,7 @@ public final class BattleEngine {
 			 {
 				 // The card is used up only after animation 17 has finished, so one goes
 				 // per pass through step 2.
-				 battle.bag.consume(phase + columnOffset, 1);
+				 battle.bag.consume(phase + scrollOffset, 1);
 				 specialStep = 3;
         	  }
 			 break;
@@ -5059,11 +5059,11 @@ public final class BattleEngine {
 				clearEnemyEffects(targetIndices[current]);
 			  
 			    // the weaker the monster, the likelier the capture
-			    if (!GameUtil.chance(cards[targetIndices[current]].hp / cards[targetIndices[current]].maxHp, 1))
+			    if (!GameUtil.chance(monsters[targetIndices[current]].hp / monsters[targetIndices[current]].maxHp, 1))
            		{
                 	battle.gold += 2;
                 	effectStep = 2;
-                	cards[targetIndices[current]].hp = 0;
+                	monsters[targetIndices[current]].hp = 0;
                     spawnUnit(targetIndices[current], 2  , 2, 7, enemyUnits[targetIndices[current]].posX,  enemyUnits[targetIndices[current]].posY, false);
                     enemyUnits[targetIndices[current]].active = false;
                     blockedFlags[targetIndices[current]] = false;
@@ -5100,27 +5100,27 @@ public final class BattleEngine {
 	{
 		boolean engaged = false;
 
-		for (int i = 0; i < allUnitCount; i++)
+		for (int i = 0; i < effectUnitCount; i++)
 		{
-			if (allUnits[i].subType != faction) continue;
+			if (effectUnits[i].subType != faction) continue;
 
-			if ((allUnits[i].kind == 2) || (allUnits[i].kind == 5))
+			if ((effectUnits[i].kind == 2) || (effectUnits[i].kind == 5))
 			{
-				if (allUnits[i].isActionDone())
+				if (effectUnits[i].isActionDone())
 				{
 					engaged = true;
 					break;
 				}
-			} else if (allUnits[i].active && allUnits[i].isActionDone()) {
+			} else if (effectUnits[i].active && effectUnits[i].isActionDone()) {
 				engaged = true;
 				break;
 			}
 		}
 		if (engaged)
 		{
-			for (int i = 0; i < allUnitCount; i++) {
-				if (allUnits[i].subType == faction) {
-					allUnits[i].active = false;
+			for (int i = 0; i < effectUnitCount; i++) {
+				if (effectUnits[i].subType == faction) {
+					effectUnits[i].active = false;
 				}
 			}
 			return true;
@@ -5137,9 +5137,9 @@ public final class BattleEngine {
 		int idx = -1;
 		try
 		{
-			for (int i = 0; i < allUnitCount; i++) {
-				if ((allUnits[i].subType == 1) && (allUnits[i].active) &&
-					(allUnits[i].kind == 6) && (allUnits[i].ownerIndex == target)) {
+			for (int i = 0; i < effectUnitCount; i++) {
+				if ((effectUnits[i].subType == 1) && (effectUnits[i].active) &&
+					(effectUnits[i].kind == 6) && (effectUnits[i].ownerIndex == target)) {
 					return i;
 				}
 			}
@@ -5154,10 +5154,10 @@ public final class BattleEngine {
 		int idx = -1;
 		try
 		{
-			for (int i = 0; i < allUnitCount; i++) {
-				if ((allUnits[i].subType == 3) && 
-					(!allUnits[i].active) && 
-					(allUnits[i].kind == 6) && (allUnits[i].ownerIndex == target)) {
+			for (int i = 0; i < effectUnitCount; i++) {
+				if ((effectUnits[i].subType == 3) && 
+					(!effectUnits[i].active) && 
+					(effectUnits[i].kind == 6) && (effectUnits[i].ownerIndex == target)) {
 					return i;
 				}
 			}
@@ -5192,8 +5192,8 @@ public final class BattleEngine {
 		battleStarted = false;
 
 		boolean allDead = true;
-		for (int i = 0; i < cards.length; i++) {
-			if (cards[i].hp > 0) {
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].hp > 0) {
 				allDead = false;
 			}
 		}
@@ -5254,7 +5254,7 @@ public final class BattleEngine {
      * States 0 to 2 inclusive count as active.
      */
     private boolean isActive(int i) {
-        if (cards[i].state >= 0 && cards[i].state <= 2) return true;
+        if (monsters[i].state >= 0 && monsters[i].state <= 2) return true;
         return false;
     }
 
@@ -5330,18 +5330,18 @@ public final class BattleEngine {
         this.dropCount = 0;
         // -1 marks an unused row. Only rows below dropCount are filled.
         for (int i = 0; i < this.drops.length; i++) { this.drops[i][0] = -1; this.drops[i][1] = -1; }
-        for (int i = 0; i < this.cards.length; i++) { this.goldEarned += this.cards[i].gold; }
+        for (int i = 0; i < this.monsters.length; i++) { this.goldEarned += this.monsters[i].gold; }
         // goldEarned stays unscaled. Only the amount added to battle.gold is multiplied by
         // goldRate.
-        battle.gold += this.goldEarned * keys.goldRate;
+        battle.gold += this.goldEarned * host.goldRate;
         if (!hideDetails) {
-            for (int i = 0; i < this.cards.length; i++) {
+            for (int i = 0; i < this.monsters.length; i++) {
                 if (GameUtil.chance(20, 100)) {
                     int group, index;
                     // Level 0-29 picks row 0 and 30-59 picks row 1. Anything higher falls to row
                     // 2.
-                    if (this.cards[i].level / 30 == 0) { group = 0; index = GameUtil.randomInt(0, SLOT_TABLE[0].length - 1); }
-                    else if (this.cards[i].level / 30 == 1) { group = 1; index = GameUtil.randomInt(0, SLOT_TABLE[1].length - 1); }
+                    if (this.monsters[i].level / 30 == 0) { group = 0; index = GameUtil.randomInt(0, SLOT_TABLE[0].length - 1); }
+                    else if (this.monsters[i].level / 30 == 1) { group = 1; index = GameUtil.randomInt(0, SLOT_TABLE[1].length - 1); }
                     else { group = 2; index = GameUtil.randomInt(0, SLOT_TABLE[2].length - 1); }
                     boolean isNew = true;
                     // A repeated id raises the count of its existing row, so each id occupies one
@@ -5379,18 +5379,18 @@ public final class BattleEngine {
             if (battle.getHp(unitIds[i]) > 0) {
                 playerUnits[i].earnedExp = 0;
                 if (!hideDetails) {
-                    for (int group = 0; group < this.cards.length; group++) {
+                    for (int group = 0; group < this.monsters.length; group++) {
                         // A monster at or above the unit's level gives its exp plus 10% per level
                         // of difference. With monster level 12, unit level 10 and exp 50: 2 * 10 *
                         // 50 / 100 + 50 = 60.
-                        if (this.cards[group].level >= battle.getLevel(unitIds[i])) playerUnits[i].earnedExp += (this.cards[group].level - battle.getLevel(unitIds[i])) * 10 * this.cards[group].exp / 100 + this.cards[group].exp;
-                        else if (battle.getLevel(unitIds[i]) - this.cards[group].level > 7) playerUnits[i].earnedExp += 5 * this.cards[group].exp / 100;
-                        else if (battle.getLevel(unitIds[i]) - this.cards[group].level <= 7 && battle.getLevel(unitIds[i]) > this.cards[group].level) playerUnits[i].earnedExp += 30 * this.cards[group].exp / 100;
+                        if (this.monsters[group].level >= battle.getLevel(unitIds[i])) playerUnits[i].earnedExp += (this.monsters[group].level - battle.getLevel(unitIds[i])) * 10 * this.monsters[group].exp / 100 + this.monsters[group].exp;
+                        else if (battle.getLevel(unitIds[i]) - this.monsters[group].level > 7) playerUnits[i].earnedExp += 5 * this.monsters[group].exp / 100;
+                        else if (battle.getLevel(unitIds[i]) - this.monsters[group].level <= 7 && battle.getLevel(unitIds[i]) > this.monsters[group].level) playerUnits[i].earnedExp += 30 * this.monsters[group].exp / 100;
                     }
-                } else { for (int group = 0; group < this.cards.length; group++) playerUnits[i].earnedExp += this.cards[group].exp; }
+                } else { for (int group = 0; group < this.monsters.length; group++) playerUnits[i].earnedExp += this.monsters[group].exp; }
                 // Experience is split across unitCount before expRate is applied, so unitCount
                 // must not be zero. Integer division truncates first: 61 / 2 * 3 = 90, not 91.
-                playerUnits[i].earnedExp = playerUnits[i].earnedExp / this.unitCount * keys.expRate;
+                playerUnits[i].earnedExp = playerUnits[i].earnedExp / this.unitCount * host.expRate;
                 playerUnits[i].gainedExp = playerUnits[i].earnedExp;
                 advanceUnit(i);
             }
@@ -5411,15 +5411,15 @@ public final class BattleEngine {
     }
 
     /**
-     * Applies the skill card at index phase + columnOffset to unit i. The message always names the
+     * Applies the skill card at index phase + scrollOffset to unit i. The message always names the
      * unit at cursor as the user.
      */
     private void applyEffect(int i) {
-        if (battle.bag.cards[this.phase + columnOffset].type == 0) {
-            if (battle.bag.cards[this.phase + columnOffset].revive > 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount > 0) {
+        if (battle.bag.cards[this.phase + scrollOffset].type == 0) {
+            if (battle.bag.cards[this.phase + scrollOffset].revive > 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount > 0) {
                 // revive and restoreAmount both at 100 restore HP and anger to their maxima and rage
                 // to 100.
-                if (battle.bag.cards[this.phase + columnOffset].revive == 100 && battle.bag.cards[this.phase + columnOffset].restoreAmount == 100) {
+                if (battle.bag.cards[this.phase + scrollOffset].revive == 100 && battle.bag.cards[this.phase + scrollOffset].restoreAmount == 100) {
                     // damage is taken before setHp. Measured afterwards, the difference would
                     // be zero.
                     playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]), battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
@@ -5432,9 +5432,9 @@ public final class BattleEngine {
                     // The amount added is maxHp * revive / 100 + primaryBonus, for example 500 *
                     // 20 / 100 + 10 = 110. damage records only the rise that addCapped
                     // allows.
-                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
                     // Animation 0 plays above 30% of max HP and animation 4 at or below it. With
                     // max HP 500, the threshold is 150.
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
@@ -5442,31 +5442,31 @@ public final class BattleEngine {
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
                 }
             } else if (battle.getHp(unitIds[i]) > 0) {
-                if (battle.bag.cards[this.phase + columnOffset].revive > 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount == 0) {
-                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].revive / 100 + battle.bag.cards[this.phase + columnOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                if (battle.bag.cards[this.phase + scrollOffset].revive > 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount == 0) {
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
                     else playerUnits[i].setAnimation(4);
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
-                } else if (battle.bag.cards[this.phase + columnOffset].revive == 0 && battle.bag.cards[this.phase + columnOffset].restoreAmount > 0) {
-                    playerUnits[i].damage = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + columnOffset].restoreAmount / 100 + battle.bag.cards[this.phase + columnOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                } else if (battle.bag.cards[this.phase + scrollOffset].revive == 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount > 0) {
+                    playerUnits[i].damage = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u9738\u6c14\u503c\u3002";
                 }
             }
-        } else if (battle.bag.cards[this.phase + columnOffset].type == 1) {
+        } else if (battle.bag.cards[this.phase + scrollOffset].type == 1) {
             // Rage is capped at 100 regardless of the card.
-            playerUnits[i].damage = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].revive, 100) - battle.getRage(unitIds[i]);
-            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + columnOffset].revive, 100));
+            playerUnits[i].damage = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + scrollOffset].revive, 100) - battle.getRage(unitIds[i]);
+            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + scrollOffset].revive, 100));
             this.actionText = this.actionText + battle.names[unitIds[i]] + "\u589e\u52a0\u4e86" + playerUnits[i].damage + "\u7684\u6012\u6c14\u503c\u3002";
-        } else if (battle.bag.cards[this.phase + columnOffset].type == 2) {
+        } else if (battle.bag.cards[this.phase + scrollOffset].type == 2) {
             // The cooldown is cleared only when it equals revive + 1 exactly.
-            if (this.heroCooldown[i] == battle.bag.cards[this.phase + columnOffset].revive + 1) this.heroCooldown[i] = 0;
+            if (this.heroCooldown[i] == battle.bag.cards[this.phase + scrollOffset].revive + 1) this.heroCooldown[i] = 0;
             this.actionText = this.actionText + "\u89e3\u9664\u4e86\u7684\u6240\u6709\u5f02\u5e38\u72b6\u6001\u3002";
         }
         // actionText is appended to, not replaced, so it must be set before each call. The text is
         // wrapped at width 160.
-        this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.cards[this.phase + columnOffset].name + "," + this.actionText, 160);
+        this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.cards[this.phase + scrollOffset].name + "," + this.actionText, 160);
     }
 
     private void runEnemyTurn() {
@@ -5519,7 +5519,7 @@ public final class BattleEngine {
                     // If the chosen enemy is already dead, confusedStep stays 1 and the roll is
                     // repeated on the next call.
                     confusedTarget = GameUtil.randomInt(0, enemyCount - 1);
-                    if (cards[confusedTarget].hp > 0) {
+                    if (monsters[confusedTarget].hp > 0) {
                         confusedStep = 2;
                         attackStep = 0;
                         advancingFlag = true;
@@ -5743,8 +5743,8 @@ public final class BattleEngine {
                     }
                     // This runs on every waiting tick. The kind-6 sprite of an invincible or iron
                     // enemy gets action 5 here and action 3 once the hit lands.
-                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
-                        allUnits[findEnemyKp(enemyIndex)].setAnimation(5);
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && effectUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        effectUnits[findEnemyKp(enemyIndex)].setAnimation(5);
                         return;
                     }
                     return;
@@ -5759,12 +5759,12 @@ public final class BattleEngine {
                     int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
                     int multiplier = playerUnits[playerIndex].berserkTurns > 0 ? 5 : 1;
                     int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
-                    hitResult = pickTriggeredSide(cards[enemyIndex].evasion + bonusB, battle.getCritRate(unitIds[playerIndex]) + guardBonus);
+                    hitResult = pickTriggeredSide(monsters[enemyIndex].evasion + bonusB, battle.getCritRate(unitIds[playerIndex]) + guardBonus);
                     int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
                     // The percent bonus is multiplied before dividing so it keeps its precision,
                     // and rage multiplies after it. For example, base 20 with bonus 25 under rage
                     // gives 20*125/100*5 = 125 before the enemy's defense is taken off.
-                    enemyUnits[enemyIndex].damage = subtractFloor(baseDamage * (100 + playerUnits[playerIndex].attackBonus) / 100 * multiplier, cards[enemyIndex].defense);
+                    enemyUnits[enemyIndex].damage = subtractFloor(baseDamage * (100 + playerUnits[playerIndex].attackBonus) / 100 * multiplier, monsters[enemyIndex].defense);
                     if (enemyUnits[enemyIndex].damage == 0) {
                         enemyUnits[enemyIndex].damage = 1;
                     }
@@ -5785,33 +5785,33 @@ public final class BattleEngine {
                     } else if (hitResult == 2) {
                         enemyUnits[enemyIndex].damage += enemyUnits[enemyIndex].damage;
                     }
-                    cards[enemyIndex].hp = subtractFloor(cards[enemyIndex].hp, enemyUnits[enemyIndex].damage);
+                    monsters[enemyIndex].hp = subtractFloor(monsters[enemyIndex].hp, enemyUnits[enemyIndex].damage);
                     if (battle.getHp(unitIds[playerIndex]) <= (battle.getMaxHp(unitIds[playerIndex]) * 3) / 10) {
                         playerUnits[playerIndex].setAnimation(4);
                     } else {
                         playerUnits[playerIndex].setAnimation(0);
                     }
                     // The kill message takes precedence over the miss and critical messages.
-                    if (cards[enemyIndex].hp <= 0) {
-                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[2] + cards[enemyIndex].name + "。" + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                    if (monsters[enemyIndex].hp <= 0) {
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[2] + monsters[enemyIndex].name + "。" + battleLog[6] + monsters[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
                     } else if (hitResult == 1) {
-                        messages = GameUtil.wrapText(battleLog[3] + cards[enemyIndex].name + battleLog[4], 160);
+                        messages = GameUtil.wrapText(battleLog[3] + monsters[enemyIndex].name + battleLog[4], 160);
                     } else if (hitResult == 2) {
-                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[5] + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[5] + battleLog[6] + monsters[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
                     } else {
-                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[7] + cards[enemyIndex].name + " ," + battleLog[6] + cards[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
+                        messages = GameUtil.wrapText(battle.names[unitIds[playerIndex]] + battleLog[7] + monsters[enemyIndex].name + " ," + battleLog[6] + monsters[enemyIndex].name + " " + enemyUnits[enemyIndex].damage + battleLog[8], 160);
                     }
                     // The pose reset applies to the enemy at activeUnit, which need not be the one
                     // just hit. Mode 5 uses action 6 instead of 0.
                     if (hideDetails || isActive(activeUnit)) {
-                        if (keys.stageType == 5) {
+                        if (host.stageType == 5) {
                             enemyUnits[activeUnit].setAnimation(6);
                         } else {
                             enemyUnits[activeUnit].setAnimation(0);
                         }
                     }
-                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && allUnits[findEnemyKp(enemyIndex)].kind == 6) {
-                        allUnits[findEnemyKp(enemyIndex)].setAnimation(3);
+                    if ((enemyUnits[enemyIndex].invincibleTurns > 0 || enemyUnits[enemyIndex].shieldTurns > 0) && findEnemyKp(enemyIndex) >= 0 && effectUnits[findEnemyKp(enemyIndex)].kind == 6) {
+                        effectUnits[findEnemyKp(enemyIndex)].setAnimation(3);
                     }
                     playerUnits[playerIndex].posX = playerPositions[playerIndex][0];
                     playerUnits[playerIndex].posY = playerPositions[playerIndex][1];
@@ -5831,10 +5831,10 @@ public final class BattleEngine {
                     // A dead enemy has its status and effects cleared. The death effect and hiding
                     // the sprite are skipped only in mode 0 on stage 99. blockedFlags is cleared
                     // in every case.
-                    if (cards[enemyIndex].hp <= 0) {
+                    if (monsters[enemyIndex].hp <= 0) {
                         resetEnemyStatus(enemyIndex);
                         clearEnemyEffects(enemyIndex);
-                        if (keys.stageType != 0 || keys.stageId != 99) {
+                        if (host.stageType != 0 || host.stageId != 99) {
                             spawnUnit(enemyIndex, 2, 2, 7, enemyUnits[enemyIndex].posX, enemyUnits[enemyIndex].posY, false);
                             enemyUnits[enemyIndex].active = false;
                         }
@@ -5864,8 +5864,8 @@ public final class BattleEngine {
     private void clearIdleStatus(int unit) {
         if (playerUnits[unit].stunTurns == 0 && playerUnits[unit].poisonTurns == 0 && playerUnits[unit].confuseTurns == 0) {
             playerUnits[unit].poisonDamage = 0;
-            if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide) {
-                allUnits[findAllySkill(unit)].visible = false;
+            if (findAllySkill(unit) >= 0 && effectUnits[findAllySkill(unit)].kind == 4 && effectUnits[findAllySkill(unit)].heroSide) {
+                effectUnits[findAllySkill(unit)].visible = false;
             }
         }
     }
@@ -5887,15 +5887,15 @@ public final class BattleEngine {
                 playerUnits[unit].defenseBonusTurns--;
                 if (playerUnits[unit].defenseBonusTurns == 0) {
                     playerUnits[unit].defenseBonus = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 6) {
-                        allUnits[findAllySkill(unit)].visible = false;
+                    if (findAllySkill(unit) >= 0 && effectUnits[findAllySkill(unit)].kind == 4 && effectUnits[findAllySkill(unit)].heroSide && effectUnits[findAllySkill(unit)].subType == 6) {
+                        effectUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
             if (playerUnits[unit].stunTurns > 0) {
                 playerUnits[unit].stunTurns--;
-                if (playerUnits[unit].stunTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 9) {
-                    allUnits[findAllySkill(unit)].visible = false;
+                if (playerUnits[unit].stunTurns == 0 && findAllySkill(unit) >= 0 && effectUnits[findAllySkill(unit)].kind == 4 && effectUnits[findAllySkill(unit)].heroSide && effectUnits[findAllySkill(unit)].subType == 9) {
+                    effectUnits[findAllySkill(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].poisonTurns > 0) {
@@ -5905,15 +5905,15 @@ public final class BattleEngine {
                 playerUnits[unit].poisonDamage = (playerUnits[unit].poisonDamage << 1) / 3;
                 if (playerUnits[unit].poisonTurns == 0) {
                     playerUnits[unit].poisonDamage = 0;
-                    if (findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 4) {
-                        allUnits[findAllySkill(unit)].visible = false;
+                    if (findAllySkill(unit) >= 0 && effectUnits[findAllySkill(unit)].kind == 4 && effectUnits[findAllySkill(unit)].heroSide && effectUnits[findAllySkill(unit)].subType == 4) {
+                        effectUnits[findAllySkill(unit)].visible = false;
                     }
                 }
             }
             if (playerUnits[unit].confuseTurns > 0) {
                 playerUnits[unit].confuseTurns--;
-                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && allUnits[findAllySkill(unit)].kind == 4 && allUnits[findAllySkill(unit)].heroSide && allUnits[findAllySkill(unit)].subType == 3) {
-                    allUnits[findAllySkill(unit)].visible = false;
+                if (playerUnits[unit].confuseTurns == 0 && findAllySkill(unit) >= 0 && effectUnits[findAllySkill(unit)].kind == 4 && effectUnits[findAllySkill(unit)].heroSide && effectUnits[findAllySkill(unit)].subType == 3) {
+                    effectUnits[findAllySkill(unit)].visible = false;
                 }
             }
             // Dodge, focus, iron and invincible also clear hasAura when they end, but only if
@@ -5921,8 +5921,8 @@ public final class BattleEngine {
             if (playerUnits[unit].dodgeAllTurns > 0) {
                 playerUnits[unit].dodgeAllTurns--;
                 if (playerUnits[unit].dodgeAllTurns == 0 && findAllyKp(unit) >= 0) {
-                    if (allUnits[findAllyKp(unit)].kind == 6) {
-                        allUnits[findAllyKp(unit)].visible = false;
+                    if (effectUnits[findAllyKp(unit)].kind == 6) {
+                        effectUnits[findAllyKp(unit)].visible = false;
                     }
                     playerUnits[unit].hasAura = false;
                 }
@@ -5930,35 +5930,35 @@ public final class BattleEngine {
             if (playerUnits[unit].focusTurns > 0) {
                 playerUnits[unit].focusTurns--;
                 if (playerUnits[unit].focusTurns == 0 && findAllyKp(unit) >= 0) {
-                    if (allUnits[findAllyKp(unit)].kind == 6) {
-                        allUnits[findAllyKp(unit)].visible = false;
+                    if (effectUnits[findAllyKp(unit)].kind == 6) {
+                        effectUnits[findAllyKp(unit)].visible = false;
                     }
                     playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].chargeTurns > 0) {
                 playerUnits[unit].chargeTurns--;
-                if (playerUnits[unit].chargeTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].chargeTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].evadeTurns > 0) {
                 playerUnits[unit].evadeTurns--;
-                if (playerUnits[unit].evadeTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].evadeTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].berserkTurns > 0) {
                 playerUnits[unit].berserkTurns--;
-                if (playerUnits[unit].berserkTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].berserkTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].shieldTurns > 0) {
                 playerUnits[unit].shieldTurns--;
                 if (playerUnits[unit].shieldTurns == 0 && findAllyKp(unit) >= 0) {
-                    if (allUnits[findAllyKp(unit)].kind == 6) {
-                        allUnits[findAllyKp(unit)].visible = false;
+                    if (effectUnits[findAllyKp(unit)].kind == 6) {
+                        effectUnits[findAllyKp(unit)].visible = false;
                     }
                     playerUnits[unit].hasAura = false;
                 }
@@ -5966,40 +5966,40 @@ public final class BattleEngine {
             if (playerUnits[unit].invincibleTurns > 0) {
                 playerUnits[unit].invincibleTurns--;
                 if (playerUnits[unit].invincibleTurns == 0 && findAllyKp(unit) >= 0) {
-                    if (allUnits[findAllyKp(unit)].kind == 6) {
-                        allUnits[findAllyKp(unit)].visible = false;
+                    if (effectUnits[findAllyKp(unit)].kind == 6) {
+                        effectUnits[findAllyKp(unit)].visible = false;
                     }
                     playerUnits[unit].hasAura = false;
                 }
             }
             if (playerUnits[unit].weakenTurns > 0) {
                 playerUnits[unit].weakenTurns--;
-                if (playerUnits[unit].weakenTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].weakenTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].cardSealTurns > 0) {
                 playerUnits[unit].cardSealTurns--;
-                if (playerUnits[unit].cardSealTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].cardSealTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].holdTurns > 0) {
                 playerUnits[unit].holdTurns--;
-                if (playerUnits[unit].holdTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].holdTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].charmTurns > 0) {
                 playerUnits[unit].charmTurns--;
-                if (playerUnits[unit].charmTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].charmTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             if (playerUnits[unit].skillSealTurns > 0) {
                 playerUnits[unit].skillSealTurns--;
-                if (playerUnits[unit].skillSealTurns == 0 && findAllyKp(unit) >= 0 && allUnits[findAllyKp(unit)].kind == 6) {
-                    allUnits[findAllyKp(unit)].visible = false;
+                if (playerUnits[unit].skillSealTurns == 0 && findAllyKp(unit) >= 0 && effectUnits[findAllyKp(unit)].kind == 6) {
+                    effectUnits[findAllyKp(unit)].visible = false;
                 }
             }
             unit++;
@@ -6008,12 +6008,12 @@ public final class BattleEngine {
 
 	private int findAllySkill(int i) {
 		try {
-			for (int i1 = 0; i1 < allUnitCount; i1++) {
+			for (int i1 = 0; i1 < effectUnitCount; i1++) {
 				// Matches effects flagged heroSide == true; findEnemySkill matches heroSide == false.
 				// Returns the first active match, or -1 when none matches or the scan throws.
-				if (allUnits[i1].active && allUnits[i1].heroSide
-						&& allUnits[i1].kind == 4
-						&& allUnits[i1].ownerIndex == i) {
+				if (effectUnits[i1].active && effectUnits[i1].heroSide
+						&& effectUnits[i1].kind == 4
+						&& effectUnits[i1].ownerIndex == i) {
 					return i1;
 				}
 			}
@@ -6027,10 +6027,10 @@ public final class BattleEngine {
 
 	private int findEnemyKp(int i) {
 		try {
-			for (int i1 = 0; i1 < allUnitCount; i1++) {
-				if (allUnits[i1].active && !allUnits[i1].heroSide
-						&& allUnits[i1].kind == 6
-						&& allUnits[i1].ownerIndex == i) {
+			for (int i1 = 0; i1 < effectUnitCount; i1++) {
+				if (effectUnits[i1].active && !effectUnits[i1].heroSide
+						&& effectUnits[i1].kind == 6
+						&& effectUnits[i1].ownerIndex == i) {
 					return i1;
 				}
 			}
@@ -6044,10 +6044,10 @@ public final class BattleEngine {
 
 	private int findEnemySkill(int i) {
 		try {
-			for (int i1 = 0; i1 < allUnitCount; i1++) {
-				if (allUnits[i1].active && !allUnits[i1].heroSide
-						&& allUnits[i1].kind == 4
-						&& allUnits[i1].ownerIndex == i) {
+			for (int i1 = 0; i1 < effectUnitCount; i1++) {
+				if (effectUnits[i1].active && !effectUnits[i1].heroSide
+						&& effectUnits[i1].kind == 4
+						&& effectUnits[i1].ownerIndex == i) {
 					return i1;
 				}
 			}
@@ -6061,11 +6061,11 @@ public final class BattleEngine {
 
 	private int findAllyKp(int i) {
 		try {
-			for (int i1 = 0; i1 < allUnitCount; i1++) {
+			for (int i1 = 0; i1 < effectUnitCount; i1++) {
 				// Same side as findAllySkill, but for kind 6.
-				if (allUnits[i1].active && allUnits[i1].heroSide
-						&& allUnits[i1].kind == 6
-						&& allUnits[i1].ownerIndex == i) {
+				if (effectUnits[i1].active && effectUnits[i1].heroSide
+						&& effectUnits[i1].kind == 6
+						&& effectUnits[i1].ownerIndex == i) {
 					return i1;
 				}
 			}
@@ -6080,16 +6080,16 @@ public final class BattleEngine {
 	private void applyTileEffect() {
 		// 按当前格子的类型扣减对应数值
 		int effectType = battle.skills[unitIds[cursor]][phase
-				+ columnOffset].mode;
+				+ scrollOffset].mode;
 		// Type 0 costs MP and type 1 costs SP; any other type changes nothing. The column is phase
-		// + columnOffset.
+		// + scrollOffset.
 		if (effectType == 0) {
 			int trapDamage = battle.skills[unitIds[cursor]][phase
-					+ columnOffset].cost;
+					+ scrollOffset].cost;
 			battle.setMp(unitIds[cursor], battle.getMp(unitIds[cursor]) - trapDamage);
 		} else if (effectType == 1) {
 			int chestType = battle.skills[unitIds[cursor]][phase
-					+ columnOffset].cost;
+					+ scrollOffset].cost;
 			battle.setRage(unitIds[cursor], battle.getRage(unitIds[cursor]) - chestType);
 		}
 	}
@@ -6100,15 +6100,15 @@ public final class BattleEngine {
 		playerUnits[i].poisonTurns = 0;
 		playerUnits[i].confuseTurns = 0;
 		if (findAllySkill(i) >= 0) {
-			allUnits[findAllySkill(i)].active = false;
+			effectUnits[findAllySkill(i)].active = false;
 		}
 	}
 
 	private void clearUnitStatus(int i) {
 		// Removes this slot's kind 6 effect flagged heroSide == true before its timers are zeroed.
 		if (findAllyKp(i) >= 0) {
-			if (allUnits[findAllyKp(i)].kind == 6) {
-				allUnits[findAllyKp(i)].active = false; // 移除远征精灵
+			if (effectUnits[findAllyKp(i)].kind == 6) {
+				effectUnits[findAllyKp(i)].active = false; // 移除远征精灵
 			}
 		}
 		playerUnits[i].dodgeAllTurns = 0;
@@ -6142,10 +6142,10 @@ public final class BattleEngine {
 					// findEnemySkill returns only the first match, and that effect is removed only
 					// if its subType equals the timer that expired.
 					if (findEnemySkill(i) >= 0) {
-						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].heroSide) {
-								if (allUnits[findEnemySkill(i)].subType == 6) {
-									allUnits[findEnemySkill(i)].active = false;
+						if (effectUnits[findEnemySkill(i)].kind == 4) {
+							if (!effectUnits[findEnemySkill(i)].heroSide) {
+								if (effectUnits[findEnemySkill(i)].subType == 6) {
+									effectUnits[findEnemySkill(i)].active = false;
 								}
 							}
 						}
@@ -6156,10 +6156,10 @@ public final class BattleEngine {
 				enemyUnits[i].stunTurns--;
 				if (enemyUnits[i].stunTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
-						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].heroSide) {
-								if (allUnits[findEnemySkill(i)].subType == 9) {
-									allUnits[findEnemySkill(i)].active = false;
+						if (effectUnits[findEnemySkill(i)].kind == 4) {
+							if (!effectUnits[findEnemySkill(i)].heroSide) {
+								if (effectUnits[findEnemySkill(i)].subType == 9) {
+									effectUnits[findEnemySkill(i)].active = false;
 								}
 							}
 						}
@@ -6173,10 +6173,10 @@ public final class BattleEngine {
 				if (enemyUnits[i].poisonTurns == 0) {
 					enemyUnits[i].poisonDamage = 0;
 					if (findEnemySkill(i) >= 0) {
-						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].heroSide) {
-								if (allUnits[findEnemySkill(i)].subType == 4) {
-									allUnits[findEnemySkill(i)].active = false;
+						if (effectUnits[findEnemySkill(i)].kind == 4) {
+							if (!effectUnits[findEnemySkill(i)].heroSide) {
+								if (effectUnits[findEnemySkill(i)].subType == 4) {
+									effectUnits[findEnemySkill(i)].active = false;
 								}
 							}
 						}
@@ -6187,10 +6187,10 @@ public final class BattleEngine {
 				enemyUnits[i].confuseTurns--;
 				if (enemyUnits[i].confuseTurns == 0) {
 					if (findEnemySkill(i) >= 0) {
-						if (allUnits[findEnemySkill(i)].kind == 4) {
-							if (!allUnits[findEnemySkill(i)].heroSide) {
-								if (allUnits[findEnemySkill(i)].subType == 3) {
-									allUnits[findEnemySkill(i)].active = false;
+						if (effectUnits[findEnemySkill(i)].kind == 4) {
+							if (!effectUnits[findEnemySkill(i)].heroSide) {
+								if (effectUnits[findEnemySkill(i)].subType == 3) {
+									effectUnits[findEnemySkill(i)].active = false;
 								}
 							}
 						}
@@ -6201,8 +6201,8 @@ public final class BattleEngine {
 				enemyUnits[i].weakenTurns--;
 				if (enemyUnits[i].weakenTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 					}
 				}
@@ -6211,8 +6211,8 @@ public final class BattleEngine {
 				enemyUnits[i].cardSealTurns--;
 				if (enemyUnits[i].cardSealTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 					}
 				}
@@ -6221,8 +6221,8 @@ public final class BattleEngine {
 				enemyUnits[i].holdTurns--;
 				if (enemyUnits[i].holdTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 					}
 				}
@@ -6231,8 +6231,8 @@ public final class BattleEngine {
 				enemyUnits[i].charmTurns--;
 				if (enemyUnits[i].charmTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 					}
 				}
@@ -6241,8 +6241,8 @@ public final class BattleEngine {
 				enemyUnits[i].skillSealTurns--;
 				if (enemyUnits[i].skillSealTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 					}
 				}
@@ -6253,8 +6253,8 @@ public final class BattleEngine {
 				enemyUnits[i].dodgeAllTurns--;
 				if (enemyUnits[i].dodgeAllTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 
 						enemyUnits[i].hasAura = false;
@@ -6266,8 +6266,8 @@ public final class BattleEngine {
 				enemyUnits[i].focusTurns--;
 				if (enemyUnits[i].focusTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						enemyUnits[i].hasAura = false;
 						blockedAction = false;
@@ -6279,8 +6279,8 @@ public final class BattleEngine {
 				enemyUnits[i].chargeTurns--;
 				if (enemyUnits[i].chargeTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						blockedAction = false;
 					}
@@ -6290,8 +6290,8 @@ public final class BattleEngine {
 				enemyUnits[i].evadeTurns--;
 				if (enemyUnits[i].evadeTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						blockedAction = false;
 					}
@@ -6301,8 +6301,8 @@ public final class BattleEngine {
 				enemyUnits[i].berserkTurns--;
 				if (enemyUnits[i].berserkTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						blockedAction = false;
 					}
@@ -6312,8 +6312,8 @@ public final class BattleEngine {
 				enemyUnits[i].shieldTurns--;
 				if (enemyUnits[i].shieldTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						enemyUnits[i].hasAura = false;
 						blockedAction = false;
@@ -6324,8 +6324,8 @@ public final class BattleEngine {
 				enemyUnits[i].invincibleTurns--;
 				if (enemyUnits[i].invincibleTurns == 0) {
 					if (findEnemyKp(i) >= 0) {
-						if (allUnits[findEnemyKp(i)].kind == 6) {
-							allUnits[findEnemyKp(i)].active = false;
+						if (effectUnits[findEnemyKp(i)].kind == 6) {
+							effectUnits[findEnemyKp(i)].active = false;
 						}
 						enemyUnits[i].hasAura = false;
 						blockedAction = false;
@@ -6342,14 +6342,14 @@ public final class BattleEngine {
 		enemyUnits[i].confuseTurns = 0;
 		if (findEnemySkill(i) >= 0) {
 			// Unlike the timers, this removes the slot's skill effect whatever its subType.
-			allUnits[findEnemySkill(i)].active = false;
+			effectUnits[findEnemySkill(i)].active = false;
 		}
 	}
 
 	private void clearEnemyEffects(int i) {
 		if (findEnemyKp(i) >= 0) {
-			if (allUnits[findEnemyKp(i)].kind == 6) {
-				allUnits[findEnemyKp(i)].active = false;
+			if (effectUnits[findEnemyKp(i)].kind == 6) {
+				effectUnits[findEnemyKp(i)].active = false;
 			}
 		}
 		enemyUnits[i].dodgeAllTurns = 0;
@@ -6489,10 +6489,10 @@ public final class BattleEngine {
 			if (gid == 16) {
 				// Kind 6 with gid 16 reuses the first stored unit with gid 16, active or not. Its
 				// fields are overwritten below and it is never appended a second time.
-				for (int i = 0; i < allUnitCount; i++) {
-					if (allUnits[i].gid == 16) {
+				for (int i = 0; i < effectUnitCount; i++) {
+					if (effectUnits[i].gid == 16) {
 						reuseCommon = true;
-						spawnedUnit = allUnits[i];
+						spawnedUnit = effectUnits[i];
 						break;
 					}
 				}
@@ -6534,10 +6534,10 @@ public final class BattleEngine {
 		spawnedUnit.setValue(hpValue);
 		spawnedUnit.active = true;
 		boolean spawned = false;
-		for (int i = 0; i < allUnitCount; i++) {
+		for (int i = 0; i < effectUnitCount; i++) {
 			if (kind != 6) {
-				if (!allUnits[i].active) { // 有失效单位的情况下替换
-					allUnits[i] = spawnedUnit;
+				if (!effectUnits[i].active) { // 有失效单位的情况下替换
+					effectUnits[i] = spawnedUnit;
 					spawned = true;
 					break;
 				}
@@ -6547,13 +6547,13 @@ public final class BattleEngine {
 				// was reused, no slot is replaced.
 				if (!reuseCommon) {
 					if (enemy) {
-						if (!allUnits[i].active && allUnits[i].subType == 1) {
-							allUnits[i] = spawnedUnit;
+						if (!effectUnits[i].active && effectUnits[i].subType == 1) {
+							effectUnits[i] = spawnedUnit;
 							spawned = true;
 							break;
 						}
-					} else if (!allUnits[i].active && allUnits[i].subType == 3) {
-						allUnits[i] = spawnedUnit;
+					} else if (!effectUnits[i].active && effectUnits[i].subType == 3) {
+						effectUnits[i] = spawnedUnit;
 						spawned = true;
 						break;
 					}
@@ -6562,10 +6562,10 @@ public final class BattleEngine {
 		}
 
 		if (!spawned && !reuseCommon) {
-			// allUnits has room for 100 entries; appending when allUnitCount is already 100 throws
+			// effectUnits has room for 100 entries; appending when effectUnitCount is already 100 throws
 			// ArrayIndexOutOfBoundsException. Only the reuse of inactive slots above avoids
 			// growing the count.
-			allUnits[allUnitCount++] = spawnedUnit;
+			effectUnits[effectUnitCount++] = spawnedUnit;
 		}
 	}
 
@@ -6598,8 +6598,8 @@ public final class BattleEngine {
                     this.refreshLaneReady();
                     this.refreshEnemyReady();
                     boolean allEnemiesDead = true;
-                    for (int idx = 0; idx < this.cards.length; idx++) {
-                        if (this.cards[idx].hp > 0) {
+                    for (int idx = 0; idx < this.monsters.length; idx++) {
+                        if (this.monsters[idx].hp > 0) {
                             allEnemiesDead = false;
                             break;
                         }
@@ -6628,7 +6628,7 @@ public final class BattleEngine {
                     this.attackStep = 0;
                     this.confusedStep = 0;
                     this.finishTurn(0);
-                    this.auxCounter = 0;
+                    this.subState = 0;
                     this.actionPhase = 0;
                     break;
                 }
@@ -6643,10 +6643,10 @@ public final class BattleEngine {
                         this.enemyUnits[this.activeUnit].popupOffset = 0;
                         this.hitResult = 0;
                         this.enemyUnits[this.activeUnit].damage = this.enemyUnits[this.activeUnit].poisonDamage;
-                        this.cards[this.activeUnit].hp = this.subtractFloor(this.cards[this.activeUnit].hp, this.enemyUnits[this.activeUnit].poisonDamage);
+                        this.monsters[this.activeUnit].hp = this.subtractFloor(this.monsters[this.activeUnit].hp, this.enemyUnits[this.activeUnit].poisonDamage);
                         // A poison kill ends this enemy's turn here. enemyStep stays 0, so the
                         // next frame picks the next pending enemy.
-                        if (this.cards[this.activeUnit].hp <= 0) {
+                        if (this.monsters[this.activeUnit].hp <= 0) {
                             this.resetEnemyStatus(this.activeUnit);
                             this.clearEnemyEffects(this.activeUnit);
                             this.spawnUnit(this.activeUnit, 2, 2, 7, this.enemyUnits[this.activeUnit].posX, this.enemyUnits[this.activeUnit].posY, false);
@@ -6672,7 +6672,7 @@ public final class BattleEngine {
                 if (this.enemyUnits[this.activeUnit].charmTurns > 0) {
                     // A confused enemy attacks one of its own side
                     this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
-                    if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
+                    if (this.monsters[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
                         this.enemyStep = 3;
                     }
                     // When only one enemy is active, there is no other enemy to hit, so the turn
@@ -6703,7 +6703,7 @@ public final class BattleEngine {
                         }
                     } else {
                         this.targetSlot = GameUtil.randomInt(0, this.enemyCount - 1);
-                        if (this.cards[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
+                        if (this.monsters[this.targetSlot].hp > 0 && this.targetSlot != this.activeUnit) {
                             this.enemyStep = 3;
                         }
                         int visibleCount = 0;
@@ -6725,7 +6725,7 @@ public final class BattleEngine {
                 int roll = GameUtil.randomInt(0, 7);
                 if (this.hideDetails || this.isActive(this.activeUnit)) {
                     roll = GameUtil.randomInt(0, 1);
-                    if (this.keys.stageType == 5) {
+                    if (this.host.stageType == 5) {
                         this.enemyUnits[this.activeUnit].setAnimation(7);
                     } else {
                         this.enemyUnits[this.activeUnit].setAnimation(1);
@@ -6734,7 +6734,7 @@ public final class BattleEngine {
                 if (roll == 0) {
                     // A skill needs skillIds[0] >= 0 and the sprite not confused. Otherwise the
                     // enemy makes a plain attack.
-                    if (this.cards[this.activeUnit].skillIds[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
+                    if (this.monsters[this.activeUnit].skillIds[0] >= 0 && !this.enemyUnits[this.activeUnit].confused) {
                         if (this.enemyUnits[this.activeUnit].skillSealTurns > 0) {
                             this.targetSlot = GameUtil.randomInt(0, this.unitCount - 1);
                             if (this.actedFlags[this.targetSlot]) {
@@ -6745,7 +6745,7 @@ public final class BattleEngine {
                         } else {
                             // With only one skill, step 4 is used. With two, the choice between
                             // steps 4 and 5 is 50/50.
-                            if (this.cards[this.activeUnit].skillIds[1] < 0) {
+                            if (this.monsters[this.activeUnit].skillIds[1] < 0) {
                                 this.enemyStep = 4;
                                 break;
                             }
@@ -6773,7 +6773,7 @@ public final class BattleEngine {
                         }
                         break;
                     }
-                    if (this.cards[this.activeUnit].cardSlots[0] >= 0 && !this.blockedAction) {
+                    if (this.monsters[this.activeUnit].cardSlots[0] >= 0 && !this.blockedAction) {
                         // specialUses is one field shared by every enemy and is counted on every
                         // attempt. Once it passes 2, every later special roll falls back to a
                         // plain attack; nothing here lowers it.
@@ -6806,16 +6806,16 @@ public final class BattleEngine {
             case 2: {
                 // Enemy moves toward an ally and attacks it
                 if (this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) {
-                    if (this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
-                        this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(4);
+                    if (this.findAllyKp(this.targetSlot) >= 0 && this.effectUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
+                        this.effectUnits[this.findAllyKp(this.targetSlot)].setAnimation(4);
                     }
                     this.hitResult = 1;
                 }
                 // The attacker's aura effect is hidden while it is away from home. It is shown
                 // again once the attack resolves.
                 if (this.enemyUnits[this.activeUnit].hasAura) {
-                    if (this.findEnemyKp(this.activeUnit) >= 0 && this.allUnits[this.findEnemyKp(this.activeUnit)].kind == 6) {
-                        this.allUnits[this.findEnemyKp(this.activeUnit)].visible = false;
+                    if (this.findEnemyKp(this.activeUnit) >= 0 && this.effectUnits[this.findEnemyKp(this.activeUnit)].kind == 6) {
+                        this.effectUnits[this.findEnemyKp(this.activeUnit)].visible = false;
                     }
                     this.enemyUnits[this.activeUnit].auraHidden = true;
                 }
@@ -6875,7 +6875,7 @@ public final class BattleEngine {
                             // Damage is attack, multiplied by 5 while powered up, minus defense
                             // plus defenseBonus. Example: attack 30 powered up gives 150, and
                             // against defense 40 with bonus 10 the damage is 100.
-                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                            this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.monsters[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                             // A hit always does at least 1 damage before the hit roll is applied.
                             if (this.playerUnits[this.targetSlot].damage == 0) {
                                 this.playerUnits[this.targetSlot].damage = 1;
@@ -6883,7 +6883,7 @@ public final class BattleEngine {
                             // rollHit yields 1 for a miss, 2 for a critical, and anything else for
                             // a normal hit. A dodge boost adds 50 to evasion and an accuracy boost
                             // adds 30 to the hit rate.
-                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
+                            this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.monsters[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                             // Evade and invincible force a miss whatever the roll was.
                             if (this.playerUnits[this.targetSlot].dodgeAllTurns > 0) {
                                 this.hitResult = 1;
@@ -6924,17 +6924,17 @@ public final class BattleEngine {
                                 this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
                             }
                             else if (this.hitResult == 2) {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                             }
                             else {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                             }
-                            if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
-                                this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
+                            if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.effectUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
+                                this.effectUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                             }
                             if (this.enemyUnits[this.activeUnit].hasAura) {
-                                if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
-                                    this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
+                                if (this.findEnemyKp(this.activeUnit) >= 0 && !this.effectUnits[this.findEnemyKp(this.activeUnit)].visible) {
+                                    this.effectUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                                 }
                                 this.enemyUnits[this.activeUnit].auraHidden = false;
                             }
@@ -6948,7 +6948,7 @@ public final class BattleEngine {
                             this.messageShown = true;
                         }
                     } else {
-                        if (this.keys.stageType == 5) {
+                        if (this.host.stageType == 5) {
                             this.enemyUnits[this.activeUnit].setAnimation(8);
                         }
                         else
@@ -6965,11 +6965,11 @@ public final class BattleEngine {
                         this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
                         this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
                         this.playerUnits[this.targetSlot].showDamage = true;
-                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.cards[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
+                        this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.monsters[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                         if (this.playerUnits[this.targetSlot].damage == 0) {
                             this.playerUnits[this.targetSlot].damage = 1;
                         }
-                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.cards[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
+                        this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.monsters[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                         if (this.playerUnits[this.targetSlot].invincibleTurns > 0) {
                             this.hitResult = 1;
                         }
@@ -7005,10 +7005,10 @@ public final class BattleEngine {
                             this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
                         }
                         else if (this.hitResult == 2) {
-                            this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                         }
                         else {
-                            this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                         }
                         this.enemyStep = 0;
                         this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
@@ -7016,19 +7016,19 @@ public final class BattleEngine {
                         this.blockedFlags[this.activeUnit] = false;
                         this.waitTicks = 0;
                         this.messageShown = true;
-                        if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.allUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
-                            this.allUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
+                        if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.effectUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
+                            this.effectUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
                         }
                         if (this.enemyUnits[this.activeUnit].hasAura) {
-                            if (this.findEnemyKp(this.activeUnit) >= 0 && !this.allUnits[this.findEnemyKp(this.activeUnit)].visible) {
-                                this.allUnits[this.findEnemyKp(this.activeUnit)].visible = true;
+                            if (this.findEnemyKp(this.activeUnit) >= 0 && !this.effectUnits[this.findEnemyKp(this.activeUnit)].visible) {
+                                this.effectUnits[this.findEnemyKp(this.activeUnit)].visible = true;
                             }
                             this.enemyUnits[this.activeUnit].auraHidden = false;
                         }
                         // Animated enemies go back to their idle animation, 6 on stage type 5 and
                         // 0 otherwise.
                         if (this.hideDetails || this.isActive(this.activeUnit)) {
-                            if (this.keys.stageType != 5) {
+                            if (this.host.stageType != 5) {
                                 this.enemyUnits[this.activeUnit].setAnimation(0);
                             }
                             else
@@ -7080,19 +7080,19 @@ public final class BattleEngine {
                             // Enemy-on-enemy damage uses raw attack and defense, with no power-up,
                             // shield, evade or boost modifiers. The result is still at least 1
                             // before the hit roll.
-                            this.enemyUnits[this.targetSlot].damage = this.subtractFloor(this.cards[this.activeUnit].attack, this.cards[this.targetSlot].defense);
+                            this.enemyUnits[this.targetSlot].damage = this.subtractFloor(this.monsters[this.activeUnit].attack, this.monsters[this.targetSlot].defense);
                             if (this.enemyUnits[this.targetSlot].damage == 0) {
                                 this.enemyUnits[this.targetSlot].damage = 1;
                             }
-                            this.hitResult = pickTriggeredSide(this.cards[this.targetSlot].evasion, this.cards[this.activeUnit].critRate);
+                            this.hitResult = pickTriggeredSide(this.monsters[this.targetSlot].evasion, this.monsters[this.activeUnit].critRate);
                             if (this.hitResult == 1) {
                                 this.enemyUnits[this.targetSlot].damage = 0;
                             }
                             else if (this.hitResult == 2) {
                                 this.enemyUnits[this.targetSlot].damage += this.enemyUnits[this.targetSlot].damage;
                             }
-                            this.cards[this.targetSlot].hp = this.subtractFloor(this.cards[this.targetSlot].hp, this.enemyUnits[this.targetSlot].damage);
-                            if (this.cards[this.targetSlot].hp <= 0) {
+                            this.monsters[this.targetSlot].hp = this.subtractFloor(this.monsters[this.targetSlot].hp, this.enemyUnits[this.targetSlot].damage);
+                            if (this.monsters[this.targetSlot].hp <= 0) {
                                 this.resetEnemyStatus(this.targetSlot);
                                 this.clearEnemyEffects(this.targetSlot);
                                 this.spawnUnit(this.targetSlot, 2, 2, 7, this.enemyUnits[this.targetSlot].posX, this.enemyUnits[this.targetSlot].posY, false);
@@ -7103,17 +7103,17 @@ public final class BattleEngine {
                             }
                             // These messages report the target's remaining HP rather than the
                             // damage dealt.
-                            if (this.cards[this.targetSlot].hp <= 0) {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[2] + this.cards[this.targetSlot].name + "。", 160);
+                            if (this.monsters[this.targetSlot].hp <= 0) {
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "由于混乱," + this.monsters[this.activeUnit].name + battleLog[2] + this.monsters[this.targetSlot].name + "。", 160);
                             }
                             else if (this.hitResult == 1) {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + battleLog[3] + this.cards[this.targetSlot].name + battleLog[4], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "由于混乱," + battleLog[3] + this.monsters[this.targetSlot].name + battleLog[4], 160);
                             }
                             else if (this.hitResult == 2) {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[5] + battleLog[6] + this.cards[this.targetSlot].name + " " + this.cards[this.targetSlot].hp + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "由于混乱," + this.monsters[this.activeUnit].name + battleLog[5] + battleLog[6] + this.monsters[this.targetSlot].name + " " + this.monsters[this.targetSlot].hp + battleLog[8], 160);
                             }
                             else {
-                                this.messages = GameUtil.wrapText(this.cards[this.activeUnit].name + "由于混乱," + this.cards[this.activeUnit].name + battleLog[7] + this.cards[this.targetSlot].name + " ," + battleLog[6] + this.cards[this.targetSlot].name + " " + this.cards[this.targetSlot].hp + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "由于混乱," + this.monsters[this.activeUnit].name + battleLog[7] + this.monsters[this.targetSlot].name + " ," + battleLog[6] + this.monsters[this.targetSlot].name + " " + this.monsters[this.targetSlot].hp + battleLog[8], 160);
                             }
                             this.enemyStep = 0;
                             this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * 战斗精灵：战场上的一个角色或特效。
  * <p>
  * One animated thing on the battlefield: a hero, an enemy, the hero portrait of the detail panel,
- * or an effect kept in the engine's allUnits list. It plays the poses of its Point and carries the
+ * or an effect kept in the engine's effectUnits list. It plays the poses of its Point and carries the
  * per-unit battle state the engine keeps on it: damage popup, aura flags and status timers.
  */
 public final class BattleUnit {
@@ -46,7 +46,7 @@ public final class BattleUnit {
     int subType = 0;
     /**
      * Cleared when a unit or effect is gone; an inactive unit draws nothing and its slot in
-     * allUnits may be reused.
+     * effectUnits may be reused.
      */
     boolean active = true;
     boolean visible = true;

@@ -520,7 +520,7 @@ public class BattleCommandTest {
     * The card effect (kind 6) loaded from /battle/kp/gid, or null when none was spawned.
     */
    private static BattleUnit effect(Game game, int gid) {
-      BattleUnit[] all = (BattleUnit[]) game.field("allUnits");
+      BattleUnit[] all = (BattleUnit[]) game.field("effectUnits");
       for(int i = 0; i < all.length && all[i] != null; ++i) {
          if (all[i].kind == 6 && all[i].gid == gid) {
             return all[i];

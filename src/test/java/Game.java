@@ -169,10 +169,10 @@ final class Game {
    }
 
    /**
-    * The engine's auxCounter: the step within the state, such as which menu is open.
+    * The engine's subState: the step within the state, such as which menu is open.
     */
    int aux() {
-      return ((Integer) this.field("auxCounter")).intValue();
+      return ((Integer) this.field("subState")).intValue();
    }
 
    boolean flag(String name) {
@@ -202,7 +202,7 @@ final class Game {
    }
 
    Monster[] monsters() {
-      return (Monster[]) this.field("cards");
+      return (Monster[]) this.field("monsters");
    }
 
    BattleUnit[] heroes() {
