@@ -1109,7 +1109,7 @@ public final class BattleEngine {
                         drawBuyPanel(g);
                         return;
                     case 7:
-                        drawSkillPanel(g);
+                        drawCardPanel(g);
                         return;
                     case 8:
                         drawUnitBars(g);
@@ -1552,7 +1552,7 @@ public final class BattleEngine {
      * headerScroll -2 lists cards in the bag. -4 and 14 show messages. -1 marks who a card
      * affects: the party while effectStep is 0, and enemy targets otherwise.
      */
-    private void drawSkillPanel(Graphics graphics) {
+    private void drawCardPanel(Graphics graphics) {
         GameUtil.resetClip(graphics);
         switch (subState) {
             case -2: {
@@ -1878,7 +1878,7 @@ public final class BattleEngine {
                     } else {
                         for (int i = 0; i < this.unitCount; i++) {
                             this.playerUnits[i].setAnimation(5);
-                            this.resetAttackCounters(i);
+                            this.clearAilments(i);
                         }
                         this.state = 11;
                     }
@@ -2160,7 +2160,7 @@ public final class BattleEngine {
                                 } else if (this.phase == 4) {
                                     // Tactics are handled here in place. The state stays 1, and
                                     // the menu slides in again from 0.
-                                    this.resetUnit();
+                                    this.defend();
                                     this.menuSlide = 0;
                                     this.subState = 0;
                                 } else if (this.phase == 6) {
@@ -2298,7 +2298,7 @@ public final class BattleEngine {
                                         if (this.battle.getMp(this.unitIds[this.cursor]) >= cost) {
                                             // category 0 hits foes and goes to target choice in
                                             // subState 1. Any other side goes to subState 2 and
-                                            // useSupportSkill.
+                                            // updateSupportSkill.
                                             if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].category == 0) {
                                                 this.subState = 1;
                                                 // The number of targets is capped at the number of
@@ -2432,7 +2432,7 @@ public final class BattleEngine {
                                     if (BattleHost.keySelect || BattleHost.keyFire) {
                                         BattleHost.clearKeys();
                                         // Cost is paid only at this point.
-                                        this.applyTileEffect();
+                                        this.paySkillCost();
                                         this.playerUnits[this.cursor].setAnimation(2);
                                         this.spawnUnit(this.cursor, 5, 2, 1, this.playerUnits[this.cursor].posX, this.playerUnits[this.cursor].posY, true);
                                         this.actionPhase = 1;
@@ -2632,7 +2632,7 @@ public final class BattleEngine {
                             }
                             break;
                         case 2:
-                            this.updateTurnPhase();
+                            this.updateSupportSkill();
                             return;
                         case 3:
                         // Notices for not enough MP, not enough rage, and sealed. Confirm returns
@@ -2799,7 +2799,7 @@ public final class BattleEngine {
                     }
                     break;
                 case 6:
-                    this.resetUnit();
+                    this.defend();
                     break;
                 case 7:
                     // 使用道具
@@ -2858,10 +2858,10 @@ public final class BattleEngine {
                                     return;
                             }
                         case -2:
-                            this.updateSkillMenu();
+                            this.updateCardList();
                             return;
                         case -1:
-                            this.updateTargetSelect();
+                            this.updateCardTarget();
                             return;
                         case 0:
                             switch (this.effectStep) {
@@ -2877,7 +2877,7 @@ public final class BattleEngine {
                                         this.effectStep = 2;
                                         // The player is removed only after the first animation
                                         // ends.
-                                        this.resetAttackCounters(this.current);
+                                        this.clearAilments(this.current);
                                     }
                                     return;
                                 case 2:
@@ -2950,7 +2950,7 @@ public final class BattleEngine {
                     this.updateEnemyTurn();
                     break;
                 case 10:
-                    this.handleInput();
+                    this.updateRewards();
                     break;
                 case 11:
                     // 战败后等待一段时间再结束战斗
@@ -2965,10 +2965,10 @@ public final class BattleEngine {
                     }
                     return;
                 case 12:
-                    this.prepareTurn();
+                    this.settleVictory();
                     break;
                 case 13:
-                    this.runEnemyTurn();
+                    this.updateConfusedTurn();
                     break;
                 default:
                     return;
@@ -3007,7 +3007,7 @@ public final class BattleEngine {
     // ==================== Turn Logic ====================
 
     // Plays a random card of the acting unit; each call advances the card animation by one step.
-    private void advanceTurn() {
+    private void updateEnemyCard() {
         switch (cardStep) {
             case 0: {
                 enemyUnits[activeUnit].setAnimation(0);
@@ -3584,7 +3584,7 @@ public final class BattleEngine {
 	 * The enemy skill attack runs in stages: choose targets and play the pose, wait for the
 	 * effect, resolve damage, show the text, then reset.
 	 */
-	private void updateAttackPhase(int skillIndex) {
+	private void updateEnemySkill(int skillIndex) {
 		String text;
 		String s2;
 		String header;
@@ -3873,7 +3873,7 @@ public final class BattleEngine {
 	 * The player support skill runs in stages: choose targets, cast, wait for the effect, apply,
 	 * show the text, end the turn.
 	 */
-	private void updateTurnPhase() {
+	private void updateSupportSkill() {
 		String text;
 		String s2;
 		switch (actionPhase) {
@@ -3900,7 +3900,7 @@ public final class BattleEngine {
 				}
 				if (BattleHost.keyFire || BattleHost.keySelect) {
 					BattleHost.clearKeys();
-					applyTileEffect();
+					paySkillCost();
 					spawnUnit(cursor, 5, 2, 1, playerUnits[cursor].posX, playerUnits[cursor].posY, true);
 					playerUnits[cursor].setAnimation(2);
 					actionPhase = 1;
@@ -4163,7 +4163,7 @@ public final class BattleEngine {
 									+ this.battle.names[this.unitIds[this.current]] + "的混乱状态。";
 							break;
 						case 4:
-							resetAttackCounters(this.current);
+							clearAilments(this.current);
 							content = "解除了的所有异常状态。";
 							break;
 						}
@@ -4196,7 +4196,7 @@ public final class BattleEngine {
 										+ this.battle.names[this.unitIds[i]] + "的混乱状态。";
 								break;
 							case 4:
-								resetAttackCounters(i);
+								clearAilments(i);
 								content = "解除了的所有异常状态。";
 								break;
 							}
@@ -4309,7 +4309,7 @@ public final class BattleEngine {
 		}
 	
 	}
-	private void resetUnit() {
+	private void defend() {
 		// Shield is half the unit's stat, rounded down: a stat of 75 gives 37.
 		this.playerUnits[this.cursor].defenseBonus = battle.getDefense(this.unitIds[this.cursor]) >> 1;
 		this.playerUnits[this.cursor].defenseBonusTurns = 2;
@@ -4399,7 +4399,7 @@ public final class BattleEngine {
 		}
 		return false;
 	}
-	private void updateSkillMenu() {
+	private void updateCardList() {
 		if (this.host.keyBack) {
 			this.host.clearKeys();
 			this.phase = 0;
@@ -4512,7 +4512,7 @@ public final class BattleEngine {
 		}
 
 	}
-	private void updateTargetSelect() {
+	private void updateCardTarget() {
 		int i;
 		if (this.effectStep == 0) {
 
@@ -5240,7 +5240,7 @@ public final class BattleEngine {
 			}
 			phase = 0;
     		cursor = 0;
-			tickStatusTimers();
+			tickHeroStatusTimers();
 			refreshLaneReady();
 			refreshEnemyReady();
 
@@ -5262,7 +5262,7 @@ public final class BattleEngine {
      * Phase 0 is the drop list, which scrolls only when there are more than three rows. Confirm
      * and cancel both move it to phase 1.
      */
-    private void handleInput() {
+    private void updateRewards() {
         if (this.phase == 0) {
             if (this.dropCount > 2) {
                 if (BattleHost.keyUp) { BattleHost.clearKeys(); this.dropScroll--; if (this.dropScroll < 0) this.dropScroll = 0; }
@@ -5321,9 +5321,9 @@ public final class BattleEngine {
     /**
      * Settles a won battle in a fixed order: gold, then drops, then experience, then the list of
      * units whose level changed. It ends in state 10 at phase 0, which is the drop-list screen
-     * handled by handleInput.
+     * handled by updateRewards.
      */
-    private void prepareTurn() {
+    private void settleVictory() {
         this.goldEarned = 0;
         this.drops = null;
         this.drops = new int[10][2];
@@ -5469,7 +5469,7 @@ public final class BattleEngine {
         this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.cards[this.phase + scrollOffset].name + "," + this.actionText, 160);
     }
 
-    private void runEnemyTurn() {
+    private void updateConfusedTurn() {
         switch (confusedStep) {
             case 0:
                 boolean hasActed = false;
@@ -5874,7 +5874,7 @@ public final class BattleEngine {
      * Counts every timed effect down by one per call. The loop is bounded by unitCount but indexes
      * playerUnits, so unitCount must not exceed playerUnits.length.
      */
-    private void tickStatusTimers() {
+    private void tickHeroStatusTimers() {
         int unit = 0;
         while (true) {
             if (unit >= unitCount) {
@@ -6077,7 +6077,7 @@ public final class BattleEngine {
 		}
 	}
 
-	private void applyTileEffect() {
+	private void paySkillCost() {
 		// 按当前格子的类型扣减对应数值
 		int effectType = battle.skills[unitIds[cursor]][phase
 				+ scrollOffset].mode;
@@ -6094,7 +6094,7 @@ public final class BattleEngine {
 		}
 	}
 
-	private void resetAttackCounters(int i) {
+	private void clearAilments(int i) {
 		playerUnits[i].stunTurns = 0;
 		playerUnits[i].poisonDamage = 0;
 		playerUnits[i].poisonTurns = 0;
@@ -6133,7 +6133,7 @@ public final class BattleEngine {
 	 * Each call lowers every running timer of every enemy slot by one. The effects tied to enemy
 	 * slots are the ones flagged heroSide == false.
 	 */
-	private void tickStatusTimers2() {
+	private void tickEnemyStatusTimers() {
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemyUnits[i].defenseBonusTurns > 0) {
 				enemyUnits[i].defenseBonusTurns--;
@@ -6572,7 +6572,7 @@ public final class BattleEngine {
     /**
      * Per-frame step of the enemy phase, keyed by enemyStep. Step 0 picks the next enemy and
      * applies poison, 1 chooses its action, 2 runs an attack on an ally, 3 runs a confused attack
-     * on another enemy, 4 and 5 hand off to updateAttackPhase, and 6 hands off to advanceTurn.
+     * on another enemy, 4 and 5 hand off to updateEnemySkill, and 6 hands off to updateEnemyCard.
      * targetIndex indexes allies in step 2 but enemies in step 3.
      */
     private void updateEnemyTurn() {
@@ -6594,7 +6594,7 @@ public final class BattleEngine {
                 if (!found) {
                     this.battleStarted = true;
                     this.phase = 0;
-                    this.tickStatusTimers2();
+                    this.tickEnemyStatusTimers();
                     this.refreshLaneReady();
                     this.refreshEnemyReady();
                     boolean allEnemiesDead = true;
@@ -7128,13 +7128,13 @@ public final class BattleEngine {
                 break;
             }
             case 4:
-                this.updateAttackPhase(0);
+                this.updateEnemySkill(0);
                 break;
             case 5:
-                this.updateAttackPhase(1);
+                this.updateEnemySkill(1);
                 break;
             case 6:
-                this.advanceTurn();
+                this.updateEnemyCard();
                 break;
         }
     }
