@@ -251,7 +251,7 @@ public final class BattleEngine {
     /**
      * 初始化战斗
      */
-    public final void initBattle(Battle skillData, int heroCount, int monsterCount) {
+    public final void initBattle(Battle party, int heroCount, int monsterCount) {
         // This must run before loadSprites, which reads unitCount, enemyCount, battle,
         // playerPositions and enemyPositions set here.
         int i, j, k;
@@ -259,7 +259,7 @@ public final class BattleEngine {
         this.unitCount = heroCount;
         this.enemyCount = monsterCount;
         // 存储引用
-        this.battle = skillData;
+        this.battle = party;
         // 初始化怪物卡片
         monsters = new Monster[monsterCount];
         // 初始化位置数组
@@ -432,28 +432,28 @@ public final class BattleEngine {
      */
     private static String[] getActorPaths(int charId) {
         // Ids outside 0 to 3 return two empty paths rather than failing.
-        String path0 = "";
-        String path1 = "";
+        String spritePath = "";
+        String imagePath = "";
         switch (charId) {
             case 0:
-                path0 = "/battle/act/xiaohu.sprite";
-                path1 = "/battle/act/xiaohu.png";
+                spritePath = "/battle/act/xiaohu.sprite";
+                imagePath = "/battle/act/xiaohu.png";
                 break;
             case 1:
-                path0 = "/battle/act/luxier.sprite";
-                path1 = "/battle/act/luxier.png";
+                spritePath = "/battle/act/luxier.sprite";
+                imagePath = "/battle/act/luxier.png";
                 break;
             case 2:
-                path0 = "/battle/act/ximenl.sprite";
-                path1 = "/battle/act/ximenl.png";
+                spritePath = "/battle/act/ximenl.sprite";
+                imagePath = "/battle/act/ximenl.png";
                 break;
             case 3:
-                path0 = "/battle/act/linxue.sprite";
-                path1 = "/battle/act/linxue.png";
+                spritePath = "/battle/act/linxue.sprite";
+                imagePath = "/battle/act/linxue.png";
                 break;
         }
         // A new array is returned on each call, so callers may keep or change it.
-        return new String[]{path0, path1};
+        return new String[]{spritePath, imagePath};
     }
 
     /**
@@ -462,128 +462,128 @@ public final class BattleEngine {
     private static String[] getEnemyPaths(int enemyType) {
         // Types outside 0 to 29 return two empty paths. Several types share one sprite: 14, 15, 20
         // and 21 use boss02; 18 and 26 use boss05; 27 to 29 use boss10.
-        String path0 = "";
-        String path1 = "";
+        String spritePath = "";
+        String imagePath = "";
         switch (enemyType) {
             case 0:
-                path0 = "/battle/act/qiangdao.sprite";
-                path1 = "/battle/act/qiangdao.png";
+                spritePath = "/battle/act/qiangdao.sprite";
+                imagePath = "/battle/act/qiangdao.png";
                 break;
             case 1:
-                path0 = "/battle/act/eba.sprite";
-                path1 = "/battle/act/eba.png";
+                spritePath = "/battle/act/eba.sprite";
+                imagePath = "/battle/act/eba.png";
                 break;
             case 2:
-                path0 = "/battle/act/feizei.sprite";
-                path1 = "/battle/act/feizei.png";
+                spritePath = "/battle/act/feizei.sprite";
+                imagePath = "/battle/act/feizei.png";
                 break;
             case 3:
-                path0 = "/battle/act/di08.sprite";
-                path1 = "/battle/act/di08.png";
+                spritePath = "/battle/act/di08.sprite";
+                imagePath = "/battle/act/di08.png";
                 break;
             case 4:
-                path0 = "/battle/act/laodao.sprite";
-                path1 = "/battle/act/laodao.png";
+                spritePath = "/battle/act/laodao.sprite";
+                imagePath = "/battle/act/laodao.png";
                 break;
             case 5:
-                path0 = "/battle/act/sengr.sprite";
-                path1 = "/battle/act/sengr.png";
+                spritePath = "/battle/act/sengr.sprite";
+                imagePath = "/battle/act/sengr.png";
                 break;
             case 6:
-                path0 = "/battle/act/cike.sprite";
-                path1 = "/battle/act/cike.png";
+                spritePath = "/battle/act/cike.sprite";
+                imagePath = "/battle/act/cike.png";
                 break;
             case 7:
-                path0 = "/battle/act/qigai.sprite";
-                path1 = "/battle/act/qigai.png";
+                spritePath = "/battle/act/qigai.sprite";
+                imagePath = "/battle/act/qigai.png";
                 break;
             case 8:
-                path0 = "/battle/act/taofan.sprite";
-                path1 = "/battle/act/taofan.png";
+                spritePath = "/battle/act/taofan.sprite";
+                imagePath = "/battle/act/taofan.png";
                 break;
             case 9:
-                path0 = "/battle/act/youxia.sprite";
-                path1 = "/battle/act/youxia.png";
+                spritePath = "/battle/act/youxia.sprite";
+                imagePath = "/battle/act/youxia.png";
                 break;
             case 10:
-                path0 = "/battle/act/jiading.sprite";
-                path1 = "/battle/act/jiading.png";
+                spritePath = "/battle/act/jiading.sprite";
+                imagePath = "/battle/act/jiading.png";
                 break;
             case 11:
-                path0 = "/battle/act/dashou.sprite";
-                path1 = "/battle/act/dashou.png";
+                spritePath = "/battle/act/dashou.sprite";
+                imagePath = "/battle/act/dashou.png";
                 break;
             case 12:
-                path0 = "/battle/act/jiabing.sprite";
-                path1 = "/battle/act/jiabing.png";
+                spritePath = "/battle/act/jiabing.sprite";
+                imagePath = "/battle/act/jiabing.png";
                 break;
             case 13:
-                path0 = "/battle/act/boss01.sprite";
-                path1 = "/battle/act/boss01.png";
+                spritePath = "/battle/act/boss01.sprite";
+                imagePath = "/battle/act/boss01.png";
                 break;
             case 14:
-                path0 = "/battle/act/boss02.sprite";
-                path1 = "/battle/act/boss02.png";
+                spritePath = "/battle/act/boss02.sprite";
+                imagePath = "/battle/act/boss02.png";
                 break;
             case 15:
-                path0 = "/battle/act/boss02.sprite";
-                path1 = "/battle/act/boss02.png";
+                spritePath = "/battle/act/boss02.sprite";
+                imagePath = "/battle/act/boss02.png";
                 break;
             case 16:
-                path0 = "/battle/act/boss03.sprite";
-                path1 = "/battle/act/boss03.png";
+                spritePath = "/battle/act/boss03.sprite";
+                imagePath = "/battle/act/boss03.png";
                 break;
             case 17:
-                path0 = "/battle/act/boss04.sprite";
-                path1 = "/battle/act/boss04.png";
+                spritePath = "/battle/act/boss04.sprite";
+                imagePath = "/battle/act/boss04.png";
                 break;
             case 18:
-                path0 = "/battle/act/boss05.sprite";
-                path1 = "/battle/act/boss05.png";
+                spritePath = "/battle/act/boss05.sprite";
+                imagePath = "/battle/act/boss05.png";
                 break;
             case 19:
-                path0 = "/battle/act/linxue.sprite";
-                path1 = "/battle/act/linxue.png";
+                spritePath = "/battle/act/linxue.sprite";
+                imagePath = "/battle/act/linxue.png";
                 break;
             case 20:
-                path0 = "/battle/act/boss02.sprite";
-                path1 = "/battle/act/boss02.png";
+                spritePath = "/battle/act/boss02.sprite";
+                imagePath = "/battle/act/boss02.png";
                 break;
             case 21:
-                path0 = "/battle/act/boss02.sprite";
-                path1 = "/battle/act/boss02.png";
+                spritePath = "/battle/act/boss02.sprite";
+                imagePath = "/battle/act/boss02.png";
                 break;
             case 22:
-                path0 = "/battle/act/boss06.sprite";
-                path1 = "/battle/act/boss06.png";
+                spritePath = "/battle/act/boss06.sprite";
+                imagePath = "/battle/act/boss06.png";
                 break;
             case 23:
-                path0 = "/battle/act/boss07.sprite";
-                path1 = "/battle/act/boss07.png";
+                spritePath = "/battle/act/boss07.sprite";
+                imagePath = "/battle/act/boss07.png";
                 break;
             case 24:
-                path0 = "/battle/act/boss08.sprite";
-                path1 = "/battle/act/boss08.png";
+                spritePath = "/battle/act/boss08.sprite";
+                imagePath = "/battle/act/boss08.png";
                 break;
             case 25:
-                path0 = "/battle/act/boss09.sprite";
-                path1 = "/battle/act/boss09.png";
+                spritePath = "/battle/act/boss09.sprite";
+                imagePath = "/battle/act/boss09.png";
                 break;
             case 26:
-                path0 = "/battle/act/boss05.sprite";
-                path1 = "/battle/act/boss05.png";
+                spritePath = "/battle/act/boss05.sprite";
+                imagePath = "/battle/act/boss05.png";
                 break;
             case 27:
-                path0 = "/battle/act/boss10.sprite";
-                path1 = "/battle/act/boss10.png";
+                spritePath = "/battle/act/boss10.sprite";
+                imagePath = "/battle/act/boss10.png";
                 break;
             case 28:
             case 29:
-                path0 = "/battle/act/boss10.sprite";
-                path1 = "/battle/act/boss10.png";
+                spritePath = "/battle/act/boss10.sprite";
+                imagePath = "/battle/act/boss10.png";
                 break;
         }
-        return new String[]{path0, path1};
+        return new String[]{spritePath, imagePath};
     }
 
     /**
@@ -739,69 +739,69 @@ public final class BattleEngine {
                 }
             }
             // sort draw order by y so lower units are drawn on top
-            for (int i2 = 0; i2 < total; i2++) {
-                for (int j = i2 + 1; j < total; j++) {
-                    if (ySortKeys[i2] > ySortKeys[j]) {
-                        int tmp = ySortKeys[i2];
-                        ySortKeys[i2] = ySortKeys[j];
+            for (int i = 0; i < total; i++) {
+                for (int j = i + 1; j < total; j++) {
+                    if (ySortKeys[i] > ySortKeys[j]) {
+                        int tmp = ySortKeys[i];
+                        ySortKeys[i] = ySortKeys[j];
                         ySortKeys[j] = tmp;
                         // Only the keys and indices are swapped. sortedUnits stays in
-                        // combined-index order, so indices[i3] still tells whether a unit came
+                        // combined-index order, so indices[i] still tells whether a unit came
                         // from the players, the enemies or effectUnits for the position lookup below.
-                        int tmpIdx = indices[i2];
-                        indices[i2] = indices[j];
+                        int tmpIdx = indices[i];
+                        indices[i] = indices[j];
                         indices[j] = tmpIdx;
                     }
                 }
             }
-            for (int i3 = 0; i3 < total; i3++) {
-                if (sortedUnits[indices[i3]] != null) {
-                    if (sortedUnits[indices[i3]].visible) {
-                        if (sortedUnits[indices[i3]].hasAura) {
-                            if (sortedUnits[indices[i3]].currentPose == 1 || sortedUnits[indices[i3]].currentPose == 2) {
+            for (int i = 0; i < total; i++) {
+                if (sortedUnits[indices[i]] != null) {
+                    if (sortedUnits[indices[i]].visible) {
+                        if (sortedUnits[indices[i]].hasAura) {
+                            if (sortedUnits[indices[i]].currentPose == 1 || sortedUnits[indices[i]].currentPose == 2) {
                                 // findActiveUnit takes the combined index, and only a non-negative
                                 // result is used to index effectUnits. A linked entry of kind 6 is
                                 // hidden while this unit's currentPose is 1 or 2, and shown again
                                 // otherwise. Units with hasAura and any other currentPose are not
                                 // drawn at all.
-                                if (findActiveUnit(indices[i3]) >= 0 && this.effectUnits[findActiveUnit(indices[i3])].kind == 6) {
-                                    this.effectUnits[findActiveUnit(indices[i3])].visible = false;
+                                if (findActiveUnit(indices[i]) >= 0 && this.effectUnits[findActiveUnit(indices[i])].kind == 6) {
+                                    this.effectUnits[findActiveUnit(indices[i])].visible = false;
                                 }
-                                sortedUnits[indices[i3]].draw(g2, 0, 0);
-                            } else if (findActiveUnit(indices[i3]) >= 0 && !this.effectUnits[findActiveUnit(indices[i3])].visible) {
-                                this.effectUnits[findActiveUnit(indices[i3])].visible = true;
+                                sortedUnits[indices[i]].draw(g2, 0, 0);
+                            } else if (findActiveUnit(indices[i]) >= 0 && !this.effectUnits[findActiveUnit(indices[i])].visible) {
+                                this.effectUnits[findActiveUnit(indices[i])].visible = true;
                             }
-                        } else if (!sortedUnits[indices[i3]].blinking || sortedUnits[indices[i3]].blinkOn) {
-                            sortedUnits[indices[i3]].draw(g2, 0, 0);
+                        } else if (!sortedUnits[indices[i]].blinking || sortedUnits[indices[i]].blinkOn) {
+                            sortedUnits[indices[i]].draw(g2, 0, 0);
                         }
                     }
                     // The popup runs even for invisible units. popupOffset rises 2 per frame, so
                     // the text climbs from 52 to 72 pixels above y and ends after 11 frames.
                     // hitResult 2 shifts it 20 pixels left.
-                    if (sortedUnits[indices[i3]].showDamage) {
-                        sortedUnits[indices[i3]].popupOffset += 2;
+                    if (sortedUnits[indices[i]].showDamage) {
+                        sortedUnits[indices[i]].popupOffset += 2;
                         if (this.hitResult == 2) {
-                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].damage, sortedUnits[indices[i3]].posX - 20, (sortedUnits[indices[i3]].posY - 50) - sortedUnits[indices[i3]].popupOffset);
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i]].damage, sortedUnits[indices[i]].posX - 20, (sortedUnits[indices[i]].posY - 50) - sortedUnits[indices[i]].popupOffset);
                         } else {
-                            drawStatChange(g, this.hitResult, sortedUnits[indices[i3]].damage, sortedUnits[indices[i3]].posX, (sortedUnits[indices[i3]].posY - 50) - sortedUnits[indices[i3]].popupOffset);
+                            drawStatChange(g, this.hitResult, sortedUnits[indices[i]].damage, sortedUnits[indices[i]].posX, (sortedUnits[indices[i]].posY - 50) - sortedUnits[indices[i]].popupOffset);
                         }
-                        if (sortedUnits[indices[i3]].popupOffset > 20) {
-                            sortedUnits[indices[i3]].popupOffset = 0;
-                            sortedUnits[indices[i3]].showDamage = false;
+                        if (sortedUnits[indices[i]].popupOffset > 20) {
+                            sortedUnits[indices[i]].popupOffset = 0;
+                            sortedUnits[indices[i]].showDamage = false;
                             // A dead unit snaps back to its home x once its popup ends. Kind 0
                             // uses the combined index as is and kind 1 subtracts unitCount, so
                             // kind must match the array the unit was taken from, with players
                             // first and enemies next.
-                            if (sortedUnits[indices[i3]].poisonTurns <= 0) {
-                                if (sortedUnits[indices[i3]].kind == 0) {
-                                    sortedUnits[indices[i3]].posX = this.playerPositions[indices[i3]][0];
-                                } else if (sortedUnits[indices[i3]].kind == 1) {
-                                    sortedUnits[indices[i3]].posX = this.enemyPositions[indices[i3] - this.unitCount][0];
+                            if (sortedUnits[indices[i]].poisonTurns <= 0) {
+                                if (sortedUnits[indices[i]].kind == 0) {
+                                    sortedUnits[indices[i]].posX = this.playerPositions[indices[i]][0];
+                                } else if (sortedUnits[indices[i]].kind == 1) {
+                                    sortedUnits[indices[i]].posX = this.enemyPositions[indices[i] - this.unitCount][0];
                                 }
                             }
                         }
                     } else {
-                        sortedUnits[indices[i3]].popupOffset = 0;
+                        sortedUnits[indices[i]].popupOffset = 0;
                     }
                 }
             }
@@ -827,19 +827,19 @@ public final class BattleEngine {
                     // Up to two lines stay still at y 260 and 282. Longer messages start at y 310
                     // less messageTimer, which this method only reads.
                     if (this.messages.length <= 2) {
-                        for (int i4 = 0; i4 < this.messages.length; i4++) {
+                        for (int i = 0; i < this.messages.length; i++) {
                             g2.setColor(0);
                             // Each line is first drawn in black 1 pixel lower as a shadow.
-                            g2.drawString(this.messages[i4], 37, (260 + (i4 * 22)) + 1, 0);
+                            g2.drawString(this.messages[i], 37, (260 + (i * 22)) + 1, 0);
                             g2.setColor(15988744);
-                            g2.drawString(this.messages[i4], 37, 260 + (i4 * 22), 0);
+                            g2.drawString(this.messages[i], 37, 260 + (i * 22), 0);
                         }
                     } else {
-                        for (int i5 = 0; i5 < this.messages.length; i5++) {
+                        for (int i = 0; i < this.messages.length; i++) {
                             g2.setColor(0);
-                            g2.drawString(this.messages[i5], 37, ((320 + (i5 * 22)) + 1) - this.messageTimer - 10, 0);
+                            g2.drawString(this.messages[i], 37, ((320 + (i * 22)) + 1) - this.messageTimer - 10, 0);
                             g2.setColor(15988744);
-                            g2.drawString(this.messages[i5], 37, (320 + (i5 * 22)) - this.messageTimer - 10, 0);
+                            g2.drawString(this.messages[i], 37, (320 + (i * 22)) - this.messageTimer - 10, 0);
                         }
                     }
                 }
@@ -868,26 +868,26 @@ public final class BattleEngine {
                         return;
                     case -1:
                         this.waitTicks++;
-                        for (int i6 = 0; i6 < this.unitCount; i6++) {
-                            if (this.battle.getHp(this.unitIds[i6]) > 0) {
+                        for (int i = 0; i < this.unitCount; i++) {
+                            if (this.battle.getHp(this.unitIds[i]) > 0) {
                                 // The entrance slide moves units during the draw pass. Dead units
                                 // stay put.
-                                this.playerUnits[i6].posX -= 10;
-                                this.playerUnits[i6].setAnimation(1);
+                                this.playerUnits[i].posX -= 10;
+                                this.playerUnits[i].setAnimation(1);
                             }
                         }
                         // With rowOffset 100 the limit is 9. waitTicks reaches 10 after ten
                         // 10-pixel steps, so living units slide exactly rowOffset pixels. A
                         // rowOffset that is not a multiple of 10 is rounded down to whole steps.
                         if (this.waitTicks > (this.rowOffset / 10) - 1) {
-                            for (int i7 = 0; i7 < this.unitCount; i7++) {
-                                if (this.battle.getHp(this.unitIds[i7]) > 0) {
+                            for (int i = 0; i < this.unitCount; i++) {
+                                if (this.battle.getHp(this.unitIds[i]) > 0) {
                                     // Integer math: a unit with max HP 25 gets action 4 at HP 7 or
                                     // less, since 25*3/10 = 7.
-                                    if (this.battle.getHp(this.unitIds[i7]) <= (this.battle.getMaxHp(this.unitIds[i7]) * 3) / 10) {
-                                        this.playerUnits[i7].setAnimation(4);
+                                    if (this.battle.getHp(this.unitIds[i]) <= (this.battle.getMaxHp(this.unitIds[i]) * 3) / 10) {
+                                        this.playerUnits[i].setAnimation(4);
                                     } else {
-                                        this.playerUnits[i7].setAnimation(0);
+                                        this.playerUnits[i].setAnimation(0);
                                     }
                                 }
                             }
@@ -987,9 +987,9 @@ public final class BattleEngine {
                                 // With no skills, only the empty box and its frame are drawn.
                                 if (this.skillCount != 0) {
                                     if (this.skillCount <= 3) {
-                                        for (int i8 = 0; i8 < this.skillCount; i8++) {
+                                        for (int i = 0; i < this.skillCount; i++) {
                                             g.setColor(16114458);
-                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i8].nameText, 120, 110 + (i8 * 30), 17);
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i].nameText, 120, 110 + (i * 30), 17);
                                         }
                                         g.setColor(16114458);
                                         // Rows sit 30 pixels apart from y 110. The highlight bar
@@ -1003,9 +1003,9 @@ public final class BattleEngine {
                                         g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append("，").toString();
+                                        String costLabel = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append("，").toString();
                                         // scroll the description when it is wider than the screen
-                                        if (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
+                                        if (((costLabel.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
                                             // Text width is estimated at 23 pixels per character
                                             // and drawn from x = 20 - frameCounter. Once it has
                                             // moved 20 pixels past its overflow, frameCounter
@@ -1013,24 +1013,24 @@ public final class BattleEngine {
                                             // Example: 20 characters give 460 pixels, so the reset
                                             // comes when frameCounter passes 240.
                                             this.frameCounter++;
-                                            if (this.frameCounter > (((battleName.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
+                                            if (this.frameCounter > (((costLabel.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
                                                 this.frameCounter = -240;
                                             }
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                            g.drawString(new StringBuffer().append(costLabel).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
                                         } else {
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
+                                            g.drawString(new StringBuffer().append(costLabel).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
                                         }
                                     } else {
                                         // More than three skills show a window of three starting
                                         // at scrollOffset. phase is the row in that window (0 to
                                         // 2), so scrollOffset + 2 must stay below skillCount.
-                                        int i9 = 0;
-                                        while (i9 < 3) {
+                                        int i = 0;
+                                        while (i < 3) {
                                             g.setColor(16114458);
-                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i9 + this.scrollOffset].nameText, 120, 110 + (i9 * 30), 17);
-                                            i9++;
+                                            g.drawString(this.battle.skills[this.unitIds[this.cursor]][i + this.scrollOffset].nameText, 120, 110 + (i * 30), 17);
+                                            i++;
                                         }
                                         g.setColor(16114458);
                                         g.fillRect(40, (110 + (this.phase * 30)) - 3, 160, 25);
@@ -1038,17 +1038,17 @@ public final class BattleEngine {
                                         g.drawString(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText, 120, 110 + (this.phase * 30), 17);
                                         g.setColor(5778182);
                                         g.fillRect(40, 197, 160, 25);
-                                        String battleName2 = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append(",").toString();
-                                        if (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
+                                        String costLabel = new StringBuffer().append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].costText).append(",").toString();
+                                        if (((costLabel.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) > 240) {
                                             this.frameCounter++;
-                                            if (this.frameCounter > (((battleName2.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
+                                            if (this.frameCounter > (((costLabel.length() + this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description.length()) * 23) - 240) + 20) {
                                                 this.frameCounter = -240;
                                             }
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
+                                            g.drawString(new StringBuffer().append(costLabel).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 20 - this.frameCounter, 6, 20);
                                         } else {
                                             g.setColor(16770816);
-                                            g.drawString(new StringBuffer().append(battleName2).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
+                                            g.drawString(new StringBuffer().append(costLabel).append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].description).toString(), 120, 6, 17);
                                         }
                                     }
                                 }
@@ -1061,16 +1061,16 @@ public final class BattleEngine {
                                     // targetIndices[0..targetCount-1], only while actionPhase is
                                     // 0. The details panel always shows targetIndices[0], so the
                                     // array must not be empty.
-                                    for (int i10 = 0; i10 < this.targetCount; i10++) {
-                                        g.drawImage(this.images[3], this.enemyPositions[this.targetIndices[i10]][0], this.enemyPositions[this.targetIndices[i10]][1] - this.enemyUnits[this.targetIndices[i10]].sprite.getHeight(), 33);
+                                    for (int i = 0; i < this.targetCount; i++) {
+                                        g.drawImage(this.images[3], this.enemyPositions[this.targetIndices[i]][0], this.enemyPositions[this.targetIndices[i]][1] - this.enemyUnits[this.targetIndices[i]].sprite.getHeight(), 33);
                                     }
                                 }
                                 drawCardDetail(g, this.targetIndices[0]);
                                 return;
                             case 2:
                                 if (this.actionPhase == 0) {
-                                    for (int i11 = 0; i11 < this.targetCount; i11++) {
-                                        g.drawImage(this.images[3], this.playerPositions[this.targetIndices[i11]][0], this.playerPositions[this.targetIndices[i11]][1] - this.playerUnits[this.targetIndices[i11]].sprite.getHeight(), 33);
+                                    for (int i = 0; i < this.targetCount; i++) {
+                                        g.drawImage(this.images[3], this.playerPositions[this.targetIndices[i]][0], this.playerPositions[this.targetIndices[i]][1] - this.playerUnits[this.targetIndices[i]].sprite.getHeight(), 33);
                                     }
                                 }
                                 drawUnitBars(g);
@@ -1152,10 +1152,10 @@ public final class BattleEngine {
 
     private void drawUnitDetail(Graphics graphics, int unitSlot) {
         GameUtil.resetClip(graphics);
-        Point o = new Point(BattleHost.heroSpritePaths(this.unitIds[unitSlot])[0], BattleHost.heroSpritePaths(this.unitIds[unitSlot])[1]);
-        BattleUnit v = new BattleUnit(o, 4, 0, 315);
-        v.setAnimation(4);
-        v.draw(graphics, 0, 0);
+        Point portraitData = new Point(BattleHost.heroSpritePaths(this.unitIds[unitSlot])[0], BattleHost.heroSpritePaths(this.unitIds[unitSlot])[1]);
+        BattleUnit portrait = new BattleUnit(portraitData, 4, 0, 315);
+        portrait.setAnimation(4);
+        portrait.draw(graphics, 0, 0);
         graphics.setColor(16770816);
         graphics.drawString(this.battle.names[this.unitIds[unitSlot]], 120, 6, 17);
         // "hp/" is anchored TOP|RIGHT (24) and the max value TOP|LEFT (20) at the same x, so the
@@ -1293,9 +1293,9 @@ public final class BattleEngine {
                             if (this.drops[k][0] != 50) {
                                 // Each drops row is {item id, count}. The stone's name is
                                 // written out rather than taken from Item.
-                                Item ni = new Item(this.drops[k][0], 0);
+                                Item item = new Item(this.drops[k][0], 0);
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:" + ni.name + "x" + this.drops[k][1], 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20 * (k + 2), 17);
+                                graphics.drawString("获得物品:" + item.name + "x" + this.drops[k][1], 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20 * (k + 2), 17);
                             } else {
                                 graphics.setColor(15988744);
                                 graphics.drawString("获得物品:强化石头x" + this.drops[k][1], 120, 160 - (10 + 10 * (this.dropCount + 1)) + 15 + 20 * (k + 2), 17);
@@ -1315,17 +1315,17 @@ public final class BattleEngine {
                             graphics.drawString("获得金钱:" + this.goldEarned, 120, 155, 17);
                             if (!this.hideDetails) {
                                 if (this.drops[0][0] != 50) {
-                                    Item ni = new Item(this.drops[0][0], 0);
+                                    Item item = new Item(this.drops[0][0], 0);
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:" + ni.name + "x" + this.drops[0][1], 120, 175, 17);
+                                    graphics.drawString("获得物品:" + item.name + "x" + this.drops[0][1], 120, 175, 17);
                                 } else {
                                     graphics.setColor(15988744);
                                     graphics.drawString("获得物品:强化石头x" + this.drops[0][1], 120, 175, 17);
                                 }
                                 if (this.drops[1][0] != 50) {
-                                    Item ni = new Item(this.drops[1][0], 0);
+                                    Item item = new Item(this.drops[1][0], 0);
                                     graphics.setColor(15988744);
-                                    graphics.drawString("获得物品:" + ni.name + "x" + this.drops[1][1], 120, 195, 17);
+                                    graphics.drawString("获得物品:" + item.name + "x" + this.drops[1][1], 120, 195, 17);
                                 } else {
                                     graphics.setColor(15988744);
                                     graphics.drawString("获得物品:强化石头x" + this.drops[1][1], 120, 195, 17);
@@ -1333,9 +1333,9 @@ public final class BattleEngine {
                             }
                         } else if (!this.hideDetails) {
                             if (this.drops[k + this.dropScroll - 1][0] != 50) {
-                                Item ni = new Item(this.drops[k + this.dropScroll - 1][0], 0);
+                                Item item = new Item(this.drops[k + this.dropScroll - 1][0], 0);
                                 graphics.setColor(15988744);
-                                graphics.drawString("获得物品:" + ni.name + "x" + this.drops[k + this.dropScroll - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
+                                graphics.drawString("获得物品:" + item.name + "x" + this.drops[k + this.dropScroll - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
                             } else {
                                 graphics.setColor(15988744);
                                 graphics.drawString("获得物品:强化石头x" + this.drops[k + this.dropScroll - 1][1], 120, 135 + 20 * (k + 2 - 1), 17);
@@ -1396,45 +1396,45 @@ public final class BattleEngine {
             // stat gains are revealed one by one as the timer advances
             this.levelUpTimer++;
             // Line height is one CJK glyph plus 3 px, and the panel is eight lines tall. Its top
-            // sits half a line above the first text row at 80. A 12 px glyph gives m = 15 and a
-            // panel from y 73, 120 px tall.
-            int m = BattleHost.font.stringWidth("笑") + 3;
-            int l = m << 3;
-            int r = 80 - m / 2;
+            // sits half a line above the first text row at 80. A 12 px glyph gives lineHeight =
+            // 15 and a panel from y 73, 120 px tall.
+            int lineHeight = BattleHost.font.stringWidth("笑") + 3;
+            int panelHeight = lineHeight << 3;
+            int panelTop = 80 - lineHeight / 2;
             g.setColor(8079122);
-            g.fillRect(12, r, 136, l);
+            g.fillRect(12, panelTop, 136, panelHeight);
             GameUtil.drawOutlinedText(g, this.battle.names[this.unitIds[this.levelUps[pIndex][0]]] + "升级", 20, 80 + 0, 0, 16770816, 20);
             g.setColor(16770816);
-            g.drawString("" + this.playerUnits[this.levelUps[pIndex][0]].level + "级->" + this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) + "级", 20, 80 + m, 20);
-            // s is the number of levels gained: the battle's current level minus the level
-            // playerUnits still holds. Each row shows s times one growth column: 13 attack, 15 HP,
-            // 16 霸气, 14 defense. Going from level 5 to 7 with growth 4 shows +8.
-            int s = this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) - this.playerUnits[this.levelUps[pIndex][0]].level;
+            g.drawString("" + this.playerUnits[this.levelUps[pIndex][0]].level + "级->" + this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) + "级", 20, 80 + lineHeight, 20);
+            // levels is the number of levels gained: the battle's current level minus the level
+            // playerUnits still holds. Each row shows levels times one growth column: 13 attack,
+            // 15 HP, 16 霸气, 14 defense. Going from level 5 to 7 with growth 4 shows +8.
+            int levels = this.battle.getLevel(this.unitIds[this.levelUps[pIndex][0]]) - this.playerUnits[this.levelUps[pIndex][0]].level;
             // Rows appear one by one, every 6 frames after the panel opens, with the learned skill
             // last after 30.
             if (this.levelUpTimer > 6) {
-                GameUtil.drawOutlinedText(g, "攻击", 20, 80 + (m << 1), 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][13], 60, 80 + (m << 1), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "攻击", 20, 80 + (lineHeight << 1), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + levels * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][13], 60, 80 + (lineHeight << 1), 0, 16770816, 20);
             }
             if (this.levelUpTimer > 12) {
-                GameUtil.drawOutlinedText(g, "生命", 20, 80 + m * 3, 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][15], 60, 80 + m * 3, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "生命", 20, 80 + lineHeight * 3, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + levels * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][15], 60, 80 + lineHeight * 3, 0, 16770816, 20);
             }
             if (this.levelUpTimer > 18) {
-                GameUtil.drawOutlinedText(g, "霸气", 20, 80 + (m << 2), 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][16], 60, 80 + (m << 2), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "霸气", 20, 80 + (lineHeight << 2), 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + levels * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][16], 60, 80 + (lineHeight << 2), 0, 16770816, 20);
             }
             if (this.levelUpTimer > 24) {
-                GameUtil.drawOutlinedText(g, "防御", 20, 80 + m * 5, 0, 16770816, 20);
-                GameUtil.drawOutlinedText(g, "+" + s * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][14], 60, 80 + m * 5, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "防御", 20, 80 + lineHeight * 5, 0, 16770816, 20);
+                GameUtil.drawOutlinedText(g, "+" + levels * this.battle.growthTable[this.unitIds[this.levelUps[pIndex][0]]][14], 60, 80 + lineHeight * 5, 0, 16770816, 20);
             }
             if (this.levelUpTimer > 30 && this.levelUps[pIndex][1] == 0) {
-                SkillInfo s1 = new SkillInfo(Battle.skillIds[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]], this.battle.skillLevels[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]]);
+                SkillInfo learnedSkill = new SkillInfo(Battle.skillIds[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]], this.battle.skillLevels[this.unitIds[this.levelUps[pIndex][0]]][this.levelUps[pIndex][2]]);
                 g.setColor(16770816);
-                g.drawString("习得" + s1.nameText, 20, 80 + m * 6, 20);
+                g.drawString("习得" + learnedSkill.nameText, 20, 80 + lineHeight * 6, 20);
             }
             // The border is drawn last so it sits over the filled rectangle.
-            GameUtil.drawBorder(g, this.bgImages, 12, r, 136, l);
+            GameUtil.drawBorder(g, this.bgImages, 12, panelTop, 136, panelHeight);
         }
     }
 
@@ -2489,8 +2489,8 @@ public final class BattleEngine {
                                 case 3: {
                                     // 结算伤害并生成战斗信息
                                     this.messages = null;
-                                    String str = "";
-                                    String str2 = "";
+                                    String targetText = "";
+                                    String header = "";
                                     for (int i = 0; i < this.targetCount; i++) {
                                         // Moves the target 5 px off its home x while the hit
                                         // resolves. Step 4 puts it back.
@@ -2547,7 +2547,7 @@ public final class BattleEngine {
                                         if (this.enemyUnits[this.targetIndices[i]].damage == 0) {
                                             this.enemyUnits[this.targetIndices[i]].damage = 1;
                                         }
-                                        String str1 = "";
+                                        String effectText = "";
                                         if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 1) {
                                             if (!GameUtil.chance(this.monsters[this.targetIndices[i]].resistances[0], 1000)) {}
                                         } else if (this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].element == 2) {
@@ -2571,21 +2571,21 @@ public final class BattleEngine {
                                         // the miss or critical wording.
                                         this.monsters[this.targetIndices[i]].hp = subtractFloor(this.monsters[this.targetIndices[i]].hp, this.enemyUnits[this.targetIndices[i]].damage);
                                         if (this.monsters[this.targetIndices[i]].hp <= 0) {
-                                            str = new StringBuffer().append(str).append(this.battleLog[2]).append(this.monsters[this.targetIndices[i]].name).append("。").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                            targetText = new StringBuffer().append(targetText).append(this.battleLog[2]).append(this.monsters[this.targetIndices[i]].name).append("。").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(effectText).toString();
                                         } else if (this.hitResult == 1) {
-                                            str = new StringBuffer().append(str).append(this.battleLog[3]).append(this.monsters[this.targetIndices[i]].name).append(this.battleLog[4]).toString();
+                                            targetText = new StringBuffer().append(targetText).append(this.battleLog[3]).append(this.monsters[this.targetIndices[i]].name).append(this.battleLog[4]).toString();
                                         } else if (this.hitResult == 2) {
-                                            str = new StringBuffer().append(str).append("击中了").append(this.monsters[this.targetIndices[i]].name).append("的要害,").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                            targetText = new StringBuffer().append(targetText).append("击中了").append(this.monsters[this.targetIndices[i]].name).append("的要害,").append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(effectText).toString();
                                         } else {
-                                            str = new StringBuffer().append(str).append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(str1).toString();
+                                            targetText = new StringBuffer().append(targetText).append(this.battleLog[6]).append(this.monsters[this.targetIndices[i]].name).append(" ").append(this.enemyUnits[this.targetIndices[i]].damage).append(this.battleLog[8]).append(effectText).toString();
                                         }
-                                        str2 = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText).append("的技能,").toString();
+                                        header = new StringBuffer().append(this.battle.names[this.unitIds[this.cursor]]).append("发出了").append(this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].nameText).append("的技能,").toString();
                                         this.spawnUnit(this.targetIndices[i], 5, 2, 8, this.enemyUnits[this.targetIndices[i]].posX, this.enemyUnits[this.targetIndices[i]].posY, false);
                                         this.enemyUnits[this.targetIndices[i]].showDamage = true;
                                     }
                                     // All target sentences are joined after the caster line and
                                     // wrapped at width 160.
-                                    this.messages = GameUtil.wrapText(new StringBuffer().append(str2).append(str).toString(), 160);
+                                    this.messages = GameUtil.wrapText(new StringBuffer().append(header).append(targetText).toString(), 160);
                                     this.waitTicks = 0;
                                     this.actionPhase = 4;
                                     // Uses hitResult from the last target only.
@@ -3586,22 +3586,22 @@ public final class BattleEngine {
 	 */
 	private void updateEnemySkill(int skillIndex) {
 		String text;
-		String s2;
+		String effectText;
 		String header;
 		switch (actionPhase) {
 			// This case runs again on every tick until the attack animation finishes, so the
 			// targets are re-rolled on each pass. Only the roll from the tick that moves on to
 			// phase 1 is used in later phases.
 			case 0:
-				SkillInfo editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
-				targetCount = editingAtk.bodyStyle;
+				SkillInfo skill = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
+				targetCount = skill.bodyStyle;
 				if (targetCount > unitCount) {
 					targetCount = unitCount;
 				}
-				if (editingAtk.category == 0) {
+				if (skill.category == 0) {
 					int aliveCount = 0;				// 存活单位计数(为限制目标上限)
-					for (int c2 = 0; c2 < playerUnits.length; c2++) {
-						if (this.battle.getHp(this.unitIds[c2]) > 0) {
+					for (int i = 0; i < playerUnits.length; i++) {
+						if (this.battle.getHp(this.unitIds[i]) > 0) {
 							aliveCount++;
 						}
 					}
@@ -3616,15 +3616,15 @@ public final class BattleEngine {
 					// actedFlags. If it matches an earlier pick, it steps forward one slot and
 					// searches again. The earlier pass capped targetCount at the number of living
 					// units.
-					for (int c2 = 0; c2 < targetIndices.length; c2++) {
-						targetIndices[c2] = GameUtil.randomInt(0, unitCount - 1);
-						targetIndices[c2] = findNextEnabled(actedFlags, targetIndices[c2],
+					for (int i = 0; i < targetIndices.length; i++) {
+						targetIndices[i] = GameUtil.randomInt(0, unitCount - 1);
+						targetIndices[i] = findNextEnabled(actedFlags, targetIndices[i],
 							unitCount);
 						// 目标重复时顺延到下一个
-						for (int c3 = 0; c3 < c2; c3++) {
-							if (targetIndices[c2] == targetIndices[c3]) {
-								targetIndices[c2]++;
-								targetIndices[c2] = findNextEnabled(actedFlags, targetIndices[c2],
+						for (int j = 0; j < i; j++) {
+							if (targetIndices[i] == targetIndices[j]) {
+								targetIndices[i]++;
+								targetIndices[i] = findNextEnabled(actedFlags, targetIndices[i],
 									unitCount);
 							}
 						}
@@ -3643,24 +3643,24 @@ public final class BattleEngine {
 						}
 						waitTicks++;
 						if (enemyUnits[activeUnit].isActionDone()) {
-							for (int c2 = 0; c2 < targetIndices.length; c2++) {
+							for (int i = 0; i < targetIndices.length; i++) {
 								spawnUnit(
-									targetIndices[c2], 3,
-									editingAtk.effectType,
-									editingAtk.effectAnim,
-									playerUnits[targetIndices[c2]].posX,
-									playerUnits[targetIndices[c2]].posY, false);
+									targetIndices[i], 3,
+									skill.effectType,
+									skill.effectAnim,
+									playerUnits[targetIndices[i]].posX,
+									playerUnits[targetIndices[i]].posY, false);
 							}
 
 						}
 					} else {
-						for (int c2 = 0; c2 < targetIndices.length; c2++) {
+						for (int i = 0; i < targetIndices.length; i++) {
 							spawnUnit(
-								targetIndices[c2], 3,
-								editingAtk.effectType,
-								editingAtk.effectAnim,
-								playerUnits[targetIndices[c2]].posX,
-								playerUnits[targetIndices[c2]].posY,
+								targetIndices[i], 3,
+								skill.effectType,
+								skill.effectAnim,
+								playerUnits[targetIndices[i]].posX,
+								playerUnits[targetIndices[i]].posY,
 								false);
 						}
 
@@ -3689,8 +3689,8 @@ public final class BattleEngine {
 
 				return;
 			case 1:
-				editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
-				if (releaseIfEngaged(editingAtk.effectAnim)) {
+				skill = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
+				if (releaseIfEngaged(skill.effectAnim)) {
 					actionPhase = 2;
 					// A group attack sets flashing once the effect has finished.
 					if (targetCount > 1) {// 群攻时
@@ -3699,25 +3699,25 @@ public final class BattleEngine {
 				}
 				return;
 			case 2:
-				s2 = "";
+				effectText = "";
 				text = "";
 				header = "";
-				editingAtk = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
+				skill = new SkillInfo(monsters[activeUnit].skillIds[skillIndex], 0);
 
-				for (int k1 = 0; k1 < targetCount; k1++) {
+				for (int i = 0; i < targetCount; i++) {
 					// ---------- 创建被攻击方受击动画 ----------
 					spawnUnit(
-						targetIndices[k1], 5,
+						targetIndices[i], 5,
 						2, 8,
-						playerUnits[targetIndices[k1]].posX,
-						playerUnits[targetIndices[k1]].posY + 1, true);
+						playerUnits[targetIndices[i]].posX,
+						playerUnits[targetIndices[i]].posY + 1, true);
 					// The unit is pushed 5 pixels from its stored original x, not from its current
 					// x. Case 3 restores it from playerPositions.
-					playerUnits[targetIndices[k1]].posX = playerPositions[targetIndices[k1]][0] + 5;          // 角色后退5像素
-					playerUnits[targetIndices[k1]].showDamage = true;
+					playerUnits[targetIndices[i]].posX = playerPositions[targetIndices[i]][0] + 5;          // 角色后退5像素
+					playerUnits[targetIndices[i]].showDamage = true;
 					int evadeBonus;            // 闪避加成
 
-					if (playerUnits[targetIndices[k1]].evadeTurns > 0) {
+					if (playerUnits[targetIndices[i]].evadeTurns > 0) {
 						evadeBonus = 50;
 					} else {
 						evadeBonus = 0;
@@ -3739,28 +3739,28 @@ public final class BattleEngine {
 					int def;                             // 目标防御力
 					// Element 4 ignores part of the defence. Example: base plus boost 80 with
 					// defenseBonus 25 gives 80 × 75 / 100 = 60.
-					if (editingAtk.element == 4) {   // 按比例无视防御
-						def = (this.battle.getDefense(unitIds[targetIndices[k1]]) +
-									playerUnits[targetIndices[k1]].defenseBonus) * (100 - editingAtk.defenseBonus) / 100;
+					if (skill.element == 4) {   // 按比例无视防御
+						def = (this.battle.getDefense(unitIds[targetIndices[i]]) +
+									playerUnits[targetIndices[i]].defenseBonus) * (100 - skill.defenseBonus) / 100;
 					} else {
-						def = this.battle.getDefense(unitIds[targetIndices[k1]]) +
-										playerUnits[targetIndices[k1]].defenseBonus;
+						def = this.battle.getDefense(unitIds[targetIndices[i]]) +
+										playerUnits[targetIndices[i]].defenseBonus;
 					}
 					// Guard overrides the rolled hitResult, so the hit always counts as a dodge.
 					// The unit's status is cleared first.
-					if (playerUnits[targetIndices[k1]].dodgeAllTurns > 0) { // 必定闪避
-						clearUnitStatus(targetIndices[k1]);
+					if (playerUnits[targetIndices[i]].dodgeAllTurns > 0) { // 必定闪避
+						clearUnitStatus(targetIndices[i]);
 						hitResult = 1;
 					}
-					s2 = "";
-					if (editingAtk.element == 1) {
-						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 0), 1000)) {
+					effectText = "";
+					if (skill.element == 1) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[i]], 0), 1000)) {
 						}
-					} else if (editingAtk.element == 2) {
-						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 1), 1000)) {
+					} else if (skill.element == 2) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[i]], 1), 1000)) {
 						}
-					} else if (editingAtk.element == 3) {
-						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[k1]], 2), 1000)) {
+					} else if (skill.element == 3) {
+						if (GameUtil.chance(this.battle.getResistance(unitIds[targetIndices[i]], 2), 1000)) {
 						}
 					}
 					int multiplier;
@@ -3774,8 +3774,8 @@ public final class BattleEngine {
 					// the multiplier applies. Example: att 100, unit attackBonus 20, skill attackBonus 150
 					// gives 18000 / 100 = 180, then 180 after the second division. With berserkTurns
 					// it becomes 540, then def is subtracted.
-					playerUnits[targetIndices[k1]].damage = subtractFloor(
-							(att * (100 + enemyUnits[activeUnit].attackBonus) * editingAtk.attackBonus / 100) / 100 * multiplier,
+					playerUnits[targetIndices[i]].damage = subtractFloor(
+							(att * (100 + enemyUnits[activeUnit].attackBonus) * skill.attackBonus / 100) / 100 * multiplier,
 							def);
 					// A crit also sets critFlash, flashing and flashBlack for this action.
 					if (hitResult == 2) {       // 暴击
@@ -3786,49 +3786,49 @@ public final class BattleEngine {
 					// The order of these adjustments matters: minimum 1, then evade sets 0, crit
 					// doubles, shield forces 1, weaken halves. A dodged hit on a shielded target
 					// therefore still deals 1. Weaken then halves 1 to 0 by integer division.
-					if (playerUnits[targetIndices[k1]].damage == 0) {        // 伤害至少为1
-						playerUnits[targetIndices[k1]].damage = 1;
+					if (playerUnits[targetIndices[i]].damage == 0) {        // 伤害至少为1
+						playerUnits[targetIndices[i]].damage = 1;
 					}
 					if (hitResult == 1) {                     // 完全规避攻击
-						playerUnits[targetIndices[k1]].damage = 0;    // 伤害设为0
+						playerUnits[targetIndices[i]].damage = 0;    // 伤害设为0
 					} else if (hitResult == 2) {              // 暴击
-						playerUnits[targetIndices[k1]].damage =
-								playerUnits[targetIndices[k1]].damage +
-										playerUnits[targetIndices[k1]].damage;           // 伤害翻倍
+						playerUnits[targetIndices[i]].damage =
+								playerUnits[targetIndices[i]].damage +
+										playerUnits[targetIndices[i]].damage;           // 伤害翻倍
 					}
-					if (playerUnits[targetIndices[k1]].shieldTurns > 0) {
-						playerUnits[targetIndices[k1]].damage = 1;       // 伤害设为1
+					if (playerUnits[targetIndices[i]].shieldTurns > 0) {
+						playerUnits[targetIndices[i]].damage = 1;       // 伤害设为1
 					}
 					if (enemyUnits[activeUnit].weakenTurns > 0) {
-						playerUnits[targetIndices[k1]].damage =
-								playerUnits[targetIndices[k1]].damage / 2;       // 伤害减半
+						playerUnits[targetIndices[i]].damage =
+								playerUnits[targetIndices[i]].damage / 2;       // 伤害减半
 					}
 
-					this.battle.setHp(unitIds[targetIndices[k1]], subtractFloor(this.battle.getHp(unitIds[targetIndices[k1]]),
-							playerUnits[targetIndices[k1]].damage));            // 扣除HP
+					this.battle.setHp(unitIds[targetIndices[i]], subtractFloor(this.battle.getHp(unitIds[targetIndices[i]]),
+							playerUnits[targetIndices[i]].damage));            // 扣除HP
 
 					// Every targeted unit gains 10 rage, capped at 100, whether or not the hit
 					// landed.
-					this.battle.setRage(unitIds[targetIndices[k1]],
-							addCapped(this.battle.getRage(unitIds[targetIndices[k1]]),
+					this.battle.setRage(unitIds[targetIndices[i]],
+							addCapped(this.battle.getRage(unitIds[targetIndices[i]]),
 									10, 100)
 					);
 
 					// Death is checked after HP is written, so a killed unit gets the death text
 					// rather than the dodge or crit text.
-					if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {           // HP归零判定
-						clearUnitStatus(targetIndices[k1]);
-						text = text + this.battle.names[unitIds[targetIndices[k1]]] + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）";
+					if (this.battle.getHp(unitIds[targetIndices[i]]) <= 0) {           // HP归零判定
+						clearUnitStatus(targetIndices[i]);
+						text = text + this.battle.names[unitIds[targetIndices[i]]] + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）";
 					} else if (hitResult == 1) {                         // 完全规避攻击
-						text = text + this.battle.names[unitIds[targetIndices[k1]]] + "漂亮的躲过了攻击。";
+						text = text + this.battle.names[unitIds[targetIndices[i]]] + "漂亮的躲过了攻击。";
 					} else if (hitResult == 2) {                         // 暴击
-						text = text + "击中了" + this.battle.names[unitIds[targetIndices[k1]]] + "的要害!" + battleLog[6] +
-								this.battle.names[unitIds[targetIndices[k1]]] + " " + playerUnits[targetIndices[k1]].damage +
-													 battleLog[8] + s2;
+						text = text + "击中了" + this.battle.names[unitIds[targetIndices[i]]] + "的要害!" + battleLog[6] +
+								this.battle.names[unitIds[targetIndices[i]]] + " " + playerUnits[targetIndices[i]].damage +
+													 battleLog[8] + effectText;
 					} else {                                              // 普通攻击
-						text = text + battleLog[6] + this.battle.names[unitIds[targetIndices[k1]]] + " " + playerUnits[targetIndices[k1]].damage + battleLog[8] + s2;
+						text = text + battleLog[6] + this.battle.names[unitIds[targetIndices[i]]] + " " + playerUnits[targetIndices[i]].damage + battleLog[8] + effectText;
 					}
-					header = monsters[activeUnit].name + "发出了" + editingAtk.nameText + "的技能,";
+					header = monsters[activeUnit].name + "发出了" + skill.nameText + "的技能,";
 				}
 				messages = GameUtil.wrapText(header + text,
 						160);
@@ -3840,18 +3840,18 @@ public final class BattleEngine {
 				// The damage text stays up for three ticks of this case before units are restored.
 				if (waitTicks > 2) {    // 伤害提示信息显示时间结束
 					// ---------- 受击单位回到原位 ----------
-					for (int k1 = 0; k1 < targetCount; k1++) {
-						playerUnits[targetIndices[k1]].posX = playerPositions[targetIndices[k1]][0];
+					for (int i = 0; i < targetCount; i++) {
+						playerUnits[targetIndices[i]].posX = playerPositions[targetIndices[i]][0];
 					}
 
-					for (int k1 = 0; k1 < targetCount; k1++) {
-						if (this.battle.getHp(unitIds[targetIndices[k1]]) <= 0) {// 角色阵亡
-							playerUnits[targetIndices[k1]].setAnimation(5); // 切换到死亡状态
+					for (int i = 0; i < targetCount; i++) {
+						if (this.battle.getHp(unitIds[targetIndices[i]]) <= 0) {// 角色阵亡
+							playerUnits[targetIndices[i]].setAnimation(5); // 切换到死亡状态
 							// A fallen unit's flag is cleared, the same as after a unit has acted
 							// this turn.
-							actedFlags[targetIndices[k1]] = false;
-						} else if (this.battle.getHp(unitIds[targetIndices[k1]]) <= this.battle.getMaxHp(unitIds[targetIndices[k1]]) * 3 / 10) {// 角色HP不足30%
-							playerUnits[targetIndices[k1]].setAnimation(4);
+							actedFlags[targetIndices[i]] = false;
+						} else if (this.battle.getHp(unitIds[targetIndices[i]]) <= this.battle.getMaxHp(unitIds[targetIndices[i]]) * 3 / 10) {// 角色HP不足30%
+							playerUnits[targetIndices[i]].setAnimation(4);
 						}
 					}
 					waitTicks = 0;
@@ -3874,8 +3874,8 @@ public final class BattleEngine {
 	 * show the text, end the turn.
 	 */
 	private void updateSupportSkill() {
-		String text;
-		String s2;
+		String header;
+		String targetText;
 		switch (actionPhase) {
 			case 0:// 选择目标
 				// Up and down move every target by one together, wrapping within 0 to unitCount
@@ -3941,15 +3941,15 @@ public final class BattleEngine {
 			case 3:
 				int category = battle.skills[unitIds[cursor]][scrollOffset + phase].category;
 
-				text = "";
-				s2 = "";
+				header = "";
+				targetText = "";
 				// Category 1 skips units in state 5 and reports a gain of 0. Category 4 heals them
 				// too.
 				if (category == 1) {                        // 恢复HP，跳过阵亡目标
 					for (int i = 0; i < targetCount; i++) {
 						if (playerUnits[targetIndices[i]].currentPose == 5) {
-							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
+							targetText = targetText + this.battle.names[unitIds[targetIndices[i]]] + "恢复0" + "的生命值。";
+							header = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						} else {
 							playerUnits[targetIndices[i]].showDamage = true;
 							hitResult = 3;                                     // 恢复HP
@@ -3969,16 +3969,16 @@ public final class BattleEngine {
 									&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
 								playerUnits[targetIndices[i]].setAnimation(4);
 							}
-							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
+							targetText = targetText + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
+							header = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						}
 					}
 				} else if (category == 2) {     // 攻击力上升
 					for (int i = 0; i < targetCount; i++) {
 						playerUnits[targetIndices[i]].attackBonus =
 								battle.skills[unitIds[cursor]][scrollOffset + phase].attackBonus;
-						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
-						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
+						targetText = targetText + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,攻击力上升。";
+						header = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 					}
 				}else if (category == 3) {     // 防御力上升
 					for (int i = 0; i < targetCount; i++) {
@@ -3987,8 +3987,8 @@ public final class BattleEngine {
 									this.battle.getDefense(unitIds[targetIndices[i]]) >> 1;       // 防御力提升一半
 							playerUnits[targetIndices[i]].defenseBonusTurns =
 									2;    // 持续回合
-							s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBonus + "。";
-							text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
+							targetText = targetText + this.battle.names[unitIds[targetIndices[i]]] + "蓄势待发,防御力上升" + playerUnits[targetIndices[i]].defenseBonus + "。";
+							header = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 						}
 				}
 
@@ -4009,12 +4009,12 @@ public final class BattleEngine {
 								&& this.battle.getHp(unitIds[targetIndices[i]]) > 0) {  // 0<HP≤30%时
 							playerUnits[targetIndices[i]].setAnimation(4);
 						}
-						s2 = s2 + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
-						text = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
+						targetText = targetText + this.battle.names[unitIds[targetIndices[i]]] + "恢复" + playerUnits[targetIndices[i]].damage + "的生命值。";
+						header = this.battle.names[unitIds[cursor]] + "发出了" + this.battle.skills[unitIds[cursor]][scrollOffset + phase].nameText + "的技能,";
 					}
 				}
 
-				messages = GameUtil.wrapText(text + s2,
+				messages = GameUtil.wrapText(header + targetText,
 						160);			// 生成报告
 				actionPhase = 4;
 				return;
@@ -5485,10 +5485,10 @@ public final class BattleEngine {
                 // Only the first unit in index order that still has a pending turn and is confused
                 // or charmed is taken. Its flag is cleared before it acts, so the next pass moves
                 // on to another unit.
-                for (int defenderIdx = 0; defenderIdx < playerUnits.length; defenderIdx++) {
-                    if ((actedFlags[defenderIdx] && playerUnits[defenderIdx].confuseTurns > 0) || (actedFlags[defenderIdx] && playerUnits[defenderIdx].charmTurns > 0)) {
-                        confusedHero = defenderIdx;
-                        actedFlags[defenderIdx] = false;
+                for (int playerIdx = 0; playerIdx < playerUnits.length; playerIdx++) {
+                    if ((actedFlags[playerIdx] && playerUnits[playerIdx].confuseTurns > 0) || (actedFlags[playerIdx] && playerUnits[playerIdx].charmTurns > 0)) {
+                        confusedHero = playerIdx;
+                        actedFlags[playerIdx] = false;
                         hasActed = true;
                         break;
                     }
@@ -5756,10 +5756,10 @@ public final class BattleEngine {
                     enemyUnits[enemyIndex].showDamage = true;
                     // Focus adds 30 to accuracy, and an evading enemy adds 50 to its evasion. Rage
                     // multiplies damage by 5.
-                    int guardBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
+                    int accuracyBonus = playerUnits[playerIndex].focusTurns > 0 ? 30 : 0;
                     int multiplier = playerUnits[playerIndex].berserkTurns > 0 ? 5 : 1;
-                    int bonusB = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
-                    hitResult = pickTriggeredSide(monsters[enemyIndex].evasion + bonusB, battle.getCritRate(unitIds[playerIndex]) + guardBonus);
+                    int evadeBonus = enemyUnits[enemyIndex].evadeTurns > 0 ? 50 : 0;
+                    hitResult = pickTriggeredSide(monsters[enemyIndex].evasion + evadeBonus, battle.getCritRate(unitIds[playerIndex]) + accuracyBonus);
                     int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[playerIndex]), battle.getMaxAttack(unitIds[playerIndex]));
                     // The percent bonus is multiplied before dividing so it keeps its precision,
                     // and rage multiplies after it. For example, base 20 with bonus 25 under rage
@@ -6008,13 +6008,13 @@ public final class BattleEngine {
 
 	private int findAllySkill(int i) {
 		try {
-			for (int i1 = 0; i1 < effectUnitCount; i1++) {
+			for (int j = 0; j < effectUnitCount; j++) {
 				// Matches effects flagged heroSide == true; findEnemySkill matches heroSide == false.
 				// Returns the first active match, or -1 when none matches or the scan throws.
-				if (effectUnits[i1].active && effectUnits[i1].heroSide
-						&& effectUnits[i1].kind == 4
-						&& effectUnits[i1].ownerIndex == i) {
-					return i1;
+				if (effectUnits[j].active && effectUnits[j].heroSide
+						&& effectUnits[j].kind == 4
+						&& effectUnits[j].ownerIndex == i) {
+					return j;
 				}
 			}
 
@@ -6027,11 +6027,11 @@ public final class BattleEngine {
 
 	private int findEnemyKp(int i) {
 		try {
-			for (int i1 = 0; i1 < effectUnitCount; i1++) {
-				if (effectUnits[i1].active && !effectUnits[i1].heroSide
-						&& effectUnits[i1].kind == 6
-						&& effectUnits[i1].ownerIndex == i) {
-					return i1;
+			for (int j = 0; j < effectUnitCount; j++) {
+				if (effectUnits[j].active && !effectUnits[j].heroSide
+						&& effectUnits[j].kind == 6
+						&& effectUnits[j].ownerIndex == i) {
+					return j;
 				}
 			}
 
@@ -6044,11 +6044,11 @@ public final class BattleEngine {
 
 	private int findEnemySkill(int i) {
 		try {
-			for (int i1 = 0; i1 < effectUnitCount; i1++) {
-				if (effectUnits[i1].active && !effectUnits[i1].heroSide
-						&& effectUnits[i1].kind == 4
-						&& effectUnits[i1].ownerIndex == i) {
-					return i1;
+			for (int j = 0; j < effectUnitCount; j++) {
+				if (effectUnits[j].active && !effectUnits[j].heroSide
+						&& effectUnits[j].kind == 4
+						&& effectUnits[j].ownerIndex == i) {
+					return j;
 				}
 			}
 
@@ -6061,12 +6061,12 @@ public final class BattleEngine {
 
 	private int findAllyKp(int i) {
 		try {
-			for (int i1 = 0; i1 < effectUnitCount; i1++) {
+			for (int j = 0; j < effectUnitCount; j++) {
 				// Same side as findAllySkill, but for kind 6.
-				if (effectUnits[i1].active && effectUnits[i1].heroSide
-						&& effectUnits[i1].kind == 6
-						&& effectUnits[i1].ownerIndex == i) {
-					return i1;
+				if (effectUnits[j].active && effectUnits[j].heroSide
+						&& effectUnits[j].kind == 6
+						&& effectUnits[j].ownerIndex == i) {
+					return j;
 				}
 			}
 
@@ -6079,18 +6079,18 @@ public final class BattleEngine {
 
 	private void paySkillCost() {
 		// 按当前格子的类型扣减对应数值
-		int effectType = battle.skills[unitIds[cursor]][phase
+		int costType = battle.skills[unitIds[cursor]][phase
 				+ scrollOffset].mode;
 		// Type 0 costs MP and type 1 costs SP; any other type changes nothing. The column is phase
 		// + scrollOffset.
-		if (effectType == 0) {
-			int trapDamage = battle.skills[unitIds[cursor]][phase
+		if (costType == 0) {
+			int cost = battle.skills[unitIds[cursor]][phase
 					+ scrollOffset].cost;
-			battle.setMp(unitIds[cursor], battle.getMp(unitIds[cursor]) - trapDamage);
-		} else if (effectType == 1) {
-			int chestType = battle.skills[unitIds[cursor]][phase
+			battle.setMp(unitIds[cursor], battle.getMp(unitIds[cursor]) - cost);
+		} else if (costType == 1) {
+			int cost = battle.skills[unitIds[cursor]][phase
 					+ scrollOffset].cost;
-			battle.setRage(unitIds[cursor], battle.getRage(unitIds[cursor]) - chestType);
+			battle.setRage(unitIds[cursor], battle.getRage(unitIds[cursor]) - cost);
 		}
 	}
 
