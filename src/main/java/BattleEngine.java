@@ -710,10 +710,7 @@ public final class BattleEngine {
             // screen.
             g.drawImage(this.images[1], 0, 0, 0);
             g.drawImage(this.images[2], 0, 320, 36);
-            // g2 is the same Graphics object as g, so a clip set through either one applies to
-            // both.
-            Graphics g2 = g;
-            GameUtil.resetClip(g2);
+            GameUtil.resetClip(g);
             int total = this.unitCount + this.enemyCount;
             if (this.effectUnits != null) {
                 total += this.effectUnitCount;
@@ -767,12 +764,12 @@ public final class BattleEngine {
                                 if (findActiveUnit(indices[i]) >= 0 && this.effectUnits[findActiveUnit(indices[i])].kind == 6) {
                                     this.effectUnits[findActiveUnit(indices[i])].visible = false;
                                 }
-                                sortedUnits[indices[i]].draw(g2, 0, 0);
+                                sortedUnits[indices[i]].draw(g, 0, 0);
                             } else if (findActiveUnit(indices[i]) >= 0 && !this.effectUnits[findActiveUnit(indices[i])].visible) {
                                 this.effectUnits[findActiveUnit(indices[i])].visible = true;
                             }
                         } else if (!sortedUnits[indices[i]].blinking || sortedUnits[indices[i]].blinkOn) {
-                            sortedUnits[indices[i]].draw(g2, 0, 0);
+                            sortedUnits[indices[i]].draw(g, 0, 0);
                         }
                     }
                     // The popup runs even for invisible units. popupOffset rises 2 per frame, so
@@ -822,24 +819,24 @@ public final class BattleEngine {
             if (this.messageShown) {
                 // The clip covers the inside of the bottom panel: it starts 12 pixels below the
                 // panel's top and is 25 pixels shorter than the panel.
-                g2.setClip(0, ((320 - this.images[2].getHeight()) + 12), 240, this.images[2].getHeight() - 25);
+                g.setClip(0, ((320 - this.images[2].getHeight()) + 12), 240, this.images[2].getHeight() - 25);
                 if (this.messages != null) {
                     // Up to two lines stay still at y 260 and 282. Longer messages start at y 310
                     // less messageTimer, which this method only reads.
                     if (this.messages.length <= 2) {
                         for (int i = 0; i < this.messages.length; i++) {
-                            g2.setColor(0);
+                            g.setColor(0);
                             // Each line is first drawn in black 1 pixel lower as a shadow.
-                            g2.drawString(this.messages[i], 37, (260 + (i * 22)) + 1, 0);
-                            g2.setColor(15988744);
-                            g2.drawString(this.messages[i], 37, 260 + (i * 22), 0);
+                            g.drawString(this.messages[i], 37, (260 + (i * 22)) + 1, 0);
+                            g.setColor(15988744);
+                            g.drawString(this.messages[i], 37, 260 + (i * 22), 0);
                         }
                     } else {
                         for (int i = 0; i < this.messages.length; i++) {
-                            g2.setColor(0);
-                            g2.drawString(this.messages[i], 37, ((320 + (i * 22)) + 1) - this.messageTimer - 10, 0);
-                            g2.setColor(15988744);
-                            g2.drawString(this.messages[i], 37, (320 + (i * 22)) - this.messageTimer - 10, 0);
+                            g.setColor(0);
+                            g.drawString(this.messages[i], 37, ((320 + (i * 22)) + 1) - this.messageTimer - 10, 0);
+                            g.setColor(15988744);
+                            g.drawString(this.messages[i], 37, (320 + (i * 22)) - this.messageTimer - 10, 0);
                         }
                     }
                 }
@@ -1256,21 +1253,20 @@ public final class BattleEngine {
         GameUtil.resetClip(graphics);
         // Popups are drawn 20 px left of the given point.
         int x2 = x - 20;
-        String prefix = "";
         // statId 0 and 2 draw a loss in the digit sets images[15] and images[17], and 3 draws a
         // gain in images[15]. Id 1 draws a fixed image and ignores value, and any other id draws
         // nothing.
         if (statId == 0) {
-            GameUtil.drawNumber(graphics, prefix + "-" + value, this.images[15], x2, y, 20);
+            GameUtil.drawNumber(graphics, "-" + value, this.images[15], x2, y, 20);
             return;
         } else if (statId == 1) {
             graphics.drawImage(this.images[16], x2, y, 0);
             return;
         } else if (statId == 2) {
-            GameUtil.drawNumber(graphics, prefix + "-" + value, this.images[17], x2, y, 20);
+            GameUtil.drawNumber(graphics, "-" + value, this.images[17], x2, y, 20);
             return;
         } else if (statId == 3) {
-            GameUtil.drawNumber(graphics, prefix + "+" + value, this.images[15], x2, y, 20);
+            GameUtil.drawNumber(graphics, "+" + value, this.images[15], x2, y, 20);
             return;
         }
     }
@@ -4994,9 +4990,7 @@ public final class BattleEngine {
 			if (cardAnimId == 1) {
 				cardAnimId = 18;
 			}
-			boolean fadeCompleted0 = tryConsumeAction(0);
-
-			if (fadeCompleted0) {
+			if (tryConsumeAction(0)) {
 				spawnUnit(current, 6  , 16, cardAnimId, 120, 160 + BattleUnit.panelOffset, true);
 				specialStep = 1;
 			  }
@@ -5554,146 +5548,140 @@ public final class BattleEngine {
                 attackEnemy(confusedHero, confusedTarget);
                 return;
             case 3:
-                int attackerSlot = confusedHero;
+                int attacker = confusedHero;
                 int defender = confusedTarget;
-
-                if (true) {
-                    BattleEngine engine = this;
-                    int attacker = attackerSlot;
-                    switch (attackStep) {
-                        case 0:
-                            boolean xDone = false;
-                            boolean yDone = false;
-                            // The steps come from the home positions, not the current ones, so
-                            // they stay the same every tick and each move covers about a fifth of
-                            // the gap. With homes at x 150 and 40, stepX is (150 - 60) / 5 = 18.
-                            // The attacker stops once it is within UNIT_X_OFFSET to the right of
-                            // the target.
-                            int stepX = (engine.playerPositions[attacker][0] - (engine.playerPositions[defender][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
-                            int stepY = Math.abs(engine.playerPositions[attacker][1] - engine.playerPositions[defender][1]) / VISUAL_STEP;
-                            if (engine.playerUnits[attacker].posX > engine.playerUnits[defender].posX + UNIT_X_OFFSET) {
-                                engine.playerUnits[attacker].posX -= stepX;
-                            } else {
-                                xDone = true;
-                            }
-                            if (engine.playerUnits[attacker].posY > engine.playerPositions[defender][1] + stepY) {
-                                engine.playerUnits[attacker].posY -= stepY;
-                            } else if (engine.playerUnits[attacker].posY < engine.playerPositions[defender][1] - stepY) {
-                                engine.playerUnits[attacker].posY += stepY;
-                            } else {
-                                yDone = true;
-                            }
-                            // This second pass repeats the X and Y moves in the same tick, so a
-                            // tick can advance up to two steps on each axis.
-                            if (engine.playerUnits[attacker].posX > engine.playerUnits[defender].posX + UNIT_X_OFFSET) {
-                                engine.playerUnits[attacker].posX -= stepX;
-                            } else {
-                                xDone = true;
-                            }
-                            if (engine.playerUnits[attacker].posY > engine.playerUnits[defender].posY + stepY) {
-                                engine.playerUnits[attacker].posY -= stepY;
-                            } else if (engine.playerUnits[attacker].posY < engine.playerUnits[defender].posY - stepY) {
-                                engine.playerUnits[attacker].posY += stepY;
-                            } else {
-                                yDone = true;
-                            }
-                            // After arriving, the attacker waits until waitTicks passes
-                            // ANIM_SEQ_FRAMES, which takes three ticks. Only then is the defender
-                            // pushed back by VISUAL_STEP and the attack action started.
-                            if (xDone && yDone) {
-                                engine.waitTicks++;
-                                if (engine.waitTicks > ANIM_SEQ_FRAMES) {
-                                    // The defender is pushed back from its home X, not its current
-                                    // X.
-                                    engine.playerUnits[defender].posX = engine.playerPositions[defender][0] - VISUAL_STEP;
-                                    engine.playerUnits[attacker].setAnimation(2);
-                                    engine.attackStep = 1;
-                                    engine.waitTicks = 0;
-                                    return;
-                                }
+                switch (attackStep) {
+                    case 0:
+                        boolean xDone = false;
+                        boolean yDone = false;
+                        // The steps come from the home positions, not the current ones, so
+                        // they stay the same every tick and each move covers about a fifth of
+                        // the gap. With homes at x 150 and 40, stepX is (150 - 60) / 5 = 18.
+                        // The attacker stops once it is within UNIT_X_OFFSET to the right of
+                        // the target.
+                        int stepX = (playerPositions[attacker][0] - (playerPositions[defender][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
+                        int stepY = Math.abs(playerPositions[attacker][1] - playerPositions[defender][1]) / VISUAL_STEP;
+                        if (playerUnits[attacker].posX > playerUnits[defender].posX + UNIT_X_OFFSET) {
+                            playerUnits[attacker].posX -= stepX;
+                        } else {
+                            xDone = true;
+                        }
+                        if (playerUnits[attacker].posY > playerPositions[defender][1] + stepY) {
+                            playerUnits[attacker].posY -= stepY;
+                        } else if (playerUnits[attacker].posY < playerPositions[defender][1] - stepY) {
+                            playerUnits[attacker].posY += stepY;
+                        } else {
+                            yDone = true;
+                        }
+                        // This second pass repeats the X and Y moves in the same tick, so a
+                        // tick can advance up to two steps on each axis.
+                        if (playerUnits[attacker].posX > playerUnits[defender].posX + UNIT_X_OFFSET) {
+                            playerUnits[attacker].posX -= stepX;
+                        } else {
+                            xDone = true;
+                        }
+                        if (playerUnits[attacker].posY > playerUnits[defender].posY + stepY) {
+                            playerUnits[attacker].posY -= stepY;
+                        } else if (playerUnits[attacker].posY < playerUnits[defender].posY - stepY) {
+                            playerUnits[attacker].posY += stepY;
+                        } else {
+                            yDone = true;
+                        }
+                        // After arriving, the attacker waits until waitTicks passes
+                        // ANIM_SEQ_FRAMES, which takes three ticks. Only then is the defender
+                        // pushed back by VISUAL_STEP and the attack action started.
+                        if (xDone && yDone) {
+                            waitTicks++;
+                            if (waitTicks > ANIM_SEQ_FRAMES) {
+                                // The defender is pushed back from its home X, not its current
+                                // X.
+                                playerUnits[defender].posX = playerPositions[defender][0] - VISUAL_STEP;
+                                playerUnits[attacker].setAnimation(2);
+                                attackStep = 1;
+                                waitTicks = 0;
                                 return;
                             }
                             return;
-                        case 1:
-                            // The hit resolves only after the attack action has finished playing.
-                            if (engine.playerUnits[attacker].isActionDone()) {
-                                engine.spawnUnit(defender, 5, 2, 8, engine.playerUnits[defender].posX, engine.playerUnits[defender].posY + 1, true);
-                                engine.playerUnits[defender].showDamage = true;
-                                engine.hitResult = pickTriggeredSide(engine.battle.getEvasion(engine.unitIds[defender]), engine.battle.getCritRate(engine.unitIds[attacker]));
-                                int baseDamage = GameUtil.randomInt(engine.battle.getMinAttack(engine.unitIds[attacker]), engine.battle.getMaxAttack(engine.unitIds[attacker]));
-                                // Defense includes the temporary defenseBonus. For example, base
-                                // 40 with attack bonus 25 gives 40*125/100 = 50 before defense is
-                                // taken off.
-                                engine.playerUnits[defender].damage = subtractFloor(baseDamage * (100 + engine.playerUnits[attacker].attackBonus) / 100, engine.battle.getDefense(engine.unitIds[defender]) + engine.playerUnits[defender].defenseBonus);
-                                // A landed hit never deals less than 1 before the miss or critical
-                                // result is applied.
-                                if (engine.playerUnits[defender].damage == 0) {
-                                    engine.playerUnits[defender].damage = 1;
-                                }
-                                // hit result 1 is a miss, 2 doubles the damage
-                                if (engine.hitResult == 1) {
-                                    engine.playerUnits[defender].damage = 0;
-                                } else if (engine.hitResult == 2) {
-                                    engine.playerUnits[defender].damage += engine.playerUnits[defender].damage;
-                                }
-                                engine.battle.setHp(engine.unitIds[defender], subtractFloor(engine.battle.getHp(engine.unitIds[defender]), engine.playerUnits[defender].damage));
-                                if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
-                                    engine.playerUnits[defender].setAnimation(5);
-                                    engine.actedFlags[defender] = false;
-                                } else if (engine.battle.getHp(engine.unitIds[defender]) <= (engine.battle.getMaxHp(engine.unitIds[defender]) * 3) / 10) {
-                                    engine.playerUnits[attacker].setAnimation(4);
-                                }
-                                // The attacker's pose follows its own HP and replaces whatever
-                                // pose was set just above.
-                                if (engine.battle.getHp(engine.unitIds[attacker]) <= (engine.battle.getMaxHp(engine.unitIds[attacker]) * 3) / 10) {
-                                    engine.playerUnits[attacker].setAnimation(4);
-                                } else {
-                                    engine.playerUnits[attacker].setAnimation(0);
-                                }
-                                // The attacker jumps straight back to its home slot.
-                                engine.playerUnits[attacker].posX = engine.playerPositions[attacker][0];
-                                engine.playerUnits[attacker].posY = engine.playerPositions[attacker][1];
-                                engine.attackStep = 2;
-                                // Message priority is kill first, then miss, then critical, then
-                                // normal hit.
-                                if (engine.battle.getHp(engine.unitIds[defender]) <= 0) {
-                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[2] + engine.battle.names[engine.unitIds[defender]] + "。", 160);
-                                    return;
-                                } else if (engine.hitResult == 1) {
-                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[defender]] + engine.battleLog[4], 160);
-                                    return;
-                                } else if (engine.hitResult == 2) {
-                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[5] + engine.battleLog[6] + engine.battle.names[engine.unitIds[defender]] + " " + engine.playerUnits[defender].damage + engine.battleLog[8], 160);
-                                    return;
-                                } else {
-                                    engine.messages = GameUtil.wrapText(engine.battle.names[engine.unitIds[attacker]] + "由于混乱," + engine.battle.names[engine.unitIds[attacker]] + engine.battleLog[7] + engine.battle.names[engine.unitIds[defender]] + " ," + engine.battleLog[6] + engine.battle.names[engine.unitIds[defender]] + " " + engine.playerUnits[defender].damage + engine.battleLog[8], 160);
-                                    return;
-                                }
+                        }
+                        return;
+                    case 1:
+                        // The hit resolves only after the attack action has finished playing.
+                        if (playerUnits[attacker].isActionDone()) {
+                            spawnUnit(defender, 5, 2, 8, playerUnits[defender].posX, playerUnits[defender].posY + 1, true);
+                            playerUnits[defender].showDamage = true;
+                            hitResult = pickTriggeredSide(battle.getEvasion(unitIds[defender]), battle.getCritRate(unitIds[attacker]));
+                            int baseDamage = GameUtil.randomInt(battle.getMinAttack(unitIds[attacker]), battle.getMaxAttack(unitIds[attacker]));
+                            // Defense includes the temporary defenseBonus. For example, base
+                            // 40 with attack bonus 25 gives 40*125/100 = 50 before defense is
+                            // taken off.
+                            playerUnits[defender].damage = subtractFloor(baseDamage * (100 + playerUnits[attacker].attackBonus) / 100, battle.getDefense(unitIds[defender]) + playerUnits[defender].defenseBonus);
+                            // A landed hit never deals less than 1 before the miss or critical
+                            // result is applied.
+                            if (playerUnits[defender].damage == 0) {
+                                playerUnits[defender].damage = 1;
                             }
-                            return;
-                        case 2:
-                            // After the hit, the sequence pauses for three ticks before cleanup.
-                            engine.waitTicks++;
-                            if (engine.waitTicks > ANIM_SEQ_FRAMES) {
-                                engine.waitTicks = 0;
-                                engine.attackStep = 3;
+                            // hit result 1 is a miss, 2 doubles the damage
+                            if (hitResult == 1) {
+                                playerUnits[defender].damage = 0;
+                            } else if (hitResult == 2) {
+                                playerUnits[defender].damage += playerUnits[defender].damage;
+                            }
+                            battle.setHp(unitIds[defender], subtractFloor(battle.getHp(unitIds[defender]), playerUnits[defender].damage));
+                            if (battle.getHp(unitIds[defender]) <= 0) {
+                                playerUnits[defender].setAnimation(5);
+                                actedFlags[defender] = false;
+                            } else if (battle.getHp(unitIds[defender]) <= (battle.getMaxHp(unitIds[defender]) * 3) / 10) {
+                                playerUnits[attacker].setAnimation(4);
+                            }
+                            // The attacker's pose follows its own HP and replaces whatever
+                            // pose was set just above.
+                            if (battle.getHp(unitIds[attacker]) <= (battle.getMaxHp(unitIds[attacker]) * 3) / 10) {
+                                playerUnits[attacker].setAnimation(4);
+                            } else {
+                                playerUnits[attacker].setAnimation(0);
+                            }
+                            // The attacker jumps straight back to its home slot.
+                            playerUnits[attacker].posX = playerPositions[attacker][0];
+                            playerUnits[attacker].posY = playerPositions[attacker][1];
+                            attackStep = 2;
+                            // Message priority is kill first, then miss, then critical, then
+                            // normal hit.
+                            if (battle.getHp(unitIds[defender]) <= 0) {
+                                messages = GameUtil.wrapText(battle.names[unitIds[attacker]] + "由于混乱," + battle.names[unitIds[attacker]] + battleLog[2] + battle.names[unitIds[defender]] + "。", 160);
+                                return;
+                            } else if (hitResult == 1) {
+                                messages = GameUtil.wrapText(battle.names[unitIds[defender]] + battleLog[4], 160);
+                                return;
+                            } else if (hitResult == 2) {
+                                messages = GameUtil.wrapText(battle.names[unitIds[attacker]] + "由于混乱," + battle.names[unitIds[attacker]] + battleLog[5] + battleLog[6] + battle.names[unitIds[defender]] + " " + playerUnits[defender].damage + battleLog[8], 160);
+                                return;
+                            } else {
+                                messages = GameUtil.wrapText(battle.names[unitIds[attacker]] + "由于混乱," + battle.names[unitIds[attacker]] + battleLog[7] + battle.names[unitIds[defender]] + " ," + battleLog[6] + battle.names[unitIds[defender]] + " " + playerUnits[defender].damage + battleLog[8], 160);
                                 return;
                             }
+                        }
+                        return;
+                    case 2:
+                        // After the hit, the sequence pauses for three ticks before cleanup.
+                        waitTicks++;
+                        if (waitTicks > ANIM_SEQ_FRAMES) {
+                            waitTicks = 0;
+                            attackStep = 3;
                             return;
-                        // Cleanup clears the attacker's pending turn and hands its index to
-                        // finishTurn.
-                        case 3:
-                            engine.phase = 0;
-                            engine.attackStep = 0;
-                            engine.confusedStep = 0;
-                            engine.actedFlags[attacker] = false;
-                            engine.finishTurn(attacker);
-                            return;
-                        default:
-                            return;
-                    }
+                        }
+                        return;
+                    // Cleanup clears the attacker's pending turn and hands its index to
+                    // finishTurn.
+                    case 3:
+                        phase = 0;
+                        attackStep = 0;
+                        confusedStep = 0;
+                        actedFlags[attacker] = false;
+                        finishTurn(attacker);
+                        return;
+                    default:
+                        return;
                 }
-                return;
             case 4:
                 // Ends the turn of the unit held in confusedTarget without any action.
                 actedFlags[confusedTarget] = false;
