@@ -3728,7 +3728,7 @@ public final class BattleEngine {
 					// hitResult is 1 for an evade or 2 for a crit. An active evade status adds 50
 					// to the evade side, and an active crit status adds 30 to the enemy's
 					// critRate.
-					hitResult = pickTriggeredSide((evadeBonus + 0), (monsters[activeUnit].critRate + critBonus));
+					hitResult = pickTriggeredSide(evadeBonus, (monsters[activeUnit].critRate + critBonus));
 
 					int att = monsters[activeUnit].attack;// 敌方角色攻击力
 
@@ -4142,20 +4142,20 @@ public final class BattleEngine {
 						case 1:
 							this.playerUnits[this.current].stunTurns = 0;
 
-							content = String.valueOf(content) + "解除了"
+							content = content + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的定身状态。";
 							break;
 						case 2:
 							this.playerUnits[this.current].poisonDamage = 0;
 							this.playerUnits[this.current].poisonTurns = 0;
 
-							content = String.valueOf(content) + "解除了"
+							content = content + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的灼烧状态。";
 							break;
 						case 3:
 							this.playerUnits[this.current].confuseTurns = 0;
 
-							content = String.valueOf(content) + "解除了"
+							content = content + "解除了"
 									+ this.battle.names[this.unitIds[this.current]] + "的混乱状态。";
 							break;
 						case 4:
@@ -4175,20 +4175,20 @@ public final class BattleEngine {
 							case 1:
 								this.playerUnits[i].stunTurns = 0;
 
-								content = String.valueOf(content) + "解除了"
+								content = content + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的定身状态。";
 								break;
 							case 2:
 								this.playerUnits[i].poisonDamage = 0;
 								this.playerUnits[i].poisonTurns = 0;
 
-								content = String.valueOf(content) + "解除了"
+								content = content + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的灼烧状态。";
 								break;
 							case 3:
 								this.playerUnits[i].confuseTurns = 0;
 
-								content = String.valueOf(content) + "解除了"
+								content = content + "解除了"
 										+ this.battle.names[this.unitIds[i]] + "的混乱状态。";
 								break;
 							case 4:
@@ -6897,25 +6897,25 @@ public final class BattleEngine {
                             }
                             // The ally's HP is updated in the party before the death and low-HP
                             // checks below read it back.
-                            this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(((this.battle.getHp(this.unitIds[this.targetSlot]))), this.playerUnits[this.targetSlot].damage));
-                            if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                            this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(this.battle.getHp(this.unitIds[this.targetSlot]), this.playerUnits[this.targetSlot].damage));
+                            if (this.battle.getHp(this.unitIds[this.targetSlot]) <= 0) {
                                 this.playerUnits[this.targetSlot].setAnimation(5);
                                 this.actedFlags[this.targetSlot] = false;
                             }
-                            else if ((((this.battle.getHp(this.unitIds[this.targetSlot]))) * 10) / 3 <= (this.battle.getMaxHp(this.unitIds[this.targetSlot]))) {
+                            else if ((this.battle.getHp(this.unitIds[this.targetSlot]) * 10) / 3 <= this.battle.getMaxHp(this.unitIds[this.targetSlot])) {
                                 this.playerUnits[this.targetSlot].setAnimation(4);
                             }
-                            if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
-                                this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
+                            if (this.battle.getHp(this.unitIds[this.targetSlot]) <= 0) {
+                                this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.targetSlot]] + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
                             }
                             else if (this.hitResult == 1) {
-                                this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
+                                this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.targetSlot]] + "漂亮的躲过了攻击。", 160);
                             }
                             else if (this.hitResult == 2) {
-                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + this.battle.names[this.unitIds[this.targetSlot]] + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                             }
                             else {
-                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                                this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + this.battle.names[this.unitIds[this.targetSlot]] + " ," + battleLog[6] + this.battle.names[this.unitIds[this.targetSlot]] + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                             }
                             if ((this.playerUnits[this.targetSlot].invincibleTurns > 0 || this.playerUnits[this.targetSlot].shieldTurns > 0) && this.findAllyKp(this.targetSlot) >= 0 && this.effectUnits[this.findAllyKp(this.targetSlot)].kind == 6) {
                                 this.effectUnits[this.findAllyKp(this.targetSlot)].setAnimation(1);
@@ -6978,25 +6978,25 @@ public final class BattleEngine {
                             this.flashing = true;
                             this.flashBlack = true;
                         }
-                        this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(((this.battle.getHp(this.unitIds[this.targetSlot]))), this.playerUnits[this.targetSlot].damage));
-                        if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
+                        this.battle.setHp(this.unitIds[this.targetSlot], this.subtractFloor(this.battle.getHp(this.unitIds[this.targetSlot]), this.playerUnits[this.targetSlot].damage));
+                        if (this.battle.getHp(this.unitIds[this.targetSlot]) <= 0) {
                             this.playerUnits[this.targetSlot].setAnimation(5);
                             this.actedFlags[this.targetSlot] = false;
                         }
-                        else if ((((this.battle.getHp(this.unitIds[this.targetSlot]))) * 10) / 3 <= (this.battle.getMaxHp(this.unitIds[this.targetSlot]))) {
+                        else if ((this.battle.getHp(this.unitIds[this.targetSlot]) * 10) / 3 <= this.battle.getMaxHp(this.unitIds[this.targetSlot])) {
                             this.playerUnits[this.targetSlot].setAnimation(4);
                         }
-                        if (((this.battle.getHp(this.unitIds[this.targetSlot]))) <= 0) {
-                            this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
+                        if (this.battle.getHp(this.unitIds[this.targetSlot]) <= 0) {
+                            this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.targetSlot]] + "不幸在战斗中牺牲，（可以利用相应的药物或秘笈复活，药物可以到商店购买。）", 160);
                         }
                         else if (this.hitResult == 1) {
-                            this.messages = GameUtil.wrapText((this.battle.names[this.unitIds[this.targetSlot]]) + "漂亮的躲过了攻击。", 160);
+                            this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.targetSlot]] + "漂亮的躲过了攻击。", 160);
                         }
                         else if (this.hitResult == 2) {
-                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + "使出了暴击!" + battleLog[6] + this.battle.names[this.unitIds[this.targetSlot]] + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                         }
                         else {
-                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + (this.battle.names[this.unitIds[this.targetSlot]]) + " ," + battleLog[6] + (this.battle.names[this.unitIds[this.targetSlot]]) + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
+                            this.messages = GameUtil.wrapText(this.monsters[this.activeUnit].name + battleLog[7] + this.battle.names[this.unitIds[this.targetSlot]] + " ," + battleLog[6] + this.battle.names[this.unitIds[this.targetSlot]] + " " + this.playerUnits[this.targetSlot].damage + battleLog[8], 160);
                         }
                         this.enemyStep = 0;
                         this.enemyUnits[this.activeUnit].posX = this.enemyPositions[this.activeUnit][0];
