@@ -2490,7 +2490,7 @@ public final class BattleEngine {
                                     for (int i = 0; i < this.targetCount; i++) {
                                         // Moves the target 5 px off its home x while the hit
                                         // resolves. Step 4 puts it back.
-                                        this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0] - 5;
+                                        this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0] - VISUAL_STEP;
                                         int accuracyBonus;
                                         // focusTurns adds 30 to hit rate and the target's
                                         // evadeTurns adds 50 to evasion. Both go to rollHit.
@@ -2595,7 +2595,7 @@ public final class BattleEngine {
                                 case 4:
                                     this.waitTicks++;
                                     // Holds for 3 frames before positions reset.
-                                    if (this.waitTicks > 2) {
+                                    if (this.waitTicks > ANIM_SEQ_FRAMES) {
                                         for (int i = 0; i < this.targetCount; i++) {
                                             this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0];
                                         }
@@ -3709,7 +3709,7 @@ public final class BattleEngine {
 						playerUnits[targetIndices[i]].posY + 1, true);
 					// The unit is pushed 5 pixels from its stored original x, not from its current
 					// x. Case 3 restores it from playerPositions.
-					playerUnits[targetIndices[i]].posX = playerPositions[targetIndices[i]][0] + 5;          // 角色后退5像素
+					playerUnits[targetIndices[i]].posX = playerPositions[targetIndices[i]][0] + VISUAL_STEP;          // 角色后退5像素
 					playerUnits[targetIndices[i]].showDamage = true;
 					int evadeBonus;            // 闪避加成
 
@@ -3834,7 +3834,7 @@ public final class BattleEngine {
 			case 3:
 				waitTicks++;
 				// The damage text stays up for three ticks of this case before units are restored.
-				if (waitTicks > 2) {    // 伤害提示信息显示时间结束
+				if (waitTicks > ANIM_SEQ_FRAMES) {    // 伤害提示信息显示时间结束
 					// ---------- 受击单位回到原位 ----------
 					for (int i = 0; i < targetCount; i++) {
 						playerUnits[targetIndices[i]].posX = playerPositions[targetIndices[i]][0];
@@ -6813,10 +6813,10 @@ public final class BattleEngine {
                 // approach takes about five frames. Example: ally home x 120 and enemy home x 40
                 // give (120 - 60) / 5 = 12 pixels per frame. Movement stops once posX + 20 reaches
                 // the ally, which can overshoot.
-                int stepX = (this.playerPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + 20)) / 5;
+                int stepX = (this.playerPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
                 // The Y step is unsigned, and the direction is picked by the comparisons below.
-                int stepY = Math.abs(this.playerPositions[this.targetSlot][1] - (this.enemyPositions[this.activeUnit][1] - 1)) / 5;
-                if (this.enemyUnits[this.activeUnit].posX + 20 < this.playerUnits[this.targetSlot].posX) {
+                int stepY = Math.abs(this.playerPositions[this.targetSlot][1] - (this.enemyPositions[this.activeUnit][1] - 1)) / VISUAL_STEP;
+                if (this.enemyUnits[this.activeUnit].posX + UNIT_X_OFFSET < this.playerUnits[this.targetSlot].posX) {
                     this.enemyUnits[this.activeUnit].posX = this.enemyUnits[this.activeUnit].posX + stepX;
                 }
                 else
@@ -6858,7 +6858,7 @@ public final class BattleEngine {
                             this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
                             // The target is pushed 5 pixels back from its home x as a hit
                             // reaction.
-                            this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
+                            this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + VISUAL_STEP;
                             this.playerUnits[this.targetSlot].showDamage = true;
                             // Damage is attack, multiplied by 5 while powered up, minus defense
                             // plus defenseBonus. Example: attack 30 powered up gives 150, and
@@ -6951,7 +6951,7 @@ public final class BattleEngine {
                         // checks run in the other order here, which gives the same result.
                         this.spawnUnit(this.targetSlot, 5, 2, 8, this.playerUnits[this.targetSlot].posX, this.playerUnits[this.targetSlot].posY + 1, true);
                         this.battle.setRage(this.unitIds[this.targetSlot], this.addCapped(this.battle.getRage(this.unitIds[this.targetSlot]), 10, 100));
-                        this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + 5;
+                        this.playerUnits[this.targetSlot].posX = this.playerPositions[this.targetSlot][0] + VISUAL_STEP;
                         this.playerUnits[this.targetSlot].showDamage = true;
                         this.playerUnits[this.targetSlot].damage = this.subtractFloor((this.monsters[this.activeUnit].attack * ((this.enemyUnits[this.activeUnit].berserkTurns > 0) ? 5 : 1 )), (this.battle.getDefense(this.unitIds[this.targetSlot]) + this.playerUnits[this.targetSlot].defenseBonus));
                         if (this.playerUnits[this.targetSlot].damage == 0) {
@@ -7034,9 +7034,9 @@ public final class BattleEngine {
                 boolean reachedY = false;
                 // The step is again fixed from the home positions, here both enemy homes, so the
                 // approach takes about five frames.
-                int stepX = (this.enemyPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + 20)) / 5;
-                int stepY = Math.abs(this.enemyPositions[this.targetSlot][1] - this.enemyPositions[this.activeUnit][1]) / 5;
-                if (this.enemyUnits[this.activeUnit].posX + 20 < this.enemyUnits[this.targetSlot].posX) {
+                int stepX = (this.enemyPositions[this.targetSlot][0] - (this.enemyPositions[this.activeUnit][0] + UNIT_X_OFFSET)) / VISUAL_STEP;
+                int stepY = Math.abs(this.enemyPositions[this.targetSlot][1] - this.enemyPositions[this.activeUnit][1]) / VISUAL_STEP;
+                if (this.enemyUnits[this.activeUnit].posX + UNIT_X_OFFSET < this.enemyUnits[this.targetSlot].posX) {
                     this.enemyUnits[this.activeUnit].posX = this.enemyUnits[this.activeUnit].posX + stepX;
                 }
                 else
@@ -7063,7 +7063,7 @@ public final class BattleEngine {
                         this.waitTicks++;
                         if (this.waitTicks > 5) {
                             this.spawnUnit(this.targetSlot, 5, 2, 8, this.enemyUnits[this.targetSlot].posX, this.enemyUnits[this.targetSlot].posY + 1, false);
-                            this.enemyUnits[this.targetSlot].posX = this.enemyPositions[this.targetSlot][0] + 5;
+                            this.enemyUnits[this.targetSlot].posX = this.enemyPositions[this.targetSlot][0] + VISUAL_STEP;
                             this.enemyUnits[this.targetSlot].showDamage = true;
                             // Enemy-on-enemy damage uses raw attack and defense, with no power-up,
                             // shield, evade or boost modifiers. The result is still at least 1
