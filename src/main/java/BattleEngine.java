@@ -1449,7 +1449,7 @@ public final class BattleEngine {
 
 
     /**
-     * headerScroll picks the screen: 0 is the goods list, 1 is the quantity and total dialog, and
+     * subState picks the screen: 0 is the goods list, 1 is the quantity and total dialog, and
      * 2 is the purchase result message.
      */
     private void drawBuyPanel(Graphics graphics) {
@@ -1481,7 +1481,7 @@ public final class BattleEngine {
                 if (shopGoods.cards[phase + scrollOffset].kind.length() * 23 > 240) {
                     frameCounter++;
                     // Wraps once the text's right edge has moved 20 px past the left side. For 12
-                    // characters (276 px) it resets when nameScroll passes 56. At -240 the text
+                    // characters (276 px) it resets when frameCounter passes 56. At -240 the text
                     // starts at x = 260, just off the right edge, and scrolls back in.
                     if (frameCounter > shopGoods.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
                         frameCounter = -240;
@@ -1545,7 +1545,7 @@ public final class BattleEngine {
     }
 
     /**
-     * headerScroll -2 lists cards in the bag. -4 and 14 show messages. -1 marks who a card
+     * subState -2 lists cards in the bag. -4 and 14 show messages. -1 marks who a card
      * affects: the party while effectStep is 0, and enemy targets otherwise.
      */
     private void drawCardPanel(Graphics graphics) {
@@ -1669,7 +1669,7 @@ public final class BattleEngine {
     }
 
     /**
-     * headerScroll 0 lists items in the bag. 1 marks the units an item affects. 4 and 5 show
+     * subState 0 lists items in the bag. 1 marks the units an item affects. 4 and 5 show
      * messages.
      */
     private void drawItemPanel(Graphics graphics) {
@@ -1823,8 +1823,8 @@ public final class BattleEngine {
 
             // 我方全灭：复活或战败
             boolean allDown = true;
-            // Reads HP through playerIds for every entry of players, not just playerCount of them.
-            // If players is empty, allDown stays true and the wipe branch runs.
+            // Reads HP through unitIds for every entry of playerUnits, not just unitCount of them.
+            // If playerUnits is empty, allDown stays true and the wipe branch runs.
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.battle.getHp(this.unitIds[i]) > 0) {
                     allDown = false;
@@ -1984,7 +1984,7 @@ public final class BattleEngine {
                             }
                             if (this.phase == 0) {
                                 // The menu cycles through 0–5, or through 0–6 when
-                                // extraOptionShown is true. Entry 7 is a one-step notice that
+                                // wideLayout is true. Entry 7 is a one-step notice that
                                 // accepts only confirm.
                                 if (this.wideLayout) {
                                     if (BattleHost.keyLeft) {
@@ -2128,7 +2128,7 @@ public final class BattleEngine {
                                 } else if (this.phase == 2) {
                                     // Items (entry 2) and usables (entry 5) show a notice state
                                     // instead of opening when their list is null. Usables also
-                                    // need actionsAllowed.
+                                    // need allowRun.
                                     if (this.battle.bag.cards != null) {
                                         this.state = 4;
                                         this.frameCounter = 0;
@@ -2199,7 +2199,7 @@ public final class BattleEngine {
                     break;
                 case 2:
                     // cursor 0 chooses the foe. Confirm switches to cursor 1, and from then on
-                    // performAttack runs every frame.
+                    // attackEnemy runs every frame.
                     if (this.phase == 0) {
                         if (BattleHost.keyUp) {
                             BattleHost.clearKeys();
@@ -2215,7 +2215,7 @@ public final class BattleEngine {
                             BattleHost.clearKeys();
                             this.phase = 1;
                             this.attackStep = 0;
-                            // The attack pose and attackStarted are set before performAttack first
+                            // The attack pose and advancingFlag are set before attackEnemy first
                             // runs on the next frame.
                             this.playerUnits[this.cursor].setAnimation(1);
                             this.advancingFlag = true;
@@ -2329,7 +2329,7 @@ public final class BattleEngine {
                                                 this.subState = 2;
                                                 this.targetIndices = null;
                                                 // In the MP branch, friendly targets are capped at
-                                                // playerCount. The rage branch caps them at 3.
+                                                // unitCount. The rage branch caps them at 3.
                                                 if (this.targetCount > this.unitCount) {
                                                     this.targetCount = this.unitCount;
                                                 }
@@ -2493,7 +2493,8 @@ public final class BattleEngine {
                                         this.enemyUnits[this.targetIndices[i]].posX = this.enemyPositions[this.targetIndices[i]][0] - VISUAL_STEP;
                                         int accuracyBonus;
                                         // focusTurns adds 30 to hit rate and the target's
-                                        // evadeTurns adds 50 to evasion. Both go to rollHit.
+                                        // evadeTurns adds 50 to evasion. Both go to
+                                        // pickTriggeredSide.
                                         if (this.playerUnits[this.cursor].focusTurns > 0) {
                                             accuracyBonus = 30;
                                         } else {
@@ -2526,7 +2527,7 @@ public final class BattleEngine {
                                         // Integer steps, for example attack 50, attackBonus 20,
                                         // skill attackBonus 150: 50 × 120 × 150 / 100 / 100 = 90, which
                                         // becomes 270 under berserkTurns. That value and defense
-                                        // then go through reduce.
+                                        // then go through subtractFloor.
                                         this.enemyUnits[this.targetIndices[i]].damage = subtractFloor(attack * (100 + this.playerUnits[this.cursor].attackBonus)
                                                 * this.battle.skills[this.unitIds[this.cursor]][this.phase + this.scrollOffset].attackBonus / 100 / 100
                                                 * multiplier, defense);
@@ -2601,7 +2602,7 @@ public final class BattleEngine {
                                         }
                                         for (int i = 0; i < this.targetCount; i++) {
                                             // A defeated foe is removed in this order:
-                                            // onEnemyDefeated, its effects cleared, a kind-2
+                                            // resetEnemyStatus, its effects cleared, a kind-2
                                             // effect that holds update() until it ends, and then
                                             // it is marked inactive and not alive.
                                             if (this.monsters[this.targetIndices[i]].hp <= 0) {
@@ -2617,7 +2618,7 @@ public final class BattleEngine {
                                     }
                                     break;
                                 case 5:
-                                    // The player is marked not ready before endPlayerTurn runs.
+                                    // The player is marked not ready before finishTurn runs.
                                     this.actedFlags[this.cursor] = false;
                                     this.finishTurn(this.cursor);
                                     this.subState = 0;
@@ -2878,7 +2879,7 @@ public final class BattleEngine {
                                     return;
                                 case 2:
                                     // Step 2 does not move effectStep on. It repeats each frame
-                                    // until endPlayerTurn or other code changes the state.
+                                    // until finishTurn or other code changes the state.
                                     this.playerUnits[this.current].hasAura = true;
                                     this.spawnUnit(this.current, 6, 0, 1, this.playerUnits[this.current].posX, this.playerUnits[this.current].posY, true);
                                     this.playerUnits[this.current].dodgeAllTurns = 3;
@@ -3629,7 +3630,7 @@ public final class BattleEngine {
 
 
 					// Only when hideDetails is set or this enemy is active does the enemy play its
-					// attack pose and delay the effects. keyMode 5 uses states 8 and 6 instead of
+					// attack pose and delay the effects. stageType 5 uses states 8 and 6 instead of
 					// 2 and 0. Otherwise the effects spawn at once.
 					if (hideDetails || isActive(activeUnit)) {// 播放敌人出手动作
 						if (host.stageType == 5) {
@@ -4126,7 +4127,7 @@ public final class BattleEngine {
 				this.host.clearKeys();
 				String content = "";
 				// Category 3 is spent only when allowRetreat holds. Sub-state 4 then waits for
-				// confirm and sets sceneCode 47.
+				// confirm and sets nextScene 47.
 				if (this.battle.bag.cards[this.phase + this.scrollOffset].type == 3) {
 					if (this.allowRetreat) {
 						this.battle.bag.removeCards(this.phase + this.scrollOffset, 1);
@@ -4207,7 +4208,7 @@ public final class BattleEngine {
 				} else if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
 					this.hitResult = 3;
 					this.actionText = "";
-					// hpOf is read after applyEffect, so the alive test sees the unit's hp after
+					// getHp is read after applyEffect, so the alive test sees the unit's hp after
 					// the item took effect.
 					applyEffect(this.current);
 					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
@@ -5270,7 +5271,7 @@ public final class BattleEngine {
             if (BattleHost.keyDown) BattleHost.clearKeys();
             if (BattleHost.keySelect || BattleHost.keyFire) {
                 BattleHost.clearKeys();
-                // When no unit changed level, the screen is left at once through nextMode 47 and
+                // When no unit changed level, the screen is left at once through nextScene 47 and
                 // phase 2 is skipped.
                 if (this.levelUpCount > 0) {
                     this.phase = 2;
@@ -5304,7 +5305,7 @@ public final class BattleEngine {
                             case 1: case 2: case 3: case 4: playerUnits[this.levelUps[this.levelUpIndex][0]].setAnimation(12); break;
                             }
                     // After the last entry, phase and current are reset before leaving through
-                    // nextMode 47.
+                    // nextScene 47.
                     if (this.levelUpIndex >= this.levelUpCount) { this.phase = 0; this.levelUpIndex = 0; BattleHost.nextScene = 47; }
                 }
             }
@@ -6561,14 +6562,14 @@ public final class BattleEngine {
      * Per-frame step of the enemy phase, keyed by enemyStep. Step 0 picks the next enemy and
      * applies poison, 1 chooses its action, 2 runs an attack on an ally, 3 runs a confused attack
      * on another enemy, 4 and 5 hand off to updateEnemySkill, and 6 hands off to updateEnemyCard.
-     * targetIndex indexes allies in step 2 but enemies in step 3.
+     * targetSlot indexes allies in step 2 but enemies in step 3.
      */
     private void updateEnemyTurn() {
         switch (this.enemyStep) {
             case 0: {
                 // Pick the next enemy that still has to act this round
                 boolean found = false;
-                // Enemies act in index order; each one clears its own enemyPending flag when its
+                // Enemies act in index order; each one clears its own blockedFlags entry when its
                 // action ends.
                 for (int idx = 0; idx < this.blockedFlags.length; idx++) {
                     if (this.blockedFlags[idx]) {
@@ -6601,7 +6602,7 @@ public final class BattleEngine {
                             }
                         }
                         // Both sides still have units standing, so play moves to state 13 with
-                        // selectedAlly taken from nextAlive starting at 0. This break leaves the
+                        // cursor taken from findNextEnabled starting at 0. This break leaves the
                         // switch, so the lines below run only when one side is wiped out.
                         if (anyAllyAlive) {
                             this.cursor = 0;
@@ -6823,7 +6824,7 @@ public final class BattleEngine {
                 {
                     reachedX = true;
                 }
-                // alignVertical is set each time step 2 is chosen, so the vertical approach runs
+                // advancingFlag is set each time step 2 is chosen, so the vertical approach runs
                 // once per attack.
                 if (this.advancingFlag) {
                     if (this.enemyUnits[this.activeUnit].posY - 1 > this.playerUnits[this.targetSlot].posY + stepY + 3) {
@@ -6868,9 +6869,9 @@ public final class BattleEngine {
                             if (this.playerUnits[this.targetSlot].damage == 0) {
                                 this.playerUnits[this.targetSlot].damage = 1;
                             }
-                            // rollHit yields 1 for a miss, 2 for a critical, and anything else for
-                            // a normal hit. A dodge boost adds 50 to evasion and an accuracy boost
-                            // adds 30 to the hit rate.
+                            // pickTriggeredSide yields 1 for a miss, 2 for a critical, and anything
+                            // else for a normal hit. A dodge boost adds 50 to evasion and an
+                            // accuracy boost adds 30 to the hit rate.
                             this.hitResult = pickTriggeredSide((this.battle.getEvasion(this.unitIds[this.targetSlot]) + (this.playerUnits[this.targetSlot].evadeTurns > 0 ? 50 : 0)), (this.monsters[this.activeUnit].critRate + (this.enemyUnits[this.activeUnit].focusTurns > 0 ? 30 : 0)));
                             // Evade and invincible force a miss whatever the roll was.
                             if (this.playerUnits[this.targetSlot].dodgeAllTurns > 0) {
