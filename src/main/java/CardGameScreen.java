@@ -136,11 +136,11 @@ public final class CardGameScreen
             paintFrame(g);
             switch(iSystem)
             {
-                case 0:slideCards(g);
+                case SYS_FIND_ANIM:slideCards(g);
                     break;
-                case 1:paintCards(g);
+                case SYS_FIND_CURSOR:paintCards(g);
                     break;
-                case 2:
+                case SYS_FIND_SHOW:
                     paintCards(g);
                     GameUtil.resetClip(g);
 
@@ -168,7 +168,7 @@ public final class CardGameScreen
                         g.drawString("失败喽", 120, 150, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
-                case 3:
+                case SYS_FIND_FINISH:
                     paintCards(g);
                     paintPrompt(g);
                     break;
@@ -181,9 +181,9 @@ public final class CardGameScreen
             paintFrame(g);
             switch(iSystem)
             {
-                case 0:slideCards(g);break;
-                case 1:paintCards(g);break;
-                case 2:
+                case SYS_PICK_ANIM:slideCards(g);break;
+                case SYS_PICK_CURSOR:paintCards(g);break;
+                case SYS_PICK_SHOW:
                     paintCards(g);
                     GameUtil.resetClip(g);
 
@@ -197,7 +197,7 @@ public final class CardGameScreen
                     g.setColor(0xffffff);
                     g.drawString("得到"+owner.party.bag.cards[owner.party.bag.indexOf(pickCard[cards[cursor][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
                     break;
-                case 3:
+                case SYS_PICK_FINISH:
                     paintCards(g);
                     paintPrompt(g);
                     break;
