@@ -12,7 +12,7 @@ public final class CardGameScreen
     /**UI图.*/
     private Image[] images = null;
     /**卡片图.*/
-    private Image back = null;
+    private Image cardSheet = null;
     /**当前点亮的卡.*/
     private int cursor = 0;
     /**卡片数据.*/
@@ -106,14 +106,14 @@ public final class CardGameScreen
     //</editor-fold>
 
     /**创建卡牌商店界面.*/
-    public CardGameScreen(BattleHost bh, Image[] backs ,
+    public CardGameScreen(BattleHost bh, Image[] uiImages ,
                           Image front, Image back, Image numMask)
     {
         owner = bh;
-        images = backs;
+        images = uiImages;
 
         // The sprite sheet used for both faces and backs is numMask.
-        this.back = numMask;
+        this.cardSheet = numMask;
         progress = 0;
         // Key repeat is cleared when the screen opens.
         GameUtil.uiCounter = 0;
@@ -402,7 +402,7 @@ public final class CardGameScreen
         //绘制所有牌背
         for (int ith = 0; ith < cards.length; ++ith)
         {
-            GameUtil.drawRegion(g, this.back, cards[ith][2], cards[ith][3],
+            GameUtil.drawRegion(g, this.cardSheet, cards[ith][2], cards[ith][3],
                     16 * cardWidth, 0,
                     cardWidth, cardHeight,
                     20);
@@ -482,14 +482,14 @@ public final class CardGameScreen
             if(cards[ith][4] == 0)
             {
                 //正面朝上
-                GameUtil.drawRegion(g,this.back,
+                GameUtil.drawRegion(g,this.cardSheet,
                         cards[ith][2],cards[ith][3],
                         pickCard[cards[ith][5]]*cardWidth,0,
                         cardWidth,cardHeight,20);
             }
             else
             {
-                GameUtil.drawRegion(g, this.back, cards[ith][2], cards[ith][3],
+                GameUtil.drawRegion(g, this.cardSheet, cards[ith][2], cards[ith][3],
                         16 * cardWidth, 0, cardWidth, cardHeight,
                         20);
             }
@@ -815,7 +815,7 @@ public final class CardGameScreen
     public final void release()
     {
         images = null;
-        back = null;
+        cardSheet = null;
         System.gc();
     }
 }
