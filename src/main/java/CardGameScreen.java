@@ -115,7 +115,7 @@ public final class CardGameScreen
         // The sprite sheet used for both faces and backs is numMask.
         this.cardSheet = numMask;
         progress = 0;
-        // Key repeat is cleared when the screen opens.
+        // The marquee of drawText starts over when the screen opens.
         GameUtil.uiCounter = 0;
     }
 
@@ -263,7 +263,7 @@ public final class CardGameScreen
 
         for(int i = 0; i < select_data_desp.length; ++i)
         {
-            // The selected entry was already drawn above the backdrop by drawLabel, so it is
+            // The selected entry was already drawn above the backdrop by drawText, so it is
             // skipped here.
             if(select == i)
             {
