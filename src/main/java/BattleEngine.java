@@ -1478,19 +1478,19 @@ public final class BattleEngine {
                 graphics.drawString(shopGoods.cards[phase + scrollOffset].price + " \u4e24", 120, 200, 17);
                 // Width is estimated at 23 px per character. Text wider than the 240 px screen
                 // scrolls as a marquee, and shorter text is centred.
-                if (shopGoods.cards[phase + scrollOffset].kind.length() * 23 > 240) {
+                if (shopGoods.cards[phase + scrollOffset].description.length() * 23 > 240) {
                     frameCounter++;
                     // Wraps once the text's right edge has moved 20 px past the left side. For 12
                     // characters (276 px) it resets when frameCounter passes 56. At -240 the text
                     // starts at x = 260, just off the right edge, and scrolls back in.
-                    if (frameCounter > shopGoods.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
+                    if (frameCounter > shopGoods.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                         frameCounter = -240;
                     }
                     graphics.setColor(16770816);
-                    graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
+                    graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                 } else {
                     graphics.setColor(16770816);
-                    graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 120, 6, 17);
+                    graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 120, 6, 17);
                 }
                 // The frame is drawn last so its border sits over the filled panel.
                 drawDecor(graphics, 40, 220, 200, 220);
@@ -1520,7 +1520,7 @@ public final class BattleEngine {
                 graphics.drawString("\u786e\u5b9a", 45, 215, 20);
                 graphics.drawString("\u53d6\u6d88", 195, 215, 24);
                 graphics.setColor(16770816);
-                graphics.drawString(shopGoods.cards[phase + scrollOffset].kind, 120, 6, 17);
+                graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 120, 6, 17);
                 GameUtil.drawBorder(graphics, bgImages, 40, 85, 160, 153);
                 break;
             }
@@ -1699,16 +1699,16 @@ public final class BattleEngine {
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
                         graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + scrollOffset].kind.length() * 23 > 240) {
+                        if (battle.bag.cards[phase + scrollOffset].description.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
@@ -1723,16 +1723,16 @@ public final class BattleEngine {
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
                         graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + scrollOffset].kind.length() * 23 > 240) {
+                        if (battle.bag.cards[phase + scrollOffset].description.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + scrollOffset].kind.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].kind, 120, 6, 17);
+                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 120, 6, 17);
                         }
                     }
                 }

@@ -2553,7 +2553,7 @@ public final class CharacterMenu {
             this.subPage = 4;
             this.resetScroll();
             if (this.game.party.bag.cards != null) {
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].kind, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
             }
 
             this.selectedSlot = 0;
@@ -2902,7 +2902,7 @@ public final class CharacterMenu {
                this.scrollIndex = 0;
                this.scrollOffset = 0;
                this.animTimer = 0;
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
                this.selectedSlot = this.selectedRow;
             }
 
@@ -2920,7 +2920,7 @@ public final class CharacterMenu {
                this.scrollIndex = 0;
                this.scrollOffset = 0;
                this.animTimer = 0;
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
                this.selectedSlot = this.selectedRow;
             }
 
@@ -3062,7 +3062,7 @@ public final class CharacterMenu {
                this.resetScroll();
                this.selectedSlot = 0;
                // Selling the last medicine leaves cards null and no description.
-               this.descriptionLines = this.game.party.bag.cards == null ? null : GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
+               this.descriptionLines = this.game.party.bag.cards == null ? null : GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
             }
 
             if (BattleHost.keyBack) {
@@ -3115,14 +3115,14 @@ public final class CharacterMenu {
                   if (this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, 1)) {
                      this.resetScroll();
                      if (this.game.party.bag.cards != null) {
-                        this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].kind, 100);
+                        this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
                      }
                   }
                }
 
                this.rebuildList();
                if (this.game.party.bag.cards != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].kind, 100);
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
                }
 
                // The stat bars stay drawn after use, now with the new values, until fire clears
@@ -3137,7 +3137,7 @@ public final class CharacterMenu {
                this.resetScroll();
                this.selectedSlot = 0;
                if (this.game.party.bag.cards != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].kind, 100);
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
                }
 
                this.hasLevel = false;

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class Item {
 	private int itemValues[] = null;
 	String name = "";	// 名字
-	String kind = "";	// 说明
+	String description = "";	// 说明
 	int id = 0;
 	int count = 0;		// 数量，一格最多 99
 	int price = 0;		// 买价，卖出得 price * n / 4
@@ -62,7 +62,7 @@ public final class Item {
 			byte header[] = new byte[2];
 			int idx = 0;
 			name = GameUtil.readText("item_name", seq);
-			kind = GameUtil.readText("iteminf_name", seq);
+			description = GameUtil.readText("iteminf_name", seq);
 			is.readFully(header);
 			byte records[][] = new byte[header[0]][header[1] << 1];
 			for (int i = 0; i < records.length; i++) {
