@@ -1,7 +1,6 @@
 /**
- * The party's bag: equipment (items), medicine (cards) and battle cards (kind). Stacks hold at
- * most 99. Ids passed to add pick the list: 0-99 a medicine, 100-199 equipment 0-99 at
- * enchant 0, 200-299 card 0-99.
+ * The party's bag: equipment, medicines and battle cards. Stacks hold at most 99. Ids passed to
+ * add pick the list: 0-99 a medicine, 100-199 equipment 0-99 at enchant 0, 200-299 card 0-99.
  */
 public final class Bag {
 	static final int EQUIPMENT_BASE = 100;
@@ -10,15 +9,15 @@ public final class Bag {
 	/**
 	 * One entry per id and enchant; WeaponInfo.slot holds the stack count. Never null.
 	 */
-	WeaponInfo items[] = new WeaponInfo[0];
+	WeaponInfo equipment[] = new WeaponInfo[0];
 	/**
 	 * Medicine stacks, Item.count each; null when empty.
 	 */
-	Item cards[] = null;
+	Item medicines[] = null;
 	/**
 	 * Card stacks, Card.level each; null when empty.
 	 */
-	Card kind[] = null;
+	Card battleCards[] = null;
 
 	Bag() {
 	}
@@ -34,35 +33,35 @@ public final class Bag {
 		if (id < EQUIPMENT_BASE) {
 			int idx = indexOf(id);
 			if (idx != -1) {
-				cards[idx].count = Math.min(cards[idx].count + n, STACK_LIMIT);
+				medicines[idx].count = Math.min(medicines[idx].count + n, STACK_LIMIT);
 			} else {
 				Item entry = new Item(id, Math.min(n, STACK_LIMIT));
-				Item grown[] = new Item[cards == null ? 1 : cards.length + 1];
-				if (cards != null) {
-					System.arraycopy(cards, 0, grown, 0, cards.length);
+				Item grown[] = new Item[medicines == null ? 1 : medicines.length + 1];
+				if (medicines != null) {
+					System.arraycopy(medicines, 0, grown, 0, medicines.length);
 				}
 				grown[grown.length - 1] = entry;
-				cards = grown;
+				medicines = grown;
 			}
 		} else if (id < CARD_BASE) {
 			addEquipment(id - EQUIPMENT_BASE, 0, n);
 		} else if (id < CARD_BASE + 100) {
 			int cardId = id - CARD_BASE;
-			if (kind != null) {
-				for (int i = 0; i < kind.length; i++) {
-					if (kind[i].cardId == cardId) {
-						kind[i].level = Math.min(kind[i].level + n, STACK_LIMIT);
+			if (battleCards != null) {
+				for (int i = 0; i < battleCards.length; i++) {
+					if (battleCards[i].cardId == cardId) {
+						battleCards[i].level = Math.min(battleCards[i].level + n, STACK_LIMIT);
 						return;
 					}
 				}
 			}
 			Card entry = new Card(cardId, Math.min(n, STACK_LIMIT));
-			Card grown[] = new Card[kind == null ? 1 : kind.length + 1];
-			if (kind != null) {
-				System.arraycopy(kind, 0, grown, 0, kind.length);
+			Card grown[] = new Card[battleCards == null ? 1 : battleCards.length + 1];
+			if (battleCards != null) {
+				System.arraycopy(battleCards, 0, grown, 0, battleCards.length);
 			}
 			grown[grown.length - 1] = entry;
-			kind = grown;
+			battleCards = grown;
 		}
 	}
 
@@ -73,25 +72,25 @@ public final class Bag {
 		if (id < 0 || n <= 0) {
 			return;
 		}
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].id == id && items[i].enchant == enchant) {
-				items[i].slot = Math.min(items[i].slot + n, STACK_LIMIT);
+		for (int i = 0; i < equipment.length; i++) {
+			if (equipment[i].id == id && equipment[i].enchant == enchant) {
+				equipment[i].slot = Math.min(equipment[i].slot + n, STACK_LIMIT);
 				return;
 			}
 		}
-		WeaponInfo grown[] = new WeaponInfo[items.length + 1];
-		System.arraycopy(items, 0, grown, 0, items.length);
-		grown[items.length] = new WeaponInfo(id, enchant, Math.min(n, STACK_LIMIT));
-		items = grown;
+		WeaponInfo grown[] = new WeaponInfo[equipment.length + 1];
+		System.arraycopy(equipment, 0, grown, 0, equipment.length);
+		grown[equipment.length] = new WeaponInfo(id, enchant, Math.min(n, STACK_LIMIT));
+		equipment = grown;
 	}
 
 	/**
-	 * The index in cards of the medicine with this id, or -1.
+	 * The index in medicines of the medicine with this id, or -1.
 	 */
 	int indexOf(int id) {
-		if (cards != null) {
-			for (int i = 0; i < cards.length; i++) {
-				if (cards[i].id == id) {
+		if (medicines != null) {
+			for (int i = 0; i < medicines.length; i++) {
+				if (medicines[i].id == id) {
 					return i;
 				}
 			}
@@ -101,46 +100,46 @@ public final class Bag {
 
 	/**
 	 * Takes n from medicine stack idx. Returns true when the stack ran out and its entry was
-	 * removed, so the entries after it moved up by one (cards becomes null when none are left).
+	 * removed, so the entries after it moved up by one (medicines becomes null when none are left).
 	 */
-	boolean removeCards(int idx, int n) {
-		if (cards == null || idx < 0 || idx >= cards.length) {
+	boolean removeMedicines(int idx, int n) {
+		if (medicines == null || idx < 0 || idx >= medicines.length) {
 			return false;
 		}
-		cards[idx].count -= n;
-		if (cards[idx].count > 0) {
+		medicines[idx].count -= n;
+		if (medicines[idx].count > 0) {
 			return false;
 		}
-		if (cards.length == 1) {
-			cards = null;
+		if (medicines.length == 1) {
+			medicines = null;
 		} else {
-			Item shrunk[] = new Item[cards.length - 1];
-			System.arraycopy(cards, 0, shrunk, 0, idx);
-			System.arraycopy(cards, idx + 1, shrunk, idx, shrunk.length - idx);
-			cards = shrunk;
+			Item shrunk[] = new Item[medicines.length - 1];
+			System.arraycopy(medicines, 0, shrunk, 0, idx);
+			System.arraycopy(medicines, idx + 1, shrunk, idx, shrunk.length - idx);
+			medicines = shrunk;
 		}
 		return true;
 	}
 
 	/**
-	 * Takes n from card stack idx, dropping the entry when it runs out (kind becomes null when
-	 * none are left).
+	 * Takes n from card stack idx, dropping the entry when it runs out (battleCards becomes null
+	 * when none are left).
 	 */
 	void consume(int idx, int n) {
-		if (kind == null || idx < 0 || idx >= kind.length) {
+		if (battleCards == null || idx < 0 || idx >= battleCards.length) {
 			return;
 		}
-		kind[idx].level -= n;
-		if (kind[idx].level > 0) {
+		battleCards[idx].level -= n;
+		if (battleCards[idx].level > 0) {
 			return;
 		}
-		if (kind.length == 1) {
-			kind = null;
+		if (battleCards.length == 1) {
+			battleCards = null;
 		} else {
-			Card shrunk[] = new Card[kind.length - 1];
-			System.arraycopy(kind, 0, shrunk, 0, idx);
-			System.arraycopy(kind, idx + 1, shrunk, idx, shrunk.length - idx);
-			kind = shrunk;
+			Card shrunk[] = new Card[battleCards.length - 1];
+			System.arraycopy(battleCards, 0, shrunk, 0, idx);
+			System.arraycopy(battleCards, idx + 1, shrunk, idx, shrunk.length - idx);
+			battleCards = shrunk;
 		}
 	}
 
@@ -148,15 +147,15 @@ public final class Bag {
 	 * Takes n pieces of equipment id at this enchant out of the bag, dropping the entry when it
 	 * runs out. The money is the caller's: WeaponInfo.rageBase * n / 4.
 	 */
-	void sellItems(int id, int enchant, int n) {
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].id == id && items[i].enchant == enchant) {
-				items[i].slot -= n;
-				if (items[i].slot <= 0) {
-					WeaponInfo shrunk[] = new WeaponInfo[items.length - 1];
-					System.arraycopy(items, 0, shrunk, 0, i);
-					System.arraycopy(items, i + 1, shrunk, i, shrunk.length - i);
-					items = shrunk;
+	void removeEquipment(int id, int enchant, int n) {
+		for (int i = 0; i < equipment.length; i++) {
+			if (equipment[i].id == id && equipment[i].enchant == enchant) {
+				equipment[i].slot -= n;
+				if (equipment[i].slot <= 0) {
+					WeaponInfo shrunk[] = new WeaponInfo[equipment.length - 1];
+					System.arraycopy(equipment, 0, shrunk, 0, i);
+					System.arraycopy(equipment, i + 1, shrunk, i, shrunk.length - i);
+					equipment = shrunk;
 				}
 				return;
 			}

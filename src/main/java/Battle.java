@@ -287,8 +287,8 @@ public final class Battle {
 		int n = 0;
 		candidates = null;
 		candidateItems = null;
-		for (int i = 0; i < bag.items.length; i++) {
-			if (fits(bag.items[i], slot, m)) {
+		for (int i = 0; i < bag.equipment.length; i++) {
+			if (fits(bag.equipment[i], slot, m)) {
 				n++;
 			}
 		}
@@ -298,11 +298,11 @@ public final class Battle {
 		candidates = new int[n][2];
 		candidateItems = new WeaponInfo[n];
 		n = 0;
-		for (int i = 0; i < bag.items.length; i++) {
-			if (fits(bag.items[i], slot, m)) {
-				candidates[n][0] = bag.items[i].id;
-				candidates[n][1] = bag.items[i].enchant;
-				candidateItems[n] = bag.items[i];
+		for (int i = 0; i < bag.equipment.length; i++) {
+			if (fits(bag.equipment[i], slot, m)) {
+				candidates[n][0] = bag.equipment[i].id;
+				candidates[n][1] = bag.equipment[i].enchant;
+				candidateItems[n] = bag.equipment[i];
 				n++;
 			}
 		}
@@ -322,7 +322,7 @@ public final class Battle {
 	void equip(int m, int slot, int id, int enchant) {
 		WeaponInfo old = equipment[equipmentIndex(m)][slot];
 		if (id >= 0) {
-			bag.sellItems(id, enchant, 1);
+			bag.removeEquipment(id, enchant, 1);
 			equipment[equipmentIndex(m)][slot] = new WeaponInfo(id, enchant, 1);
 		} else {
 			equipment[equipmentIndex(m)][slot] = new WeaponInfo(-1, 0, 0);
@@ -392,7 +392,7 @@ public final class Battle {
 	 * 怒气 100), type 1 adds 怒气. Types 2 and 3 do nothing here. The caller removes the item.
 	 */
 	void useItem(int memberIndex, int row, int pageOffset) {
-		Item item = bag.cards[row + pageOffset];
+		Item item = bag.medicines[row + pageOffset];
 		int m = members[memberIndex];
 		if (item.type == 0) {
 			if (item.revive > 0 && item.restoreAmount > 0) {

@@ -1558,58 +1558,58 @@ public final class BattleEngine {
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 100, 160, 123);
                 // A null card array draws only the empty panel and frame.
-                if (battle.bag.kind != null) {
+                if (battle.bag.battleCards != null) {
                     // With three or fewer cards every card gets a row, drawn from index 0. Longer
                     // lists show three rows starting at scrollOffset.
-                    if (battle.bag.kind.length <= 3) {
-                        for (int i = 0; i < battle.bag.kind.length; ++i) {
+                    if (battle.bag.battleCards.length <= 3) {
+                        for (int i = 0; i < battle.bag.battleCards.length; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.kind[i].displayName, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.battleCards[i].displayName, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         // This highlight and the bottom bar are 30 px tall, while the shop panel
                         // uses 25 px.
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.battleCards[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 120, 6, 17);
+                            graphics.drawString(battle.bag.battleCards[phase + scrollOffset].cardInfo, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.kind[i + scrollOffset].displayName, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.battleCards[i + scrollOffset].displayName, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.kind[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].displayName, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.kind[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.kind[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.battleCards[phase + scrollOffset].cardInfo, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.kind[phase + scrollOffset].cardInfo, 120, 6, 17);
+                            graphics.drawString(battle.bag.battleCards[phase + scrollOffset].cardInfo, 120, 6, 17);
                         }
                     }
                 }
@@ -1642,7 +1642,7 @@ public final class BattleEngine {
                 if (effectStep == 0) {
                     // A fifthStat of 0 marks only the selected unit and shows its detail. Any other
                     // value marks every party member whose HP is above 0.
-                    if (battle.bag.kind[phase + scrollOffset].fifthStat == 0) {
+                    if (battle.bag.battleCards[phase + scrollOffset].fifthStat == 0) {
                         // The marker is bottom-anchored at the top of the unit's sprite: the
                         // unit's y position minus the sprite height.
                         graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
@@ -1683,56 +1683,56 @@ public final class BattleEngine {
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 100, 160, 123);
                 // A null item array draws only the empty panel and frame.
-                if (battle.bag.cards != null) {
+                if (battle.bag.medicines != null) {
                     // Up to three items are all shown from index 0. Longer lists show the three
                     // rows starting at scrollOffset.
-                    if (battle.bag.cards.length <= 3) {
-                        for (int i = 0; i < battle.bag.cards.length; ++i) {
+                    if (battle.bag.medicines.length <= 3) {
+                        for (int i = 0; i < battle.bag.medicines.length; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.cards[i].name, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.medicines[i].name, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.medicines[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + scrollOffset].description.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.medicines[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.medicines[phase + scrollOffset].description.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.medicines[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.medicines[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 120, 6, 17);
+                            graphics.drawString(battle.bag.medicines[phase + scrollOffset].description, 120, 6, 17);
                         }
                     } else {
                         for (int i = 0; i < 3; ++i) {
                             graphics.setColor(16114458);
-                            graphics.drawString(battle.bag.cards[i + scrollOffset].name, 120, 110 + i * 30, 17);
+                            graphics.drawString(battle.bag.medicines[i + scrollOffset].name, 120, 110 + i * 30, 17);
                         }
                         graphics.setColor(16114458);
                         graphics.fillRect(40, 110 + 30 * phase - 3, 160, 30);
                         graphics.setColor(0);
-                        graphics.drawString(battle.bag.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
+                        graphics.drawString(battle.bag.medicines[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.cards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
-                        if (battle.bag.cards[phase + scrollOffset].description.length() * 23 > 240) {
+                        graphics.drawString(battle.bag.medicines[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
+                        if (battle.bag.medicines[phase + scrollOffset].description.length() * 23 > 240) {
                             frameCounter++;
-                            if (frameCounter > battle.bag.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
+                            if (frameCounter > battle.bag.medicines[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                                 frameCounter = -240;
                             }
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
+                            graphics.drawString(battle.bag.medicines[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                         } else {
                             graphics.setColor(16770816);
-                            graphics.drawString(battle.bag.cards[phase + scrollOffset].description, 120, 6, 17);
+                            graphics.drawString(battle.bag.medicines[phase + scrollOffset].description, 120, 6, 17);
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ public final class BattleEngine {
             case 1: {
                 // A target of 0 marks only the selected unit. Otherwise every unit up to
                 // unitCount is marked, with no HP check, unlike the card path.
-                if (battle.bag.cards[phase + scrollOffset].target == 0) {
+                if (battle.bag.medicines[phase + scrollOffset].target == 0) {
                     graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);
                     drawUnitDetail(graphics, current);
                     break;
@@ -2129,7 +2129,7 @@ public final class BattleEngine {
                                     // Items (entry 2) and usables (entry 5) show a notice state
                                     // instead of opening when their list is null. Usables also
                                     // need allowRun.
-                                    if (this.battle.bag.cards != null) {
+                                    if (this.battle.bag.medicines != null) {
                                         this.state = 4;
                                         this.frameCounter = 0;
                                         this.phase = 0;
@@ -2139,7 +2139,7 @@ public final class BattleEngine {
                                         this.state = -10;
                                     }
                                 } else if (this.phase == 5) {
-                                    if (this.battle.bag.kind != null) {
+                                    if (this.battle.bag.battleCards != null) {
                                         if (this.allowRun) {
                                             this.state = 7;
                                             this.frameCounter = 0;
@@ -2736,8 +2736,8 @@ public final class BattleEngine {
                                 // Stacks are capped at 99. If the bag already holds 95, the
                                 // quantity stops at 4. Otherwise the cap is 99.
                                 if (this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id) != -1) {
-                                    if (this.quantity > 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count) {
-                                        this.quantity = 99 - this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count;
+                                    if (this.quantity > 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count) {
+                                        this.quantity = 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count;
                                     }
                                 } else if (this.quantity > 99) {
                                     this.quantity = 99;
@@ -2755,7 +2755,7 @@ public final class BattleEngine {
                                     // Rechecked at confirm. A stack over 99 gives result 2, too
                                     // little money gives 1, and a purchase gives 0. Money is
                                     // checked against price × quantity.
-                                    if (this.quantity + this.battle.bag.cards[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count > 99) {
+                                    if (this.quantity + this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count > 99) {
                                         this.purchaseResult = 2;
                                     } else if (this.battle.gold >= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity) {
                                         this.battle.gold -= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity;
@@ -2817,7 +2817,7 @@ public final class BattleEngine {
                                     // Maps cardType + 1 to an animation id, with 1 becoming 18
                                     // and 3 becoming 19. The chain plays that id and then 17
                                     // before anything is applied.
-                                    this.cardAnimId = this.battle.bag.kind[this.phase + this.scrollOffset].cardType + 1;
+                                    this.cardAnimId = this.battle.bag.battleCards[this.phase + this.scrollOffset].cardType + 1;
                                     if (this.cardAnimId == 1) {
                                         this.cardAnimId = 18;
                                     }
@@ -2840,7 +2840,7 @@ public final class BattleEngine {
                                         // Once the animations end, cardType becomes the
                                         // subState, so the matching handler below runs next frame.
                                         // The item is used up here, before that handler runs.
-                                        this.subState = this.battle.bag.kind[this.phase + this.scrollOffset].cardType;
+                                        this.subState = this.battle.bag.battleCards[this.phase + this.scrollOffset].cardType;
                                         this.battle.bag.consume(this.phase + this.scrollOffset, 1);
                                         // Reset so that the handler chosen next begins at its
                                         // first step.
@@ -4055,7 +4055,7 @@ public final class BattleEngine {
 				this.menuSlide = 0;
 			}
 			// Back is read before this check, so it still leaves the menu when there are no cards.
-			if (this.battle.bag.cards == null)
+			if (this.battle.bag.medicines == null)
 				return;
 
 			if (this.host.keyUp) {
@@ -4076,10 +4076,10 @@ public final class BattleEngine {
 				// scrollOffset. With 5 cards, pressing down on row 2 at offset 0 gives 3 + 0 < 5,
 				// so the offset becomes 1 and card 3 is chosen. At offset 2, 3 + 2 is not below 5,
 				// so the cursor stays on card 4.
-				if (this.battle.bag.cards.length > 2) {
+				if (this.battle.bag.medicines.length > 2) {
 					if (this.phase > 2)
 					{
-						if (this.phase + this.scrollOffset < this.battle.bag.cards.length) {
+						if (this.phase + this.scrollOffset < this.battle.bag.medicines.length) {
 							this.scrollOffset++;
 							this.phase = 2;
 						}
@@ -4088,8 +4088,8 @@ public final class BattleEngine {
 							this.phase = 2;
 						}
 					}
-				} else if (this.phase > this.battle.bag.cards.length - 1)
-					this.phase = this.battle.bag.cards.length - 1;
+				} else if (this.phase > this.battle.bag.medicines.length - 1)
+					this.phase = this.battle.bag.medicines.length - 1;
 				this.frameCounter = 0;
 			}
 
@@ -4128,16 +4128,16 @@ public final class BattleEngine {
 				String content = "";
 				// Category 3 is spent only when allowRetreat holds. Sub-state 4 then waits for
 				// confirm and sets nextScene 47.
-				if (this.battle.bag.cards[this.phase + this.scrollOffset].type == 3) {
+				if (this.battle.bag.medicines[this.phase + this.scrollOffset].type == 3) {
 					if (this.allowRetreat) {
-						this.battle.bag.removeCards(this.phase + this.scrollOffset, 1);
+						this.battle.bag.removeMedicines(this.phase + this.scrollOffset, 1);
 						this.subState = 4;
 					} else {
 						this.subState = 5;
 					}
-				} else if (this.battle.bag.cards[this.phase + this.scrollOffset].type == 2) {
-					if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
-						switch (this.battle.bag.cards[this.phase + this.scrollOffset].revive) {
+				} else if (this.battle.bag.medicines[this.phase + this.scrollOffset].type == 2) {
+					if (this.battle.bag.medicines[this.phase + this.scrollOffset].target == 0) {
+						switch (this.battle.bag.medicines[this.phase + this.scrollOffset].revive) {
 						default:
 							break;
 						case 1:
@@ -4170,7 +4170,7 @@ public final class BattleEngine {
 
 						for (int i = 0; i < this.unitCount; i++) {
 
-							switch (this.battle.bag.cards[this.phase + this.scrollOffset].revive) {
+							switch (this.battle.bag.medicines[this.phase + this.scrollOffset].revive) {
 							default:
 								break;
 							case 1:
@@ -4203,9 +4203,9 @@ public final class BattleEngine {
 					}
 					this.subState = 3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.cards[this.phase + this.scrollOffset].name + "," + content, 160);
+							+ this.battle.bag.medicines[this.phase + this.scrollOffset].name + "," + content, 160);
 
-				} else if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
+				} else if (this.battle.bag.medicines[this.phase + this.scrollOffset].target == 0) {
 					this.hitResult = 3;
 					this.actionText = "";
 					// getHp is read after applyEffect, so the alive test sees the unit's hp after
@@ -4216,8 +4216,8 @@ public final class BattleEngine {
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
 						this.subState = 2;
-					} else if (this.battle.bag.cards[this.phase + this.scrollOffset].revive > 0
-							&& this.battle.bag.cards[this.phase + this.scrollOffset].restoreAmount > 0) {
+					} else if (this.battle.bag.medicines[this.phase + this.scrollOffset].revive > 0
+							&& this.battle.bag.medicines[this.phase + this.scrollOffset].restoreAmount > 0) {
 						spawnUnit(this.current, 5, 2, 2,
 								this.playerUnits[this.current].posX,
 								this.playerUnits[this.current].posY, true);
@@ -4258,7 +4258,7 @@ public final class BattleEngine {
 			// as the fourth spawnUnit argument. Every target still above 0 hp then gets
 			// showDamage.
 			if (releaseIfEngaged(2)) {
-				if (this.battle.bag.cards[this.phase + this.scrollOffset].target == 0) {
+				if (this.battle.bag.medicines[this.phase + this.scrollOffset].target == 0) {
 					this.hitResult = 3;
 					if (this.battle.getHp(this.unitIds[this.current]) > 0) {
 						this.playerUnits[this.current].showDamage = true;
@@ -4277,13 +4277,13 @@ public final class BattleEngine {
 
 			break;
 		case 3: {
-			if (this.battle.bag.cards[this.phase + this.scrollOffset].freeAction == 0) {
+			if (this.battle.bag.medicines[this.phase + this.scrollOffset].freeAction == 0) {
 				this.actedFlags[this.cursor] = false;
 			}
 
 			// The card is spent only here, after the effect, so backing out of target choice costs
 			// nothing.
-			this.battle.bag.removeCards(this.phase + this.scrollOffset, 1);
+			this.battle.bag.removeMedicines(this.phase + this.scrollOffset, 1);
 			finishTurn(this.cursor);
 			return;
 		}
@@ -4407,7 +4407,7 @@ public final class BattleEngine {
 			this.menuSlide = 0;
 
 		}
-		if (this.battle.bag.kind == null)
+		if (this.battle.bag.battleCards == null)
 			return;
 
 		if (this.host.keyUp) {
@@ -4424,10 +4424,10 @@ public final class BattleEngine {
 		if (this.host.keyDown) {
 			this.host.clearKeys();
 			this.phase++;
-			if (this.battle.bag.kind.length > 2) {
+			if (this.battle.bag.battleCards.length > 2) {
 				if (this.phase > 2)
 				{
-					if (this.phase + this.scrollOffset < this.battle.bag.kind.length) {
+					if (this.phase + this.scrollOffset < this.battle.bag.battleCards.length) {
 						this.scrollOffset++;
 						this.phase = 2;
 					}
@@ -4436,8 +4436,8 @@ public final class BattleEngine {
 						this.phase = 2;
 					}
 				}
-			} else if (this.phase > this.battle.bag.kind.length - 1)
-				this.phase = this.battle.bag.kind.length - 1;
+			} else if (this.phase > this.battle.bag.battleCards.length - 1)
+				this.phase = this.battle.bag.battleCards.length - 1;
 
 			this.frameCounter = 0;
 		}
@@ -4462,7 +4462,7 @@ public final class BattleEngine {
 
 			// cardType 14 skips target choice when host.killCardForbidden is false and starts the panel
 			// effect directly with effectStep 1.
-			if (this.battle.bag.kind[this.phase + this.scrollOffset].cardType == 14) {
+			if (this.battle.bag.battleCards[this.phase + this.scrollOffset].cardType == 14) {
 				this.subState = 14;
 				if (this.host.killCardForbidden) {
 					this.effectStep = 0;
@@ -4479,7 +4479,7 @@ public final class BattleEngine {
 
 			// targetSide == 0 means an own-unit target (effectStep 0); otherwise enemy targets are
 			// picked into targetIndices.
-			if (this.battle.bag.kind[this.phase + this.scrollOffset].targetSide == 0) {
+			if (this.battle.bag.battleCards[this.phase + this.scrollOffset].targetSide == 0) {
 
 				this.effectStep = 0;
 			} else {
@@ -4532,8 +4532,8 @@ public final class BattleEngine {
 
 					this.subState = -3;
 					this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-							+ this.battle.bag.kind[this.phase + this.scrollOffset].displayName + ","
-							+ this.battle.bag.kind[this.phase + this.scrollOffset].cardInfo, 160);
+							+ this.battle.bag.battleCards[this.phase + this.scrollOffset].displayName + ","
+							+ this.battle.bag.battleCards[this.phase + this.scrollOffset].cardInfo, 160);
 					spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset, true);
 					BattleUnit.effectsPinned = true;
 					// effectStep goes back to 0 so the animation handler that runs next starts from
@@ -4588,8 +4588,8 @@ public final class BattleEngine {
 
 				this.subState = -3;
 				this.messages = GameUtil.wrapText(this.battle.names[this.unitIds[this.cursor]] + "使用了"
-						+ this.battle.bag.kind[this.phase + this.scrollOffset].displayName + ","
-						+ this.battle.bag.kind[this.phase + this.scrollOffset].cardInfo, 160);
+						+ this.battle.bag.battleCards[this.phase + this.scrollOffset].displayName + ","
+						+ this.battle.bag.battleCards[this.phase + this.scrollOffset].cardInfo, 160);
 				spawnUnit(this.current, 6, 16, 0, 120, 160 + BattleUnit.panelOffset,
 						false);
 				BattleUnit.effectsPinned = true;
@@ -4985,7 +4985,7 @@ public final class BattleEngine {
 		 case 0:
 			// The animation id is the card type plus one, so type 2 plays animation 3; type 0
 			// maps to 18 below.
-			cardAnimId = battle.bag.kind[phase + scrollOffset].cardType + 1;
+			cardAnimId = battle.bag.battleCards[phase + scrollOffset].cardType + 1;
 
 			// type 0 uses the default animation
 			if (cardAnimId == 1) {
@@ -5410,11 +5410,11 @@ public final class BattleEngine {
      * unit at cursor as the user.
      */
     private void applyEffect(int i) {
-        if (battle.bag.cards[this.phase + scrollOffset].type == 0) {
-            if (battle.bag.cards[this.phase + scrollOffset].revive > 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount > 0) {
+        if (battle.bag.medicines[this.phase + scrollOffset].type == 0) {
+            if (battle.bag.medicines[this.phase + scrollOffset].revive > 0 && battle.bag.medicines[this.phase + scrollOffset].restoreAmount > 0) {
                 // revive and restoreAmount both at 100 restore HP and anger to their maxima and rage
                 // to 100.
-                if (battle.bag.cards[this.phase + scrollOffset].revive == 100 && battle.bag.cards[this.phase + scrollOffset].restoreAmount == 100) {
+                if (battle.bag.medicines[this.phase + scrollOffset].revive == 100 && battle.bag.medicines[this.phase + scrollOffset].restoreAmount == 100) {
                     // damage is taken before setHp. Measured afterwards, the difference would
                     // be zero.
                     playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]), battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
@@ -5427,9 +5427,9 @@ public final class BattleEngine {
                     // The amount added is maxHp * revive / 100 + primaryBonus, for example 500 *
                     // 20 / 100 + 10 = 110. damage records only the rise that addCapped
                     // allows.
-                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].revive / 100 + battle.bag.medicines[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].revive / 100 + battle.bag.medicines[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.medicines[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
                     // Animation 0 plays above 30% of max HP and animation 4 at or below it. With
                     // max HP 500, the threshold is 150.
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
@@ -5437,31 +5437,31 @@ public final class BattleEngine {
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
                 }
             } else if (battle.getHp(unitIds[i]) > 0) {
-                if (battle.bag.cards[this.phase + scrollOffset].revive > 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount == 0) {
-                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
-                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].revive / 100 + battle.bag.cards[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
+                if (battle.bag.medicines[this.phase + scrollOffset].revive > 0 && battle.bag.medicines[this.phase + scrollOffset].restoreAmount == 0) {
+                    playerUnits[i].damage = addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].revive / 100 + battle.bag.medicines[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])) - battle.getHp(unitIds[i]);
+                    battle.setHp(unitIds[i], addCapped(battle.getHp(unitIds[i]), battle.getMaxHp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].revive / 100 + battle.bag.medicines[this.phase + scrollOffset].primaryBonus, battle.getMaxHp(unitIds[i])));
                     if (battle.getHp(unitIds[i]) > battle.getMaxHp(unitIds[i]) * 3 / 10) playerUnits[i].setAnimation(0);
                     else playerUnits[i].setAnimation(4);
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u751f\u547d\u503c\u3002";
-                } else if (battle.bag.cards[this.phase + scrollOffset].revive == 0 && battle.bag.cards[this.phase + scrollOffset].restoreAmount > 0) {
-                    playerUnits[i].damage = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
-                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.cards[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.cards[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
+                } else if (battle.bag.medicines[this.phase + scrollOffset].revive == 0 && battle.bag.medicines[this.phase + scrollOffset].restoreAmount > 0) {
+                    playerUnits[i].damage = addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.medicines[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])) - battle.getMp(unitIds[i]);
+                    battle.setMp(unitIds[i], addCapped(battle.getMp(unitIds[i]), battle.getMaxMp(unitIds[i]) * battle.bag.medicines[this.phase + scrollOffset].restoreAmount / 100 + battle.bag.medicines[this.phase + scrollOffset].secondaryBonus, battle.getMaxMp(unitIds[i])));
                     this.actionText = this.actionText + battle.names[unitIds[i]] + "\u6062\u590d" + playerUnits[i].damage + "\u7684\u9738\u6c14\u503c\u3002";
                 }
             }
-        } else if (battle.bag.cards[this.phase + scrollOffset].type == 1) {
+        } else if (battle.bag.medicines[this.phase + scrollOffset].type == 1) {
             // Rage is capped at 100 regardless of the card.
-            playerUnits[i].damage = addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + scrollOffset].revive, 100) - battle.getRage(unitIds[i]);
-            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.cards[this.phase + scrollOffset].revive, 100));
+            playerUnits[i].damage = addCapped(battle.getRage(unitIds[i]), battle.bag.medicines[this.phase + scrollOffset].revive, 100) - battle.getRage(unitIds[i]);
+            battle.setRage(unitIds[i], addCapped(battle.getRage(unitIds[i]), battle.bag.medicines[this.phase + scrollOffset].revive, 100));
             this.actionText = this.actionText + battle.names[unitIds[i]] + "\u589e\u52a0\u4e86" + playerUnits[i].damage + "\u7684\u6012\u6c14\u503c\u3002";
-        } else if (battle.bag.cards[this.phase + scrollOffset].type == 2) {
+        } else if (battle.bag.medicines[this.phase + scrollOffset].type == 2) {
             // The cooldown is cleared only when it equals revive + 1 exactly.
-            if (this.heroCooldown[i] == battle.bag.cards[this.phase + scrollOffset].revive + 1) this.heroCooldown[i] = 0;
+            if (this.heroCooldown[i] == battle.bag.medicines[this.phase + scrollOffset].revive + 1) this.heroCooldown[i] = 0;
             this.actionText = this.actionText + "\u89e3\u9664\u4e86\u7684\u6240\u6709\u5f02\u5e38\u72b6\u6001\u3002";
         }
         // actionText is appended to, not replaced, so it must be set before each call. The text is
         // wrapped at width 160.
-        this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.cards[this.phase + scrollOffset].name + "," + this.actionText, 160);
+        this.messages = GameUtil.wrapText(this.battle.names[unitIds[this.cursor]] + "\u4f7f\u7528\u4e86" + this.battle.bag.medicines[this.phase + scrollOffset].name + "," + this.actionText, 160);
     }
 
     private void updateConfusedTurn() {

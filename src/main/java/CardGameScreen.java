@@ -161,7 +161,7 @@ public final class CardGameScreen
                     {
                         // The name is looked up by finding the inventory index of the card's face
                         // value.
-                        g.drawString("得到"+owner.party.bag.cards[owner.party.bag.indexOf(pickCard[cards[selected[0]][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString("得到"+owner.party.bag.medicines[owner.party.bag.indexOf(pickCard[cards[selected[0]][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
                     }
                     else
                     {
@@ -195,7 +195,7 @@ public final class CardGameScreen
                             itemWidth,30);
 
                     g.setColor(0xffffff);
-                    g.drawString("得到"+owner.party.bag.cards[owner.party.bag.indexOf(pickCard[cards[cursor][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("得到"+owner.party.bag.medicines[owner.party.bag.indexOf(pickCard[cards[cursor][5]])].name, 120, 150, Graphics.HCENTER | Graphics.TOP);
                     break;
                 case SYS_PICK_FINISH:
                     paintCards(g);

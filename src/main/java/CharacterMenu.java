@@ -856,17 +856,17 @@ public final class CharacterMenu {
          g.setColor(11906737);
          g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
          // An empty card bag leaves only the blank row frames.
-         if (this.game.party.bag.cards == null) {
+         if (this.game.party.bag.medicines == null) {
             return;
          }
 
-         if (this.game.party.bag.cards.length > 4) {
+         if (this.game.party.bag.medicines.length > 4) {
             for(int row = 0; row < 4; ++row) {
-               this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.cards[this.pageOffset + row].name, this.iconSheet, 6, "" + this.game.party.bag.cards[this.pageOffset + row].count);
+               this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.medicines[this.pageOffset + row].name, this.iconSheet, 6, "" + this.game.party.bag.medicines[this.pageOffset + row].count);
             }
          } else {
-            for(int row = 0; row < this.game.party.bag.cards.length; ++row) {
-               this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.cards[this.pageOffset + row].name, this.iconSheet, 6, "" + this.game.party.bag.cards[this.pageOffset + row].count);
+            for(int row = 0; row < this.game.party.bag.medicines.length; ++row) {
+               this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.medicines[this.pageOffset + row].name, this.iconSheet, 6, "" + this.game.party.bag.medicines[this.pageOffset + row].count);
             }
          }
 
@@ -917,9 +917,9 @@ public final class CharacterMenu {
          if (this.subState == 4) {
             // Types 2 and 3 skip the stat preview and show the message popup. Otherwise target 0
             // previews only the picked member, and any other target previews every member.
-            if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].type != 2 && this.game.party.bag.cards[this.selectedRow + this.pageOffset].type != 3) {
+            if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type != 2 && this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type != 3) {
                try {
-                  if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].target == 0) {
+                  if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                      this.paintStatBars(g, 1, this.cursorPos);
                      break;
                   }
@@ -966,17 +966,17 @@ public final class CharacterMenu {
 
       g.setColor(11906737);
       g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
-      if (this.game.party.bag.kind == null) {
+      if (this.game.party.bag.battleCards == null) {
          return;
       }
 
-      if (this.game.party.bag.kind.length > 4) {
+      if (this.game.party.bag.battleCards.length > 4) {
          for(int row = 0; row < 4; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].cardId, "" + this.game.party.bag.kind[this.pageOffset + row].level);
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].level);
          }
       } else {
-         for(int row = 0; row < this.game.party.bag.kind.length; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.kind[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.kind[this.pageOffset + row].cardId, "" + this.game.party.bag.kind[this.pageOffset + row].level);
+         for(int row = 0; row < this.game.party.bag.battleCards.length; ++row) {
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].level);
          }
       }
 
@@ -1284,7 +1284,7 @@ public final class CharacterMenu {
    private void paintConfirmBox(Graphics g) {
       GameUtil.resetClip(g);
       GameUtil.drawPanel(g, this.frameImages, 8079122, 60, 93, 120, 125);
-      // On tab 2, subPages 1-3 sell from `items` and subPages 0 and 4 sell from bag.cards.
+      // On tab 2, subPages 1-3 sell from `items` and subPages 0 and 4 sell from bag.medicines.
       if (this.page == 2) {
          if (this.subPage != 0 && this.subPage != 4) {
             GameUtil.drawBox(g, 70, 110, 100, 27, 10117927, 4529943, 16627763, 4529943);
@@ -1312,7 +1312,7 @@ public final class CharacterMenu {
          }
 
          GameUtil.drawBox(g, 70, 110, 100, 27, 10117927, 4529943, 16627763, 4529943);
-         GameUtil.drawOutlinedText(g, this.game.party.bag.cards[this.selectedRow + this.pageOffset].name, 120, 113, 7546642, 16777215, 17);
+         GameUtil.drawOutlinedText(g, this.game.party.bag.medicines[this.selectedRow + this.pageOffset].name, 120, 113, 7546642, 16777215, 17);
          GameUtil.drawBox(g, 70, 137, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, "" + this.count + "/" + this.findItemId(this.selectedRow + this.pageOffset), 117, 140, 7546642, 16777215, 24);
          if (this.count > 1) {
@@ -1323,10 +1323,10 @@ public final class CharacterMenu {
          GameUtil.drawBox(g, 130, 140, 35, 20, 8079122, 4529943, 16627763, 4529943);
          // Cards are priced the same way from price: a unit of price / 4 and a total of price *
          // count / 4.
-         GameUtil.drawOutlinedText(g, "" + this.game.party.bag.cards[this.selectedRow + this.pageOffset].price / 4, 160, 142, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.game.party.bag.medicines[this.selectedRow + this.pageOffset].price / 4, 160, 142, 7546642, 16777215, 24);
          GameUtil.drawBox(g, 70, 164, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-         GameUtil.drawOutlinedText(g, "" + this.game.party.bag.cards[this.selectedRow + this.pageOffset].price * this.count / 4, 165, 167, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.game.party.bag.medicines[this.selectedRow + this.pageOffset].price * this.count / 4, 165, 167, 7546642, 16777215, 24);
          GameUtil.drawOutlinedText(g, "确定", 70, 195, 7546642, 16777215, 20);
          GameUtil.drawOutlinedText(g, "取消", 170, 195, 7546642, 16777215, 24);
          return;
@@ -1379,12 +1379,12 @@ public final class CharacterMenu {
     * there is none.
     */
    private int findItemId(int index) {
-      int id = this.game.party.bag.cards[index].id;
+      int id = this.game.party.bag.medicines[index].id;
       int result = 0;
-      if (this.game.party.bag.cards != null) {
-         for(int n = 0; n < this.game.party.bag.cards.length; ++n) {
-            if (this.game.party.bag.cards[n].id == id) {
-               return this.game.party.bag.cards[n].count;
+      if (this.game.party.bag.medicines != null) {
+         for(int n = 0; n < this.game.party.bag.medicines.length; ++n) {
+            if (this.game.party.bag.medicines[n].id == id) {
+               return this.game.party.bag.medicines[n].count;
             }
          }
 
@@ -2133,8 +2133,8 @@ public final class CharacterMenu {
          this.updateSubmenu();
          return;
       case 3:
-         // An empty card list (kind null) has no rows to move through.
-         if (BattleHost.keyUp && this.game.party.bag.kind != null) {
+         // An empty card list (battleCards null) has no rows to move through.
+         if (BattleHost.keyUp && this.game.party.bag.battleCards != null) {
             clearKeys();
             --this.selectedRow;
             if (this.selectedRow < 0) {
@@ -2147,19 +2147,19 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].cardInfo, 100);
+            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.battleCards[this.selectedRow + this.pageOffset].cardInfo, 100);
             this.selectedSlot = this.selectedRow;
          }
 
-         if (BattleHost.keyDown && this.game.party.bag.kind != null) {
+         if (BattleHost.keyDown && this.game.party.bag.battleCards != null) {
             clearKeys();
             ++this.selectedRow;
             // At most four rows are visible. pageOffset stops at length - 4 so the last page is
             // full.
-            int rows = 4 >= this.game.party.bag.kind.length ? this.game.party.bag.kind.length : 4;
+            int rows = 4 >= this.game.party.bag.battleCards.length ? this.game.party.bag.battleCards.length : 4;
             if (this.selectedRow > rows - 1) {
                this.selectedRow = rows - 1;
-               if (this.game.party.bag.kind.length > 4 && this.pageOffset < this.game.party.bag.kind.length - 4) {
+               if (this.game.party.bag.battleCards.length > 4 && this.pageOffset < this.game.party.bag.battleCards.length - 4) {
                   ++this.pageOffset;
                }
             }
@@ -2167,7 +2167,7 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[this.selectedRow + this.pageOffset].cardInfo, 100);
+            this.descriptionLines = GameUtil.wrapText(this.game.party.bag.battleCards[this.selectedRow + this.pageOffset].cardInfo, 100);
             this.selectedSlot = this.selectedRow;
          }
 
@@ -2225,8 +2225,8 @@ public final class CharacterMenu {
             if (BattleHost.keyLeft) {
                BattleHost.clearKeys();
                this.resetScroll();
-               if (this.game.party.bag.kind != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].cardInfo, 100);
+               if (this.game.party.bag.battleCards != null) {
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.battleCards[0].cardInfo, 100);
                }
 
                this.selectedSlot = 0;
@@ -2340,23 +2340,23 @@ public final class CharacterMenu {
    private void rebuildList() {
       this.items = null;
 
-      for(int n = 0; n < this.game.party.bag.items.length; ++n) {
+      for(int n = 0; n < this.game.party.bag.equipment.length; ++n) {
          switch(this.filterMode) {
          case 0:
-            if (this.game.party.bag.items[n].lifeBase == 0) {
-               this.addItem(this.game.party.bag.items[n]);
+            if (this.game.party.bag.equipment[n].lifeBase == 0) {
+               this.addItem(this.game.party.bag.equipment[n]);
             }
             break;
          case 1:
-            if (this.game.party.bag.items[n].lifeBase != 1 && this.game.party.bag.items[n].lifeBase != 2) {
+            if (this.game.party.bag.equipment[n].lifeBase != 1 && this.game.party.bag.equipment[n].lifeBase != 2) {
                break;
             }
 
-            this.addItem(this.game.party.bag.items[n]);
+            this.addItem(this.game.party.bag.equipment[n]);
             break;
          case 2:
-            if (this.game.party.bag.items[n].lifeBase == 3) {
-               this.addItem(this.game.party.bag.items[n]);
+            if (this.game.party.bag.equipment[n].lifeBase == 3) {
+               this.addItem(this.game.party.bag.equipment[n]);
             }
             break;
          default:
@@ -2508,8 +2508,8 @@ public final class CharacterMenu {
          if (BattleHost.keyRight) {
             clearKeys();
             this.resetScroll();
-            if (this.game.party.bag.kind != null) {
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.kind[0].cardInfo, 100);
+            if (this.game.party.bag.battleCards != null) {
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.battleCards[0].cardInfo, 100);
             }
 
             this.selectedSlot = 0;
@@ -2552,8 +2552,8 @@ public final class CharacterMenu {
          case 3:
             this.subPage = 4;
             this.resetScroll();
-            if (this.game.party.bag.cards != null) {
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
+            if (this.game.party.bag.medicines != null) {
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[0].description, 100);
             }
 
             this.selectedSlot = 0;
@@ -2817,7 +2817,7 @@ public final class CharacterMenu {
                   // Selling credits a quarter of rageBase per item, the same total the confirm box
                   // shows.
                   this.game.party.gold += this.items[this.selectedRow + this.pageOffset].rageBase * this.count / 4;
-                  this.game.party.bag.sellItems(this.items[this.selectedRow + this.pageOffset].id, this.items[this.selectedRow + this.pageOffset].enchant, this.count);
+                  this.game.party.bag.removeEquipment(this.items[this.selectedRow + this.pageOffset].id, this.items[this.selectedRow + this.pageOffset].enchant, this.count);
                   this.selectedSlot = 0;
                   // resetScroll has already zeroed selectedRow and pageOffset, so this reads the
                   // first entry. rebuildList then replaces it when entries remain.
@@ -2841,7 +2841,7 @@ public final class CharacterMenu {
                this.resetScroll();
                // The description comes from the first bag item, whatever the filter, before
                // rebuildList overwrites it.
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.items[0].description, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.equipment[0].description, 100);
                this.hasLevel = false;
                this.canUse = false;
                this.subState = 0;
@@ -2854,7 +2854,7 @@ public final class CharacterMenu {
 
          return;
       case 4:
-         if (this.game.party.bag.cards == null) {
+         if (this.game.party.bag.medicines == null) {
             switch(this.subState) {
             case 0:
                if (BattleHost.keyLeft) {
@@ -2902,17 +2902,17 @@ public final class CharacterMenu {
                this.scrollIndex = 0;
                this.scrollOffset = 0;
                this.animTimer = 0;
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[this.selectedRow + this.pageOffset].description, 100);
                this.selectedSlot = this.selectedRow;
             }
 
             if (BattleHost.keyDown) {
                clearKeys();
                ++this.selectedRow;
-               int rows = 4 >= this.game.party.bag.cards.length ? this.game.party.bag.cards.length : 4;
+               int rows = 4 >= this.game.party.bag.medicines.length ? this.game.party.bag.medicines.length : 4;
                if (this.selectedRow > rows - 1) {
                   this.selectedRow = rows - 1;
-                  if (this.game.party.bag.cards.length > 4 && this.pageOffset < this.game.party.bag.cards.length - 4) {
+                  if (this.game.party.bag.medicines.length > 4 && this.pageOffset < this.game.party.bag.medicines.length - 4) {
                      ++this.pageOffset;
                   }
                }
@@ -2920,7 +2920,7 @@ public final class CharacterMenu {
                this.scrollIndex = 0;
                this.scrollOffset = 0;
                this.animTimer = 0;
-               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
+               this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[this.selectedRow + this.pageOffset].description, 100);
                this.selectedSlot = this.selectedRow;
             }
 
@@ -2978,13 +2978,13 @@ public final class CharacterMenu {
                clearKeys();
                // Types 3 and 2 go straight to the result state with flag 1. Target 0 picks one
                // member, and any other target applies to all.
-               if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].type == 3) {
+               if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 3) {
                   this.subState = 4;
                   this.flag = 1;
-               } else if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].type == 2) {
+               } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 2) {
                   this.subState = 4;
                   this.flag = 1;
-               } else if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].target == 0) {
+               } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                   this.subState = 2;
                } else {
                   // Cards that are not single-target skip the picker and go straight to
@@ -3055,14 +3055,14 @@ public final class CharacterMenu {
             if (BattleHost.keyFire || BattleHost.keySelect) {
                clearKeys();
                this.subState = 0;
-               // Cards sell for price / 4 each, and removeCards takes the whole count from that
+               // Cards sell for price / 4 each, and removeMedicines takes the whole count from that
                // entry.
-               this.game.party.gold += this.game.party.bag.cards[this.selectedRow + this.pageOffset].price * this.count / 4;
-               this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, this.count);
+               this.game.party.gold += this.game.party.bag.medicines[this.selectedRow + this.pageOffset].price * this.count / 4;
+               this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, this.count);
                this.resetScroll();
                this.selectedSlot = 0;
                // Selling the last medicine leaves cards null and no description.
-               this.descriptionLines = this.game.party.bag.cards == null ? null : GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
+               this.descriptionLines = this.game.party.bag.medicines == null ? null : GameUtil.wrapText(this.game.party.bag.medicines[this.selectedRow + this.pageOffset].description, 100);
             }
 
             if (BattleHost.keyBack) {
@@ -3081,7 +3081,7 @@ public final class CharacterMenu {
                   // cards, the action menu otherwise.
                   if (BattleHost.keyBack) {
                      clearKeys();
-                     if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].target == 0) {
+                     if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                         this.subState = 2;
                         return;
                      }
@@ -3093,16 +3093,16 @@ public final class CharacterMenu {
                }
 
                BattleHost.clearKeys();
-               if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].target == 0) {
+               if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                   // A single-target card is used on a member with life above 0. On a member at 0
                   // life it is used only when both revive and restoreAmount are above 0. The card
                   // is removed only when one of these applies.
                   if (this.game.party.getHp(this.game.party.members[this.cursorPos]) > 0) {
                      this.game.party.useItem(this.cursorPos, this.selectedRow, this.pageOffset);
-                     this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, 1);
-                  } else if (this.game.party.bag.cards[this.selectedRow + this.pageOffset].revive > 0 && this.game.party.bag.cards[this.selectedRow + this.pageOffset].restoreAmount > 0) {
+                     this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1);
+                  } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].revive > 0 && this.game.party.bag.medicines[this.selectedRow + this.pageOffset].restoreAmount > 0) {
                      this.game.party.useItem(this.cursorPos, this.selectedRow, this.pageOffset);
-                     this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, 1);
+                     this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1);
                   }
                } else {
                   // A party-wide card is applied to every member, but only one card is removed.
@@ -3110,19 +3110,19 @@ public final class CharacterMenu {
                      this.game.party.useItem(member, this.selectedRow, this.pageOffset);
                   }
 
-                  // Here the description is refreshed only when removeCards reports true and cards
+                  // Here the description is refreshed only when removeMedicines reports true and medicines
                   // remain.
-                  if (this.game.party.bag.removeCards(this.selectedRow + this.pageOffset, 1)) {
+                  if (this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1)) {
                      this.resetScroll();
-                     if (this.game.party.bag.cards != null) {
-                        this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[this.selectedRow + this.pageOffset].description, 100);
+                     if (this.game.party.bag.medicines != null) {
+                        this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[this.selectedRow + this.pageOffset].description, 100);
                      }
                   }
                }
 
                this.rebuildList();
-               if (this.game.party.bag.cards != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
+               if (this.game.party.bag.medicines != null) {
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[0].description, 100);
                }
 
                // The stat bars stay drawn after use, now with the new values, until fire clears
@@ -3136,8 +3136,8 @@ public final class CharacterMenu {
                this.flag = 0;
                this.resetScroll();
                this.selectedSlot = 0;
-               if (this.game.party.bag.cards != null) {
-                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.cards[0].description, 100);
+               if (this.game.party.bag.medicines != null) {
+                  this.descriptionLines = GameUtil.wrapText(this.game.party.bag.medicines[0].description, 100);
                }
 
                this.hasLevel = false;

@@ -17,17 +17,17 @@ public class BagTest {
       bag.add(Bag.EQUIPMENT_BASE + 7, 98);
       bag.add(Bag.CARD_BASE + 4, 50);
       bag.add(Bag.CARD_BASE + 4, 50);
-      assertEquals(2, bag.cards.length);
-      assertEquals(5, bag.cards[0].id);
-      assertEquals(99, bag.cards[0].count);
-      assertEquals(99, bag.cards[1].count);
-      assertEquals(2, bag.items.length);
-      assertEquals(99, bag.items[0].slot);
-      assertEquals(1, bag.items[1].enchant);
-      assertEquals(1, bag.items[1].slot);
-      assertEquals(1, bag.kind.length);
-      assertEquals(4, bag.kind[0].cardId);
-      assertEquals(99, bag.kind[0].level);
+      assertEquals(2, bag.medicines.length);
+      assertEquals(5, bag.medicines[0].id);
+      assertEquals(99, bag.medicines[0].count);
+      assertEquals(99, bag.medicines[1].count);
+      assertEquals(2, bag.equipment.length);
+      assertEquals(99, bag.equipment[0].slot);
+      assertEquals(1, bag.equipment[1].enchant);
+      assertEquals(1, bag.equipment[1].slot);
+      assertEquals(1, bag.battleCards.length);
+      assertEquals(4, bag.battleCards[0].cardId);
+      assertEquals(99, bag.battleCards[0].level);
    }
 
    @Test
@@ -41,22 +41,22 @@ public class BagTest {
    }
 
    @Test
-   public void removeCardsTakesFromAStackAndDropsItWhenItRunsOut() {
+   public void removeMedicinesTakesFromAStackAndDropsItWhenItRunsOut() {
       Bag bag = new Bag();
       bag.add(0, 5);
       bag.add(3, 1);
       bag.add(8, 2);
-      assertFalse(bag.removeCards(0, 2));
-      assertEquals(3, bag.cards[0].count);
-      assertTrue(bag.removeCards(1, 1));
-      assertEquals(2, bag.cards.length);
-      assertEquals(8, bag.cards[1].id);
-      assertFalse(bag.removeCards(2, 1));
-      assertFalse(bag.removeCards(-1, 1));
-      assertTrue(bag.removeCards(0, 4));
-      assertTrue(bag.removeCards(0, 2));
-      assertNull(bag.cards);
-      assertFalse(bag.removeCards(0, 1));
+      assertFalse(bag.removeMedicines(0, 2));
+      assertEquals(3, bag.medicines[0].count);
+      assertTrue(bag.removeMedicines(1, 1));
+      assertEquals(2, bag.medicines.length);
+      assertEquals(8, bag.medicines[1].id);
+      assertFalse(bag.removeMedicines(2, 1));
+      assertFalse(bag.removeMedicines(-1, 1));
+      assertTrue(bag.removeMedicines(0, 4));
+      assertTrue(bag.removeMedicines(0, 2));
+      assertNull(bag.medicines);
+      assertFalse(bag.removeMedicines(0, 1));
    }
 
    @Test
@@ -65,32 +65,32 @@ public class BagTest {
       bag.add(Bag.CARD_BASE, 2);
       bag.add(Bag.CARD_BASE + 1, 1);
       bag.consume(0, 1);
-      assertEquals(1, bag.kind[0].level);
+      assertEquals(1, bag.battleCards[0].level);
       bag.consume(1, 1);
-      assertEquals(1, bag.kind.length);
+      assertEquals(1, bag.battleCards.length);
       bag.consume(3, 1);
       bag.consume(0, 1);
-      assertNull(bag.kind);
+      assertNull(bag.battleCards);
       bag.consume(0, 1);
-      assertNull(bag.kind);
+      assertNull(bag.battleCards);
    }
 
    @Test
-   public void sellItemsTakesPiecesOfThatIdAndEnchantOnly() {
+   public void removeEquipmentTakesPiecesOfThatIdAndEnchantOnly() {
       Bag bag = new Bag();
       bag.addEquipment(7, 0, 3);
       bag.addEquipment(7, 2, 1);
       bag.addEquipment(14, 0, 1);
-      bag.sellItems(7, 0, 2);
-      assertEquals(1, bag.items[0].slot);
-      bag.sellItems(7, 1, 1);
-      bag.sellItems(99, 0, 1);
-      assertEquals(3, bag.items.length);
-      bag.sellItems(7, 2, 1);
-      assertEquals(2, bag.items.length);
-      assertEquals(14, bag.items[1].id);
-      bag.sellItems(14, 0, 5);
-      bag.sellItems(7, 0, 1);
-      assertEquals(0, bag.items.length);
+      bag.removeEquipment(7, 0, 2);
+      assertEquals(1, bag.equipment[0].slot);
+      bag.removeEquipment(7, 1, 1);
+      bag.removeEquipment(99, 0, 1);
+      assertEquals(3, bag.equipment.length);
+      bag.removeEquipment(7, 2, 1);
+      assertEquals(2, bag.equipment.length);
+      assertEquals(14, bag.equipment[1].id);
+      bag.removeEquipment(14, 0, 5);
+      bag.removeEquipment(7, 0, 1);
+      assertEquals(0, bag.equipment.length);
    }
 }

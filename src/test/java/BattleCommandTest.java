@@ -96,7 +96,7 @@ public class BattleCommandTest {
       game.fire().press(DOWN).fire();
       game.awaitMessage();
       assertEquals(10 + party.getMaxHp(1) * 10 / 100 + 50, party.getHp(1));
-      assertEquals(4, party.bag.cards[0].count);
+      assertEquals(4, party.bag.medicines[0].count);
       assertFalse(((boolean[]) game.field("actedFlags"))[0]);
    }
 
@@ -196,7 +196,7 @@ public class BattleCommandTest {
    public void medicineRestoresAsTheItemSaysAndIsRefusedOnTheFallenUnlessItRevives() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      party.bag.cards = null;
+      party.bag.medicines = null;
       party.bag.add(3, 1);     // 回气丹: 霸气 15% + 30
       party.bag.add(8, 1);     // 怒气丹: 怒气 + 30
       party.bag.add(0, 1);     // 金创药: HP 10% + 50
@@ -220,8 +220,8 @@ public class BattleCommandTest {
       game.fire().press(DOWN).press(DOWN).fire();
       assertTrue(game.texts().contains("不能使用"));
       assertEquals(0, party.getHp(2));
-      assertEquals(4, party.bag.cards.length);
-      assertEquals(1, party.bag.cards[0].count);
+      assertEquals(4, party.bag.medicines.length);
+      assertEquals(1, party.bag.medicines[0].count);
       // 还魂丹 brings it back.
       game.fire().softRight().press(DOWN).fire().press(DOWN).press(DOWN).fire();
       game.awaitMessage();
@@ -247,10 +247,10 @@ public class BattleCommandTest {
       for(int m = 0; m < 3; ++m) {
          assertEquals(Math.min(party.getMaxHp(m), 20 + party.getMaxHp(m) * 20 / 100 + 100), party.getHp(m));
       }
-      assertEquals(1, party.bag.cards.length);
+      assertEquals(1, party.bag.medicines.length);
       // With no medicine the command only says so and goes back to the menu.
       close(game);
-      party.bag.cards = null;
+      party.bag.medicines = null;
       game.command(MEDICINE);
       assertEquals(-10, game.state());
       assertTrue(game.texts().contains("没有任何药品"));
@@ -265,12 +265,12 @@ public class BattleCommandTest {
       rolls(false);
       game.press(UP);
       // The bag starts with one card of each type; each is played from the top of the list.
-      assertEquals(16, party.bag.kind.length);
+      assertEquals(16, party.bag.battleCards.length);
       for(int id = 0; id < 16; ++id) {
-         assertEquals(id, party.bag.kind[id].cardType);
+         assertEquals(id, party.bag.battleCards[id].cardType);
       }
       for(int id = 0; id < 14; ++id) {
-         Card card = party.bag.kind[0];
+         Card card = party.bag.battleCards[0];
          game.fire().enter();
          BattleUnit[] units = card.targetSide == 0 ? game.heroes() : game.enemies();
          // What types 1 and 2 take away is there first.
@@ -288,7 +288,7 @@ public class BattleCommandTest {
             assertEquals(card.displayName, 0, status(units[0], card.cardType));
          }
          assertNotNull(card.displayName, effect(game, card.cardType));
-         assertEquals(15 - id, party.bag.kind.length);
+         assertEquals(15 - id, party.bag.battleCards.length);
          leave(game);
       }
    }
@@ -297,9 +297,9 @@ public class BattleCommandTest {
    public void theKillCardIsRefusedWhereTheHostForbidsItAndOtherwiseWinsTheBattle() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      party.bag.kind = null;
+      party.bag.battleCards = null;
       party.bag.add(Bag.CARD_BASE + 14, 1);
-      assertEquals(14, party.bag.kind[0].cardType);
+      assertEquals(14, party.bag.battleCards[0].cardType);
       game.host.killCardForbidden = true;
       rolls(false);
       game.encounter();
@@ -308,7 +308,7 @@ public class BattleCommandTest {
       assertTrue(game.texts().contains("不能使用"));
       game.fire();
       assertEquals(-2, game.aux());
-      assertEquals(1, party.bag.kind[0].level);
+      assertEquals(1, party.bag.battleCards[0].level);
       leave(game);
       game.host.killCardForbidden = false;
       game.fire().enter();
@@ -320,14 +320,14 @@ public class BattleCommandTest {
       }
       assertEquals(12, game.state());
       assertTrue(BattleHost.battleFinished);
-      assertEquals(null, party.bag.kind);
+      assertEquals(null, party.bag.battleCards);
    }
 
    @Test
    public void theCaptureCardTakesAWoundedEnemyForTwoGoldButNotAnUnhurtOne() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      party.bag.kind = null;
+      party.bag.battleCards = null;
       party.bag.add(Bag.CARD_BASE + 15, 2);
       rolls(false);
       game.encounter();

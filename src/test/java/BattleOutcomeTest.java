@@ -432,7 +432,7 @@ public class BattleOutcomeTest {
    // ----- helpers -----
 
    private static int count(Battle party, int id) {
-      return party.bag.indexOf(id) < 0 ? 0 : party.bag.cards[party.bag.indexOf(id)].count;
+      return party.bag.indexOf(id) < 0 ? 0 : party.bag.medicines[party.bag.indexOf(id)].count;
    }
 
    /**

@@ -88,8 +88,8 @@ public class CardGameTest {
     */
    private static int[] counts(Bag bag) {
       int[] counts = new int[100];
-      for(int i = 0; bag.cards != null && i < bag.cards.length; ++i) {
-         counts[bag.cards[i].id] = bag.cards[i].count;
+      for(int i = 0; bag.medicines != null && i < bag.medicines.length; ++i) {
+         counts[bag.medicines[i].id] = bag.medicines[i].count;
       }
       return counts;
    }
@@ -111,7 +111,7 @@ public class CardGameTest {
       }
       List<String> texts = game.texts();
       if (prize >= 0) {
-         assertTrue(texts.contains("得到" + bag.cards[bag.indexOf(prize)].name));
+         assertTrue(texts.contains("得到" + bag.medicines[bag.indexOf(prize)].name));
       } else {
          assertTrue(!certain && texts.contains("失败喽"));
       }

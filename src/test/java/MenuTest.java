@@ -126,22 +126,22 @@ public class MenuTest {
       game.press(DOWN).press(DOWN).press(DOWN).press(DOWN).fire().fire().fire();
       // Back on the list after each refusal: use, on 肖虎, confirm, dismiss.
       game.fire().fire().fire().fire().fire();
-      assertEquals(1, party.bag.cards[3].count);
-      assertEquals(1, party.bag.cards[4].count);
+      assertEquals(1, party.bag.medicines[3].count);
+      assertEquals(1, party.bag.medicines[4].count);
       assertEquals(50 + 200 * 10 / 100 + 50, party.getHp(0));
-      assertEquals(4, party.bag.cards[0].count);
+      assertEquals(4, party.bag.medicines[0].count);
    }
 
    @Test
    public void theLastMedicineIsSoldAndTheEmptyCardListIsMovedThrough() {
       Game game = new Game().frame();
       Battle party = game.host.party;
-      party.bag.cards = new Item[]{party.bag.cards[0]};   // 金创药 x5 alone
-      party.bag.kind = null;
-      int price = party.bag.cards[0].price;
+      party.bag.medicines = new Item[]{party.bag.medicines[0]};   // 金创药 x5 alone
+      party.bag.battleCards = null;
+      int price = party.bag.medicines[0].price;
       game.fire().press(RIGHT).press(RIGHT).press(DOWN).press(DOWN).press(DOWN).fire();
       game.fire().press(DOWN).fire().press(DOWN).press(DOWN).press(DOWN).press(DOWN).fire();
-      assertNull(party.bag.cards);
+      assertNull(party.bag.medicines);
       assertEquals(500 + price * 5 / 4, party.gold);
       game.softRight().press(RIGHT).press(UP).press(DOWN);
       assertEquals(BattleHost.MENU, BattleHost.state);
@@ -249,9 +249,9 @@ public class MenuTest {
     * Pieces of equipment id at enchant 0 in the bag.
     */
    private static int pieces(Bag bag, int id) {
-      for(int i = 0; i < bag.items.length; ++i) {
-         if (bag.items[i].id == id && bag.items[i].enchant == 0) {
-            return bag.items[i].slot;
+      for(int i = 0; i < bag.equipment.length; ++i) {
+         if (bag.equipment[i].id == id && bag.equipment[i].enchant == 0) {
+            return bag.equipment[i].slot;
          }
       }
       return 0;
@@ -261,14 +261,14 @@ public class MenuTest {
       Map<String, Integer> holdings = new TreeMap<String, Integer>();
       holdings.put("gold", party.gold);
       holdings.put("stones", party.stoneCount);
-      for(int i = 0; party.bag.cards != null && i < party.bag.cards.length; ++i) {
-         holdings.put("medicine " + party.bag.cards[i].id, party.bag.cards[i].count);
+      for(int i = 0; party.bag.medicines != null && i < party.bag.medicines.length; ++i) {
+         holdings.put("medicine " + party.bag.medicines[i].id, party.bag.medicines[i].count);
       }
-      for(int i = 0; i < party.bag.items.length; ++i) {
-         holdings.put("piece " + party.bag.items[i].id + "/" + party.bag.items[i].enchant, party.bag.items[i].slot);
+      for(int i = 0; i < party.bag.equipment.length; ++i) {
+         holdings.put("piece " + party.bag.equipment[i].id + "/" + party.bag.equipment[i].enchant, party.bag.equipment[i].slot);
       }
-      for(int i = 0; party.bag.kind != null && i < party.bag.kind.length; ++i) {
-         holdings.put("card " + party.bag.kind[i].cardId, party.bag.kind[i].level);
+      for(int i = 0; party.bag.battleCards != null && i < party.bag.battleCards.length; ++i) {
+         holdings.put("card " + party.bag.battleCards[i].cardId, party.bag.battleCards[i].level);
       }
       return holdings;
    }
