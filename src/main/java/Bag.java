@@ -15,7 +15,7 @@ public final class Bag {
 	 */
 	Item medicines[] = null;
 	/**
-	 * Card stacks, Card.level each; null when empty.
+	 * Card stacks, Card.count each; null when empty.
 	 */
 	Card battleCards[] = null;
 
@@ -50,7 +50,7 @@ public final class Bag {
 			if (battleCards != null) {
 				for (int i = 0; i < battleCards.length; i++) {
 					if (battleCards[i].cardId == cardId) {
-						battleCards[i].level = Math.min(battleCards[i].level + n, STACK_LIMIT);
+						battleCards[i].count = Math.min(battleCards[i].count + n, STACK_LIMIT);
 						return;
 					}
 				}
@@ -129,8 +129,8 @@ public final class Bag {
 		if (battleCards == null || idx < 0 || idx >= battleCards.length) {
 			return;
 		}
-		battleCards[idx].level -= n;
-		if (battleCards[idx].level > 0) {
+		battleCards[idx].count -= n;
+		if (battleCards[idx].count > 0) {
 			return;
 		}
 		if (battleCards.length == 1) {

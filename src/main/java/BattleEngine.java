@@ -1575,7 +1575,7 @@ public final class BattleEngine {
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
                         if (battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
                             if (frameCounter > battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
@@ -1599,7 +1599,7 @@ public final class BattleEngine {
                         graphics.setColor(5778182);
                         graphics.fillRect(40, 192, 160, 30);
                         graphics.setColor(16770816);
-                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].level + "\u4e2a", 120, 195, 17);
+                        graphics.drawString(battle.bag.battleCards[phase + scrollOffset].count + "\u4e2a", 120, 195, 17);
                         if (battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 > 240) {
                             frameCounter++;
                             if (frameCounter > battle.bag.battleCards[phase + scrollOffset].cardInfo.length() * 23 - 240 + 20) {
@@ -1640,9 +1640,9 @@ public final class BattleEngine {
             }
             case -1: {
                 if (effectStep == 0) {
-                    // A fifthStat of 0 marks only the selected unit and shows its detail. Any other
+                    // A target of 0 marks only the selected unit and shows its detail. Any other
                     // value marks every party member whose HP is above 0.
-                    if (battle.bag.battleCards[phase + scrollOffset].fifthStat == 0) {
+                    if (battle.bag.battleCards[phase + scrollOffset].target == 0) {
                         // The marker is bottom-anchored at the top of the unit's sprite: the
                         // unit's y position minus the sprite height.
                         graphics.drawImage(images[3], playerPositions[current][0], playerPositions[current][1] - playerUnits[current].sprite.getHeight(), 33);

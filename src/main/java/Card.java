@@ -8,14 +8,14 @@ public final class Card {
 	int cardId = 0; // 卡牌编号
 	String cardInfo = ""; // 说明文本
 	String displayName = ""; // 名字
-	int level = 0;
+	int count = 0;
 	int cardType = 0; // 效果类型
 	int targetSide = 0; // 0己方，否则对方
-	int fifthStat = 0;
+	int target = 0; // 0单体，否则全体
 	int sixthStat = 0;
-	public Card(int cardId, int level) {
+	public Card(int cardId, int count) {
 		this.cardId = cardId;
-		this.level = level;
+		this.count = count;
 		// A negative cardId skips loading, which leaves both texts empty and every stat zero.
 		if (cardId >= 0) {
 			loadCard("/card_data", cardId);
@@ -24,7 +24,7 @@ public final class Card {
 		cardInfo = cardDescription;
 		cardType = stats[0];
 		targetSide = stats[1];
-		fifthStat = stats[5];
+		target = stats[5];
 		sixthStat = stats[6];
 	}
 

@@ -972,11 +972,11 @@ public final class CharacterMenu {
 
       if (this.game.party.bag.battleCards.length > 4) {
          for(int row = 0; row < 4; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].level);
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].count);
          }
       } else {
          for(int row = 0; row < this.game.party.bag.battleCards.length; ++row) {
-            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].level);
+            this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, this.game.party.bag.battleCards[this.pageOffset + row].displayName, this.iconSheet, this.game.party.bag.battleCards[this.pageOffset + row].cardId, "" + this.game.party.bag.battleCards[this.pageOffset + row].count);
          }
       }
 

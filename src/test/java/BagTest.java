@@ -27,7 +27,7 @@ public class BagTest {
       assertEquals(1, bag.equipment[1].slot);
       assertEquals(1, bag.battleCards.length);
       assertEquals(4, bag.battleCards[0].cardId);
-      assertEquals(99, bag.battleCards[0].level);
+      assertEquals(99, bag.battleCards[0].count);
    }
 
    @Test
@@ -65,7 +65,7 @@ public class BagTest {
       bag.add(Bag.CARD_BASE, 2);
       bag.add(Bag.CARD_BASE + 1, 1);
       bag.consume(0, 1);
-      assertEquals(1, bag.battleCards[0].level);
+      assertEquals(1, bag.battleCards[0].count);
       bag.consume(1, 1);
       assertEquals(1, bag.battleCards.length);
       bag.consume(3, 1);

@@ -308,7 +308,7 @@ public class BattleCommandTest {
       assertTrue(game.texts().contains("不能使用"));
       game.fire();
       assertEquals(-2, game.aux());
-      assertEquals(1, party.bag.battleCards[0].level);
+      assertEquals(1, party.bag.battleCards[0].count);
       leave(game);
       game.host.killCardForbidden = false;
       game.fire().enter();

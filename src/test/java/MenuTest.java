@@ -268,7 +268,7 @@ public class MenuTest {
          holdings.put("piece " + party.bag.equipment[i].id + "/" + party.bag.equipment[i].enchant, party.bag.equipment[i].slot);
       }
       for(int i = 0; party.bag.battleCards != null && i < party.bag.battleCards.length; ++i) {
-         holdings.put("card " + party.bag.battleCards[i].cardId, party.bag.battleCards[i].level);
+         holdings.put("card " + party.bag.battleCards[i].cardId, party.bag.battleCards[i].count);
       }
       return holdings;
    }
