@@ -7,7 +7,7 @@ public final class Bag {
 	static final int CARD_BASE = 200;
 	static final int STACK_LIMIT = 99;
 	/**
-	 * One entry per id and enchant; WeaponInfo.slot holds the stack count. Never null.
+	 * One entry per id and enchant; WeaponInfo.count holds the stack count. Never null.
 	 */
 	WeaponInfo equipment[] = new WeaponInfo[0];
 	/**
@@ -74,7 +74,7 @@ public final class Bag {
 		}
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i].id == id && equipment[i].enchant == enchant) {
-				equipment[i].slot = Math.min(equipment[i].slot + n, STACK_LIMIT);
+				equipment[i].count = Math.min(equipment[i].count + n, STACK_LIMIT);
 				return;
 			}
 		}
@@ -150,8 +150,8 @@ public final class Bag {
 	void removeEquipment(int id, int enchant, int n) {
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i].id == id && equipment[i].enchant == enchant) {
-				equipment[i].slot -= n;
-				if (equipment[i].slot <= 0) {
+				equipment[i].count -= n;
+				if (equipment[i].count <= 0) {
 					WeaponInfo shrunk[] = new WeaponInfo[equipment.length - 1];
 					System.arraycopy(equipment, 0, shrunk, 0, i);
 					System.arraycopy(equipment, i + 1, shrunk, i, shrunk.length - i);

@@ -734,19 +734,19 @@ public final class CharacterMenu {
                for(int row = 0; row < 4; ++row) {
                   // Items with enchant 0 use the highlighted palette, and enchanted ones use
                   // drawItemRow's red text. The icon cell is lifeBase + hitRate, and the right
-                  // column shows the item's slot field as its count.
+                  // column shows the item's count field.
                   if (this.items[this.pageOffset + row].enchant == 0) {
-                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].slot);
+                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   } else {
-                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].slot);
+                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   }
                }
             } else {
                for(int row = 0; row < this.items.length; ++row) {
                   if (this.items[this.pageOffset + row].enchant == 0) {
-                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].slot);
+                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   } else {
-                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].slot);
+                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   }
                }
             }
@@ -1354,7 +1354,7 @@ public final class CharacterMenu {
    }
 
    /**
-    * Returns the slot field of the first entry sharing the item's id and enchant. That field is
+    * Returns the count field of the first entry sharing the item's id and enchant. That field is
     * shown as the stack size in the bag list. Returns 0 when there is no match.
     */
    private int countMatching(int index) {
@@ -1364,7 +1364,7 @@ public final class CharacterMenu {
       if (this.items != null) {
          for(int n = 0; n < this.items.length; ++n) {
             if (this.items[n].id == id && this.items[n].enchant == enchant) {
-               return this.items[n].slot;
+               return this.items[n].count;
             }
          }
 

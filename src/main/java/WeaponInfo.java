@@ -28,18 +28,18 @@ public final class WeaponInfo {
 	int resistBonus[] = { 0, 0, 0, 0 };
 	int id = 0;
 	int enchant = 0;
-	int slot = 0;
+	int count = 0;
 	int artifactFlag = 0;
 
 	/**
 	 * reset must come first, because it allocates rawStats, which loadData fills and
 	 * buildDescription reads.
 	 */
-	WeaponInfo(int wid, int enchantLevel, int pos) {
+	WeaponInfo(int wid, int enchantLevel, int amount) {
 		reset();
 		id = wid;
 		enchant = enchantLevel;
-		slot = pos;
+		count = amount;
 		if (id >= 0) {
 			loadData("/zb_data", id);
 		}

@@ -22,9 +22,9 @@ public class BagTest {
       assertEquals(99, bag.medicines[0].count);
       assertEquals(99, bag.medicines[1].count);
       assertEquals(2, bag.equipment.length);
-      assertEquals(99, bag.equipment[0].slot);
+      assertEquals(99, bag.equipment[0].count);
       assertEquals(1, bag.equipment[1].enchant);
-      assertEquals(1, bag.equipment[1].slot);
+      assertEquals(1, bag.equipment[1].count);
       assertEquals(1, bag.battleCards.length);
       assertEquals(4, bag.battleCards[0].cardId);
       assertEquals(99, bag.battleCards[0].count);
@@ -82,7 +82,7 @@ public class BagTest {
       bag.addEquipment(7, 2, 1);
       bag.addEquipment(14, 0, 1);
       bag.removeEquipment(7, 0, 2);
-      assertEquals(1, bag.equipment[0].slot);
+      assertEquals(1, bag.equipment[0].count);
       bag.removeEquipment(7, 1, 1);
       bag.removeEquipment(99, 0, 1);
       assertEquals(3, bag.equipment.length);

@@ -251,7 +251,7 @@ public class MenuTest {
    private static int pieces(Bag bag, int id) {
       for(int i = 0; i < bag.equipment.length; ++i) {
          if (bag.equipment[i].id == id && bag.equipment[i].enchant == 0) {
-            return bag.equipment[i].slot;
+            return bag.equipment[i].count;
          }
       }
       return 0;
@@ -265,7 +265,7 @@ public class MenuTest {
          holdings.put("medicine " + party.bag.medicines[i].id, party.bag.medicines[i].count);
       }
       for(int i = 0; i < party.bag.equipment.length; ++i) {
-         holdings.put("piece " + party.bag.equipment[i].id + "/" + party.bag.equipment[i].enchant, party.bag.equipment[i].slot);
+         holdings.put("piece " + party.bag.equipment[i].id + "/" + party.bag.equipment[i].enchant, party.bag.equipment[i].count);
       }
       for(int i = 0; party.bag.battleCards != null && i < party.bag.battleCards.length; ++i) {
          holdings.put("card " + party.bag.battleCards[i].cardId, party.bag.battleCards[i].count);
