@@ -145,7 +145,7 @@ public final class Bag {
 
 	/**
 	 * Takes n pieces of equipment id at this enchant out of the bag, dropping the entry when it
-	 * runs out. The money is the caller's: WeaponInfo.rageBase * n / 4.
+	 * runs out. The money is the caller's: WeaponInfo.price * n / 4.
 	 */
 	void removeEquipment(int id, int enchant, int n) {
 		for (int i = 0; i < equipment.length; i++) {

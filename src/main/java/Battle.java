@@ -280,7 +280,7 @@ public final class Battle {
 
 	/**
 	 * Fills candidates and candidateItems with the bag's pieces that member m can put into slot:
-	 * the piece's lifeBase is the slot, its rank is at most the member's level, and a weapon's
+	 * the piece's equipSlot is the slot, its rank is at most the member's level, and a weapon's
 	 * hitRate is the member's weapon type. Both stay null when nothing fits.
 	 */
 	void buildCandidates(int slot, int m) {
@@ -309,7 +309,7 @@ public final class Battle {
 	}
 
 	private boolean fits(WeaponInfo w, int slot, int m) {
-		if (w.lifeBase != slot || w.rank > level[m]) {
+		if (w.equipSlot != slot || w.rank > level[m]) {
 			return false;
 		}
 		return slot != 0 || w.hitRate == weaponType(m);

@@ -733,20 +733,20 @@ public final class CharacterMenu {
             if (this.items.length > 4) {
                for(int row = 0; row < 4; ++row) {
                   // Items with enchant 0 use the highlighted palette, and enchanted ones use
-                  // drawItemRow's red text. The icon cell is lifeBase + hitRate, and the right
+                  // drawItemRow's red text. The icon cell is equipSlot + hitRate, and the right
                   // column shows the item's count field.
                   if (this.items[this.pageOffset + row].enchant == 0) {
-                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
+                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].equipSlot + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   } else {
-                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
+                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].equipSlot + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   }
                }
             } else {
                for(int row = 0; row < this.items.length; ++row) {
                   if (this.items[this.pageOffset + row].enchant == 0) {
-                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
+                     this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].equipSlot + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   } else {
-                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].lifeBase + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
+                     this.drawItemRow(g, this.textX, this.listY + row * this.rowHeight + 18 - 18, row, this.items[this.pageOffset + row].title, this.iconSheet, this.items[this.pageOffset + row].equipSlot + this.items[this.pageOffset + row].hitRate, "" + this.items[this.pageOffset + row].count);
                   }
                }
             }
@@ -1299,13 +1299,13 @@ public final class CharacterMenu {
 
             GameUtil.drawRegion(g, this.frameImages[5], 120, 143, this.frameImages[5].getWidth() / 2, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
             GameUtil.drawBox(g, 130, 140, 35, 20, 8079122, 4529943, 16627763, 4529943);
-            // The unit price is rageBase / 4. The total is computed from the product, so it can
-            // differ from unit × count: rageBase 10 with count 3 shows unit 2 but a total of 30 /
+            // The unit price is price / 4. The total is computed from the product, so it can
+            // differ from unit × count: price 10 with count 3 shows unit 2 but a total of 30 /
             // 4 = 7.
-            GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].rageBase / 4, 160, 142, 7546642, 16777215, 24);
+            GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].price / 4, 160, 142, 7546642, 16777215, 24);
             GameUtil.drawBox(g, 70, 164, 100, 27, 10117927, 4529943, 16627763, 4529943);
             GameUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].rageBase * this.count / 4, 165, 167, 7546642, 16777215, 24);
+            GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].price * this.count / 4, 165, 167, 7546642, 16777215, 24);
             GameUtil.drawOutlinedText(g, "确定", 70, 195, 7546642, 16777215, 20);
             GameUtil.drawOutlinedText(g, "取消", 170, 195, 7546642, 16777215, 24);
             return;
@@ -1343,10 +1343,10 @@ public final class CharacterMenu {
 
          GameUtil.drawRegion(g, this.frameImages[5], 120, 143, this.frameImages[5].getWidth() / 2, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
          GameUtil.drawBox(g, 130, 140, 35, 20, 8079122, 4529943, 16627763, 4529943);
-         GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].rageBase / 4, 160, 142, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].price / 4, 160, 142, 7546642, 16777215, 24);
          GameUtil.drawBox(g, 70, 164, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
-         GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].rageBase * this.count / 4, 165, 167, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.items[this.selectedRow + this.pageOffset].price * this.count / 4, 165, 167, 7546642, 16777215, 24);
          GameUtil.drawOutlinedText(g, "确定", 70, 195, 7546642, 16777215, 20);
          GameUtil.drawOutlinedText(g, "取消", 170, 195, 7546642, 16777215, 24);
       }
@@ -2334,7 +2334,7 @@ public final class CharacterMenu {
    }
 
    /**
-    * filterMode 0 keeps lifeBase 0, 1 keeps lifeBase 1 or 2, and 2 keeps lifeBase 3. `items` stays
+    * filterMode 0 keeps equipSlot 0, 1 keeps equipSlot 1 or 2, and 2 keeps equipSlot 3. `items` stays
     * null when nothing matches, and every view of it checks for that.
     */
    private void rebuildList() {
@@ -2343,19 +2343,19 @@ public final class CharacterMenu {
       for(int n = 0; n < this.game.party.bag.equipment.length; ++n) {
          switch(this.filterMode) {
          case 0:
-            if (this.game.party.bag.equipment[n].lifeBase == 0) {
+            if (this.game.party.bag.equipment[n].equipSlot == 0) {
                this.addItem(this.game.party.bag.equipment[n]);
             }
             break;
          case 1:
-            if (this.game.party.bag.equipment[n].lifeBase != 1 && this.game.party.bag.equipment[n].lifeBase != 2) {
+            if (this.game.party.bag.equipment[n].equipSlot != 1 && this.game.party.bag.equipment[n].equipSlot != 2) {
                break;
             }
 
             this.addItem(this.game.party.bag.equipment[n]);
             break;
          case 2:
-            if (this.game.party.bag.equipment[n].lifeBase == 3) {
+            if (this.game.party.bag.equipment[n].equipSlot == 3) {
                this.addItem(this.game.party.bag.equipment[n]);
             }
             break;
@@ -2760,18 +2760,18 @@ public final class CharacterMenu {
                      this.hasLevel = true;
                   }
 
-                  // Items whose lifeBase is not 0 fit any member. lifeBase 0 items also need the
+                  // Items whose equipSlot is not 0 fit any member. equipSlot 0 items also need the
                   // member's weaponType to equal the item's hitRate.
-                  if (this.items[this.selectedRow + this.pageOffset].lifeBase != 0) {
+                  if (this.items[this.selectedRow + this.pageOffset].equipSlot != 0) {
                      this.canUse = true;
                   } else if (this.game.party.weaponType(this.game.party.members[this.cursorPos]) == this.items[this.selectedRow + this.pageOffset].hitRate) {
                      this.canUse = true;
                   }
 
                   if (this.hasLevel && this.canUse) {
-                     // lifeBase is passed as the equipment slot, which ties the rebuildList
+                     // equipSlot is passed as the equipment slot, which ties the rebuildList
                      // filters (0, 1-2, 3) to the slots those items fill.
-                     this.game.party.equip(this.game.party.members[this.cursorPos], this.items[this.selectedRow + this.pageOffset].lifeBase, this.items[this.selectedRow + this.pageOffset].id, this.items[this.selectedRow + this.pageOffset].enchant);
+                     this.game.party.equip(this.game.party.members[this.cursorPos], this.items[this.selectedRow + this.pageOffset].equipSlot, this.items[this.selectedRow + this.pageOffset].id, this.items[this.selectedRow + this.pageOffset].enchant);
                   }
 
                   this.selectedSlot = 0;
@@ -2814,9 +2814,9 @@ public final class CharacterMenu {
                if (BattleHost.keyFire || BattleHost.keySelect) {
                   clearKeys();
                   this.subState = 0;
-                  // Selling credits a quarter of rageBase per item, the same total the confirm box
+                  // Selling credits a quarter of price per item, the same total the confirm box
                   // shows.
-                  this.game.party.gold += this.items[this.selectedRow + this.pageOffset].rageBase * this.count / 4;
+                  this.game.party.gold += this.items[this.selectedRow + this.pageOffset].price * this.count / 4;
                   this.game.party.bag.removeEquipment(this.items[this.selectedRow + this.pageOffset].id, this.items[this.selectedRow + this.pageOffset].enchant, this.count);
                   this.selectedSlot = 0;
                   // resetScroll has already zeroed selectedRow and pageOffset, so this reads the

@@ -10,8 +10,8 @@ public final class WeaponInfo {
 
 	String title = null;
 	String description = "";
-	int lifeBase = 0;
-	int rageBase = 0;
+	int equipSlot = 0;
+	int price = 0;
 	int rank = 0;
 	private int attackBase = 0;
 	private int defenseBase = 0;
@@ -49,9 +49,9 @@ public final class WeaponInfo {
 	private void reset() {
 		rawStats = new int[27];
 		title = null;
-		lifeBase = 0;
+		equipSlot = 0;
 		description = "";
-		rageBase = 0;
+		price = 0;
 		rank = 0;
 		attackBase = 0;
 		defenseBase = 0;
@@ -81,8 +81,8 @@ public final class WeaponInfo {
 	private void buildDescription() {
 		int idx = 0;
 		title = name;
-		lifeBase = rawStats[idx++];
-		rageBase = rawStats[idx++];
+		equipSlot = rawStats[idx++];
+		price = rawStats[idx++];
 		rank = rawStats[idx++];
 		attackBase = rawStats[idx++];
 		defenseBase = rawStats[idx++];
