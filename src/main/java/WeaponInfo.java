@@ -14,7 +14,7 @@ public final class WeaponInfo {
 	int price = 0;
 	int rank = 0;
 	private int attackBase = 0;
-	private int defenseBase = 0;
+	private int maxAttackBase = 0;
 	private int lifeStealBase = 0;
 	private int lifeBonusBase = 0;
 	private int rageBonusBase = 0;
@@ -54,7 +54,7 @@ public final class WeaponInfo {
 		price = 0;
 		rank = 0;
 		attackBase = 0;
-		defenseBase = 0;
+		maxAttackBase = 0;
 		lifeStealBase = 0;
 		lifeBonusBase = 0;
 		rageBonusBase = 0;
@@ -85,7 +85,7 @@ public final class WeaponInfo {
 		price = rawStats[idx++];
 		rank = rawStats[idx++];
 		attackBase = rawStats[idx++];
-		defenseBase = rawStats[idx++];
+		maxAttackBase = rawStats[idx++];
 		lifeStealBase = rawStats[idx++];
 		lifeBonusBase = rawStats[idx++];
 		rageBonusBase = rawStats[idx++];
@@ -116,7 +116,7 @@ public final class WeaponInfo {
 		description = description + "(" + enchant + ")";
 		// The attack range shown is built from indices 3 and 4, and appears only when the index 4
 		// value is positive. The defense shown comes from index 5.
-		if (defenseBase > 0) {
+		if (maxAttackBase > 0) {
 			description = description + "," + "攻击" + attackValue() + "-" + maxAttackValue();
 		}
 		if (lifeStealBase > 0) {
@@ -202,7 +202,7 @@ public final class WeaponInfo {
 	}
 
 	public final int maxAttackValue() {
-		return scaledValue(defenseBase, enchant);
+		return scaledValue(maxAttackBase, enchant);
 	}
 
 	public final int defenseValue() {
