@@ -15,7 +15,7 @@ public final class WeaponInfo {
 	int rank = 0;
 	private int attackBase = 0;
 	private int maxAttackBase = 0;
-	private int lifeStealBase = 0;
+	private int defenseBase = 0;
 	private int lifeBonusBase = 0;
 	private int rageBonusBase = 0;
 	int critRate = 0;
@@ -55,7 +55,7 @@ public final class WeaponInfo {
 		rank = 0;
 		attackBase = 0;
 		maxAttackBase = 0;
-		lifeStealBase = 0;
+		defenseBase = 0;
 		lifeBonusBase = 0;
 		rageBonusBase = 0;
 		critRate = 0;
@@ -86,7 +86,7 @@ public final class WeaponInfo {
 		rank = rawStats[idx++];
 		attackBase = rawStats[idx++];
 		maxAttackBase = rawStats[idx++];
-		lifeStealBase = rawStats[idx++];
+		defenseBase = rawStats[idx++];
 		lifeBonusBase = rawStats[idx++];
 		rageBonusBase = rawStats[idx++];
 		critRate = rawStats[idx++];
@@ -119,7 +119,7 @@ public final class WeaponInfo {
 		if (maxAttackBase > 0) {
 			description = description + "," + "攻击" + attackValue() + "-" + maxAttackValue();
 		}
-		if (lifeStealBase > 0) {
+		if (defenseBase > 0) {
 			description = description + "," + "防御" + defenseValue();
 		}
 		if (lifeBonusBase > 0) {
@@ -206,7 +206,7 @@ public final class WeaponInfo {
 	}
 
 	public final int defenseValue() {
-		return scaledValue(lifeStealBase, enchant);
+		return scaledValue(defenseBase, enchant);
 	}
 
 	/**
