@@ -20,8 +20,8 @@ public final class TitleScreen {
     private BattleHost game;
 
     /**
-     * This is the first skillIds index shown in the state 2 list; the chosen option is
-     * skillIds[cursor + scrollOffset]. It stays set into state 3, whose paint reads the same
+     * This is the first optionKinds index shown in the state 2 list; the chosen option is
+     * optionKinds[cursor + scrollOffset]. It stays set into state 3, whose paint reads the same
      * index. It goes back to 0 only when returning to state 1.
      */
     private int scrollOffset;
@@ -31,7 +31,7 @@ public final class TitleScreen {
     private int rowHeight;
     private int descY;
 
-    private int[] skillIds;
+    private int[] optionKinds;
     /**
      * This holds the wrapped text for the ticker in states 1 and 2 and the pages of state 5. Every
      * transition into those states sets it before the next paint, because their paint code indexes
@@ -68,7 +68,7 @@ public final class TitleScreen {
         this.listY = this.menuY + 20;
         this.rowHeight = 24;
         this.descY = this.menuY + 128;
-        this.skillIds = null;
+        this.optionKinds = null;
         this.scrollLines = null;
         this.scrollTimer = 0;
         this.scrollIndex = 0;
@@ -200,13 +200,13 @@ public final class TitleScreen {
             g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             g.setColor(16114458);
-            g.drawString("获得" + TitleData.titleNames[this.skillIds[this.cursor + this.scrollOffset]] + "称号", 120, this.menuY - 25 + 2 + 22, 17);
-            g.drawString("生命+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][0], 120, this.menuY - 25 + 2 + 44, 17);
-            g.drawString("技能+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][1], 120, this.menuY - 25 + 2 + 66, 17);
-            g.drawString("攻击+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][2], 120, this.menuY - 25 + 2 + 88, 17);
-            g.drawString("暴击+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][3] + "%", 120, this.menuY - 25 + 2 + 110, 17);
-            g.drawString("防御+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][4], 120, this.menuY - 25 + 2 + 132, 17);
-            g.drawString("躲避+" + TitleData.statTable[this.skillIds[this.cursor + this.scrollOffset]][5] + "%", 120, this.menuY - 25 + 2 + 154, 17);
+            g.drawString("获得" + TitleData.titleNames[this.optionKinds[this.cursor + this.scrollOffset]] + "称号", 120, this.menuY - 25 + 2 + 22, 17);
+            g.drawString("生命+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][0], 120, this.menuY - 25 + 2 + 44, 17);
+            g.drawString("技能+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][1], 120, this.menuY - 25 + 2 + 66, 17);
+            g.drawString("攻击+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][2], 120, this.menuY - 25 + 2 + 88, 17);
+            g.drawString("暴击+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][3] + "%", 120, this.menuY - 25 + 2 + 110, 17);
+            g.drawString("防御+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][4], 120, this.menuY - 25 + 2 + 132, 17);
+            g.drawString("躲避+" + TitleData.statTable[this.optionKinds[this.cursor + this.scrollOffset]][5] + "%", 120, this.menuY - 25 + 2 + 154, 17);
             break;
 
         case 4:
@@ -319,13 +319,13 @@ public final class TitleScreen {
                 case 13:
                 case 15:
                 case 16:
-                    this.skillIds = new int[1];
-                    this.skillIds[0] = currentKind + 1;
+                    this.optionKinds = new int[1];
+                    this.optionKinds[0] = currentKind + 1;
                     break;
 
                 case 1:
-                    this.skillIds = new int[5];
-                    this.skillIds = new int[] {
+                    this.optionKinds = new int[5];
+                    this.optionKinds = new int[] {
                         3, 6, 9, 12, 15
                     };
                     break;
@@ -335,8 +335,8 @@ public final class TitleScreen {
                 case 11:
                 case 14:
                 case 17:
-                    this.skillIds = new int[1];
-                    this.skillIds[0] = currentKind;
+                    this.optionKinds = new int[1];
+                    this.optionKinds[0] = currentKind;
                     break;
                 }
                 this.scrollOffset = 0;
@@ -348,7 +348,7 @@ public final class TitleScreen {
                 this.scrollTimer = 0;
                 // The ticker now describes the first option, which matches cursor 0 and
                 // scrollOffset 0.
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[0]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.optionKinds[0]), 100);
             }
             if (BattleHost.keyBack) {
                 BattleHost.clearKeys();
@@ -375,7 +375,7 @@ public final class TitleScreen {
                     this.scrollIndex = 0;
                     this.scrollY = 0;
                     this.scrollTimer = 0;
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[this.cursor + this.scrollOffset]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.optionKinds[this.cursor + this.scrollOffset]), 100);
                 }
                 if (BattleHost.keyDown) {
                     BattleHost.clearKeys();
@@ -384,18 +384,18 @@ public final class TitleScreen {
                     // 3 and scrollOffset moves from 0 to 1, the largest value that length - 4
                     // allows.
                     int visibleRows = 4;
-                    if (visibleRows >= this.skillIds.length)
-                        visibleRows = this.skillIds.length;
+                    if (visibleRows >= this.optionKinds.length)
+                        visibleRows = this.optionKinds.length;
                     if (this.cursor > visibleRows - 1) {
                         this.cursor = visibleRows - 1;
-                        if (this.skillIds.length > 4 && this.scrollOffset < this.skillIds.length - 4)
+                        if (this.optionKinds.length > 4 && this.scrollOffset < this.optionKinds.length - 4)
                             this.scrollOffset++;
                     }
                     this.scrollLines = null;
                     this.scrollIndex = 0;
                     this.scrollY = 0;
                     this.scrollTimer = 0;
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[this.cursor + this.scrollOffset]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.optionKinds[this.cursor + this.scrollOffset]), 100);
                 }
                 if (BattleHost.keyBack) {
                     BattleHost.clearKeys();
@@ -419,7 +419,7 @@ public final class TitleScreen {
                     // few points shows the not-enough popup instead of the top-rank one. Only when
                     // both checks pass is the card's kind replaced and the two stat updates
                     // applied.
-                    if (this.game.party.points < TitleData.statTable[this.skillIds[this.scrollOffset + this.cursor]][6])
+                    if (this.game.party.points < TitleData.statTable[this.optionKinds[this.scrollOffset + this.cursor]][6])
                         this.subState = 2;
                     else if (this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 5 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 8 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 11 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 14 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 17) {
                         this.subState = 3;
@@ -427,7 +427,7 @@ public final class TitleScreen {
                         this.subState = 1;
                         // cursor and scrollOffset are left as they are, because the success popup
                         // and state 3 use them to name the new title.
-                        this.game.party.titleIds[this.game.party.members[this.selectedRank]] = this.skillIds[this.cursor + this.scrollOffset];
+                        this.game.party.titleIds[this.game.party.members[this.selectedRank]] = this.optionKinds[this.cursor + this.scrollOffset];
                         this.game.party.capHp(this.game.party.members[this.selectedRank], this.game.party.hpCap(this.game.party.members[this.selectedRank]));
                         this.game.party.capMp(this.game.party.members[this.selectedRank], this.game.party.mpCap(this.game.party.members[this.selectedRank]));
                     }
@@ -455,7 +455,7 @@ public final class TitleScreen {
                     this.scrollIndex = 0;
                     this.scrollY = 0;
                     this.scrollTimer = 0;
-                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.skillIds[0]), 100);
+                    this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.optionKinds[0]), 100);
                 }
                 break;
             }
@@ -616,26 +616,26 @@ public final class TitleScreen {
         g.setClip(this.menuX + 2, this.descY - 2, this.menuWidth - 4, 30);
         g.drawImage(this.scrollImage, this.menuX, this.descY - 2, 0);
         // No more than four rows are drawn; with more options, the window starts at scrollOffset.
-        if (this.skillIds.length > 4) {
+        if (this.optionKinds.length > 4) {
             for (int i = 0; i < 4; i++) {
                 GameUtil.drawBox(g, this.listX + 44 + 2 - 24, this.listY + i * this.rowHeight, 54, 20, 10117927, 4529943, 16627763, 4529943);
                 GameUtil.drawBox(g, this.listX + 44 + 2 + 54 + 2 - 24, this.listY + i * this.rowHeight, 40, 20, 10117927, 4529943, 16627763, 4529943);
             }
 
         } else {
-            for (int j = 0; j < this.skillIds.length; j++) {
+            for (int j = 0; j < this.optionKinds.length; j++) {
                 GameUtil.drawBox(g, this.listX + 44 + 2 - 24, this.listY + j * this.rowHeight, 54, 20, 10117927, 4529943, 16627763, 4529943);
                 GameUtil.drawBox(g, this.listX + 44 + 2 + 54 + 2 - 24, this.listY + j * this.rowHeight, 40, 20, 10117927, 4529943, 16627763, 4529943);
             }
 
         }
-        if (this.skillIds.length > 4) {
+        if (this.optionKinds.length > 4) {
             for (int k = 0; k < 4; k++)
-                paintSkillRow(g, this.listX - 24, this.listY + k * this.rowHeight, k, this.iconSheet, "" + TitleData.statTable[this.skillIds[this.scrollOffset + k]][6], this.skillIds[this.scrollOffset + k]);
+                paintOptionRow(g, this.listX - 24, this.listY + k * this.rowHeight, k, this.iconSheet, "" + TitleData.statTable[this.optionKinds[this.scrollOffset + k]][6], this.optionKinds[this.scrollOffset + k]);
 
         } else {
-            for (int i = 0; i < this.skillIds.length; i++)
-                paintSkillRow(g, this.listX - 24, this.listY + i * this.rowHeight, i, this.iconSheet, "" + TitleData.statTable[this.skillIds[this.scrollOffset + i]][6], this.skillIds[this.scrollOffset + i]);
+            for (int i = 0; i < this.optionKinds.length; i++)
+                paintOptionRow(g, this.listX - 24, this.listY + i * this.rowHeight, i, this.iconSheet, "" + TitleData.statTable[this.optionKinds[this.scrollOffset + i]][6], this.optionKinds[this.scrollOffset + i]);
 
         }
         GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
@@ -675,7 +675,7 @@ public final class TitleScreen {
             GameUtil.resetClip(g);
             GameUtil.drawPanel(g, this.images, 8079122, 120 - boxWidth / 2, 145, boxWidth, 30);
             g.setColor(16114458);
-            g.drawString("获得" + TitleData.titleNames[this.skillIds[this.cursor + this.scrollOffset]] + "称号", 120, 150, 17);
+            g.drawString("获得" + TitleData.titleNames[this.optionKinds[this.cursor + this.scrollOffset]] + "称号", 120, 150, 17);
         } else if (this.subState == 2) {
             if (this.scrollTimer >= 136)
                 this.scrollTimer = 136;
@@ -764,7 +764,7 @@ public final class TitleScreen {
      * This uses the same layout as paintRankEntry but has no level strip. The highlight follows
      * cursor, not selectedRank, and titleStr is the option's cost.
      */
-    private void paintSkillRow(Graphics g, int x, int baseY, int y, Image iconImage, String titleStr, int iconId) {
+    private void paintOptionRow(Graphics g, int x, int baseY, int y, Image iconImage, String titleStr, int iconId) {
         int cardX = x ;
         int cardY = baseY;
         int rightX = cardX + 44 + 2;
