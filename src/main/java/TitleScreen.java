@@ -51,7 +51,7 @@ public final class TitleScreen {
     private int state;
     private int cursor;
     private int subState;
-    private int selectedRank;
+    private int selectedRow;
     private int pageIndex;
     private boolean multiPage;
     private int linesPerPage;
@@ -81,7 +81,7 @@ public final class TitleScreen {
         this.state = 0;
         this.cursor = 0;
         this.subState = 0;
-        this.selectedRank = 0;
+        this.selectedRow = 0;
         this.pageIndex = 0;
         this.multiPage = false;
         this.linesPerPage = 6;
@@ -151,11 +151,11 @@ public final class TitleScreen {
                 GameUtil.drawBox(g, this.listX + 44 + 2 + 54 + 2, this.listY + j * this.rowHeight, 40, 20, 10117927, 4529943, 16627763, 4529943);
             }
 
-            // Row index k is passed as the y argument and compared with selectedRank to pick the
+            // Row index k is passed as the row argument and compared with selectedRow to pick the
             // highlight. The card is read at scrollOffset + k, and scrollOffset is 0 whenever
             // state 1 is entered. The right-hand column shows party.points.
             for (int k = 0; k < this.game.party.members.length; k++)
-                paintRankEntry(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.party.points, this.game.party.titleIds[this.game.party.members[this.scrollOffset + k]], this.game.party.members[this.scrollOffset + k]);
+                paintMemberRow(g, this.listX, this.listY + k * this.rowHeight, k, this.levelSheet, this.iconSheet, "" + this.game.party.points, this.game.party.titleIds[this.game.party.members[this.scrollOffset + k]], this.game.party.members[this.scrollOffset + k]);
 
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
             // The clip is one 20 px line high. The current line and the next one, drawn 20 px
@@ -195,7 +195,7 @@ public final class TitleScreen {
             // The header is the title for the card id. The six lines show columns 0 to 5 of
             // statTable for the chosen option, with columns 3 and 5 shown as percentages. Column 6
             // is the cost that state 2 checks.
-            GameUtil.drawOutlinedText(g, TitleData.titles[this.game.party.members[this.selectedRank]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+            GameUtil.drawOutlinedText(g, TitleData.titles[this.game.party.members[this.selectedRow]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
             g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
             g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
@@ -246,9 +246,9 @@ public final class TitleScreen {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
                     // The ticker starts on the first card's current title, which matches
-                    // selectedRank 0.
+                    // selectedRow 0.
                     this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[0]]), 100);
-                    this.selectedRank = 0;
+                    this.selectedRow = 0;
                 } else if (this.cursor == 1) {
                     this.state = 4;
                     this.cursor = 0;
@@ -257,7 +257,7 @@ public final class TitleScreen {
                     this.scrollY = 0;
                     this.scrollTimer = 0;
                     this.scrollLines = null;
-                    this.selectedRank = 0;
+                    this.selectedRow = 0;
                 } else {
                     BattleHost.exitRequested = 1;
                     this.game.returnToMap();
@@ -275,25 +275,25 @@ public final class TitleScreen {
         case 1:
             if (BattleHost.keyUp) {
                 BattleHost.clearKeys();
-                this.selectedRank--;
-                if (this.selectedRank < 0)
-                    this.selectedRank = 0;
+                this.selectedRow--;
+                if (this.selectedRow < 0)
+                    this.selectedRow = 0;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRow]]), 100);
             }
             if (BattleHost.keyDown) {
                 BattleHost.clearKeys();
-                this.selectedRank++;
-                if (this.selectedRank > this.game.party.members.length - 1)
-                    this.selectedRank = this.game.party.members.length - 1;
+                this.selectedRow++;
+                if (this.selectedRow > this.game.party.members.length - 1)
+                    this.selectedRow = this.game.party.members.length - 1;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRank]]), 100);
+                this.scrollLines = GameUtil.wrapText(TitleData.textOf(this.game.party.titleIds[this.game.party.members[this.selectedRow]]), 100);
             }
             if (BattleHost.keyFire || BattleHost.keySelect) {
                 BattleHost.clearKeys();
@@ -302,7 +302,7 @@ public final class TitleScreen {
                 // each branch a kind leads to the next one, for example 3 to 4 and 4 to 5. Kinds
                 // 5, 8, 11, 14 and 17 list only themselves, and the confirm step in state 2 treats
                 // that as the top rank.
-                int currentKind = this.game.party.titleIds[this.game.party.members[this.selectedRank]];
+                int currentKind = this.game.party.titleIds[this.game.party.members[this.selectedRow]];
                 // titles the current one can be upgraded to
                 switch (currentKind) {
                 default:
@@ -356,7 +356,7 @@ public final class TitleScreen {
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
                 this.subState = 0;
-                this.selectedRank = 0;
+                this.selectedRow = 0;
             }
             break;
 
@@ -404,7 +404,7 @@ public final class TitleScreen {
                     GameUtil.uiCounter = 0;
                     this.cursor = 0;
                     this.scrollOffset = 0;
-                    this.selectedRank = 0;
+                    this.selectedRow = 0;
                     this.scrollLines = null;
                     this.scrollIndex = 0;
                     this.scrollY = 0;
@@ -421,15 +421,15 @@ public final class TitleScreen {
                     // applied.
                     if (this.game.party.points < TitleData.statTable[this.optionKinds[this.scrollOffset + this.cursor]][6])
                         this.subState = 2;
-                    else if (this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 5 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 8 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 11 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 14 || this.game.party.titleIds[this.game.party.members[this.selectedRank]] == 17) {
+                    else if (this.game.party.titleIds[this.game.party.members[this.selectedRow]] == 5 || this.game.party.titleIds[this.game.party.members[this.selectedRow]] == 8 || this.game.party.titleIds[this.game.party.members[this.selectedRow]] == 11 || this.game.party.titleIds[this.game.party.members[this.selectedRow]] == 14 || this.game.party.titleIds[this.game.party.members[this.selectedRow]] == 17) {
                         this.subState = 3;
                     } else {
                         this.subState = 1;
                         // cursor and scrollOffset are left as they are, because the success popup
                         // and state 3 use them to name the new title.
-                        this.game.party.titleIds[this.game.party.members[this.selectedRank]] = this.optionKinds[this.cursor + this.scrollOffset];
-                        this.game.party.capHp(this.game.party.members[this.selectedRank], this.game.party.hpCap(this.game.party.members[this.selectedRank]));
-                        this.game.party.capMp(this.game.party.members[this.selectedRank], this.game.party.mpCap(this.game.party.members[this.selectedRank]));
+                        this.game.party.titleIds[this.game.party.members[this.selectedRow]] = this.optionKinds[this.cursor + this.scrollOffset];
+                        this.game.party.capHp(this.game.party.members[this.selectedRow], this.game.party.hpCap(this.game.party.members[this.selectedRow]));
+                        this.game.party.capMp(this.game.party.members[this.selectedRow], this.game.party.mpCap(this.game.party.members[this.selectedRow]));
                     }
                 }
                 break;
@@ -465,7 +465,7 @@ public final class TitleScreen {
             if (BattleHost.keyFire || BattleHost.keySelect) {
                 BattleHost.clearKeys();
                 this.state = 1;
-                this.selectedRank = 0;
+                this.selectedRow = 0;
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
                 this.cursor = 0;
@@ -483,9 +483,9 @@ public final class TitleScreen {
         case 4:
             if (BattleHost.keyUp) {
                 BattleHost.clearKeys();
-                this.selectedRank--;
-                if (this.selectedRank < 0)
-                    this.selectedRank = 0;
+                this.selectedRow--;
+                if (this.selectedRow < 0)
+                    this.selectedRow = 0;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
@@ -494,11 +494,11 @@ public final class TitleScreen {
             }
             if (BattleHost.keyDown) {
                 BattleHost.clearKeys();
-                this.selectedRank++;
-                // helpTexts and rankDescriptions share the index selectedRank, so they must have
+                this.selectedRow++;
+                // helpTexts and rankDescriptions share the index selectedRow, so they must have
                 // the same length. paintHelp also draws exactly four rows.
-                if (this.selectedRank > helpTexts.length - 1)
-                    this.selectedRank = helpTexts.length - 1;
+                if (this.selectedRow > helpTexts.length - 1)
+                    this.selectedRow = helpTexts.length - 1;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
@@ -513,7 +513,7 @@ public final class TitleScreen {
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(rankDescriptions[this.selectedRank], 100);
+                this.scrollLines = GameUtil.wrapText(rankDescriptions[this.selectedRow], 100);
                 this.multiPage = false;
                 this.pageIndex = 0;
                 // This is the index of the last page. With 13 lines and 6 per page it is 2, so
@@ -530,7 +530,7 @@ public final class TitleScreen {
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
                 this.subState = 0;
-                this.selectedRank = 0;
+                this.selectedRow = 0;
             }
             break;
 
@@ -550,7 +550,7 @@ public final class TitleScreen {
                 this.cursor = 0;
                 GameUtil.uiCounter = 0;
                 this.subState = 0;
-                this.selectedRank = 0;
+                this.selectedRow = 0;
             }
             break;
         }
@@ -715,21 +715,21 @@ public final class TitleScreen {
 
     /**
      * This draws one state 1 row: a 44 px level strip, a 54 px title icon and a 40 px text box,
-     * each 2 px apart. y is the row index compared with selectedRank, and the selected row swaps
-     * fill and text colours. someInt picks a 13 px high band of someImage, so a value of 2 shifts
+     * each 2 px apart. row is the row index compared with selectedRow, and the selected row swaps
+     * fill and text colours. memberId picks a 13 px high band of levelImage, so a value of 2 shifts
      * the image up 26 px inside the clip.
      */
-    private void paintRankEntry(Graphics g, int x, int baseY, int y, Image someImage, Image iconImage, String titleStr, int iconId, int someInt) {
+    private void paintMemberRow(Graphics g, int x, int baseY, int row, Image levelImage, Image iconImage, String titleStr, int iconId, int memberId) {
         int cardX = x ;
         int cardY = baseY;
         int middleX = cardX + 44 + 2;
         int rightX = middleX + 54 + 2;
 
-        if (this.selectedRank != y) {
+        if (this.selectedRow != row) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, cardX, cardY, 44, 20, 10117927, 4529943, 16627763, 4529943);
             g.setClip(cardX + 4, cardY + 4, 44, 13);
-            g.drawImage(someImage, cardX + 4, cardY + 4 - someInt * 13, 0);
+            g.drawImage(levelImage, cardX + 4, cardY + 4 - memberId * 13, 0);
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, middleX, cardY, 54, 20, 10117927, 4529943, 16627763, 4529943);
             paintIcon(g, iconId, iconImage, middleX + 15, cardY + 4);
@@ -746,7 +746,7 @@ public final class TitleScreen {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, cardX, cardY, 44, 20, 16114458, 4529943, 16627763, 4529943);
             g.setClip(cardX + 4, cardY + 4, 44, 13);
-            g.drawImage(someImage, cardX + 4, cardY + 4 - someInt * 13, 0);
+            g.drawImage(levelImage, cardX + 4, cardY + 4 - memberId * 13, 0);
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, middleX, cardY, 54, 20, 16114458, 4529943, 16627763, 4529943);
             paintIcon(g, iconId, iconImage, middleX + 15, cardY + 4);
@@ -761,15 +761,15 @@ public final class TitleScreen {
     }
 
     /**
-     * This uses the same layout as paintRankEntry but has no level strip. The highlight follows
-     * cursor, not selectedRank, and titleStr is the option's cost.
+     * This uses the same layout as paintMemberRow but has no level strip. The highlight follows
+     * cursor, not selectedRow, and titleStr is the option's cost.
      */
-    private void paintOptionRow(Graphics g, int x, int baseY, int y, Image iconImage, String titleStr, int iconId) {
+    private void paintOptionRow(Graphics g, int x, int baseY, int row, Image iconImage, String titleStr, int iconId) {
         int cardX = x ;
         int cardY = baseY;
         int rightX = cardX + 44 + 2;
 
-        if (this.cursor != y) {
+        if (this.cursor != row) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, rightX, cardY, 54, 20, 10117927, 4529943, 16627763, 4529943);
             paintIcon(g, iconId, iconImage, rightX + 15, cardY + 4);
@@ -794,13 +794,13 @@ public final class TitleScreen {
         }
     }
 
-    private void paintHelpRow(Graphics g, int x, int baseY, String titleStr, int y) {
+    private void paintHelpRow(Graphics g, int x, int baseY, String titleStr, int row) {
         int cardX = x + 44 + 2;
         int cardY = baseY;
         // centerX equals cardX + 75, the middle of the 150 px box.
         int centerX = x + 44 + 77;
 
-        if (this.selectedRank != y) {
+        if (this.selectedRow != row) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, cardX, cardY, 150, 20, 10117927, 4529943, 16627763, 4529943);
             g.setColor(16114458);
