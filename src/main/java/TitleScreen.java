@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TitleScreen {
     private static final String[] mainMenuItems;
-    private static final String[] helpTexts;
-    private static final String[] rankDescriptions;
+    private static final String[] helpTopics;
+    private static final String[] helpDetails;
 
     private int menuWidth;
     private int menuHeight;
@@ -495,10 +495,10 @@ public final class TitleScreen {
             if (BattleHost.keyDown) {
                 BattleHost.clearKeys();
                 this.selectedRow++;
-                // helpTexts and rankDescriptions share the index selectedRow, so they must have
+                // helpTopics and helpDetails share the index selectedRow, so they must have
                 // the same length. paintHelp also draws exactly four rows.
-                if (this.selectedRow > helpTexts.length - 1)
-                    this.selectedRow = helpTexts.length - 1;
+                if (this.selectedRow > helpTopics.length - 1)
+                    this.selectedRow = helpTopics.length - 1;
                 this.scrollLines = null;
                 this.scrollIndex = 0;
                 this.scrollY = 0;
@@ -513,7 +513,7 @@ public final class TitleScreen {
                 this.scrollIndex = 0;
                 this.scrollY = 0;
                 this.scrollTimer = 0;
-                this.scrollLines = GameUtil.wrapText(rankDescriptions[this.selectedRow], 100);
+                this.scrollLines = GameUtil.wrapText(helpDetails[this.selectedRow], 100);
                 this.multiPage = false;
                 this.pageIndex = 0;
                 // This is the index of the last page. With 13 lines and 6 per page it is 2, so
@@ -582,7 +582,7 @@ public final class TitleScreen {
     }
 
     /**
-     * This draws four fixed rows for helpTexts. An x of listX - 52 puts the 150 px boxes from x 44
+     * This draws four fixed rows for helpTopics. An x of listX - 52 puts the 150 px boxes from x 44
      * to 194, close to centred on 120.
      */
     private void paintHelp(Graphics g) {
@@ -595,7 +595,7 @@ public final class TitleScreen {
             GameUtil.drawBox(g, this.listX + 44 + 2 - 52, this.listY + i * this.rowHeight, 150, 20, 10117927, 4529943, 16627763, 4529943);
 
         for (int i = 0; i < 4; i++)
-            paintHelpRow(g, this.listX - 52, this.listY + i * this.rowHeight, helpTexts[i], i);
+            paintHelpRow(g, this.listX - 52, this.listY + i * this.rowHeight, helpTopics[i], i);
 
         GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
     }
@@ -834,8 +834,8 @@ public final class TitleScreen {
 
     static
     {
-        // The text for each entry is the rankDescriptions entry at the same index.
-        helpTexts = (new String[] {
+        // The text for each entry is the helpDetails entry at the same index.
+        helpTopics = (new String[] {
             "什么是武林称号", "称号如何获得", "声望值如何获得", "如何提升称号等级"
         });
     }
@@ -843,7 +843,7 @@ public final class TitleScreen {
 
     static
     {
-        rankDescriptions = (new String[] {
+        helpDetails = (new String[] {
             "在游戏中，你可以通过获得的声望值来激活当前人物的“部分属性”加成，“部分属性”的加成根据侧重的属性不同而分为六种，这六种不同的加成方式被定义为六种称号。称号是一种永久性的属性加成。它无需使用，一旦获得，相应称号所对应的属性便会永久的加成在人物身上。", "当你的声望值达到10后，便可以在这里登记获得一个通用称号。当你的声望值达到30后，便可以在另外的五种称号选择一个职业称号来代替之前的通用称号。职业称号一旦选择便不可改变。", "每当你的人物成功使用武林威望卡牌后，便会提高使用者的声望值。声望值也能够在完成各种任务时获得。", "当你已经获得一种职业称号后，并且你的声望值达到了下一级别职业称号的要求，便可到这里来登记同种类更高级别的称号。但是不可以改变你的称号种类。"
         });
     }

@@ -62,7 +62,7 @@ public class TitleScreenTest {
       Game game = new Game().frame();
       game.press(Canvas.DOWN).fire().press(Canvas.DOWN).fire();   // 帮助
       game.press(Canvas.DOWN).fire();   // 称号如何获得, six lines a page
-      String[] lines = GameUtil.wrapText(((String[]) Game.get(TitleScreen.class, null, "rankDescriptions"))[1], 100);
+      String[] lines = GameUtil.wrapText(((String[]) Game.get(TitleScreen.class, null, "helpDetails"))[1], 100);
       int lastPage = (lines.length - 1) / 6;
       List<String> first = game.texts();
       assertTrue(first.contains(lines[0]));
