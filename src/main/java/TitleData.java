@@ -46,7 +46,7 @@ public final class TitleData {
     /**
      * The header of the stat summary, by member id, in the order of the hero sprites.
      */
-    static final String[] titles = {
+    static final String[] heroNames = {
         "肖虎", "陆馨儿", "西门柳", "林雪"
     };
 

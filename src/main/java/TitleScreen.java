@@ -195,7 +195,7 @@ public final class TitleScreen {
             // The header is the title for the card id. The six lines show columns 0 to 5 of
             // statTable for the chosen option, with columns 3 and 5 shown as percentages. Column 6
             // is the cost that state 2 checks.
-            GameUtil.drawOutlinedText(g, TitleData.titles[this.game.party.members[this.selectedRow]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
+            GameUtil.drawOutlinedText(g, TitleData.heroNames[this.game.party.members[this.selectedRow]], 120, this.menuY - 25 + 2, 7546642, 16777215, 17);
             g.drawImage(this.images[6], this.menuX - 10 + 5, (this.menuY - 35 + this.menuHeight + 60) - 2, 36);
             g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
             GameUtil.drawBorder(g, this.images, this.menuX - 10, this.menuY - 35, this.menuWidth + 20, this.menuHeight + 60);
@@ -846,11 +846,6 @@ public final class TitleScreen {
         helpDetails = (new String[] {
             "在游戏中，你可以通过获得的声望值来激活当前人物的“部分属性”加成，“部分属性”的加成根据侧重的属性不同而分为六种，这六种不同的加成方式被定义为六种称号。称号是一种永久性的属性加成。它无需使用，一旦获得，相应称号所对应的属性便会永久的加成在人物身上。", "当你的声望值达到10后，便可以在这里登记获得一个通用称号。当你的声望值达到30后，便可以在另外的五种称号选择一个职业称号来代替之前的通用称号。职业称号一旦选择便不可改变。", "每当你的人物成功使用武林威望卡牌后，便会提高使用者的声望值。声望值也能够在完成各种任务时获得。", "当你已经获得一种职业称号后，并且你的声望值达到了下一级别职业称号的要求，便可到这里来登记同种类更高级别的称号。但是不可以改变你的称号种类。"
         });
-    }
-
-    static
-    {
-        String[] heroNames = {"肖虎", "陆馨儿", "西门柳", "林雪"};
     }
 
 }
