@@ -324,7 +324,6 @@ public final class TitleScreen {
                     break;
 
                 case 1:
-                    this.optionKinds = new int[5];
                     this.optionKinds = new int[] {
                         3, 6, 9, 12, 15
                     };
@@ -568,11 +567,11 @@ public final class TitleScreen {
         g.drawImage(this.images[7], this.menuX - 10 + this.menuWidth + 15 + 1, (this.menuY - 35 + this.menuHeight + 60) - 2, 40);
         g.setColor(16114458);
         if (this.pageIndex < this.scrollLines.length / this.linesPerPage) {
-            for (int i = 0 + this.pageIndex * this.linesPerPage; i < 0 + this.pageIndex * this.linesPerPage + this.linesPerPage; i++)
+            for (int i = this.pageIndex * this.linesPerPage; i < this.pageIndex * this.linesPerPage + this.linesPerPage; i++)
                 g.drawString(this.scrollLines[i], 120, (this.menuY + 15) + (i - this.pageIndex * this.linesPerPage) * 22, 17);
 
         } else {
-            for (int j = 0 + this.pageIndex * this.linesPerPage; j < 0 + this.pageIndex * this.linesPerPage + this.scrollLines.length % this.linesPerPage; j++)
+            for (int j = this.pageIndex * this.linesPerPage; j < this.pageIndex * this.linesPerPage + this.scrollLines.length % this.linesPerPage; j++)
                 g.drawString(this.scrollLines[j], 120, (this.menuY + 15) + (j - this.pageIndex * this.linesPerPage) * 22, 17);
 
         }
@@ -720,7 +719,7 @@ public final class TitleScreen {
      * the image up 26 px inside the clip.
      */
     private void paintMemberRow(Graphics g, int x, int baseY, int row, Image levelImage, Image iconImage, String titleStr, int iconId, int memberId) {
-        int cardX = x ;
+        int cardX = x;
         int cardY = baseY;
         int middleX = cardX + 44 + 2;
         int rightX = middleX + 54 + 2;
@@ -739,7 +738,7 @@ public final class TitleScreen {
                 g.setColor(16114458);
                 // cardX + 118 falls inside the 40 px box that starts at cardX + 102. Anchor 17 is
                 // HCENTER|TOP.
-                g.drawString(titleStr + "", cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
+                g.drawString(titleStr, cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
                 g.setClip(0, 0, 240, 320);
             }
         } else {
@@ -754,7 +753,7 @@ public final class TitleScreen {
                 GameUtil.resetClip(g);
                 GameUtil.drawBox(g, rightX, cardY, 40, 20, 16114458, 4529943, 16627763, 4529943);
                 g.setColor(0);
-                g.drawString(titleStr + "", cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
+                g.drawString(titleStr, cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -765,7 +764,7 @@ public final class TitleScreen {
      * cursor, not selectedRow, and titleStr is the option's cost.
      */
     private void paintOptionRow(Graphics g, int x, int baseY, int row, Image iconImage, String titleStr, int iconId) {
-        int cardX = x ;
+        int cardX = x;
         int cardY = baseY;
         int rightX = cardX + 44 + 2;
 
@@ -777,7 +776,7 @@ public final class TitleScreen {
                 GameUtil.resetClip(g);
                 GameUtil.drawBox(g, rightX + 54 + 2, cardY, 40, 20, 10117927, 4529943, 16627763, 4529943);
                 g.setColor(16114458);
-                g.drawString(titleStr + "", cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
+                g.drawString(titleStr, cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
                 g.setClip(0, 0, 240, 320);
             }
         } else {
@@ -788,7 +787,7 @@ public final class TitleScreen {
                 GameUtil.resetClip(g);
                 GameUtil.drawBox(g, rightX + 54 + 2, cardY, 40, 20, 16114458, 4529943, 16627763, 4529943);
                 g.setColor(0);
-                g.drawString(titleStr + "", cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
+                g.drawString(titleStr, cardX + 44 + 4 + 2 + 54 + 4 + 2 + 22 - 10, cardY + 2, 17);
                 g.setClip(0, 0, 240, 320);
             }
         }
