@@ -49,13 +49,13 @@ public final class GameUtil {
    }
 
    /**
-    * Fills the box with fill and outlines it with three nested 1 px rectangles in c2, c3 and c4,
-    * from the outside in.
+    * Fills the box with fill and outlines it with three nested 1 px rectangles in outerColor,
+    * middleColor and innerColor, from the outside in.
     */
-   static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int c2, int c3, int c4) {
+   static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int outerColor, int middleColor, int innerColor) {
       g.setColor(fill);
       g.fillRect(x, y, w, h);
-      int[] edges = new int[]{c2, c3, c4};
+      int[] edges = new int[]{outerColor, middleColor, innerColor};
       for(int i = 0; i < 3; ++i) {
          g.setColor(edges[i]);
          g.drawRect(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i);
