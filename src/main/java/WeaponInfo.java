@@ -217,11 +217,11 @@ public final class WeaponInfo {
 	private void loadData(String path, int id) {
 		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(path));
 		try {
-			byte rawData[] = new byte[2];
+			byte header[] = new byte[2];
 			int idx = 0;
 			name = GameUtil.readText("zb_name", id);
-			is.readFully(rawData);
-			byte dataBlock[][] = new byte[rawData[0]][rawData[1] << 1];
+			is.readFully(header);
+			byte dataBlock[][] = new byte[header[0]][header[1] << 1];
 			int statValues[];
 			for (int i = 0; i < dataBlock.length; i++) {
 				is.readFully(dataBlock[i]);
