@@ -116,7 +116,7 @@ public final class CardGameScreen
         this.cardSheet = numMask;
         progress = 0;
         // The marquee of drawText starts over when the screen opens.
-        GameUtil.uiCounter = 0;
+        GameUtil.marqueeStep = 0;
     }
 
     //<editor-fold defaultstate="collapsed" desc="绘制方法">
@@ -515,7 +515,7 @@ public final class CardGameScreen
                 {
                     select = 0;
                 }
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
             }
             if (BattleHost.keyDown)
             {
@@ -526,7 +526,7 @@ public final class CardGameScreen
                 {
                     select = select_data_desp.length - 1;
                 }
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
             }
             if (BattleHost.keySelect || BattleHost.keyFire)
             {
@@ -802,7 +802,7 @@ public final class CardGameScreen
                 BattleHost.clearKeys();
                 // GAME_TO_MENU equals SYS_MENU_SELECT (0), so this returns to the shop menu.
                 type = GAME_TO_MENU;
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
             }
             break;
         default:

@@ -13,7 +13,7 @@ public final class GameUtil {
    /**
     * Marquee counter for drawText; screens set it to 0 when the text under the cursor changes.
     */
-   static int uiCounter = 0;
+   static int marqueeStep = 0;
    private static Random random = new Random();
    private static final String GLYPHS = "0123456789/+-";
 
@@ -98,7 +98,7 @@ public final class GameUtil {
 
    /**
     * Draws the first charCount characters of s inside the clip box; text wider than the box
-    * scrolls through it, stepped by uiCounter. The clip stays set.
+    * scrolls through it, stepped by marqueeStep. The clip stays set.
     */
    static void drawText(Graphics g, String s, int x, int y, int backColor, int textColor, int anchor, int clipX, int clipY, int clipW, int clipH, int charCount) {
       String text = s.substring(0, charCount);
@@ -107,7 +107,7 @@ public final class GameUtil {
       if (width <= clipW) {
          drawOutlinedText(g, text, x, y, backColor, textColor, anchor);
       } else {
-         int shift = uiCounter++ % (width + clipW);
+         int shift = marqueeStep++ % (width + clipW);
          drawOutlinedText(g, text, clipX + clipW - shift, y, backColor, textColor, 20);
       }
    }

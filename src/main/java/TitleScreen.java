@@ -94,7 +94,7 @@ public final class TitleScreen {
         this.scrollIndex = 0;
         this.scrollY = 0;
         this.scrollTimer = 0;
-        GameUtil.uiCounter = 0;
+        GameUtil.marqueeStep = 0;
     }
 
     /**
@@ -261,14 +261,14 @@ public final class TitleScreen {
                 } else {
                     BattleHost.exitRequested = 1;
                     this.game.returnToMap();
-                    GameUtil.uiCounter = 0;
+                    GameUtil.marqueeStep = 0;
                 }
             }
             if (BattleHost.keyBack) {
                 BattleHost.clearKeys();
                 BattleHost.exitRequested = 1;
                 this.game.returnToMap();
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
             }
             break;
 
@@ -353,7 +353,7 @@ public final class TitleScreen {
                 BattleHost.clearKeys();
                 this.state = 0;
                 this.cursor = 0;
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
                 this.subState = 0;
                 this.selectedRow = 0;
             }
@@ -400,7 +400,7 @@ public final class TitleScreen {
                     BattleHost.clearKeys();
                     this.state = 1;
                     this.cursor = 0;
-                    GameUtil.uiCounter = 0;
+                    GameUtil.marqueeStep = 0;
                     this.cursor = 0;
                     this.scrollOffset = 0;
                     this.selectedRow = 0;
@@ -466,7 +466,7 @@ public final class TitleScreen {
                 this.state = 1;
                 this.selectedRow = 0;
                 this.cursor = 0;
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
                 this.cursor = 0;
                 this.scrollOffset = 0;
                 this.scrollLines = null;
@@ -527,7 +527,7 @@ public final class TitleScreen {
                 BattleHost.clearKeys();
                 this.state = 0;
                 this.cursor = 0;
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
                 this.subState = 0;
                 this.selectedRow = 0;
             }
@@ -547,7 +547,7 @@ public final class TitleScreen {
                 BattleHost.clearKeys();
                 this.state = 4;
                 this.cursor = 0;
-                GameUtil.uiCounter = 0;
+                GameUtil.marqueeStep = 0;
                 this.subState = 0;
                 this.selectedRow = 0;
             }
