@@ -1901,8 +1901,8 @@ public final class BattleEngine {
                     this.messageTimer = 0;
                     this.messageShown = false;
                     if (this.exitAfterMessage) {
-                        BattleHost.pendingScreen = 11;
-                        this.host.changeScreen(31);
+                        BattleHost.pendingScreen = BattleHost.FIELD;
+                        this.host.changeScreen(BattleHost.CHANGE);
                         this.exitAfterMessage = false;
                     }
                 }
@@ -1917,8 +1917,8 @@ public final class BattleEngine {
                 // When the message was flagged to end the battle, closing it by key also switches
                 // the screen, just as the timeout does.
                 if (this.exitAfterMessage) {
-                    BattleHost.pendingScreen = 11;
-                    this.host.changeScreen(31);
+                    BattleHost.pendingScreen = BattleHost.FIELD;
+                    this.host.changeScreen(BattleHost.CHANGE);
                     this.exitAfterMessage = false;
                 }
                 return;
@@ -2165,7 +2165,7 @@ public final class BattleEngine {
                                     if (this.allowRun) {
                                         if (!BattleHost.leaveRequested) {
                                             BattleHost.pendingScreen = 10;
-                                            this.host.changeScreen(31);
+                                            this.host.changeScreen(BattleHost.CHANGE);
                                         }
                                     } else {
                                         this.phase = 7;

@@ -351,7 +351,7 @@ public final class BattleHost extends Canvas implements Runnable {
    }
 
    /**
-    * Goes to a screen; 31 is the in-between screen that leads to pendingScreen.
+    * Goes to a screen; CHANGE is the in-between screen that leads to pendingScreen.
     */
    final void changeScreen(int screen) {
       state = screen;
