@@ -87,7 +87,7 @@ public final class BattleHost extends Canvas implements Runnable {
     * Refuses the 灭 card (effect 14).
     */
    boolean killCardForbidden = false;
-   String mainQuestText = GameText.str11[0];
+   String mainQuestText = GameText.questTexts[0];
    /**
     * The three side quests start accepted, since no one in the field hands them out yet.
     */
@@ -108,7 +108,7 @@ public final class BattleHost extends Canvas implements Runnable {
    private CardGameScreen cardGame = null;
    private BattleEngine battle = null;
    private String[] fieldEntries = new String[]{"人物", "武林录", "试试运气", "宝箱", "遇敌"};
-   private String[] fieldTexts = new String[]{"", GameText.str5[11], GameText.str5[8], "", ""};
+   private String[] fieldTexts = new String[]{"", GameText.npcLines[11], GameText.npcLines[8], "", ""};
    private int fieldIndex = 0;
    private String[] boxTexts = null;
    private boolean running = false;

@@ -671,7 +671,7 @@ public final class CharacterMenu {
          }
 
          // The four category rows use fixed icon cells 2, 3, 5 and 6 with names from
-         // GameText.str20.
+         // GameText.bagTabNames.
          for(int row = 0; row < 4; ++row) {
             int icon;
             if (row == 0) {
@@ -684,7 +684,7 @@ public final class CharacterMenu {
                icon = 6;
             }
 
-            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.str20[row], this.iconSheet, icon, (String)null);
+            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.bagTabNames[row], this.iconSheet, icon, (String)null);
          }
 
          g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
@@ -1077,7 +1077,7 @@ public final class CharacterMenu {
             break;
          }
 
-         this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, GameText.str10[this.pageOffset + row], this.iconSheet, icon, status);
+         this.drawItemRowHighlighted(g, this.textX, this.listY + row * this.rowHeight + 7 - 7, row, GameText.questNames[this.pageOffset + row], this.iconSheet, icon, status);
       }
 
       g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
@@ -1950,7 +1950,7 @@ public final class CharacterMenu {
             if (BattleHost.keyRight) {
                clearKeys();
                this.resetScroll();
-               this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+               this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
                this.subPage = 0;
                this.selectedSlot = 0;
                this.page = 2;
@@ -2177,7 +2177,7 @@ public final class CharacterMenu {
             this.resetScroll();
             this.selectedSlot = 0;
             this.page = 2;
-            this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
          }
 
          if (BattleHost.keyRight) {
@@ -2289,7 +2289,7 @@ public final class CharacterMenu {
             BattleHost.clearKeys();
             --this.selectedSlot;
             if (this.selectedSlot < 0) {
-               this.selectedSlot = GameText.str10.length - 1;
+               this.selectedSlot = GameText.questNames.length - 1;
             }
 
             this.setDescription(this.selectedSlot);
@@ -2298,7 +2298,7 @@ public final class CharacterMenu {
          if (BattleHost.keyDown) {
             BattleHost.clearKeys();
             ++this.selectedSlot;
-            if (this.selectedSlot > GameText.str10.length - 1) {
+            if (this.selectedSlot > GameText.questNames.length - 1) {
                this.selectedSlot = 0;
             }
 
@@ -2421,36 +2421,36 @@ public final class CharacterMenu {
             // finished quest shows text 1.
             if (this.game.questOneFollowUp && !this.game.questOneFollowUpDone) {
                if (this.game.questOneFollowUp) {
-                  this.descriptionLines = GameUtil.wrapText(GameText.str11[5], 120);
+                  this.descriptionLines = GameUtil.wrapText(GameText.questTexts[5], 120);
                   return;
                }
 
-               this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
+               this.descriptionLines = GameUtil.wrapText(GameText.questTexts[0], 120);
             } else {
-               this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
+               this.descriptionLines = GameUtil.wrapText(GameText.questTexts[1], 120);
             }
          } else if (this.game.questOneStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[2], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[2], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[0], 120);
          }
          break;
       case 2:
          if (this.game.questTwoDone) {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[1], 120);
          } else if (this.game.questTwoStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[3], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[3], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[0], 120);
          }
          break;
       case 3:
          if (this.game.questThreeDone) {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[1], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[1], 120);
          } else if (this.game.questThreeStarted) {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[4], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[4], 120);
          } else {
-            this.descriptionLines = GameUtil.wrapText(GameText.str11[0], 120);
+            this.descriptionLines = GameUtil.wrapText(GameText.questTexts[0], 120);
          }
          break;
       default:
@@ -2475,7 +2475,7 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(GameText.str21[this.selectedRow], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[this.selectedRow], 100);
             this.selectedSlot = this.selectedRow;
          }
 
@@ -2489,7 +2489,7 @@ public final class CharacterMenu {
             this.scrollIndex = 0;
             this.scrollOffset = 0;
             this.animTimer = 0;
-            this.descriptionLines = GameUtil.wrapText(GameText.str21[this.selectedRow], 100);
+            this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[this.selectedRow], 100);
             this.selectedSlot = this.selectedRow;
          }
 
@@ -2584,7 +2584,7 @@ public final class CharacterMenu {
                if (BattleHost.keyBack) {
                   clearKeys();
                   this.resetScroll();
-                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2675,7 +2675,7 @@ public final class CharacterMenu {
 
                if (BattleHost.keyBack) {
                   clearKeys();
-                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2868,7 +2868,7 @@ public final class CharacterMenu {
                if (BattleHost.keyBack) {
                   clearKeys();
                   this.resetScroll();
-                  this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+                  this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
                   this.subPage = 0;
                   this.selectedRow = 0;
                   this.pageOffset = 0;
@@ -2940,7 +2940,7 @@ public final class CharacterMenu {
             if (BattleHost.keyBack) {
                clearKeys();
                this.resetScroll();
-               this.descriptionLines = GameUtil.wrapText(GameText.str21[0], 100);
+               this.descriptionLines = GameUtil.wrapText(GameText.bagTabDescriptions[0], 100);
                this.subPage = 0;
                this.selectedRow = 0;
                this.pageOffset = 0;

@@ -16,7 +16,7 @@ public class FieldTest {
          game.host.keyReleased(down);
          game.frame();
       }
-      assertTrue(game.frames(2).texts().contains(GameUtil.wrapText(GameText.str5[8], 200)[0]));
+      assertTrue(game.frames(2).texts().contains(GameUtil.wrapText(GameText.npcLines[8], 200)[0]));
       game.press(Canvas.UP).press(Canvas.UP).fire();
       assertEquals(BattleHost.MENU, BattleHost.state);
       game.softRight();

@@ -173,7 +173,7 @@ public class MenuTest {
       Game game = new Game().frame();
       game.host.questThreeDone = true;
       game.fire().press(LEFT);
-      String[] texts = new String[]{game.host.mainQuestText, GameText.str11[2], GameText.str11[3], GameText.str11[1]};
+      String[] texts = new String[]{game.host.mainQuestText, GameText.questTexts[2], GameText.questTexts[3], GameText.questTexts[1]};
       for(int q = 0; q < 4; ++q) {
          assertTrue("quest " + q, game.texts().contains(GameUtil.wrapText(texts[q], q == 0 ? 100 : 120)[0]));
          game.press(DOWN);
