@@ -1,27 +1,27 @@
 /**
  * Fixed id lists chosen by rank and kind. Kinds 6 and 2 fill cards with Item entries, and kind 0
- * fills items with WeaponInfo entries. Any other kind leaves skillIds null.
+ * fills items with WeaponInfo entries. Any other kind leaves stockIds null.
  */
 public final class SkillGroup {
-	public int skillIds[] = null;
+	public int stockIds[] = null;
 	public WeaponInfo items[] = null;
 	public Item cards[] = null;
 	private int level = 0;
 	public int kind = 0;
 
 	/**
-	 * kind must be assigned before initSkill, because the switch reads the field.
+	 * kind must be assigned before initStock, because the switch reads the field.
 	 */
 	SkillGroup(int rank, int type) {
 		level = rank;
 		kind = type;
-		skillIds = null;
+		stockIds = null;
 		items = null;
-		initSkill(level);
+		initStock(level);
 	}
 
-	private void initSkill(int rank) {
-		skillIds = null;
+	private void initStock(int rank) {
+		stockIds = null;
 		// Ranks match exactly, so only 0, 7, 13, 18 and 28 have their own lists. Every other rank,
 		// such as 5, falls to default, which repeats the rank 28 lists.
 		switch (rank) {
@@ -29,29 +29,29 @@ public final class SkillGroup {
 				switch (kind) {
 				// The kind 6 list is the same for every rank.
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 0, 1, 2, 5, 6, 10, 11, 13, 17, 18 };
+					stockIds = new int[] { 0, 1, 2, 5, 6, 10, 11, 13, 17, 18 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
-					skillIds = new int[] { 21, 22, 28, 29, 35, 36, 0, 1, 7, 8, 14, 15 };
+					stockIds = new int[] { 21, 22, 28, 29, 35, 36, 0, 1, 7, 8, 14, 15 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
 						// Each entry builds a WeaponInfo at enchant 0, slot 0, and every one reads
 						// "/zb_data" again.
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -59,27 +59,27 @@ public final class SkillGroup {
 			case 7:
 				switch (kind) {
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 0, 1, 5, 6, 13, 17, 18, 19, 20 };
+					stockIds = new int[] { 0, 1, 5, 6, 13, 17, 18, 19, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
-					skillIds = new int[] { 23, 22, 29, 30, 36, 37, 1, 2, 8, 9, 15, 16 };
+					stockIds = new int[] { 23, 22, 29, 30, 36, 37, 1, 2, 8, 9, 15, 16 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -87,27 +87,27 @@ public final class SkillGroup {
 			case 13:
 				switch (kind) {
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
-					skillIds = new int[] { 23, 24, 30, 31, 37, 38, 2, 3, 9, 10, 16, 17 };
+					stockIds = new int[] { 23, 24, 30, 31, 37, 38, 2, 3, 9, 10, 16, 17 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -115,28 +115,28 @@ public final class SkillGroup {
 			case 18:
 				switch (kind) {
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					// At rank 18 the equipment list has 10 ids, while the other ranks have 12.
-					skillIds = new int[] { 24, 25, 31, 32, 38, 39, 3, 4, 10, 11 };
+					stockIds = new int[] { 24, 25, 31, 32, 38, 39, 3, 4, 10, 11 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -144,27 +144,27 @@ public final class SkillGroup {
 			case 28:
 				switch (kind) {
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
-					skillIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
+					stockIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -172,27 +172,27 @@ public final class SkillGroup {
 			default:
 				switch (kind) {
 				case 6:
-					skillIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
+					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
-					skillIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
+					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
 					cards = null;
-					cards = new Item[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						cards[i] = new Item(skillIds[i], 0);
+					cards = new Item[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						cards[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
-					skillIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
+					stockIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
 					items = null;
-					items = new WeaponInfo[skillIds.length];
-					for (int i = 0; i < skillIds.length; i++) {
-						items[i] = new WeaponInfo(skillIds[i], 0, 0);
+					items = new WeaponInfo[stockIds.length];
+					for (int i = 0; i < stockIds.length; i++) {
+						items[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
