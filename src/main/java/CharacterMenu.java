@@ -614,11 +614,10 @@ public final class CharacterMenu {
    }
 
    /**
-    * The six strings are shown in this order: attack (res), life (sex), rage (fivess), defense
-    * (name), critical (value), dodge (luck). showArrows adds the character-switch arrows used by
-    * menuMode 4.
+    * The six strings are shown in this order: attackText, lifeText, rageText, defenseText,
+    * criticalText, dodgeText. showArrows adds the character-switch arrows used by menuMode 4.
     */
-   private void paintStatPanel(Graphics g, int memberId, boolean showArrows, String res, String sex, String fivess, String name, String value, String luck) {
+   private void paintStatPanel(Graphics g, int memberId, boolean showArrows, String attackText, String lifeText, String rageText, String defenseText, String criticalText, String dodgeText) {
       // The line height is the width of one full-width glyph plus 3. Seven lines plus 35 px of
       // frame give the popup height.
       int lineHeight = BattleHost.font.stringWidth("笑") + 3;
@@ -642,17 +641,17 @@ public final class CharacterMenu {
       // Labels are left-aligned at x 70. Figures are right-anchored (24) at x 170, 6 px lower to
       // line up with the label text.
       GameUtil.drawOutlinedText(g, "攻击", 70, top + 18 + 3 + 0, 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, res, this.uiImages[9], 170, top + 18 + 9 + 0, 24);
+      GameUtil.drawNumber(g, attackText, this.uiImages[9], 170, top + 18 + 9 + 0, 24);
       GameUtil.drawOutlinedText(g, "生命", 70, top + 18 + 3 + lineHeight, 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, sex, this.uiImages[9], 170, top + 18 + 9 + lineHeight, 24);
+      GameUtil.drawNumber(g, lifeText, this.uiImages[9], 170, top + 18 + 9 + lineHeight, 24);
       GameUtil.drawOutlinedText(g, "霸气", 70, top + 18 + 3 + (lineHeight << 1), 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, fivess, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 1), 24);
+      GameUtil.drawNumber(g, rageText, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 1), 24);
       GameUtil.drawOutlinedText(g, "防御", 70, top + 18 + 3 + lineHeight * 3, 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, name, this.uiImages[9], 170, top + 18 + 9 + lineHeight * 3, 24);
+      GameUtil.drawNumber(g, defenseText, this.uiImages[9], 170, top + 18 + 9 + lineHeight * 3, 24);
       GameUtil.drawOutlinedText(g, "暴击", 70, top + 18 + 3 + (lineHeight << 2), 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, value, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 2), 24);
+      GameUtil.drawNumber(g, criticalText, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 2), 24);
       GameUtil.drawOutlinedText(g, "闪避", 70, top + 18 + 3 + lineHeight * 5, 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, luck, this.uiImages[9], 170, top + 18 + 9 + lineHeight * 5, 24);
+      GameUtil.drawNumber(g, dodgeText, this.uiImages[9], 170, top + 18 + 9 + lineHeight * 5, 24);
       GameUtil.drawOutlinedText(g, "确定", 70, bottom, 16242696, 7546642, 36);
       GameUtil.drawOutlinedText(g, "取消", 170, bottom, 16242696, 7546642, 40);
    }
@@ -1107,48 +1106,48 @@ public final class CharacterMenu {
 
    }
 
-   private void paintPartyPage(Graphics gap) {
+   private void paintPartyPage(Graphics g) {
       int textY = this.descY;
-      GameUtil.resetClip(gap);
-      gap.setColor(16777215);
-      gap.drawRect(this.panelLeftX + 7, this.panelTopY + 32, 162, 117);
-      gap.drawRect(this.panelLeftX + 7, this.panelTopY + 26 + 32 + 91, 162, 31);
+      GameUtil.resetClip(g);
+      g.setColor(16777215);
+      g.drawRect(this.panelLeftX + 7, this.panelTopY + 32, 162, 117);
+      g.drawRect(this.panelLeftX + 7, this.panelTopY + 26 + 32 + 91, 162, 31);
 
       for(int row = 0; row < this.game.party.members.length; ++row) {
-         GameUtil.drawBox(gap, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, 99, 20, 10117927, 4529943, 16627763, 4529943);
-         GameUtil.drawBox(gap, this.textX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + row * this.rowHeight, 38, 20, 10117927, 4529943, 16627763, 4529943);
+         GameUtil.drawBox(g, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, 99, 20, 10117927, 4529943, 16627763, 4529943);
+         GameUtil.drawBox(g, this.textX + 16 + 4 + 2 + 75 + 4 + 2, this.listY + row * this.rowHeight, 38, 20, 10117927, 4529943, 16627763, 4529943);
       }
 
-      GameUtil.resetClip(gap);
+      GameUtil.resetClip(g);
 
       for(int row = 0; row < this.game.party.members.length; ++row) {
          // A battleSlot of -1 means the member is not fighting, which sets the row label.
          if (this.game.party.battleSlot(this.game.party.members[row]) != -1) {
-            this.drawRowLabel(gap, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, row, "战斗");
+            this.drawRowLabel(g, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, row, "战斗");
          } else {
-            this.drawRowLabel(gap, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, row, "待命");
+            this.drawRowLabel(g, this.textX - 20 + 16 + 4 + 2, this.listY + row * this.rowHeight, row, "待命");
          }
       }
 
-      gap.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
+      g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
 
       for(int row = 0; row < this.game.party.members.length; ++row) {
-         gap.setClip(this.panelLeftX + 21, this.panelTopY + 51 + row * 22, this.uiImages[4].getWidth(), this.uiImages[4].getHeight() / 4);
-         gap.drawImage(this.uiImages[4], this.panelLeftX + 21, this.panelTopY + 51 + row * 22 - this.game.party.members[this.pageOffset + row] * this.uiImages[4].getHeight() / 4, 0);
-         GameUtil.drawRegion(gap, this.uiImages[10], this.panelLeftX + 38 + this.uiImages[4].getWidth() + 5, this.panelTopY + 52 + row * 22, 0, this.game.party.members[row] * this.uiImages[10].getHeight() / 4, this.uiImages[10].getWidth(), this.uiImages[10].getHeight() / 4, 17);
+         g.setClip(this.panelLeftX + 21, this.panelTopY + 51 + row * 22, this.uiImages[4].getWidth(), this.uiImages[4].getHeight() / 4);
+         g.drawImage(this.uiImages[4], this.panelLeftX + 21, this.panelTopY + 51 + row * 22 - this.game.party.members[this.pageOffset + row] * this.uiImages[4].getHeight() / 4, 0);
+         GameUtil.drawRegion(g, this.uiImages[10], this.panelLeftX + 38 + this.uiImages[4].getWidth() + 5, this.panelTopY + 52 + row * 22, 0, this.game.party.members[row] * this.uiImages[10].getHeight() / 4, this.uiImages[10].getWidth(), this.uiImages[10].getHeight() / 4, 17);
       }
 
       // partyState 0 runs the ticker, and states 1-3 show the matching refusal popup, widening as
       // in paintBagPage.
       if (this.partyState == 0) {
          if (this.descriptionLines != null) {
-            gap.setClip(this.panelX, textY, this.panelWidth, 20);
-            gap.setColor(0);
-            gap.drawString(this.descriptionLines[this.scrollIndex], 120, textY + this.scrollOffset, 17);
+            g.setClip(this.panelX, textY, this.panelWidth, 20);
+            g.setColor(0);
+            g.drawString(this.descriptionLines[this.scrollIndex], 120, textY + this.scrollOffset, 17);
             if (this.scrollIndex < this.descriptionLines.length - 1) {
-               gap.drawString(this.descriptionLines[this.scrollIndex + 1], 120, textY + 20 + this.scrollOffset, 17);
+               g.drawString(this.descriptionLines[this.scrollIndex + 1], 120, textY + 20 + this.scrollOffset, 17);
             } else if (this.scrollIndex == this.descriptionLines.length - 1) {
-               gap.drawString(this.descriptionLines[0], 120, textY + 20 + this.scrollOffset, 17);
+               g.drawString(this.descriptionLines[0], 120, textY + 20 + this.scrollOffset, 17);
             }
          }
 
@@ -1175,10 +1174,10 @@ public final class CharacterMenu {
          }
 
          int popupWidth = this.animTimer + 40;
-         GameUtil.resetClip(gap);
-         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
-         gap.setColor(16777215);
-         gap.drawString("队伍不能超过三人", 120, 150, 17);
+         GameUtil.resetClip(g);
+         GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         g.setColor(16777215);
+         g.drawString("队伍不能超过三人", 120, 150, 17);
       } else if (this.partyState == 2) {
          if (this.animTimer >= 136) {
             this.animTimer = 136;
@@ -1187,10 +1186,10 @@ public final class CharacterMenu {
          }
 
          int popupWidth = this.animTimer + 40;
-         GameUtil.resetClip(gap);
-         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
-         gap.setColor(16777215);
-         gap.drawString("主角不能离队", 120, 150, 17);
+         GameUtil.resetClip(g);
+         GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         g.setColor(16777215);
+         g.drawString("主角不能离队", 120, 150, 17);
       } else if (this.partyState == 3) {
          if (this.animTimer >= 136) {
             this.animTimer = 136;
@@ -1199,10 +1198,10 @@ public final class CharacterMenu {
          }
 
          int popupWidth = this.animTimer + 40;
-         GameUtil.resetClip(gap);
-         GameUtil.drawPanel(gap, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
-         gap.setColor(16777215);
-         gap.drawString("队伍最少留一人", 120, 150, 17);
+         GameUtil.resetClip(g);
+         GameUtil.drawPanel(g, this.frameImages, 8079122, 120 - popupWidth / 2, 145, popupWidth, 30);
+         g.setColor(16777215);
+         g.drawString("队伍最少留一人", 120, 150, 17);
       }
 
    }
@@ -1395,28 +1394,28 @@ public final class CharacterMenu {
    }
 
    /**
-    * width is the row index compared with selectedSlot to pick the fill, and height is the label
-    * text. Only the right-hand count column gets text.
+    * row is compared with selectedSlot to pick the fill. Only the right-hand count column gets
+    * text, the label.
     */
-   private void drawRowLabel(Graphics g, int x, int y, int width, String height) {
-      if (this.selectedSlot != width) {
+   private void drawRowLabel(Graphics g, int x, int y, int row, String label) {
+      if (this.selectedSlot != row) {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 3 + 2 - 20, y, 99, 20, 10117927, 4529943, 16627763, 4529943);
-         if (height != null) {
+         if (label != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 3 + 2 + 95 + 4 + 2 - 20, y, 38, 20, 10117927, 4529943, 16627763, 4529943);
             g.setColor(16114458);
-            g.drawString("" + height, x + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20, y + 2, 17);
+            g.drawString("" + label, x + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20, y + 2, 17);
             g.setClip(0, 0, 240, 320);
          }
       } else {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 3 + 2 - 20, y, 99, 20, 16114458, 4529943, 16627763, 4529943);
-         if (height != null) {
+         if (label != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 3 + 2 + 95 + 4 + 2 - 20, y, 38, 20, 16114458, 4529943, 16627763, 4529943);
             g.setColor(0);
-            g.drawString("" + height, x + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20, y + 2, 17);
+            g.drawString("" + label, x + 15 + 4 + 2 + 95 + 4 + 2 + 19 - 20, y + 2, 17);
             g.setClip(0, 0, 240, 320);
          }
       }
@@ -1424,20 +1423,19 @@ public final class CharacterMenu {
    }
 
    /**
-    * width is the row index compared with selectedSlot, height the title, total the icon sheet and
-    * elsize the 15 px icon cell. The title is centred at x + 60 and the count at x + 119, each in
-    * its own box.
+    * row is compared with selectedSlot, and iconCell picks a 15 px cell of icons. The title is
+    * centred at x + 60 and the count at x + 119, each in its own box.
     */
-   private void drawItemRow(Graphics g, int x, int y, int width, String height, Image total, int elsize, String countText) {
-      if (this.selectedSlot != width) {
+   private void drawItemRow(Graphics g, int x, int y, int row, String title, Image icons, int iconCell, String countText) {
+      if (this.selectedSlot != row) {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x, y, 20, 20, 2627604, 4529943, 16627763, 4529943);
          g.setClip(x + 2, y + 2, 15, 16);
-         g.drawImage(total, x + 2 - elsize * 15, y + 2, 0);
+         g.drawImage(icons, x + 2 - iconCell * 15, y + 2, 0);
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 4 + 3, y, 79, 20, 10117927, 4529943, 16627763, 4529943);
          g.setColor(16711680);
-         g.drawString(height, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(title, x + 15 + 4 + 2 + 39, y + 2, 17);
          if (countText != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 10117927, 4529943, 16627763, 4529943);
@@ -1449,11 +1447,11 @@ public final class CharacterMenu {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x, y, 20, 20, 2627604, 4529943, 16627763, 4529943);
          g.setClip(x + 2, y + 2, 15, 16);
-         g.drawImage(total, x + 2 - elsize * 15, y + 2, 0);
+         g.drawImage(icons, x + 2 - iconCell * 15, y + 2, 0);
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 4 + 3, y, 79, 20, 16114458, 4529943, 16627763, 4529943);
          g.setColor(16711680);
-         g.drawString(height, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(title, x + 15 + 4 + 2 + 39, y + 2, 17);
          if (countText != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 16114458, 4529943, 16627763, 4529943);
@@ -1469,16 +1467,16 @@ public final class CharacterMenu {
     * Same layout as drawItemRow but with the lighter text palette. The selected row gets a
     * different box fill and dark text.
     */
-   private void drawItemRowHighlighted(Graphics g, int x, int y, int width, String height, Image total, int elsize, String countText) {
-      if (this.selectedSlot != width) {
+   private void drawItemRowHighlighted(Graphics g, int x, int y, int row, String title, Image icons, int iconCell, String countText) {
+      if (this.selectedSlot != row) {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x, y, 20, 20, 2627604, 4529943, 16627763, 4529943);
          g.setClip(x + 2, y + 2, 15, 16);
-         g.drawImage(total, x + 2 - elsize * 15, y + 2, 0);
+         g.drawImage(icons, x + 2 - iconCell * 15, y + 2, 0);
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 4 + 3, y, 79, 20, 10117927, 4529943, 16627763, 4529943);
          g.setColor(16114458);
-         g.drawString(height, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(title, x + 15 + 4 + 2 + 39, y + 2, 17);
          if (countText != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 10117927, 4529943, 16627763, 4529943);
@@ -1490,11 +1488,11 @@ public final class CharacterMenu {
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x, y, 20, 20, 2627604, 4529943, 16627763, 4529943);
          g.setClip(x + 2, y + 2, 15, 16);
-         g.drawImage(total, x + 2 - elsize * 15, y + 2, 0);
+         g.drawImage(icons, x + 2 - iconCell * 15, y + 2, 0);
          GameUtil.resetClip(g);
          GameUtil.drawBox(g, x + 15 + 4 + 3, y, 79, 20, 16114458, 4529943, 16627763, 4529943);
          g.setColor(4529943);
-         g.drawString(height, x + 15 + 4 + 2 + 39, y + 2, 17);
+         g.drawString(title, x + 15 + 4 + 2 + 39, y + 2, 17);
          if (countText != null) {
             GameUtil.resetClip(g);
             GameUtil.drawBox(g, x + 15 + 4 + 2 + 75 + 4 + 3, y, 38, 20, 16114458, 4529943, 16627763, 4529943);
