@@ -128,16 +128,16 @@ public final class CharacterMenu {
       GameUtil.resetClip(g);
       switch(this.page) {
       case 0:
-         this.paintItemPage(g);
+         this.paintStatusPage(g);
          return;
       case 1:
-         this.paintSkillPage(g);
+         this.paintEquipmentPage(g);
          return;
       case 2:
          this.paintBagPage(g);
          return;
       case 3:
-         this.paintShopPage(g);
+         this.paintCardPage(g);
          return;
       case 4:
          this.paintPartyPage(g);
@@ -150,7 +150,7 @@ public final class CharacterMenu {
       }
    }
 
-   private void paintItemPage(Graphics g) {
+   private void paintStatusPage(Graphics g) {
       GameUtil.resetClip(g);
       g.setColor(16777215);
       g.drawRect(this.panelLeftX + 7, this.panelTopY + 32, 162, 87);
@@ -470,7 +470,7 @@ public final class CharacterMenu {
 
    }
 
-   private void paintSkillPage(Graphics g) {
+   private void paintEquipmentPage(Graphics g) {
       GameUtil.resetClip(g);
       g.setColor(16777215);
       g.drawRect(this.panelLeftX + 7, this.panelTopY + 32, 162, 25);
@@ -951,7 +951,7 @@ public final class CharacterMenu {
 
    }
 
-   private void paintShopPage(Graphics g) {
+   private void paintCardPage(Graphics g) {
       int textY = this.descY;
       g.setColor(16777215);
       g.drawRect(this.panelLeftX + 7, this.panelTopY + 32, 162, 117);
@@ -1313,7 +1313,7 @@ public final class CharacterMenu {
          GameUtil.drawBox(g, 70, 110, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, this.game.party.bag.medicines[this.selectedRow + this.pageOffset].name, 120, 113, 7546642, 16777215, 17);
          GameUtil.drawBox(g, 70, 137, 100, 27, 10117927, 4529943, 16627763, 4529943);
-         GameUtil.drawOutlinedText(g, "" + this.count + "/" + this.findItemId(this.selectedRow + this.pageOffset), 117, 140, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.count + "/" + this.countMatchingCards(this.selectedRow + this.pageOffset), 117, 140, 7546642, 16777215, 24);
          if (this.count > 1) {
             GameUtil.drawRegion(g, this.frameImages[5], 77, 143, this.frameImages[5].getWidth() / 2, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
          }
@@ -1377,7 +1377,7 @@ public final class CharacterMenu {
     * Returns the count of the first card sharing this card's id, not the id itself, or 0 when
     * there is none.
     */
-   private int findItemId(int index) {
+   private int countMatchingCards(int index) {
       int id = this.game.party.bag.medicines[index].id;
       int result = 0;
       if (this.game.party.bag.medicines != null) {
@@ -1934,7 +1934,7 @@ public final class CharacterMenu {
          return;
       case 1:
          // Until fire is pressed, tab 1 behaves as a plain tab. hasSubmenu also turns on the
-         // character arrows in paintSkillPage.
+         // character arrows in paintEquipmentPage.
          if (!this.hasSubmenu) {
             if (BattleHost.keyLeft) {
                clearKeys();
@@ -2128,7 +2128,7 @@ public final class CharacterMenu {
 
          return;
       case 2:
-         this.updateSubmenu();
+         this.updateBagPage();
          return;
       case 3:
          // An empty card list (battleCards null) has no rows to move through.
@@ -2457,7 +2457,7 @@ public final class CharacterMenu {
 
    }
 
-   private void updateSubmenu() {
+   private void updateBagPage() {
       switch(this.subPage) {
       case 0:
          if (BattleHost.keyUp) {
@@ -3043,10 +3043,10 @@ public final class CharacterMenu {
                }
             }
 
-            if (BattleHost.keyDown && this.findItemId(this.selectedRow + this.pageOffset) > 1) {
+            if (BattleHost.keyDown && this.countMatchingCards(this.selectedRow + this.pageOffset) > 1) {
                ++this.count;
-               if (this.count > this.findItemId(this.selectedRow + this.pageOffset)) {
-                  this.count = this.findItemId(this.selectedRow + this.pageOffset);
+               if (this.count > this.countMatchingCards(this.selectedRow + this.pageOffset)) {
+                  this.count = this.countMatchingCards(this.selectedRow + this.pageOffset);
                }
             }
 
