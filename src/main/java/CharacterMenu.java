@@ -288,17 +288,17 @@ public final class CharacterMenu {
                if (row == 0) {
                   if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].id != -1) {
                      if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].artifactFlag != 1) {
-                        this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                        this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                      } else {
-                        this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                        this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                      }
                   } else {
-                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                   }
                } else if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].id != -1 && this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].artifactFlag == 1) {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, null);
                } else {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, null);
                }
             }
          }
@@ -425,9 +425,9 @@ public final class CharacterMenu {
             for(int row = 0; row < rows; ++row) {
                // Ultimate skills (mode 1) use icon cell 10, and other skills use cell category + 7.
                if (this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].mode == 1) {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, 10, (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, 10, null);
                } else {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].category + 7, (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight, row, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].nameText, this.iconSheet, this.game.party.skills[this.game.party.members[this.characterIndex]][row + this.pageOffset].category + 7, null);
                }
             }
 
@@ -498,17 +498,17 @@ public final class CharacterMenu {
             if (row == 0) {
                if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].id != -1) {
                   if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].artifactFlag != 1) {
-                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                   } else {
-                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                     this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                   }
                } else {
-                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), (String)null);
+                  this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + this.game.party.weaponType(this.game.party.members[this.characterIndex]), null);
                }
             } else if (this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].id != -1 && this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].artifactFlag == 1) {
-               this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, (String)null);
+               this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, null);
             } else {
-               this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, (String)null);
+               this.drawItemRowHighlighted(g, this.textX + 25, this.listY + row * this.rowHeight + 12, row, this.game.party.equipment[this.game.party.equipmentIndex(this.game.party.members[this.characterIndex])][row].title, this.iconSheet, row + 2, null);
             }
          }
       }
@@ -683,7 +683,7 @@ public final class CharacterMenu {
                icon = 6;
             }
 
-            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.bagTabNames[row], this.iconSheet, icon, (String)null);
+            this.drawItemRowHighlighted(g, this.textX + 20, this.listY + row * this.rowHeight, row, GameText.bagTabNames[row], this.iconSheet, icon, null);
          }
 
          g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
