@@ -1589,7 +1589,7 @@ public final class CharacterMenu {
                clearKeys();
                this.resetScroll();
                this.game.returnToMap();
-               BattleHost.state = 11;
+               BattleHost.state = BattleHost.FIELD;
             }
             break;
          case 1:
@@ -1967,7 +1967,7 @@ public final class CharacterMenu {
                clearKeys();
                this.resetScroll();
                this.game.returnToMap();
-               BattleHost.state = 11;
+               BattleHost.state = BattleHost.FIELD;
                this.hasSubmenu = false;
             }
          } else {
@@ -2191,7 +2191,7 @@ public final class CharacterMenu {
             clearKeys();
             this.resetScroll();
             this.game.returnToMap();
-            BattleHost.state = 11;
+            BattleHost.state = BattleHost.FIELD;
          }
          return;
       case 4:
@@ -2249,7 +2249,7 @@ public final class CharacterMenu {
                clearKeys();
                this.resetScroll();
                this.game.returnToMap();
-               BattleHost.state = 11;
+               BattleHost.state = BattleHost.FIELD;
             }
             break;
          case 1:
@@ -2322,7 +2322,7 @@ public final class CharacterMenu {
             clearKeys();
             this.resetScroll();
             this.game.returnToMap();
-            BattleHost.state = 11;
+            BattleHost.state = BattleHost.FIELD;
          }
          break;
       default:
@@ -2518,7 +2518,7 @@ public final class CharacterMenu {
             clearKeys();
             this.resetScroll();
             this.game.returnToMap();
-            BattleHost.state = 11;
+            BattleHost.state = BattleHost.FIELD;
          }
 
          if (!BattleHost.keyFire && !BattleHost.keySelect) {
