@@ -50,7 +50,7 @@ public final class CharacterMenu {
    /**
     * Used only in card use (subPage 4, subState 4): 0 means apply pending, 1 means result shown.
     */
-   private int flag = 0;
+   private int cardUseStep = 0;
    private int page = 0;
    private int filterMode = 0;
    private boolean hasSubmenu = false;
@@ -2974,19 +2974,19 @@ public final class CharacterMenu {
                }
 
                clearKeys();
-               // Types 3 and 2 go straight to the result state with flag 1. Target 0 picks one
-               // member, and any other target applies to all.
+               // Types 3 and 2 go straight to the result state with cardUseStep 1. Target 0 picks
+               // one member, and any other target applies to all.
                if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 3) {
                   this.subState = 4;
-                  this.flag = 1;
+                  this.cardUseStep = 1;
                } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 2) {
                   this.subState = 4;
-                  this.flag = 1;
+                  this.cardUseStep = 1;
                } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                   this.subState = 2;
                } else {
                   // Cards that are not single-target skip the picker and go straight to
-                  // confirmation with flag still 0.
+                  // confirmation with cardUseStep still 0.
                   this.subState = 4;
                }
 
@@ -3025,7 +3025,7 @@ public final class CharacterMenu {
 
             if (BattleHost.keyFire || BattleHost.keySelect) {
                clearKeys();
-               this.flag = 0;
+               this.cardUseStep = 0;
                this.subState = 4;
             }
 
@@ -3069,11 +3069,11 @@ public final class CharacterMenu {
                return;
             }
             break;
-         // flag 0 means the target is chosen and the use is still pending. flag 1 means the result
-         // is on screen and fire only dismisses it. Card types 2 and 3 enter with flag 1, so they
-         // reach the message without being applied.
+         // cardUseStep 0 means the target is chosen and the use is still pending. cardUseStep 1
+         // means the result is on screen and fire only dismisses it. Card types 2 and 3 enter with
+         // cardUseStep 1, so they reach the message without being applied.
          case 4:
-            if (this.flag == 0) {
+            if (this.cardUseStep == 0) {
                if (!BattleHost.keyFire && !BattleHost.keySelect) {
                   // Backing out returns to the step that led here: the picker for single-target
                   // cards, the action menu otherwise.
@@ -3124,14 +3124,14 @@ public final class CharacterMenu {
                }
 
                // The stat bars stay drawn after use, now with the new values, until fire clears
-               // flag.
-               this.flag = 1;
+               // cardUseStep.
+               this.cardUseStep = 1;
                return;
             }
 
-            if (this.flag == 1 && (BattleHost.keyFire || BattleHost.keySelect)) {
+            if (this.cardUseStep == 1 && (BattleHost.keyFire || BattleHost.keySelect)) {
                clearKeys();
-               this.flag = 0;
+               this.cardUseStep = 0;
                this.resetScroll();
                this.selectedSlot = 0;
                if (this.game.party.bag.medicines != null) {
