@@ -208,7 +208,7 @@ public final class CharacterMenu {
       GameUtil.drawNumber(g, "" + this.game.party.getDefense(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22, 24);
       GameUtil.drawNumber(g, "" + this.game.party.getEvasion(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 157 + 5, this.panelTopY + 128 + 22, 24);
       GameUtil.drawNumber(g, "" + this.game.party.stoneCount, this.uiImages[9], this.panelLeftX + 79 + 5, this.panelTopY + 128 + 22 + 19, 24);
-      // rankIcons maps member id to a cell in uiImages[15].
+      // party.titleIds holds each member's title, which picks a cell in uiImages[15].
       int rankIcon = this.game.party.titleIds[this.game.party.members[this.characterIndex]];
       Image rankSheet = this.uiImages[15];
       int rankX = this.panelLeftX + 130;
