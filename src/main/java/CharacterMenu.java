@@ -48,9 +48,10 @@ public final class CharacterMenu {
    private int innerState = 0;
    private int partyState = 0;
    /**
-    * Used only in card use (subPage 4, subState 4): 0 means apply pending, 1 means result shown.
+    * Used only in medicine use (subPage 4, subState 4): 0 means apply pending, 1 means result
+    * shown.
     */
-   private int cardUseStep = 0;
+   private int medicineUseStep = 0;
    private int page = 0;
    private int filterMode = 0;
    private boolean hasSubmenu = false;
@@ -854,7 +855,7 @@ public final class CharacterMenu {
 
          g.setColor(11906737);
          g.drawImage(this.uiImages[11], this.panelLeftX + 9, this.panelTopY + 153, 0);
-         // An empty card bag leaves only the blank row frames.
+         // An empty medicine list leaves only the blank row frames.
          if (this.game.party.bag.medicines == null) {
             return;
          }
@@ -1313,15 +1314,15 @@ public final class CharacterMenu {
          GameUtil.drawBox(g, 70, 110, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, this.game.party.bag.medicines[this.selectedRow + this.pageOffset].name, 120, 113, 7546642, 16777215, 17);
          GameUtil.drawBox(g, 70, 137, 100, 27, 10117927, 4529943, 16627763, 4529943);
-         GameUtil.drawOutlinedText(g, "" + this.count + "/" + this.countMatchingCards(this.selectedRow + this.pageOffset), 117, 140, 7546642, 16777215, 24);
+         GameUtil.drawOutlinedText(g, "" + this.count + "/" + this.medicineCount(this.selectedRow + this.pageOffset), 117, 140, 7546642, 16777215, 24);
          if (this.count > 1) {
             GameUtil.drawRegion(g, this.frameImages[5], 77, 143, this.frameImages[5].getWidth() / 2, 0, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
          }
 
          GameUtil.drawRegion(g, this.frameImages[5], 120, 143, this.frameImages[5].getWidth() / 2, this.frameImages[5].getHeight() >> 1, this.frameImages[5].getWidth(), this.frameImages[5].getHeight() >> 1, 20);
          GameUtil.drawBox(g, 130, 140, 35, 20, 8079122, 4529943, 16627763, 4529943);
-         // Cards are priced the same way from price: a unit of price / 4 and a total of price *
-         // count / 4.
+         // Medicines are priced the same way from price: a unit of price / 4 and a total of
+         // price * count / 4.
          GameUtil.drawOutlinedText(g, "" + this.game.party.bag.medicines[this.selectedRow + this.pageOffset].price / 4, 160, 142, 7546642, 16777215, 24);
          GameUtil.drawBox(g, 70, 164, 100, 27, 10117927, 4529943, 16627763, 4529943);
          GameUtil.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
@@ -1374,10 +1375,10 @@ public final class CharacterMenu {
    }
 
    /**
-    * Returns the count of the first card sharing this card's id, not the id itself, or 0 when
-    * there is none.
+    * Returns the count of the first medicine sharing this medicine's id, not the id itself, or 0
+    * when there is none.
     */
-   private int countMatchingCards(int index) {
+   private int medicineCount(int index) {
       int id = this.game.party.bag.medicines[index].id;
       int result = 0;
       if (this.game.party.bag.medicines != null) {
@@ -2332,8 +2333,8 @@ public final class CharacterMenu {
    }
 
    /**
-    * filterMode 0 keeps equipSlot 0, 1 keeps equipSlot 1 or 2, and 2 keeps equipSlot 3. `items` stays
-    * null when nothing matches, and every view of it checks for that.
+    * filterMode 0 keeps equipSlot 0, 1 keeps equipSlot 1 or 2, and 2 keeps equipSlot 3. `items`
+    * stays null when nothing matches, and every view of it checks for that.
     */
    private void rebuildList() {
       this.items = null;
@@ -2526,8 +2527,8 @@ public final class CharacterMenu {
          }
 
          BattleHost.clearKeys();
-         // Rows 0-2 open item subPages 1-3 with the matching filter. Row 3 opens the card list on
-         // subPage 4 with no rebuild.
+         // Rows 0-2 open item subPages 1-3 with the matching filter. Row 3 opens the medicine list
+         // on subPage 4 with no rebuild.
          switch(this.selectedRow) {
          case 0:
             this.subPage = 1;
@@ -2974,19 +2975,19 @@ public final class CharacterMenu {
                }
 
                clearKeys();
-               // Types 3 and 2 go straight to the result state with cardUseStep 1. Target 0 picks
-               // one member, and any other target applies to all.
+               // Types 3 and 2 go straight to the result state with medicineUseStep 1. Target 0
+               // picks one member, and any other target applies to all.
                if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 3) {
                   this.subState = 4;
-                  this.cardUseStep = 1;
+                  this.medicineUseStep = 1;
                } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].type == 2) {
                   this.subState = 4;
-                  this.cardUseStep = 1;
+                  this.medicineUseStep = 1;
                } else if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
                   this.subState = 2;
                } else {
-                  // Cards that are not single-target skip the picker and go straight to
-                  // confirmation with cardUseStep still 0.
+                  // Medicines that are not single-target skip the picker and go straight to
+                  // confirmation with medicineUseStep still 0.
                   this.subState = 4;
                }
 
@@ -3025,7 +3026,7 @@ public final class CharacterMenu {
 
             if (BattleHost.keyFire || BattleHost.keySelect) {
                clearKeys();
-               this.cardUseStep = 0;
+               this.medicineUseStep = 0;
                this.subState = 4;
             }
 
@@ -3043,23 +3044,23 @@ public final class CharacterMenu {
                }
             }
 
-            if (BattleHost.keyDown && this.countMatchingCards(this.selectedRow + this.pageOffset) > 1) {
+            if (BattleHost.keyDown && this.medicineCount(this.selectedRow + this.pageOffset) > 1) {
                ++this.count;
-               if (this.count > this.countMatchingCards(this.selectedRow + this.pageOffset)) {
-                  this.count = this.countMatchingCards(this.selectedRow + this.pageOffset);
+               if (this.count > this.medicineCount(this.selectedRow + this.pageOffset)) {
+                  this.count = this.medicineCount(this.selectedRow + this.pageOffset);
                }
             }
 
             if (BattleHost.keyFire || BattleHost.keySelect) {
                clearKeys();
                this.subState = 0;
-               // Cards sell for price / 4 each, and removeMedicines takes the whole count from that
-               // entry.
+               // Medicines sell for price / 4 each, and removeMedicines takes the whole count from
+               // that entry.
                this.game.party.gold += this.game.party.bag.medicines[this.selectedRow + this.pageOffset].price * this.count / 4;
                this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, this.count);
                this.resetScroll();
                this.selectedSlot = 0;
-               // Selling the last medicine leaves cards null and no description.
+               // Selling the last medicine leaves medicines null and no description.
                this.descriptionLines = this.game.party.bag.medicines == null ? null : GameUtil.wrapText(this.game.party.bag.medicines[this.selectedRow + this.pageOffset].description, 100);
             }
 
@@ -3069,14 +3070,15 @@ public final class CharacterMenu {
                return;
             }
             break;
-         // cardUseStep 0 means the target is chosen and the use is still pending. cardUseStep 1
-         // means the result is on screen and fire only dismisses it. Card types 2 and 3 enter with
-         // cardUseStep 1, so they reach the message without being applied.
+         // medicineUseStep 0 means the target is chosen and the use is still pending.
+         // medicineUseStep 1 means the result is on screen and fire only dismisses it. Medicine
+         // types 2 and 3 enter with medicineUseStep 1, so they reach the message without being
+         // applied.
          case 4:
-            if (this.cardUseStep == 0) {
+            if (this.medicineUseStep == 0) {
                if (!BattleHost.keyFire && !BattleHost.keySelect) {
                   // Backing out returns to the step that led here: the picker for single-target
-                  // cards, the action menu otherwise.
+                  // medicines, the action menu otherwise.
                   if (BattleHost.keyBack) {
                      clearKeys();
                      if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
@@ -3092,9 +3094,9 @@ public final class CharacterMenu {
 
                BattleHost.clearKeys();
                if (this.game.party.bag.medicines[this.selectedRow + this.pageOffset].target == 0) {
-                  // A single-target card is used on a member with life above 0. On a member at 0
-                  // life it is used only when both revive and restoreAmount are above 0. The card
-                  // is removed only when one of these applies.
+                  // A single-target medicine is used on a member with life above 0. On a member at
+                  // 0 life it is used only when both revive and restoreAmount are above 0. The
+                  // medicine is removed only when one of these applies.
                   if (this.game.party.getHp(this.game.party.members[this.cursorPos]) > 0) {
                      this.game.party.useItem(this.cursorPos, this.selectedRow, this.pageOffset);
                      this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1);
@@ -3103,13 +3105,13 @@ public final class CharacterMenu {
                      this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1);
                   }
                } else {
-                  // A party-wide card is applied to every member, but only one card is removed.
+                  // A party-wide medicine is applied to every member, but only one is removed.
                   for(int member = 0; member < this.game.party.members.length; ++member) {
                      this.game.party.useItem(member, this.selectedRow, this.pageOffset);
                   }
 
-                  // Here the description is refreshed only when removeMedicines reports true and medicines
-                  // remain.
+                  // Here the description is refreshed only when removeMedicines reports true and
+                  // medicines remain.
                   if (this.game.party.bag.removeMedicines(this.selectedRow + this.pageOffset, 1)) {
                      this.resetScroll();
                      if (this.game.party.bag.medicines != null) {
@@ -3124,14 +3126,14 @@ public final class CharacterMenu {
                }
 
                // The stat bars stay drawn after use, now with the new values, until fire clears
-               // cardUseStep.
-               this.cardUseStep = 1;
+               // medicineUseStep.
+               this.medicineUseStep = 1;
                return;
             }
 
-            if (this.cardUseStep == 1 && (BattleHost.keyFire || BattleHost.keySelect)) {
+            if (this.medicineUseStep == 1 && (BattleHost.keyFire || BattleHost.keySelect)) {
                clearKeys();
-               this.cardUseStep = 0;
+               this.medicineUseStep = 0;
                this.resetScroll();
                this.selectedSlot = 0;
                if (this.game.party.bag.medicines != null) {
