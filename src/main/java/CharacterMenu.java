@@ -223,8 +223,8 @@ public final class CharacterMenu {
       // top.
       g.setClip(this.panelLeftX + 106, this.panelTopY + 60 - 1, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 60 - 1 - 4 * (this.uiImages[8].getHeight() / 5), 0);
-      // Life uses strip 0. For example, a 50 px bar with life 30 of 60 shows 25 px. maxLife must
-      // not be 0.
+      // Life uses strip 0. For example, a 50 px bar with life 30 of 60 shows 25 px. getMaxHp must
+      // not return 0.
       g.setClip(this.panelLeftX + 106, this.panelTopY + 60 - 1, this.uiImages[8].getWidth() * this.game.party.getHp(this.game.party.members[this.characterIndex]) / this.game.party.getMaxHp(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 60 - 1, 0);
       // The current value with its slash is right-anchored (24) and the maximum is left-anchored
@@ -233,7 +233,7 @@ public final class CharacterMenu {
       GameUtil.drawNumber(g, "" + this.game.party.getMaxHp(this.game.party.members[this.characterIndex]), this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 61, 20);
       g.setClip(this.panelLeftX + 106, this.panelTopY + 58 + 16, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 58 + 16 - 4 * (this.uiImages[8].getHeight() / 5), 0);
-      // Rage uses strip 1 and must have a non-zero maxRage.
+      // 霸气 uses strip 1, and getMaxMp must not return 0.
       g.setClip(this.panelLeftX + 106, this.panelTopY + 58 + 16, this.uiImages[8].getWidth() * this.game.party.getMp(this.game.party.members[this.characterIndex]) / this.game.party.getMaxMp(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 58 + 16 - this.uiImages[8].getHeight() / 5, 0);
       GameUtil.drawNumber(g, "" + this.game.party.getMp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16, 24);
@@ -248,7 +248,7 @@ public final class CharacterMenu {
       GameUtil.drawNumber(g, "100", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 60 + 16 + 15, 20);
       g.setClip(this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9, this.uiImages[8].getWidth(), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9 - 4 * (this.uiImages[8].getHeight() / 5), 0);
-      // Experience uses strip 3. maxExp must not be 0.
+      // Experience uses strip 3. getExpToNext must not return 0.
       g.setClip(this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9, this.uiImages[8].getWidth() * this.game.party.getExp(this.game.party.members[this.characterIndex]) / this.game.party.getExpToNext(this.game.party.members[this.characterIndex]), this.uiImages[8].getHeight() / 5);
       g.drawImage(this.uiImages[8], this.panelLeftX + 106, this.panelTopY + 63 + 16 + 16 + 9 - 3 * this.uiImages[8].getHeight() / 5, 0);
       GameUtil.drawNumber(g, "" + this.game.party.getExp(this.game.party.members[this.characterIndex]) + "/", this.uiImages[9], this.panelLeftX + 108 + 30, this.panelTopY + 65 + 16 + 16 + 9, 24);
@@ -387,11 +387,11 @@ public final class CharacterMenu {
                      int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMinAttack(this.game.party.members[this.characterIndex]);
                      int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]);
                      int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxHp(this.game.party.members[this.characterIndex]);
-                     int rageDelta = this.game.party.previewMaxMp(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
+                     int mpDelta = this.game.party.previewMaxMp(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
                      int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getDefense(this.game.party.members[this.characterIndex]);
                      int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getCritRate(this.game.party.members[this.characterIndex]);
                      int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getEvasion(this.game.party.members[this.characterIndex]);
-                     this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(rageDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
+                     this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(mpDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
                   }
                } catch (Exception e) {
                   GameUtil.log("装备属性变化出错" + e);
@@ -586,11 +586,11 @@ public final class CharacterMenu {
                int attackMinDelta = this.game.party.previewAttackMin(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMinAttack(this.game.party.members[this.characterIndex]);
                int attackMaxDelta = this.game.party.previewAttackMax(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxAttack(this.game.party.members[this.characterIndex]);
                int lifeDelta = this.game.party.previewMaxLife(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxHp(this.game.party.members[this.characterIndex]);
-               int rageDelta = this.game.party.previewMaxMp(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
+               int mpDelta = this.game.party.previewMaxMp(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getMaxMp(this.game.party.members[this.characterIndex]);
                int defenseDelta = this.game.party.previewDefense(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getDefense(this.game.party.members[this.characterIndex]);
                int criticalDelta = this.game.party.previewCritical(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getCritRate(this.game.party.members[this.characterIndex]);
                int dodgeDelta = this.game.party.previewDodge(this.game.party.members[this.characterIndex], this.selectedSlot, this.game.party.candidates[this.selectedRow + this.pageOffset - 1][0], this.game.party.candidates[this.selectedRow + this.pageOffset - 1][1]) - this.game.party.getEvasion(this.game.party.members[this.characterIndex]);
-               this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(rageDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
+               this.paintStatPanel(g, this.game.party.members[this.characterIndex], false, formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta), formatSigned(lifeDelta), formatSigned(mpDelta), formatSigned(defenseDelta), formatSigned(criticalDelta), formatSigned(dodgeDelta));
             }
          } catch (Exception e) {
             GameUtil.log("装备属性变化出错" + e);
@@ -615,10 +615,10 @@ public final class CharacterMenu {
    }
 
    /**
-    * The six strings are shown in this order: attackText, lifeText, rageText, defenseText,
+    * The six strings are shown in this order: attackText, lifeText, mpText, defenseText,
     * criticalText, dodgeText. showArrows adds the character-switch arrows used by menuMode 4.
     */
-   private void paintStatPanel(Graphics g, int memberId, boolean showArrows, String attackText, String lifeText, String rageText, String defenseText, String criticalText, String dodgeText) {
+   private void paintStatPanel(Graphics g, int memberId, boolean showArrows, String attackText, String lifeText, String mpText, String defenseText, String criticalText, String dodgeText) {
       // The line height is the width of one full-width glyph plus 3. Seven lines plus 35 px of
       // frame give the popup height.
       int lineHeight = BattleHost.font.stringWidth("笑") + 3;
@@ -646,7 +646,7 @@ public final class CharacterMenu {
       GameUtil.drawOutlinedText(g, "生命", 70, top + 18 + 3 + lineHeight, 7546642, 16777215, 20);
       GameUtil.drawNumber(g, lifeText, this.uiImages[9], 170, top + 18 + 9 + lineHeight, 24);
       GameUtil.drawOutlinedText(g, "霸气", 70, top + 18 + 3 + (lineHeight << 1), 7546642, 16777215, 20);
-      GameUtil.drawNumber(g, rageText, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 1), 24);
+      GameUtil.drawNumber(g, mpText, this.uiImages[9], 170, top + 18 + 9 + (lineHeight << 1), 24);
       GameUtil.drawOutlinedText(g, "防御", 70, top + 18 + 3 + lineHeight * 3, 7546642, 16777215, 20);
       GameUtil.drawNumber(g, defenseText, this.uiImages[9], 170, top + 18 + 9 + lineHeight * 3, 24);
       GameUtil.drawOutlinedText(g, "暴击", 70, top + 18 + 3 + (lineHeight << 2), 7546642, 16777215, 20);
@@ -1208,8 +1208,8 @@ public final class CharacterMenu {
    }
 
    /**
-    * Each row has three 52x4 outlined bars with fills of at most 51 px. Red is life over maxLife,
-    * blue is rage over maxRage, and green is morale over a fixed 100. For example, life 40 of 80
+    * Each row has three 52x4 outlined bars with fills of at most 51 px. Red is life over getMaxHp,
+    * blue is 霸气 over getMaxMp, and green is 怒气 over a fixed 100. For example, life 40 of 80
     * fills 51 * 40 / 80 = 25 px. A zero maximum throws ArithmeticException.
     */
    private void paintStatBars(Graphics g, int rows, int memberIndex) {
