@@ -2895,10 +2895,10 @@ public final class BattleEngine {
                             this.updateAttackAnimation();
                             return;
                         case 2:
-                            this.updateHealAnimation();
+                            this.updateCleanseAnimation();
                             return;
                         case 3:
-                            this.updateDefenseAnimation();
+                            this.updateFocusAnimation();
                             return;
                         case 4:
                             this.updateBuffAnimation();
@@ -2910,25 +2910,25 @@ public final class BattleEngine {
                             this.updateCurseAnimation();
                             return;
                         case 7:
-                            this.updateSlowAnimation();
+                            this.updateHoldAnimation();
                             return;
                         case 8:
-                            this.updateStunAnimation();
+                            this.updateCharmAnimation();
                             return;
                         case 9:
-                            this.updateMovers();
+                            this.updateEvadeAnimation();
                             return;
                         case 10:
-                            this.updateEnemyMove();
+                            this.updateSkillSealAnimation();
                             return;
                         case 11:
-                            this.updateHeal();
+                            this.updateBerserkAnimation();
                             return;
                         case 12:
-                            this.updateSlow();
+                            this.updateShieldAnimation();
                             return;
                         case 13:
-                            this.updateStun();
+                            this.updateInvincibleAnimation();
                             return;
                         case 14:
                             this.updateSpecialAttack();
@@ -4629,7 +4629,7 @@ public final class BattleEngine {
 		}
 
 	}
-	private void updateHealAnimation() {
+	private void updateCleanseAnimation() {
 		switch (this.effectStep) {
 		case 0:
 			this.effectStep = 1;
@@ -4650,7 +4650,7 @@ public final class BattleEngine {
 		}
 	}
 
-	private void updateDefenseAnimation(){
+	private void updateFocusAnimation(){
 		switch (this.effectStep) {
 		case 0:
 			this.effectStep = 1;
@@ -4756,7 +4756,7 @@ public final class BattleEngine {
 
 		}
 	}
-	private void updateSlowAnimation() {
+	private void updateHoldAnimation() {
 		switch (this.effectStep) {
 		case 0:
 			this.effectStep = 1;
@@ -4782,7 +4782,7 @@ public final class BattleEngine {
 
 		}
 	}
-	private void updateStunAnimation() {
+	private void updateCharmAnimation() {
 		switch (this.effectStep) {
 		case 0:
 			this.effectStep = 1;
@@ -4813,7 +4813,7 @@ public final class BattleEngine {
 	 * Every living party member plays effect 9 in three phases: start the animation, clear status
 	 * once it finishes, then play the closing variant and end the turn.
 	 */
-	private void updateMovers()
+	private void updateEvadeAnimation()
 	{
 	   switch (effectStep)
 	   {
@@ -4858,7 +4858,7 @@ public final class BattleEngine {
 	   }
 	}
 
-	private void updateEnemyMove()
+	private void updateSkillSealAnimation()
 	{
 	  switch (effectStep)
 	  {
@@ -4882,7 +4882,7 @@ public final class BattleEngine {
         }
 	}
 
-	private void updateHeal()
+	private void updateBerserkAnimation()
 	{ 
 	  switch (effectStep)
 	  {
@@ -4909,7 +4909,7 @@ public final class BattleEngine {
 	  }
 	}
 	
-	private void updateSlow()
+	private void updateShieldAnimation()
 	{ 
 	  switch (effectStep)
 	  {
@@ -4936,7 +4936,7 @@ public final class BattleEngine {
 	  }
 	}
 	
-	private void updateStun()
+	private void updateInvincibleAnimation()
 	{ 
 	    switch (effectStep)
 	    {
