@@ -6469,8 +6469,8 @@ public final class BattleEngine {
 		}
 	}
 
-	private void spawnUnit(int ownerIndex, int kind, int gid, int hpValue,
-			int posX, int posY, boolean enemy) {
+	private void spawnUnit(int ownerIndex, int kind, int gid, int pose,
+			int posX, int posY, boolean heroSide) {
 		boolean reuseCommon = false;
 		// Kind 6 loads from /battle/kp/<gid>/ and other kinds from /battle/effect/<gid>. gid 16
 		// uses the shared commonKpSprite.
@@ -6519,8 +6519,8 @@ public final class BattleEngine {
 		spawnedUnit.posX = posX;
 		// posY is stored 4 below the value passed in.
 		spawnedUnit.posY = posY + 4;
-		spawnedUnit.heroSide = enemy;
-		spawnedUnit.setValue(hpValue);
+		spawnedUnit.heroSide = heroSide;
+		spawnedUnit.setValue(pose);
 		spawnedUnit.active = true;
 		boolean spawned = false;
 		for (int i = 0; i < effectUnitCount; i++) {
@@ -6531,11 +6531,11 @@ public final class BattleEngine {
 					break;
 				}
 			} else {
-				// Kind 6 units only take over inactive slots of a matching subType: 1 when enemy
+				// Kind 6 units only take over inactive slots of a matching subType: 1 when heroSide
 				// is true, 3 otherwise. Other kinds take any inactive slot. When the gid 16 unit
 				// was reused, no slot is replaced.
 				if (!reuseCommon) {
-					if (enemy) {
+					if (heroSide) {
 						if (!effectUnits[i].active && effectUnits[i].subType == 1) {
 							effectUnits[i] = spawnedUnit;
 							spawned = true;
