@@ -1464,33 +1464,33 @@ public final class BattleEngine {
                     graphics.setColor(16114458);
                     // Always draws three rows, so cards must hold at least scrollOffset + 3
                     // entries.
-                    graphics.drawString(shopGoods.cards[i + scrollOffset].name, 120, 110 + i * 30, 17);
+                    graphics.drawString(shopGoods.medicines[i + scrollOffset].name, 120, 110 + i * 30, 17);
                 }
                 graphics.setColor(16114458);
                 // The highlight is filled after the rows and covers the selected row's text, so
                 // that row is redrawn in black on top of it.
                 graphics.fillRect(40, 110 + 30 * phase - 3, 160, 25);
                 graphics.setColor(0);
-                graphics.drawString(shopGoods.cards[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
+                graphics.drawString(shopGoods.medicines[phase + scrollOffset].name, 120, 110 + 30 * phase, 17);
                 graphics.setColor(5778182);
                 graphics.fillRect(40, 197, 160, 25);
                 graphics.setColor(16114458);
-                graphics.drawString(shopGoods.cards[phase + scrollOffset].price + " \u4e24", 120, 200, 17);
+                graphics.drawString(shopGoods.medicines[phase + scrollOffset].price + " \u4e24", 120, 200, 17);
                 // Width is estimated at 23 px per character. Text wider than the 240 px screen
                 // scrolls as a marquee, and shorter text is centred.
-                if (shopGoods.cards[phase + scrollOffset].description.length() * 23 > 240) {
+                if (shopGoods.medicines[phase + scrollOffset].description.length() * 23 > 240) {
                     frameCounter++;
                     // Wraps once the text's right edge has moved 20 px past the left side. For 12
                     // characters (276 px) it resets when frameCounter passes 56. At -240 the text
                     // starts at x = 260, just off the right edge, and scrolls back in.
-                    if (frameCounter > shopGoods.cards[phase + scrollOffset].description.length() * 23 - 240 + 20) {
+                    if (frameCounter > shopGoods.medicines[phase + scrollOffset].description.length() * 23 - 240 + 20) {
                         frameCounter = -240;
                     }
                     graphics.setColor(16770816);
-                    graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
+                    graphics.drawString(shopGoods.medicines[phase + scrollOffset].description, 20 - frameCounter, 6, 20);
                 } else {
                     graphics.setColor(16770816);
-                    graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 120, 6, 17);
+                    graphics.drawString(shopGoods.medicines[phase + scrollOffset].description, 120, 6, 17);
                 }
                 // The frame is drawn last so its border sits over the filled panel.
                 drawDecor(graphics, 40, 220, 200, 220);
@@ -1502,14 +1502,14 @@ public final class BattleEngine {
                 graphics.setColor(8079122);
                 graphics.fillRect(40, 85, 160, 153);
                 graphics.setColor(16770816);
-                graphics.drawString(shopGoods.cards[phase + scrollOffset].name, 120, 95, 17);
+                graphics.drawString(shopGoods.medicines[phase + scrollOffset].name, 120, 95, 17);
                 graphics.setColor(16114458);
                 graphics.fillRect(40, 122, 160, 25);
                 graphics.setColor(1192013);
                 // quantity is shown here as the chosen quantity.
                 graphics.drawString(quantity + "\u4e2a", 120, 125, 17);
                 graphics.setColor(16770816);
-                graphics.drawString("\u603b\u4ef7\uff1a" + shopGoods.cards[phase + scrollOffset].price * quantity + "\u4e24", 120, 155, 17);
+                graphics.drawString("\u603b\u4ef7\uff1a" + shopGoods.medicines[phase + scrollOffset].price * quantity + "\u4e24", 120, 155, 17);
                 graphics.setColor(16770816);
                 graphics.drawString("\u91d1\u94b1\uff1a" + battle.gold + "\u4e24", 120, 185, 17);
                 graphics.setColor(5778182);
@@ -1520,7 +1520,7 @@ public final class BattleEngine {
                 graphics.drawString("\u786e\u5b9a", 45, 215, 20);
                 graphics.drawString("\u53d6\u6d88", 195, 215, 24);
                 graphics.setColor(16770816);
-                graphics.drawString(shopGoods.cards[phase + scrollOffset].description, 120, 6, 17);
+                graphics.drawString(shopGoods.medicines[phase + scrollOffset].description, 120, 6, 17);
                 GameUtil.drawBorder(graphics, bgImages, 40, 85, 160, 153);
                 break;
             }
@@ -2694,7 +2694,7 @@ public final class BattleEngine {
                                 // Scrolling stops once cursor + scrollOffset reaches the last
                                 // entry.
                                 if (this.phase > 2) {
-                                    if (this.phase + this.scrollOffset < this.shopGoods.cards.length) {
+                                    if (this.phase + this.scrollOffset < this.shopGoods.medicines.length) {
                                         this.scrollOffset++;
                                     }
                                     this.phase = 2;
@@ -2735,9 +2735,9 @@ public final class BattleEngine {
                                 this.quantity++;
                                 // Stacks are capped at 99. If the bag already holds 95, the
                                 // quantity stops at 4. Otherwise the cap is 99.
-                                if (this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id) != -1) {
-                                    if (this.quantity > 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count) {
-                                        this.quantity = 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count;
+                                if (this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id) != -1) {
+                                    if (this.quantity > 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count) {
+                                        this.quantity = 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count;
                                     }
                                 } else if (this.quantity > 99) {
                                     this.quantity = 99;
@@ -2751,22 +2751,22 @@ public final class BattleEngine {
                             }
                             if (BattleHost.keySelect || BattleHost.keyFire) {
                                 BattleHost.clearKeys();
-                                if (this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id) != -1) {
+                                if (this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id) != -1) {
                                     // Rechecked at confirm. A stack over 99 gives result 2, too
                                     // little money gives 1, and a purchase gives 0. Money is
                                     // checked against price × quantity.
-                                    if (this.quantity + this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.cards[this.phase + this.scrollOffset].id)].count > 99) {
+                                    if (this.quantity + this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count > 99) {
                                         this.purchaseResult = 2;
-                                    } else if (this.battle.gold >= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity) {
-                                        this.battle.gold -= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity;
-                                        this.battle.bag.add(this.shopGoods.cards[this.phase + this.scrollOffset].id, this.quantity);
+                                    } else if (this.battle.gold >= this.shopGoods.medicines[this.phase + this.scrollOffset].price * this.quantity) {
+                                        this.battle.gold -= this.shopGoods.medicines[this.phase + this.scrollOffset].price * this.quantity;
+                                        this.battle.bag.add(this.shopGoods.medicines[this.phase + this.scrollOffset].id, this.quantity);
                                         this.purchaseResult = 0;
                                     } else {
                                         this.purchaseResult = 1;
                                     }
-                                } else if (this.battle.gold >= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity) {
-                                    this.battle.gold -= this.shopGoods.cards[this.phase + this.scrollOffset].price * this.quantity;
-                                    this.battle.bag.add(this.shopGoods.cards[this.phase + this.scrollOffset].id, this.quantity);
+                                } else if (this.battle.gold >= this.shopGoods.medicines[this.phase + this.scrollOffset].price * this.quantity) {
+                                    this.battle.gold -= this.shopGoods.medicines[this.phase + this.scrollOffset].price * this.quantity;
+                                    this.battle.bag.add(this.shopGoods.medicines[this.phase + this.scrollOffset].id, this.quantity);
                                     this.purchaseResult = 0;
                                 } else {
                                     this.purchaseResult = 1;

@@ -1,11 +1,11 @@
 /**
- * Fixed id lists chosen by rank and kind. Kinds 6 and 2 fill cards with Item entries, and kind 0
- * fills items with WeaponInfo entries. Any other kind leaves stockIds null.
+ * Fixed id lists chosen by rank and kind. Kinds 6 and 2 fill medicines with Item entries, and
+ * kind 0 fills equipment with WeaponInfo entries. Any other kind leaves stockIds null.
  */
 public final class SkillGroup {
 	public int stockIds[] = null;
-	public WeaponInfo items[] = null;
-	public Item cards[] = null;
+	public WeaponInfo equipment[] = null;
+	public Item medicines[] = null;
 	private int level = 0;
 	public int kind = 0;
 
@@ -16,7 +16,7 @@ public final class SkillGroup {
 		level = rank;
 		kind = type;
 		stockIds = null;
-		items = null;
+		equipment = null;
 		initStock(level);
 	}
 
@@ -30,28 +30,28 @@ public final class SkillGroup {
 				// The kind 6 list is the same for every rank.
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 0, 1, 2, 5, 6, 10, 11, 13, 17, 18 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					stockIds = new int[] { 21, 22, 28, 29, 35, 36, 0, 1, 7, 8, 14, 15 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
 						// Each entry builds a WeaponInfo at enchant 0, slot 0, and every one reads
 						// "/zb_data" again.
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -60,26 +60,26 @@ public final class SkillGroup {
 				switch (kind) {
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 0, 1, 5, 6, 13, 17, 18, 19, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					stockIds = new int[] { 23, 22, 29, 30, 36, 37, 1, 2, 8, 9, 15, 16 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -88,26 +88,26 @@ public final class SkillGroup {
 				switch (kind) {
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					stockIds = new int[] { 23, 24, 30, 31, 37, 38, 2, 3, 9, 10, 16, 17 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -116,27 +116,27 @@ public final class SkillGroup {
 				switch (kind) {
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					// At rank 18 the equipment list has 10 ids, while the other ranks have 12.
 					stockIds = new int[] { 24, 25, 31, 32, 38, 39, 3, 4, 10, 11 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -145,26 +145,26 @@ public final class SkillGroup {
 				switch (kind) {
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					stockIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
@@ -173,26 +173,26 @@ public final class SkillGroup {
 				switch (kind) {
 				case 6:
 					stockIds = new int[] { 3, 4, 8, 9, 11, 12, 16, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 2:
 					stockIds = new int[] { 1, 2, 6, 7, 14, 17, 18, 19, 20 };
-					cards = null;
-					cards = new Item[stockIds.length];
+					medicines = null;
+					medicines = new Item[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						cards[i] = new Item(stockIds[i], 0);
+						medicines[i] = new Item(stockIds[i], 0);
 					}
 					break;
 				case 0: // 装备
 					stockIds = new int[] { 26, 27, 33, 34, 40, 41, 5, 6, 12, 13, 19, 20 };
-					items = null;
-					items = new WeaponInfo[stockIds.length];
+					equipment = null;
+					equipment = new WeaponInfo[stockIds.length];
 					for (int i = 0; i < stockIds.length; i++) {
-						items[i] = new WeaponInfo(stockIds[i], 0, 0);
+						equipment[i] = new WeaponInfo(stockIds[i], 0, 0);
 					}
 					break;
 				}
