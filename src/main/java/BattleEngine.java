@@ -2736,11 +2736,11 @@ public final class BattleEngine {
                                 // Stacks are capped at 99. If the bag already holds 95, the
                                 // quantity stops at 4. Otherwise the cap is 99.
                                 if (this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id) != -1) {
-                                    if (this.quantity > 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count) {
-                                        this.quantity = 99 - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count;
+                                    if (this.quantity > Bag.STACK_LIMIT - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count) {
+                                        this.quantity = Bag.STACK_LIMIT - this.battle.bag.medicines[this.battle.bag.indexOf(this.shopGoods.medicines[this.phase + this.scrollOffset].id)].count;
                                     }
-                                } else if (this.quantity > 99) {
-                                    this.quantity = 99;
+                                } else if (this.quantity > Bag.STACK_LIMIT) {
+                                    this.quantity = Bag.STACK_LIMIT;
                                 }
                             }
                             if (BattleHost.keyLeft) {
